@@ -1,0 +1,19 @@
+package com.welrora.ukagakaforandroid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Untyped item list bound to the engine given at construction.
+ */
+class ActionList {
+
+	final ScriptEngine owner;
+
+	public List items;
+
+	public ActionList(final ScriptEngine session) {
+		owner = session;
+		items = new ArrayList();
+	}
+}

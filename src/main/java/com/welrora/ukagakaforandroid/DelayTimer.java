@@ -1,0 +1,48 @@
+package com.welrora.ukagakaforandroid;
+
+import android.os.Handler;
+
+/**
+ * A flag that stays pending for delay ms after start(), 500 by default. The Handler binds to the
+ * creating thread's Looper.
+ */
+public class DelayTimer {
+	private int delay = 0;
+	private Handler handler;
+	private Runnable resetTask;
+	boolean pending = false;
+
+	public DelayTimer() {
+		init(500);
+	}
+
+	public DelayTimer(int delay) {
+		init(delay);
+	}
+
+	private void init(int delay) {
+		this.delay = delay;
+		handler = new Handler();
+		resetTask = new DelayTimerResetter(this);
+	}
+
+	/**
+	 * Calling start again while pending posts another reset without removing the first one.
+	 */
+	public void start() {
+		pending = true;
+		handler.postDelayed(resetTask, delay);
+	}
+
+	public void cancel() {
+		if (pending) {
+			pending = false;
+			handler.removeCallbacks(resetTask);
+		}
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+}

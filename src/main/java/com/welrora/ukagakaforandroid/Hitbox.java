@@ -1,0 +1,45 @@
+package com.welrora.ukagakaforandroid;
+
+class Hitbox
+{
+	final Surface owner;
+	int index;
+	int regionId = -1;
+	String name;
+	boolean enabled = false;
+	Polygon points; 
+
+	/**
+	 * p holds x,y pairs; an odd trailing value is ignored.
+	 */
+	Hitbox(Surface s,int o,String n,int[] p,int r)
+	{
+		owner = s;
+		index = o;
+		name = n;
+		regionId = r;
+		points = new Polygon();
+		for (int i = 0; i < p.length; i += 2) {
+			try {points.addPoint(p[i],p[i + 1]);} catch (java.lang.ArrayIndexOutOfBoundsException ignore) {}
+		}
+	}
+
+	public void scale(float scale)
+	{
+		if (points != null) {points.scale(scale);}
+	}
+
+	public void setEnabled(boolean flag)
+	{enabled = flag;}
+
+	/**
+	 * Replaces the polygon; the same odd-value rule applies.
+	 */
+	public void setPoints(int[] p)
+	{
+		points = new Polygon();
+		for (int i = 0; i < p.length; i += 2) {
+			try {points.addPoint(p[i],p[i + 1]);} catch (ArrayIndexOutOfBoundsException excpt) {}
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package com.welrora.ukagakaforandroid;
+
+import android.os.AsyncTask;
+
+class InstallDataTask extends AsyncTask {
+    final UkagakaForAndroid activity;
+    private String listener;
+    private String name;
+
+    /**
+     * The second argument is listener and the third is name; installData receives them as (name,
+     * listener).
+     */
+    InstallDataTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
+        this.activity = ukagakaForAndroid;
+        this.listener = str;
+        this.name = str2;
+    }
+
+    protected String installDataInBackground(String... strArr) {
+        return this.activity.ghostRepository.installData(this.name, this.listener);
+    }
+
+    /**
+     * A non-null result goes to onGhostInstalled after name. A null result raises
+     * OnInstallFailure, but only when an engine exists.
+     */
+    public void onDataInstalled(String str) {
+        if (str != null) {
+            this.activity.onGhostInstalled(this.name, str);
+        } else if (this.activity.ghostEngine != null) {
+            this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return installDataInBackground((String[]) objArr);
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        onDataInstalled((String) obj);
+    }
+}

@@ -1,0 +1,45 @@
+package com.welrora.ukagakaforandroid;
+
+import android.os.AsyncTask;
+
+class InstallNarTask extends AsyncTask {
+    final UkagakaForAndroid activity;
+    private String listener;
+    private String name;
+
+    /**
+     * The second argument is stored as listener and the third as name; installNar receives them as
+     * (name, listener).
+     */
+    public InstallNarTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
+        this.activity = ukagakaForAndroid;
+        this.listener = str;
+        this.name = str2;
+    }
+
+    protected String installNarInBackground(String... strArr) {
+        return this.activity.ghostRepository.installNar(this.name, this.listener);
+    }
+
+    /**
+     * A non-null result goes to onGhostInstalled after name. A null result raises
+     * OnInstallFailure, but only when an engine exists.
+     */
+    public void onInstallResult(String str) {
+        if (str != null) {
+            this.activity.onGhostInstalled(this.name, str);
+        } else if (this.activity.ghostEngine != null) {
+            this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return installNarInBackground((String[]) objArr);
+    }
+
+    @Override
+    public void onPostExecute(Object obj) {
+        onInstallResult((String) obj);
+    }
+}

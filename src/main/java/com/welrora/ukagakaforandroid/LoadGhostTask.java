@@ -1,0 +1,61 @@
+package com.welrora.ukagakaforandroid;
+
+import android.os.AsyncTask;
+
+class LoadGhostTask extends AsyncTask {
+	final GhostWallpaperEngine owner;
+
+	LoadGhostTask(GhostWallpaperEngine owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * The name is cleared whether opening succeeds or fails. On failure the previous ghost and
+	 * surfaces stay as they were.
+	 */
+	protected Void loadGhost(Void... params) {
+		owner.reloadPending = false;
+
+		ShellGhost lastGhost = null;
+		try {
+			lastGhost = owner.narStore.openGhost(owner.ghostName);
+			owner.ghostName = null;
+
+		} catch (final Exception e) {
+			owner.ghostName = null;
+			return null;
+		}
+
+		owner.ghost = lastGhost;
+		for (int i = 0; i < 3; i++) {
+			owner.surfaces[i].setMgr(owner.ghost.manager);
+		}
+
+		owner.surfaces[0].clear();
+		owner.surfaces[0].attachGhost(owner.ghost);
+
+		owner.surfaces[1].clear();
+		owner.surfaces[1].attachGhost(owner.ghost);
+
+		return null;
+	}
+
+	/**
+	 * This still runs after a failed open, so the engine receives the unchanged previous ghost.
+	 */
+	protected void onGhostLoaded(Void arg0) {
+		owner.engine.setGhost(owner.ghost);
+		owner.engine.reset();
+		owner.reloadPending = true;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params) {
+		return loadGhost((Void[])params);
+	}
+
+	@Override
+	protected void onPostExecute(Object arg0) {
+		onGhostLoaded((Void)arg0);
+	}
+}

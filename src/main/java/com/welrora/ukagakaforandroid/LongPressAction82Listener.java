@@ -1,0 +1,21 @@
+package com.welrora.ukagakaforandroid;
+
+import android.view.View;
+
+/**
+ * Only dismisses the dialog and sends code 82 with its scope, collision and ids; the host activity
+ * must be a UkagakaForAndroid.
+ */
+class LongPressAction82Listener implements View.OnClickListener {
+    final LongPressDialog dialog;
+
+    LongPressAction82Listener(LongPressDialog longPressDialog) {
+        this.dialog = longPressDialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        this.dialog.dismiss();
+        ((UkagakaForAndroid) this.dialog.getActivity()).dispatchMouseEvent(82, this.dialog.scope, this.dialog.collision, this.dialog.primaryId, this.dialog.secondaryId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.welrora.ukagakaforandroid;
+
+import android.view.View;
+
+class LongPressWheelUp4Listener implements View.OnClickListener {
+    final LongPressDialog dialog;
+
+    LongPressWheelUp4Listener(LongPressDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Dismisses first, then sends code 74. The host activity must be UkagakaForAndroid, or the
+        // cast fails.
+        dialog.dismiss();
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(74, dialog.scope, dialog.collision,
+                                                                     dialog.primaryId, dialog.secondaryId);
+    }
+}

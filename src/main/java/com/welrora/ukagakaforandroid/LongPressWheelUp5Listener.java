@@ -1,0 +1,20 @@
+package com.welrora.ukagakaforandroid;
+
+import android.view.View;
+
+class LongPressWheelUp5Listener implements View.OnClickListener {
+    final LongPressDialog dialog;
+
+    LongPressWheelUp5Listener(LongPressDialog d) {
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Dismisses first, then sends code 75. The host activity must be UkagakaForAndroid, or the
+        // cast fails.
+        dialog.dismiss();
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(75, dialog.scope, dialog.collision,
+                                                                     dialog.primaryId, dialog.secondaryId);
+    }
+}

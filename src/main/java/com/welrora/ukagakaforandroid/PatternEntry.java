@@ -1,0 +1,24 @@
+package com.welrora.ukagakaforandroid;
+
+class PatternEntry
+{
+	final Surface owner;
+	int x;
+	int y;
+	int width;
+	int height;
+	int minId = -1;
+	int maxId = -1;
+	String pattern = "-1";
+	String text;
+	String label = "";
+	boolean active = false;
+
+	/**
+	 * Starts unset: ids -1, pattern "-1", inactive.
+	 */
+	PatternEntry(Surface surface)
+	{
+		owner = surface;
+	}
+}

@@ -1,0 +1,150 @@
+package com.welrora.ukagakaforandroid;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Map.Entry;
+
+/**
+ * 属性映射表 - 按名称管理属性槽的注册、状态设置与查询
+ */
+class PropertyMap {
+    final AyaEngine owner;
+    Map entries;
+
+    public PropertyMap(AyaEngine owner) {
+        this.owner = owner;
+        entries = new HashMap();
+    }
+
+    /**
+     * Returns the length of the longest key that is a prefix of s, skipping active slots; 0 if
+     * none matches. Example: inactive keys "ab" and "abc" with s "abcd" give 3.
+     */
+    final int matchedPrefixLength(String s) {
+        int i = 0;
+        for (Iterator iter = entries.entrySet().iterator(); iter.hasNext(); ) {
+            Entry e = (Entry) iter.next();
+            String key = (String) e.getKey();
+            int len = key.length();
+            if (((ShellSlot) e.getValue()).isActive())
+                continue;
+            if (i < len && s.indexOf(key) == 0)
+                i = len;
+        }
+
+        return i;
+    }
+
+    /**
+     * A new name always gets a slot with the flag applied. An existing slot changes only while the
+     * loader has not loaded. Returns s unchanged.
+     */
+    private String applyFlag(String s, boolean flag) {
+        if (entries.containsKey(s)) {
+            ShellSlot slot = (ShellSlot) entries.get(s);
+            if (!owner.loader.isLoaded()) {
+                if (flag)
+                    slot.activate();
+                else
+                    slot.deactivate();
+            }
+        } else {
+            ShellSlot slot = new ShellSlot(owner, s);
+            if (flag)
+                slot.activate();
+            else
+                slot.deactivate();
+            entries.put(s, slot);
+        }
+        return s;
+    }
+
+    /**
+     * These setters ignore names that were never registered.
+     */
+    private void setDouble(String name, double value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.getCurrentState().setNumber(value);
+        }
+    }
+
+    /**
+     * Unlike the other setters, this one leaves the slot's activation as it is.
+     */
+    private void setInt(String name, int value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) slot.getCurrentState().setType(value);
+    }
+
+    private void setObject(String name, Value2 value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.state = new Value2(owner, value);
+        }
+    }
+
+    private void setNode(String name, Item node) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.state = new Value2(owner, node);
+        }
+    }
+
+    private void setString(String name, String value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.getCurrentState().setType(132);
+            slot.getCurrentState().setText(value);
+        }
+    }
+
+    private void setCounter(String name, int value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.getCurrentState().setInteger(value);
+        }
+    }
+
+    private void setLabel(String name, String value) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) {
+            slot.deactivate();
+            slot.separator = value;
+        }
+    }
+
+    final boolean hasEntry(String name) {
+        return entries.containsKey(name);
+    }
+
+    /**
+     * An unknown name yields a new Value2, never null.
+     */
+    final Value2 getValue(String name) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) return slot.getState();
+        return new Value2(owner);
+    }
+
+    /**
+     * Unknown names fall back to ",".
+     */
+    final String getSeparator(String name) {
+        ShellSlot slot = (ShellSlot) entries.get(name);
+        if (slot != null) return slot.separator;
+        return ",";
+    }
+
+    final void refreshEntry(String entryName) {
+        ShellSlot entry = (ShellSlot) entries.get(entryName);
+        if (entry != null) entry.activate();
+    }
+
+}

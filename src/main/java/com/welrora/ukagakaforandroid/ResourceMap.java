@@ -1,0 +1,16 @@
+package com.welrora.ukagakaforandroid;
+
+import java.util.HashMap;
+
+/**
+ * Raw HashMap that also keeps the engine that created it.
+ */
+class ResourceMap extends HashMap {
+
+	final ScriptEngine owner;
+
+	ResourceMap(final ScriptEngine aowner) {
+		super();
+		this.owner = aowner;
+	}
+}

@@ -1,0 +1,20 @@
+package com.welrora.ukagakaforandroid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Untyped item list bound to the engine given at construction.
+ */
+class ScriptList {
+
+	final ScriptEngine owner;
+
+	public List items;
+
+	public ScriptList(final ScriptEngine session) {
+		owner = session;
+		items = new ArrayList();
+	}
+
+}

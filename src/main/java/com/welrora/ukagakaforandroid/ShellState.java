@@ -1,0 +1,161 @@
+package com.welrora.ukagakaforandroid;
+
+/**
+ * Per-shell state. The four Value2 slots are built lazily with the same host, so their getters
+ * never return null. reset() drops them to null again.
+ */
+class ShellState {
+    public String name;
+    public int id;
+    public int layer;
+    public String text;
+    public String path;
+    private int size;
+    private Value2 surface;
+    private Value2 overlay;
+    private Value2 layerSurface;
+    private Value2 mask;
+    final AyaEngine host;
+
+    public ShellState(AyaEngine host) {
+        this.host = host;
+        this.name = "";
+        this.id = -1;
+        this.layer = -1;
+        this.text = "";
+        this.path = "";
+        // This default size is the same one reset() restores.
+        this.size = 132;
+    }
+
+    public ShellState(AyaEngine host, int size) {
+        this.host = host;
+        this.name = "";
+        this.id = -1;
+        this.layer = -1;
+        this.text = "";
+        this.path = "";
+        this.size = size;
+    }
+
+    // The surface's own type wins over the stored size when it is set.
+    final int getSize() {
+        int type;
+        if (surface != null) {
+            type = surface.getType();
+            if (type != -1) {
+                return type;
+            }
+        }
+        type = size;
+        return type;
+    }
+
+    /**
+     * Writes both the field and the surface type, so getSize() returns the new value whether or
+     * not a surface exists.
+     */
+    private void setSize(int size) {
+        this.size = size;
+        if (surface == null) {
+            surface = new Value2(host);
+        }
+        surface.setType(size);
+    }
+
+    private void setSurface(Value2 surface) {
+        this.surface = surface;
+    }
+
+    final Value2 getSurface() {
+        if (surface == null) {
+            surface = new Value2(host);
+        }
+        return surface;
+    }
+
+    final void setOverlay(Value2 overlay) {
+        this.overlay = overlay;
+    }
+
+    final Value2 getSurfaceAlias() {
+        return getSurface();
+    }
+
+    final void setLayer(Value2 layerSurface) {
+        this.layerSurface = layerSurface;
+    }
+
+    /**
+     * Does nothing if no surface was ever created. It clears the existing surface but keeps the
+     * object.
+     */
+    final void clearSurface() {
+        if (surface != null) {
+            surface.clear3();
+        }
+    }
+
+    final void setMask(Value2 mask) {
+        this.mask = mask;
+    }
+
+    final Value2 getOverlay() {
+        if (overlay == null) {
+            overlay = new Value2(host);
+        }
+        return overlay;
+    }
+
+    final Value2 getOverlayAlias() {
+        return getOverlay();
+    }
+
+    final Value2 getLayer() {
+        if (layerSurface == null) {
+            layerSurface = new Value2(host);
+        }
+        return layerSurface;
+    }
+
+    final Value2 getLayerAlias() {
+        return getLayer();
+    }
+
+    private Value2 getMask() {
+        if (mask == null) {
+            mask = new Value2(host);
+        }
+        return mask;
+    }
+
+    final Value2 getMaskAlias() {
+        return getMask();
+    }
+
+    // Clears the overlay and mask values once they grow too large or hold entries.
+    final void trimBuffers() {
+        // Reads the fields directly rather than through the getters, so trimming never creates an
+        // empty value.
+        if (overlay != null && (overlay.text.length() > 10000 || overlay.size2() > 0)) {
+            overlay.clear3();
+        }
+        if (mask != null && (mask.text.length() > 10000 || mask.size2() > 0)) {
+            mask.clear3();
+        }
+    }
+
+    final void reset() {
+        name = "";
+        id = -1;
+        layer = -1;
+        text = "";
+        path = "";
+        size = 132;
+        // Nulling the slots makes the next getter call build a fresh Value2.
+        surface = null;
+        overlay = null;
+        layerSurface = null;
+        mask = null;
+    }
+}

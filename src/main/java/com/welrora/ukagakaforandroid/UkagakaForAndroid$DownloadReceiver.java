@@ -1,0 +1,48 @@
+package com.welrora.ukagakaforandroid;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+
+public class UkagakaForAndroid$DownloadReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
+				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+				if (downloadId != -1) {
+					// 指定したDownloadIdのファイルを開く
+					String targetPath = (String) UkagakaForAndroid.downloadPaths.get(downloadId);
+					Uri path = Uri.fromFile(new File(targetPath));
+					NotificationManager manager = (NotificationManager) context
+							.getSystemService(Context.NOTIFICATION_SERVICE);
+					Intent i = new Intent(context, UkagakaForAndroid.class);
+					if (targetPath.contains("nar_shell")) {
+						i.setData(path).putExtra("DL_SHELL_PKG", 0);
+					} else {
+						i.setData(path).putExtra("DL_PKG", 0);
+					}
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+					String contentMessage = String
+							.format(context.getString(R.string.dl_note), path.getLastPathSegment());
+					Notification notice_complete = new Notification.Builder(context).setSmallIcon(R.drawable.notification)
+							.setTicker(context.getString(R.string.dl_complete)).setWhen(System.currentTimeMillis())
+							.setContentTitle(context.getString(R.string.dl_complete)).setContentText(contentMessage)
+							.setContentIntent(pendingIntent).setAutoCancel(true).getNotification();
+					manager.notify(42, notice_complete);
+					UkagakaForAndroid.downloadPaths.remove(downloadId);
+				}
+			}
+		} catch (Exception e) {
+
+		}
+	}
+}

@@ -1,0 +1,1754 @@
+package com.welrora.ukagakaforandroid;
+
+import android.content.res.AssetManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Reads YAYA dictionary sources, registers their functions and compiles each statement.
+ */
+class YayaScriptParser {
+
+    final ScriptEngine engine;
+
+    private int braceDepth;
+    private int currentIndex;
+    private String currentName;
+
+    YayaScriptParser(ScriptEngine pEngine) {
+        this.engine = pEngine;
+        currentName = "";
+        currentIndex = -1;
+        braceDepth = 0;
+    }
+
+    // Wraps the statement following a conditional in its own block when it has none.
+    private int insertScopeMarkers() {
+        for (Map.Entry entry : (Set<Map.Entry>) this.engine.variableMap.entrySet()) {
+            int previousKind = -1;
+            ListIterator iterator = ((UserFunction) entry.getValue()).instructions.listIterator();
+            while (iterator.hasNext()) {
+                Instruction inst = (Instruction) iterator.next();
+                if ((previousKind == 37 || previousKind == 38 || previousKind == 19 || previousKind == 44)
+                        && inst.kind != 1) {
+                    iterator.previous();
+                    iterator.add(new Instruction(this.engine, 1, inst.line));
+                    iterator.next();
+                    iterator.add(new Instruction(this.engine, 2, inst.line));
+                    iterator.previous();
+                    inst = (Instruction) iterator.next();
+                }
+                previousKind = inst.kind;
+            }
+        }
+        return 0;
+    }
+
+    private int addStatement(int kind, String text, String sourceFile, int lineNo) {
+        if (text.length() <= 0) {
+            this.engine.eventHandler.reportAtLine(2, 27, sourceFile, lineNo);
+            return 0;
+        }
+        UserFunction func = (UserFunction) this.engine.variableMap.get(this.currentName);
+        if (func == null) {
+            return 0;
+        }
+        Instruction inst = new Instruction(this.engine, kind, lineNo);
+        if (kind == 44) {
+            if (normalizeTokens(text, inst.getOperands(), sourceFile, lineNo) != 1) {
+                return 0;
+            }
+        } else if (compileTokens(text, inst.getOperands(), sourceFile, lineNo) != 1) {
+            return 0;
+        }
+        func.instructions.add(inst);
+        return 1;
+    }
+
+    private int loadScripts(int pLanguage, Set pScripts) {
+        int errorCount;
+        this.engine.eventHandler.showMessage(3);
+        List configLines = new LinkedList();
+        AssetManager manager = this.engine.context.getResources().getAssets();
+        errorCount = 0;
+        try {
+            errorCount = readSystemStream(
+                    manager.open("yaya_system/yaya_config.txt"), configLines, pLanguage) + errorCount;
+            errorCount += this.readSystemStream(
+                    manager.open("yaya_system/yaya_shiori3.dic"), configLines, pLanguage);
+            errorCount += this.readSystemStream(
+                    manager.open("yaya_system/yaya_optional.dic"), configLines, pLanguage);
+            errorCount += this.readSystemStream(
+                    manager.open("yaya_system/yaya_compatible.dic"), configLines, pLanguage);
+        } catch (Exception e) {
+            ++errorCount;
+        }
+        Iterator iterator = pScripts.iterator();
+        while (iterator.hasNext()) {
+            NameIndexEntry entry = (NameIndexEntry) iterator.next();
+            this.engine.eventHandler.writeText("// ");
+            this.engine.eventHandler.writeFileName(entry.name);
+            errorCount += this.readScriptFile(entry.name, configLines, entry.index);
+        }
+        this.engine.eventHandler.showMessage(8);
+        this.engine.eventHandler.showMessage(9);
+        errorCount = this.insertScopeMarkers() + errorCount;
+        errorCount += this.checkUnresolvedTokens();
+        errorCount += this.runAllPasses();
+        errorCount += this.engine.logger.validateAll();
+        this.engine.eventHandler.showMessage(8);
+        return errorCount > 0 ? 1 : 0;
+    }
+
+    private int resolveToken(Operand pOperand, int pMode, String pSourceFile, int pLineNo) {
+        String nameStr;
+        int numResult;
+        boolean old = this.engine.variableMap.containsKey(pOperand.getValue().text);
+        if (old) {
+            pOperand.changeType(512);
+            pOperand.functionName = pOperand.getValue().text;
+            pOperand.finish();
+            return 0;
+        }
+        int funcIndex = this.engine.functionTable.find(pOperand.getValue().text);
+        if (funcIndex >= 0) {
+            pOperand.changeType(256);
+            pOperand.functionIndex = funcIndex;
+            pOperand.finish();
+            return 0;
+        }
+        if (this.engine.isIntegerString(pOperand.getValue().text)) {
+            try {
+                numResult = Integer.parseInt(pOperand.getValue().text);
+                pOperand.getResult().clear3();
+                pOperand.getResult().setInteger(numResult);
+                return 0;
+            } catch (Exception e) {
+            }
+        }
+        if (this.engine.isBinaryString(pOperand.getValue().text)) {
+            String digits = pOperand.getValue().text.replace("0b", "");
+            try {
+                int result = Integer.parseInt(digits, 2);
+                pOperand.getResult().clear3();
+                pOperand.getResult().setInteger(result);
+                return 0;
+            } catch (Exception e) {
+            }
+        }
+        if (this.engine.isHexString(pOperand.getValue().text)) {
+            String digits = pOperand.getValue().text.replace("0x", "");
+            try {
+                int result = Integer.parseInt(digits, 16);
+                pOperand.getResult().clear3();
+                pOperand.getResult().setInteger(result);
+                return 0;
+            } catch (Exception e) {
+            }
+        }
+        if (this.engine.isRealString(pOperand.getValue().text)) {
+            try {
+                double realResult = Double.parseDouble(pOperand.getValue().text);
+                pOperand.getResult().clear3();
+                pOperand.getResult().setReal(realResult);
+                return 0;
+            } catch (Exception e) {
+            }
+        }
+        int numResult2 = this.engine.doubleQuoteType(pOperand.getValue().text);
+        if (numResult2 != 0 && numResult2 != 1) {
+            if (numResult2 == 2) {
+                pOperand.finish();
+                this.engine.eventHandler.reportWithArg(2, 8, pOperand.getValue().text, pSourceFile, pLineNo);
+                return 1;
+            }
+            numResult2 = this.engine.singleQuoteType(pOperand.getValue().text);
+            if (numResult2 == 0 || numResult2 == 1) {
+                nameStr = this.engine.stripSingleQuotes(pOperand.getResult().text);
+                nameStr = this.engine.restoreSpecialChars(nameStr);
+                pOperand.getResult().setString(nameStr);
+                pOperand.getResult().setType(134);
+                return 0;
+            }
+            if (numResult2 == 2) {
+                pOperand.finish();
+                this.engine.eventHandler.reportWithArg(2, 93, pOperand.getValue().text, pSourceFile, pLineNo);
+                return 1;
+            }
+            switch (this.engine.classifyName(pOperand.getValue().text)) {
+                case 0:
+                    pOperand.changeType(1024);
+                    pOperand.variable = this.engine.registry.findOrAdd(pOperand.getValue().text, true);
+                    pOperand.finish();
+                    return 0;
+                case 3:
+                    this.engine.eventHandler.reportWithArg(2, 10, pOperand.getValue().text, pSourceFile, pLineNo);
+                    pOperand.finish();
+                    return 1;
+                case 4:
+                    this.engine.eventHandler.reportWithArg(2, 11, pOperand.getValue().text, pSourceFile, pLineNo);
+                    pOperand.finish();
+                    return 1;
+                case 6:
+                    this.engine.eventHandler.reportWithArg(2, 12, pOperand.getValue().text, pSourceFile, pLineNo);
+                    pOperand.finish();
+                    return 1;
+                case 16:
+                    pOperand.changeType(2048);
+                    pOperand.name = pOperand.getValue().text;
+                    pOperand.finish();
+                    return 0;
+                default:
+                    this.engine.eventHandler.reportWithArg(2, 9, pOperand.getValue().text, pSourceFile, pLineNo);
+                    pOperand.finish();
+                    return 1;
+            }
+        }
+        nameStr = this.engine.stripDoubleQuotes(pOperand.getResult().text);
+        nameStr = this.engine.restoreSpecialChars(nameStr);
+        pOperand.getResult().setString(nameStr);
+        if (pMode == 0) {
+            pOperand.getResult().setType(132);
+        } else if (pOperand.getValue().text.length() <= 1) {
+            pOperand.getResult().setType(134);
+        } else if (pOperand.getValue().text.charAt(0) == '%') {
+            pOperand.getResult().setRange(0, 1);
+            pOperand.getResult().setType(133);
+        } else {
+            pOperand.getResult().setType(132);
+        }
+        return 0;
+    }
+
+    private int expandPercentTokens(Instruction pInst, String pSourceFile) {
+        int seen = 0;
+        if (pInst.kind < 32) {
+            return 0;
+        }
+        if (pInst.getOperandCount() > 0) {
+            ListIterator iterator = pInst.getOperands().listIterator();
+            while (iterator.hasNext()) {
+                Operand op = (Operand) iterator.next();
+                if (op.getType() == 132 && op.getValue().text.indexOf('%') != -1) {
+                    iterator.previous();
+                    iterator.add(new Operand(this.engine, 33));
+                    iterator.next();
+                    iterator.add(new Operand(this.engine, 34));
+                    if (pInst.kind == 44) {
+                        this.engine.eventHandler.reportAtLine(2, 46, pSourceFile, pInst.line);
+                        ++seen;
+                    }
+                }
+            }
+        }
+        if (pInst.getOperandCount() > 0) {
+            ListIterator iterator = pInst.getOperands().listIterator();
+            while (iterator.hasNext()) {
+                Operand op = (Operand) iterator.next();
+                if (op.getType() == 132 && op.getValue().text.indexOf('%') != -1) {
+                    StringBuffer expr = new StringBuffer(op.getValue().text);
+                    int errCount = expandPercentFormat(expr, pSourceFile, pInst.line) + 0;
+                    List resolved;
+                    if (errCount == 0) {
+                        resolved = new LinkedList();
+                        errCount += 1 - this.compileTokens(expr.toString(), resolved, pSourceFile, pInst.line);
+                        if (errCount == 0) {
+                            ListIterator innerIter = resolved.listIterator();
+                            while (innerIter.hasNext()) {
+                                Operand inner = (Operand) innerIter.next();
+                                if (inner.getType() == -1) {
+                                    errCount += this.resolveToken(inner, 1, pSourceFile, pInst.line);
+                                }
+                            }
+                            if (errCount == 0) {
+                                iterator.remove();
+                                int sz = resolved.size();
+                                for (int i = 0; i < sz; ++i) {
+                                    iterator.add(resolved.get(i));
+                                }
+                            } else {
+                                seen += errCount;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return seen > 0 ? 1 : 0;
+    }
+
+    private int readSystemStream(InputStream pStream, List pDefines, int pLanguage) {
+        CommentFilter cf = new CommentFilter(this.engine);
+        StringBuffer sb = new StringBuffer();
+        List localDefines = new LinkedList();
+        List fields = new LinkedList();
+        boolean displayWarning = false;
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new InputStreamReader(pStream, this.engine.charsetName(pLanguage)));
+            boolean first = true;
+            int sheredoc = 0;
+            String str;
+            int singleQuotes;
+            int doubleQuotes;
+            int i;
+            int lineno = 0;
+            while ((str = reader.readLine()) != null) {
+                ++lineno;
+                if (str.length() <= 0) continue;
+                str = this.engine.convertCharset(str, pLanguage, 0, 0, 1);
+                str = this.engine.trimTrailingNewlines(str);
+                if (sheredoc == 0) {
+                    str = cf.filterCommentLine(this.engine.trim2(str));
+                    str = cf.scrubBlockComment(str);
+                    if (str.length() == 0) continue;
+                } else {
+                    str = this.engine.trimLeading(str);
+                }
+                if (sheredoc != 0) {
+                    if (sheredoc == 1) {
+                        if (str.startsWith("'>>")) {
+                            StringBuffer temp = new StringBuffer(str);
+                            temp.delete(1, 4);
+                            str = temp.toString();
+                            if (first) {
+                                sb.append("'' ");
+                                this.engine.eventHandler.reportWithText(3, 21, "System file", str);
+                            }
+                            sb.append(str);
+                            sheredoc = 0;
+                        }
+                    } else if (str.startsWith("\">>")) {
+                        StringBuffer temp = new StringBuffer(str);
+                        temp.delete(1, 4);
+                        str = temp.toString();
+                        sheredoc = 0;
+                        if (first) {
+                            sb.append("'' ");
+                            this.engine.eventHandler.reportWithText(3, 21, "System file", str);
+                        }
+                        sb.append(str);
+                    }
+                    if (sheredoc != 0) {
+                        if (first) {
+                            first = false;
+                        } else {
+                            sb.append("\uFFFF\u0001");
+                        }
+                        singleQuotes = this.engine.lastIndexOf(str, "<<'");
+                        doubleQuotes = this.engine.lastIndexOf(str, "<<\"");
+                        if (singleQuotes != -1 || doubleQuotes != -1) {
+                            if (singleQuotes == -1 || doubleQuotes != -1 && singleQuotes < doubleQuotes) {
+                                singleQuotes = doubleQuotes;
+                            }
+                            boolean hasDirtyData = false;
+                            i = str.length();
+                            for (int idx = singleQuotes + 3; idx < i; ++idx) {
+                                if (this.engine.isSpace(str.charAt(idx))) continue;
+                                hasDirtyData = true;
+                                break;
+                            }
+                            if (!hasDirtyData) {
+                                this.engine.eventHandler.reportWithText(3, 22, "System file", str);
+                            }
+                        }
+                        if (sheredoc == 1) {
+                            str = str.replace("'", "\uFFFF\u0003");
+                        } else {
+                            str = str.replace("\"", "\uFFFF\u0002");
+                        }
+                        sb.append(str);
+                        continue;
+                    }
+                } else {
+                    sb.append(str);
+                    if (str.endsWith("/")) {
+                        sb.delete(sb.length() - 1, sb.length());
+                        continue;
+                    }
+                    if (str.length() >= 3) {
+                        if (str.endsWith("<<'")) {
+                            sb.delete(sb.length() - 3, sb.length() - 1);
+                            first = true;
+                            sheredoc = 1;
+                            continue;
+                        }
+                        if (str.endsWith("<<\"")) {
+                            sb.delete(sb.length() - 3, sb.length() - 1);
+                            first = true;
+                            sheredoc = 2;
+                            continue;
+                        }
+                    }
+                }
+                singleQuotes = this.parseDirective(sb, localDefines, pDefines, "System file");
+                if (singleQuotes == 1) continue;
+                if (singleQuotes == 2) {
+                    displayWarning = true;
+                    continue;
+                }
+                str = sb.toString();
+                str = this.applyDefines(str, localDefines);
+                str = this.applyDefines(str, pDefines);
+                str = cf.strip(str);
+                fields.clear();
+                this.splitStatements(fields, str);
+                if (this.parseLines(fields, "System file", lineno) != 0) {
+                    displayWarning = true;
+                }
+                sb = new StringBuffer();
+            }
+            reader.close();
+        } catch (Exception e) {
+            this.engine.eventHandler.reportAtLine(2, 94, "System file", -1);
+            displayWarning = true;
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception closeError) {
+                }
+            }
+        }
+        if (this.braceDepth != 0) {
+            this.engine.eventHandler.reportAtLine(2, 94, "System file", -1);
+            displayWarning = true;
+        }
+        return displayWarning ? 1 : 0;
+    }
+
+    private int registerFunction(String pName, int pMode, String pFile) {
+        if (this.engine.variableMap.containsKey(pName)) {
+            return -1;
+        }
+        this.engine.variableMap.put(pName, new UserFunction(this.engine, pName, pMode, pFile));
+        return this.engine.variableMap.size() - 1;
+    }
+
+    private int compileStatement(String pRaw, Instruction pInst, String pFile, int pLine) {
+        if (this.compileTokens(pRaw, pInst.getOperands(), pFile, pLine) == 0) {
+            return 1;
+        }
+        Iterator opIter;
+        if (pInst.getOperandCount() > 0) {
+            for (opIter = pInst.getOperands().iterator(); opIter.hasNext(); ) {
+                Operand op = (Operand) opIter.next();
+                if (op.getType() != -1 || this.resolveToken(op, 0, pFile, pLine) == 0) continue;
+                return 1;
+            }
+        }
+        if (this.checkBlockNesting(pInst, pFile) != 0) {
+            return 1;
+        }
+        if (this.expandPercentTokens(pInst, pFile) != 0) {
+            return 1;
+        }
+        this.resetPendingTokens(pInst);
+        if (this.linkJumps(pInst, pFile) != 0) {
+            return 1;
+        }
+        if (this.engine.logger.validate(pInst, pFile) != 0) {
+            return 1;
+        }
+        return 0;
+    }
+
+    private int readScriptFile(String pFile, List pDefines, int pLanguage) {
+        if (!new File(pFile).exists()) {
+            this.engine.eventHandler.report(2, 5, pFile);
+            return 1;
+        }
+        CommentFilter cf = new CommentFilter(this.engine);
+        int crypt = this.engine.isAycFile(pFile);
+        String inputSource = pFile;
+        if (crypt == 1) {
+            inputSource = this.engine.decryptAycFile(pFile, pLanguage);
+            crypt = 0;
+        }
+        StringBuffer buffer = new StringBuffer();
+        List localDefines = new LinkedList();
+        boolean warned = false;
+        List fields = new LinkedList();
+        BufferedReader reader = null;
+        try {
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(inputSource), this.engine.charsetName(pLanguage)));
+            boolean first = true;
+            int sheredoc = 0;
+            String str;
+            int singleQuotes;
+            int doubleQuotes;
+            int i;
+            int lineno = 0;
+            while ((str = reader.readLine()) != null) {
+                ++lineno;
+                if (str.length() <= 0) continue;
+                str = this.engine.convertCharset(str, pLanguage, crypt, 1, 1);
+                str = this.engine.trimTrailingNewlines(str);
+                if (sheredoc == 0) {
+                    str = cf.filterCommentLine(this.engine.trim2(str));
+                    str = cf.scrubBlockComment(str);
+                    if (str.length() == 0) continue;
+                } else {
+                    str = this.engine.trimLeading(str);
+                }
+                if (sheredoc != 0) {
+                    if (sheredoc == 1) {
+                        if (str.startsWith("'>>")) {
+                            StringBuffer temp = new StringBuffer(str);
+                            temp.delete(1, 4);
+                            str = temp.toString();
+                            if (first) {
+                                buffer.append("'' ");
+                                this.engine.eventHandler.reportWithText(3, 21, pFile, str);
+                            }
+                            buffer.append(str);
+                            sheredoc = 0;
+                        }
+                    } else if (str.startsWith("\">>")) {
+                        StringBuffer temp = new StringBuffer(str);
+                        temp.delete(1, 4);
+                        str = temp.toString();
+                        sheredoc = 0;
+                        if (first) {
+                            buffer.append("'' ");
+                            this.engine.eventHandler.reportWithText(3, 21, pFile, str);
+                        }
+                        buffer.append(str);
+                    }
+                    if (sheredoc != 0) {
+                        if (first) {
+                            first = false;
+                        } else {
+                            buffer.append("\uFFFF\u0001");
+                        }
+                        singleQuotes = this.engine.lastIndexOf(str, "<<'");
+                        doubleQuotes = this.engine.lastIndexOf(str, "<<\"");
+                        if (singleQuotes != -1 || doubleQuotes != -1) {
+                            if (singleQuotes == -1 || doubleQuotes != -1 && singleQuotes < doubleQuotes) {
+                                singleQuotes = doubleQuotes;
+                            }
+                            boolean hasDirtyData = false;
+                            i = str.length();
+                            for (int idx = singleQuotes + 3; idx < i; ++idx) {
+                                if (this.engine.isSpace(str.charAt(idx))) continue;
+                                hasDirtyData = true;
+                                break;
+                            }
+                            if (!hasDirtyData) {
+                                this.engine.eventHandler.reportWithText(3, 22, pFile, str);
+                            }
+                        }
+                        if (sheredoc == 1) {
+                            str = str.replace("'", "\uFFFF\u0003");
+                        } else {
+                            str = str.replace("\"", "\uFFFF\u0002");
+                        }
+                        buffer.append(str);
+                        continue;
+                    }
+                } else {
+                    buffer.append(str);
+                    if (str.endsWith("/")) {
+                        buffer.delete(buffer.length() - 1, buffer.length());
+                        continue;
+                    }
+                    if (str.length() >= 3) {
+                        if (str.endsWith("<<'")) {
+                            buffer.delete(buffer.length() - 3, buffer.length() - 1);
+                            first = true;
+                            sheredoc = 1;
+                            continue;
+                        }
+                        if (str.endsWith("<<\"")) {
+                            buffer.delete(buffer.length() - 3, buffer.length() - 1);
+                            first = true;
+                            sheredoc = 2;
+                            continue;
+                        }
+                    }
+                }
+                singleQuotes = this.parseDirective(buffer, localDefines, pDefines, inputSource);
+                if (singleQuotes == 1) continue;
+                if (singleQuotes == 2) {
+                    warned = true;
+                    continue;
+                }
+                str = buffer.toString();
+                str = this.substituteSystemMacros(str, inputSource, lineno);
+                str = this.applyDefines(str, localDefines);
+                str = this.applyDefines(str, pDefines);
+                str = cf.strip(str);
+                fields.clear();
+                this.splitStatements(fields, str);
+                if (this.parseLines(fields, inputSource, lineno) != 0) {
+                    warned = true;
+                }
+                buffer = new StringBuffer();
+            }
+            reader.close();
+        } catch (Exception e) {
+            this.engine.eventHandler.reportAtLine(2, 94, pFile, -1);
+            warned = true;
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception closeError) {
+                }
+            }
+        }
+        if (this.braceDepth != 0) {
+            this.engine.eventHandler.reportAtLine(2, 94, pFile, -1);
+            warned = true;
+        }
+        return warned ? 1 : 0;
+    }
+
+    private int compileTokens(String pRaw, List pOperands, String pSourceFile, int pLineNo) {
+        Operand result;
+        this.tokenize(pRaw, pOperands);
+        ListIterator iterator = pOperands.listIterator();
+        boolean expectTrim = false;
+        while (iterator.hasNext()) {
+            Operand next = (Operand) iterator.next();
+            if (expectTrim) {
+                if (next.getType() == -1) {
+                    this.engine.eventHandler.reportAtLine(2, 92, pSourceFile, pLineNo);
+                    pOperands.clear();
+                    next = new Operand(this.engine, 132);
+                    next.setValue(new Value(this.engine, this.engine.trim2(pRaw)));
+                    pOperands.add(next);
+                    return 1;
+                }
+                expectTrim = false;
+            }
+            if (next.getType() == 1) {
+                iterator.previous();
+                if (!iterator.hasPrevious()) {
+                    iterator.remove();
+                    continue;
+                }
+                result = (Operand) iterator.previous();
+                if (result.getType() == -1 || result.getType() == 34
+                        || result.getType() == 36) {
+                    iterator.next();
+                    next = (Operand) iterator.next();
+                } else {
+                    iterator.next();
+                    iterator.next();
+                    iterator.remove();
+                    continue;
+                }
+            }
+            if (next.getType() == 2) {
+                iterator.previous();
+                if (!iterator.hasPrevious()) {
+                    next.changeType(-1);
+                    next.getResult().text = "-1";
+                    iterator.next();
+                    iterator.add(new Operand(this.engine, 3));
+                    continue;
+                }
+                result = (Operand) iterator.previous();
+                if (result.getType() == -1 || result.getType() == 34
+                        || result.getType() == 36) {
+                    iterator.next();
+                    next = (Operand) iterator.next();
+                } else {
+                    iterator.next();
+                    next = (Operand) iterator.next();
+                    next.changeType(-1);
+                    next.getResult().text = "-1";
+                    iterator.add(new Operand(this.engine, 3));
+                    continue;
+                }
+            }
+            if (next.getType() == 18) {
+                next.changeType(21);
+                next = new Operand(this.engine, -1);
+                next.getResult().text = "1";
+                iterator.add(next);
+                continue;
+            }
+            if (next.getType() == 19) {
+                next.changeType(22);
+                next = new Operand(this.engine, -1);
+                next.getResult().text = "1";
+                iterator.add(next);
+                continue;
+            }
+            if (next.getType() == 16) {
+                iterator.previous();
+                if (iterator.hasPrevious()) {
+                    next = new Operand(this.engine, -1);
+                    next.getResult().text = "0";
+                    iterator.add(next);
+                    iterator.next();
+                    continue;
+                }
+                this.engine.eventHandler.reportAtLine(2, 87, pSourceFile, pLineNo);
+                return 0;
+            }
+            if (next.getType() == 17) {
+                iterator.previous();
+                next = new Operand(this.engine, -1);
+                next.getResult().text = "0";
+                iterator.add(next);
+                iterator.next();
+                continue;
+            }
+            if (next.getType() == 35) {
+                iterator.previous();
+                if (!iterator.hasPrevious()) {
+                    this.engine.eventHandler.reportAtLine(2, 6, pSourceFile, pLineNo);
+                    return 0;
+                }
+                iterator.add(new Operand(this.engine, 38));
+                iterator.next();
+                continue;
+            }
+            if (next.getType() == 33) {
+                iterator.previous();
+                if (iterator.hasPrevious()) {
+                    Operand op = (Operand) iterator.previous();
+                    if (op.getType() == -1) {
+                        Operand operator = new Operand(this.engine, 37);
+                        iterator.next();
+                        iterator.add(operator);
+                        iterator.next();
+                        continue;
+                    }
+                    iterator.next();
+                }
+                next = (Operand) iterator.next();
+            }
+            if (next.getType() == 34) {
+                iterator.previous();
+                if (iterator.hasPrevious()) {
+                    Operand op = (Operand) iterator.previous();
+                    if (op.getType() == 33) {
+                        iterator.remove();
+                        iterator.next();
+                        iterator.remove();
+                        if (iterator.hasPrevious()
+                                && ((Operand) iterator.previous()).getType() == 37) {
+                            iterator.remove();
+                        }
+                        expectTrim = true;
+                        continue;
+                    }
+                    if (op.getType() == 0) {
+                        iterator.next();
+                        op = new Operand(this.engine, -1);
+                        op.getResult().text = "\"\"";
+                        iterator.add(op);
+                        iterator.next();
+                        expectTrim = true;
+                        continue;
+                    }
+                    iterator.next();
+                }
+                next = (Operand) iterator.next();
+                expectTrim = true;
+            }
+            if (next.getType() == 36) {
+                iterator.previous();
+                if (iterator.hasPrevious()) {
+                    if (((Operand) iterator.previous()).getType() == 35) {
+                        this.engine.eventHandler.reportAtLine(2, 14, pSourceFile, pLineNo);
+                        return 0;
+                    }
+                    iterator.next();
+                }
+                next = (Operand) iterator.next();
+                expectTrim = true;
+            }
+            if (next.getType() == 0) {
+                iterator.previous();
+                if (iterator.hasPrevious()) {
+                    Operand op = (Operand) iterator.previous();
+                    if (op.getType() == 33 || op.getType() == 0) {
+                        iterator.next();
+                        next = new Operand(this.engine, -1);
+                        next.getResult().text = "\"\"";
+                        iterator.add(next);
+                        iterator.next();
+                        continue;
+                    }
+                    iterator.next();
+                }
+                next = (Operand) iterator.next();
+            }
+        }
+        return 1;
+    }
+
+    // Turns a string containing %-substitutions into a concatenation expression.
+    private int expandPercentFormat(StringBuffer pBuffer, String pSourceFile, int pLineNo) {
+        int i;
+        StringBuffer result = new StringBuffer();
+        int formatArgCount = -1;
+        boolean seenPrefix = false;
+        while (true) {
+            i = pBuffer.indexOf("%", 0);
+            if (i == -1) {
+                this.engine.eventHandler.reportAtLine(2, 55, pSourceFile, pLineNo);
+                return 1;
+            }
+            if (seenPrefix) {
+                result.append("+");
+            }
+            if (i > 0) {
+                result.append(this.encodeStringLiteral(pBuffer.substring(0, i)));
+                pBuffer.delete(0, i);
+                result.append("+");
+            }
+            if (pBuffer.length() == 1) {
+                result.append("\"%\"");
+                break;
+            }
+            if (pBuffer.charAt(1) == '(') {
+                int unmatched = 1;
+                int len = pBuffer.length();
+                for (i = 2; i < len; ++i) {
+                    unmatched += (pBuffer.charAt(i) == '(' ? 1 : 0) - (pBuffer.charAt(i) == ')' ? 1 : 0);
+                    if (unmatched == 0) break;
+                }
+                if (i < len) {
+                    ++i;
+                }
+                if (unmatched != 0) {
+                    this.engine.eventHandler.reportAtLine(2, 60, pSourceFile, pLineNo);
+                    return 1;
+                }
+                if (i == 2) {
+                    this.engine.eventHandler.reportAtLine(2, 61, pSourceFile, pLineNo);
+                    return 1;
+                }
+                if (i < 2) {
+                    this.engine.eventHandler.reportAtLine(2, 62, pSourceFile, pLineNo);
+                    return 1;
+                }
+                String expr = pBuffer.substring(1, i);
+                result.append("TOSTR");
+                result.append(expr);
+                pBuffer.delete(0, i);
+                if (pBuffer.indexOf("%", 0) == -1) {
+                    String rest = pBuffer.toString();
+                    if (rest.length() > 0) {
+                        String encoded = this.encodeStringLiteral(rest);
+                        result.append("+");
+                        result.append(encoded);
+                    }
+                    break;
+                }
+            } else if (pBuffer.charAt(1) == '[') {
+                if (formatArgCount == -1) {
+                    this.engine.eventHandler.reportAtLine(2, 81, pSourceFile, pLineNo);
+                    return 1;
+                }
+                int unmatched = 1;
+                int len = pBuffer.length();
+                for (i = 2; i < len; ++i) {
+                    unmatched += (pBuffer.charAt(i) == '[' ? 1 : 0) - (pBuffer.charAt(i) == ']' ? 1 : 0);
+                    if (unmatched == 0) break;
+                }
+                if (i < len) {
+                    ++i;
+                }
+                if (unmatched != 0) {
+                    this.engine.eventHandler.reportAtLine(2, 78, pSourceFile, pLineNo);
+                    return 1;
+                }
+                if (i == 2) {
+                    this.engine.eventHandler.reportAtLine(2, 79, pSourceFile, pLineNo);
+                    return 1;
+                }
+                if (i < 2) {
+                    this.engine.eventHandler.reportAtLine(2, 80, pSourceFile, pLineNo);
+                    return 1;
+                }
+                result.append(this.engine.functionTable.getHistoryFunctionName());
+                result.append("(");
+                result.append(formatArgCount);
+                result.append("-(");
+                result.append(pBuffer.substring(2, i - 1));
+                result.append("))");
+                pBuffer.delete(0, i);
+                if (pBuffer.indexOf("%", 0) == -1) {
+                    String rest = pBuffer.toString();
+                    if (rest.length() > 0) {
+                        String encoded = this.encodeStringLiteral(rest);
+                        result.append("+");
+                        result.append(encoded);
+                    }
+                    break;
+                }
+            } else {
+                i = pBuffer.indexOf("%", 1);
+                ++formatArgCount;
+                if (i == -1) {
+                    result.append(this.encodeStringLiteral(pBuffer.toString()));
+                    break;
+                }
+                result.append(this.encodeStringLiteral(pBuffer.substring(0, i)));
+                pBuffer.delete(0, i);
+            }
+            seenPrefix = true;
+        }
+        pBuffer.delete(0, pBuffer.length());
+        pBuffer.append(result);
+        return 0;
+    }
+
+    private int parseDirective(StringBuffer pBuffer, List pLocalDefines, List pGlobalDefines, String pSourceFile) {
+        String str;
+        if (pBuffer.charAt(0) != '#') {
+            return 0;
+        }
+        int hasKeyPos = this.engine.indexOfAnyChar(pBuffer.toString(), " \t\u3000");
+        if (hasKeyPos == -1) {
+            this.engine.eventHandler.reportWithText(2, 74, pSourceFile, pBuffer.toString());
+            return 2;
+        }
+        int pos = hasKeyPos + 1;
+        int sz = pBuffer.length();
+        while (pos < sz && this.engine.isSpace(pBuffer.charAt(pos))) {
+            ++pos;
+        }
+        int hasValuePos = this.engine.indexOfAnyCharFrom(pBuffer.toString(), " \t\u3000", pos);
+        if (hasValuePos == -1) {
+            this.engine.eventHandler.reportWithText(2, 75, pSourceFile, pBuffer.toString());
+            return 2;
+        }
+        int valuePos = hasValuePos + 1;
+        while (valuePos < sz && this.engine.isSpace(pBuffer.charAt(valuePos))) {
+            ++valuePos;
+        }
+        str = pBuffer.substring(0, hasKeyPos);
+        String directive = this.engine.trim2(str);
+        str = pBuffer.substring(pos, hasValuePos);
+        String nameStr = this.engine.trim2(str);
+        str = pBuffer.substring(valuePos, sz);
+        String endpos = this.engine.trim2(str);
+        if (directive.length() <= 0 || nameStr.length() <= 0) {
+            this.engine.eventHandler.reportWithText(2, 75, pSourceFile, pBuffer.toString());
+            return 2;
+        }
+        pBuffer.delete(0, sz);
+        if (directive.equalsIgnoreCase("#define")) {
+            pLocalDefines.add(new StringPair(this.engine, nameStr, endpos));
+        } else if (directive.equalsIgnoreCase("#globaldefine")) {
+            pGlobalDefines.add(new StringPair(this.engine, nameStr, endpos));
+        } else {
+            this.engine.eventHandler.reportWithArgAndText(2, 76, directive, pSourceFile, pBuffer.toString());
+            return 2;
+        }
+        return 1;
+    }
+
+    private int parseLines(List pFields, String pSourceFile, int pLineNo) {
+        int encounteredError = 0;
+        Iterator lineIter = pFields.iterator();
+        while (lineIter.hasNext()) {
+            String line = (String) lineIter.next();
+            if (line.length() <= 0) continue;
+            if (this.braceDepth != 0) {
+                if (this.parseStatement(line, pSourceFile, pLineNo) == 0) {
+                    encounteredError = 1;
+                }
+                if (this.braceDepth != 0) continue;
+                this.currentIndex = -1;
+                continue;
+            }
+            if (this.currentIndex == -1) {
+                String[] kv = new String[2];
+                kv[0] = "";
+                kv[1] = "";
+                if (!this.engine.splitPairTrimmed(line, kv, ":")) {
+                    kv[0] = line;
+                }
+                if (this.engine.classifyToken(kv[0]) != 0) {
+                    if (line.equalsIgnoreCase("{")) {
+                        this.engine.eventHandler.reportWithArg(2, 1, "{", pSourceFile, pLineNo);
+                    } else if (line.equalsIgnoreCase("}")) {
+                        this.engine.eventHandler.reportAtLine(2, 2, pSourceFile, pLineNo);
+                    } else {
+                        this.engine.eventHandler.reportWithArg(2, 3, kv[0], pSourceFile, pLineNo);
+                    }
+                    return 1;
+                }
+                int i;
+
+                int indexSearchEnd = 5;
+                int orderMode = 0;
+                if (kv[1].length() > 0) {
+                    for (i = 0; i < indexSearchEnd; ++i) {
+                        if (!kv[1].equalsIgnoreCase(ScriptEngine.orderModes[i])) continue;
+                        orderMode = i;
+                        break;
+                    }
+                    if (i == indexSearchEnd) {
+                        this.engine.eventHandler.reportWithArg(2, 30, kv[1], pSourceFile, pLineNo);
+                        return 1;
+                    }
+                }
+                this.currentIndex = this.registerFunction(kv[0], orderMode, pSourceFile);
+                if (this.currentIndex != -1) {
+                    this.currentName = kv[0];
+                    continue;
+                }
+                this.engine.eventHandler.reportWithArg(2, 13, line, pSourceFile, pLineNo);
+                return 1;
+            }
+            if (line.equalsIgnoreCase("{")) {
+                ++this.braceDepth;
+                continue;
+            }
+            this.engine.eventHandler.reportAtLine(2, 4, pSourceFile, pLineNo);
+            return 1;
+        }
+        return encounteredError;
+    }
+
+    private String encodeStringLiteral(String pStr) {
+        String tmp = pStr.replace("\r\n", "\uFFFF\u0001");
+        tmp = tmp.replace("\"", "\uFFFF\u0002");
+        tmp = this.engine.wrapInQuotes(tmp);
+        return tmp;
+    }
+
+    private String substituteSystemMacros(String pStr, String pFile, int pLineNo) {
+        String tmpStr = pStr;
+        if (tmpStr.indexOf("__AYA_SYSTEM_FILE__") != -1) {
+            tmpStr = tmpStr.replace("__AYA_SYSTEM_FILE__", pFile.replace(this.engine.dictionaryPath, "").replace("\\", "/"));
+        }
+        if (tmpStr.indexOf("__AYA_SYSTEM_LINE__") != -1) {
+            tmpStr = tmpStr.replace("__AYA_SYSTEM_LINE__", "" + pLineNo);
+        }
+        return tmpStr;
+    }
+
+    private String applyDefines(String pStr, List pDefines) {
+        Iterator iterator = pDefines.iterator();
+        String result = pStr;
+        while (iterator.hasNext()) {
+            StringPair pair = (StringPair) iterator.next();
+            if (result.length() < pair.key.length()) continue;
+            result = result.replace(pair.key, pair.value);
+        }
+        return result;
+    }
+
+    private void resetPendingTokens(Instruction pInst) {
+        if (pInst.kind >= 32 && pInst.getOperandCount() > 0) {
+            Iterator iterator = pInst.getOperands().iterator();
+            while (iterator.hasNext()) {
+                Operand op = (Operand) iterator.next();
+                if (op.getType() != 134) continue;
+                op.changeType(132);
+            }
+        }
+    }
+
+    private void splitStatements(List pFields, String pStr) {
+        boolean terminated = false;
+        int sz = pStr.length();
+        int readPos = 0;
+        int pastPos = 0;
+        int pos;
+        while ((pos = this.engine.indexOfAnyCharFrom(pStr, "{};", pastPos)) != -1) {
+            pastPos = this.engine.indexOfUnquoted(pStr, pastPos, pos);
+            if (pastPos == -2) {
+                break;
+            }
+            if (pastPos != -1) continue;
+            if (pos > readPos) {
+                String segment = pStr.substring(readPos, pos);
+                pFields.add(this.engine.trim2(segment));
+            }
+            char ch = pStr.charAt(pos);
+            if (ch == '{') {
+                pFields.add("{");
+            } else if (ch == '}') {
+                pFields.add("}");
+            }
+            readPos = pastPos = pos + 1;
+            if (readPos < sz) continue;
+            terminated = true;
+            break;
+        }
+        if (terminated) return;
+        String tail = pStr.substring(readPos, sz);
+        pFields.add(this.engine.trim2(tail));
+    }
+
+    private int checkUnresolvedTokens() {
+        int errorCount = 0;
+        Iterator funcIter = this.engine.variableMap.entrySet().iterator();
+        while (funcIter.hasNext()) {
+            Map.Entry funcEntry = (Map.Entry) funcIter.next();
+            UserFunction func = (UserFunction) funcEntry.getValue();
+            Iterator instIter = func.instructions.iterator();
+            while (instIter.hasNext()) {
+                Instruction inst = (Instruction) instIter.next();
+                if (inst.kind < 32 || inst.getOperandCount() <= 0) continue;
+                Iterator opIter = inst.getOperands().iterator();
+                while (opIter.hasNext()) {
+                    Operand op = (Operand) opIter.next();
+                    if (op.getType() != -1) continue;
+                    errorCount += this.resolveToken(op, 0, func.fileName, inst.line);
+                    if (inst.kind != 44) continue;
+                    int t = op.getType();
+                    if (t == 128 || t == 131 || t == 132 || t == 134 || t == 131)
+                        continue;
+                    this.engine.eventHandler.reportAtLine(2, 45, func.fileName, inst.line);
+                    ++errorCount;
+                }
+            }
+        }
+        return errorCount > 0 ? 1 : 0;
+    }
+
+    private int checkBlockNesting(Instruction pInst, String pSourceFile) {
+        List braceLevels = new ArrayList();
+        int nestLevel = 0;
+        if (pInst.getOperandCount() > 0) {
+            Iterator iterator = pInst.getOperands().iterator();
+            while (iterator.hasNext()) {
+                Operand operand = (Operand) iterator.next();
+                if (operand.getType() == 33) {
+                    ++nestLevel;
+                    continue;
+                }
+                if (operand.getType() == 34) {
+                    --nestLevel;
+                    continue;
+                }
+                if (operand.getType() == 35) {
+                    braceLevels.add(nestLevel);
+                    continue;
+                }
+                if (operand.getType() != 36) continue;
+                int sz = braceLevels.size();
+                if (sz == 0) {
+                    this.engine.eventHandler.reportAtLine(2, 20, pSourceFile, pInst.line);
+                    return 1;
+                }
+                if ((Integer) braceLevels.get(sz - 1) != nestLevel) {
+                    this.engine.eventHandler.reportAtLine(2, 20, pSourceFile, pInst.line);
+                    return 1;
+                }
+                braceLevels.remove(sz - 1);
+            }
+        }
+        if (nestLevel != 0) {
+            this.engine.eventHandler.reportAtLine(2, 19, pSourceFile, pInst.line);
+            return 1;
+        }
+        return 0;
+    }
+
+    private int parseStatement(String pLiteral, String pSourceFile, int pLineNo) {
+        UserFunction func = (UserFunction) this.engine.variableMap.get(this.currentName);
+        if (func == null) {
+            return 0;
+        }
+        if (pLiteral.equalsIgnoreCase("{")) {
+            ++this.braceDepth;
+            func.instructions.add(new Instruction(this.engine, 1, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("}")) {
+            --this.braceDepth;
+            func.instructions.add(new Instruction(this.engine, 2, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("others")) {
+            func.instructions.add(new Instruction(this.engine, 19, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("else")) {
+            func.instructions.add(new Instruction(this.engine, 19, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("break")) {
+            func.instructions.add(new Instruction(this.engine, 16, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("continue")) {
+            func.instructions.add(new Instruction(this.engine, 17, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("return")) {
+            func.instructions.add(new Instruction(this.engine, 18, pLineNo));
+        } else if (pLiteral.equalsIgnoreCase("--")) {
+            func.instructions.add(new Instruction(this.engine, 3, pLineNo));
+        } else {
+            String[] space = new String[2];
+            String[] tab = new String[2];
+            space[0] = "";
+            space[1] = "";
+            if (!this.engine.splitPairTrimmed(pLiteral, space, " ")) {
+                space[0] = pLiteral;
+            }
+            tab[0] = "";
+            tab[1] = "";
+            if (!this.engine.splitPairTrimmed(pLiteral, tab, "\t")) {
+                tab[0] = pLiteral;
+            }
+            if (space[0].length() > tab[0].length()) {
+                space[0] = tab[0];
+                space[1] = tab[1];
+            }
+            String lead;
+            if (space[0].equalsIgnoreCase("if")) {
+                return this.addStatement(37, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("elseif")) {
+                return this.addStatement(38, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("while")) {
+                return this.addStatement(39, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("switch")) {
+                return this.addStatement(40, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("for")) {
+                return this.addStatement(41, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("foreach")) {
+                return this.addStatement(42, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("case")) {
+                lead = "_CaSe_ExPr_PrEfIx_" + func.name;
+                lead = lead + pLineNo;
+                lead = lead + "=";
+                String stmt = lead + space[1];
+                return this.addStatement(32, stmt, pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("when")) {
+                return this.addStatement(44, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("parallel")) {
+                return this.addStatement(45, space[1], pSourceFile, pLineNo);
+            }
+            if (space[0].equalsIgnoreCase("void")) {
+                return this.addStatement(46, space[1], pSourceFile, pLineNo);
+            }
+            return this.addStatement(32, pLiteral, pSourceFile, pLineNo);
+        }
+        return 1;
+    }
+
+    private int normalizeTokens(String pStr, List pOps, String pSourceFile, int pLineNo) {
+        this.tokenize(pStr, pOps);
+        ListIterator iterator = pOps.listIterator();
+        while (iterator.hasNext()) {
+            Operand op = (Operand) iterator.next();
+            if (op.getType() == 1) {
+                iterator.previous();
+                if (!iterator.hasPrevious()) {
+                    iterator.remove();
+                    continue;
+                }
+                Operand prev = (Operand) iterator.previous();
+                if (prev.getType() == -1 || prev.getType() == 34) {
+                    iterator.next();
+                    op = (Operand) iterator.next();
+                } else {
+                    iterator.next();
+                    iterator.next();
+                    iterator.remove();
+                    continue;
+                }
+            }
+            if (op.getType() == 2) {
+                iterator.previous();
+                if (!iterator.hasPrevious()) {
+                    iterator.remove();
+                    op = (Operand) iterator.next();
+                    op.getResult().insert(0, "-");
+                    continue;
+                }
+                Operand prev = (Operand) iterator.previous();
+                if (prev.getType() == -1 || prev.getType() == 34) {
+                    iterator.next();
+                    op = (Operand) iterator.next();
+                } else {
+                    iterator.next();
+                    iterator.next();
+                    iterator.remove();
+                    op = (Operand) iterator.next();
+                    op.getResult().insert(0, "-");
+                    continue;
+                }
+            }
+            if (op.getType() != 19) continue;
+            iterator.previous();
+            if (!iterator.hasPrevious()) {
+                this.engine.eventHandler.reportAtLine(2, 65, pSourceFile, pLineNo);
+                return 0;
+            }
+            op.changeType(2);
+            iterator.next();
+            if (!iterator.hasNext()) {
+                this.engine.eventHandler.reportAtLine(2, 66, pSourceFile, pLineNo);
+                return 0;
+            }
+            op = (Operand) iterator.next();
+            op.getResult().insert(0, "-");
+        }
+        Iterator opIter = pOps.iterator();
+        while (opIter.hasNext()) {
+            Operand op = (Operand) opIter.next();
+            if (op.getType() == 0) {
+                op.changeType(14);
+                continue;
+            }
+            if (op.getType() == 2) {
+                op.changeType(15);
+                continue;
+            }
+            if (op.getType() < 0 || op.getType() >= 128) continue;
+            this.engine.eventHandler.reportAtLine(2, 50, pSourceFile, pLineNo);
+            return 0;
+        }
+        return 1;
+    }
+
+    // Splits a statement into operand and operator tokens, leaving quoted text intact.
+    private void tokenize(String pRaw, List pOperands) {
+        String rest = "";
+        while (true) {
+            boolean inDoubleQuote = false;
+            boolean inSingleQuote = false;
+            int length = pRaw.length();
+            int pos = 0;
+            int opIndex;
+            int opPos;
+            while (true) {
+                if (pos >= length) {
+                    opIndex = 0;
+                    opPos = -1;
+                    break;
+                }
+                if (pRaw.charAt(pos) == '"') {
+                    if (!inSingleQuote) {
+                        inDoubleQuote = !inDoubleQuote;
+                    }
+                } else if (pRaw.charAt(pos) == '\'') {
+                    if (!inDoubleQuote) {
+                        inSingleQuote = !inSingleQuote;
+                    }
+                } else if (!inDoubleQuote && !inSingleQuote) {
+                    opIndex = -1;
+                    int matchLength = 0;
+                    opPos = 99999;
+                    int operatorCount = ScriptEngine.operatorLengths.length;
+                    for (int k = 0; k < operatorCount; k++) {
+                        int found;
+                        if (ScriptEngine.operatorLengths[k] <= length - pos) {
+                            found = pRaw.indexOf(ScriptEngine.operators[k], pos);
+                            if (found != -1) {
+                                if (found < opPos) {
+                                    matchLength = ScriptEngine.operatorLengths[k];
+                                    opIndex = k;
+                                } else if (found == opPos && matchLength <= ScriptEngine.operatorLengths[k]) {
+                                    matchLength = ScriptEngine.operatorLengths[k];
+                                    opIndex = k;
+                                } else {
+                                    found = opPos;
+                                }
+                            } else {
+                                found = opPos;
+                            }
+                        } else {
+                            found = opPos;
+                        }
+                        opPos = found;
+                    }
+                    if (opIndex >= 0) {
+                        String tail = pRaw.substring(ScriptEngine.operatorLengths[opIndex] + opPos, pRaw.length());
+                        rest = this.engine.trim2(tail);
+                        break;
+                    }
+                }
+                pos++;
+            }
+            if (opPos == -1) {
+                Operand operand = new Operand(this.engine, -1);
+                operand.getResult().text = pRaw;
+                operand.getResult().text = this.engine.trim2(operand.getResult().text);
+                if (operand.getValue().text.length() > 0) {
+                    pOperands.add(operand);
+                }
+                return;
+            }
+            if (opPos > 0) {
+                String head = pRaw.substring(0, opPos);
+                String trimmed = this.engine.trim2(head);
+                if (trimmed.length() > 0) {
+                    Operand operand = new Operand(this.engine, -1);
+                    operand.getResult().text = trimmed;
+                    pOperands.add(operand);
+                }
+            }
+            pOperands.add(new Operand(this.engine, opIndex));
+            pRaw = rest;
+        }
+    }
+
+    private int runAllPasses() {
+        int fail = 0;
+        fail += this.processAllStatements();
+        this.resetAllPending();
+        fail += this.compileBlocks();
+        return fail > 0 ? 1 : 0;
+    }
+
+    // Builds the evaluation order of the operators of an instruction by priority.
+    private int linkJumps(Instruction pInst, String pSourceFile) {
+        int i;
+        int unmatched = pInst.getOperandCount();
+        List unmatchList = new ArrayList();
+        int nestLevel = 0;
+        for (i = 0; i < unmatched; ++i) {
+            int type = ((Operand) pInst.getOperands().get(i)).getType();
+            if (type >= 0 && type < 128) {
+                if (type == 33 || type == 34 || type == 35 || type == 36) {
+                    nestLevel += ScriptEngine.lengthTable[type];
+                    unmatchList.add(-1);
+                } else {
+                    unmatchList.add(nestLevel + ScriptEngine.lengthTable[type]);
+                }
+            } else {
+                unmatchList.add(-2);
+            }
+        }
+        if (nestLevel != 0) {
+            this.engine.eventHandler.reportAtLine(2, 48, pSourceFile, pInst.line);
+            return 1;
+        }
+        if (unmatched != unmatchList.size()) {
+            this.engine.eventHandler.reportAtLine(2, 21, pSourceFile, pInst.line);
+            return 1;
+        }
+        while (true) {
+            i = -1;
+            int maxValue = -1;
+            for (int j = 0; j < unmatched; ++j) {
+                int currentValue = (Integer) unmatchList.get(j);
+                if (currentValue <= maxValue) continue;
+                maxValue = currentValue;
+                i = j;
+            }
+            if (maxValue == -1) break;
+            int currentType = ((Operand) pInst.getOperands().get(i)).getType();
+            ArgSpec currentSpec = new ArgSpec(this.engine, i);
+            unmatchList.set(i, -2);
+            boolean enclosed;
+            int subJustify = 1;
+            int j = i - 1;
+            while (true) {
+                if (j < 0) {
+                    enclosed = false;
+                    break;
+                }
+                int type = ((Operand) pInst.getOperands().get(j)).getType();
+                if (type == 33 || type == 35) {
+                    subJustify = subJustify - 1;
+                } else if (type == 34 || type == 36) {
+                    subJustify += 1;
+                }
+                if (subJustify == 0) {
+                    enclosed = true;
+                    break;
+                }
+                if ((Integer) unmatchList.get(j) == -2) {
+                    currentSpec.values.add(j);
+                    unmatchList.set(j, -1);
+                    enclosed = false;
+                    break;
+                }
+                --j;
+            }
+            if (enclosed) {
+                if (currentType == 0) {
+                    this.engine.eventHandler.reportAtLine(2, 23, pSourceFile, pInst.line);
+                    return 1;
+                }
+                this.engine.eventHandler.reportAtLine(2, 22, pSourceFile, pInst.line);
+                return 1;
+            }
+            if (currentType == 0) {
+                subJustify = 1;
+                for (; j >= 0; --j) {
+                    int type = ((Operand) pInst.getOperands().get(j)).getType();
+                    if (type == 33 || type == 35) {
+                        subJustify = subJustify - 1;
+                    } else if (type == 34 || type == 36) {
+                        subJustify += 1;
+                    }
+                    if (subJustify == 0) {
+                        --j;
+                        break;
+                    }
+                }
+                if (j > 0 && ((Operand) pInst.getOperands().get(j)).getType() == 37) {
+                    unmatchList.set(i, -1);
+                    currentSpec.index = j;
+                    unmatchList.set(j, -2);
+                    --j;
+                    if (j < 0) {
+                        this.engine.eventHandler.reportAtLine(2, 25, pSourceFile, pInst.line);
+                        return 1;
+                    }
+                    if ((((Operand) pInst.getOperands().get(j)).getType() == 256
+                            || ((Operand) pInst.getOperands().get(j)).getType() == 512)
+                            && (Integer) unmatchList.get(j) == -2) {
+                        currentSpec.values.add(0, j);
+                        unmatchList.set(j, -1);
+                    }
+                }
+                boolean listEmpty = true;
+                subJustify = 1;
+                for (int k = i + 1; k < unmatched; ++k) {
+                    int type = ((Operand) pInst.getOperands().get(k)).getType();
+                    if (type == 33 || type == 35) {
+                        subJustify += 1;
+                    } else if (type == 34 || type == 36) {
+                        subJustify = subJustify - 1;
+                    }
+                    if (subJustify == 0) {
+                        break;
+                    }
+                    if ((Integer) unmatchList.get(k) == -2) {
+                        currentSpec.values.add(k);
+                        unmatchList.set(k, -1);
+                        listEmpty = false;
+                    } else if ((Integer) unmatchList.get(k) != -1) {
+                        if (((Operand) pInst.getOperands().get(k)).getType() != 0) {
+                            break;
+                        }
+                        unmatchList.set(k, -1);
+                    }
+                }
+                if (listEmpty) {
+                    this.engine.eventHandler.reportAtLine(2, 24, pSourceFile, pInst.line);
+                    return 1;
+                }
+            } else {
+                int k;
+                for (k = i + 1; k < unmatched; ++k) {
+                    if ((Integer) unmatchList.get(k) != -2) continue;
+                    currentSpec.values.add(k);
+                    unmatchList.set(k, -1);
+                    break;
+                }
+                if (k == unmatched) {
+                    this.engine.eventHandler.reportAtLine(2, 22, pSourceFile, pInst.line);
+                    return 1;
+                }
+            }
+            pInst.getArgSpecs().add(currentSpec);
+        }
+        int unconsumedOps = 0;
+        for (i = 0; i < unmatched; ++i) {
+            if ((Integer) unmatchList.get(i) != -2) continue;
+            ++unconsumedOps;
+            if (((Operand) pInst.getOperands().get(i)).getType() < 128) continue;
+            ArgSpec dummyWithEmptyList = new ArgSpec(this.engine, i);
+            dummyWithEmptyList.values.add(0);
+            dummyWithEmptyList.values.add(0);
+            pInst.getArgSpecs().add(dummyWithEmptyList);
+        }
+        if (unconsumedOps != 1) {
+            this.engine.eventHandler.reportAtLine(2, 86, pSourceFile, pInst.line);
+            return 1;
+        }
+        return 0;
+    }
+
+    private int processAllStatements() {
+        int anyFail = 0;
+        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) iter.next();
+            UserFunction func = (UserFunction) mapEntry.getValue();
+            Iterator instIter = func.instructions.iterator();
+            while (instIter.hasNext()) {
+                Instruction inst = (Instruction) instIter.next();
+                anyFail += this.expandPercentTokens(inst, func.fileName);
+            }
+        }
+        return anyFail > 0 ? 1 : 0;
+    }
+
+    private void resetAllPending() {
+        Iterator iterator = this.engine.variableMap.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            UserFunction func = (UserFunction) entry.getValue();
+            ListIterator iter2 = func.instructions.listIterator();
+            while (iter2.hasNext()) {
+                Instruction inst = (Instruction) iter2.next();
+                this.resetPendingTokens(inst);
+            }
+        }
+    }
+
+    private int compileBlocks() {
+        int anyFail = 0;
+        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) iter.next();
+            UserFunction func = (UserFunction) mapEntry.getValue();
+            Iterator instIter = func.instructions.iterator();
+            while (instIter.hasNext()) {
+                Instruction inst = (Instruction) instIter.next();
+                if (inst.kind < 32) continue;
+                anyFail += this.checkBlockNesting(inst, func.fileName);
+            }
+        }
+        anyFail += this.resolveCaseLabels();
+        iter = this.engine.variableMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) iter.next();
+            UserFunction func = (UserFunction) mapEntry.getValue();
+            Iterator instIter = func.instructions.iterator();
+            while (instIter.hasNext()) {
+                Instruction inst = (Instruction) instIter.next();
+                if (inst.kind < 32) continue;
+                anyFail += this.linkJumps(inst, func.fileName);
+            }
+        }
+        return anyFail > 0 ? 1 : 0;
+    }
+
+    // Rewrites "when" statements into comparisons against the enclosing case expression.
+    private int resolveCaseLabels() {
+        int anyFail = 0;
+        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) iter.next();
+            UserFunction func = (UserFunction) mapEntry.getValue();
+            List labels = new ArrayList();
+            labels.add("");
+            List isSwitchNew = new ArrayList();
+            isSwitchNew.add(0);
+            int depth = 0;
+            Iterator instIter = func.instructions.iterator();
+            while (instIter.hasNext()) {
+                Instruction inst = (Instruction) instIter.next();
+                if (depth == -1) {
+                    this.engine.eventHandler.reportAtLine(2, 52, func.fileName, inst.line);
+                    ++anyFail;
+                    break;
+                }
+                if (inst.kind == 1) {
+                    labels.add("");
+                    isSwitchNew.add(0);
+                    ++depth;
+                    continue;
+                }
+                if (inst.kind == 2) {
+                    labels.set(depth, "");
+                    isSwitchNew.set(depth, 0);
+                    --depth;
+                    continue;
+                }
+                if (inst.kind == 32 && inst.getOperandCount() >= 2
+                        && ((Operand) inst.getOperands().get(0)).getType() == 2048
+                        && ((Operand) inst.getOperands().get(1)).getType() == 20
+                        && ((Operand) inst.getOperands().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_") == 0) {
+                    labels.set(depth, ((Operand) inst.getOperands().get(0)).name);
+                    isSwitchNew.set(depth, 0);
+                    continue;
+                }
+                if (inst.kind == 44) {
+                    int caseDepth = depth - 1;
+                    if (caseDepth < 0) {
+                        this.engine.eventHandler.reportAtLine(2, 64, func.fileName, inst.line);
+                        ++anyFail;
+                        break;
+                    }
+                    if (((String) labels.get(caseDepth)).length() == 0) {
+                        this.engine.eventHandler.reportAtLine(2, 63, func.fileName, inst.line);
+                        ++anyFail;
+                        break;
+                    }
+                    if ((Integer) isSwitchNew.get(caseDepth) == 0) {
+                        inst.kind = 37;
+                    } else {
+                        inst.kind = 38;
+                    }
+                    isSwitchNew.set(caseDepth, (Integer) isSwitchNew.get(caseDepth) + 1);
+                    if (inst.getOperandCount() <= 0) continue;
+                    ListIterator iter2 = inst.getOperands().listIterator();
+                    boolean flip = false;
+                    while (iter2.hasNext()) {
+                        Operand op = (Operand) iter2.next();
+                        if (!flip) {
+                            int t = op.getType();
+                            if (t != 128 && t != 131 && t != 132 && t != 131) {
+                                this.engine.eventHandler.reportAtLine(2, 53, func.fileName, inst.line);
+                                ++anyFail;
+                                break;
+                            }
+                            if (!iter2.hasNext()) {
+                                iter2.add(new Operand(this.engine, 6));
+                                op = new Operand(this.engine, 2048);
+                                op.name = (String) labels.get(caseDepth);
+                                op.finish();
+                                iter2.add(op);
+                                break;
+                            }
+                            flip = true;
+                            continue;
+                        }
+                        flip = false;
+                        if (op.getType() == 14) {
+                            iter2.previous();
+                            iter2.add(new Operand(this.engine, 6));
+                            op = new Operand(this.engine, 2048);
+                            op.name = (String) labels.get(caseDepth);
+                            op.finish();
+                            iter2.add(op);
+                            if (iter2.hasNext()) {
+                                iter2.next();
+                                continue;
+                            }
+                            break;
+                        }
+                        if (op.getType() == 15) {
+                            iter2.previous();
+                            iter2.add(new Operand(this.engine, 9));
+                            op = new Operand(this.engine, 2048);
+                            op.name = (String) labels.get(caseDepth);
+                            op.finish();
+                            iter2.add(op);
+                            if (iter2.hasNext()) {
+                                iter2.next();
+                                if (iter2.hasNext()) {
+                                    iter2.next();
+                                    iter2.add(new Operand(this.engine, 9));
+                                    op = new Operand(this.engine, 2048);
+                                    op.name = (String) labels.get(caseDepth);
+                                    op.finish();
+                                    iter2.add(op);
+                                    if (iter2.hasNext()) {
+                                        iter2.next();
+                                        continue;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        this.engine.eventHandler.reportAtLine(2, 54, func.fileName, inst.line);
+                        ++anyFail;
+                        break;
+                    }
+                }
+            }
+        }
+        return anyFail > 0 ? 1 : 0;
+    }
+}
