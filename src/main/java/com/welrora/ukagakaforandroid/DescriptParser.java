@@ -39,8 +39,13 @@ public class DescriptParser {
 		}
 		final byte[] data = out.toByteArray();
 		Charset charset = Charset.forName(DEFAULT_CHARSET);
-		// The charset entry is ASCII, so it can be found before the real charset is known.
-		final String named = (String) parseEntries(new String(data, "ISO-8859-1"), new Hashtable()).get("charset");
+		// The charset entry is ASCII, so it can be found before the real charset is known (past a
+		// UTF-8 byte order mark).
+		String ascii = new String(data, "ISO-8859-1");
+		if(ascii.startsWith("\u00EF\u00BB\u00BF")) {
+			ascii = ascii.substring(3);
+		}
+		final String named = (String) parseEntries(ascii, new Hashtable()).get("charset");
 		if(named != null) {
 			try {
 				charset = Charset.forName(named);
