@@ -14,7 +14,7 @@ class ForwardShellLoadTask extends AsyncTask {
         try {
             // currentGhostName is cleared on both paths. After an exception, currentShell keeps
             // the previous ghost, and onLoaded still restarts with it.
-            ghost = this.forward.shellRepository.loadGhost(this.forward.currentGhostName);
+            ghost = this.forward.shellRepository.getGhost(this.forward.currentGhostName);
             this.forward.currentGhostName = null;
         } catch (Exception e) {
             this.forward.currentGhostName = null;
@@ -37,10 +37,10 @@ class ForwardShellLoadTask extends AsyncTask {
         if (j == 0) {
             j = 100;
         }
-        this.forward.forwardManager.applyMagnification(((float) j) / 100.0f, 1.0f);
-        this.forward.shellRepository.setCurrentGhost(this.forward.currentShell);
+        this.forward.forwardManager.layoutAll(((float) j) / 100.0f, 1.0f);
+        this.forward.shellRepository.setLastRunGhost(this.forward.currentShell);
         this.forward.ghostManager.setGhost(this.forward.currentShell);
-        this.forward.ghostManager.start();
+        this.forward.ghostManager.onWindowShown();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());
         }
@@ -60,8 +60,8 @@ class ForwardShellLoadTask extends AsyncTask {
     protected void onPreExecute() {
         // The manager is halted and reset before loading. The title reads currentGhostName here,
         // before the background step clears it.
-        this.forward.ghostManager.halt();
+        this.forward.ghostManager.cancelTimer();
         this.forward.ghostManager.reset();
-        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.shellRepository.getDisplayName(this.forward.currentGhostName)}));
+        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.shellRepository.getGhostDisplayName(this.forward.currentGhostName)}));
     }
 }

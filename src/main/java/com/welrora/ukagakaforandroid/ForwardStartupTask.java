@@ -12,7 +12,7 @@ class ForwardStartupTask extends AsyncTask {
     protected Void loadInBackground(Void... voidArr) {
         this.forward.balloonViews[0].setText(this.forward.getString(R.string.prog_startup));
         this.forward.loadShell();
-        UkagakaForAndroidForward.applyShell(this.forward, this.forward.currentShell);
+        this.forward.applyShell(this.forward.currentShell);
         this.forward.shellViews[0].bindGhost(this.forward.currentShell);
         this.forward.shellViews[1].bindGhost(this.forward.currentShell);
         UkagakaForAndroidForward ukagakaForAndroidForward = this.forward;
@@ -23,7 +23,7 @@ class ForwardStartupTask extends AsyncTask {
         ukagakaForAndroidForward = this.forward;
         keyLaunchTime = this.forward.lastKeyTime + 1;
         ukagakaForAndroidForward.lastKeyTime = keyLaunchTime;
-        UkagakaForAndroidForward.saveKeyLaunchTime(this.forward, this.forward.lastKeyTime);
+        this.forward.saveKeyLaunchTime(this.forward.lastKeyTime);
         return null;
     }
 
@@ -32,7 +32,7 @@ class ForwardStartupTask extends AsyncTask {
      * description name after a space.
      */
     protected void onLoaded(Void voidR) {
-        this.forward.ghostManager.start();
+        this.forward.ghostManager.onWindowShown();
         this.forward.ghostManager.run();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());
@@ -53,7 +53,7 @@ class ForwardStartupTask extends AsyncTask {
     protected void onPreExecute() {
         // A null current ghost name puts an empty name in the loading title instead of being
         // looked up.
-        String ghostName = this.forward.shellRepository.getCurrentGhostName();
-        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{ghostName != null ? this.forward.shellRepository.getDisplayName(ghostName) : ""}));
+        String ghostName = this.forward.shellRepository.getLastRunGhost();
+        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{ghostName != null ? this.forward.shellRepository.getGhostDisplayName(ghostName) : ""}));
     }
 }
