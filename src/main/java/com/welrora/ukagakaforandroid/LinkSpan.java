@@ -31,29 +31,29 @@ class LinkSpan extends ClickableSpan {
 			// A name starting with "On" is run as an event. Otherwise the field is treated as an
 			// anchor id.
 			if (params[1].startsWith("On")) {
-				player.prepare();
-				flag = player.execute(params[1], plist.toArray(new String[0]));
+				player.reset();
+				flag = player.sendEvent(params[1], plist.toArray(new String[0]));
 				if (!flag) {
 					// If OnChoiceSelectEx is not handled, it retries as OnChoiceSelect with the
 					// first parameter moved to third place. Example: [a,b,c] becomes [b,a,c].
 					if (params[1].equals("OnChoiceSelectEx")) {
 						plist.add(2, plist.get(0));
 						plist.remove(0);
-						flag = player.execute("OnChoiceSelect", plist.toArray(new String[0]));
+						flag = player.sendEvent("OnChoiceSelect", plist.toArray(new String[0]));
 					}
 				}
 			} else if (params.length == 2) {
-				player.prepare();
-				flag = player.execute("OnAnchorSelect", new String[] { params[1] });
+				player.reset();
+				flag = player.sendEvent("OnAnchorSelect", new String[] { params[1] });
 			} else if (params.length >= 3) {
-				player.prepare();
+				player.reset();
 				// The Ex form receives every field, including the link text.
-				flag = player.execute("OnAnchorSelectEx", params);
+				flag = player.sendEvent("OnAnchorSelectEx", params);
 			}
 		}
 		// finish runs only when nothing was executed or handled.
 		if (!flag)
-			player.finish();
+			player.finishPending();
 	}
 
 	public void updateDrawState(TextPaint paint) {

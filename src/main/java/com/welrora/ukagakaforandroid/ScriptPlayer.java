@@ -23,12 +23,12 @@ public class ScriptPlayer implements Runnable {
 	 * Raw queue of scripts. nextScript casts each entry to String, so only Strings may be added,
 	 * through enqueue as well.
 	 */
-	private final static ConcurrentLinkedQueue  queue = new ConcurrentLinkedQueue();
+	private final ConcurrentLinkedQueue  queue = new ConcurrentLinkedQueue();
     private MascotView mascotView = null;
-    private GhostProfile ghost = null;
+    private Ghost ghost = null;
     private Context context = null;
-    private ScriptListener scriptListener = null;
-    private StateListener stateListener = null;
+    private ShellListener scriptListener = null;
+    private LifecycleCallback stateListener = null;
     private Boolean running = false;
     private String script = null;
     private boolean runInline = false;
@@ -43,7 +43,7 @@ public class ScriptPlayer implements Runnable {
     private long frameDelay = 50;
     private int position = 0;
     private int activeChar = 0;
-    private CharacterView[] characters = null;
+    private ShellView[] characters = null;
     private BalloonView[] balloons = null;
     private StringBuilder[] balloonText = null;
     private String[] surfaceIds = null;
@@ -78,14 +78,14 @@ public class ScriptPlayer implements Runnable {
     String packageArchive = null;   // アーカイブパス
 	private Handler messageHandler = new ScriptHandler(this);
 	Handler timerHandler = new TimerHandler(this);
-	private UiEventCallback uiCallback = new UiCallbackImpl(this);
+	private EventFilter uiCallback = new UiCallbackImpl(this);
 	private BalloonTouchCallback touchCallback = new TouchCallbackImpl(this);
 
     /**
      * Keeps the application context so the singleton does not hold an Activity. All per-character
      * arrays have 4 slots, and surface "-1" means not shown.
      */
-    private ScriptPlayer(Context context) {
+    public ScriptPlayer(Context context) {
         this.context = context.getApplicationContext();
         balloonText = new StringBuilder[4];
         surfaceIds = new String[4];
@@ -268,7 +268,7 @@ public class ScriptPlayer implements Runnable {
 	        ""
 	    });
 	    
-        Set<String> shells = ghost.settings.loadConfig();
+        Set<String> shells = ghost.settings.getSurfaceIds();
         StringBuffer shellNamesBuffer = new StringBuffer();
         if (shells != null) {
             Iterator<String> iterator = shells.iterator();
@@ -335,7 +335,7 @@ public class ScriptPlayer implements Runnable {
 				playRandomMotion(characters[i]);
 		}
 
-		String[] scriptArg;
+		HttpResponse scriptArg;
 		
 		// While a script is still mid-play, the quiet variant is asked instead.
 		if (script != null && position < script.length())
@@ -343,13 +343,13 @@ public class ScriptPlayer implements Runnable {
 		else
 			scriptArg = ghost.sendSecondChange(eTime);
 
-		enqueueAll(scriptArg);
+		handleResponse(scriptArg);
 	}
 
     /**
      * 25% speak motion, 25% idle motion, otherwise nothing.
      */
-    private void playRandomMotion(CharacterView view) {
+    private void playRandomMotion(ShellView view) {
 		double d = Math.random();
 		
 		if (d < 0.25)
@@ -393,14 +393,14 @@ public class ScriptPlayer implements Runnable {
 	}
 
     private void sendMinuteChange(int eTime) {
-		String[] scriptArg;
+		HttpResponse scriptArg;
 		
 		if (script != null && position < script.length())
 			scriptArg = ghost.sendMinuteChangeQuiet(eTime);
 		else
 			scriptArg = ghost.sendMinuteChange(eTime);
 
-		enqueueAll(scriptArg);
+		handleResponse(scriptArg);
 	}
 
     /**
@@ -640,7 +640,7 @@ public class ScriptPlayer implements Runnable {
 								
 								if (scriptListener != null) {
 									String keyName = matcher.group(1);
-									String variableValue = ghost.getVariable(keyName);
+									String variableValue = ghost.findShellIdByName(keyName);
 									
 									if (variableValue != null) {
 										scriptListener.onSaveFailed(variableValue);
@@ -1062,7 +1062,7 @@ public class ScriptPlayer implements Runnable {
      * them. Events are sent only if a ghost was already set. Only one is sent, in this priority:
      * update result, package result, first boot, vanish, shell change, ghost change.
      */
-    public void setGhost(GhostProfile p) {
+    public void setGhost(Ghost p) {
     	for (int i = 0; i < 4; i++)
     		surfaceIds[i] = "-1";
     	
@@ -1130,11 +1130,11 @@ public class ScriptPlayer implements Runnable {
     	mascotView = view;
     }
     
-    public void setStateListener(StateListener listener) {
+    public void setStateListener(LifecycleCallback listener) {
     	stateListener = listener;
     }
 
-    public void setScriptListener(ScriptListener listener) {
+    public void setScriptListener(ShellListener listener) {
     	scriptListener = listener;
     }
     
@@ -1180,7 +1180,7 @@ public class ScriptPlayer implements Runnable {
     /**
      * Both arrays need at least 4 elements.
      */
-    public void setViews(CharacterView[] characters, BalloonView[] balloons) {
+    public void setViews(ShellView[] characters, BalloonView[] balloons) {
     	this.characters = characters;
     	this.balloons = balloons;
     	

@@ -5,7 +5,7 @@ import android.os.Message;
 import android.os.SystemClock;
 
 /**
- * Each tick reschedules itself 1000 ms later. stopTimer removes the pending 44 message to end the
+ * Each tick reschedules itself 1000 ms later. cancelTimer removes the pending 44 message to end the
  * loop.
  */
 class TimerHandler extends Handler {
@@ -18,7 +18,7 @@ class TimerHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         if(message.what == 44) {
-            this.owner.onTimerTick();
+            this.owner.tick();
             this.owner.timerHandler.sendEmptyMessageAtTime(44, SystemClock.uptimeMillis() + 1000L);
         }
     }
