@@ -24,9 +24,9 @@ class ForwardShellLoadTask extends AsyncTask {
         for (int i = 0; i < 4; i++) {
             this.forward.shellViews[i].setMgr(ghost.settings);
         }
-        this.forward.shellViews[0].resetSurface();
+        this.forward.shellViews[0].clear();
         this.forward.shellViews[0].bindGhost(this.forward.currentShell);
-        this.forward.shellViews[1].resetSurface();
+        this.forward.shellViews[1].clear();
         this.forward.shellViews[1].bindGhost(this.forward.currentShell);
         return null;
     }
