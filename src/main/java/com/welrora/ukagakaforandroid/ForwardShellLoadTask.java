@@ -48,7 +48,7 @@ class ForwardShellLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return loadInBackground((Void[]) objArr);
+        return loadInBackground();
     }
 
     @Override

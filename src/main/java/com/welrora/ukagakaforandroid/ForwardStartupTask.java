@@ -41,7 +41,7 @@ class ForwardStartupTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return loadInBackground((Void[]) objArr);
+        return loadInBackground();
     }
 
     @Override
