@@ -130,23 +130,24 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 actionCloseIntent.putExtra("forwardIntent", "stop");
                 // Request codes 0 to 3 keep the four PendingIntents distinct. Intents that differ
                 // only in extras would otherwise resolve to the same PendingIntent, and every
-                // button would send the same command.
-                PendingIntent onCloseIntent = PendingIntent.getService(context, 0, actionCloseIntent, 0);
+                // button would send the same command. Targeting API 31+, flags must name the
+                // mutability (0 throws); the intents never change, so they are immutable.
+                PendingIntent onCloseIntent = PendingIntent.getService(context, 0, actionCloseIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_close, onCloseIntent);
 
                 Intent actionMinimizationIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionMinimizationIntent.putExtra("forwardIntent", "minimization");
-                PendingIntent onMinimizationIntent = PendingIntent.getService(context, 1, actionMinimizationIntent, 0);
+                PendingIntent onMinimizationIntent = PendingIntent.getService(context, 1, actionMinimizationIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_minimization, onMinimizationIntent);
 
                 Intent actionDispFrameIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionDispFrameIntent.putExtra("forwardIntent", "disp_frame");
-                PendingIntent onDispFrameIntent = PendingIntent.getService(context, 2, actionDispFrameIntent, 0);
+                PendingIntent onDispFrameIntent = PendingIntent.getService(context, 2, actionDispFrameIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_disp_frame, onDispFrameIntent);
 
                 Intent actionInitFrameIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionInitFrameIntent.putExtra("forwardIntent", "init_frame");
-                PendingIntent onInitFrameIntent = PendingIntent.getService(context, 3, actionInitFrameIntent, 0);
+                PendingIntent onInitFrameIntent = PendingIntent.getService(context, 3, actionInitFrameIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_initialization, onInitFrameIntent);
 
                 startForeground(50, new Notification.Builder(context).setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
@@ -258,6 +259,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // tall screen gives 192 * 5 = 960.
                 windowHeight = size.y / 10 * 5;
                 windowWidth = size.x / 10 * 5;
+                // Saved like a resize, so minimize and disp_frame come back to this size.
+                PrefUtil.putLong2(context, "forward_display_height", windowHeight);
+                PrefUtil.putLong2(context, "forward_display_width", windowWidth);
                 // Also moves the window back to the top-left corner.
                 windowX = 0;
                 windowY = 0;
@@ -315,6 +319,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             display.getSize(size);
             windowHeight = size.y / 10 * 5;
             windowWidth = size.x / 10 * 5;
+            // Saved, since disp_frame restores the height from the preference.
+            PrefUtil.putLong2(context, "forward_display_height", windowHeight);
+            PrefUtil.putLong2(context, "forward_display_width", windowWidth);
         }
 
         int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
