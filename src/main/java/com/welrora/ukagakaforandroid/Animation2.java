@@ -43,7 +43,7 @@ class Animation2
 	 * list gives null. An empty frame list also gives null and caches nothing, so each call tries
 	 * again.
 	 */
-	private AnimationDrawable buildDrawable(Resources resources)
+	AnimationDrawable buildDrawable(Resources resources)
 	{
 		if (drawable != null) {
 			return drawable;
@@ -116,11 +116,11 @@ class Animation2
 														if (ir == null) {break;} else {
 															//no changes for -1 or empty
 															if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1")) && (ir.type != 7)) {
-																frameBmp = anmOther.applyOverlay(frameBmp,ir);
+																frameBmp = anmOther.applyFrame(frameBmp,ir);
 															} else if ((dr >= 2)&&(ir.type == 7)) { //last frame refers another animation: use the one before it
 																AnimationFrame irp = (AnimationFrame) anmOther.frames.get(dr - 1);
 																if ((irp.patternKey.length() > 0) && (!irp.patternKey.equals("-1"))) {
-																	frameBmp = anmOther.applyOverlay(frameBmp,irp);
+																	frameBmp = anmOther.applyFrame(frameBmp,irp);
 																}
 															}
 														}
@@ -129,7 +129,7 @@ class Animation2
 											}
 										}
 										//
-										frameBmp = applyOverlay(owner.applyPatchesBelow(id,frameBmp),frame);
+										frameBmp = applyFrame(owner.applyPatchesBelow(id,frameBmp),frame);
 										//apply UPPER sticky frames next (while frameBmp may reflect aboves)
 										if ((owner.dirty)&&(owner.animations != null)) {
 											// Unlike the lower pass, this one skips nulls and
@@ -150,7 +150,7 @@ class Animation2
 																	if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1"))) {
 																		//no changes for -1 or empty
 																		if (ir.type != 0) {
-																			frameBmp = applyOverlay(frameBmp,ir);
+																			frameBmp = applyFrame(frameBmp,ir);
 																		}
 																	}
 																}
@@ -193,7 +193,7 @@ class Animation2
 	 * 102 write into basePattern itself; mode 0 returns the overlay array instead. A null base
 	 * gives null, and unknown modes return the base unchanged.
 	 */
-	private int[] applyOverlay(int[] basePattern,AnimationFrame layer)
+	int[] applyFrame(int[] basePattern,AnimationFrame layer)
 	{
 		int[] res = basePattern;
 		if (basePattern == null) {return null;} else {

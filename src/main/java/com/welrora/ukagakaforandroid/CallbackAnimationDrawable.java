@@ -25,8 +25,8 @@ public class CallbackAnimationDrawable extends AnimationDrawable {
   }
 
   // 全体の再生時間を取得するメソッド
-  public int getTotalDuration() {
-    int totalDuration = 0;
+  public long getTotalDuration() {
+    long totalDuration = 0;
     for(int i = 0, l = this.getNumberOfFrames(); i < l; i++) {
       totalDuration += this.getDuration(i);
     }

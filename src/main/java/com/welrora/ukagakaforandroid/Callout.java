@@ -1,13 +1,18 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * The box is stored as edges; the origin starts at -1,-1.
+ * One element line: id, compose mode, image path (label), position and image size. The origin
+ * starts at -1,-1.
  */
 class Callout
 {
 	final Surface owner;
-	int originX = -1;
-	int originY = -1;
+	int id;
+	int mode;
+	int x = -1;
+	int y = -1;
+	int width;
+	int height;
 	int left;
 	int top;
 	int right;

@@ -4,9 +4,10 @@ class Hitbox
 {
 	final Surface owner;
 	int index;
-	int regionId = -1;
+	int surfaceId = -1;
 	String name;
 	boolean enabled = false;
+	boolean disabled = false;
 	Polygon points; 
 
 	/**
@@ -17,7 +18,7 @@ class Hitbox
 		owner = s;
 		index = o;
 		name = n;
-		regionId = r;
+		surfaceId = r;
 		points = new Polygon();
 		for (int i = 0; i < p.length; i += 2) {
 			try {points.addPoint(p[i],p[i + 1]);} catch (java.lang.ArrayIndexOutOfBoundsException ignore) {}

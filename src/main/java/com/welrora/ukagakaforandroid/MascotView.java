@@ -14,7 +14,7 @@ public class MascotView {
     private static MascotView instance = null;
     
     //表示関連ビュー
-    private CharacterView[] sprites = null;
+    private ShellView[] sprites = null;
     private BalloonView[] balloons = null;
     private FrameLayout container = null;
     private Context context = null;
@@ -95,14 +95,14 @@ public class MascotView {
             // shell.getLayer() is true. It then counts as 0×0, so it adds nothing to the sums or
             // the max below.
             if(sprites[i].shell == null || sprites[i].shellName == null ||
-               sprites[i].shellName.equals("-1") || sprites[i].shell.getLayer()) {
+               sprites[i].shellName.equals("-1") || sprites[i].shell.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;
             }else{
                 // Unscaled size: height from shell.layerSurface, width from shell.overlay.
-                spriteHeights[i] = sprites[i].shell.layerSurface;
-                spriteWidths[i] = sprites[i].shell.overlay;
+                spriteHeights[i] = sprites[i].shell.canvasHeight;
+                spriteWidths[i] = sprites[i].shell.canvasWidth;
                 spriteAvailabilities[i] = 1;
             }
             // These totals stay unscaled; the balloon code multiplies them by the scale where it
@@ -286,7 +286,7 @@ public class MascotView {
      * Must be called before any layout or applyScale. The arrays are kept by reference, and
      * balloon i is laid out next to sprite i.
      */
-    public void setViews(FrameLayout container, CharacterView[] sprites, BalloonView[] balloons) {
+    public void setViews(FrameLayout container, ShellView[] sprites, BalloonView[] balloons) {
         this.container = container;
         this.sprites = sprites;
         this.balloons = balloons;
@@ -326,13 +326,13 @@ public class MascotView {
         //サイズ計算
         for(int i = 0; i < sprites.length; i++) {
             if(sprites[i].shell == null || sprites[i].shellName == null ||
-               sprites[i].shellName.equalsIgnoreCase("-1") || sprites[i].shell.getLayer()) {
+               sprites[i].shellName.equalsIgnoreCase("-1") || sprites[i].shell.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;
             }else{
-                spriteHeights[i] = sprites[i].shell.layerSurface;
-                spriteWidths[i] = sprites[i].shell.overlay;
+                spriteHeights[i] = sprites[i].shell.canvasHeight;
+                spriteWidths[i] = sprites[i].shell.canvasWidth;
                 spriteAvailabilities[i] = 1;
             }
             // These values survive only when no sprite is available, because the placement loop

@@ -11,6 +11,7 @@ class PatternEntry
 	int maxId = -1;
 	String pattern = "-1";
 	String text;
+	String path;
 	String label = "";
 	boolean active = false;
 

@@ -11,8 +11,9 @@ class Region
 	int top;
 	int width;
 	int height;
-	int zOrder = -1;
+	int surfaceId = -1;
 	boolean visible = true;
+	boolean disabled = false;
 	Rect bounds;
 	int scaledLeft;
 	int scaledTop;
@@ -20,7 +21,7 @@ class Region
 	int scaledHeight;
 
 	/**
-	 * Parameters are type, left, top, right, bottom, name and z-order. Right and bottom become
+	 * Parameters are id, left, top, right, bottom, name and the target group (-1 for none). Right and bottom become
 	 * width and height, e.g. left 10 and right 50 give width 40.
 	 */
 	Region(Surface s, int t, int l, int t2, int r, int b, String n, int o)
@@ -33,7 +34,7 @@ class Region
 		type = t;
 		name = n;
 		bounds = new Rect(l,t2,r,b);
-		zOrder = o;
+		surfaceId = o;
 	}
 
 	/**

@@ -637,7 +637,7 @@ public class Surface {
 				// right and bottom are exclusive. Left 10 and right 50 give width 40.
 				croppedRegion.width = (right - left);
 				croppedRegion.height = (bottom - top);
-				croppedRegion.type = type;
+				croppedRegion.name = type;
 				croppedRegion.surfaceId = surface;
 				croppedRegion.disabled = false;	// 上書きされたので無効を解除
 			}
@@ -915,7 +915,7 @@ public class Surface {
 				bindPatches.put(surface+"_"+regionNum, touchRegion);
 			}
 			else{
-				touchRegion.type = type;
+				touchRegion.name = type;
 				touchRegion.setPoints(vertices);
 				touchRegion.surfaceId = surface;
 				touchRegion.disabled = false;
@@ -1072,7 +1072,7 @@ public class Surface {
 	/**
 	 * 指定IDより小さいIDのパッチの合成
 	 */
-	private int[] applyPatchesBelow(int patchId, int[] sourcePixels){
+	int[] applyPatchesBelow(int patchId, int[] sourcePixels){
 		if(bindings != null && sourcePixels != null){
 			Iterator iter = bindings.entrySet().iterator();
 			while(iter.hasNext() == true){
@@ -1103,7 +1103,7 @@ public class Surface {
 	/**
 	 * 指定IDより大きいIDのパッチの合成
 	 */
-	private int[] applyPatchesAbove(int patchId, int[] sourcePixels){
+	int[] applyPatchesAbove(int patchId, int[] sourcePixels){
 		if(bindings != null && sourcePixels != null){
 			Iterator iter = bindings.entrySet().iterator();
 			while(iter.hasNext() == true){
@@ -1131,7 +1131,7 @@ public class Surface {
 	/**
 	 * PNAの輝度をアルファ値として適用した画素を取得
 	 */
-	private int[] getPixelsWithMaskLuma(Bitmap surfaceBitmap, Bitmap maskBitmap) {
+	int[] getPixelsWithMaskLuma(Bitmap surfaceBitmap, Bitmap maskBitmap) {
 		if(surfaceBitmap == null || maskBitmap == null) {
 			return null;
 		}
@@ -1169,7 +1169,7 @@ public class Surface {
 		return pixels;
 	}
 	
-	private int[] getPixelsMaskingColor(Bitmap bitmap, int maskColor) {
+	int[] getPixelsMaskingColor(Bitmap bitmap, int maskColor) {
 		if(bitmap == null) {
 			return null;
 		}

@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Surfaces are keyed by decimal id strings. Built Surface objects are kept in an LruMap sized by
- * SystemInfo.getSurfaceCacheSize.
+ * AppPreferences.getCacheShellCount.
  */
 public class SurfaceSet {
     String shellName = null;
@@ -21,7 +21,7 @@ public class SurfaceSet {
     private String basePath = null;
 
     public SurfaceSet() {
-        int size = Integer.parseInt(SystemInfo.getSurfaceCacheSize());
+        int size = Integer.parseInt(AppPreferences.getCacheShellCount());
         surfaceCache = new LruMap(size);
     }
 
@@ -140,7 +140,7 @@ public class SurfaceSet {
      * Drops every cached Surface and rereads the cache size.
      */
     public void reset() {
-        int size = Integer.parseInt(SystemInfo.getSurfaceCacheSize());
+        int size = Integer.parseInt(AppPreferences.getCacheShellCount());
         surfaceCache = new LruMap(size);
     }
 }
