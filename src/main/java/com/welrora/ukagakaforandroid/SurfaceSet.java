@@ -18,7 +18,7 @@ public class SurfaceSet {
     Map surfaceAlternatives = null;
     Map surfaceElements = null;
     private static Surface emptySurface = new Surface();
-    private String basePath = null;
+    String basePath = null;
 
     public SurfaceSet() {
         int size = Integer.parseInt(AppPreferences.getCacheShellCount());
