@@ -42,7 +42,8 @@ public class ShellLoadTest {
 	/**
 	 * shell/master: surface0 = element body (40x60 blue) + eye overlay (6x6 white at 10,10), a
 	 * collision "Head", animation 0 (sometimes: red patch at 0,0 for 100 ms, then the surface
-	 * itself for 100 ms) and a malformed collision line; surface10 = 40x60 green with "Face"; a
+	 * itself for 100 ms), bind group 20 "Hat,Cap" (off by default) putting the red patch at 0,0,
+	 * and a malformed collision line; surface10 = 40x60 green with "Face"; a
 	 * block with a malformed header.
 	 */
 	static File makeShell(File dir) throws Exception {
@@ -60,9 +61,13 @@ public class ShellLoadTest {
 				+ "animation0.interval,sometimes\r\n"
 				+ "animation0.pattern0,overlay,100,100,0,0\r\n"
 				+ "animation0.pattern1,overlay,-1,100,0,0\r\n"
+				+ "animation20.interval,bind\r\n"
+				+ "animation20.pattern0,overlay,100,0,0,0\r\n"
 				+ "}\r\n\r\n"
 				+ "surfacex\r\n{\r\ncollision0,0,0,5,5,Lost\r\n}\r\n"
 				+ "surface10 {\r\ncollision0,0,0,40,30,Face\r\n}\r\n");
+		text(new File(dir, "descript.txt"), "charset,Shift_JIS\r\nname,test\r\n"
+				+ "sakura.bindgroup20.name,Hat,Cap\r\nsakura.bindgroup20.default,0\r\n");
 		return dir;
 	}
 

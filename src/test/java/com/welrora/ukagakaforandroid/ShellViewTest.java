@@ -102,6 +102,16 @@ public class ShellViewTest {
 	}
 
 	@Test
+	public void bindOptionShowsItsPartOnceTheSurfaceIsSetAgain() {
+		assertEquals(BODY, screenshot().getPixel(5, 5));
+		view.setOptionByName("Hat", "Cap", true);
+		view.setSurface("-1");
+		view.setSurface("0");
+		idle(0);
+		assertEquals(PATCH, screenshot().getPixel(5, 5));
+	}
+
+	@Test
 	public void tapsReportTheCollisionName() {
 		tap(15, 25, 0);
 		tap(35, 5, 0);
