@@ -117,6 +117,7 @@ public class ShellLoadTest {
 				+ "animation4.collision2,0,0,5,5,Hat\r\n"
 				+ "1interval,talk\r\n"
 				+ "1pattern0,9,5,overlay,2,2\r\n"
+				+ "animation6.pattern0,alternativestart,[1]\r\n"
 				+ "}\r\n"
 				+ "surface.append2\r\n{\r\ncollision0,0,0,4,4,Extra\r\n}\r\n"
 				+ "surface!3\r\n{\r\ncollision0,0,0,4,4,Never\r\n}\r\n");
@@ -140,6 +141,9 @@ public class ShellLoadTest {
 		assertEquals(1, frame.timeScale);
 		assertEquals(2, frame.startX);
 		assertEquals(50, anim.buildDrawable(null).getDuration(0));
+		// alternativestart,[ids]: a random pick among the listed animations
+		assertTrue(s1.getAnimationById("6") instanceof RandomAnimationSet);
+		assertSame(anim.drawable, s1.getAnimationDrawable("6", null));
 
 		// surface.append adds its lines to surface 2; "surface!3" matched no term and is skipped
 		Surface s2 = set.getSurface("2");
