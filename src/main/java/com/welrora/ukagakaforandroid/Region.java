@@ -21,8 +21,8 @@ class Region
 	int scaledHeight;
 
 	/**
-	 * Parameters are id, left, top, right, bottom, name and the target group (-1 for none). Right and bottom become
-	 * width and height, e.g. left 10 and right 50 give width 40.
+	 * Parameters are id, left, top, right, bottom, name and the target group (-1 for none).
+	 * Right and bottom become width and height, e.g. left 10 and right 50 give width 40.
 	 */
 	Region(Surface s, int t, int l, int t2, int r, int b, String n, int o)
 	{
