@@ -192,7 +192,7 @@ public class Surface {
 			catch(NumberFormatException ex){
 				return;
 			}
-			Animation2 animation = (Animation2)animations.get(id);
+			Animation2 animation = animations == null ? null : (Animation2)animations.get(id);
 			if(animation != null && animation.frames != null){
 				Iterator frames = animation.frames.iterator();
 				while(frames.hasNext()){
