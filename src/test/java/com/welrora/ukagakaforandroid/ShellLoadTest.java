@@ -121,7 +121,7 @@ public class ShellLoadTest {
 				+ "}\r\n"
 				+ "surface.append2\r\n{\r\ncollision0,0,0,4,4,Extra\r\n}\r\n"
 				+ "surface!3\r\n{\r\ncollision0,0,0,4,4,Never\r\n}\r\n"
-				+ "surface5\r\n{\r\nanimation50.interval,bind\r\nanimation50.pattern0,overlay,9,0,0,0\r\n"
+				+ "surface9\r\n{\r\nanimation50.interval,bind\r\nanimation50.pattern0,overlay,1,0,0,0\r\n"
 				+ "animation50.option,background\r\n}\r\n");
 		SurfaceSet set = load(dir);
 		// "surface1-3,surface5" names 1, 2, 3 and 5; an unknown header term drops its block
@@ -152,7 +152,7 @@ public class ShellLoadTest {
 		assertEquals(2, s2.getCompositePatchCount());
 		assertEquals(1, set.getSurface("3").getCompositePatchCount());
 		// a background option on a surface with bind groups only: the group's parts go behind
-		PatternEntry part = (PatternEntry) ((ElementGroup) set.getSurface("5").bindings.get(50)).entries.get(0);
+		PatternEntry part = (PatternEntry) ((ElementGroup) set.getSurface("9").bindings.get(50)).entries.get(0);
 		assertEquals(Surface.MODE_INTERPOLATE, part.maxId);
 	}
 }
