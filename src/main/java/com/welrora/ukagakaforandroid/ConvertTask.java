@@ -54,7 +54,7 @@ class ConvertTask extends AsyncTask {
 	protected void onPreExecute() {
 		// Runs on the UI thread before doInBackground, so the runner exists before convert()
 		// enqueues into it.
-		service.conversionRunner = ConvertTaskFactory.create(service);
+		service.conversionRunner = ScriptPlayer.getInstance(service);
 	}
 
 	public void runCallback(String result) {

@@ -103,9 +103,9 @@ class CopyDirectoryTask extends AsyncTask {
         }
         if (this.activity.ghostEngine != null) {
             if (bool.booleanValue()) {
-                this.activity.ghostEngine.raiseEvent("OnInstallComplete", this.installedFiles);
+                this.activity.ghostEngine.sendEvent("OnInstallComplete", this.installedFiles);
             } else {
-                this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+                this.activity.ghostEngine.sendEvent("OnInstallFailure", null);
             }
         }
     }

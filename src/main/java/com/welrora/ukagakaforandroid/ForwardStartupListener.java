@@ -1,6 +1,6 @@
 package com.welrora.ukagakaforandroid;
 
-class ForwardStartupListener implements StateListener {
+class ForwardStartupListener implements LifecycleCallback {
     final UkagakaForAndroidForward forward;
 
     ForwardStartupListener(UkagakaForAndroidForward ukagakaForAndroidForward) {

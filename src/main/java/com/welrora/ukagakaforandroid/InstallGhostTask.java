@@ -29,7 +29,7 @@ class InstallGhostTask extends AsyncTask {
         if (str != null) {
             this.activity.notifyShellChanged(str, this.name);
         } else if (this.activity.ghostEngine != null) {
-            this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+            this.activity.ghostEngine.sendEvent("OnInstallFailure", null);
         }
     }
 

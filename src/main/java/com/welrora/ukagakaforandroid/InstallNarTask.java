@@ -29,7 +29,7 @@ class InstallNarTask extends AsyncTask {
         if (str != null) {
             this.activity.onGhostInstalled(this.name, str);
         } else if (this.activity.ghostEngine != null) {
-            this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+            this.activity.ghostEngine.sendEvent("OnInstallFailure", null);
         }
     }
 

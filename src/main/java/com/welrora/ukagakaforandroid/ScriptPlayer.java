@@ -29,7 +29,7 @@ public class ScriptPlayer implements Runnable {
     private Context context = null;
     private ShellListener scriptListener = null;
     private LifecycleCallback stateListener = null;
-    private Boolean running = false;
+    Boolean running = false;
     private String script = null;
     private boolean runInline = false;
     boolean noDelay = false;

@@ -62,7 +62,7 @@ class ShellLoadTask extends AsyncTask {
         }
         this.activity.ghostRepository.setCurrentGhost(this.activity.currentGhost);
         this.activity.ghostEngine.setGhost(this.activity.currentGhost);
-        this.activity.ghostEngine.start();
+        this.activity.ghostEngine.onWindowShown();
     }
 
     @Override

@@ -53,7 +53,7 @@ class StartupLoadTask extends AsyncTask {
         UkagakaForAndroid.handleIntent(this.activity, intent);
         UkagakaForAndroid.loadSurfaceKeys(this.activity, this.activity.currentGhost);
         this.activity.hideStartupProgress();
-        this.activity.ghostEngine.start();
+        this.activity.ghostEngine.onWindowShown();
         this.activity.ghostEngine.run();
         this.activity.magnifyEnabled = true;
         if (this.activity.ghostRepository != null) {

@@ -77,7 +77,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	private View spareView = null;
 	ProgressDialog progressDialog = null;
 	ShellLayoutManager surfaceManager = null;// サーフェスの配置・拡大.
-	ConvertTaskFactory ghostEngine = null;// ゴーストエンジン.
+	ScriptPlayer ghostEngine = null;// ゴーストエンジン.
 	GhostManager ghostRepository = null;// ゴースト一覧の管理.
 	private List pendingItems = null;
 	private SurfaceLoader surfaceLoader = null;
@@ -114,7 +114,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	boolean overlayPending = false;
 
 	Handler messageHandler = new MessageHandler(this);
-	private GhostEventCallback ghostEventCallback = new GhostEventHandler(this);
+	private LifecycleCallback ghostEventCallback = new ShellLoadListener(this);
 	Runnable refreshRunnable = new ShellRefreshRunnable(this);
 	IndexCallback errorCallback = new FinishOnCodeListener(this);
 	private LongPressListener longPressCallback = new LongPressDialogListener(this);
@@ -164,7 +164,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
     @Override
     public void cancelInput() {
-    	ghostEngine.stopMotion();
+    	ghostEngine.reset();
     }
     
 	public void showMoreGhostDialog(int sakuraSurface) {
@@ -175,89 +175,89 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		if (null == ghostEngine) return;
 		switch (eventType) {
 			case MOUSE_DOWN:
-				ghostEngine.sendMouseDown(screenId, x, y, areaName, 0);
+				ghostEngine.onMouseDown(screenId, x, y, areaName, 0);
 				break;
 			case MOUSE_UP:
-				ghostEngine.sendMouseUp(screenId, x, y, areaName, 0);
+				ghostEngine.onMouseDown(screenId, x, y, areaName, 0);
 				break;
 			case MOUSE_ENTER:
-				ghostEngine.raiseEvent("OnMouseEnter", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
+				ghostEngine.sendEvent("OnMouseEnter", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
 				break;
 			case MOUSE_TOUCH:
 				for (int i = 0; i < 70; i++) {
-					ghostEngine.raiseEvent("OnMouseMove", new String[] { x + "", y + "", "0", screenId + "", areaName, "",
+					ghostEngine.sendEvent("OnMouseMove", new String[] { x + "", y + "", "0", screenId + "", areaName, "",
 							"mouse" });
 				}
 				break;
 			case MOUSE_DRAG:
-				ghostEngine.raiseEvent("OnMouseDragStart", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
-				ghostEngine.raiseEvent("OnMouseDragEnd", new String[] { x + "200", y + "", "0", screenId + "", areaName, "0",
+				ghostEngine.sendEvent("OnMouseDragStart", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
+				ghostEngine.sendEvent("OnMouseDragEnd", new String[] { x + "200", y + "", "0", screenId + "", areaName, "0",
 						"mouse" });
 				break;
 			case MOUSE_MIDLE_CLICK:
-				if (!ghostEngine.raiseEvent("OnMouseDown", new String[] { x + "", y + "", "0", screenId + "", areaName, "2", "mouse" })) {
-					ghostEngine.raiseEvent("OnMouseDownEx", new String[] { x + "", y + "", "0", screenId + "", areaName, "middle",
+				if (!ghostEngine.sendEvent("OnMouseDown", new String[] { x + "", y + "", "0", screenId + "", areaName, "2", "mouse" })) {
+					ghostEngine.sendEvent("OnMouseDownEx", new String[] { x + "", y + "", "0", screenId + "", areaName, "middle",
 							"mouse" });
 				}
-				boolean catched = ghostEngine.raiseEvent("OnMouseUp", new String[] { x + "", y + "", "0", screenId + "", areaName, "2",
+				boolean catched = ghostEngine.sendEvent("OnMouseUp", new String[] { x + "", y + "", "0", screenId + "", areaName, "2",
 						"mouse" });
 				if (!catched) {
-					catched = ghostEngine.raiseEvent("OnMouseUpEx", new String[] { x + "", y + "", "0", screenId + "", areaName,
+					catched = ghostEngine.sendEvent("OnMouseUpEx", new String[] { x + "", y + "", "0", screenId + "", areaName,
 							"middle", "mouse" });
 				}
-				if (!(catched ? true : ghostEngine.raiseEvent("OnMouseClick", new String[] { x + "", y + "", "0", screenId + "",
+				if (!(catched ? true : ghostEngine.sendEvent("OnMouseClick", new String[] { x + "", y + "", "0", screenId + "",
 						areaName, "2", "mouse" }))) {
-					ghostEngine.raiseEvent("OnMouseClickEx", new String[] { x + "", y + "", "0", screenId + "", areaName, "middle",
+					ghostEngine.sendEvent("OnMouseClickEx", new String[] { x + "", y + "", "0", screenId + "", areaName, "middle",
 							"mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_UP:
-				ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
+				ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
 				break;
 			case MOUSE_WHEEL_DOWN:
-				ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "", "mouse" });
+				ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "", "mouse" });
 				break;
 			case MOUSE_WHEEL_UP_2X:
 				for (int i = 0; i < 2; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_UP_3X:
 				for (int i = 0; i < 3; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_UP_4X:
 				for (int i = 0; i < 4; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_UP_5X:
 				for (int i = 0; i < 5; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "120", screenId + "", areaName, "", "mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_DOWN_2X:
 				for (int i = 0; i < 2; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
 							"mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_DOWN_3X:
 				for (int i = 0; i < 3; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
 							"mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_DOWN_4X:
 				for (int i = 0; i < 4; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
 							"mouse" });
 				}
 				break;
 			case MOUSE_WHEEL_DOWN_5X:
 				for (int i = 0; i < 5; i++) {
-					ghostEngine.raiseEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
+					ghostEngine.sendEvent("OnMouseWheel", new String[] { x + "", y + "", "-120", screenId + "", areaName, "",
 							"mouse" });
 				}
 				break;
@@ -273,9 +273,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	@Override
 	public void onSubmit(String message) {
 		// 対象系のモーションを止める.
-		ghostEngine.stopMotion();
+		ghostEngine.reset();
 		// 入力値を渡す.
-		ghostEngine.communicate(message);
+		ghostEngine.onCommunicate(message);
 	}
 
 	/**
@@ -639,9 +639,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		surfaceManager.setViews(surfaceLayout, surfaces, balloons);
 
 		// サーフェス描画に使うレイアウトマネージャを登録.
-		ghostEngine.setLayoutManager(surfaceManager);
+		ghostEngine.setMascotView(surfaceManager);
 		// ゴーストからのイベントを受け取るリスナを登録.
-		ghostEngine.setShellListener(this);
+		ghostEngine.setScriptListener(this);
 	}
 
 	private void showReadmeDialog(File readmeFile, String narName) {
@@ -661,17 +661,17 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 					if (partsName != null) {
 						ghostEngine.beginSupplementInstall(partsName);
 					}
-					ghostEngine.installSupplement(partsName, fileName);
+					ghostEngine.setPackageInfo(partsName, fileName);
 				}
 			} else if (ghostEngine != null) {
 				// 本体と着せ替えが一致しない場合、インストールしない。
-				ghostEngine.raiseEvent("OnInstallRefuse", new String[] { targetSakuraName });
+				ghostEngine.sendEvent("OnInstallRefuse", new String[] { targetSakuraName });
 			}
 		} else {
 			if (ghostName == null) {
 				// エラー。OnInstallFailureを送信
 				if (ghostEngine != null) {
-					ghostEngine.raiseEvent("OnInstallFailure", null);
+					ghostEngine.sendEvent("OnInstallFailure", null);
 				}
 				return;
 			} else if (ghostRepository.contains(ghostName) && !allowUpdate) {
@@ -686,13 +686,13 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 					newDlg.show(getFragmentManager(), "confirmarchiveupdate");
 				} else {
 					if (ghostEngine != null) {
-						ghostEngine.raiseEvent("OnInstallRefuse", null);
+						ghostEngine.sendEvent("OnInstallRefuse", null);
 					}
 				}
 				return;
 			} else {
 				if (ghostEngine != null) {
-					ghostEngine.beginInstall(ghostName);
+					ghostEngine.beginGhostInstall(ghostName);
 				}
 				InstallDataTask task = new InstallDataTask(this, fileName, ghostName);
 				task.execute(new String[] { fileName });
@@ -762,26 +762,26 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		}
 		param[3] = batteryParam.toString();
 		if (ghostEngine != null) {
-			ghostEngine.raiseEvent("OnBatteryNotify", param);
+			ghostEngine.sendEvent("OnBatteryNotify", param);
 			// 充電開始・充電停止する場合にイベント呼び出しを行う。
 			if (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
 					|| batteryStatus == BatteryManager.BATTERY_STATUS_FULL) {
 				if (status == BatteryManager.BATTERY_STATUS_DISCHARGING
 						|| status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-					ghostEngine.raiseEvent("OnBatteryChargingStop", param);
+					ghostEngine.sendEvent("OnBatteryChargingStop", param);
 				}
 			} else if (batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING
 					|| batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
 				if (status == BatteryManager.BATTERY_STATUS_CHARGING
 						|| status == BatteryManager.BATTERY_STATUS_FULL) {
-					ghostEngine.raiseEvent("OnBatteryChargingStart", param);
+					ghostEngine.sendEvent("OnBatteryChargingStart", param);
 				}
 			}
 			// バッテリー残量のレベルが下がった場合イベント呼び出しを行う
 			if (batteryLevel > 30 && level <= 30) {
-				ghostEngine.raiseEvent("OnBatteryLow", param);
+				ghostEngine.sendEvent("OnBatteryLow", param);
 			} else if (batteryLevel > 5 && level <= 5) {
-				ghostEngine.raiseEvent("OnBatteryCritical", param);
+				ghostEngine.sendEvent("OnBatteryCritical", param);
 			}
 		}
 		batteryStatus = status;
@@ -870,7 +870,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			// 空白区切りの各キーをキー入力として送る.
 			String[] macros = macro.trim().split(" ");
 			for (int i = 0; i < macros.length; i++) {
-				ghostEngine.raiseEvent("OnKeyPress", new String[] { macros[i], macros[i].codePointAt(0) + "" });
+				ghostEngine.sendEvent("OnKeyPress", new String[] { macros[i], macros[i].codePointAt(0) + "" });
 			}
 		}
 	}
@@ -886,7 +886,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	final void onGhostInstalled(String installedNarName, String installedGhostName) {
 		if (ghostEngine != null) {
-			ghostEngine.completeInstall(installedNarName);
+			ghostEngine.completeGhostInstall(installedNarName);
 		}
 		File readme = new File(installedGhostName, "readme.txt");
 		if (readme.exists()) {
@@ -898,7 +898,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	final void notifyShellChanged(String previous, String next) {
 		if (ghostEngine != null) {
-			ghostEngine.onShellChanged(previous, next);
+			ghostEngine.completeShellInstall(previous, next);
 		}
 	}
 
@@ -915,7 +915,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		String narPath = NarUtil.readInstallField(getApplicationContext(), fileName, "directory");
 		if (narPath == null) {
 			if (ghostEngine != null) {
-				ghostEngine.raiseEvent("OnInstallFailure", null);
+				ghostEngine.sendEvent("OnInstallFailure", null);
 			}
 			return;
 		} else {
@@ -923,7 +923,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			// 区分がshellでない場合はエラー。
 			if (category == null || !category.equalsIgnoreCase("shell")) {
 				if (ghostEngine != null) {
-					ghostEngine.raiseEvent("OnInstallFailure", null);
+					ghostEngine.sendEvent("OnInstallFailure", null);
 				}
 				return;
 			} else {
@@ -933,7 +933,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 					// インストールターゲットと現在のゴースト基本情報の一致チェック。
 					if (ghostSakuraName != null && !ghostSakuraName.contains(target)) {
 						if (ghostEngine != null) {
-							ghostEngine.raiseEvent("OnInstallRefuse", new String[] { target });
+							ghostEngine.sendEvent("OnInstallRefuse", new String[] { target });
 						}
 						return;
 					}
@@ -1022,8 +1022,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	@Override
 	public void onUserInput(String input, String IDof) {
-		ghostEngine.stopMotion();
-		ghostEngine.submitInput(input, IDof);
+		ghostEngine.reset();
+		ghostEngine.onUserInput(input, IDof);
 	}
 
 	public void showShellNarPicker(String[] list) {
@@ -1043,7 +1043,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
                 parser.apply(parser.read());
             } catch (Exception ex) {
 				if (ghostEngine != null) {
-					ghostEngine.raiseEvent("OnInstallFailure", null);
+					ghostEngine.sendEvent("OnInstallFailure", null);
 				}
 				return;
 			}
@@ -1051,7 +1051,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			String folderName = (String) parser.getProperties().get("directory");
 			String[] phase = new String[] { "ghost", folderName, "" };
 			if (ghostEngine != null) {
-				ghostEngine.raiseEvent("OnInstallBegin", phase);
+				ghostEngine.sendEvent("OnInstallBegin", phase);
 			}
 			String narPath = selectedDir.getAbsolutePath();
 			String dataRoot = AppPreferences.getDataFolderPath();
@@ -1082,7 +1082,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	public void installArchiveUpdate(String narPath, String ghostName) {
 		if (ghostEngine != null) {
-			ghostEngine.beginInstall(ghostName);
+			ghostEngine.beginGhostInstall(ghostName);
 		}
 		new ArchiveUpdateTask(this, narPath, ghostName).execute(new String[] { narPath });
 	}
@@ -1212,7 +1212,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	public void finish() {
 		PrefUtil.putBoolean2(getApplicationContext(), "isrunning", false);
 		if (ghostEngine != null) {
-			ghostEngine.shutdown();
+			ghostEngine.cancelTimer();
 		}
 		super.finish();
 	}
@@ -1267,9 +1267,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			if (ghostDir != null) {
 				selectedGhost = selectRandom;
 				String path = ghostRepository.getPathOf(selectRandom);
-				ghostEngine.cancelScript();
-				ghostEngine.setEventCallback(ghostEventCallback);
-				ghostEngine.changeGhost(ghostDir, "random", path);
+				ghostEngine.reset();
+				ghostEngine.setStateListener(ghostEventCallback);
+				ghostEngine.beginGhostChange(ghostDir, "random", path);
 			}
 		}
 	}
@@ -1283,8 +1283,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	public void onSaveStart() {
 		if (currentGhost != null) {
 			selectedGhost = currentGhost.getGhostName();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.reloadGhost();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.onUpdateRequested();
 		}
 	}
 
@@ -1292,18 +1292,18 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	public void onSaveFailed(String ghostName) {
 		currentGhost.setCurrentShellId(ghostName);
 		selectedGhost = currentGhost.getGhostName();
-		ghostEngine.cancelScript();
-		ghostEngine.setEventCallback(ghostEventCallback);
-		ghostEngine.reloadShell();
+		ghostEngine.reset();
+		ghostEngine.setStateListener(ghostEventCallback);
+		ghostEngine.markChanging();
 	}
 
 	@Override
 	public void onDelete() {
 		if (ghostEngine != null) {
-			ghostEngine.stop();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.flush();
-			ghostEngine.vanish();
+			ghostEngine.cancelTimer();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.reset();
+			ghostEngine.requestClose();
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	@Override
 	public void onSelected(String selectedGhost) {
-		ghostEngine.select(selectedGhost);
+		ghostEngine.onChoiceSelect(selectedGhost);
 	}
 
 	@Override
@@ -1331,14 +1331,14 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		if (ghostDir != null) {
 			selectedGhost = ghostName;
 			String path = ghostRepository.getPathOf(ghostName);
-			ghostEngine.cancelScript();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.changeGhost(ghostDir, "manual", path);
+			ghostEngine.reset();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.beginGhostChange(ghostDir, "manual", path);
 		}
 	}
 
 	public void narTest(View view) {
-		ghostEngine.setScript(new String[]{"\\h\\s[0]\\w4なんやユーザさん？\\n\\n" +
+		ghostEngine.enqueueAll(new String[]{"\\h\\s[0]\\w4なんやユーザさん？\\n\\n" +
 				"\\q[なにか話して,Manzai]\n" +
 				"\\q[モードチェンジ,ChangeMode]\\n\\q[各種設定,OpenSetup]\\n\\n" +
 				"\\q[取り消し,Cancel]\\e\\e"});
@@ -1358,7 +1358,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				return;
 			}
 			if (ghostName.equalsIgnoreCase(currentGhost.getGhostName())) {
-				ghostEngine.raiseEvent("OnVanishSelecting", null);
+				ghostEngine.sendEvent("OnVanishSelecting", null);
 			}
 		}
 		DeleteGhostDialog.newInstance(ghostName, ghostRepository.getGhostDisplayName(ghostName))
@@ -1385,14 +1385,14 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		String ghostDir = ghostRepository.getGhostDescript(loadGhost);
 		if (ghostDir != null) {
 			selectedGhost = loadGhost;
-			ghostEngine.cancelScript();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.changeToSelectedGhost();
+			ghostEngine.reset();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.markChanging();
 		}
 	}
 
 	public void runClick(View v) {
-		ghostEngine.setScript(new String[]{"\\![open,inputbox,lalala]"});
+		ghostEngine.enqueueAll(new String[]{"\\![open,inputbox,lalala]"});
 		ghostEngine.run();
 	}
 
@@ -1415,13 +1415,13 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	public void checkForUpdates() {
 		String descriptUrl = null;
-		descriptUrl = ghostEngine.getProperty("homeurl");
+		descriptUrl = ghostEngine.getVariable("homeurl");
 		if (descriptUrl == null) {
 			descriptUrl = currentGhost.getHomeUrl();
 		}
 		if (descriptUrl != null) {
-			ghostEngine.cancelScript();
-			ghostEngine.raiseEvent("OnUpdateBegin", new String[] { currentGhost.getDescriptName(), currentGhost.getGhostDir() });
+			ghostEngine.reset();
+			ghostEngine.sendEvent("OnUpdateBegin", new String[] { currentGhost.getDescriptName(), currentGhost.getGhostDir() });
 			startService(UkagakaForAndroidService.createUpdateIntent(getApplicationContext(), descriptUrl,
 					currentGhost.getGhostName(), currentGhost.getGhostDir()));
 		}
@@ -1567,7 +1567,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			return;
 		}
 
-		ghostEngine = ConvertTaskFactory.create(getApplicationContext());
+		ghostEngine = ScriptPlayer.getInstance(getApplicationContext());
 		startBackgroundInit();
 	}
 
@@ -1675,7 +1675,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	@Override
 	public void onPause() {
 		if (ghostEngine != null) {
-			ghostEngine.stop();
+			ghostEngine.cancelTimer();
 		}
 		stopSensingService();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1766,28 +1766,28 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	public void onDismiss() {
 		if (currentGhost != null) {
 			selectedGhost = currentGhost.getGhostName();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.restartGhost();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.requestShellInstall();
 		}
 	}
 
 	public void onVanishCancelled(String vanishCancelledGhostName) {
 		if (vanishCancelledGhostName.equalsIgnoreCase(currentGhost.getGhostName())) {
-			ghostEngine.raiseEvent("OnVanishCancel", null);
+			ghostEngine.sendEvent("OnVanishCancel", null);
 		}
 	}
 
 	@Override
 	public void onUserCancel() {
-		ghostEngine.stopMotion();
+		ghostEngine.reset();
 	}
 
 	public void switchGhostTo(String newShellName) {
 		currentGhost.setCurrentShellId(newShellName);
 		selectedGhost = currentGhost.getGhostName();
-		ghostEngine.cancelScript();
-		ghostEngine.setEventCallback(ghostEventCallback);
-		ghostEngine.changeShell(currentGhost.getShellName(newShellName));
+		ghostEngine.reset();
+		ghostEngine.setStateListener(ghostEventCallback);
+		ghostEngine.beginShellChange(currentGhost.getShellName(newShellName));
 	}
 
 	@Override
@@ -1800,10 +1800,10 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 */
 	public void shutdownSession() {
 		if (ghostEngine != null) {
-			ghostEngine.stop();
-			ghostEngine.setEventCallback(ghostEventCallback);
-			ghostEngine.cancelScript();
-			ghostEngine.close();
+			ghostEngine.cancelTimer();
+			ghostEngine.setStateListener(ghostEventCallback);
+			ghostEngine.reset();
+			ghostEngine.onClose();
 		}
 	}
 

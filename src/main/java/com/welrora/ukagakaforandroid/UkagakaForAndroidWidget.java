@@ -85,7 +85,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		private int batteryStatus = -1;
 		private int batteryLevel = 0;
 		
-		private ScriptPlayerListener ghostListener = new WidgetListener(this);
+		private LifecycleCallback ghostListener = new WidgetListener(this);
 		private BroadcastReceiver batteryReceiver = new WidgetBatteryReceiver(this);
 		
 		@Override
@@ -131,11 +131,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			// get unregistered.
 			try {
 				if(ghostManager != null) {
-					ghostManager.clearAndStop();
-					ghostManager.stopTimer();
-					ghostManager.setListener(ghostListener);
-					ghostManager.setWantsStop(true);
-					ghostManager.finishRun();
+					ghostManager.reset();
+					ghostManager.cancelTimer();
+					ghostManager.setStateListener(ghostListener);
+					ghostManager.requestClose();
+					ghostManager.finishPending();
 				}
 			} catch(Exception e) {
 			}
@@ -377,7 +377,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 				
 				if(ghostManager != null) {
 					
-					ghostManager.notifyEvent("OnBatteryNotify", arg);
+					ghostManager.sendEvent("OnBatteryNotify", arg);
 					
 					//状態の変化に応じてSHIORIに通知
 					if(this.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
@@ -387,7 +387,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 							|| status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
 						{
 							//充電終了
-							ghostManager.notifyEvent("OnBatteryChargingStop", arg);
+							ghostManager.sendEvent("OnBatteryChargingStop", arg);
 						}
 					}else if(this.batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING
 							|| this.batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
@@ -395,7 +395,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 						if(status == BatteryManager.BATTERY_STATUS_CHARGING
 							|| status == BatteryManager.BATTERY_STATUS_FULL)
 						{
-							ghostManager.notifyEvent("OnBatteryChargingStart", arg);
+							ghostManager.sendEvent("OnBatteryChargingStart", arg);
 						}
 					}
 					
@@ -404,12 +404,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 						&& level <= 30)
 					{
 						//low
-						ghostManager.notifyEvent("OnBatteryLow", arg);
+						ghostManager.sendEvent("OnBatteryLow", arg);
 					}else if(batteryLevel > 5
 						&& level <= 5)
 					{
 						//critical
-						ghostManager.notifyEvent("OnBatteryCritical", arg);
+						ghostManager.sendEvent("OnBatteryCritical", arg);
 					}
 				}
 				

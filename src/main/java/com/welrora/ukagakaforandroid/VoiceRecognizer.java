@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class VoiceRecognizer implements RecognitionListener {
     private SpeechRecognizer recognizer = null;
     private Context context = null;
-    private ConvertTaskFactory resultSink = null;
+    private ScriptPlayer resultSink = null;
     private Notification listeningNotification = null;
 
     public VoiceRecognizer(Context c) {
         context = c;
-        resultSink = ConvertTaskFactory.getInstance(context);
+        resultSink = ScriptPlayer.getInstance(context);
     }
 
     /**
@@ -158,8 +158,8 @@ public class VoiceRecognizer implements RecognitionListener {
         // Only the first candidate is shown and sent. The rest are ignored.
         Toast.makeText(context, candidates.get(0), Toast.LENGTH_SHORT).show();
         if(resultSink != null) {
-            resultSink.prepareInput();
-            resultSink.sendInputText(candidates.get(0));
+            resultSink.reset();
+            resultSink.onCommunicate(candidates.get(0));
         }
 
         // Cancel comes before the reset so the restarted session can post its notification again.

@@ -1,6 +1,6 @@
 package com.welrora.ukagakaforandroid;
 
-class WidgetListener implements ShellEventListener {
+class WidgetListener implements LifecycleCallback {
 	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
 
 	WidgetListener(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
@@ -8,21 +8,21 @@ class WidgetListener implements ShellEventListener {
 	}
 
 	@Override
-	public void onPlay() {
+	public void onStart() {
 
 	}
 
 	@Override
-	public void onPause() {
-		// Pause and refresh both detach the listener, then drop the manager. The detach must come
+	public void onStop() {
+		// Stop and refresh both detach the listener, then drop the manager. The detach must come
 		// first while the field is still set.
-		service.ghostManager.setEventListener(null);
+		service.ghostManager.setStateListener(null);
 		service.ghostManager = null;
 	}
 
 	@Override
 	public void onRefresh() {
-		service.ghostManager.setEventListener(null);
+		service.ghostManager.setStateListener(null);
 		service.ghostManager = null;
 	}
 
