@@ -40,7 +40,7 @@ class ForwardShellLoadTask extends AsyncTask {
         this.forward.forwardManager.applyMagnification(((float) j) / 100.0f, 1.0f);
         this.forward.shellRepository.setCurrentGhost(this.forward.currentShell);
         this.forward.ghostManager.setGhost(this.forward.currentShell);
-        this.forward.ghostManager.onWindowShown();
+        this.forward.ghostManager.start();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());
         }
@@ -60,7 +60,7 @@ class ForwardShellLoadTask extends AsyncTask {
     protected void onPreExecute() {
         // The manager is halted and reset before loading. The title reads currentGhostName here,
         // before the background step clears it.
-        this.forward.ghostManager.cancelTimer();
+        this.forward.ghostManager.halt();
         this.forward.ghostManager.reset();
         this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.shellRepository.getDisplayName(this.forward.currentGhostName)}));
     }

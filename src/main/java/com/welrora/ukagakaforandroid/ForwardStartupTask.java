@@ -32,7 +32,7 @@ class ForwardStartupTask extends AsyncTask {
      * description name after a space.
      */
     protected void onLoaded(Void voidR) {
-        this.forward.ghostManager.onWindowShown();
+        this.forward.ghostManager.start();
         this.forward.ghostManager.run();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());

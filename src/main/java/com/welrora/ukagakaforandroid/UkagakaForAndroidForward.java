@@ -153,20 +153,20 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
 
             } else if (intent.getStringExtra("forwardIntent").equals("stop")) {
                 if (ghostManager != null) {
-                    ghostManager.cancelTimer();
+                    ghostManager.pause();
                     // The callback is set first so shellEventCallback receives the lifecycle
                     // events that follow. "stop" goes through close(), while "stopFast" unloads
                     // and finishes directly.
-                    ghostManager.setStateListener(shellEventCallback);
-                    ghostManager.onClose();
+                    ghostManager.setLifecycleCallback(shellEventCallback);
+                    ghostManager.close();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("stopFast")) {
                 if (ghostManager != null) {
-                    ghostManager.cancelTimer();
-                    ghostManager.setStateListener(shellEventCallback);
-                    ghostManager.reset();
-                    ghostManager.requestClose();
+                    ghostManager.pause();
+                    ghostManager.setLifecycleCallback(shellEventCallback);
+                    ghostManager.unloadGhost();
+                    ghostManager.finish();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("minimization")) {
@@ -181,8 +181,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 windowHeight = topOffset;
 
                 if (ghostManager != null) {
-                    ghostManager.setRestoring(true);
-                    ghostManager.cancelTimer();
+                    ghostManager.setMinimized(true);
+                    ghostManager.pause();
                 }
 
                 // NOT_FOCUSABLE leaves key input with the app underneath. WATCH_OUTSIDE_TOUCH
@@ -428,21 +428,21 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             }
             refs[3] = sbuf.toString();
             if (ghostManager != null) {
-                ghostManager.sendEvent("OnBatteryNotify", refs);
+                ghostManager.raiseEvent("OnBatteryNotify", refs);
                 // Transition events compare against the previous reading. A change from an unknown
                 // or other status fires neither event.
                 if ((batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL) && (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING || status == BatteryManager.BATTERY_STATUS_DISCHARGING)) {
-                    ghostManager.sendEvent("OnBatteryChargingStop", refs);
+                    ghostManager.raiseEvent("OnBatteryChargingStop", refs);
                 } else if ((batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) {
-                    ghostManager.sendEvent("OnBatteryChargingStart", refs);
+                    ghostManager.raiseEvent("OnBatteryChargingStart", refs);
                 }
                 // Fires only on crossing a threshold: 31 to 30 raises OnBatteryLow, while 30 to 30
                 // raises nothing. Because of the else-if, a drop from 40 to 3 raises only
                 // OnBatteryLow, not OnBatteryCritical.
                 if (batteryLevel > 30 && level <= 30) {
-                    ghostManager.sendEvent("OnBatteryLow", refs);
+                    ghostManager.raiseEvent("OnBatteryLow", refs);
                 } else if (batteryLevel > 5 && level <= 5) {
-                    ghostManager.sendEvent("OnBatteryCritical", refs);
+                    ghostManager.raiseEvent("OnBatteryCritical", refs);
                 }
             }
             // Updated even when ghostManager is null, so a transition missed without a player does
@@ -459,8 +459,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             shellViews[i].setMgr(ghost.settings);
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
-        ghostManager.setMascotView(forwardManager);
-        ghostManager.setScriptListener((ShellListener) this);
+        ghostManager.setLayoutManager(forwardManager);
+        ghostManager.setShellListener((ShellListener) this);
     }
 
     private void saveCurrentShell(String id) {
@@ -479,11 +479,11 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         if (descript != null) {
             currentGhostName = name;
             String path = shellRepository.getPathOf(name);
-            ghostManager.reset();
+            ghostManager.unloadGhost();
             // The callback is set before each lifecycle call so shellEventCallback receives the
             // events it triggers.
-            ghostManager.setStateListener(shellEventCallback);
-            ghostManager.beginGhostChange(descript, "manual", path);
+            ghostManager.setLifecycleCallback(shellEventCallback);
+            ghostManager.bootGhost(descript, "manual", path);
         }
     }
 
@@ -639,9 +639,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             if (descript != null) {
                 currentGhostName = random;
                 String path = shellRepository.getPathOf(random);
-                ghostManager.reset();
-                ghostManager.setStateListener(shellEventCallback);
-                ghostManager.beginGhostChange(descript, "random", path);
+                ghostManager.unloadGhost();
+                ghostManager.setLifecycleCallback(shellEventCallback);
+                ghostManager.bootGhost(descript, "random", path);
             }
         }
 
@@ -662,18 +662,18 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         // The message is used as the shell id to restore before the shell reloads.
         currentShell.setCurrentShellId(message);
         currentGhostName = currentShell.getGhostName();
-        ghostManager.reset();
-        ghostManager.setStateListener(shellEventCallback);
-        ghostManager.markChanging();
+        ghostManager.unloadGhost();
+        ghostManager.setLifecycleCallback(shellEventCallback);
+        ghostManager.reloadShell();
     }
 
     @Override
     public void onDelete() {
         if (ghostManager != null) {
-            ghostManager.cancelTimer();
-            ghostManager.setStateListener(shellEventCallback);
-            ghostManager.reset();
-            ghostManager.requestClose();
+            ghostManager.pause();
+            ghostManager.setLifecycleCallback(shellEventCallback);
+            ghostManager.releaseGhost();
+            ghostManager.finish();
         }
     }
 
@@ -681,7 +681,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     public void onUpdate() {
         // Runs only while the title bar is hidden and the player is idle. The window is re-added
         // at the full stored size.
-        if (titleFrame.getVisibility() == View.GONE && !ghostManager.running) {
+        if (titleFrame.getVisibility() == View.GONE && !ghostManager.isBusy()) {
             int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             WindowManager.LayoutParams param = null;
