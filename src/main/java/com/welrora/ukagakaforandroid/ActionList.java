@@ -8,11 +8,11 @@ import java.util.List;
  */
 class ActionList {
 
-	final ScriptEngine owner;
+	final AyaEngine owner;
 
 	public List items;
 
-	public ActionList(final ScriptEngine session) {
+	public ActionList(final AyaEngine session) {
 		owner = session;
 		items = new ArrayList();
 	}

@@ -312,7 +312,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	// Returns the number of parts, or 0 for an empty line.
-	private int splitInto(String line, List parts, String delim) {
+	int splitInto(String line, List parts, String delim) {
 		// parts may be null to count only. delim must be non-empty, since an empty one would never
 		// advance startIndex. Example: "a,,b" with "," adds "a", "", "b" and returns 3. A trailing
 		// delimiter adds a final empty part.
@@ -341,7 +341,7 @@ public class AyaEngine extends JNIShiori {
 		return startIndex;
 	}
 
-	private String convertFileEncoding(String path, int intCode) {
+	String convertFileEncoding(String path, int intCode) {
 		// Reads the whole file, passes every byte through encodeByte, decodes the result in the
 		// charset for intCode, and writes it in that charset to temp.txt in the cache directory.
 		// Returns the temp path on success and the given path if writing fails.
@@ -414,7 +414,7 @@ public class AyaEngine extends JNIShiori {
 		return path;
 	}
 
-	private byte[] toBytes(String req) {
+	byte[] toBytes(String req) {
 		return this.loader.getRequestBytes(req);
 	}
 
@@ -595,7 +595,7 @@ public class AyaEngine extends JNIShiori {
 		// val1.operate. For -1 and any unlisted code the method returns val2 itself, not a new
 		// value. Int sums wrap as Java int arithmetic does: 2147483647 + 1 gives -2147483648.
 		Value2 result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -617,7 +617,7 @@ public class AyaEngine extends JNIShiori {
 	public Item addElement(Item val1, Item val2) {
 		// Same as addValue without the 4096 case, so array codes also return val2 itself.
 		Item result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -716,7 +716,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	@Override
-	public void unload() {
+	public void unload2() {
 		// Exceptions from shutdown are swallowed, so unload never throws.
 		try {
 			this.shutdown();
@@ -830,7 +830,7 @@ public class AyaEngine extends JNIShiori {
 	public Value2 subtractValue(Value2 val1, Value2 val2) {
 		// There is no string case: two strings fall through and val2 is returned unchanged.
 		Value2 result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -849,7 +849,7 @@ public class AyaEngine extends JNIShiori {
 	public Item subtractElement(Item val1, Item val2) {
 		// Only int and double are handled; every other code returns val2 itself.
 		Item result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -929,7 +929,7 @@ public class AyaEngine extends JNIShiori {
 	public Value2 multiplyValue(Value2 val1, Value2 val2) {
 		// Only int, double and 4096 are handled; strings return val2 itself.
 		Value2 result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -949,7 +949,7 @@ public class AyaEngine extends JNIShiori {
 
 	public Item multiplyElement(Item val1, Item val2) {
 		Item result = val2;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -992,7 +992,7 @@ public class AyaEngine extends JNIShiori {
 		// instead of an error, so 7 / 0 yields 7. Integer division truncates toward zero, so -7 /
 		// 2 is -3.
 		Value2 result = val2;
-		switch (val2.commonType(val2.type)) {
+		switch (val1.commonType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -1026,7 +1026,7 @@ public class AyaEngine extends JNIShiori {
 		// Same zero-divisor rule as divideValue. There is no -1 case, so a -1 code returns val2
 		// itself.
 		Item result = val2;
-		switch (val2.commonType(val2.type)) {
+		switch (val1.commonType(val2.type)) {
 			case 128:
 				int d1 = val2.getInt();
 				if (d1 != 0) {
@@ -1060,7 +1060,7 @@ public class AyaEngine extends JNIShiori {
 		// Both int and double operands are read through getInt, so the quotient is always an
 		// integer division. A zero divisor returns val1.getInt().
 		Value2 result = val2;
-		switch (val2.commonType(val2.type)) {
+		switch (val1.commonType(val2.type)) {
 			case -1:
 				break;
 			case 128:
@@ -1085,7 +1085,7 @@ public class AyaEngine extends JNIShiori {
 	public Item divideIntegerElement(Item val1, Item val2) {
 		// Same as divideIntegerValue, but without the 4096 case.
 		Item result = val2;
-		switch (val2.commonType(val2.type)) {
+		switch (val1.commonType(val2.type)) {
 
 			case 128:
 			case 131:
@@ -1148,7 +1148,7 @@ public class AyaEngine extends JNIShiori {
 		// double and string. 4096 compares element by element, and only when val1 is also 4096.
 		// Every other code yields 0.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				result = new Value2(this, 1);
 				break;
@@ -1332,7 +1332,7 @@ public class AyaEngine extends JNIShiori {
 	public Item equalsElement(Item val1, Item val2) {
 		// Unlike equalsValue, a -1 type code here gives 0, not 1.
 		Item result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 
 			case 128:
 				result = val1.getInt() == val2.getInt() ? new Item(this, 1) : new Item(this, 0);
@@ -1375,7 +1375,7 @@ public class AyaEngine extends JNIShiori {
 		// Mirror of equalsValue: -1 gives 0. Arrays of different sizes give 1, and so does a
 		// non-array val1 compared against an array.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 				result = new Value2(this, 0);
 				break;
@@ -1558,7 +1558,7 @@ public class AyaEngine extends JNIShiori {
 		// For type codes other than 128, 131 and 132 this returns 0, as equalsElement does, so
 		// such items test neither equal nor unequal.
 		Item result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 			case 0:
 			case 1:
@@ -1742,7 +1742,7 @@ public class AyaEngine extends JNIShiori {
 		// Strings are ordered by length only, not by content: "b" > "aa" is 0 and "ab" > "z" is 1.
 		// A -1 type code and every unlisted code yield 0.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 			case 0:
 			case 1:
@@ -1930,7 +1930,7 @@ public class AyaEngine extends JNIShiori {
 	public Value2 greaterOrEqual(Value2 val1, Value2 val2) {
 		// As in greaterThan, strings compare by length only, so "ab" >= "xy" is 1.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 			case 0:
 			case 1:
@@ -2129,7 +2129,7 @@ public class AyaEngine extends JNIShiori {
 	public Value2 lessThan(Value2 val1, Value2 val2) {
 		// Strings compare by length only, so "z" < "ab" is 1.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 			case 0:
 			case 1:
@@ -2332,7 +2332,7 @@ public class AyaEngine extends JNIShiori {
 	public Value2 lessOrEqual(Value2 val1, Value2 val2) {
 		// Strings compare by length only; equal lengths give 1 whatever the content.
 		Value2 result;
-		switch (val2.maxType(val2.type)) {
+		switch (val1.maxType(val2.type)) {
 			case -1:
 			case 0:
 			case 1:

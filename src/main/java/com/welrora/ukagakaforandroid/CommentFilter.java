@@ -5,10 +5,10 @@ package com.welrora.ukagakaforandroid;
  * lines in order for a block comment to span lines.
  */
 class CommentFilter {
-    final ScriptEngine parser;
+    final AyaEngine parser;
     private boolean inBlockComment;
 
-    public CommentFilter(ScriptEngine parser) {
+    public CommentFilter(AyaEngine parser) {
         this.parser = parser;
         this.inBlockComment = false;
     }

@@ -126,7 +126,7 @@ class ExpressionChecker {
 
     /**
      * For each completed argument group, the item at entry.count is the operator, and a size from
-     * 0 to 127 indexes typeCodes for its minimum argument count. With too few arguments, error 22
+     * 0 to 127 indexes operatorArities for its minimum argument count. With too few arguments, error 22
      * is reported. If the next item's alias has type 132, the two items merge into one of type 133
      * with text "%" plus that item's string ("abc" gives "%abc"). Only a failed merge makes the
      * result 1.
@@ -139,16 +139,16 @@ class ExpressionChecker {
         int argType;
         int elemType;
         int elemCount;
-        ArgSpec entry;
+        Bucket entry;
         int index;
 
         for(itArgs=timeline.getCompleted().listIterator();itArgs.hasNext();){
-            entry=(ArgSpec)itArgs.next();
+            entry=(Bucket)itArgs.next();
 
             index=((ShellState)timeline.getItems().get(entry.count)).getSize();
             if(index>=0 && index<128){
                 elemCount=entry.items.size();
-                argType=this.owner.typeCodes[index+0];
+                argType=this.owner.operatorArities[index+0];
                 if(elemCount<argType){
                     this.owner.eventHandler.reportWithValue(2,22,currentFile,timeline.limit);
                     try{
@@ -157,7 +157,7 @@ class ExpressionChecker {
                             f1 = ((ShellState) timeline.getItems().get(entry.count)).getSurfaceAlias();
                             f2 = ((ShellState) timeline.getItems().get(entry.count + 1)).getSurfaceAlias();
                             entry.items.clear();
-                            f1.setText("%" + f2.getString());
+                            f1.setString("%" + f2.getString());
                             f1.setType(133);
                             timeline.getItems().remove(entry.count + 1);
                         } else {
@@ -350,7 +350,7 @@ class ExpressionChecker {
                     errorCount++;
                 }else if( (((ShellState)timeline.getItems().get(i1-2)).getSize()!=33 && ((ShellState)timeline.getItems().get(i1-2)).getSize()!=0) ||
                         ((ShellState)timeline.getItems().get(i1-1)).getSize()!=128 ||
-                        ((ShellState)timeline.getItems().get(i1-1)).getSurface().integer!=0 ||
+                        ((ShellState)timeline.getItems().get(i1-1)).getSurface().intData!=0 ||
                         (((ShellState)timeline.getItems().get(i1+1)).getSize()!=1024 &&
                         ((ShellState)timeline.getItems().get(i1+1)).getSize()!=2048)){
                     this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);
@@ -422,7 +422,7 @@ class ExpressionChecker {
                 if (index == 0) {
                     this.owner.eventHandler.reportWithValue(2, 83, currentFile, timeline.limit);
                 } else {
-                    elemType = ((ShellState) timeline.getItems().get(((ArgSpec) timeline.getCompleted().get(index - 1)).count)).getSize();
+                    elemType = ((ShellState) timeline.getItems().get(((Bucket) timeline.getCompleted().get(index - 1)).count)).getSize();
                     if (elemType >= 20 && elemType <= 32) {
                         timeline.kind = 36;
                     } else {

@@ -42,11 +42,11 @@ class KeywordTable {
 		// maxLength 0.
 		minLength = 65536;
 		trie = new ResourceMap(engine);
-		lengths = new int[AyaEngine.builtinFunctionNames.length];
-		for(int i = 0, len = AyaEngine.builtinFunctionNames.length; i < len; i++){
-			lengths[i] = AyaEngine.builtinFunctionNames[i].length();
+		lengths = new int[AyaEngine.systemFunctionNames.length];
+		for(int i = 0, len = AyaEngine.systemFunctionNames.length; i < len; i++){
+			lengths[i] = AyaEngine.systemFunctionNames[i].length();
 			// Each name maps to its index, the same index used in lengths.
-			trie.put(AyaEngine.builtinFunctionNames[i], i);
+			trie.put(AyaEngine.systemFunctionNames[i], i);
 			if(maxLength < lengths[i]){
 				maxLength = lengths[i];
 			}

@@ -7,9 +7,9 @@ import java.util.HashMap;
  */
 class ResourceMap extends HashMap {
 
-	final ScriptEngine owner;
+	final AyaEngine owner;
 
-	ResourceMap(final ScriptEngine aowner) {
+	ResourceMap(final AyaEngine aowner) {
 		super();
 		this.owner = aowner;
 	}

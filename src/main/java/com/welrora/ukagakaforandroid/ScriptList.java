@@ -8,11 +8,11 @@ import java.util.List;
  */
 class ScriptList {
 
-	final ScriptEngine owner;
+	final AyaEngine owner;
 
 	public List items;
 
-	public ScriptList(final ScriptEngine session) {
+	public ScriptList(final AyaEngine session) {
 		owner = session;
 		items = new ArrayList();
 	}

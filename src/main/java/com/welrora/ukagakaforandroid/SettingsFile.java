@@ -56,7 +56,7 @@ class SettingsFile
         loaded = false;
     }
 
-    private String getSetting(String name)
+    String getSetting(String name)
     {
         // Names match case-insensitively; an unknown name returns an empty string.
         if (name.equalsIgnoreCase("log"))
@@ -101,7 +101,7 @@ class SettingsFile
 
     final void applyLogSettings()
     {
-        host.eventHandler.setLogInformation(logFile, charsetOutput, msgLang, ioLog);
+        host.eventHandler.setDetailLevel(logFile, charsetOutput, msgLang, ioLog);
     }
 
     /**
@@ -213,7 +213,7 @@ class SettingsFile
                 } else
                 {
                     // Lines without a comma are logged and skipped, and reading continues.
-                    host.eventHandler.logError(3, 0, path, s);
+                    host.eventHandler.reportWithText(3, 0, path, s);
                 }
             }
             reader.close();
@@ -273,7 +273,7 @@ class SettingsFile
                         applySetting(strs, dicSet);
                 } else
                 {
-                    host.eventHandler.logError(3, 0, path, s);
+                    host.eventHandler.reportWithText(3, 0, path, s);
                 }
             }
             reader.close();
@@ -295,7 +295,7 @@ class SettingsFile
     /**
      * Applies one key,value pair and returns false for keys it does not recognise.
      */
-    private boolean applySetting(String strs[], Set dicSet)
+    boolean applySetting(String strs[], Set dicSet)
     {
         boolean ok = true;
         // Keys match case-insensitively. iolog and save.auto are on unless the value is "off";
@@ -411,7 +411,7 @@ class SettingsFile
         if (isDisabled())
             return;
         applyLogSettings();
-        int result = host.sequencer.parseDictionarySet(charsetDic, dicSet);
+        int result = host.sequencer.loadScripts(charsetDic, dicSet);
         // A dictionary parse failure disables the engine, yet the saved variables are still read
         // before returning.
         if (result != 0)
@@ -451,7 +451,7 @@ class SettingsFile
             // "x.cfg" again.
             path = tmp.substring(0, tmp.length() - 4);
         }
-        host.eventHandler.logNotice(7);
+        host.eventHandler.reportCode(7);
         host.eventHandler.logMessage(path);
         BufferedWriter writer = null;
         try
@@ -547,7 +547,7 @@ class SettingsFile
                     break;
 
                 default:
-                    host.eventHandler.logError(3, 7, v.name);
+                    host.eventHandler.report(3, 7, v.name);
                     break;
                 }
                 // The separator fills the third field, and readSaveFile rejects a line whose third
@@ -585,7 +585,7 @@ class SettingsFile
         catch (Exception e1)
         {
             // A write failure is logged, and the method returns before the completion notice.
-            host.eventHandler.logError(2, 57, path);
+            host.eventHandler.report(2, 57, path);
             if (writer != null)
                 try
                 {
@@ -594,7 +594,7 @@ class SettingsFile
                 catch (Exception exception4) { }
             return;
         }
-        host.eventHandler.logNotice(8);
+        host.eventHandler.reportCode(8);
     }
 
     /**
@@ -627,7 +627,7 @@ class SettingsFile
             path = baseDir + cfgFile;
         else
             path = getDefaultFileName();
-        host.eventHandler.logNotice(6);
+        host.eventHandler.reportCode(6);
         host.eventHandler.logMessage(path);
         if (encode)
         {
@@ -639,7 +639,7 @@ class SettingsFile
                 f = new File(path);
                 if (!f.exists())
                 {
-                    host.eventHandler.logError(4, 0);
+                    host.eventHandler.reportCodeAt(4, 0);
                     return;
                 }
             }
@@ -652,7 +652,7 @@ class SettingsFile
                 f = new File(path);
                 if (!f.exists())
                 {
-                    host.eventHandler.logError(4, 0);
+                    host.eventHandler.reportCodeAt(4, 0);
                     return;
                 }
                 saveEncode = true;
@@ -728,7 +728,7 @@ class SettingsFile
                     String tempStrs[] = { "", "" };
                     if (!host.splitPair(line2, tempStrs, ","))
                     {
-                        host.eventHandler.logError(3, 1, path, line2);
+                        host.eventHandler.reportWithText(3, 1, path, line2);
                         continue;
                     }
                     String namePart = new String(tempStrs[0]);
@@ -738,14 +738,14 @@ class SettingsFile
                     String tempStrs2[] = { "", "" };
                     if (host.classifyName(namePart) != 0)
                     {
-                        host.eventHandler.logError(3, 2, path, line2);
+                        host.eventHandler.reportWithText(3, 2, path, line2);
                         continue;
                     }
                     tempStrs2[0] = "";
                     tempStrs2[1] = "";
                     if (!host.splitPair(valuePart, tempStrs2, ","))
                     {
-                        host.eventHandler.logError(3, 3, path, valuePart);
+                        host.eventHandler.reportWithText(3, 3, path, valuePart);
                         continue;
                     }
                     String valueType = new String(tempStrs2[0]);
@@ -766,18 +766,18 @@ class SettingsFile
                         type = 4096;
                     else
                     {
-                        host.eventHandler.logError(3, 4, path, valuePart);
+                        host.eventHandler.reportWithText(3, 4, path, valuePart);
                         continue;
                     }
                     if (val.length() <= 0)
                     {
-                        host.eventHandler.logError(3, 5, path, valuePart);
+                        host.eventHandler.reportWithText(3, 5, path, valuePart);
                         continue;
                     }
                     // An existing variable of the same name is removed before its type is set, so
                     // the loaded value replaces it.
-                    host.registry.removeSlot(namePart, false);
-                    host.registry.setTypeOf(namePart, type);
+                    host.registry.applyFlag(namePart, false);
+                    host.registry.setInt(namePart, type);
                     switch (type)
                     {
                     case 128:
@@ -790,7 +790,7 @@ class SettingsFile
                         {
                             val2 = 0;
                         }
-                        host.registry.setIntValue(namePart, val2);
+                        host.registry.setCounter(namePart, val2);
                         break;
 
                     case 131:
@@ -803,14 +803,14 @@ class SettingsFile
                         {
                             val3 = 0.0;
                         }
-                        host.registry.setRealValue(namePart, val3);
+                        host.registry.setDouble(namePart, val3);
                         break;
 
                     case 132:
                         String s = valueType;
                         s = host.stripDoubleQuotes(s);
                         s = host.unescapeQuotesAndControl(s);
-                        host.registry.setStringValue(namePart, s);
+                        host.registry.setString(namePart, s);
                         break;
 
                     case 4096: 
@@ -820,10 +820,10 @@ class SettingsFile
                         break;
 
                     default:
-                        host.eventHandler.logError(3, 6, path, valuePart);
+                        host.eventHandler.reportWithText(3, 6, path, valuePart);
                         continue;
                     }
-                    host.registry.setSeparator(namePart, val);
+                    host.registry.setLabel(namePart, val);
                     continue;
                 }
             }
@@ -841,7 +841,7 @@ class SettingsFile
                 }
                 catch (Exception exception3) { }
         }
-        host.eventHandler.logNotice(8);
+        host.eventHandler.reportCode(8);
     }
 
     private boolean isDisabled()
@@ -866,7 +866,7 @@ class SettingsFile
            
             Value2 v = new Value2(host, 4096, 0);
             Item it = new Item(host, request);
-            host.eventHandler.setScriptState(false, it.text);
+            host.eventHandler.reportFlag(false, it.text);
             v.getItems().add(it);
             // Scopes are reset before each call so that nothing carries over between requests.
             host.interpreter.resetScopes();
@@ -876,11 +876,11 @@ class SettingsFile
             // returned.
             try
             {
-                ((UserFunction)host.variableMap.get("request")).execute(ret, v, local);
+                ((UserFunction)host.variableMap.get("request")).invoke(ret, v, local);
             }
             catch (Exception exception) { }
             val = ret.getOverlayAlias().getString();
-            host.eventHandler.setScriptState(true, val);
+            host.eventHandler.reportFlag(true, val);
             try
             {
                 return val.getBytes(host.charsetName(charsetOutput));
@@ -926,10 +926,10 @@ class SettingsFile
         v.getItems().add(it);
         host.interpreter.resetScopes();
         ScopeStack2 local = new ScopeStack2(host);
-        host.eventHandler.setScriptState(false, baseDir);
+        host.eventHandler.reportFlag(false, baseDir);
         ShellState ret = new ShellState(host);
-        ((UserFunction)host.variableMap.get("load")).execute(ret, v, local);
-        host.eventHandler.setScriptState(true, "");
+        ((UserFunction)host.variableMap.get("load")).invoke(ret, v, local);
+        host.eventHandler.reportFlag(true, "");
        
 }
          
@@ -948,10 +948,10 @@ class SettingsFile
         Value2 v = new Value2(host, 4096, 0);
         host.interpreter.resetScopes();
         ScopeStack2 local = new ScopeStack2(host);
-        host.eventHandler.setScriptState(false, "");
+        host.eventHandler.reportFlag(false, "");
         ShellState ret = new ShellState(host);
-        ((UserFunction)host.variableMap.get("unload")).execute(ret, v, local);
-        host.eventHandler.setScriptState(true, "");
+        ((UserFunction)host.variableMap.get("unload")).invoke(ret, v, local);
+        host.eventHandler.reportFlag(true, "");
     }
 
     /**

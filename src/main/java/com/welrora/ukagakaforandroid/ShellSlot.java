@@ -6,7 +6,7 @@ package com.welrora.ukagakaforandroid;
  */
 class ShellSlot {
 
-	final ScriptEngine owner;
+	final AyaEngine owner;
 
 	/**
 	 * スロットの名称
@@ -28,7 +28,7 @@ class ShellSlot {
 	 */
 	private boolean active;
 
-	public ShellSlot(final ScriptEngine pman, final String aname) {
+	public ShellSlot(final AyaEngine pman, final String aname) {
 		owner = pman;
 		name = aname;
 		separator = ",";

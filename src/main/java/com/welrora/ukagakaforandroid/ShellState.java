@@ -55,7 +55,7 @@ class ShellState {
      * Writes both the field and the surface type, so getSize() returns the new value whether or
      * not a surface exists.
      */
-    private void setSize(int size) {
+    void setSize(int size) {
         this.size = size;
         if (surface == null) {
             surface = new Value2(host);
@@ -63,7 +63,7 @@ class ShellState {
         surface.setType(size);
     }
 
-    private void setSurface(Value2 surface) {
+    void setSurface(Value2 surface) {
         this.surface = surface;
     }
 
@@ -137,10 +137,10 @@ class ShellState {
     final void trimBuffers() {
         // Reads the fields directly rather than through the getters, so trimming never creates an
         // empty value.
-        if (overlay != null && (overlay.text.length() > 10000 || overlay.size2() > 0)) {
+        if (overlay != null && (overlay.stringData.length() > 10000 || overlay.size2() > 0)) {
             overlay.clear3();
         }
-        if (mask != null && (mask.text.length() > 10000 || mask.size2() > 0)) {
+        if (mask != null && (mask.stringData.length() > 10000 || mask.size2() > 0)) {
             mask.clear3();
         }
     }

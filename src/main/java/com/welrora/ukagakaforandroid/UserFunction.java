@@ -17,7 +17,7 @@ class UserFunction {
 	public String name;
 	public int nameLength;
 	public String fileName;
-	public Scope frame;
+	public Selector frame;
 	public List instructions;
 	private int lastIndex;
 
@@ -27,7 +27,7 @@ class UserFunction {
 		// nameLength is cached for the longest-prefix comparison in resolveName.
 		this.nameLength = this.name.length();
 		this.fileName = fileName;
-		this.frame = new Scope(engine, depth);
+		this.frame = new Selector(engine, depth);
 		this.instructions = new ArrayList();
 	}
 
@@ -37,8 +37,8 @@ class UserFunction {
 		int depth = 1;
 		int index;
 		for (index = start + 1; index < lastIndex; index++) {
-			depth = ((((Instruction) this.instructions.get(index)).opcode == 1) ? 1 : 0)
-					- ((((Instruction) this.instructions.get(index)).opcode == 2) ? 1 : 0) + depth;
+			depth = ((((Timeline) this.instructions.get(index)).kind == 1) ? 1 : 0)
+					- ((((Timeline) this.instructions.get(index)).kind == 2) ? 1 : 0) + depth;
 			if (depth == 0) {
 				break;
 			}
@@ -49,20 +49,20 @@ class UserFunction {
 		return index - 1;
 	}
 
-	private int execute(int i, Operand f1, Context2 n1, int type, int[] status2) {
+	private int execute(int i, ShellState f1, ScopeStack2 n1, int type, int[] status2) {
 		n1.pushScope();
 		// The frame is handed only to the outermost block (depth 1 after the push); nested blocks
 		// build their output without it.
 		OutputBuilder c2 = new OutputBuilder(this.engine, n1.getDepth() == 1 ? this.frame : null, type);
 		int breakFlag = 0;
 		boolean hasExecutedLoop = false;
-		Operand f2 = new Operand(this.engine);
+		ShellState f2 = new ShellState(this.engine);
 		int lastIndex = this.lastIndex;
 		for (; i < lastIndex; i++) {
-			switch (((Instruction) this.instructions.get(i)).opcode) {
+			switch (((Timeline) this.instructions.get(i)).kind) {
 				case 1:
 					i = this.execute(i + 1, f2, n1, -2, status2);
-					c2.addNode(f2.getValue());
+					c2.addNode(f2.getOverlay());
 					break;
 				case 2:
 					breakFlag = 1;
@@ -84,47 +84,47 @@ class UserFunction {
 					// already ran. Only 37 resets it, so a 38 or 19 after a taken branch jumps
 					// past its body.
 					if (hasExecutedLoop) {
-						i = ((Instruction) this.instructions.get(i)).jump;
+						i = ((Timeline) this.instructions.get(i)).cursor;
 						break;
 					}
 					// i + 2 skips the opening instruction at i + 1. execute returns the index of
 					// the matching closer, so this loop continues after it.
 					i = this.execute(i + 2, f2, n1, -2, status2);
-					c2.addNode(f2.getValue());
+					c2.addNode(f2.getOverlay());
 					break;
 				case 35:
-					c2.addNode(this.evaluateCall(n1, (Instruction) this.instructions.get(i)));
+					c2.addNode(this.evaluateCall(n1, (Timeline) this.instructions.get(i)));
 					break;
 				case 36:
-					this.evaluateCall(n1, (Instruction) this.instructions.get(i));
+					this.evaluateCall(n1, (Timeline) this.instructions.get(i));
 					break;
 				case 37:
 					hasExecutedLoop = false;
-					if (this.evaluateCall(n1, (Instruction) this.instructions.get(i)).truthValue() > 0) {
+					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
-						c2.addNode(f2.getValue());
+						c2.addNode(f2.getOverlay());
 						hasExecutedLoop = true;
 						break;
 					}
-					i = ((Instruction) this.instructions.get(i)).jump;
+					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 38:
 					if (hasExecutedLoop) {
-						i = ((Instruction) this.instructions.get(i)).jump;
+						i = ((Timeline) this.instructions.get(i)).cursor;
 						break;
 					}
-					if (this.evaluateCall(n1, (Instruction) this.instructions.get(i)).truthValue() > 0) {
+					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
-						c2.addNode(f2.getValue());
+						c2.addNode(f2.getOverlay());
 						hasExecutedLoop = true;
 						break;
 					}
-					i = ((Instruction) this.instructions.get(i)).jump;
+					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 39:
-					while (this.evaluateCall(n1, (Instruction) this.instructions.get(i)).truthValue() != 0) {
+					while (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() != 0) {
 						this.execute(i + 2, f2, n1, -3, status2);
-						c2.addNode(f2.getValue());
+						c2.addNode(f2.getOverlay());
 						// Status 16 ends the loop and is cleared, 17 is cleared and the loop goes
 						// on, and 18 ends the loop but stays set, so enclosing blocks unwind too.
 						if (status2[0] == 16) {
@@ -138,27 +138,27 @@ class UserFunction {
 							status2[0] = 0;
 						}
 					}
-					i = ((Instruction) this.instructions.get(i)).jump;
+					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 40: {
-					int selection = this.evaluateCall(n1, (Instruction) this.instructions.get(i)).getInt();
+					int selection = this.evaluateCall(n1, (Timeline) this.instructions.get(i)).getInt();
 					// Any negative selection is passed on as -1, so execute and OutputBuilder only
 					// ever see -1 or a non-negative value.
 					if (selection < 0) {
 						selection = -1;
 					}
 					i = this.execute(i + 2, f2, n1, selection, status2);
-					c2.addNode(f2.getValue());
+					c2.addNode(f2.getOverlay());
 					break;
 				}
 				case 41:
-					this.evaluateCall(n1, (Instruction) this.instructions.get(i));
-					// Instruction i is the initializer, i + 1 the condition and i + 2 the step,
+					this.evaluateCall(n1, (Timeline) this.instructions.get(i));
+					// Timeline i is the initializer, i + 1 the condition and i + 2 the step,
 					// and the body starts at i + 4. The step runs only when the body did not end
 					// the loop.
-					while (this.evaluateCall(n1, (Instruction) this.instructions.get(i + 1)).truthValue() != 0) {
+					while (this.evaluateCall(n1, (Timeline) this.instructions.get(i + 1)).truthValue() != 0) {
 						this.execute(i + 4, f2, n1, -3, status2);
-						c2.addNode(f2.getValue());
+						c2.addNode(f2.getOverlay());
 						if (status2[0] == 16) {
 							status2[0] = 0;
 							break;
@@ -168,23 +168,23 @@ class UserFunction {
 							if (status2[0] == 17) {
 								status2[0] = 0;
 							}
-							this.evaluateCall(n1, (Instruction) this.instructions.get(i + 2));
+							this.evaluateCall(n1, (Timeline) this.instructions.get(i + 2));
 						}
 					}
-					i = ((Instruction) this.instructions.get(i)).jump;
+					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 42:
 					this.executeLoop(n1, c2, i, status2);
-					i = ((Instruction) this.instructions.get(i)).jump;
+					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 45: {
-					Value w = this.evaluateCall(n1, (Instruction) this.instructions.get(i));
+					Value2 w = this.evaluateCall(n1, (Timeline) this.instructions.get(i));
 					// A list result (type 4096) adds one output node per item rather than one node
 					// for the whole list.
 					if (w.getType() == 4096) {
 						int size = w.size2();
 						for (int index = 0; index < size; index++) {
-							c2.addNode(new Value(this.engine, (ValueItem) w.getItems().get(index)));
+							c2.addNode(new Value2(this.engine, (Item) w.getItems().get(index)));
 						}
 						break;
 					}
@@ -192,11 +192,11 @@ class UserFunction {
 					break;
 				}
 				case 46:
-					this.evaluateCall(n1, (Instruction) this.instructions.get(i));
+					this.evaluateCall(n1, (Timeline) this.instructions.get(i));
 					break;
 				default:
 					this.engine.eventHandler.reportWithValue(2, 82, this.fileName,
-							((Instruction) this.instructions.get(i)).line);
+							((Timeline) this.instructions.get(i)).limit);
 					break;
 			}
 			if (breakFlag > 0) {
@@ -209,39 +209,39 @@ class UserFunction {
 			}
 		}
 		n1.popScope();
-		f1.setPrimary(new Value(this.engine, c2.selectOutput()));
+		f1.setOverlay(new Value2(this.engine, c2.selectOutput()));
 		return i;
 	}
 
-	private int applyOperator(int flags_, Operand f1, List l, Instruction t1, Context2 n1) {
-		Operand f2 = (Operand) t1.getOperands().get(((Integer) l.get(0)).intValue());
-		Operand f3 = (Operand) t1.getOperands().get(((Integer) l.get(1)).intValue());
+	private int applyOperator(int flags_, ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
+		ShellState f2 = (ShellState) t1.getItems().get(((Integer) l.get(0)).intValue());
+		ShellState f3 = (ShellState) t1.getItems().get(((Integer) l.get(1)).intValue());
 		// Operators 20 to 31 come in pairs (20/26, 21/27, ...) that compute the same thing, while
 		// 32 builds a list from the operands.
 		switch (flags_) {
 			case 20:
 			case 26:
-				f1.setPrimary(evaluate(f3, t1, n1));
+				f1.setOverlay(evaluate(f3, t1, n1));
 				break;
 			case 21:
 			case 27:
-				f1.setPrimary(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
 				break;
 			case 22:
 			case 28:
-				f1.setPrimary(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
 				break;
 			case 23:
 			case 29:
-				f1.setPrimary(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
 				break;
 			case 24:
 			case 30:
-				f1.setPrimary(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
 				break;
 			case 25:
 			case 31:
-				f1.setPrimary(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
 				break;
 			case 32:
 				if (collectArguments(f1, l, t1, n1) != 0) {
@@ -254,18 +254,18 @@ class UserFunction {
 		// The result is then stored into the left operand. Type 38 targets an element through the
 		// operand before it, 1024 a registry slot and 2048 a context variable; any other target
 		// returns 1, which the caller reports.
-		switch (f2.getType()) {
+		switch (f2.getSize()) {
 			case 38:
 				if (((Integer) l.get(0)).intValue() > 0) {
-					return applyCompoundAssign((Operand) t1.getOperands().get(((Integer) l.get(0)).intValue() - 1), f2, f1,
+					return applyCompoundAssign((ShellState) t1.getItems().get(((Integer) l.get(0)).intValue() - 1), f2, f1,
 							t1, n1);
 				}
 				return 1;
 			case 1024:
-				this.engine.registry.setValue(f2.varIndex, f1.getValue());
+				this.engine.registry.setObject(f2.text, f1.getOverlay());
 				return 0;
 			case 2048:
-				n1.setValue(f2.name, f1.getValue());
+				n1.setValue(f2.name, f1.getOverlay());
 				return 0;
 			default:
 				break;
@@ -277,17 +277,17 @@ class UserFunction {
 	 * Writes f3's value into one element of variable f1, with f2 carrying the index in its
 	 * alternate value. The whole variable is read, changed and written back.
 	 */
-	private int applyCompoundAssign(Operand f1, Operand f2, Operand f3, Instruction t1, Context2 n1) {
-		Value w1 = new Value(this.engine);
-		this.appendArgument(f1, f2.getAlternate(), n1, w1);
+	private int applyCompoundAssign(ShellState f1, ShellState f2, ShellState f3, Timeline t1, ScopeStack2 n1) {
+		Value2 w1 = new Value2(this.engine);
+		this.appendArgument(f1, f2.getLayer(), n1, w1);
 		if (w1.getType() == -2) {
 			return 1;
 		}
-		Value w3 = this.evaluate(f1, t1, n1);
-		w3.assign(w1, f3.getValue());
-		switch (f1.getType()) {
+		Value2 w3 = this.evaluate(f1, t1, n1);
+		w3.assign(w1, f3.getOverlay());
+		switch (f1.getSize()) {
 			case 1024:
-				this.engine.registry.setValue(f1.varIndex, w3);
+				this.engine.registry.setObject(f1.text, w3);
 				return 0;
 			case 2048:
 				n1.setValue(f1.name, w3);
@@ -301,38 +301,38 @@ class UserFunction {
 	 * _argv and _argc are set in the callee's context before the body runs, and _argc is the item
 	 * count of w. When pmatchCaseExact fails, the result is typed -1 and the returned status is 0.
 	 */
-	private int invoke(Operand f1, Value w, Context2 n1) {
+	int invoke(ShellState f1, Value2 w, ScopeStack2 n1) {
 		int[] status2 = new int[1];
 		n1.setValue("_argv", w);
-		n1.setValue("_argc", new Value(this.engine, w.size2()));
+		n1.setValue("_argc", new Value2(this.engine, w.size2()));
 		if (this.engine.interpreter.pmatchCaseExact(this.name)) {
 			this.execute(0, f1, n1, -2, status2);
 			this.engine.interpreter.shutdown();
 			for (int i = 0; i < this.instructions.size(); i++) {
-				((Instruction) this.instructions.get(i)).reset();
+				((Timeline) this.instructions.get(i)).refreshItems();
 			}
 			return status2[0];
 		}
-		f1.getValue().setType(-1);
+		f1.getOverlay().setType(-1);
 		return status2[0];
 	}
 
-	private int collectArguments(Operand f1, List l, Instruction t1, Context2 n1) {
-		ArgumentList a1 = new ArgumentList(this.engine);
+	private int collectArguments(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
+		ItemList2 a1 = new ItemList2(this.engine);
 		for (Integer k : (List<Integer>) l) {
 			int i = k.intValue();
-			Value w = this.evaluate((Operand) t1.getOperands().get(i), t1, n1);
+			Value2 w = this.evaluate((ShellState) t1.getItems().get(i), t1, n1);
 			if (w.getType() == 4096) {
-				for (ValueItem item : (Iterable<ValueItem>) w.getItems()) {
+				for (Item item : (Iterable<Item>) w.getItems()) {
 					a1.add(item);
 				}
 			} else {
-				a1.add(new ValueItem(this.engine, w));
+				a1.add(new Item(this.engine, w));
 			}
 		}
-		Value v = new Value(this.engine);
-		v.setReference(a1);
-		f1.setPrimary(v);
+		Value2 v = new Value2(this.engine);
+		v.setItems(a1);
+		f1.setOverlay(v);
 		return 0;
 	}
 
@@ -340,172 +340,172 @@ class UserFunction {
 	 * Returns 1 when both are text and w1 occurs inside w2, so an empty w1 text always matches.
 	 * Any non-text value yields 0, which makes notContains give 1.
 	 */
-	private int containsValue(Value w1, Value w2) {
-		return (w1.isText() && w2.isText() && w2.text.indexOf(w1.text) != -1) ? 1 : 0;
+	private int containsValue(Value2 w1, Value2 w2) {
+		return (w1.isText() && w2.isText() && w2.stringData.indexOf(w1.stringData) != -1) ? 1 : 0;
 	}
 
-	private Value evaluate(Operand f1, Instruction t1, Context2 n1) {
-		Value w;
-		int flags = f1.getType();
+	private Value2 evaluate(ShellState f1, Timeline t1, ScopeStack2 n1) {
+		Value2 w;
+		int flags = f1.getSize();
 		// Type 39 operands bound to the type-code built-in first take their value from an earlier
 		// resolved name. The plain value read below then returns it.
-		if (flags == 39 && f1.functionId == this.engine.functionTable.getTypeCode()) {
+		if (flags == 39 && f1.id == this.engine.functionTable.getTypeCode()) {
 			this.resolveVariable(f1, t1);
 		}
 		// Below 128 the stored value is used and 128 to 132 a computed value; higher types are
 		// looked up or called.
 		if (flags < 128) {
-			w = f1.getValue();
+			w = f1.getOverlay();
 		} else if (flags <= 132) {
-			w = f1.getComputedValue();
+			w = f1.getSurface();
 		} else {
 			switch (flags) {
 				case 133:
 					this.resolveName(f1, t1, n1);
-					w = f1.getValue();
+					w = f1.getOverlay();
 					break;
 				case 256:
-					Value w1 = new Value(this.engine, 4096, 0);
+					Value2 w1 = new Value2(this.engine, 4096, 0);
 					List l = new ArrayList();
-					ValueArray a1 = new ValueArray(this.engine);
-					w = this.engine.functionTable.invoke(f1.functionId, w1, l, a1, n1, t1.line, this);
-					f1.setPrimary(w);
-					w = f1.getValue();
+					ValueList2 a1 = new ValueList2(this.engine);
+					w = this.engine.functionTable.invoke(f1.id, w1, l, a1, n1, t1.limit, this);
+					f1.setOverlay(w);
+					w = f1.getOverlay();
 					break;
 				case 512:
 					UserFunction function;
-					Value w1_ = new Value(this.engine, 4096, 0);
-					Context2 n1_ = new Context2(this.engine);
+					Value2 w1_ = new Value2(this.engine, 4096, 0);
+					ScopeStack2 n1_ = new ScopeStack2(this.engine);
 					// Type 512 calls with no arguments and a fresh context. An unknown name leaves
 					// f1's previous value as the result.
-					function = (UserFunction) this.engine.variableMap.get(f1.functionName);
+					function = (UserFunction) this.engine.variableMap.get(f1.path);
 					if (function != null) {
 						function.invoke(f1, w1_, n1_);
 					}
-					w = f1.getValue();
+					w = f1.getOverlay();
 					break;
 				case 1024:
-					w = this.engine.registry.getValue(f1.varIndex);
+					w = this.engine.registry.getValue(f1.text);
 					break;
 				case 2048:
 					w = n1.getValue(f1.name);
 					break;
 				default:
-					this.engine.eventHandler.reportWithValue(2, 16, this.fileName, t1.line);
-					w = new Value(this.engine);
+					this.engine.eventHandler.reportWithValue(2, 16, this.fileName, t1.limit);
+					w = new Value2(this.engine);
 					break;
 			}
 		}
 		return w;
 	}
 
-	private Value evaluateCall(Context2 n1, Instruction t1) {
-		Operand f3 = new Operand(this.engine);
+	Value2 evaluateCall(ScopeStack2 n1, Timeline t1) {
+		ShellState f3 = new ShellState(this.engine);
 		int dstIndex = 0;
-		if (t1.getSpecCount() > 0) {
+		if (t1.getCompletedCount() > 0) {
 			// Specs run in order, each writing into the operand at its index. The last
 			// destination's value is returned, or operand 0's value when there are no specs.
-			for (ArgSpec a1 : (List<ArgSpec>) t1.getSpecs()) {
-				dstIndex = a1.index;
-				Operand f1 = (Operand) t1.getOperands().get(dstIndex);
-				int dstType = f1.getType();
+			for (Bucket a1 : (List<Bucket>) t1.getCompleted()) {
+				dstIndex = a1.count;
+				ShellState f1 = (ShellState) t1.getItems().get(dstIndex);
+				int dstType = f1.getSize();
 				// A destination that already holds a value type (128 and up) is evaluated and
 				// returned at once, and the remaining specs are not run.
 				if (dstType >= 128) {
-					f1.setPrimary(evaluate(f1, t1, n1));
-					return f1.getValue();
+					f1.setOverlay(evaluate(f1, t1, n1));
+					return f1.getOverlay();
 				}
-				Operand f2 = (Operand) t1.getOperands().get(((Integer) a1.operands.get(0)).intValue());
-				if (a1.operands.size() >= 2) {
-					f3 = (Operand) t1.getOperands().get(((Integer) a1.operands.get(1)).intValue());
+				ShellState f2 = (ShellState) t1.getItems().get(((Integer) a1.items.get(0)).intValue());
+				if (a1.items.size() >= 2) {
+					f3 = (ShellState) t1.getItems().get(((Integer) a1.items.get(1)).intValue());
 				} else {
 					f3.reset();
 				}
 				ErrorReporter logger;
 				switch (dstType) {
 					case 0:
-						if (collectArguments(f1, a1.operands, t1, n1) != 0) {
+						if (collectArguments(f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.line);
+							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 1:
-						f1.setPrimary(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
 						break;
 					case 2:
-						f1.setPrimary(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
 						break;
 					case 3:
-						f1.setPrimary(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
 						break;
 					case 4:
-						f1.setPrimary(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
 						break;
 					case 5:
-						f1.setPrimary(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
 						break;
 					case 6:
-						f1.setPrimary(evaluate(f2, t1, n1).bitAnd(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).bitAnd(evaluate(f3, t1, n1)));
 						break;
 					case 7:
-						f1.setPrimary(evaluate(f2, t1, n1).bitOr(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).bitOr(evaluate(f3, t1, n1)));
 						break;
 					case 8:
-						f1.setPrimary(evaluate(f2, t1, n1).shiftLeft(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).shiftLeft(evaluate(f3, t1, n1)));
 						break;
 					case 9:
-						f1.setPrimary(evaluate(f2, t1, n1).add4(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).add4(evaluate(f3, t1, n1)));
 						break;
 					case 10:
-						f1.setPrimary(evaluate(f2, t1, n1).bitXor(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).bitXor(evaluate(f3, t1, n1)));
 						break;
 					case 11:
-						f1.setPrimary(evaluate(f2, t1, n1).shiftRight(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).shiftRight(evaluate(f3, t1, n1)));
 						break;
 					case 12:
-						f1.getValue().setType(128);
-						f1.getValue().setInteger(containsValue(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
+						f1.getOverlay().setType(128);
+						f1.getOverlay().setInteger(containsValue(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
 						break;
 					case 13:
-						f1.getValue().setType(128);
-						f1.getValue().setInteger(notContains(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
+						f1.getOverlay().setType(128);
+						f1.getOverlay().setInteger(notContains(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
 						break;
 					case 14:
 						// This is short-circuit evaluation: the second operand is evaluated only
 						// when the first does not decide the result, and the result is always the
 						// integer 1 or 0.
 						if (evaluate(f2, t1, n1).truthValue() > 0) {
-							f1.setPrimary(new Value(this.engine, 1));
+							f1.setOverlay(new Value2(this.engine, 1));
 							break;
 						}
 						if (evaluate(f3, t1, n1).truthValue() > 0) {
-							f1.setPrimary(new Value(this.engine, 1));
+							f1.setOverlay(new Value2(this.engine, 1));
 							break;
 						}
-						f1.setPrimary(new Value(this.engine, 0));
+						f1.setOverlay(new Value2(this.engine, 0));
 						break;
 					case 15:
 						if (evaluate(f2, t1, n1).truthValue() == 0) {
-							f1.setPrimary(new Value(this.engine, 0));
+							f1.setOverlay(new Value2(this.engine, 0));
 							break;
 						}
 						if (evaluate(f3, t1, n1).truthValue() == 0) {
-							f1.setPrimary(new Value(this.engine, 0));
+							f1.setOverlay(new Value2(this.engine, 0));
 							break;
 						}
-						f1.setPrimary(new Value(this.engine, 1));
+						f1.setOverlay(new Value2(this.engine, 1));
 						break;
 					case 16:
-						if (evaluateReference(f1, a1.operands, t1, n1) != 0) {
+						if (evaluateReference(f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithTextValue(2, 33, "&", this.fileName, t1.line);
+							logger.reportWithTextValue(2, 33, "&", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 17:
-						f1.getValue().setType(128);
-						f1.getValue().setInteger(evaluate(f3, t1, n1).truthValue() == 0 ? 1 : 0);
+						f1.getOverlay().setType(128);
+						f1.getOverlay().setInteger(evaluate(f3, t1, n1).truthValue() == 0 ? 1 : 0);
 						break;
 					case 20:
 					case 21:
@@ -520,41 +520,41 @@ class UserFunction {
 					case 30:
 					case 31:
 					case 32:
-						if (applyOperator(f1.getType(), f1, a1.operands, t1, n1) != 0) {
+						if (applyOperator(f1.getSize(), f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithTextValue(2, 33, "=", this.fileName, t1.line);
+							logger.reportWithTextValue(2, 33, "=", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 37:
-						if (invokeBuiltin(f1, a1.operands, t1, n1) != 0) {
+						if (invokeBuiltin(f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithValue(2, 33, this.fileName, t1.line);
+							logger.reportWithValue(2, 33, this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 38:
-						if (invokeWithOutputs(f1, a1.operands, t1, n1) != 0) {
+						if (invokeWithOutputs(f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.line);
+							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 39:
-						if (copyValue(f1, a1.operands, t1, n1) != 0) {
+						if (copyValue(f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
-							logger.reportWithValue(2, 33, this.fileName, t1.line);
+							logger.reportWithValue(2, 33, this.fileName, t1.limit);
 							break;
 						}
 						break;
 					default:
 						logger = this.engine.eventHandler;
-						logger.reportWithValue(2, 34, this.fileName, t1.line);
-						return new Value(this.engine);
+						logger.reportWithValue(2, 34, this.fileName, t1.limit);
+						return new Value2(this.engine);
 				}
 			}
 		}
-		return ((Operand) t1.getOperands().get(dstIndex)).getValue();
+		return ((ShellState) t1.getItems().get(dstIndex)).getOverlay();
 	}
 
 	final void updateLastIndex() {
@@ -563,14 +563,14 @@ class UserFunction {
 		this.lastIndex = this.instructions.size() - 1;
 	}
 
-	private void appendArgument(Operand f1, Value w1, Context2 n1, Value w2) {
+	private void appendArgument(ShellState f1, Value2 w1, ScopeStack2 n1, Value2 w2) {
 		w2.setType(4096);
 		switch (w1.getType()) {
 			case 4096:
-				w2.setReference(w1.getItems());
+				w2.setItems(w1.getItems());
 				break;
 			default:
-				w2.getItems().add(new ValueItem(this.engine, w1));
+				w2.getItems().add(new Item(this.engine, w1));
 				break;
 		}
 		// A single index gets a separator appended. It is the registry separator for 1024, the
@@ -578,52 +578,52 @@ class UserFunction {
 		// 2 becomes {2, separator}.
 		if (w2.size2() < 2) {
 			String str = ",";
-			if (f1.getType() == 1024) {
-				str = this.engine.registry.getSeparator(f1.varIndex);
-			} else if (f1.getType() == 2048) {
+			if (f1.getSize() == 1024) {
+				str = this.engine.registry.getSeparator(f1.text);
+			} else if (f1.getSize() == 2048) {
 				str = n1.getStringValue(f1.name);
 			}
-			w2.getItems().add(new ValueItem(this.engine, str));
+			w2.getItems().add(new Item(this.engine, str));
 		}
 	}
 
 	/**
-	 * Instruction i yields the collection, operand 0 of i + 1 is the loop variable, and the body
+	 * Timeline i yields the collection, operand 0 of i + 1 is the loop variable, and the body
 	 * begins at i + 3. Text is split on a delimiter, a list is walked item by item, and any other
 	 * value gives no iterations.
 	 */
-	private void executeLoop(Context2 n1, OutputBuilder r1, int i, int[] status2) {
+	private void executeLoop(ScopeStack2 n1, OutputBuilder r1, int i, int[] status2) {
 		int count;
 		String delimiter;
 
 		int i2;
-		Instruction t1 = (Instruction) this.instructions.get(i);
-		Instruction t2 = (Instruction) this.instructions.get(i + 1);
-		Value w = this.evaluateCall(n1, t1);
+		Timeline t1 = (Timeline) this.instructions.get(i);
+		Timeline t2 = (Timeline) this.instructions.get(i + 1);
+		Value2 w = this.evaluateCall(n1, t1);
 		List list = new ArrayList();
 		if (w.isText()) {
 			// The delimiter comes from the variable that produced the text. That is operand 0 for
 			// kind 1, otherwise the last spec's destination, or the operand before it when that
 			// destination is an index (38). It falls back to "," when none of these is a variable.
-			if (t1.getKind() == 1) {
-				if (((Operand) t1.getOperands().get(0)).getType() == 1024) {
-					delimiter = this.engine.registry.getSeparator(((Operand) t1.getOperands().get(0)).varIndex);
-				} else if (((Operand) t1.getOperands().get(0)).getType() == 2048) {
-					delimiter = n1.getStringValue(((Operand) t1.getOperands().get(0)).name);
+			if (t1.getItemCount() == 1) {
+				if (((ShellState) t1.getItems().get(0)).getSize() == 1024) {
+					delimiter = this.engine.registry.getSeparator(((ShellState) t1.getItems().get(0)).text);
+				} else if (((ShellState) t1.getItems().get(0)).getSize() == 2048) {
+					delimiter = n1.getStringValue(((ShellState) t1.getItems().get(0)).name);
 				} else {
 					delimiter = ",";
 				}
 			} else {
-				Operand f1 = (Operand) t1.getOperands().get(((ArgSpec) t1.getSpecs().get(t1.getSpecCount() - 1)).index);
-				if (f1.getType() == 1024) {
-					delimiter = this.engine.registry.getSeparator(f1.varIndex);
-				} else if (f1.getType() == 2048) {
+				ShellState f1 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count);
+				if (f1.getSize() == 1024) {
+					delimiter = this.engine.registry.getSeparator(f1.text);
+				} else if (f1.getSize() == 2048) {
 					delimiter = n1.getStringValue(f1.name);
-				} else if (f1.getType() == 38) {
-					Operand f2 = (Operand) t1.getOperands().get(((ArgSpec) t1.getSpecs().get(t1.getSpecCount() - 1)).index - 1);
-					if (f2.getType() == 1024) {
-						delimiter = this.engine.registry.getSeparator(f2.varIndex);
-					} else if (f2.getType() == 2048) {
+				} else if (f1.getSize() == 38) {
+					ShellState f2 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count - 1);
+					if (f2.getSize() == 1024) {
+						delimiter = this.engine.registry.getSeparator(f2.text);
+					} else if (f2.getSize() == 2048) {
 						delimiter = n1.getStringValue(f2.name);
 					} else {
 						delimiter = ",";
@@ -632,7 +632,7 @@ class UserFunction {
 					delimiter = ",";
 				}
 			}
-			count = this.engine.convertStringToStrings(w.getString(), list, delimiter);
+			count = this.engine.splitInto(w.getString(), list, delimiter);
 			i2 = 1;
 		} else if (w.isList()) {
 			count = w.size2();
@@ -641,26 +641,26 @@ class UserFunction {
 			count = -1;
 			i2 = 0;
 		}
-		Operand f1 = new Operand(this.engine);
+		ShellState f1 = new ShellState(this.engine);
 		for (int index = 0; index < count; index++) {
 			if (i2 != 0) {
-				f1.setPrimary(new Value(this.engine, (String) list.get(index)));
+				f1.setOverlay(new Value2(this.engine, (String) list.get(index)));
 			} else {
-				f1.setPrimary(new Value(this.engine, (ValueItem) w.getItems().get(index)));
+				f1.setOverlay(new Value2(this.engine, (Item) w.getItems().get(index)));
 			}
-			int type = ((Operand) t2.getOperands().get(0)).getType();
+			int type = ((ShellState) t2.getItems().get(0)).getSize();
 			if (type == 1024) {
-				this.engine.registry.setValue(((Operand) t2.getOperands().get(0)).varIndex, f1.getValue());
+				this.engine.registry.setObject(((ShellState) t2.getItems().get(0)).text, f1.getOverlay());
 			} else if (type == 2048) {
-				n1.setValue(((Operand) t2.getOperands().get(0)).name, f1.getValue());
+				n1.setValue(((ShellState) t2.getItems().get(0)).name, f1.getOverlay());
 			} else {
 				// The loop variable must be a registry slot or a context variable; anything else
 				// reports error 28 and ends the loop before the body runs.
-				this.engine.eventHandler.reportWithValue(2, 28, this.fileName, t2.line);
+				this.engine.eventHandler.reportWithValue(2, 28, this.fileName, t2.limit);
 				return;
 			}
 			this.execute(i + 3, f1, n1, -3, status2);
-			r1.addNode(f1.getValue());
+			r1.addNode(f1.getOverlay());
 			if (status2[0] == 16) {
 				status2[0] = 0;
 				return;
@@ -672,26 +672,26 @@ class UserFunction {
 		}
 	}
 
-	private int invokeWithOutputs(Operand f1, List l, Instruction t1, Context2 n1) {
-		Operand f2 = (Operand) t1.getOperands().get(((Integer) l.get(0)).intValue());
-		f1.setAlternate(evaluate((Operand) t1.getOperands().get(((Integer) l.get(1)).intValue()), t1, n1));
-		Value w = new Value(this.engine);
-		this.appendArgument(f2, f1.getAlternate(), n1, w);
+	private int invokeWithOutputs(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
+		ShellState f2 = (ShellState) t1.getItems().get(((Integer) l.get(0)).intValue());
+		f1.setLayer(evaluate((ShellState) t1.getItems().get(((Integer) l.get(1)).intValue()), t1, n1));
+		Value2 w = new Value2(this.engine);
+		this.appendArgument(f2, f1.getLayer(), n1, w);
 		if (w.getType() == -2) {
-			f1.getValue().setType(-1);
+			f1.getOverlay().setType(-1);
 			return 1;
 		}
-		f1.setPrimary(evaluate(f2, t1, n1).getElement(w));
+		f1.setOverlay(evaluate(f2, t1, n1).slice(w));
 		return 0;
 	}
 
-	private int notContains(Value w1, Value w2) {
+	private int notContains(Value2 w1, Value2 w2) {
 		return this.containsValue(w1, w2) == 1 ? 0 : 1;
 	}
 
 	// Resolves an embedded "%name" reference by finding its longest known prefix.
-	private void resolveName(Operand f1, Instruction t1, Context2 n1) {
-		String s1 = f1.getPrimary().text;
+	private void resolveName(ShellState f1, Timeline t1, ScopeStack2 n1) {
+		String s1 = f1.getSurface().stringData;
 		int matchKind;
 		int matchLength;
 		// s1 must be non-empty, since charAt(0) throws otherwise. Names starting with '_' are
@@ -714,7 +714,7 @@ class UserFunction {
 				matchKind = 1;
 			}
 			if (matchLength < this.engine.functionTable.builtinCount()) {
-				int builtinLength = this.engine.functionTable.searchLongestName(s1, matchLength);
+				int builtinLength = this.engine.functionTable.findFunctionIndexByPrefix(s1, matchLength);
 				// A built-in name likewise needs a strictly longer match to win.
 				if (builtinLength > matchLength) {
 					matchKind = 3;
@@ -757,24 +757,24 @@ class UserFunction {
 			}
 			String prefix = s1.substring(0, matchLength);
 			String suffix = s1.substring(matchLength, s1.length());
-			Instruction newInstruction = new Instruction(this.engine, 32, t1.line);
-			int rc = this.engine.parser.parseExpression(prefix, newInstruction, this.fileName, t1.line);
+			Timeline newInstruction = new Timeline(this.engine, 32, t1.limit);
+			int rc = this.engine.sequencer.compileStatement(prefix, newInstruction, this.fileName, t1.limit);
 			if (rc != 0) {
 				// On a parse failure, as with no match at all, the text is kept as a literal "%"
 				// reference in both values.
-				f1.setPrimary(new Value(this.engine, "%" + s1));
-				f1.setSecondary(new Value(this.engine, "%" + s1));
+				f1.setOverlay(new Value2(this.engine, "%" + s1));
+				f1.setMask(new Value2(this.engine, "%" + s1));
 				return;
 			}
 			String word = this.evaluateCall(n1, newInstruction).getString();
 			// The secondary holds only the evaluated word, without the suffix; resolveVariable
 			// reads this secondary.
-			f1.setSecondary(new Value(this.engine, word));
-			f1.setPrimary(new Value(this.engine, word + suffix));
+			f1.setMask(new Value2(this.engine, word));
+			f1.setOverlay(new Value2(this.engine, word + suffix));
 			return;
 		}
-		f1.setPrimary(new Value(this.engine, "%" + s1));
-		f1.setSecondary(new Value(this.engine, "%" + s1));
+		f1.setOverlay(new Value2(this.engine, "%" + s1));
+		f1.setMask(new Value2(this.engine, "%" + s1));
 	}
 
 	/**
@@ -782,33 +782,33 @@ class UserFunction {
 	 * with list values flattened, into one argument list for a fresh context. Returns -1 for an
 	 * unknown name and 1 when the callee's context has no first entry.
 	 */
-	private int invokeBuiltin(Operand f1, List l, Instruction t1, Context2 n1) {
+	private int invokeBuiltin(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		Iterator it = l.iterator();
 		if (it.hasNext()) {
-			String name = ((Operand) t1.getOperands().get(((Integer) it.next()).intValue())).functionName;
-			Value w1 = new Value(this.engine, 4096, 0);
+			String name = ((ShellState) t1.getItems().get(((Integer) it.next()).intValue())).path;
+			Value2 w1 = new Value2(this.engine, 4096, 0);
 			while (it.hasNext()) {
-				Value w = this.evaluate((Operand) t1.getOperands().get(((Integer) it.next()).intValue()), t1, n1);
+				Value2 w = this.evaluate((ShellState) t1.getItems().get(((Integer) it.next()).intValue()), t1, n1);
 				if (w.getType() == 4096) {
 					Iterator items = w.getItems().iterator();
 					while (items.hasNext()) {
-						w1.getItems().add((ValueItem) items.next());
+						w1.getItems().add((Item) items.next());
 					}
 				} else {
-					w1.getItems().add(new ValueItem(this.engine, w));
+					w1.getItems().add(new Item(this.engine, w));
 				}
 			}
-			Context2 n2 = new Context2(this.engine);
+			ScopeStack2 n2 = new ScopeStack2(this.engine);
 			UserFunction function = (UserFunction) this.engine.variableMap.get(name);
 			if (function == null) {
 				return -1;
 			}
 			function.invoke(f1, w1, n2);
-			ReturnValue r = n2.getFirstEntry();
+			ShellSlot r = n2.getFirstEntry();
 			if (r == null) {
 				return 1;
 			}
-			Value w2 = r.getValue();
+			Value2 w2 = r.getState();
 			int i = -1;
 			it = l.iterator();
 			it.next();
@@ -820,21 +820,21 @@ class UserFunction {
 				// with the i-th operand. Only type 16 operands are written back, into the operand
 				// that follows them.
 				i++;
-				if (((Operand) t1.getOperands().get(arg)).getType() == 16) {
-					Operand f2 = new Operand(this.engine);
-					f2.setPrimary(new Value(this.engine, (ValueItem) w2.getItems().get(i)));
-					if (((Operand) t1.getOperands().get(arg)).getFlags().getType() != -1) {
+				if (((ShellState) t1.getItems().get(arg)).getSize() == 16) {
+					ShellState f2 = new ShellState(this.engine);
+					f2.setOverlay(new Value2(this.engine, (Item) w2.getItems().get(i)));
+					if (((ShellState) t1.getItems().get(arg)).getLayer().getType() != -1) {
 						error += this.applyCompoundAssign(
-								(Operand) t1.getOperands().get(arg + 1),
-								(Operand) t1.getOperands().get(arg), f2, t1, n1);
+								(ShellState) t1.getItems().get(arg + 1),
+								(ShellState) t1.getItems().get(arg), f2, t1, n1);
 					} else {
 						// Target types other than 1024 and 2048 are skipped without an error.
-						switch (((Operand) t1.getOperands().get(arg + 1)).getType()) {
+						switch (((ShellState) t1.getItems().get(arg + 1)).getSize()) {
 							case 1024:
-								this.engine.registry.setValue(((Operand) t1.getOperands().get(arg + 1)).varIndex, f2.getValue());
+								this.engine.registry.setObject(((ShellState) t1.getItems().get(arg + 1)).text, f2.getOverlay());
 								break;
 							case 2048:
-								n1.setValue(((Operand) t1.getOperands().get(arg + 1)).name, f2.getValue());
+								n1.setValue(((ShellState) t1.getItems().get(arg + 1)).name, f2.getOverlay());
 								break;
 						}
 					}
@@ -852,27 +852,27 @@ class UserFunction {
 	 * Calls the built-in whose id is on the first operand. w1 gets the flattened arguments, while
 	 * a1 and formats keep one entry per operand.
 	 */
-	private int copyValue(Operand f1, List l, Instruction t1, Context2 n1) {
+	private int copyValue(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		Iterator it = l.iterator();
 		if (it.hasNext()) {
 			int argc = ((Integer) it.next()).intValue();
-			int function = ((Operand) t1.getOperands().get(argc)).functionId;
-			Value w1 = new Value(this.engine, 4096, 0);
+			int function = ((ShellState) t1.getItems().get(argc)).id;
+			Value2 w1 = new Value2(this.engine, 4096, 0);
 			List formats = new LinkedList();
-			ValueArray a1 = new ValueArray(this.engine);
+			ValueList2 a1 = new ValueList2(this.engine);
 			while (it.hasNext()) {
 				int i = ((Integer) it.next()).intValue();
-				Value w = this.evaluate((Operand) t1.getOperands().get(i), t1, n1);
+				Value2 w = this.evaluate((ShellState) t1.getItems().get(i), t1, n1);
 				if (w.getType() == 4096) {
 					Iterator items = w.getItems().iterator();
 					while (items.hasNext()) {
-						w1.getItems().add((ValueItem) items.next());
+						w1.getItems().add((Item) items.next());
 					}
 				} else {
-					w1.getItems().add(new ValueItem(this.engine, w));
+					w1.getItems().add(new Item(this.engine, w));
 				}
 				a1.add(w);
-				formats.add(((Operand) t1.getOperands().get(i)));
+				formats.add(((ShellState) t1.getItems().get(i)));
 			}
 			// The type-code built-in is not invoked. Instead pushFirstArgument stores argc - 2 and
 			// the first argument, so a name operand at index 5 gives 3.
@@ -880,37 +880,37 @@ class UserFunction {
 				pushFirstArgument(argc - 2, f1, w1, t1);
 				return 0;
 			}
-			f1.setPrimary(this.engine.functionTable.invoke(function, w1, formats, a1, n1, t1.line, this));
+			f1.setOverlay(this.engine.functionTable.invoke(function, w1, formats, a1, n1, t1.limit, this));
 			return 0;
 		}
 		return 1;
 	}
 
-	private int evaluateReference(Operand f1, List l, Instruction t1, Context2 n1) {
+	private int evaluateReference(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		int which = ((Integer) l.get(1)).intValue();
-		Operand f2 = (Operand) t1.getOperands().get(which);
-		f1.setPrimary(evaluate(f2, t1, n1));
+		ShellState f2 = (ShellState) t1.getItems().get(which);
+		f1.setOverlay(evaluate(f2, t1, n1));
 		// An indexed operand (38) passes its index along in the alternate value; any other operand
 		// has its alternate typed -1.
-		if (f2.getType() == 38) {
-			f1.setAlternate(f2.getAlternate());
+		if (f2.getSize() == 38) {
+			f1.setLayer(f2.getLayer());
 		} else {
-			f1.getAlternate().setType(-1);
+			f1.getLayer().setType(-1);
 		}
 		return 0;
 	}
 
-	private void pushFirstArgument(int type, Operand f1, Value w, Instruction t1) {
+	private void pushFirstArgument(int type, ShellState f1, Value2 w, Timeline t1) {
 		int size = w.size2();
 		if (size > 0) {
-			f1.setPrimary(new Value(this.engine, type));
-			f1.setAlternate(new Value(this.engine, (ValueItem) w.getItems().get(0)));
+			f1.setOverlay(new Value2(this.engine, type));
+			f1.setLayer(new Value2(this.engine, (Item) w.getItems().get(0)));
 			return;
 		}
 		// With no arguments, error 90 is reported and both values are typed -1.
-		this.engine.eventHandler.reportWithValue(2, 90, this.fileName, t1.line);
-		f1.getValue().setType(-1);
-		f1.getAlternate().setType(-1);
+		this.engine.eventHandler.reportWithValue(2, 90, this.fileName, t1.limit);
+		f1.getOverlay().setType(-1);
+		f1.getLayer().setType(-1);
 	}
 
 	/**
@@ -919,15 +919,15 @@ class UserFunction {
 	 * operands at 4 and 2, the one at 2 is used. A negative or non-numeric distance leaves f1
 	 * unchanged.
 	 */
-	private void resolveVariable(Operand f1, Instruction t1) {
-		if (f1.getFlags().isNumeric()) {
-			int distance = f1.getFlags().getInt();
+	private void resolveVariable(ShellState f1, Timeline t1) {
+		if (f1.getLayer().isNumeric()) {
+			int distance = f1.getLayer().getInt();
 			if (distance >= 0) {
-				int count = Math.min(t1.getOperands().size() - 1, f1.getCountValue().getInt());
+				int count = Math.min(t1.getItems().size() - 1, f1.getOverlay().getInt());
 				while (count >= 0) {
-					if (((Operand) t1.getOperands().get(count)).getType() == 133) {
+					if (((ShellState) t1.getItems().get(count)).getSize() == 133) {
 						if (distance == 0) {
-							f1.setPrimary(((Operand) t1.getOperands().get(count)).getSecondary());
+							f1.setOverlay(((ShellState) t1.getItems().get(count)).getMaskAlias());
 							return;
 						}
 						distance--;

@@ -211,7 +211,7 @@ class Value2
     /**
      * 各型の優先順位からより優先順位の高い方を返す
      */
-    private int commonType(int u)
+    int commonType(int u)
     {
         // The higher type code wins, except when it is 132: integer or unset against a string
         // gives 128, and real or string against a string gives 131, so string with string yields
@@ -392,7 +392,7 @@ class Value2
 
 			// max is the word count reported by the split, using the delimiter taken from the
 			// index argument.
-			int max = owner.parseString(stringData, words, delim.toString());
+			int max = owner.splitInto(stringData, words, delim.toString());
 
     		if(degree > 0) {
 
@@ -487,14 +487,14 @@ class Value2
     }
 
 
-    private void setNumber(double num)
+    void setNumber(double num)
     {
         type = 131;
         doubleData = num;
     }
 
 
-    private void deleteRange(int a, int size)
+    void deleteRange(int a, int size)
     {
         // Nothing is removed when the span runs past the end of the text.
         if (a <= stringData.length() && a + size <= stringData.length()) {
@@ -505,7 +505,7 @@ class Value2
     }
 
 
-    private void insertText(int a, final String str)
+    void insertText(int a, final String str)
     {
         StringBuffer buf = new StringBuffer(stringData);
         buf.insert(a, str);
@@ -513,7 +513,7 @@ class Value2
     }
 
 
-    private void setItems(ItemList2 list)
+    void setItems(ItemList2 list)
     {
         type = 4096;
         items = list;
@@ -523,7 +523,7 @@ class Value2
     /**
      * The type is left unchanged.
      */
-    private void setString(String data)
+    void setString(String data)
     {
         stringData = data;
     }
@@ -698,7 +698,7 @@ class Value2
         if(type == 132) {
     		List<String> sp = new LinkedList<String>();
 
-			int max = owner.parseString(this.stringData, sp, delim.toString());
+			int max = owner.splitInto(this.stringData, sp, delim.toString());
 
 			int j;
     		if(degree > 0) {

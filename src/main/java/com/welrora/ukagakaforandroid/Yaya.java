@@ -10,7 +10,7 @@ public class Yaya extends JNIShiori {
     
     private static boolean useNative = false;
     
-    private YayaEngine engine;
+    private AyaEngine engine;
 
     @Override
     public void unload2() {
@@ -44,7 +44,7 @@ public class Yaya extends JNIShiori {
         else {
             if(engine != null) {
                 try {
-                    bytes = engine.toBytesSafe(req);
+                    bytes = engine.toBytes(req);
                 }
                 catch (Exception e) {
                     return res;
@@ -66,8 +66,7 @@ public class Yaya extends JNIShiori {
         if (useNative == true)
             load(path, "SAORI_FALLBACK_PATH=" + ctx.getFilesDir() + "/saori");
         else {
-            engine = new YayaEngine(path, ctx);
-            engine.initialize();
+            engine = new AyaEngine(path, ctx);
         }
     }
 }

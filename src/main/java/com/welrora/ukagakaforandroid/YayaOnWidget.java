@@ -9,7 +9,7 @@ public class YayaOnWidget extends JNIShiori {
     
     private static boolean useNative = false;
     
-    private YayaEngine engine;
+    private AyaEngine engine;
 
     @Override
     public void unload2() {
@@ -43,7 +43,7 @@ public class YayaOnWidget extends JNIShiori {
         else {
             if(engine != null) {
                 try {
-                    bytes = engine.toBytesSafe(req);
+                    bytes = engine.toBytes(req);
                 }
                 catch (Exception e) {
                     return res;
@@ -68,8 +68,7 @@ public class YayaOnWidget extends JNIShiori {
         if (useNative == true)
             load(path, "SAORI_FALLBACK_PATH=" + ctx.getFilesDir() + "/saori");
         else {
-            engine = new YayaEngine(path, ctx);
-            engine.initialize();
+            engine = new AyaEngine(path, ctx);
         }
     }
 }

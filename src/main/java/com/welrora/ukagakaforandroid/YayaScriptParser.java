@@ -20,13 +20,13 @@ import java.util.Set;
  */
 class YayaScriptParser {
 
-    final ScriptEngine engine;
+    final AyaEngine engine;
 
     private int braceDepth;
     private int currentIndex;
     private String currentName;
 
-    YayaScriptParser(ScriptEngine pEngine) {
+    YayaScriptParser(AyaEngine pEngine) {
         this.engine = pEngine;
         currentName = "";
         currentIndex = -1;
@@ -39,15 +39,15 @@ class YayaScriptParser {
             int previousKind = -1;
             ListIterator iterator = ((UserFunction) entry.getValue()).instructions.listIterator();
             while (iterator.hasNext()) {
-                Instruction inst = (Instruction) iterator.next();
+                Timeline inst = (Timeline) iterator.next();
                 if ((previousKind == 37 || previousKind == 38 || previousKind == 19 || previousKind == 44)
                         && inst.kind != 1) {
                     iterator.previous();
-                    iterator.add(new Instruction(this.engine, 1, inst.line));
+                    iterator.add(new Timeline(this.engine, 1, inst.limit));
                     iterator.next();
-                    iterator.add(new Instruction(this.engine, 2, inst.line));
+                    iterator.add(new Timeline(this.engine, 2, inst.limit));
                     iterator.previous();
-                    inst = (Instruction) iterator.next();
+                    inst = (Timeline) iterator.next();
                 }
                 previousKind = inst.kind;
             }
@@ -57,28 +57,28 @@ class YayaScriptParser {
 
     private int addStatement(int kind, String text, String sourceFile, int lineNo) {
         if (text.length() <= 0) {
-            this.engine.eventHandler.reportAtLine(2, 27, sourceFile, lineNo);
+            this.engine.eventHandler.reportWithValue(2, 27, sourceFile, lineNo);
             return 0;
         }
         UserFunction func = (UserFunction) this.engine.variableMap.get(this.currentName);
         if (func == null) {
             return 0;
         }
-        Instruction inst = new Instruction(this.engine, kind, lineNo);
+        Timeline inst = new Timeline(this.engine, kind, lineNo);
         if (kind == 44) {
-            if (normalizeTokens(text, inst.getOperands(), sourceFile, lineNo) != 1) {
+            if (normalizeTokens(text, inst.getItems(), sourceFile, lineNo) != 1) {
                 return 0;
             }
-        } else if (compileTokens(text, inst.getOperands(), sourceFile, lineNo) != 1) {
+        } else if (compileTokens(text, inst.getItems(), sourceFile, lineNo) != 1) {
             return 0;
         }
         func.instructions.add(inst);
         return 1;
     }
 
-    private int loadScripts(int pLanguage, Set pScripts) {
+    int loadScripts(int pLanguage, Set pScripts) {
         int errorCount;
-        this.engine.eventHandler.showMessage(3);
+        this.engine.eventHandler.reportCode(3);
         List configLines = new LinkedList();
         AssetManager manager = this.engine.context.getResources().getAssets();
         errorCount = 0;
@@ -97,178 +97,178 @@ class YayaScriptParser {
         Iterator iterator = pScripts.iterator();
         while (iterator.hasNext()) {
             NameIndexEntry entry = (NameIndexEntry) iterator.next();
-            this.engine.eventHandler.writeText("// ");
-            this.engine.eventHandler.writeFileName(entry.name);
+            this.engine.eventHandler.appendLine("// ");
+            this.engine.eventHandler.appendLine(entry.name);
             errorCount += this.readScriptFile(entry.name, configLines, entry.index);
         }
-        this.engine.eventHandler.showMessage(8);
-        this.engine.eventHandler.showMessage(9);
+        this.engine.eventHandler.reportCode(8);
+        this.engine.eventHandler.reportCode(9);
         errorCount = this.insertScopeMarkers() + errorCount;
         errorCount += this.checkUnresolvedTokens();
         errorCount += this.runAllPasses();
-        errorCount += this.engine.logger.validateAll();
-        this.engine.eventHandler.showMessage(8);
+        errorCount += this.engine.logger.checkAll();
+        this.engine.eventHandler.reportCode(8);
         return errorCount > 0 ? 1 : 0;
     }
 
-    private int resolveToken(Operand pOperand, int pMode, String pSourceFile, int pLineNo) {
+    private int resolveToken(ShellState pOperand, int pMode, String pSourceFile, int pLineNo) {
         String nameStr;
         int numResult;
-        boolean old = this.engine.variableMap.containsKey(pOperand.getValue().text);
+        boolean old = this.engine.variableMap.containsKey(pOperand.getSurface().stringData);
         if (old) {
-            pOperand.changeType(512);
-            pOperand.functionName = pOperand.getValue().text;
-            pOperand.finish();
+            pOperand.setSize(512);
+            pOperand.path = pOperand.getSurface().stringData;
+            pOperand.clearSurface();
             return 0;
         }
-        int funcIndex = this.engine.functionTable.find(pOperand.getValue().text);
+        int funcIndex = this.engine.functionTable.findFunctionIndex(pOperand.getSurface().stringData);
         if (funcIndex >= 0) {
-            pOperand.changeType(256);
-            pOperand.functionIndex = funcIndex;
-            pOperand.finish();
+            pOperand.setSize(256);
+            pOperand.id = funcIndex;
+            pOperand.clearSurface();
             return 0;
         }
-        if (this.engine.isIntegerString(pOperand.getValue().text)) {
+        if (this.engine.isIntegerString(pOperand.getSurface().stringData)) {
             try {
-                numResult = Integer.parseInt(pOperand.getValue().text);
-                pOperand.getResult().clear3();
-                pOperand.getResult().setInteger(numResult);
+                numResult = Integer.parseInt(pOperand.getSurface().stringData);
+                pOperand.getSurface().clear3();
+                pOperand.getSurface().setInteger(numResult);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isBinaryString(pOperand.getValue().text)) {
-            String digits = pOperand.getValue().text.replace("0b", "");
+        if (this.engine.isBinaryString(pOperand.getSurface().stringData)) {
+            String digits = pOperand.getSurface().stringData.replace("0b", "");
             try {
                 int result = Integer.parseInt(digits, 2);
-                pOperand.getResult().clear3();
-                pOperand.getResult().setInteger(result);
+                pOperand.getSurface().clear3();
+                pOperand.getSurface().setInteger(result);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isHexString(pOperand.getValue().text)) {
-            String digits = pOperand.getValue().text.replace("0x", "");
+        if (this.engine.isHexString(pOperand.getSurface().stringData)) {
+            String digits = pOperand.getSurface().stringData.replace("0x", "");
             try {
                 int result = Integer.parseInt(digits, 16);
-                pOperand.getResult().clear3();
-                pOperand.getResult().setInteger(result);
+                pOperand.getSurface().clear3();
+                pOperand.getSurface().setInteger(result);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isRealString(pOperand.getValue().text)) {
+        if (this.engine.isRealString(pOperand.getSurface().stringData)) {
             try {
-                double realResult = Double.parseDouble(pOperand.getValue().text);
-                pOperand.getResult().clear3();
-                pOperand.getResult().setReal(realResult);
+                double realResult = Double.parseDouble(pOperand.getSurface().stringData);
+                pOperand.getSurface().clear3();
+                pOperand.getSurface().setNumber(realResult);
                 return 0;
             } catch (Exception e) {
             }
         }
-        int numResult2 = this.engine.doubleQuoteType(pOperand.getValue().text);
+        int numResult2 = this.engine.doubleQuoteType(pOperand.getSurface().stringData);
         if (numResult2 != 0 && numResult2 != 1) {
             if (numResult2 == 2) {
-                pOperand.finish();
-                this.engine.eventHandler.reportWithArg(2, 8, pOperand.getValue().text, pSourceFile, pLineNo);
+                pOperand.clearSurface();
+                this.engine.eventHandler.reportWithTextValue(2, 8, pOperand.getSurface().stringData, pSourceFile, pLineNo);
                 return 1;
             }
-            numResult2 = this.engine.singleQuoteType(pOperand.getValue().text);
+            numResult2 = this.engine.singleQuoteType(pOperand.getSurface().stringData);
             if (numResult2 == 0 || numResult2 == 1) {
-                nameStr = this.engine.stripSingleQuotes(pOperand.getResult().text);
+                nameStr = this.engine.stripSingleQuotes(pOperand.getSurface().stringData);
                 nameStr = this.engine.restoreSpecialChars(nameStr);
-                pOperand.getResult().setString(nameStr);
-                pOperand.getResult().setType(134);
+                pOperand.getSurface().setString(nameStr);
+                pOperand.getSurface().setType(134);
                 return 0;
             }
             if (numResult2 == 2) {
-                pOperand.finish();
-                this.engine.eventHandler.reportWithArg(2, 93, pOperand.getValue().text, pSourceFile, pLineNo);
+                pOperand.clearSurface();
+                this.engine.eventHandler.reportWithTextValue(2, 93, pOperand.getSurface().stringData, pSourceFile, pLineNo);
                 return 1;
             }
-            switch (this.engine.classifyName(pOperand.getValue().text)) {
+            switch (this.engine.classifyName(pOperand.getSurface().stringData)) {
                 case 0:
-                    pOperand.changeType(1024);
-                    pOperand.variable = this.engine.registry.findOrAdd(pOperand.getValue().text, true);
-                    pOperand.finish();
+                    pOperand.setSize(1024);
+                    pOperand.text = this.engine.registry.applyFlag(pOperand.getSurface().stringData, true);
+                    pOperand.clearSurface();
                     return 0;
                 case 3:
-                    this.engine.eventHandler.reportWithArg(2, 10, pOperand.getValue().text, pSourceFile, pLineNo);
-                    pOperand.finish();
+                    this.engine.eventHandler.reportWithTextValue(2, 10, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                    pOperand.clearSurface();
                     return 1;
                 case 4:
-                    this.engine.eventHandler.reportWithArg(2, 11, pOperand.getValue().text, pSourceFile, pLineNo);
-                    pOperand.finish();
+                    this.engine.eventHandler.reportWithTextValue(2, 11, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                    pOperand.clearSurface();
                     return 1;
                 case 6:
-                    this.engine.eventHandler.reportWithArg(2, 12, pOperand.getValue().text, pSourceFile, pLineNo);
-                    pOperand.finish();
+                    this.engine.eventHandler.reportWithTextValue(2, 12, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                    pOperand.clearSurface();
                     return 1;
                 case 16:
-                    pOperand.changeType(2048);
-                    pOperand.name = pOperand.getValue().text;
-                    pOperand.finish();
+                    pOperand.setSize(2048);
+                    pOperand.name = pOperand.getSurface().stringData;
+                    pOperand.clearSurface();
                     return 0;
                 default:
-                    this.engine.eventHandler.reportWithArg(2, 9, pOperand.getValue().text, pSourceFile, pLineNo);
-                    pOperand.finish();
+                    this.engine.eventHandler.reportWithTextValue(2, 9, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                    pOperand.clearSurface();
                     return 1;
             }
         }
-        nameStr = this.engine.stripDoubleQuotes(pOperand.getResult().text);
+        nameStr = this.engine.stripDoubleQuotes(pOperand.getSurface().stringData);
         nameStr = this.engine.restoreSpecialChars(nameStr);
-        pOperand.getResult().setString(nameStr);
+        pOperand.getSurface().setString(nameStr);
         if (pMode == 0) {
-            pOperand.getResult().setType(132);
-        } else if (pOperand.getValue().text.length() <= 1) {
-            pOperand.getResult().setType(134);
-        } else if (pOperand.getValue().text.charAt(0) == '%') {
-            pOperand.getResult().setRange(0, 1);
-            pOperand.getResult().setType(133);
+            pOperand.getSurface().setType(132);
+        } else if (pOperand.getSurface().stringData.length() <= 1) {
+            pOperand.getSurface().setType(134);
+        } else if (pOperand.getSurface().stringData.charAt(0) == '%') {
+            pOperand.getSurface().deleteRange(0, 1);
+            pOperand.getSurface().setType(133);
         } else {
-            pOperand.getResult().setType(132);
+            pOperand.getSurface().setType(132);
         }
         return 0;
     }
 
-    private int expandPercentTokens(Instruction pInst, String pSourceFile) {
+    private int expandPercentTokens(Timeline pInst, String pSourceFile) {
         int seen = 0;
         if (pInst.kind < 32) {
             return 0;
         }
-        if (pInst.getOperandCount() > 0) {
-            ListIterator iterator = pInst.getOperands().listIterator();
+        if (pInst.getItemCount() > 0) {
+            ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
-                Operand op = (Operand) iterator.next();
-                if (op.getType() == 132 && op.getValue().text.indexOf('%') != -1) {
+                ShellState op = (ShellState) iterator.next();
+                if (op.getSize() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
                     iterator.previous();
-                    iterator.add(new Operand(this.engine, 33));
+                    iterator.add(new ShellState(this.engine, 33));
                     iterator.next();
-                    iterator.add(new Operand(this.engine, 34));
+                    iterator.add(new ShellState(this.engine, 34));
                     if (pInst.kind == 44) {
-                        this.engine.eventHandler.reportAtLine(2, 46, pSourceFile, pInst.line);
+                        this.engine.eventHandler.reportWithValue(2, 46, pSourceFile, pInst.limit);
                         ++seen;
                     }
                 }
             }
         }
-        if (pInst.getOperandCount() > 0) {
-            ListIterator iterator = pInst.getOperands().listIterator();
+        if (pInst.getItemCount() > 0) {
+            ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
-                Operand op = (Operand) iterator.next();
-                if (op.getType() == 132 && op.getValue().text.indexOf('%') != -1) {
-                    StringBuffer expr = new StringBuffer(op.getValue().text);
-                    int errCount = expandPercentFormat(expr, pSourceFile, pInst.line) + 0;
+                ShellState op = (ShellState) iterator.next();
+                if (op.getSize() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
+                    StringBuffer expr = new StringBuffer(op.getSurface().stringData);
+                    int errCount = expandPercentFormat(expr, pSourceFile, pInst.limit) + 0;
                     List resolved;
                     if (errCount == 0) {
                         resolved = new LinkedList();
-                        errCount += 1 - this.compileTokens(expr.toString(), resolved, pSourceFile, pInst.line);
+                        errCount += 1 - this.compileTokens(expr.toString(), resolved, pSourceFile, pInst.limit);
                         if (errCount == 0) {
                             ListIterator innerIter = resolved.listIterator();
                             while (innerIter.hasNext()) {
-                                Operand inner = (Operand) innerIter.next();
-                                if (inner.getType() == -1) {
-                                    errCount += this.resolveToken(inner, 1, pSourceFile, pInst.line);
+                                ShellState inner = (ShellState) innerIter.next();
+                                if (inner.getSize() == -1) {
+                                    errCount += this.resolveToken(inner, 1, pSourceFile, pInst.limit);
                                 }
                             }
                             if (errCount == 0) {
@@ -310,8 +310,8 @@ class YayaScriptParser {
                 str = this.engine.convertCharset(str, pLanguage, 0, 0, 1);
                 str = this.engine.trimTrailingNewlines(str);
                 if (sheredoc == 0) {
-                    str = cf.filterCommentLine(this.engine.trim2(str));
-                    str = cf.scrubBlockComment(str);
+                    str = cf.dropCommentLine(this.engine.trim2(str));
+                    str = cf.stripBlockComments(str);
                     if (str.length() == 0) continue;
                 } else {
                     str = this.engine.trimLeading(str);
@@ -401,7 +401,7 @@ class YayaScriptParser {
                 str = sb.toString();
                 str = this.applyDefines(str, localDefines);
                 str = this.applyDefines(str, pDefines);
-                str = cf.strip(str);
+                str = cf.stripTrailingComment(str);
                 fields.clear();
                 this.splitStatements(fields, str);
                 if (this.parseLines(fields, "System file", lineno) != 0) {
@@ -411,7 +411,7 @@ class YayaScriptParser {
             }
             reader.close();
         } catch (Exception e) {
-            this.engine.eventHandler.reportAtLine(2, 94, "System file", -1);
+            this.engine.eventHandler.reportWithValue(2, 94, "System file", -1);
             displayWarning = true;
             if (reader != null) {
                 try {
@@ -421,7 +421,7 @@ class YayaScriptParser {
             }
         }
         if (this.braceDepth != 0) {
-            this.engine.eventHandler.reportAtLine(2, 94, "System file", -1);
+            this.engine.eventHandler.reportWithValue(2, 94, "System file", -1);
             displayWarning = true;
         }
         return displayWarning ? 1 : 0;
@@ -435,15 +435,15 @@ class YayaScriptParser {
         return this.engine.variableMap.size() - 1;
     }
 
-    private int compileStatement(String pRaw, Instruction pInst, String pFile, int pLine) {
-        if (this.compileTokens(pRaw, pInst.getOperands(), pFile, pLine) == 0) {
+    int compileStatement(String pRaw, Timeline pInst, String pFile, int pLine) {
+        if (this.compileTokens(pRaw, pInst.getItems(), pFile, pLine) == 0) {
             return 1;
         }
         Iterator opIter;
-        if (pInst.getOperandCount() > 0) {
-            for (opIter = pInst.getOperands().iterator(); opIter.hasNext(); ) {
-                Operand op = (Operand) opIter.next();
-                if (op.getType() != -1 || this.resolveToken(op, 0, pFile, pLine) == 0) continue;
+        if (pInst.getItemCount() > 0) {
+            for (opIter = pInst.getItems().iterator(); opIter.hasNext(); ) {
+                ShellState op = (ShellState) opIter.next();
+                if (op.getSize() != -1 || this.resolveToken(op, 0, pFile, pLine) == 0) continue;
                 return 1;
             }
         }
@@ -457,7 +457,7 @@ class YayaScriptParser {
         if (this.linkJumps(pInst, pFile) != 0) {
             return 1;
         }
-        if (this.engine.logger.validate(pInst, pFile) != 0) {
+        if (this.engine.logger.checkInstruction(pInst, pFile) != 0) {
             return 1;
         }
         return 0;
@@ -472,7 +472,7 @@ class YayaScriptParser {
         int crypt = this.engine.isAycFile(pFile);
         String inputSource = pFile;
         if (crypt == 1) {
-            inputSource = this.engine.decryptAycFile(pFile, pLanguage);
+            inputSource = this.engine.convertFileEncoding(pFile, pLanguage);
             crypt = 0;
         }
         StringBuffer buffer = new StringBuffer();
@@ -495,8 +495,8 @@ class YayaScriptParser {
                 str = this.engine.convertCharset(str, pLanguage, crypt, 1, 1);
                 str = this.engine.trimTrailingNewlines(str);
                 if (sheredoc == 0) {
-                    str = cf.filterCommentLine(this.engine.trim2(str));
-                    str = cf.scrubBlockComment(str);
+                    str = cf.dropCommentLine(this.engine.trim2(str));
+                    str = cf.stripBlockComments(str);
                     if (str.length() == 0) continue;
                 } else {
                     str = this.engine.trimLeading(str);
@@ -587,7 +587,7 @@ class YayaScriptParser {
                 str = this.substituteSystemMacros(str, inputSource, lineno);
                 str = this.applyDefines(str, localDefines);
                 str = this.applyDefines(str, pDefines);
-                str = cf.strip(str);
+                str = cf.stripTrailingComment(str);
                 fields.clear();
                 this.splitStatements(fields, str);
                 if (this.parseLines(fields, inputSource, lineno) != 0) {
@@ -597,7 +597,7 @@ class YayaScriptParser {
             }
             reader.close();
         } catch (Exception e) {
-            this.engine.eventHandler.reportAtLine(2, 94, pFile, -1);
+            this.engine.eventHandler.reportWithValue(2, 94, pFile, -1);
             warned = true;
             if (reader != null) {
                 try {
@@ -607,41 +607,41 @@ class YayaScriptParser {
             }
         }
         if (this.braceDepth != 0) {
-            this.engine.eventHandler.reportAtLine(2, 94, pFile, -1);
+            this.engine.eventHandler.reportWithValue(2, 94, pFile, -1);
             warned = true;
         }
         return warned ? 1 : 0;
     }
 
     private int compileTokens(String pRaw, List pOperands, String pSourceFile, int pLineNo) {
-        Operand result;
+        ShellState result;
         this.tokenize(pRaw, pOperands);
         ListIterator iterator = pOperands.listIterator();
         boolean expectTrim = false;
         while (iterator.hasNext()) {
-            Operand next = (Operand) iterator.next();
+            ShellState next = (ShellState) iterator.next();
             if (expectTrim) {
-                if (next.getType() == -1) {
-                    this.engine.eventHandler.reportAtLine(2, 92, pSourceFile, pLineNo);
+                if (next.getSize() == -1) {
+                    this.engine.eventHandler.reportWithValue(2, 92, pSourceFile, pLineNo);
                     pOperands.clear();
-                    next = new Operand(this.engine, 132);
-                    next.setValue(new Value(this.engine, this.engine.trim2(pRaw)));
+                    next = new ShellState(this.engine, 132);
+                    next.setSurface(new Value2(this.engine, this.engine.trim2(pRaw)));
                     pOperands.add(next);
                     return 1;
                 }
                 expectTrim = false;
             }
-            if (next.getType() == 1) {
+            if (next.getSize() == 1) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
                     continue;
                 }
-                result = (Operand) iterator.previous();
-                if (result.getType() == -1 || result.getType() == 34
-                        || result.getType() == 36) {
+                result = (ShellState) iterator.previous();
+                if (result.getSize() == -1 || result.getSize() == 34
+                        || result.getSize() == 36) {
                     iterator.next();
-                    next = (Operand) iterator.next();
+                    next = (ShellState) iterator.next();
                 } else {
                     iterator.next();
                     iterator.next();
@@ -649,79 +649,79 @@ class YayaScriptParser {
                     continue;
                 }
             }
-            if (next.getType() == 2) {
+            if (next.getSize() == 2) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
-                    next.changeType(-1);
-                    next.getResult().text = "-1";
+                    next.setSize(-1);
+                    next.getSurface().stringData = "-1";
                     iterator.next();
-                    iterator.add(new Operand(this.engine, 3));
+                    iterator.add(new ShellState(this.engine, 3));
                     continue;
                 }
-                result = (Operand) iterator.previous();
-                if (result.getType() == -1 || result.getType() == 34
-                        || result.getType() == 36) {
+                result = (ShellState) iterator.previous();
+                if (result.getSize() == -1 || result.getSize() == 34
+                        || result.getSize() == 36) {
                     iterator.next();
-                    next = (Operand) iterator.next();
+                    next = (ShellState) iterator.next();
                 } else {
                     iterator.next();
-                    next = (Operand) iterator.next();
-                    next.changeType(-1);
-                    next.getResult().text = "-1";
-                    iterator.add(new Operand(this.engine, 3));
+                    next = (ShellState) iterator.next();
+                    next.setSize(-1);
+                    next.getSurface().stringData = "-1";
+                    iterator.add(new ShellState(this.engine, 3));
                     continue;
                 }
             }
-            if (next.getType() == 18) {
-                next.changeType(21);
-                next = new Operand(this.engine, -1);
-                next.getResult().text = "1";
+            if (next.getSize() == 18) {
+                next.setSize(21);
+                next = new ShellState(this.engine, -1);
+                next.getSurface().stringData = "1";
                 iterator.add(next);
                 continue;
             }
-            if (next.getType() == 19) {
-                next.changeType(22);
-                next = new Operand(this.engine, -1);
-                next.getResult().text = "1";
+            if (next.getSize() == 19) {
+                next.setSize(22);
+                next = new ShellState(this.engine, -1);
+                next.getSurface().stringData = "1";
                 iterator.add(next);
                 continue;
             }
-            if (next.getType() == 16) {
+            if (next.getSize() == 16) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    next = new Operand(this.engine, -1);
-                    next.getResult().text = "0";
+                    next = new ShellState(this.engine, -1);
+                    next.getSurface().stringData = "0";
                     iterator.add(next);
                     iterator.next();
                     continue;
                 }
-                this.engine.eventHandler.reportAtLine(2, 87, pSourceFile, pLineNo);
+                this.engine.eventHandler.reportWithValue(2, 87, pSourceFile, pLineNo);
                 return 0;
             }
-            if (next.getType() == 17) {
+            if (next.getSize() == 17) {
                 iterator.previous();
-                next = new Operand(this.engine, -1);
-                next.getResult().text = "0";
+                next = new ShellState(this.engine, -1);
+                next.getSurface().stringData = "0";
                 iterator.add(next);
                 iterator.next();
                 continue;
             }
-            if (next.getType() == 35) {
+            if (next.getSize() == 35) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
-                    this.engine.eventHandler.reportAtLine(2, 6, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 6, pSourceFile, pLineNo);
                     return 0;
                 }
-                iterator.add(new Operand(this.engine, 38));
+                iterator.add(new ShellState(this.engine, 38));
                 iterator.next();
                 continue;
             }
-            if (next.getType() == 33) {
+            if (next.getSize() == 33) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    Operand op = (Operand) iterator.previous();
-                    if (op.getType() == -1) {
-                        Operand operator = new Operand(this.engine, 37);
+                    ShellState op = (ShellState) iterator.previous();
+                    if (op.getSize() == -1) {
+                        ShellState operator = new ShellState(this.engine, 37);
                         iterator.next();
                         iterator.add(operator);
                         iterator.next();
@@ -729,27 +729,27 @@ class YayaScriptParser {
                     }
                     iterator.next();
                 }
-                next = (Operand) iterator.next();
+                next = (ShellState) iterator.next();
             }
-            if (next.getType() == 34) {
+            if (next.getSize() == 34) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    Operand op = (Operand) iterator.previous();
-                    if (op.getType() == 33) {
+                    ShellState op = (ShellState) iterator.previous();
+                    if (op.getSize() == 33) {
                         iterator.remove();
                         iterator.next();
                         iterator.remove();
                         if (iterator.hasPrevious()
-                                && ((Operand) iterator.previous()).getType() == 37) {
+                                && ((ShellState) iterator.previous()).getSize() == 37) {
                             iterator.remove();
                         }
                         expectTrim = true;
                         continue;
                     }
-                    if (op.getType() == 0) {
+                    if (op.getSize() == 0) {
                         iterator.next();
-                        op = new Operand(this.engine, -1);
-                        op.getResult().text = "\"\"";
+                        op = new ShellState(this.engine, -1);
+                        op.getSurface().stringData = "\"\"";
                         iterator.add(op);
                         iterator.next();
                         expectTrim = true;
@@ -757,36 +757,36 @@ class YayaScriptParser {
                     }
                     iterator.next();
                 }
-                next = (Operand) iterator.next();
+                next = (ShellState) iterator.next();
                 expectTrim = true;
             }
-            if (next.getType() == 36) {
+            if (next.getSize() == 36) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    if (((Operand) iterator.previous()).getType() == 35) {
-                        this.engine.eventHandler.reportAtLine(2, 14, pSourceFile, pLineNo);
+                    if (((ShellState) iterator.previous()).getSize() == 35) {
+                        this.engine.eventHandler.reportWithValue(2, 14, pSourceFile, pLineNo);
                         return 0;
                     }
                     iterator.next();
                 }
-                next = (Operand) iterator.next();
+                next = (ShellState) iterator.next();
                 expectTrim = true;
             }
-            if (next.getType() == 0) {
+            if (next.getSize() == 0) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    Operand op = (Operand) iterator.previous();
-                    if (op.getType() == 33 || op.getType() == 0) {
+                    ShellState op = (ShellState) iterator.previous();
+                    if (op.getSize() == 33 || op.getSize() == 0) {
                         iterator.next();
-                        next = new Operand(this.engine, -1);
-                        next.getResult().text = "\"\"";
+                        next = new ShellState(this.engine, -1);
+                        next.getSurface().stringData = "\"\"";
                         iterator.add(next);
                         iterator.next();
                         continue;
                     }
                     iterator.next();
                 }
-                next = (Operand) iterator.next();
+                next = (ShellState) iterator.next();
             }
         }
         return 1;
@@ -801,7 +801,7 @@ class YayaScriptParser {
         while (true) {
             i = pBuffer.indexOf("%", 0);
             if (i == -1) {
-                this.engine.eventHandler.reportAtLine(2, 55, pSourceFile, pLineNo);
+                this.engine.eventHandler.reportWithValue(2, 55, pSourceFile, pLineNo);
                 return 1;
             }
             if (seenPrefix) {
@@ -827,15 +827,15 @@ class YayaScriptParser {
                     ++i;
                 }
                 if (unmatched != 0) {
-                    this.engine.eventHandler.reportAtLine(2, 60, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 60, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i == 2) {
-                    this.engine.eventHandler.reportAtLine(2, 61, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 61, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i < 2) {
-                    this.engine.eventHandler.reportAtLine(2, 62, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 62, pSourceFile, pLineNo);
                     return 1;
                 }
                 String expr = pBuffer.substring(1, i);
@@ -853,7 +853,7 @@ class YayaScriptParser {
                 }
             } else if (pBuffer.charAt(1) == '[') {
                 if (formatArgCount == -1) {
-                    this.engine.eventHandler.reportAtLine(2, 81, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 81, pSourceFile, pLineNo);
                     return 1;
                 }
                 int unmatched = 1;
@@ -866,18 +866,18 @@ class YayaScriptParser {
                     ++i;
                 }
                 if (unmatched != 0) {
-                    this.engine.eventHandler.reportAtLine(2, 78, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 78, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i == 2) {
-                    this.engine.eventHandler.reportAtLine(2, 79, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 79, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i < 2) {
-                    this.engine.eventHandler.reportAtLine(2, 80, pSourceFile, pLineNo);
+                    this.engine.eventHandler.reportWithValue(2, 80, pSourceFile, pLineNo);
                     return 1;
                 }
-                result.append(this.engine.functionTable.getHistoryFunctionName());
+                result.append(this.engine.functionTable.getName());
                 result.append("(");
                 result.append(formatArgCount);
                 result.append("-(");
@@ -950,7 +950,7 @@ class YayaScriptParser {
         } else if (directive.equalsIgnoreCase("#globaldefine")) {
             pGlobalDefines.add(new StringPair(this.engine, nameStr, endpos));
         } else {
-            this.engine.eventHandler.reportWithArgAndText(2, 76, directive, pSourceFile, pBuffer.toString());
+            this.engine.eventHandler.reportWithTexts(2, 76, directive, pSourceFile, pBuffer.toString());
             return 2;
         }
         return 1;
@@ -979,11 +979,11 @@ class YayaScriptParser {
                 }
                 if (this.engine.classifyToken(kv[0]) != 0) {
                     if (line.equalsIgnoreCase("{")) {
-                        this.engine.eventHandler.reportWithArg(2, 1, "{", pSourceFile, pLineNo);
+                        this.engine.eventHandler.reportWithTextValue(2, 1, "{", pSourceFile, pLineNo);
                     } else if (line.equalsIgnoreCase("}")) {
-                        this.engine.eventHandler.reportAtLine(2, 2, pSourceFile, pLineNo);
+                        this.engine.eventHandler.reportWithValue(2, 2, pSourceFile, pLineNo);
                     } else {
-                        this.engine.eventHandler.reportWithArg(2, 3, kv[0], pSourceFile, pLineNo);
+                        this.engine.eventHandler.reportWithTextValue(2, 3, kv[0], pSourceFile, pLineNo);
                     }
                     return 1;
                 }
@@ -993,12 +993,12 @@ class YayaScriptParser {
                 int orderMode = 0;
                 if (kv[1].length() > 0) {
                     for (i = 0; i < indexSearchEnd; ++i) {
-                        if (!kv[1].equalsIgnoreCase(ScriptEngine.orderModes[i])) continue;
+                        if (!kv[1].equalsIgnoreCase(AyaEngine.functionChoiceModes[i])) continue;
                         orderMode = i;
                         break;
                     }
                     if (i == indexSearchEnd) {
-                        this.engine.eventHandler.reportWithArg(2, 30, kv[1], pSourceFile, pLineNo);
+                        this.engine.eventHandler.reportWithTextValue(2, 30, kv[1], pSourceFile, pLineNo);
                         return 1;
                     }
                 }
@@ -1007,14 +1007,14 @@ class YayaScriptParser {
                     this.currentName = kv[0];
                     continue;
                 }
-                this.engine.eventHandler.reportWithArg(2, 13, line, pSourceFile, pLineNo);
+                this.engine.eventHandler.reportWithTextValue(2, 13, line, pSourceFile, pLineNo);
                 return 1;
             }
             if (line.equalsIgnoreCase("{")) {
                 ++this.braceDepth;
                 continue;
             }
-            this.engine.eventHandler.reportAtLine(2, 4, pSourceFile, pLineNo);
+            this.engine.eventHandler.reportWithValue(2, 4, pSourceFile, pLineNo);
             return 1;
         }
         return encounteredError;
@@ -1049,13 +1049,13 @@ class YayaScriptParser {
         return result;
     }
 
-    private void resetPendingTokens(Instruction pInst) {
-        if (pInst.kind >= 32 && pInst.getOperandCount() > 0) {
-            Iterator iterator = pInst.getOperands().iterator();
+    private void resetPendingTokens(Timeline pInst) {
+        if (pInst.kind >= 32 && pInst.getItemCount() > 0) {
+            Iterator iterator = pInst.getItems().iterator();
             while (iterator.hasNext()) {
-                Operand op = (Operand) iterator.next();
-                if (op.getType() != 134) continue;
-                op.changeType(132);
+                ShellState op = (ShellState) iterator.next();
+                if (op.getSize() != 134) continue;
+                op.setSize(132);
             }
         }
     }
@@ -1100,18 +1100,18 @@ class YayaScriptParser {
             UserFunction func = (UserFunction) funcEntry.getValue();
             Iterator instIter = func.instructions.iterator();
             while (instIter.hasNext()) {
-                Instruction inst = (Instruction) instIter.next();
-                if (inst.kind < 32 || inst.getOperandCount() <= 0) continue;
-                Iterator opIter = inst.getOperands().iterator();
+                Timeline inst = (Timeline) instIter.next();
+                if (inst.kind < 32 || inst.getItemCount() <= 0) continue;
+                Iterator opIter = inst.getItems().iterator();
                 while (opIter.hasNext()) {
-                    Operand op = (Operand) opIter.next();
-                    if (op.getType() != -1) continue;
-                    errorCount += this.resolveToken(op, 0, func.fileName, inst.line);
+                    ShellState op = (ShellState) opIter.next();
+                    if (op.getSize() != -1) continue;
+                    errorCount += this.resolveToken(op, 0, func.fileName, inst.limit);
                     if (inst.kind != 44) continue;
-                    int t = op.getType();
+                    int t = op.getSize();
                     if (t == 128 || t == 131 || t == 132 || t == 134 || t == 131)
                         continue;
-                    this.engine.eventHandler.reportAtLine(2, 45, func.fileName, inst.line);
+                    this.engine.eventHandler.reportWithValue(2, 45, func.fileName, inst.limit);
                     ++errorCount;
                 }
             }
@@ -1119,40 +1119,40 @@ class YayaScriptParser {
         return errorCount > 0 ? 1 : 0;
     }
 
-    private int checkBlockNesting(Instruction pInst, String pSourceFile) {
+    private int checkBlockNesting(Timeline pInst, String pSourceFile) {
         List braceLevels = new ArrayList();
         int nestLevel = 0;
-        if (pInst.getOperandCount() > 0) {
-            Iterator iterator = pInst.getOperands().iterator();
+        if (pInst.getItemCount() > 0) {
+            Iterator iterator = pInst.getItems().iterator();
             while (iterator.hasNext()) {
-                Operand operand = (Operand) iterator.next();
-                if (operand.getType() == 33) {
+                ShellState operand = (ShellState) iterator.next();
+                if (operand.getSize() == 33) {
                     ++nestLevel;
                     continue;
                 }
-                if (operand.getType() == 34) {
+                if (operand.getSize() == 34) {
                     --nestLevel;
                     continue;
                 }
-                if (operand.getType() == 35) {
+                if (operand.getSize() == 35) {
                     braceLevels.add(nestLevel);
                     continue;
                 }
-                if (operand.getType() != 36) continue;
+                if (operand.getSize() != 36) continue;
                 int sz = braceLevels.size();
                 if (sz == 0) {
-                    this.engine.eventHandler.reportAtLine(2, 20, pSourceFile, pInst.line);
+                    this.engine.eventHandler.reportWithValue(2, 20, pSourceFile, pInst.limit);
                     return 1;
                 }
                 if ((Integer) braceLevels.get(sz - 1) != nestLevel) {
-                    this.engine.eventHandler.reportAtLine(2, 20, pSourceFile, pInst.line);
+                    this.engine.eventHandler.reportWithValue(2, 20, pSourceFile, pInst.limit);
                     return 1;
                 }
                 braceLevels.remove(sz - 1);
             }
         }
         if (nestLevel != 0) {
-            this.engine.eventHandler.reportAtLine(2, 19, pSourceFile, pInst.line);
+            this.engine.eventHandler.reportWithValue(2, 19, pSourceFile, pInst.limit);
             return 1;
         }
         return 0;
@@ -1165,22 +1165,22 @@ class YayaScriptParser {
         }
         if (pLiteral.equalsIgnoreCase("{")) {
             ++this.braceDepth;
-            func.instructions.add(new Instruction(this.engine, 1, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 1, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("}")) {
             --this.braceDepth;
-            func.instructions.add(new Instruction(this.engine, 2, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 2, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("others")) {
-            func.instructions.add(new Instruction(this.engine, 19, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 19, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("else")) {
-            func.instructions.add(new Instruction(this.engine, 19, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 19, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("break")) {
-            func.instructions.add(new Instruction(this.engine, 16, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 16, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("continue")) {
-            func.instructions.add(new Instruction(this.engine, 17, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 17, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("return")) {
-            func.instructions.add(new Instruction(this.engine, 18, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 18, pLineNo));
         } else if (pLiteral.equalsIgnoreCase("--")) {
-            func.instructions.add(new Instruction(this.engine, 3, pLineNo));
+            func.instructions.add(new Timeline(this.engine, 3, pLineNo));
         } else {
             String[] space = new String[2];
             String[] tab = new String[2];
@@ -1242,17 +1242,17 @@ class YayaScriptParser {
         this.tokenize(pStr, pOps);
         ListIterator iterator = pOps.listIterator();
         while (iterator.hasNext()) {
-            Operand op = (Operand) iterator.next();
-            if (op.getType() == 1) {
+            ShellState op = (ShellState) iterator.next();
+            if (op.getSize() == 1) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
                     continue;
                 }
-                Operand prev = (Operand) iterator.previous();
-                if (prev.getType() == -1 || prev.getType() == 34) {
+                ShellState prev = (ShellState) iterator.previous();
+                if (prev.getSize() == -1 || prev.getSize() == 34) {
                     iterator.next();
-                    op = (Operand) iterator.next();
+                    op = (ShellState) iterator.next();
                 } else {
                     iterator.next();
                     iterator.next();
@@ -1260,55 +1260,55 @@ class YayaScriptParser {
                     continue;
                 }
             }
-            if (op.getType() == 2) {
+            if (op.getSize() == 2) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
-                    op = (Operand) iterator.next();
-                    op.getResult().insert(0, "-");
+                    op = (ShellState) iterator.next();
+                    op.getSurface().insertText(0, "-");
                     continue;
                 }
-                Operand prev = (Operand) iterator.previous();
-                if (prev.getType() == -1 || prev.getType() == 34) {
+                ShellState prev = (ShellState) iterator.previous();
+                if (prev.getSize() == -1 || prev.getSize() == 34) {
                     iterator.next();
-                    op = (Operand) iterator.next();
+                    op = (ShellState) iterator.next();
                 } else {
                     iterator.next();
                     iterator.next();
                     iterator.remove();
-                    op = (Operand) iterator.next();
-                    op.getResult().insert(0, "-");
+                    op = (ShellState) iterator.next();
+                    op.getSurface().insertText(0, "-");
                     continue;
                 }
             }
-            if (op.getType() != 19) continue;
+            if (op.getSize() != 19) continue;
             iterator.previous();
             if (!iterator.hasPrevious()) {
-                this.engine.eventHandler.reportAtLine(2, 65, pSourceFile, pLineNo);
+                this.engine.eventHandler.reportWithValue(2, 65, pSourceFile, pLineNo);
                 return 0;
             }
-            op.changeType(2);
+            op.setSize(2);
             iterator.next();
             if (!iterator.hasNext()) {
-                this.engine.eventHandler.reportAtLine(2, 66, pSourceFile, pLineNo);
+                this.engine.eventHandler.reportWithValue(2, 66, pSourceFile, pLineNo);
                 return 0;
             }
-            op = (Operand) iterator.next();
-            op.getResult().insert(0, "-");
+            op = (ShellState) iterator.next();
+            op.getSurface().insertText(0, "-");
         }
         Iterator opIter = pOps.iterator();
         while (opIter.hasNext()) {
-            Operand op = (Operand) opIter.next();
-            if (op.getType() == 0) {
-                op.changeType(14);
+            ShellState op = (ShellState) opIter.next();
+            if (op.getSize() == 0) {
+                op.setSize(14);
                 continue;
             }
-            if (op.getType() == 2) {
-                op.changeType(15);
+            if (op.getSize() == 2) {
+                op.setSize(15);
                 continue;
             }
-            if (op.getType() < 0 || op.getType() >= 128) continue;
-            this.engine.eventHandler.reportAtLine(2, 50, pSourceFile, pLineNo);
+            if (op.getSize() < 0 || op.getSize() >= 128) continue;
+            this.engine.eventHandler.reportWithValue(2, 50, pSourceFile, pLineNo);
             return 0;
         }
         return 1;
@@ -1342,17 +1342,17 @@ class YayaScriptParser {
                     opIndex = -1;
                     int matchLength = 0;
                     opPos = 99999;
-                    int operatorCount = ScriptEngine.operatorLengths.length;
+                    int operatorCount = AyaEngine.operatorKinds.length;
                     for (int k = 0; k < operatorCount; k++) {
                         int found;
-                        if (ScriptEngine.operatorLengths[k] <= length - pos) {
-                            found = pRaw.indexOf(ScriptEngine.operators[k], pos);
+                        if (AyaEngine.operatorKinds[k] <= length - pos) {
+                            found = pRaw.indexOf(AyaEngine.operatorSymbols[k], pos);
                             if (found != -1) {
                                 if (found < opPos) {
-                                    matchLength = ScriptEngine.operatorLengths[k];
+                                    matchLength = AyaEngine.operatorKinds[k];
                                     opIndex = k;
-                                } else if (found == opPos && matchLength <= ScriptEngine.operatorLengths[k]) {
-                                    matchLength = ScriptEngine.operatorLengths[k];
+                                } else if (found == opPos && matchLength <= AyaEngine.operatorKinds[k]) {
+                                    matchLength = AyaEngine.operatorKinds[k];
                                     opIndex = k;
                                 } else {
                                     found = opPos;
@@ -1366,7 +1366,7 @@ class YayaScriptParser {
                         opPos = found;
                     }
                     if (opIndex >= 0) {
-                        String tail = pRaw.substring(ScriptEngine.operatorLengths[opIndex] + opPos, pRaw.length());
+                        String tail = pRaw.substring(AyaEngine.operatorKinds[opIndex] + opPos, pRaw.length());
                         rest = this.engine.trim2(tail);
                         break;
                     }
@@ -1374,10 +1374,10 @@ class YayaScriptParser {
                 pos++;
             }
             if (opPos == -1) {
-                Operand operand = new Operand(this.engine, -1);
-                operand.getResult().text = pRaw;
-                operand.getResult().text = this.engine.trim2(operand.getResult().text);
-                if (operand.getValue().text.length() > 0) {
+                ShellState operand = new ShellState(this.engine, -1);
+                operand.getSurface().stringData = pRaw;
+                operand.getSurface().stringData = this.engine.trim2(operand.getSurface().stringData);
+                if (operand.getSurface().stringData.length() > 0) {
                     pOperands.add(operand);
                 }
                 return;
@@ -1386,12 +1386,12 @@ class YayaScriptParser {
                 String head = pRaw.substring(0, opPos);
                 String trimmed = this.engine.trim2(head);
                 if (trimmed.length() > 0) {
-                    Operand operand = new Operand(this.engine, -1);
-                    operand.getResult().text = trimmed;
+                    ShellState operand = new ShellState(this.engine, -1);
+                    operand.getSurface().stringData = trimmed;
                     pOperands.add(operand);
                 }
             }
-            pOperands.add(new Operand(this.engine, opIndex));
+            pOperands.add(new ShellState(this.engine, opIndex));
             pRaw = rest;
         }
     }
@@ -1405,30 +1405,30 @@ class YayaScriptParser {
     }
 
     // Builds the evaluation order of the operators of an instruction by priority.
-    private int linkJumps(Instruction pInst, String pSourceFile) {
+    private int linkJumps(Timeline pInst, String pSourceFile) {
         int i;
-        int unmatched = pInst.getOperandCount();
+        int unmatched = pInst.getItemCount();
         List unmatchList = new ArrayList();
         int nestLevel = 0;
         for (i = 0; i < unmatched; ++i) {
-            int type = ((Operand) pInst.getOperands().get(i)).getType();
+            int type = ((ShellState) pInst.getItems().get(i)).getSize();
             if (type >= 0 && type < 128) {
                 if (type == 33 || type == 34 || type == 35 || type == 36) {
-                    nestLevel += ScriptEngine.lengthTable[type];
+                    nestLevel += AyaEngine.operatorPriorities[type];
                     unmatchList.add(-1);
                 } else {
-                    unmatchList.add(nestLevel + ScriptEngine.lengthTable[type]);
+                    unmatchList.add(nestLevel + AyaEngine.operatorPriorities[type]);
                 }
             } else {
                 unmatchList.add(-2);
             }
         }
         if (nestLevel != 0) {
-            this.engine.eventHandler.reportAtLine(2, 48, pSourceFile, pInst.line);
+            this.engine.eventHandler.reportWithValue(2, 48, pSourceFile, pInst.limit);
             return 1;
         }
         if (unmatched != unmatchList.size()) {
-            this.engine.eventHandler.reportAtLine(2, 21, pSourceFile, pInst.line);
+            this.engine.eventHandler.reportWithValue(2, 21, pSourceFile, pInst.limit);
             return 1;
         }
         while (true) {
@@ -1441,8 +1441,8 @@ class YayaScriptParser {
                 i = j;
             }
             if (maxValue == -1) break;
-            int currentType = ((Operand) pInst.getOperands().get(i)).getType();
-            ArgSpec currentSpec = new ArgSpec(this.engine, i);
+            int currentType = ((ShellState) pInst.getItems().get(i)).getSize();
+            Bucket currentSpec = new Bucket(this.engine, i);
             unmatchList.set(i, -2);
             boolean enclosed;
             int subJustify = 1;
@@ -1452,7 +1452,7 @@ class YayaScriptParser {
                     enclosed = false;
                     break;
                 }
-                int type = ((Operand) pInst.getOperands().get(j)).getType();
+                int type = ((ShellState) pInst.getItems().get(j)).getSize();
                 if (type == 33 || type == 35) {
                     subJustify = subJustify - 1;
                 } else if (type == 34 || type == 36) {
@@ -1463,7 +1463,7 @@ class YayaScriptParser {
                     break;
                 }
                 if ((Integer) unmatchList.get(j) == -2) {
-                    currentSpec.values.add(j);
+                    currentSpec.items.add(j);
                     unmatchList.set(j, -1);
                     enclosed = false;
                     break;
@@ -1472,16 +1472,16 @@ class YayaScriptParser {
             }
             if (enclosed) {
                 if (currentType == 0) {
-                    this.engine.eventHandler.reportAtLine(2, 23, pSourceFile, pInst.line);
+                    this.engine.eventHandler.reportWithValue(2, 23, pSourceFile, pInst.limit);
                     return 1;
                 }
-                this.engine.eventHandler.reportAtLine(2, 22, pSourceFile, pInst.line);
+                this.engine.eventHandler.reportWithValue(2, 22, pSourceFile, pInst.limit);
                 return 1;
             }
             if (currentType == 0) {
                 subJustify = 1;
                 for (; j >= 0; --j) {
-                    int type = ((Operand) pInst.getOperands().get(j)).getType();
+                    int type = ((ShellState) pInst.getItems().get(j)).getSize();
                     if (type == 33 || type == 35) {
                         subJustify = subJustify - 1;
                     } else if (type == 34 || type == 36) {
@@ -1492,26 +1492,26 @@ class YayaScriptParser {
                         break;
                     }
                 }
-                if (j > 0 && ((Operand) pInst.getOperands().get(j)).getType() == 37) {
+                if (j > 0 && ((ShellState) pInst.getItems().get(j)).getSize() == 37) {
                     unmatchList.set(i, -1);
-                    currentSpec.index = j;
+                    currentSpec.count = j;
                     unmatchList.set(j, -2);
                     --j;
                     if (j < 0) {
-                        this.engine.eventHandler.reportAtLine(2, 25, pSourceFile, pInst.line);
+                        this.engine.eventHandler.reportWithValue(2, 25, pSourceFile, pInst.limit);
                         return 1;
                     }
-                    if ((((Operand) pInst.getOperands().get(j)).getType() == 256
-                            || ((Operand) pInst.getOperands().get(j)).getType() == 512)
+                    if ((((ShellState) pInst.getItems().get(j)).getSize() == 256
+                            || ((ShellState) pInst.getItems().get(j)).getSize() == 512)
                             && (Integer) unmatchList.get(j) == -2) {
-                        currentSpec.values.add(0, j);
+                        currentSpec.items.add(0, j);
                         unmatchList.set(j, -1);
                     }
                 }
                 boolean listEmpty = true;
                 subJustify = 1;
                 for (int k = i + 1; k < unmatched; ++k) {
-                    int type = ((Operand) pInst.getOperands().get(k)).getType();
+                    int type = ((ShellState) pInst.getItems().get(k)).getSize();
                     if (type == 33 || type == 35) {
                         subJustify += 1;
                     } else if (type == 34 || type == 36) {
@@ -1521,47 +1521,47 @@ class YayaScriptParser {
                         break;
                     }
                     if ((Integer) unmatchList.get(k) == -2) {
-                        currentSpec.values.add(k);
+                        currentSpec.items.add(k);
                         unmatchList.set(k, -1);
                         listEmpty = false;
                     } else if ((Integer) unmatchList.get(k) != -1) {
-                        if (((Operand) pInst.getOperands().get(k)).getType() != 0) {
+                        if (((ShellState) pInst.getItems().get(k)).getSize() != 0) {
                             break;
                         }
                         unmatchList.set(k, -1);
                     }
                 }
                 if (listEmpty) {
-                    this.engine.eventHandler.reportAtLine(2, 24, pSourceFile, pInst.line);
+                    this.engine.eventHandler.reportWithValue(2, 24, pSourceFile, pInst.limit);
                     return 1;
                 }
             } else {
                 int k;
                 for (k = i + 1; k < unmatched; ++k) {
                     if ((Integer) unmatchList.get(k) != -2) continue;
-                    currentSpec.values.add(k);
+                    currentSpec.items.add(k);
                     unmatchList.set(k, -1);
                     break;
                 }
                 if (k == unmatched) {
-                    this.engine.eventHandler.reportAtLine(2, 22, pSourceFile, pInst.line);
+                    this.engine.eventHandler.reportWithValue(2, 22, pSourceFile, pInst.limit);
                     return 1;
                 }
             }
-            pInst.getArgSpecs().add(currentSpec);
+            pInst.getCompleted().add(currentSpec);
         }
         int unconsumedOps = 0;
         for (i = 0; i < unmatched; ++i) {
             if ((Integer) unmatchList.get(i) != -2) continue;
             ++unconsumedOps;
-            if (((Operand) pInst.getOperands().get(i)).getType() < 128) continue;
-            ArgSpec dummyWithEmptyList = new ArgSpec(this.engine, i);
-            dummyWithEmptyList.values.add(0);
-            dummyWithEmptyList.values.add(0);
-            pInst.getArgSpecs().add(dummyWithEmptyList);
+            if (((ShellState) pInst.getItems().get(i)).getSize() < 128) continue;
+            Bucket dummyWithEmptyList = new Bucket(this.engine, i);
+            dummyWithEmptyList.items.add(0);
+            dummyWithEmptyList.items.add(0);
+            pInst.getCompleted().add(dummyWithEmptyList);
         }
         if (unconsumedOps != 1) {
-            this.engine.eventHandler.reportAtLine(2, 86, pSourceFile, pInst.line);
+            this.engine.eventHandler.reportWithValue(2, 86, pSourceFile, pInst.limit);
             return 1;
         }
         return 0;
@@ -1575,7 +1575,7 @@ class YayaScriptParser {
             UserFunction func = (UserFunction) mapEntry.getValue();
             Iterator instIter = func.instructions.iterator();
             while (instIter.hasNext()) {
-                Instruction inst = (Instruction) instIter.next();
+                Timeline inst = (Timeline) instIter.next();
                 anyFail += this.expandPercentTokens(inst, func.fileName);
             }
         }
@@ -1589,7 +1589,7 @@ class YayaScriptParser {
             UserFunction func = (UserFunction) entry.getValue();
             ListIterator iter2 = func.instructions.listIterator();
             while (iter2.hasNext()) {
-                Instruction inst = (Instruction) iter2.next();
+                Timeline inst = (Timeline) iter2.next();
                 this.resetPendingTokens(inst);
             }
         }
@@ -1603,7 +1603,7 @@ class YayaScriptParser {
             UserFunction func = (UserFunction) mapEntry.getValue();
             Iterator instIter = func.instructions.iterator();
             while (instIter.hasNext()) {
-                Instruction inst = (Instruction) instIter.next();
+                Timeline inst = (Timeline) instIter.next();
                 if (inst.kind < 32) continue;
                 anyFail += this.checkBlockNesting(inst, func.fileName);
             }
@@ -1615,7 +1615,7 @@ class YayaScriptParser {
             UserFunction func = (UserFunction) mapEntry.getValue();
             Iterator instIter = func.instructions.iterator();
             while (instIter.hasNext()) {
-                Instruction inst = (Instruction) instIter.next();
+                Timeline inst = (Timeline) instIter.next();
                 if (inst.kind < 32) continue;
                 anyFail += this.linkJumps(inst, func.fileName);
             }
@@ -1637,9 +1637,9 @@ class YayaScriptParser {
             int depth = 0;
             Iterator instIter = func.instructions.iterator();
             while (instIter.hasNext()) {
-                Instruction inst = (Instruction) instIter.next();
+                Timeline inst = (Timeline) instIter.next();
                 if (depth == -1) {
-                    this.engine.eventHandler.reportAtLine(2, 52, func.fileName, inst.line);
+                    this.engine.eventHandler.reportWithValue(2, 52, func.fileName, inst.limit);
                     ++anyFail;
                     break;
                 }
@@ -1655,23 +1655,23 @@ class YayaScriptParser {
                     --depth;
                     continue;
                 }
-                if (inst.kind == 32 && inst.getOperandCount() >= 2
-                        && ((Operand) inst.getOperands().get(0)).getType() == 2048
-                        && ((Operand) inst.getOperands().get(1)).getType() == 20
-                        && ((Operand) inst.getOperands().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_") == 0) {
-                    labels.set(depth, ((Operand) inst.getOperands().get(0)).name);
+                if (inst.kind == 32 && inst.getItemCount() >= 2
+                        && ((ShellState) inst.getItems().get(0)).getSize() == 2048
+                        && ((ShellState) inst.getItems().get(1)).getSize() == 20
+                        && ((ShellState) inst.getItems().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_") == 0) {
+                    labels.set(depth, ((ShellState) inst.getItems().get(0)).name);
                     isSwitchNew.set(depth, 0);
                     continue;
                 }
                 if (inst.kind == 44) {
                     int caseDepth = depth - 1;
                     if (caseDepth < 0) {
-                        this.engine.eventHandler.reportAtLine(2, 64, func.fileName, inst.line);
+                        this.engine.eventHandler.reportWithValue(2, 64, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
                     if (((String) labels.get(caseDepth)).length() == 0) {
-                        this.engine.eventHandler.reportAtLine(2, 63, func.fileName, inst.line);
+                        this.engine.eventHandler.reportWithValue(2, 63, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
@@ -1681,23 +1681,23 @@ class YayaScriptParser {
                         inst.kind = 38;
                     }
                     isSwitchNew.set(caseDepth, (Integer) isSwitchNew.get(caseDepth) + 1);
-                    if (inst.getOperandCount() <= 0) continue;
-                    ListIterator iter2 = inst.getOperands().listIterator();
+                    if (inst.getItemCount() <= 0) continue;
+                    ListIterator iter2 = inst.getItems().listIterator();
                     boolean flip = false;
                     while (iter2.hasNext()) {
-                        Operand op = (Operand) iter2.next();
+                        ShellState op = (ShellState) iter2.next();
                         if (!flip) {
-                            int t = op.getType();
+                            int t = op.getSize();
                             if (t != 128 && t != 131 && t != 132 && t != 131) {
-                                this.engine.eventHandler.reportAtLine(2, 53, func.fileName, inst.line);
+                                this.engine.eventHandler.reportWithValue(2, 53, func.fileName, inst.limit);
                                 ++anyFail;
                                 break;
                             }
                             if (!iter2.hasNext()) {
-                                iter2.add(new Operand(this.engine, 6));
-                                op = new Operand(this.engine, 2048);
+                                iter2.add(new ShellState(this.engine, 6));
+                                op = new ShellState(this.engine, 2048);
                                 op.name = (String) labels.get(caseDepth);
-                                op.finish();
+                                op.clearSurface();
                                 iter2.add(op);
                                 break;
                             }
@@ -1705,12 +1705,12 @@ class YayaScriptParser {
                             continue;
                         }
                         flip = false;
-                        if (op.getType() == 14) {
+                        if (op.getSize() == 14) {
                             iter2.previous();
-                            iter2.add(new Operand(this.engine, 6));
-                            op = new Operand(this.engine, 2048);
+                            iter2.add(new ShellState(this.engine, 6));
+                            op = new ShellState(this.engine, 2048);
                             op.name = (String) labels.get(caseDepth);
-                            op.finish();
+                            op.clearSurface();
                             iter2.add(op);
                             if (iter2.hasNext()) {
                                 iter2.next();
@@ -1718,21 +1718,21 @@ class YayaScriptParser {
                             }
                             break;
                         }
-                        if (op.getType() == 15) {
+                        if (op.getSize() == 15) {
                             iter2.previous();
-                            iter2.add(new Operand(this.engine, 9));
-                            op = new Operand(this.engine, 2048);
+                            iter2.add(new ShellState(this.engine, 9));
+                            op = new ShellState(this.engine, 2048);
                             op.name = (String) labels.get(caseDepth);
-                            op.finish();
+                            op.clearSurface();
                             iter2.add(op);
                             if (iter2.hasNext()) {
                                 iter2.next();
                                 if (iter2.hasNext()) {
                                     iter2.next();
-                                    iter2.add(new Operand(this.engine, 9));
-                                    op = new Operand(this.engine, 2048);
+                                    iter2.add(new ShellState(this.engine, 9));
+                                    op = new ShellState(this.engine, 2048);
                                     op.name = (String) labels.get(caseDepth);
-                                    op.finish();
+                                    op.clearSurface();
                                     iter2.add(op);
                                     if (iter2.hasNext()) {
                                         iter2.next();
@@ -1742,7 +1742,7 @@ class YayaScriptParser {
                             }
                             break;
                         }
-                        this.engine.eventHandler.reportAtLine(2, 54, func.fileName, inst.line);
+                        this.engine.eventHandler.reportWithValue(2, 54, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
