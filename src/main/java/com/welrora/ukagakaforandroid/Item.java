@@ -163,7 +163,7 @@ class Item
     }
 
     final boolean isNumber() {
-        return type == 128 || type == 131 || type == -1;
+        return type == 131 || type == -1;
     }
 
     final boolean isNumeric() {

@@ -1,0 +1,97 @@
+package com.welrora.ukagakaforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AyaEngineTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final String REQUEST = "GET SHIORI/3.0\r\nCharset: UTF-8\r\nSender: SSP\r\nID: OnBoot\r\n\r\n";
+
+	// Builds the reply from the request's ID, a string + number expression, an if/else, a
+	// RE_SEARCH, the last builtin error (CHR of an integer must not set one) and the variable
+	// boots, which unload saves and the next load restores.
+	private static final String DIC = "request\n{\n"
+			+ "\t_crlf = CHR(13) + CHR(10)\n"
+			+ "\t_s = STRSTR(_argv[0], \"ID: \", 0) + 4\n"
+			+ "\t_id = SUBSTR(_argv[0], _s, STRSTR(_argv[0], _crlf, _s) - _s)\n"
+			+ "\tboots = boots + 1\n"
+			+ "\t_v = \"n=\" + boots\n"
+			+ "\tif _id == \"OnBoot\" {\n\t\t_v = _v + \",boot\"\n\t}\n\telse {\n\t\t_v = _v + \",other\"\n\t}\n"
+			+ "\tif RE_SEARCH(_argv[0], \"Sender: S+P\") {\n\t\t_v = _v + \",re\"\n\t}\n"
+			+ "\t_v = _v + \",e\" + GETLASTERROR\n"
+			+ "\t\"SHIORI/3.0 200 OK\" + _crlf + \"Charset: UTF-8\" + _crlf + \"Value: \" + _id + \":\" + _v + _crlf + _crlf\n"
+			+ "}\n"
+			+ "unload\n{\n\tbye = \"saved\"\n}\n";
+
+	private File ghost(String dicName, byte[] dic, boolean ayaTxt) throws Exception {
+		File dir = tmp.newFolder();
+		if (ayaTxt) {
+			Files.write(new File(dir, "aya.txt").toPath(), ("charset,UTF-8\r\ndic," + dicName + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		Files.write(new File(dir, dicName).toPath(), dic);
+		return dir;
+	}
+
+	private static String value(String response) {
+		int p = response.indexOf("Value: ");
+		return p < 0 ? response : response.substring(p + 7, response.indexOf("\r\n", p));
+	}
+
+	@Test
+	public void requestRunsDictionaryAndUnloadSavesVariables() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), true);
+		java.util.Map descript = new java.util.HashMap();
+		descript.put("shiori", "aya.dll");
+
+		Shiori aya = new AyaEngine(dir.getPath() + "/", ctx);
+		String res = aya.request(REQUEST);
+		assertTrue(res, res.startsWith("SHIORI/3.0 200 OK"));
+		assertEquals("OnBoot:n=1,boot,re,e0", value(res));
+		assertEquals("OnClose:n=2,other,re,e0", value(aya.request(REQUEST.replace("OnBoot", "OnClose"))));
+		aya.unload2();
+		String saved = new String(Files.readAllBytes(new File(dir, "aya_variable.cfg").toPath()), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("boots,2,") && saved.contains("bye,\"saved\","));
+
+		// yaya.dll: same folder, restored variables
+		Shiori yaya = new Yaya(dir.getPath() + "/", ctx);
+		assertEquals("OnBoot:n=3,boot,re,e0", value(yaya.request(REQUEST)));
+	}
+
+	@Test
+	public void folderWithoutAyaTxtAnswers204() throws Exception {
+		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), false);
+		Shiori aya = new AyaEngine(dir.getPath() + "/", RuntimeEnvironment.getApplication());
+		assertEquals("SHIORI/3.0 204 NO CONTENT", aya.request(REQUEST));
+	}
+
+	@Test
+	public void aycDictionaryAnswersLikePlainOne() throws Exception {
+		byte[] plain = DIC.getBytes(StandardCharsets.UTF_8);
+		byte[] ayc = new byte[plain.length];
+		for (int i = 0; i < plain.length; i++) {
+			int b = plain[i] & 0xff;
+			ayc[i] = (byte) (((b ^ 0x5a) << 3 & 0xf8) | ((b ^ 0x5a) >> 5 & 7));
+		}
+		File dir = ghost("test.ayc", ayc, true);
+		Shiori aya = new AyaEngine(dir.getPath() + "/", RuntimeEnvironment.getApplication());
+		assertEquals("OnBoot:n=1,boot,re,e0", value(aya.request(REQUEST)));
+	}
+}
