@@ -334,7 +334,7 @@ public class Ghost {
 	}
 
 	public String getUserName() {
-		String userName = SystemInfo.getUserName();
+		String userName = AppPreferences.getUserName();
 		// An empty system user name falls back to the localized default.
 		if(userName.length() <= 0) {
 			userName = context.getString(R.string.pref_userinfo_username_default);

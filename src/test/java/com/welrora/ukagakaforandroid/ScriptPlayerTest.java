@@ -1,0 +1,238 @@
+package com.welrora.ukagakaforandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptPlayerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	// AYA dictionary: the reply is picked by the request's ID; OnName and OnChoiceSelectEx echo a
+	// reference. "%" is written as CHR(37) so the engine itself does not expand %selfname.
+	private static final String DIC = "request\n{\n"
+			+ "\t_crlf = CHR(13) + CHR(10)\n"
+			+ "\t_s = STRSTR(_argv[0], \"ID: \", 0) + 4\n"
+			+ "\t_id = SUBSTR(_argv[0], _s, STRSTR(_argv[0], _crlf, _s) - _s)\n"
+			+ "\t_r0 = \"\"\n"
+			+ "\t_s = STRSTR(_argv[0], \"Reference0: \", 0)\n"
+			+ "\tif _s >= 0 {\n\t\t_s = _s + 12\n"
+			+ "\t\t_r0 = SUBSTR(_argv[0], _s, STRSTR(_argv[0], _crlf, _s) - _s)\n\t}\n"
+			+ "\t_v = \"\"\n"
+			+ "\tif _id == \"OnBoot\" {\n"
+			+ "\t\t_v = \"\\0\\s[0]Hello\\w2\\n\\1\\s[10]Hi\\n\\0\\q[Yes,OnYes]\\q[No,no1]\\e\"\n\t}\n"
+			+ "\tif _id == \"OnYes\" {\n"
+			+ "\t\t_v = \"\\0\" + CHR(37) + \"selfname thanks \" + CHR(37) + \"username\\e\"\n\t}\n"
+			+ "\tif _id == \"OnChoiceSelectEx\" {\n\t\t_v = \"\\0No: \" + _r0 + \"\\e\"\n\t}\n"
+			+ "\tif _id == \"OnAsk\" {\n\t\t_v = \"\\0Name?\\![open,inputbox,OnName,0]\\e\"\n\t}\n"
+			+ "\tif _id == \"OnName\" {\n\t\t_v = \"\\0Bye \" + _r0 + \"\\-\\0after\\e\"\n\t}\n"
+			+ "\t_r = \"SHIORI/3.0 204 No Content\" + _crlf + _crlf\n"
+			+ "\tif _v != \"\" {\n"
+			+ "\t\t_r = \"SHIORI/3.0 200 OK\" + _crlf + \"Charset: UTF-8\" + _crlf + \"Value: \" + _v + _crlf + _crlf\n\t}\n"
+			+ "\t_r\n"
+			+ "}\n";
+
+	/** Records each request's ID line and references, then passes it to the ghost's engine. */
+	static class Recorder implements Shiori {
+		final Shiori engine;
+		final List<String> requests = new ArrayList<String>();
+
+		Recorder(Shiori engine) {
+			this.engine = engine;
+		}
+
+		public String request(String s) {
+			StringBuilder b = new StringBuilder();
+			for (String line : s.split("\r\n")) {
+				if (line.startsWith("ID: "))
+					b.append(line.substring(4));
+				else if (line.startsWith("Reference"))
+					b.append(',').append(line.substring(line.indexOf(": ") + 2));
+			}
+			requests.add(b.toString());
+			return engine.request(s);
+		}
+
+		public void unload2() {
+			requests.add("unload");
+			engine.unload2();
+		}
+	}
+
+	static abstract class ShellListenerStub implements ShellListener {
+		public void onShellInstalled(String shellName, String path) {}
+		public void onShellsInstalled(String[] shellNames, String[] paths) {}
+		public void onLoadStart() {}
+		public void onLoadEnd() {}
+		public void onLoadFailed(String path) {}
+		public void onSaveStart() {}
+		public void onSaveFailed(String path) {}
+		public void onDelete() {}
+		public void onUpdate() {}
+		public void onChooseGhost() {}
+		public void onCancel() {}
+		public void onDismiss() {}
+	}
+
+	final List<String> calls = new ArrayList<String>();
+	ScriptPlayer player;
+	ShellView[] shells = new ShellView[4];
+	BalloonView[] balloons = new BalloonView[4];
+	Ghost ghost;
+	Recorder engine;
+
+	private void write(File f, String text) throws Exception {
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private void png(File f) throws Exception {
+		BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		img.setRGB(1, 1, Color.RED);
+		ImageIO.write(img, "png", f);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("userinfo_username", "Tom").commit();
+		AppPreferences.init(activity);
+
+		File root = tmp.newFolder("testghost");
+		write(new File(root, "ghost/master/descript.txt"), "charset,UTF-8\nname,Test\nsakura.name,Sakura\nkero.name,Unyu\nshiori,aya.dll\n");
+		write(new File(root, "ghost/master/aya.txt"), "charset,UTF-8\r\ndic,test.dic\r\n");
+		write(new File(root, "ghost/master/test.dic"), DIC);
+		new File(root, "ghost/master/profile").mkdirs();
+		write(new File(root, "shell/master/descript.txt"), "charset,UTF-8\nname,Plain\n");
+		png(new File(root, "shell/master/surface0.png"));
+		png(new File(root, "shell/master/surface10.png"));
+		ghost = new Ghost(root.getPath(), activity.getApplicationContext());
+		engine = new Recorder(ghost.shioriLoader);
+		ghost.shioriLoader = engine;
+
+		FrameLayout frame = new FrameLayout(activity);
+		activity.setContentView(frame);
+		for (int i = 0; i < 4; i++) {
+			shells[i] = new ShellView(activity, i);
+			shells[i].setMgr(ghost.settings);
+			balloons[i] = new BalloonView(activity, i);
+			frame.addView(shells[i]);
+			frame.addView(balloons[i]);
+		}
+
+		// LinkSpan reaches the player through getInstance, so the test uses that instance.
+		player = ScriptPlayer.getInstance(activity);
+		player.setStateListener(new LifecycleCallback() {
+			public void onStart() {
+			}
+
+			public void onStop() {
+				calls.add("onStop");
+			}
+
+			public void onRefresh() {
+				calls.add("onRefresh");
+			}
+		});
+		player.setScriptListener(new ShellListenerStub() {
+			public void onLoadFailed(String id) {
+				calls.add("input:" + id);
+			}
+
+			public void onDelete() {
+				// What the activity does on \-: drop the script and close once the run ends.
+				calls.add("delete");
+				player.cancelTimer();
+				player.reset();
+				player.requestClose();
+			}
+		});
+		player.setViews(shells, balloons);
+		player.clearGhost();
+		player.reset();
+		player.setGhost(ghost);
+		calls.clear();
+	}
+
+	private void play() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
+
+	private String text(int i) {
+		return balloons[i].getText();
+	}
+
+	private LinkSpan link(int balloon, String label) {
+		Spanned s = (Spanned) ((TextView) balloons[balloon].getChildAt(0)).getText();
+		int at = s.toString().indexOf(label);
+		return s.getSpans(at, at + label.length(), LinkSpan.class)[0];
+	}
+
+	@Test
+	public void bootScriptFillsBalloonsAndSurfacesAndChoicesReachTheEngine() {
+		player.onWindowShown();
+		player.cancelTimer();
+		play();
+
+		assertEquals("Hello\n\nYes\nNo", text(0));
+		assertEquals("Hi", text(1));
+		assertEquals("0", shells[0].shellName);
+		assertEquals("10", shells[1].shellName);
+		assertTrue(engine.requests.toString(), engine.requests.contains("OnBoot,Plain"));
+		assertTrue(engine.requests.contains("OnSurfaceChange,0,-1"));
+		assertTrue(engine.requests.contains("OnSurfaceChange,0,10"));
+
+		LinkSpan yes = link(0, "Yes");
+		LinkSpan no = link(0, "No");
+		yes.onClick(balloons[0]);
+		play();
+		assertEquals("OnYes", engine.requests.get(engine.requests.size() - 1));
+		assertEquals("Sakura thanks Tom", text(0));
+
+		no.onClick(balloons[0]);
+		play();
+		assertEquals("OnChoiceSelectEx,No,no1", engine.requests.get(engine.requests.size() - 1));
+		assertEquals("No: No", text(0));
+	}
+
+	@Test
+	public void inputBoxAsksTheListenerAndQuitTagEndsTheSession() {
+		player.sendEvent("OnAsk", null);
+		play();
+		assertEquals("[input:OnName]", calls.toString());
+
+		// The activity passes the dialog's id and the text typed in.
+		player.onUserInput("OnName", "Bob");
+		play();
+		assertEquals("Bye Bob", text(0));
+		assertEquals("[input:OnName, delete, onStop]", calls.toString());
+		assertEquals("unload", engine.requests.get(engine.requests.size() - 1));
+	}
+}
