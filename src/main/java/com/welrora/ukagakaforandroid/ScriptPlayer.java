@@ -481,6 +481,7 @@ public class ScriptPlayer implements Runnable {
             if (matcher.find()) {
                 // Three characters back reaches the backslash of the "\__" just read (two by
                 // runScript, one here), so the label replacing the tag is played next.
+                // The symbol takes the tag's place, whose backslash is three characters back.
                 position -= 3;
                 script = matcher.replaceFirst("\n" + matcher.group(2).trim());
 
@@ -517,7 +518,7 @@ public class ScriptPlayer implements Runnable {
 				
 				String symbol = decodeUnicode("\\\\u" + unicode);
 
-                position += 5 - m.group().length();
+                position -= 3;
 				script = script.replace("\\_u" + m.group(), symbol);
 			}
 			break;

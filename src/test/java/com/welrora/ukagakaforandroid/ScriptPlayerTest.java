@@ -235,4 +235,29 @@ public class ScriptPlayerTest {
 		assertEquals("[input:OnName, delete, onStop]", calls.toString());
 		assertEquals("unload", engine.requests.get(engine.requests.size() - 1));
 	}
+
+	@Test
+	public void tagRules() {
+		// \w9 waits 9 x 50 ms before the next character.
+		player.enqueueAll(new String[] { "\\0a\\w9b\\e" });
+		player.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals("a", text(0));
+		play();
+		assertEquals("ab", text(0));
+
+		player.enqueueAll(new String[] { "\\1X\\c\\_s[0,1]Both\\_s\\0 %selfname2/%keroname\\_u[0x41] \\_a[anc]Go\\_a\\n"
+				+ "\\__q[q1]Pick\\__q\\n\\q[old][Old]\\![raise,OnRaised,r0]\\e" });
+		player.run();
+		play();
+		assertEquals("Both", text(1));
+		assertEquals("Both Sakura/UnyuA Go\n\nPick\n\nOld", text(0));
+		assertTrue(engine.requests.contains("OnRaised,r0"));
+
+		link(0, "Go").onClick(balloons[0]);
+		link(0, "Pick").onClick(balloons[0]);
+		link(0, "Old").onClick(balloons[0]);
+		List<String> sent = engine.requests.subList(engine.requests.size() - 3, engine.requests.size());
+		assertEquals("[OnAnchorSelect,anc, OnChoiceSelectEx,Pick,q1, OnChoiceSelectEx,Old,old]", sent.toString());
+	}
 }
