@@ -117,9 +117,12 @@ public class ShellLoadTest {
 				+ "animation4.collision2,0,0,5,5,Hat\r\n"
 				+ "1interval,talk\r\n"
 				+ "1pattern0,9,5,overlay,2,2\r\n"
+				+ "animation6.pattern0,alternativestart,[1]\r\n"
 				+ "}\r\n"
 				+ "surface.append2\r\n{\r\ncollision0,0,0,4,4,Extra\r\n}\r\n"
-				+ "surface!3\r\n{\r\ncollision0,0,0,4,4,Never\r\n}\r\n");
+				+ "surface!3\r\n{\r\ncollision0,0,0,4,4,Never\r\n}\r\n"
+				+ "surface9\r\n{\r\nanimation50.interval,bind\r\nanimation50.pattern0,overlay,1,0,0,0\r\n"
+				+ "animation50.option,background\r\n}\r\n");
 		SurfaceSet set = load(dir);
 		// "surface1-3,surface5" names 1, 2, 3 and 5; an unknown header term drops its block
 		assertTrue(set.getSurfaceIds().containsAll(java.util.Arrays.asList("1", "2", "3", "5", "9")));
@@ -140,10 +143,16 @@ public class ShellLoadTest {
 		assertEquals(1, frame.timeScale);
 		assertEquals(2, frame.startX);
 		assertEquals(50, anim.buildDrawable(null).getDuration(0));
+		// alternativestart,[ids]: a random pick among the listed animations
+		assertTrue(s1.getAnimationById("6") instanceof RandomAnimationSet);
+		assertSame(anim.drawable, s1.getAnimationDrawable("6", null));
 
 		// surface.append adds its lines to surface 2; "surface!3" matched no term and is skipped
 		Surface s2 = set.getSurface("2");
 		assertEquals(2, s2.getCompositePatchCount());
 		assertEquals(1, set.getSurface("3").getCompositePatchCount());
+		// a background option on a surface with bind groups only: the group's parts go behind
+		PatternEntry part = (PatternEntry) ((ElementGroup) set.getSurface("9").bindings.get(50)).entries.get(0);
+		assertEquals(Surface.MODE_INTERPOLATE, part.maxId);
 	}
 }
