@@ -312,7 +312,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	// Returns the number of parts, or 0 for an empty line.
-	private int splitInto(String line, List parts, String delim) {
+	int splitInto(String line, List parts, String delim) {
 		// parts may be null to count only. delim must be non-empty, since an empty one would never
 		// advance startIndex. Example: "a,,b" with "," adds "a", "", "b" and returns 3. A trailing
 		// delimiter adds a final empty part.

@@ -77,7 +77,7 @@ class BuiltinFunctions2 {
 	// --------------------------------------------------------------------
 
 	final int builtinCount() {
-		return engine.variableTable.count;
+		return engine.variableTable.lengths.length;
 	}
 
 	// ====================================================================
@@ -85,15 +85,15 @@ class BuiltinFunctions2 {
 	//   Given a function name, return its index (or -1)
 	// --------------------------------------------------------------------
 
-	private int findFunctionIndex(String name) {
+	int findFunctionIndex(String name) {
 		// An empty name returns -1 without a map lookup.
 		if (name.length() == 0) {
 			return -1;
 		}
 		// Callers treat any negative value as "not a built-in", so an unknown name and an empty
 		// name behave alike.
-		if (engine.variableTable.indexByName.containsKey(name)) {
-			int code = ((Integer) engine.variableTable.indexByName.get(name)).intValue();
+		if (engine.variableTable.trie.containsKey(name)) {
+			int code = ((Integer) engine.variableTable.trie.get(name)).intValue();
 			return code;
 		}
 		return -1;
@@ -105,7 +105,7 @@ class BuiltinFunctions2 {
 	//   given string and is longer than acceptedLength (or 0)
 	// --------------------------------------------------------------------
 
-	private int findFunctionIndexByPrefix(String name, int acceptedLength) {
+	int findFunctionIndexByPrefix(String name, int acceptedLength) {
 		// This returns a length, not an index. 0 means no built-in name longer than acceptedLength
 		// starts the text.
 		int code = 0;
@@ -117,9 +117,9 @@ class BuiltinFunctions2 {
 			// length fail, so the longest matching name wins. Among names of equal length, the
 			// first in table order wins. If both a 3-letter and a 6-letter name start the text, 6
 			// is returned.
-			if ((engine.variableTable.nameLengths[i] > acceptedLength)
-					&& name.indexOf(AyaEngine.builtinFunctionNames[i]) == 0) {
-				code = engine.variableTable.nameLengths[i];
+			if ((engine.variableTable.lengths[i] > acceptedLength)
+					&& name.indexOf(AyaEngine.systemFunctionNames[i]) == 0) {
+				code = engine.variableTable.lengths[i];
 				acceptedLength = code;
 			}
 		}
@@ -138,7 +138,7 @@ class BuiltinFunctions2 {
 	 * Index 61 here pairs with the code returned by getTypeCode below.
 	 */
 	String getName() {
-		return AyaEngine.builtinFunctionNames[61];
+		return AyaEngine.systemFunctionNames[61];
 	}
 
 	final int getTypeCode() {
@@ -153,7 +153,7 @@ class BuiltinFunctions2 {
 		lastError = errCode;
 	}
 
-	private void setSelectedIndex(int index) {
+	void setSelectedIndex(int index) {
 		this.selectedIndex = index;
 	}
 
@@ -161,18 +161,18 @@ class BuiltinFunctions2 {
 	 * All three arrays are appended together to keep them the same length.
 	 */
 	void addLogEntry(String logMsg, int logCode, int logArg) {
-		logMessages.array().add(new Item(engine, logMsg));
-		logCodes.array().add(new Item(engine, logCode));
-		logArgs.array().add(new Item(engine, logArg));
+		logMessages.getItems().add(new Item(engine, logMsg));
+		logCodes.getItems().add(new Item(engine, logCode));
+		logArgs.getItems().add(new Item(engine, logArg));
 	}
 
 	/**
 	 * This is called at the start of reSplit, so the log only ever describes the latest split.
 	 */
 	void clearLog() {
-		logMessages.array().clear();
-		logCodes.array().clear();
-		logArgs.array().clear();
+		logMessages.getItems().clear();
+		logCodes.getItems().clear();
+		logArgs.getItems().clear();
 	}
 
 	// ********************************************************************
@@ -384,7 +384,7 @@ class BuiltinFunctions2 {
 			toReturn = zeroStub60(allout, fn, linenumber);
 			break;
 		case 61:
-			ErrorReporter.access$3100(engine.eventHandler, 2, 49, fn, linenumber);
+			engine.eventHandler.reportWithValue(2, 49, fn, linenumber);
 			// Code 61 is answered exactly like an unknown code. getName and getTypeCode report
 			// this same code.
 			toReturn = new Value2(engine, -1, 0);
@@ -617,7 +617,7 @@ class BuiltinFunctions2 {
 		default:
 			// Unknown codes are reported with error 49 and return the same (-1, 0) value the
 			// setter-style functions return.
-			ErrorReporter.access$3100(engine.eventHandler, 2, 49, fn, linenumber);
+			engine.eventHandler.reportWithValue(2, 49, fn, linenumber);
 			toReturn = new Value2(engine, -1, 0);
 			break;
 		}
@@ -634,14 +634,14 @@ class BuiltinFunctions2 {
 		Value2 result;
 		// No argument yields 0. The argument's type is not checked; Item.intValue does the
 		// conversion.
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOINT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			result = new Value2(engine, ((Item) parameters
-					.array().get(0)).intValue());
+					.getItems().get(0)).getInt());
 		}
 		return result;
 	}
@@ -649,14 +649,14 @@ class BuiltinFunctions2 {
 	private Value2 toReal(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOREAL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			result = new Value2(engine, ((Item) parameters
-					.array().get(0)).doubleValue());
+					.getItems().get(0)).getDouble());
 		}
 		return result;
 	}
@@ -672,11 +672,11 @@ class BuiltinFunctions2 {
 		if (!carry.isEmpty()) {
 			StringBuffer result = new StringBuffer();
 			for (Object v : carry) {
-				result.append(((Value2) v).stringValue());
+				result.append(((Value2) v).getString());
 			}
 			return new Value2(engine, result.toString());
 		} else {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOSTR", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine);
@@ -692,7 +692,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (carry.isEmpty()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"GETTYPE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -715,8 +715,8 @@ class BuiltinFunctions2 {
 			case 4096:
 				// A one-element array is reported by its element's type, so it gives 1, 2 or 3
 				// instead of 4. An element of any other type gives 0.
-				if (((Value2) carry.get(0)).arraySize() == 1) {
-					int elementType = ((Item) ((Value2) carry.get(0)).array().get(0)).getType();
+				if (((Value2) carry.get(0)).size2() == 1) {
+					int elementType = ((Item) ((Value2) carry.get(0)).getItems().get(0)).getType();
 					result = elementType == 128 ? new Value2(engine, 1)
 							: elementType == 131 ? new Value2(engine, 2)
 							: elementType == 132 ? new Value2(engine, 3) : new Value2(engine, 0);
@@ -726,7 +726,7 @@ class BuiltinFunctions2 {
 				break;
 			default:
 				// This path reports error 88 but leaves lastError unchanged.
-				ErrorReporter.access$3300(engine.eventHandler, 2, 88, "getType",
+				engine.eventHandler.reportWithTextValue(2, 88, "getType",
 						funcName, linenumber);
 				result = new Value2(engine, 0);
 				break;
@@ -741,11 +741,11 @@ class BuiltinFunctions2 {
 	// --------------------------------------------------------------------
 
 	private Value2 printArgs(Value2 parameters) {
-		if (parameters.arraySize() > 0) {
-			ErrorReporter.access$3900(engine.eventHandler, parameters.printString());
+		if (parameters.size2() > 0) {
+			engine.eventHandler.appendLine(parameters.toEscapedString());
 		}
 		// The newline is written even when there are no arguments.
-		ErrorReporter.access$3900(engine.eventHandler, "\n");
+		engine.eventHandler.appendLine("\n");
 		return new Value2(engine, -1, 0);
 	}
 
@@ -758,13 +758,13 @@ class BuiltinFunctions2 {
 	private Value2 isFunction(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ISFUNC", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"ISFUNC", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
@@ -772,9 +772,9 @@ class BuiltinFunctions2 {
 			// User-defined functions are checked first, so a user function with a built-in's name
 			// gives 1.
 			if (engine.variableMap
-					.containsKey(((Item) parameters.array().get(0)).stringValue())) {
+					.containsKey(((Item) parameters.getItems().get(0)).getString())) {
 				result = new Value2(engine, 1);
-			} else if (findFunctionIndex(((Item) parameters.array().get(0)).text) >= 0) {
+			} else if (findFunctionIndex(((Item) parameters.getItems().get(0)).text) >= 0) {
 				result = new Value2(engine, 2);
 			} else {
 				result = new Value2(engine, 0);
@@ -791,27 +791,27 @@ class BuiltinFunctions2 {
 	private Value2 isVariable(Value2 parameters,
 			ScopeStack2 stack, String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ISVAR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9, "ISVAR",
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9, "ISVAR",
 					funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
 		} else {
 			int[] contextIndex = new int[2];
-			String varname = ((Item) parameters.array().get(0)).text;
+			String varname = ((Item) parameters.getItems().get(0)).text;
 			// Global variables are checked before the scope stack, so a name found in the registry
 			// always gives 1.
-			if (engine.registry.exists(varname)) {
+			if (engine.registry.hasEntry(varname)) {
 				result = new Value2(engine, 1);
 			} else {
 				// After the lookup, a non-negative contextIndex[0] counts as a local variable.
 				contextIndex[1] = -1;
-				ScopeStack2.access$3300(stack, varname, contextIndex);
+				stack.findEntryIndex(varname, contextIndex);
 				if (contextIndex[0] >= 0) {
 					result = new Value2(engine, 2);
 				} else {
@@ -829,23 +829,23 @@ class BuiltinFunctions2 {
 
 	private Value2 charsFromCodes(Value2 parameters,
 			String funcName, int linenumber) {
-		if (parameters.arraySize() > 0) {
+		if (parameters.size2() > 0) {
 			// Only the first argument's type is checked, but every element is converted.
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"CHR", funcName, linenumber);
 				setLastError(9);
 			}
 
 			StringBuffer result = new StringBuffer();
-			for (Object element : parameters.array()) {
+			for (Object element : parameters.getItems()) {
 				result.append(engine.decodeUnicodeEscapes(
-						"\\u" + ((Item) element).intValue()));
+						"\\u" + ((Item) element).getInt()));
 			}
 
 			return new Value2(engine, result.toString());
 		} else {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CHR", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine);
@@ -996,7 +996,7 @@ class BuiltinFunctions2 {
 
 	Value2 readFmo(Value2 parameters, String funcName, int linenumber) {
 		// Error 13 is reported with a fixed message, but lastError is left unchanged.
-		ErrorReporter.access$3300(engine.eventHandler, 3, 13,
+		engine.eventHandler.reportWithTextValue(3, 13,
 				"READFMO not implemented for non-win32 system.", funcName, linenumber);
 		return new Value2(engine, -1, 0);
 	}
@@ -1008,12 +1008,12 @@ class BuiltinFunctions2 {
 
 	Value2 zenToHan(Value2 parameters,
 			String funcName, int linenumber) {
-		if (parameters.arraySize() > 0) {
-			StringBuffer buffer = new StringBuffer(((Item) parameters.array().get(0)).stringValue());
+		if (parameters.size2() > 0) {
+			StringBuffer buffer = new StringBuffer(((Item) parameters.getItems().get(0)).getString());
 			// Without a second argument every kind of character is converted
 			int convert;
-			if (parameters.arraySize() >= 2) {
-				convert = charTypeFlags(((Item) parameters.array().get(1)).stringValue());
+			if (parameters.size2() >= 2) {
+				convert = charTypeFlags(((Item) parameters.getItems().get(1)).getString());
 			} else {
 				// -1 has every bit set, so with no second argument every (convert & n) test passes
 				// and all four kinds are converted.
@@ -1105,7 +1105,7 @@ class BuiltinFunctions2 {
 			return new Value2(engine, buffer.toString());
 		}
 
-		ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		engine.eventHandler.reportWithTextValue(3, 8,
 				"ZEN2HAN", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -1147,11 +1147,11 @@ class BuiltinFunctions2 {
 
 	Value2 hanToZen(Value2 parameters,
 			String funcName, int linenumber) {
-		if (parameters.arraySize() > 0) {
-			StringBuffer buffer = new StringBuffer(((Item) parameters.array().get(0)).stringValue());
+		if (parameters.size2() > 0) {
+			StringBuffer buffer = new StringBuffer(((Item) parameters.getItems().get(0)).getString());
 			int convert;
-			if (parameters.arraySize() >= 2) {
-				convert = charTypeFlags(((Item) parameters.array().get(1)).stringValue());
+			if (parameters.size2() >= 2) {
+				convert = charTypeFlags(((Item) parameters.getItems().get(1)).getString());
 			} else {
 				convert = -1;
 			}
@@ -1244,7 +1244,7 @@ class BuiltinFunctions2 {
 			return new Value2(engine, buffer.toString());
 		}
 
-		ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		engine.eventHandler.reportWithTextValue(3, 8,
 				"HAN2ZEN", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -1258,22 +1258,22 @@ class BuiltinFunctions2 {
 	private Value2 rand(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
+		if (parameters.size2() <= 0) {
 			// With no argument, the result lies in 0..99.
 			Random r = new Random();
 			result = new Value2(engine, r.nextInt(100));
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "RAND",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "RAND",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
-			int intParam = ((Item) parameters.array().get(0)).intValue();
+			int intParam = ((Item) parameters.getItems().get(0)).getInt();
 			// A zero bound is rejected with error 19 and yields 0; Random.nextInt needs a positive
 			// bound.
 			if (intParam == 0) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 19, "RAND",
+				engine.eventHandler.reportWithTextValue(3, 19, "RAND",
 						funcName, linenumber);
 				setLastError(19);
 				result = new Value2(engine, 0);
@@ -1289,19 +1289,19 @@ class BuiltinFunctions2 {
 	private Value2 floor(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"FLOOR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "FLOOR",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "FLOOR",
 						funcName, linenumber);
 				setLastError(9);
 			}
 			result = new Value2(engine, Math.floor(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1309,19 +1309,19 @@ class BuiltinFunctions2 {
 	private Value2 ceil(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CEIL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "CEIL",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "CEIL",
 						funcName, linenumber);
 				setLastError(9);
 			}
 			result = new Value2(engine, Math.ceil(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1329,22 +1329,22 @@ class BuiltinFunctions2 {
 	private Value2 round(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ROUND", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
-		} else if (((Item) parameters.array().get(0)).isInt()) {
-			result = new Value2(engine, (double) ((Item) parameters.array().get(0)).intValue());
+		} else if (((Item) parameters.getItems().get(0)).isUnset()) {
+			result = new Value2(engine, (double) ((Item) parameters.getItems().get(0)).getInt());
 		} else {
-			if (!((Item) parameters.array().get(0)).isReal()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "ROUND",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "ROUND",
 						funcName, linenumber);
 				setLastError(9);
 			}
 			// Math.round rounds halves toward positive infinity: 2.5 gives 3 and -2.5 gives -2.
 			result = new Value2(engine, Math.round(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1352,20 +1352,20 @@ class BuiltinFunctions2 {
 	private Value2 sin(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SIN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "SIN",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "SIN",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.sin(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1373,20 +1373,20 @@ class BuiltinFunctions2 {
 	private Value2 cos(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"COS", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "COS",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "COS",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.cos(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1394,20 +1394,20 @@ class BuiltinFunctions2 {
 	private Value2 tan(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TAN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "TAN",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "TAN",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.tan(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1415,20 +1415,20 @@ class BuiltinFunctions2 {
 	private Value2 sinh(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SINH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "SINH",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "SINH",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.sinh(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1436,20 +1436,20 @@ class BuiltinFunctions2 {
 	private Value2 cosh(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"COSH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "COSH",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "COSH",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.cosh(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1457,20 +1457,20 @@ class BuiltinFunctions2 {
 	private Value2 tanh(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TANH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "TANH",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "TANH",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.tanh(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1478,21 +1478,21 @@ class BuiltinFunctions2 {
 	private Value2 asin(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ASIN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "ASIN",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "ASIN",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			// Arguments outside [-1, 1] give NaN from Math.asin, and likewise from acos below.
 			result = new Value2(engine, Math.asin(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1500,20 +1500,20 @@ class BuiltinFunctions2 {
 	private Value2 acos(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ACOS", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "ACOS",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "ACOS",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.acos(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1521,20 +1521,20 @@ class BuiltinFunctions2 {
 	private Value2 atan(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ATAN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "ATAN",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "ATAN",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.atan(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1542,14 +1542,14 @@ class BuiltinFunctions2 {
 	private Value2 log(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"LOG", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "LOG",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "LOG",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1557,7 +1557,7 @@ class BuiltinFunctions2 {
 			// Math.log gives -Infinity for 0 and NaN for a negative argument; no error code is set
 			// for either.
 			result = new Value2(engine, Math.log(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1565,20 +1565,20 @@ class BuiltinFunctions2 {
 	private Value2 log10(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"LOG10", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "LOG10",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "LOG10",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			result = new Value2(engine, Math.log10(((Item) parameters
-					.array().get(0)).doubleValue()));
+					.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1586,21 +1586,21 @@ class BuiltinFunctions2 {
 	private Value2 pow(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"POW", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()
-					|| !((Item) parameters.array().get(1)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "POW",
+			if (!((Item) parameters.getItems().get(0)).isNumber()
+					|| !((Item) parameters.getItems().get(1)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "POW",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
-			result = new Value2(engine, Math.pow(((Item) parameters.array().get(0)).doubleValue(),
-					((Item) parameters.array().get(1)).doubleValue()));
+			result = new Value2(engine, Math.pow(((Item) parameters.getItems().get(0)).getDouble(),
+					((Item) parameters.getItems().get(1)).getDouble()));
 		}
 		return result;
 	}
@@ -1608,22 +1608,22 @@ class BuiltinFunctions2 {
 	private Value2 squareRoot(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SQRT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "SQRT",
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "SQRT",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
 			// A negative argument yields the integer -1 instead of NaN.
-			result = ((Item) parameters.array().get(0)).doubleValue() < 0.0
+			result = ((Item) parameters.getItems().get(0)).getDouble() < 0.0
 					? new Value2(engine, -1)
-					: new Value2(engine, Math.sqrt(((Item) parameters.array().get(0)).doubleValue()));
+					: new Value2(engine, Math.sqrt(((Item) parameters.getItems().get(0)).getDouble()));
 		}
 		return result;
 	}
@@ -1635,22 +1635,22 @@ class BuiltinFunctions2 {
 	private Value2 indexOfSubstring(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"STRSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
-			if (!((Item) parameters.array().get(2)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(2)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"STRSTR", funcName, linenumber);
 				setLastError(9);
 			}
 			// The third argument is the search start. ("abcabc", "c", 3) yields 5, and a start
 			// past the end yields -1.
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue().indexOf(
-					((Item) parameters.array().get(1)).stringValue(),
-					((Item) parameters.array().get(2)).intValue()));
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString().indexOf(
+					((Item) parameters.getItems().get(1)).getString(),
+					((Item) parameters.getItems().get(2)).getInt()));
 		}
 		return result;
 	}
@@ -1658,20 +1658,20 @@ class BuiltinFunctions2 {
 	private Value2 stringLength(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"STRLEN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"STRLEN", funcName, linenumber);
 				setLastError(9);
 			}
 			// The length is counted in UTF-16 units, so a character outside the Basic Multilingual
 			// Plane counts as 2.
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue().length());
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString().length());
 		}
 		return result;
 	}
@@ -1679,35 +1679,35 @@ class BuiltinFunctions2 {
 	private Value2 replaceString(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"REPLACE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isString()
-					|| !((Item) parameters.array().get(2)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isText()
+					|| !((Item) parameters.getItems().get(2)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"REPLACE", funcName, linenumber);
 				setLastError(9);
 			}
 			// Optional fourth argument: how many occurrences to replace
 			int count;
-			if (parameters.arraySize() >= 4) {
-				if (!((Item) parameters.array().get(3)).isInt()) {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (parameters.size2() >= 4) {
+				if (!((Item) parameters.getItems().get(3)).isUnset()) {
+					engine.eventHandler.reportWithTextValue(3, 9,
 							"REPLACE", funcName, linenumber);
 					setLastError(9);
 				}
-				count = ((Item) parameters.array().get(3)).intValue();
+				count = ((Item) parameters.getItems().get(3)).getInt();
 			} else {
 				// A count of 0 or less, or no fourth argument, replaces every occurrence.
 				count = 0;
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			String from = ((Item) parameters.array().get(1)).stringValue();
-			String to = ((Item) parameters.array().get(2)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			String from = ((Item) parameters.getItems().get(1)).getString();
+			String to = ((Item) parameters.getItems().get(2)).getString();
 			// An empty search string leaves the text unchanged instead of inserting between every
 			// character.
 			if (!from.isEmpty()) {
@@ -1738,21 +1738,21 @@ class BuiltinFunctions2 {
 	private Value2 substring(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SUBSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(1)).isNumber()
-					|| !((Item) parameters.array().get(2)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(1)).isNumber()
+					|| !((Item) parameters.getItems().get(2)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"SUBSTR", funcName, linenumber);
 				setLastError(9);
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			int start = ((Item) parameters.array().get(1)).intValue();
-			int count = ((Item) parameters.array().get(2)).intValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			int start = ((Item) parameters.getItems().get(1)).getInt();
+			int count = ((Item) parameters.getItems().get(2)).getInt();
 			// A negative start counts from the end of the string
 			if (start < 0) {
 				start += text.length();
@@ -1782,22 +1782,22 @@ class BuiltinFunctions2 {
 	private Value2 eraseSubstring(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ERASE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isNumber()
-					|| !((Item) parameters.array().get(2)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isNumber()
+					|| !((Item) parameters.getItems().get(2)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"ERASE", funcName, linenumber);
 				setLastError(9);
 			}
-			StringBuffer buffer = new StringBuffer(((Item) parameters.array().get(0)).stringValue());
-			int start = ((Item) parameters.array().get(1)).intValue();
-			int count = ((Item) parameters.array().get(2)).intValue();
+			StringBuffer buffer = new StringBuffer(((Item) parameters.getItems().get(0)).getString());
+			int start = ((Item) parameters.getItems().get(1)).getInt();
+			int count = ((Item) parameters.getItems().get(2)).getInt();
 			// The negative-start rule matches substring. ("abcdef", 1, 2) deletes "bc" and yields
 			// "adef".
 			if (start < 0) {
@@ -1829,23 +1829,23 @@ class BuiltinFunctions2 {
 	private Value2 insertSubstring(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"INSERT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isNumber()
-					|| !((Item) parameters.array().get(2)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "INSERT",
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isNumber()
+					|| !((Item) parameters.getItems().get(2)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "INSERT",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
-			StringBuffer field = new StringBuffer(((Item) parameters.array().get(0)).stringValue());
-			field.insert(((Item) parameters.array().get(1)).intValue(),
-					((Item) parameters.array().get(2)).text);
+			StringBuffer field = new StringBuffer(((Item) parameters.getItems().get(0)).getString());
+			field.insert(((Item) parameters.getItems().get(1)).getInt(),
+					((Item) parameters.getItems().get(2)).text);
 			result = new Value2(engine, field.toString());
 		}
 		return result;
@@ -1854,18 +1854,18 @@ class BuiltinFunctions2 {
 	private Value2 toUpper(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOUPPER", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOUPPER", funcName, linenumber);
 				setLastError(9);
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			// toUpperCase and toLowerCase below follow the device's default locale.
 			result = new Value2(engine, text.toUpperCase());
 		}
@@ -1875,18 +1875,18 @@ class BuiltinFunctions2 {
 	private Value2 toLower(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOLOWER", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOLOWER", funcName, linenumber);
 				setLastError(9);
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			result = new Value2(engine, text.toLowerCase());
 		}
 		return result;
@@ -1895,19 +1895,19 @@ class BuiltinFunctions2 {
 	private Value2 trimSpaces(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CUTSPACE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"CUTSPACE", funcName, linenumber);
 				setLastError(9);
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			result = new Value2(engine, engine.cutSpace(text));
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			result = new Value2(engine, engine.trim2(text));
 		}
 		return result;
 	}
@@ -1915,20 +1915,20 @@ class BuiltinFunctions2 {
 	private Value2 toBinaryString(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOBINSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isNumber()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOBINSTR", funcName, linenumber);
 				setLastError(9);
 			}
 			// Negative numbers give the 32-bit two's-complement form, so -1 yields 32 ones.
 			// toHexString below gives "ffffffff" for -1, in lowercase.
-			result = new Value2(engine, Integer.toBinaryString(((Item) parameters.array().get(0)).intValue()));
+			result = new Value2(engine, Integer.toBinaryString(((Item) parameters.getItems().get(0)).getInt()));
 		}
 		return result;
 	}
@@ -1936,18 +1936,18 @@ class BuiltinFunctions2 {
 	private Value2 toHexString(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOHEXSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.array().get(0)).isInt()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isUnset()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOHEXSTR", funcName, linenumber);
 				setLastError(9);
 			}
-			result = new Value2(engine, Integer.toHexString(((Item) parameters.array().get(0)).intValue()));
+			result = new Value2(engine, Integer.toHexString(((Item) parameters.getItems().get(0)).getInt()));
 		}
 		return result;
 	}
@@ -1955,24 +1955,24 @@ class BuiltinFunctions2 {
 	private Value2 binaryStringToInt(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BINSTRTOI", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"BINSTRTOI", funcName, linenumber);
 				setLastError(9);
 			}
-			if (!engine.isBinaryString(((Item) parameters.array().get(0)).stringValue())) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+			if (!engine.isBinaryString(((Item) parameters.getItems().get(0)).getString())) {
+				engine.eventHandler.reportWithTextValue(3, 12,
 						"BINSTRTOI", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, 0);
 			} else {
-				String text = ((Item) parameters.array().get(0)).stringValue();
+				String text = ((Item) parameters.getItems().get(0)).getString();
 				// Only a lowercase "0b" prefix is stripped before parsing.
 				String digits = text.startsWith("0b") ? text.substring(2) : text;
 				int parsed;
@@ -1992,20 +1992,20 @@ class BuiltinFunctions2 {
 	private Value2 hexStringToInt(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"HEXSTRTOI", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"HEXSTRTOI", funcName, linenumber);
 				setLastError(9);
 			}
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			if (!engine.isHexString(text)) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+				engine.eventHandler.reportWithTextValue(3, 12,
 						"HEXSTRTOI", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, 0);
@@ -2036,29 +2036,29 @@ class BuiltinFunctions2 {
 		// No argument at all yields 0 without an error.
 		if (carry.size() == 0) {
 			result = new Value2(engine, 0);
-		} else if (((Value2) carry.get(0)).isArray()) {
-			result = new Value2(engine, ((Value2) carry.get(0)).arraySize());
-		} else if (((Value2) carry.get(0)).isString()) {
-			if (((Value2) carry.get(0)).stringValue().length() == 0) {
+		} else if (((Value2) carry.get(0)).isList()) {
+			result = new Value2(engine, ((Value2) carry.get(0)).size2());
+		} else if (((Value2) carry.get(0)).isText()) {
+			if (((Value2) carry.get(0)).getString().length() == 0) {
 				result = new Value2(engine, 0);
 			} else {
 				// The delimiter comes from the variable named by the unevaluated first argument:
 				// kind 1024 is a registry slot addressed by index, and kind 2048 a scoped variable
 				// addressed by name. Any other argument uses ",".
 				String delimiter = ",";
-				if (((ShellState) stack.get(0)).getKind() == 1024) {
-					delimiter = engine.registry.getDelimiter(((ShellState) stack.get(0)).index);
-				} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-					delimiter = contextScopes.getDelimiter(((ShellState) stack.get(0)).name);
+				if (((ShellState) stack.get(0)).getSize() == 1024) {
+					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
+				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+					delimiter = contextScopes.getStringValue(((ShellState) stack.get(0)).name);
 				}
 				// This is the same splitting helper randomElement uses; here only the count it
 				// returns is needed, so no list is passed.
-				result = new Value2(engine, AyaEngine.access$2800(engine,
-						((Value2) carry.get(0)).text, null, delimiter));
+				result = new Value2(engine, engine.splitInto(
+						((Value2) carry.get(0)).stringData, null, delimiter));
 			}
 		} else {
 			// Any other value counts as one element, except a void value, which counts as 0.
-			result = ((Value2) carry.get(0)).isVoid() ? new Value2(engine, 0) : new Value2(engine, 1);
+			result = ((Value2) carry.get(0)).isUnset() ? new Value2(engine, 0) : new Value2(engine, 1);
 		}
 		return result;
 	}
@@ -2066,8 +2066,8 @@ class BuiltinFunctions2 {
 	private Value2 cvInt(Value2 parameters, List stack,
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CVINT", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2075,16 +2075,16 @@ class BuiltinFunctions2 {
 			// The converted value is written back into the variable the first argument names and
 			// is not returned. Kind 1024 is a registry slot by index, kind 2048 a scoped name, and
 			// any other kind reports error 11.
-			if (((ShellState) stack.get(0)).getKind() == 1024) {
-				PropertyMap.access$3600(engine.registry,
-						((ShellState) stack.get(0)).index,
-						((Item) parameters.array().get(0)).intValue());
-			} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-				ScopeStack2.access$3100(contextScopes,
+			if (((ShellState) stack.get(0)).getSize() == 1024) {
+				engine.registry.setCounter(
+						((ShellState) stack.get(0)).text,
+						((Item) parameters.getItems().get(0)).getInt());
+			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
-						new Value2(engine, ((Item) parameters.array().get(0)).intValue()));
+						new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
 			} else {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 11, "CVINT",
+				engine.eventHandler.reportWithTextValue(3, 11, "CVINT",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2097,22 +2097,22 @@ class BuiltinFunctions2 {
 	private Value2 cvReal(Value2 parameters, List stack,
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CVREAL", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			if (((ShellState) stack.get(0)).getKind() == 1024) {
-				PropertyMap.access$3000(engine.registry,
-						((ShellState) stack.get(0)).index,
-						((Item) parameters.array().get(0)).doubleValue());
-			} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-				ScopeStack2.access$3100(contextScopes,
+			if (((ShellState) stack.get(0)).getSize() == 1024) {
+				engine.registry.setDouble(
+						((ShellState) stack.get(0)).text,
+						((Item) parameters.getItems().get(0)).getDouble());
+			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
-						new Value2(engine, ((Item) parameters.array().get(0)).doubleValue()));
+						new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
 			} else {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 11, "CVREAL",
+				engine.eventHandler.reportWithTextValue(3, 11, "CVREAL",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2125,22 +2125,22 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
 		if (carried.size() == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CVSTR", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
 			// The new string is all carried values joined as in joinValues.
-			if (((ShellState) stack.get(0)).getKind() == 1024) {
-				PropertyMap.access$3200(engine.registry,
-						((ShellState) stack.get(0)).index,
+			if (((ShellState) stack.get(0)).getSize() == 1024) {
+				engine.registry.setObject(
+						((ShellState) stack.get(0)).text,
 						joinValues(carried, filename, linenumber));
-			} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-				ScopeStack2.access$3100(contextScopes,
+			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
 						joinValues(carried, filename, linenumber));
 			} else {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 11, "CVSTR",
+				engine.eventHandler.reportWithTextValue(3, 11, "CVSTR",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2157,42 +2157,42 @@ class BuiltinFunctions2 {
 	private Value2 cvAuto(Value2 parameters, List stack,
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CVAUTO", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
 			// A non-string argument leaves the variable untouched, without an error.
 			result = new Value2(engine, -1, 0);
 		} else {
 			// The integer test comes first, so "12" is stored as an integer. A string that passes
 			// neither test leaves the variable unchanged.
-			if (engine.isIntegerString(((Item) parameters.array().get(0)).stringValue())) {
-				if (((ShellState) stack.get(0)).getKind() == 1024) {
-					PropertyMap.access$3600(engine.registry,
-							((ShellState) stack.get(0)).index,
-							((Item) parameters.array().get(0)).intValue());
-				} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-					ScopeStack2.access$3100(contextScopes,
+			if (engine.isIntegerString(((Item) parameters.getItems().get(0)).getString())) {
+				if (((ShellState) stack.get(0)).getSize() == 1024) {
+					engine.registry.setCounter(
+							((ShellState) stack.get(0)).text,
+							((Item) parameters.getItems().get(0)).getInt());
+				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+					contextScopes.setValue(
 							((ShellState) stack.get(0)).name,
-							new Value2(engine, ((Item) parameters.array().get(0)).intValue()));
+							new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
 				} else {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 11, "CVAUTO",
+					engine.eventHandler.reportWithTextValue(3, 11, "CVAUTO",
 							filename, linenumber);
 					setLastError(11);
 				}
-			} else if (engine.isRealString(((Item) parameters.array().get(0)).stringValue())) {
-				if (((ShellState) stack.get(0)).getKind() == 1024) {
-					PropertyMap.access$3000(engine.registry,
-							((ShellState) stack.get(0)).index,
-							((Item) parameters.array().get(0)).doubleValue());
-				} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-					ScopeStack2.access$3100(contextScopes,
+			} else if (engine.isRealString(((Item) parameters.getItems().get(0)).getString())) {
+				if (((ShellState) stack.get(0)).getSize() == 1024) {
+					engine.registry.setDouble(
+							((ShellState) stack.get(0)).text,
+							((Item) parameters.getItems().get(0)).getDouble());
+				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+					contextScopes.setValue(
 							((ShellState) stack.get(0)).name,
-							new Value2(engine, ((Item) parameters.array().get(0)).doubleValue()));
+							new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
 				} else {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 11, "CVAUTO",
+					engine.eventHandler.reportWithTextValue(3, 11, "CVAUTO",
 							filename, linenumber);
 					setLastError(11);
 				}
@@ -2205,22 +2205,22 @@ class BuiltinFunctions2 {
 	private Value2 toAuto(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TOAUTO", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
 			// A non-string argument is returned as it is.
-			result = new Value2(engine, (Item) parameters.array().get(0));
+			result = new Value2(engine, (Item) parameters.getItems().get(0));
 		} else {
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			// The integer test runs before the real test, so "3" becomes an integer and "3.5" a
 			// real.
 			result = engine.isIntegerString(text)
-					? new Value2(engine, ((Item) parameters.array().get(0)).intValue())
+					? new Value2(engine, ((Item) parameters.getItems().get(0)).getInt())
 					: engine.isRealString(text)
-							? new Value2(engine, ((Item) parameters.array().get(0)).doubleValue())
+							? new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble())
 							: new Value2(engine, text);
 		}
 		return result;
@@ -2235,29 +2235,29 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber, ScopeStack2 stack,
 			UserFunction frame) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"EVAL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
+			if (!((Item) parameters.getItems().get(0)).isText()) {
 				// Unlike most functions, a non-string argument sets error 9 here without reporting
 				// it.
 				setLastError(9);
 			}
 
 			// 続いてスクリプトをパースさせる
-			String input = ((Item) parameters.array().get(0)).stringValue();
+			String input = ((Item) parameters.getItems().get(0)).getString();
 			Timeline tkStore = new Timeline(engine, 32, linenumber);
 
 			// A nonzero return from the parser counts as a failure.
-			if (YayaScriptParser.access$2800(engine.sequencer, input,
+			if (engine.sequencer.compileStatement(input,
 					tkStore, funcName, linenumber) != 0) {
 				// On a parse failure the text itself is returned
-				result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue());
+				result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
 			} else {
-				result = UserFunction.access$2800(frame, stack, tkStore);
+				result = frame.evaluateCall(stack, tkStore);
 				// When the timeline's kind is 36 after running, the value is replaced by (-1, 0).
 				if (tkStore.kind == 36) {
 					result = new Value2(engine, -1, 0);
@@ -2281,40 +2281,40 @@ class BuiltinFunctions2 {
 		// With fewer than two carried values, the single-argument form [name, value] is used.
 		if (carry.size() < 2) {
 			// A single array argument holds both the name and the value
-			if (((Value2) carry.get(0)).isArray()
-					&& ((Value2) carry.get(0)).arraySize() >= 2) {
-				varname = ((Item) ((Value2) carry.get(0)).array().get(0)).stringValue();
+			if (((Value2) carry.get(0)).isList()
+					&& ((Value2) carry.get(0)).size2() >= 2) {
+				varname = ((Item) ((Value2) carry.get(0)).getItems().get(0)).getString();
 				// Names starting with '_' go to the scope stack and all others to the registry.
 				// eraseVariables, listVariables and getTypeEx use the same rule.
 				if (varname.charAt(0) == '_') {
-					ScopeStack2.access$3100(stack, varname,
-							new Value2(engine, (Item) ((Value2) carry.get(0)).array().get(1)));
+					stack.setValue(varname,
+							new Value2(engine, (Item) ((Value2) carry.get(0)).getItems().get(1)));
 				} else {
-					PropertyMap.access$2800(engine.registry, varname, false);
-					PropertyMap.access$3300(engine.registry, varname,
-							(Item) ((Value2) carry.get(0)).array().get(1));
+					engine.registry.applyFlag(varname, false);
+					engine.registry.setNode(varname,
+							(Item) ((Value2) carry.get(0)).getItems().get(1));
 				}
 				result = new Value2(engine, -1, 0);
 			} else {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+				engine.eventHandler.reportWithTextValue(3, 8,
 						"LETTONAME", funcName, linenumber);
 				setLastError(8);
 				result = new Value2(engine, -1, 0);
 			}
 		} else {
-			if (!((Value2) carry.get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "LETTONAME",
+			if (!((Value2) carry.get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "LETTONAME",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
-			varname = ((Value2) carry.get(0)).stringValue();
+			varname = ((Value2) carry.get(0)).getString();
 			// This applies the same '_' rule as the single-array form above.
 			if (varname.charAt(0) == '_') {
-				ScopeStack2.access$3100(stack, varname, (Value2) carry.get(1));
+				stack.setValue(varname, (Value2) carry.get(1));
 			} else {
-				PropertyMap.access$2800(engine.registry, varname, false);
-				PropertyMap.access$3200(engine.registry, varname, (Value2) carry.get(1));
+				engine.registry.applyFlag(varname, false);
+				engine.registry.setObject(varname, (Value2) carry.get(1));
 			}
 			result = new Value2(engine, -1, 0);
 		}
@@ -2330,7 +2330,7 @@ class BuiltinFunctions2 {
 	private Value2 randomElement(Value2 parameters, List stack,
 			ScopeStack2 contextScopes) {
 		Value2 result;
-		int count = parameters.arraySize(), selected;
+		int count = parameters.size2(), selected;
 
 		// With no arguments, the result is empty and the selected index is -1.
 		if (count == 0) {
@@ -2338,25 +2338,25 @@ class BuiltinFunctions2 {
 			result = new Value2(engine);
 		} else if (count == 1) {
 			// A single non-string argument is returned as it is, with index 0.
-			if (!((Item) parameters.array().get(0)).isString()) {
+			if (!((Item) parameters.getItems().get(0)).isText()) {
 				selected = 0;
 				setSelectedIndex(selected);
-				result = new Value2(engine, (Item) parameters.array().get(selected));
+				result = new Value2(engine, (Item) parameters.getItems().get(selected));
 			} else {
 				// A single string is split at the delimiter of the variable named by the
 				// unevaluated first argument, "," by default. "a,b,c" gives 3 pieces and an index
 				// in 0..2.
 				String delimiter = ",";
-				if (((ShellState) stack.get(0)).getKind() == 1024) {
-					delimiter = engine.registry.getDelimiter(((ShellState) stack.get(0)).index);
-				} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-					delimiter = contextScopes.getDelimiter(((ShellState) stack.get(0)).name);
+				if (((ShellState) stack.get(0)).getSize() == 1024) {
+					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
+				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+					delimiter = contextScopes.getStringValue(((ShellState) stack.get(0)).name);
 				}
 
 				List pieces = new ArrayList();
 
-				int members = AyaEngine.access$2800(engine,
-						((Item) parameters.array().get(0)).stringValue(), pieces, delimiter);
+				int members = engine.splitInto(
+						((Item) parameters.getItems().get(0)).getString(), pieces, delimiter);
 
 				// A string that yields no pieces behaves like no arguments.
 				if (members == 0) {
@@ -2372,7 +2372,7 @@ class BuiltinFunctions2 {
 			// With several arguments, one is chosen and its position becomes the selected index.
 			selected = new Random().nextInt(count);
 			setSelectedIndex(selected);
-			result = new Value2(engine, (Item) parameters.array().get(selected));
+			result = new Value2(engine, (Item) parameters.getItems().get(selected));
 		}
 		return result;
 	}
@@ -2389,7 +2389,7 @@ class BuiltinFunctions2 {
 		// The unevaluated list is used here: entry 0 names the variable and entry 1 gives the new
 		// delimiter.
 		if (stack.size() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SETDELIM", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2397,35 +2397,35 @@ class BuiltinFunctions2 {
 			new Value2(engine);
 			Value2 value;
 			// Kinds 128 to 132 hold their value directly; any other kind is evaluated first.
-			if (((ShellState) stack.get(1)).getKind() >= 128
-					&& ((ShellState) stack.get(1)).getKind() <= 132) {
-				value = ((ShellState) stack.get(1)).getValue();
+			if (((ShellState) stack.get(1)).getSize() >= 128
+					&& ((ShellState) stack.get(1)).getSize() <= 132) {
+				value = ((ShellState) stack.get(1)).getSurface();
 			} else {
-				value = ((ShellState) stack.get(1)).evaluate();
+				value = ((ShellState) stack.get(1)).getOverlay();
 			}
 
-			if (!value.isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "SETDELIM",
+			if (!value.isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "SETDELIM",
 						filename, linenumber);
 				setLastError(9);
 				result = new Value2(engine, -1, 0);
-			} else if (value.text.length() == 0) {
+			} else if (value.stringData.length() == 0) {
 				// An empty delimiter is rejected with error 10, and the old delimiter is kept.
-				ErrorReporter.access$3300(engine.eventHandler, 3, 10, "SETDELIM",
+				engine.eventHandler.reportWithTextValue(3, 10, "SETDELIM",
 						filename, linenumber);
 				setLastError(10);
 				result = new Value2(engine, -1, 0);
 			} else {
 				// The delimiter is stored on the variable itself: kind 1024 by registry index,
 				// kind 2048 by scope name.
-				if (((ShellState) stack.get(0)).getKind() == 1024) {
-					PropertyMap.access$3700(engine.registry,
-							((ShellState) stack.get(0)).index, value.text);
-				} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-					ScopeStack2.access$3200(contextScopes,
-							((ShellState) stack.get(0)).name, value.text);
+				if (((ShellState) stack.get(0)).getSize() == 1024) {
+					engine.registry.setLabel(
+							((ShellState) stack.get(0)).text, value.stringData);
+				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+					contextScopes.setStringValue(
+							((ShellState) stack.get(0)).name, value.stringData);
 				} else {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 11, "SETDELIM",
+					engine.eventHandler.reportWithTextValue(3, 11, "SETDELIM",
 							filename, linenumber);
 					setLastError(11);
 				}
@@ -2439,7 +2439,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (stack.size() == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"GETDELIM", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, "");
@@ -2447,12 +2447,12 @@ class BuiltinFunctions2 {
 			// The result starts as "" and is filled in place. For any other kind it stays "" and
 			// error 18 is set.
 			result = new Value2(engine, "");
-			if (((ShellState) stack.get(0)).getKind() == 1024) {
-				Value2.access$3500(result, engine.registry.getDelimiter(((ShellState) stack.get(0)).index));
-			} else if (((ShellState) stack.get(0)).getKind() == 2048) {
-				Value2.access$3500(result, contextScopes.getDelimiter(((ShellState) stack.get(0)).name));
+			if (((ShellState) stack.get(0)).getSize() == 1024) {
+				result.setString(engine.registry.getSeparator(((ShellState) stack.get(0)).text));
+			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				result.setString(contextScopes.getStringValue(((ShellState) stack.get(0)).name));
 			} else {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 18,
+				engine.eventHandler.reportWithTextValue(3, 18,
 						"GETDELIM", funcName, linenumber);
 				setLastError(18);
 			}
@@ -2463,17 +2463,17 @@ class BuiltinFunctions2 {
 	private Value2 setLastErrorFunction(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SETLASTERROR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (((Item) parameters.array().get(0)).isNumber()) {
+		} else if (((Item) parameters.getItems().get(0)).isNumber()) {
 			// Any integer is stored directly, 0 included.
-			lastError = ((Item) parameters.array().get(0)).intValue();
+			lastError = ((Item) parameters.getItems().get(0)).getInt();
 			result = new Value2(engine, -1, 0);
 		} else {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"SETLASTERROR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
@@ -2490,26 +2490,26 @@ class BuiltinFunctions2 {
 
 	private Value2 strFormat(Value2 parameters,
 			String funcName, int linenumber) {
-		int parameterCount = parameters.arraySize();
+		int parameterCount = parameters.size2();
 		Value2 result;
 		if (parameterCount == 0) {
 			result = new Value2(engine);
 		} else if (parameterCount == 1) {
 			// With a format and no values to insert, the format is returned unchanged, even when
 			// it contains "$" fields.
-			result = new Value2(engine, (Item) parameters.array().get(0));
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9, "STRFORM",
+			result = new Value2(engine, (Item) parameters.getItems().get(0));
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9, "STRFORM",
 					funcName, linenumber);
 			setLastError(9);
-			result = new Value2(engine, (Item) parameters.array().get(0));
+			result = new Value2(engine, (Item) parameters.getItems().get(0));
 		} else {
 			List terms = new ArrayList();
 			// The format string is split at every "$". terms[0] is the text before the first "$",
 			// and every later term starts with one field spec. Field n therefore takes parameter
 			// n, because parameter 0 is the format itself.
-			int termCount = AyaEngine.access$2800(engine,
-					((Item) parameters.array().get(0)).stringValue(), terms, "$");
+			int termCount = engine.splitInto(
+					((Item) parameters.getItems().get(0)).getString(), terms, "$");
 			if (termCount != 0) {
 				// Text before the first "$" is copied unchanged.
 				StringBuffer returnedValue = new StringBuffer((String) terms.get(0));
@@ -2629,18 +2629,18 @@ class BuiltinFunctions2 {
 								break;
 							case 128:
 								converted = String.format(chosenFormat.toString(),
-										Integer.valueOf(((Item) parameters.array().get(index)).intValue()));
+										Integer.valueOf(((Item) parameters.getItems().get(index)).getInt()));
 								break;
 							case 131:
 								converted = String.format(chosenFormat.toString(),
-										Double.valueOf(((Item) parameters.array().get(index)).doubleValue()));
+										Double.valueOf(((Item) parameters.getItems().get(index)).getDouble()));
 								break;
 							case 132:
 								converted = String.format(chosenFormat.toString(),
-										((Item) parameters.array().get(index)).stringValue());
+										((Item) parameters.getItems().get(index)).getString());
 								break;
 							default:
-								ErrorReporter.access$3100(engine.eventHandler, 2, 91,
+								engine.eventHandler.reportWithValue(2, 91,
 										funcName, linenumber);
 								converted = "0";
 								break;
@@ -2653,7 +2653,7 @@ class BuiltinFunctions2 {
 					} catch (Exception e) {
 						// Any exception during formatting, for instance a format String.format
 						// rejects, returns the whole format parameter unchanged.
-						return new Value2(engine, (Item) parameters.array().get(0));
+						return new Value2(engine, (Item) parameters.getItems().get(0));
 					}
 				}
 				return new Value2(engine, returnedValue.toString());
@@ -2673,8 +2673,8 @@ class BuiltinFunctions2 {
 	private Value2 listVariables(Value2 parameters, ScopeStack2 contextScopes) {
 		String nameBase = "";
 		// A non-string first argument is ignored, and all names are listed.
-		if (parameters.arraySize() > 0 && ((Item) parameters.array().get(0)).isString()) {
-			nameBase = ((Item) parameters.array().get(0)).stringValue();
+		if (parameters.size2() > 0 && ((Item) parameters.getItems().get(0)).isText()) {
+			nameBase = ((Item) parameters.getItems().get(0)).getString();
 		}
 
 		Value2 answer = new Value2(engine, 4096, 0);
@@ -2684,17 +2684,17 @@ class BuiltinFunctions2 {
 		if (nameBase.isEmpty()) {
 			for (Object entry : engine.registry.entries.entrySet()) {
 				ShellSlot vdv = (ShellSlot) ((Map.Entry) entry).getValue();
-				if (vdv != null && !vdv.isErased()) {
-					answer.array().add(new Item(engine, vdv.name));
+				if (vdv != null && !vdv.isActive()) {
+					answer.getItems().add(new Item(engine, vdv.name));
 				}
 			}
-			int count = contextScopes.depth();
+			int count = contextScopes.getDepth();
 			for (int index = 0; index < count; index++) {
-				int number = ScopeStack2.access$2700(contextScopes, index);
+				int number = contextScopes.entryCountAt(index);
 				for (int varix = 0; varix < number; varix++) {
-					ShellSlot vdv = ScopeStack2.access$2800(contextScopes, index, varix);
-					if (vdv != null && !vdv.isErased()) {
-						answer.array().add(new Item(engine, vdv.name));
+					ShellSlot vdv = contextScopes.getEntryAt(index, varix);
+					if (vdv != null && !vdv.isActive()) {
+						answer.getItems().add(new Item(engine, vdv.name));
 					}
 				}
 			}
@@ -2707,18 +2707,18 @@ class BuiltinFunctions2 {
 			for (Object entry : engine.registry.entries.entrySet()) {
 				ShellSlot vdv = (ShellSlot) ((Map.Entry) entry).getValue();
 				// indexOf == 0 is a case-sensitive prefix test.
-				if (vdv != null && !vdv.isErased() && vdv.name.indexOf(nameBase) == 0) {
-					answer.array().add(new Item(engine, vdv.name));
+				if (vdv != null && !vdv.isActive() && vdv.name.indexOf(nameBase) == 0) {
+					answer.getItems().add(new Item(engine, vdv.name));
 				}
 			}
 		} else {
-			int count = contextScopes.depth();
+			int count = contextScopes.getDepth();
 			for (int index = 0; index < count; index++) {
-				int number = ScopeStack2.access$2700(contextScopes, index);
+				int number = contextScopes.entryCountAt(index);
 				for (int varix = 0; varix < number; varix++) {
-					ShellSlot vdv = ScopeStack2.access$2800(contextScopes, index, varix);
-					if (vdv != null && !vdv.isErased() && vdv.name.indexOf(nameBase) == 0) {
-						answer.array().add(new Item(engine, vdv.name));
+					ShellSlot vdv = contextScopes.getEntryAt(index, varix);
+					if (vdv != null && !vdv.isActive() && vdv.name.indexOf(nameBase) == 0) {
+						answer.getItems().add(new Item(engine, vdv.name));
 					}
 				}
 			}
@@ -2733,21 +2733,21 @@ class BuiltinFunctions2 {
 
 	private Value2 listFunctions(Value2 parameters) {
 		String nameBase = "";
-		if (parameters.arraySize() > 0 && ((Item) parameters.array().get(0)).isString()) {
-			nameBase = ((Item) parameters.array().get(0)).stringValue();
+		if (parameters.size2() > 0 && ((Item) parameters.getItems().get(0)).isText()) {
+			nameBase = ((Item) parameters.getItems().get(0)).getString();
 		}
 		Value2 answer = new Value2(engine, 4096, 0);
 		// These are the keys of variableMap, the same map isFunction uses to give 1.
 		if (nameBase.isEmpty()) {
 			for (Object entry : engine.variableMap.entrySet()) {
-				answer.array().add(new Item(engine, (String) ((Map.Entry) entry).getKey()));
+				answer.getItems().add(new Item(engine, (String) ((Map.Entry) entry).getKey()));
 			}
 			return answer;
 		}
 		for (Object entry : engine.variableMap.entrySet()) {
 			String key = (String) ((Map.Entry) entry).getKey();
 			if (key.indexOf(nameBase) == 0) {
-				answer.array().add(new Item(engine, key));
+				answer.getItems().add(new Item(engine, key));
 			}
 		}
 		return answer;
@@ -2763,7 +2763,7 @@ class BuiltinFunctions2 {
 		List names = engine.interpreter.getSymbolNames();
 		int size = names.size();
 		for (int i = 0; i < size; i++) {
-			r.array().add(new Item(engine, (String) names.get(i)));
+			r.getItems().add(new Item(engine, (String) names.get(i)));
 		}
 		return r;
 	}
@@ -2775,27 +2775,27 @@ class BuiltinFunctions2 {
 
 	private Value2 eraseVariables(Value2 parameters,
 			ScopeStack2 contextScopes, String funcName, int linenumber) {
-		int termCount = parameters.arraySize();
+		int termCount = parameters.size2();
 		if (termCount != 0) {
 			for (int termix = 0; termix < termCount; termix++) {
 				// A non-string name sets error 9 without a report, and its string value is still
 				// used.
-				if (!((Item) parameters.array().get(termix)).isString()) {
+				if (!((Item) parameters.getItems().get(termix)).isText()) {
 					setLastError(9);
 				}
-				String precedent = ((Item) parameters.array().get(termix)).stringValue();
+				String precedent = ((Item) parameters.getItems().get(termix)).getString();
 				// Empty names are skipped.
 				if (precedent.length() != 0) {
 					if (precedent.charAt(0) == '_') {
-						contextScopes.erase(precedent);
+						contextScopes.removeEntry(precedent);
 					} else {
-						engine.registry.erase(precedent);
+						engine.registry.refreshEntry(precedent);
 					}
 				}
 			}
 			return new Value2(engine, -1, 0);
 		}
-		ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		engine.eventHandler.reportWithTextValue(3, 8,
 				"ERASEVAR", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -2809,19 +2809,19 @@ class BuiltinFunctions2 {
 	private Value2 getTypeEx(Value2 parameters,
 			ScopeStack2 contextScopes, String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() == 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"GETTYPEEX", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9, "GETTYPEEX",
+			if (!((Item) parameters.getItems().get(0)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9, "GETTYPEEX",
 						funcName, linenumber);
 				setLastError(9);
 			}
 
-			String varname = ((Item) parameters.array().get(0)).stringValue();
+			String varname = ((Item) parameters.getItems().get(0)).getString();
 
 			// An empty name yields 0 without an error.
 			if (varname.length() == 0) {
@@ -2835,7 +2835,7 @@ class BuiltinFunctions2 {
 					} else {
 						typecode = 0;
 					}
-				} else if (engine.registry.exists(varname)) {
+				} else if (engine.registry.hasEntry(varname)) {
 					typecode = engine.registry.getValue(varname).getType();
 				} else {
 					typecode = 0;
@@ -2871,8 +2871,8 @@ class BuiltinFunctions2 {
 	private Value2 regexSplit(Value2 parameters, String funcName, int linenumber,
 			String builtinName, int limit) {
 		// At least two parameters are assumed; reSplit checks the count before calling this.
-		String text = ((Item) parameters.array().get(0)).stringValue();
-		String pattern = ((Item) parameters.array().get(1)).stringValue();
+		String text = ((Item) parameters.getItems().get(0)).getString();
+		String pattern = ((Item) parameters.getItems().get(1)).getString();
 		Value2 result = new Value2(engine, 4096, 0);
 		try {
 			Matcher matcher = Pattern.compile(pattern).matcher(text);
@@ -2882,7 +2882,7 @@ class BuiltinFunctions2 {
 			int pieces = 1;
 			while (matcher.find()) {
 				pieces++;
-				result.array().add(new Item(engine, text.substring(pieceStart, matcher.start())));
+				result.getItems().add(new Item(engine, text.substring(pieceStart, matcher.start())));
 				// Each match is logged as its text, its start offset and its length, in the three
 				// parallel log arrays.
 				addLogEntry(matcher.group(), matcher.start(), matcher.group().length());
@@ -2893,13 +2893,13 @@ class BuiltinFunctions2 {
 			}
 			// The remainder after the last cut is always added. Zero-length matches count as cuts:
 			// "ab" split on "" gives "", "a", "b", "".
-			result.array().add(new Item(engine, text.substring(pieceStart, text.length())));
+			result.getItems().add(new Item(engine, text.substring(pieceStart, text.length())));
 			return result;
 		} catch (Exception e) {
 			// A pattern that fails to compile yields a one-element array holding the whole text,
 			// with no error code set.
-			result.array().clear();
-			result.array().add(new Item(engine, text));
+			result.getItems().clear();
+			result.getItems().add(new Item(engine, text));
 		}
 		return result;
 	}
@@ -2910,34 +2910,34 @@ class BuiltinFunctions2 {
 		// arrays empty.
 		clearLog();
 		Value2 result = new Value2(engine, 4096, 0);
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		if (count < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_SPLIT", funcName, linenumber);
 			setLastError(8);
 			// With a single argument, that argument is returned as the only element.
-			result.array().add(new Item(engine, (Item) parameters.array().get(0)));
+			result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"RE_SPLIT", funcName, linenumber);
 				setLastError(9);
 			}
 			int limit;
 			if (count > 2) {
-				if (!((Item) parameters.array().get(2)).isNumber()) {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+				if (!((Item) parameters.getItems().get(2)).isNumber()) {
+					engine.eventHandler.reportWithTextValue(3, 9,
 							"RE_SPLIT", funcName, linenumber);
 					setLastError(9);
-					result.array().add(new Item(engine, (Item) parameters.array().get(0)));
+					result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
 					return result;
 				}
-				limit = ((Item) parameters.array().get(2)).intValue();
+				limit = ((Item) parameters.getItems().get(2)).getInt();
 				// A limit of 1, or any negative limit, returns the text unsplit. 0, or no third
 				// argument, means no limit.
 				if (limit < 0 || limit == 1) {
-					result.array().add(new Item(engine, (Item) parameters.array().get(0)));
+					result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
 					return result;
 				}
 			} else {
@@ -2951,20 +2951,20 @@ class BuiltinFunctions2 {
 	private Value2 reReplace(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_REPLACE", funcName, linenumber);
 			setLastError(8);
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isString()
-					|| !((Item) parameters.array().get(2)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isText()
+					|| !((Item) parameters.getItems().get(2)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"RE_REPLACE", funcName, linenumber);
 				setLastError(9);
 			}
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
 		}
 		return result;
 	}
@@ -2972,20 +2972,20 @@ class BuiltinFunctions2 {
 	private Value2 reReplaceEx(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_REPLACEEX", funcName, linenumber);
 			setLastError(8);
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isString()
-					|| !((Item) parameters.array().get(2)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isText()
+					|| !((Item) parameters.getItems().get(2)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"RE_REPLACEEX", funcName, linenumber);
 				setLastError(9);
 			}
-			result = new Value2(engine, ((Item) parameters.array().get(0)).stringValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
 		}
 		return result;
 	}
@@ -2998,20 +2998,20 @@ class BuiltinFunctions2 {
 
 	private Value2 regexSearch(Value2 parameters,
 			String funcName, int linenumber) {
-		int termCount = parameters.arraySize();
+		int termCount = parameters.size2();
 		Value2 result;
 		if (termCount < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
-			Item pattern = (Item) parameters.array().get(0);
+			Item pattern = (Item) parameters.getItems().get(0);
 			try {
-				Pattern patternHandle = Pattern.compile(pattern.stringValue());
+				Pattern patternHandle = Pattern.compile(pattern.getString());
 				for (int index = 1; index < termCount; index++) {
 					// find() accepts a match anywhere, so the pattern "b" matches "abc".
-					if (patternHandle.matcher(((Item) parameters.array().get(index)).stringValue()).find()) {
+					if (patternHandle.matcher(((Item) parameters.getItems().get(index)).getString()).find()) {
 						return new Value2(engine, index - 1);
 					}
 				}
@@ -3031,39 +3031,39 @@ class BuiltinFunctions2 {
 	private Value2 charCode(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CHRCODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"CHRCODE", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
-		} else if (((Item) parameters.array().get(0)).text.length() == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 10,
+		} else if (((Item) parameters.getItems().get(0)).text.length() == 0) {
+			engine.eventHandler.reportWithTextValue(3, 10,
 					"CHRCODE", funcName, linenumber);
 			setLastError(10);
 			result = new Value2(engine, 0);
 		} else {
 			int position;
-			if (parameters.arraySize() >= 2) {
-				if (!((Item) parameters.array().get(1)).isInt()) {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (parameters.size2() >= 2) {
+				if (!((Item) parameters.getItems().get(1)).isUnset()) {
+					engine.eventHandler.reportWithTextValue(3, 9,
 							"CHRCODE", funcName, linenumber);
 					setLastError(9);
 					return new Value2(engine, 0);
 				}
-				position = ((Item) parameters.array().get(1)).intValue();
+				position = ((Item) parameters.getItems().get(1)).getInt();
 				// A position past the end is clamped to the last character: ("abc", 10) reads 'c'.
-				if (position >= ((Item) parameters.array().get(0)).text.length()) {
-					position = ((Item) parameters.array().get(0)).text.length() - 1;
+				if (position >= ((Item) parameters.getItems().get(0)).text.length()) {
+					position = ((Item) parameters.getItems().get(0)).text.length() - 1;
 				}
 			} else {
 				position = 0;
 			}
-			result = new Value2(engine, ((Item) parameters.array().get(0)).text.charAt(position));
+			result = new Value2(engine, ((Item) parameters.getItems().get(0)).text.charAt(position));
 		}
 		return result;
 	}
@@ -3071,19 +3071,19 @@ class BuiltinFunctions2 {
 	private Value2 isIntString(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ISINTSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"ISINTSTR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
 		} else {
 			result = new Value2(engine,
-					engine.isIntegerString(((Item) parameters.array().get(0)).text) ? 1 : 0);
+					engine.isIntegerString(((Item) parameters.getItems().get(0)).text) ? 1 : 0);
 		}
 		return result;
 	}
@@ -3091,21 +3091,21 @@ class BuiltinFunctions2 {
 	private Value2 isRealString(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ISREALSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"ISREALSTR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
 		} else {
 			// Integer strings count as real too, so "12" yields 1.
 			result = new Value2(engine,
-					!engine.isIntegerString(((Item) parameters.array().get(0)).text)
-							&& !engine.isRealString(((Item) parameters.array().get(0)).text) ? 0 : 1);
+					!engine.isIntegerString(((Item) parameters.getItems().get(0)).text)
+							&& !engine.isRealString(((Item) parameters.getItems().get(0)).text) ? 0 : 1);
 		}
 		return result;
 	}
@@ -3113,18 +3113,18 @@ class BuiltinFunctions2 {
 	private Value2 charsetTextToId(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CHARSETTEXTTOID", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"CHARSETTEXTTOID", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
 		} else {
-			result = new Value2(engine, engine.charsetId(((Item) parameters.array().get(0)).text));
+			result = new Value2(engine, engine.charsetCode(((Item) parameters.getItems().get(0)).text));
 		}
 		return result;
 	}
@@ -3132,42 +3132,42 @@ class BuiltinFunctions2 {
 	private Value2 charsetIdToText(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (!((Item) parameters.array().get(0)).isNumber()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
 		} else {
-			result = new Value2(engine, engine.charsetName(((Item) parameters.array().get(0)).intValue()));
+			result = new Value2(engine, engine.charsetName(((Item) parameters.getItems().get(0)).getInt()));
 		}
 		return result;
 	}
 
 	private Value2 stringBytes(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"GETSTRBYTES", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			String charsetName = engine.charsetName(0);
 			if (count > 1) {
-				charsetName = engine.charsetName(((Item) parameters.array().get(1)).intValue());
+				charsetName = engine.charsetName(((Item) parameters.getItems().get(1)).getInt());
 				// A charset name of "default", in any case, is replaced by the name for id 0.
 				// encodeString and decodeString use the same rule.
 				if (charsetName.equalsIgnoreCase("default")) {
 					charsetName = engine.charsetName(0);
 				}
 			}
-			int length = byteLength(((Item) parameters.array().get(0)).stringValue(),
+			int length = byteLength(((Item) parameters.getItems().get(0)).getString(),
 					Charset.forName(charsetName));
 			result = new Value2(engine, length);
 		}
@@ -3182,25 +3182,25 @@ class BuiltinFunctions2 {
 
 	private Value2 encodeString(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"STRENCODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			String charsetName = engine.charsetName(0);
 			if (count > 1) {
-				charsetName = engine.charsetName(((Item) parameters.array().get(1)).intValue());
+				charsetName = engine.charsetName(((Item) parameters.getItems().get(1)).getInt());
 				if (charsetName.equalsIgnoreCase("default")) {
 					charsetName = engine.charsetName(0);
 				}
 			}
 			// Only "base64", in any case, selects Base64; any other method text means URL
 			// encoding.
-			String method = count > 2 ? ((Item) parameters.array().get(2)).stringValue().toLowerCase() : "url";
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String method = count > 2 ? ((Item) parameters.getItems().get(2)).getString().toLowerCase() : "url";
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			String encoded;
 			try {
 				// Base64 flag 0 is Base64.DEFAULT, which wraps the output into lines and ends it
@@ -3220,23 +3220,23 @@ class BuiltinFunctions2 {
 
 	private Value2 decodeString(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"STRDECODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			String charsetName = engine.charsetName(0);
 			if (count > 1) {
-				charsetName = engine.charsetName(((Item) parameters.array().get(1)).intValue());
+				charsetName = engine.charsetName(((Item) parameters.getItems().get(1)).getInt());
 				if (charsetName.equalsIgnoreCase("default")) {
 					charsetName = engine.charsetName(0);
 				}
 			}
-			String method = count > 2 ? ((Item) parameters.array().get(2)).stringValue().toLowerCase() : "url";
-			String text = ((Item) parameters.array().get(0)).stringValue();
+			String method = count > 2 ? ((Item) parameters.getItems().get(2)).getString().toLowerCase() : "url";
+			String text = ((Item) parameters.getItems().get(0)).getString();
 			String decoded;
 			try {
 				// URLDecoder turns '+' into a space. A malformed "%" sequence throws and lands in
@@ -3259,13 +3259,13 @@ class BuiltinFunctions2 {
 
 	private Value2 arraySearch(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		if (count >= 2) {
-			Item key = (Item) parameters.array().get(0);
+			Item key = (Item) parameters.getItems().get(0);
 			for (int index = 1; index < count; index++) {
 				// A compareEquals result of 1 counts as a match. Positions are counted from the
 				// first value after the key.
-				if (key.compareEquals((Item) parameters.array().get(index)).intValue() == 1) {
+				if (key.operate((Item) parameters.getItems().get(index)).getInt() == 1) {
 					return new Value2(engine, index - 1);
 				}
 			}
@@ -3274,7 +3274,7 @@ class BuiltinFunctions2 {
 		// A key with no values yields -1 without an error; only a call with no arguments sets
 		// error 8.
 		if (count < 1) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 		}
@@ -3283,22 +3283,22 @@ class BuiltinFunctions2 {
 
 	private Value2 arraySearchAll(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count >= 2) {
 			result = new Value2(engine, 4096, 0);
-			Item key = (Item) parameters.array().get(0);
+			Item key = (Item) parameters.getItems().get(0);
 			for (int index = 1; index < count; index++) {
-				if (key.compareEquals((Item) parameters.array().get(index)).intValue() == 1) {
+				if (key.operate((Item) parameters.getItems().get(index)).getInt() == 1) {
 					// Every matching position is collected. No match, or a key alone, gives an
 					// empty array.
-					result.array().add(new Item(engine, index - 1));
+					result.getItems().add(new Item(engine, index - 1));
 				}
 			}
 			return result;
 		}
 		if (count < 1) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 		}
@@ -3313,36 +3313,36 @@ class BuiltinFunctions2 {
 
 	private Value2 arraySort(Value2 parameters,
 			String funcName, int linenumber) {
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"ASORT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 4096, 0);
 		} else if (count <= 1) {
 			result = new Value2(engine, 4096, 0);
 		} else {
-			String option = ((Item) parameters.array().get(0)).stringValue();
-			if (!((Item) parameters.array().get(0)).isString() || option.length() == 0) {
+			String option = ((Item) parameters.getItems().get(0)).getString();
+			if (!((Item) parameters.getItems().get(0)).isText() || option.length() == 0) {
 				option = "string,ascent";
 			}
 			if (count > 2) {
 				if (option.indexOf("des") != -1) {
 				}
 				result = new Value2(engine, 4096, 0);
-				Iterator iterator = parameters.array().iterator();
+				Iterator iterator = parameters.getItems().iterator();
 				iterator.next();
 				while (iterator.hasNext()) {
-					result.array().add((Item) iterator.next());
+					result.getItems().add((Item) iterator.next());
 				}
 				return result;
 			}
 			result = new Value2(engine, 4096, 0);
 			if (option.indexOf("index") != -1) {
-				result.array().add(new Item(engine, 0));
+				result.getItems().add(new Item(engine, 0));
 			} else {
-				result.array().add((Item) parameters.array().get(1));
+				result.getItems().add((Item) parameters.getItems().get(1));
 			}
 		}
 		return result;
@@ -3351,35 +3351,35 @@ class BuiltinFunctions2 {
 	private Value2 split(Value2 parameters,
 			String funcName, int linenumber) {
 		int start = 0;
-		int count = parameters.arraySize();
+		int count = parameters.size2();
 		Value2 result;
 		if (count < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SPLIT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 4096, 0);
 		} else {
-			if (!((Item) parameters.array().get(0)).isString()
-					|| !((Item) parameters.array().get(1)).isString()) {
-				ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+			if (!((Item) parameters.getItems().get(0)).isText()
+					|| !((Item) parameters.getItems().get(1)).isText()) {
+				engine.eventHandler.reportWithTextValue(3, 9,
 						"SPLIT", funcName, linenumber);
 				setLastError(9);
 			}
 			int limit;
 			if (count > 2) {
-				if (!((Item) parameters.array().get(2)).isNumber()) {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+				if (!((Item) parameters.getItems().get(2)).isNumber()) {
+					engine.eventHandler.reportWithTextValue(3, 9,
 							"SPLIT", funcName, linenumber);
 					setLastError(9);
 					return new Value2(engine, 4096, 0);
 				}
-				limit = ((Item) parameters.array().get(2)).intValue();
+				limit = ((Item) parameters.getItems().get(2)).getInt();
 			} else {
 				limit = 0;
 			}
 			result = new Value2(engine, 4096, 0);
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			String delimiter = ((Item) parameters.array().get(1)).stringValue();
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			String delimiter = ((Item) parameters.getItems().get(1)).getString();
 			// A limit of 1 or an empty delimiter returns the whole text as the only element.
 			if (limit != 1 && delimiter.length() != 0) {
 				int delimiterLength = delimiter.length();
@@ -3393,16 +3393,16 @@ class BuiltinFunctions2 {
 					if (found == -1 || pieces == limit) {
 						break;
 					}
-					result.array().add(new Item(engine, text.substring(start, found)));
+					result.getItems().add(new Item(engine, text.substring(start, found)));
 					start = found + delimiterLength;
 					pieces++;
 				}
 				// The tail after the last delimiter is always added, so "a," yields "a" and "",
 				// and "a,,b" keeps an empty middle piece.
-				result.array().add(new Item(engine, text.substring(start, textLength)));
+				result.getItems().add(new Item(engine, text.substring(start, textLength)));
 				return result;
 			}
-			result.array().add(new Item(engine, ((Item) parameters.array().get(0)).stringValue()));
+			result.getItems().add(new Item(engine, ((Item) parameters.getItems().get(0)).getString()));
 		}
 		return result;
 	}
@@ -3413,23 +3413,23 @@ class BuiltinFunctions2 {
 
 	private Value2 settingsCommand(Value2 parameters,
 			String funcName, int linenumber) {
-		if (parameters.arraySize() > 0) {
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			engine.settings.handleCommand(text);
+		if (parameters.size2() > 0) {
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			engine.loader.save(text);
 		} else {
 			// With no argument, an empty command is passed on.
-			engine.settings.handleCommand("");
+			engine.loader.save("");
 		}
 		return new Value2(engine, -1, 0);
 	}
 
 	private Value2 settingsSecondaryCommand(Value2 parameters,
 			String funcName, int linenumber) {
-		if (parameters.arraySize() > 0) {
-			String text = ((Item) parameters.array().get(0)).stringValue();
-			engine.settings.handleSecondaryCommand(text);
+		if (parameters.size2() > 0) {
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			engine.loader.readSaveFile(text);
 		} else {
-			engine.settings.handleSecondaryCommand("");
+			engine.loader.readSaveFile("");
 		}
 		return new Value2(engine, -1, 0);
 	}
@@ -3437,18 +3437,18 @@ class BuiltinFunctions2 {
 	private Value2 setSetting(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"SETSETTING", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			String[] setting = { ((Item) parameters.array().get(0)).stringValue(),
-					((Item) parameters.array().get(1)).stringValue() };
+			String[] setting = { ((Item) parameters.getItems().get(0)).getString(),
+					((Item) parameters.getItems().get(1)).getString() };
 			// A fresh set is passed on every call. The settings are applied, and 1 returned, only
 			// when the call reports success; otherwise 0.
-			if (ShioriSettings.access$2900(engine.settings, setting, new HashSet<>())) {
-				engine.settings.apply();
+			if (engine.loader.applySetting(setting, new HashSet<>())) {
+				engine.loader.applyLogSettings();
 				result = new Value2(engine, 1);
 			} else {
 				result = new Value2(engine, 0);
@@ -3460,32 +3460,32 @@ class BuiltinFunctions2 {
 	private Value2 getSetting(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() == 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() == 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"GETSETTING", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (((Item) parameters.array().get(0)).isString()) {
-			String key = ((Item) parameters.array().get(0)).stringValue();
+		} else if (((Item) parameters.getItems().get(0)).isText()) {
+			String key = ((Item) parameters.getItems().get(0)).getString();
 			// Keys are matched without regard to case. Any other string key is looked up in the
 			// settings.
 			result = key.equalsIgnoreCase("coreinfo.version") ? new Value2(engine, "Tc549-1")
-					: key.equalsIgnoreCase("coreinfo.path") ? new Value2(engine, engine.basePath)
+					: key.equalsIgnoreCase("coreinfo.path") ? new Value2(engine, engine.dictionaryPath)
 					: key.equalsIgnoreCase("coreinfo.name") ? new Value2(engine, "YAYA")
 					: key.equalsIgnoreCase("coreinfo.author") ? new Value2(engine, "Example Author")
-					: key.equalsIgnoreCase("coreinfo.savefile") ? new Value2(engine, engine.settings.getSaveFile())
-					: new Value2(engine, ShioriSettings.access$3300(engine.settings, key));
+					: key.equalsIgnoreCase("coreinfo.savefile") ? new Value2(engine, engine.loader.getDefaultFileName())
+					: new Value2(engine, engine.loader.getSetting(key));
 		} else {
 			// Numeric ids 0 to 4 are fixed; any other number reports error 12.
-			switch (((Item) parameters.array().get(0)).intValue()) {
+			switch (((Item) parameters.getItems().get(0)).getInt()) {
 			case 0:
 				result = new Value2(engine, "Tc549-1");
 				break;
 			case 1:
-				result = new Value2(engine, engine.settings.getCharset());
+				result = new Value2(engine, engine.loader.getCharsetDic());
 				break;
 			case 2:
-				result = new Value2(engine, engine.basePath);
+				result = new Value2(engine, engine.dictionaryPath);
 				break;
 			case 3:
 				result = new Value2(engine, "YAYA");
@@ -3494,7 +3494,7 @@ class BuiltinFunctions2 {
 				result = new Value2(engine, "Example Author");
 				break;
 			default:
-				ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+				engine.eventHandler.reportWithTextValue(3, 12,
 						"GETSETTING", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, -1, 0);
@@ -3512,13 +3512,13 @@ class BuiltinFunctions2 {
 	private Value2 execute(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"EXECUTE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
-		} else if (!((Item) parameters.array().get(0)).isString()) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 9,
+		} else if (!((Item) parameters.getItems().get(0)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
 					"EXECUTE", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1);
@@ -3537,15 +3537,15 @@ class BuiltinFunctions2 {
 	private Value2 translate(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 3) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 3) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"TRANSLATE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
-			String workingText = ((Item) parameters.array().get(0)).stringValue();
-			String specText = ((Item) parameters.array().get(1)).stringValue();
-			String targetText = ((Item) parameters.array().get(2)).stringValue();
+			String workingText = ((Item) parameters.getItems().get(0)).getString();
+			String specText = ((Item) parameters.getItems().get(1)).getString();
+			String targetText = ((Item) parameters.getItems().get(2)).getString();
 			List specifiedChars = new ArrayList();
 			List targetChars = new ArrayList();
 
@@ -3556,7 +3556,7 @@ class BuiltinFunctions2 {
 				if (specifiedChars.size() > targetChars.size() && targetChars.size() > 0) {
 					// The target is padded with error 12 reported, but the translation still runs.
 					// Spec "abc" with target "x" uses "xxx".
-					ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+					engine.eventHandler.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					char lastChar = (Character) targetChars.get(targetChars.size() - 1);
@@ -3606,14 +3606,14 @@ class BuiltinFunctions2 {
 					// In a reversed range such as "z-a", both endpoints are dropped and error 12
 					// is set.
 					if (fc > lc) {
-						ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+						engine.eventHandler.reportWithTextValue(3, 12,
 								"TRANSLATE", funcName, linenumber);
 						setLastError(12);
 					} else {
 						if (fc != lc) {
 							// Ranges are limited to 256 characters
 							if (lc - fc >= 256) {
-								ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+								engine.eventHandler.reportWithTextValue(3, 12,
 										"TRANSLATE", funcName, linenumber);
 								setLastError(12);
 								// Capping at fc + 255 keeps a range to 256 characters, fc
@@ -3631,14 +3631,14 @@ class BuiltinFunctions2 {
 					}
 				} else {
 					// A leading or trailing '-' is kept as a literal '-', with error 12 set.
-					ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+					engine.eventHandler.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					characters.add(Character.valueOf('-'));
 				}
 			} else if (buffer.charAt(offset) == '\\') {
 				if (offset >= length - 1) {
-					ErrorReporter.access$3300(engine.eventHandler, 3, 12,
+					engine.eventHandler.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					characters.add(Character.valueOf('-'));
@@ -3680,16 +3680,16 @@ class BuiltinFunctions2 {
 	Value2 bitwiseAnd(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BITWISE_AND", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
 			// AND, OR and XOR are commutative, so reading argument 1 before argument 0 does not
 			// change the result.
-			result = new Value2(engine, ((Item) parameters.array().get(1)).intValue()
-					& ((Item) parameters.array().get(0)).intValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(1)).getInt()
+					& ((Item) parameters.getItems().get(0)).getInt());
 		}
 		return result;
 	}
@@ -3697,14 +3697,14 @@ class BuiltinFunctions2 {
 	Value2 bitwiseOr(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BITWISE_OR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			result = new Value2(engine, ((Item) parameters.array().get(1)).intValue()
-					| ((Item) parameters.array().get(0)).intValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(1)).getInt()
+					| ((Item) parameters.getItems().get(0)).getInt());
 		}
 		return result;
 	}
@@ -3712,14 +3712,14 @@ class BuiltinFunctions2 {
 	Value2 bitwiseXor(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BITWISE_XOR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			result = new Value2(engine, ((Item) parameters.array().get(1)).intValue()
-					^ ((Item) parameters.array().get(0)).intValue());
+			result = new Value2(engine, ((Item) parameters.getItems().get(1)).getInt()
+					^ ((Item) parameters.getItems().get(0)).getInt());
 		}
 		return result;
 	}
@@ -3727,13 +3727,13 @@ class BuiltinFunctions2 {
 	Value2 bitwiseNot(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() <= 0) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() <= 0) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BITWISE_NOT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			result = new Value2(engine, ~((Item) parameters.array().get(0)).intValue());
+			result = new Value2(engine, ~((Item) parameters.getItems().get(0)).getInt());
 		}
 		return result;
 	}
@@ -3746,20 +3746,20 @@ class BuiltinFunctions2 {
 	Value2 bitwiseShift(Value2 parameters,
 			String funcName, int linenumber) {
 		Value2 result;
-		if (parameters.arraySize() < 2) {
-			ErrorReporter.access$3300(engine.eventHandler, 3, 8,
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
 					"BITWISE_SHIFT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			int places = ((Item) parameters.array().get(1)).intValue();
+			int places = ((Item) parameters.getItems().get(1)).getInt();
 			// A positive count shifts left. Zero or a negative count shifts right arithmetically
 			// by its absolute value, so (-8, -1) yields -4. Java uses only the low 5 bits of the
 			// count, so 33 shifts by 1.
 			if (places > 0) {
-				result = new Value2(engine, ((Item) parameters.array().get(0)).intValue() << places);
+				result = new Value2(engine, ((Item) parameters.getItems().get(0)).getInt() << places);
 			} else {
-				result = new Value2(engine, ((Item) parameters.array().get(0)).intValue() >> Math.abs(places));
+				result = new Value2(engine, ((Item) parameters.getItems().get(0)).getInt() >> Math.abs(places));
 			}
 		}
 		return result;
@@ -3783,29 +3783,29 @@ class BuiltinFunctions2 {
 		Value2 result = new Value2(engine, 4096, 0);
 		// The order is year, month 1 to 12, day of month, weekday, hour 0 to 23, minute, second,
 		// day of year, then a constant 0.
-		result.array().add(new Item(engine, c.get(Calendar.YEAR)));
+		result.getItems().add(new Item(engine, c.get(Calendar.YEAR)));
 		// Calendar months count from 0
-		result.array().add(new Item(engine, c.get(Calendar.MONTH) + 1));
-		result.array().add(new Item(engine, c.get(Calendar.DAY_OF_MONTH)));
+		result.getItems().add(new Item(engine, c.get(Calendar.MONTH) + 1));
+		result.getItems().add(new Item(engine, c.get(Calendar.DAY_OF_MONTH)));
 		// Calendar numbers the weekdays 1 for Sunday through 7 for Saturday.
-		result.array().add(new Item(engine, c.get(Calendar.DAY_OF_WEEK)));
-		result.array().add(new Item(engine, c.get(Calendar.HOUR_OF_DAY)));
-		result.array().add(new Item(engine, c.get(Calendar.MINUTE)));
-		result.array().add(new Item(engine, c.get(Calendar.SECOND)));
-		result.array().add(new Item(engine, c.get(Calendar.DAY_OF_YEAR)));
+		result.getItems().add(new Item(engine, c.get(Calendar.DAY_OF_WEEK)));
+		result.getItems().add(new Item(engine, c.get(Calendar.HOUR_OF_DAY)));
+		result.getItems().add(new Item(engine, c.get(Calendar.MINUTE)));
+		result.getItems().add(new Item(engine, c.get(Calendar.SECOND)));
+		result.getItems().add(new Item(engine, c.get(Calendar.DAY_OF_YEAR)));
 		// The ninth element is always 0.
-		result.array().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
 		return result;
 	}
 
 	Value2 newZeroList() {
 		// The result is always five zero elements.
 		Value2 result = new Value2(engine, 4096, 0);
-		result.array().add(new Item(engine, 0));
-		result.array().add(new Item(engine, 0));
-		result.array().add(new Item(engine, 0));
-		result.array().add(new Item(engine, 0));
-		result.array().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
+		result.getItems().add(new Item(engine, 0));
 		return result;
 	}
 
@@ -3825,87 +3825,87 @@ class BuiltinFunctions2 {
 	private Value2 licenseText() {
 		// Each element is one line of text; empty strings stand for blank lines.
 		Value2 r = new Value2(engine, 4096, 0);
-		r.array().add(new Item(engine, "YAYATc549-1"));
-		r.array().add(new Item(engine, "Copyright (C) 2007 - 2013, Example Author"));
-		r.array().add(new Item(engine, "All rights reserved."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "Redistribution and use in source and binary forms, with or without"));
-		r.array().add(new Item(engine, "modification, are permitted provided that the following conditions"));
-		r.array().add(new Item(engine, "are met:"));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 1. Redistributions of source code must retain the above copyright"));
-		r.array().add(new Item(engine, "    notice, this list of conditions and the following disclaimer."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 2. Redistributions in binary form must reproduce the above copyright"));
-		r.array().add(new Item(engine, "    notice, this list of conditions and the following disclaimer in the"));
-		r.array().add(new Item(engine, "    documentation and/or other materials provided with the distribution."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 3. The names of its contributors may not be used to endorse or promote "));
-		r.array().add(new Item(engine, "    products derived from this software without specific prior written "));
-		r.array().add(new Item(engine, "    permission."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS"));
-		r.array().add(new Item(engine, "\"AS IS\" AND ANY EXPRESS OR IMPLIED WARRANTIES, INCLUDING, BUT NOT"));
-		r.array().add(new Item(engine, "LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND FITNESS FOR"));
-		r.array().add(new Item(engine, "A PARTICULAR PURPOSE ARE DISCLAIMED.  IN NO EVENT SHALL THE COPYRIGHT OWNER OR"));
-		r.array().add(new Item(engine, "CONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL,"));
-		r.array().add(new Item(engine, "EXEMPLARY, OR CONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO,"));
-		r.array().add(new Item(engine, "PROCUREMENT OF SUBSTITUTE GOODS OR SERVICES; LOSS OF USE, DATA, OR"));
-		r.array().add(new Item(engine, "PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON ANY THEORY OF"));
-		r.array().add(new Item(engine, "LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING"));
-		r.array().add(new Item(engine, "NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS"));
-		r.array().add(new Item(engine, "SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "---MT19937---"));
-		r.array().add(new Item(engine, "Copyright (C) 1997 - 2002, First Author and Second Author,"));
-		r.array().add(new Item(engine, "All rights reserved."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "Redistribution and use in source and binary forms, with or without"));
-		r.array().add(new Item(engine, "modification, are permitted provided that the following conditions"));
-		r.array().add(new Item(engine, "are met:"));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 1. Redistributions of source code must retain the above copyright"));
-		r.array().add(new Item(engine, "    notice, this list of conditions and the following disclaimer."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 2. Redistributions in binary form must reproduce the above copyright"));
-		r.array().add(new Item(engine, "    notice, this list of conditions and the following disclaimer in the"));
-		r.array().add(new Item(engine, "    documentation and/or other materials provided with the distribution."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, " 3. The names of its contributors may not be used to endorse or promote "));
-		r.array().add(new Item(engine, "    products derived from this software without specific prior written "));
-		r.array().add(new Item(engine, "    permission."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS"));
-		r.array().add(new Item(engine, "\"AS IS\" AND ANY EXPRESS OR IMPLIED WARRANTIES, INCLUDING, BUT NOT"));
-		r.array().add(new Item(engine, "LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND FITNESS FOR"));
-		r.array().add(new Item(engine, "A PARTICULAR PURPOSE ARE DISCLAIMED.  IN NO EVENT SHALL THE COPYRIGHT OWNER OR"));
-		r.array().add(new Item(engine, "CONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL,"));
-		r.array().add(new Item(engine, "EXEMPLARY, OR CONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO,"));
-		r.array().add(new Item(engine, "PROCUREMENT OF SUBSTITUTE GOODS OR SERVICES; LOSS OF USE, DATA, OR"));
-		r.array().add(new Item(engine, "PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON ANY THEORY OF"));
-		r.array().add(new Item(engine, "LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING"));
-		r.array().add(new Item(engine, "NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS"));
-		r.array().add(new Item(engine, "SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "---zlib---"));
-		r.array().add(new Item(engine, "(C) 1995-2002 Third Author and Fourth Author"));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "This software is provided 'as-is', without any express or implied"));
-		r.array().add(new Item(engine, "warranty.  In no event will the authors be held liable for any damages"));
-		r.array().add(new Item(engine, "arising from the use of this software."));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "Permission is granted to anyone to use this software for any purpose,"));
-		r.array().add(new Item(engine, "including commercial applications, and to alter it and redistribute it"));
-		r.array().add(new Item(engine, "freely, subject to the following restrictions:"));
-		r.array().add(new Item(engine, ""));
-		r.array().add(new Item(engine, "1. The origin of this software must not be misrepresented; you must not"));
-		r.array().add(new Item(engine, " claim that you wrote the original software. If you use this software"));
-		r.array().add(new Item(engine, " in a product, an acknowledgment in the product documentation would be"));
-		r.array().add(new Item(engine, " appreciated but is not required."));
-		r.array().add(new Item(engine, "2. Altered source versions must be plainly marked as such, and must not be"));
-		r.array().add(new Item(engine, " misrepresented as being the original software."));
-		r.array().add(new Item(engine, "3. This notice may not be removed or altered from any source distribution."));
-		r.array().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "YAYATc549-1"));
+		r.getItems().add(new Item(engine, "Copyright (C) 2007 - 2013, Example Author"));
+		r.getItems().add(new Item(engine, "All rights reserved."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "Redistribution and use in source and binary forms, with or without"));
+		r.getItems().add(new Item(engine, "modification, are permitted provided that the following conditions"));
+		r.getItems().add(new Item(engine, "are met:"));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 1. Redistributions of source code must retain the above copyright"));
+		r.getItems().add(new Item(engine, "    notice, this list of conditions and the following disclaimer."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 2. Redistributions in binary form must reproduce the above copyright"));
+		r.getItems().add(new Item(engine, "    notice, this list of conditions and the following disclaimer in the"));
+		r.getItems().add(new Item(engine, "    documentation and/or other materials provided with the distribution."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 3. The names of its contributors may not be used to endorse or promote "));
+		r.getItems().add(new Item(engine, "    products derived from this software without specific prior written "));
+		r.getItems().add(new Item(engine, "    permission."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS"));
+		r.getItems().add(new Item(engine, "\"AS IS\" AND ANY EXPRESS OR IMPLIED WARRANTIES, INCLUDING, BUT NOT"));
+		r.getItems().add(new Item(engine, "LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND FITNESS FOR"));
+		r.getItems().add(new Item(engine, "A PARTICULAR PURPOSE ARE DISCLAIMED.  IN NO EVENT SHALL THE COPYRIGHT OWNER OR"));
+		r.getItems().add(new Item(engine, "CONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL,"));
+		r.getItems().add(new Item(engine, "EXEMPLARY, OR CONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO,"));
+		r.getItems().add(new Item(engine, "PROCUREMENT OF SUBSTITUTE GOODS OR SERVICES; LOSS OF USE, DATA, OR"));
+		r.getItems().add(new Item(engine, "PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON ANY THEORY OF"));
+		r.getItems().add(new Item(engine, "LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING"));
+		r.getItems().add(new Item(engine, "NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS"));
+		r.getItems().add(new Item(engine, "SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "---MT19937---"));
+		r.getItems().add(new Item(engine, "Copyright (C) 1997 - 2002, First Author and Second Author,"));
+		r.getItems().add(new Item(engine, "All rights reserved."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "Redistribution and use in source and binary forms, with or without"));
+		r.getItems().add(new Item(engine, "modification, are permitted provided that the following conditions"));
+		r.getItems().add(new Item(engine, "are met:"));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 1. Redistributions of source code must retain the above copyright"));
+		r.getItems().add(new Item(engine, "    notice, this list of conditions and the following disclaimer."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 2. Redistributions in binary form must reproduce the above copyright"));
+		r.getItems().add(new Item(engine, "    notice, this list of conditions and the following disclaimer in the"));
+		r.getItems().add(new Item(engine, "    documentation and/or other materials provided with the distribution."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, " 3. The names of its contributors may not be used to endorse or promote "));
+		r.getItems().add(new Item(engine, "    products derived from this software without specific prior written "));
+		r.getItems().add(new Item(engine, "    permission."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "THIS SOFTWARE IS PROVIDED BY THE COPYRIGHT HOLDERS AND CONTRIBUTORS"));
+		r.getItems().add(new Item(engine, "\"AS IS\" AND ANY EXPRESS OR IMPLIED WARRANTIES, INCLUDING, BUT NOT"));
+		r.getItems().add(new Item(engine, "LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND FITNESS FOR"));
+		r.getItems().add(new Item(engine, "A PARTICULAR PURPOSE ARE DISCLAIMED.  IN NO EVENT SHALL THE COPYRIGHT OWNER OR"));
+		r.getItems().add(new Item(engine, "CONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL,"));
+		r.getItems().add(new Item(engine, "EXEMPLARY, OR CONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO,"));
+		r.getItems().add(new Item(engine, "PROCUREMENT OF SUBSTITUTE GOODS OR SERVICES; LOSS OF USE, DATA, OR"));
+		r.getItems().add(new Item(engine, "PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON ANY THEORY OF"));
+		r.getItems().add(new Item(engine, "LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING"));
+		r.getItems().add(new Item(engine, "NEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS"));
+		r.getItems().add(new Item(engine, "SOFTWARE, EVEN IF ADVISED OF THE POSSIBILITY OF SUCH DAMAGE."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "---zlib---"));
+		r.getItems().add(new Item(engine, "(C) 1995-2002 Third Author and Fourth Author"));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "This software is provided 'as-is', without any express or implied"));
+		r.getItems().add(new Item(engine, "warranty.  In no event will the authors be held liable for any damages"));
+		r.getItems().add(new Item(engine, "arising from the use of this software."));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "Permission is granted to anyone to use this software for any purpose,"));
+		r.getItems().add(new Item(engine, "including commercial applications, and to alter it and redistribute it"));
+		r.getItems().add(new Item(engine, "freely, subject to the following restrictions:"));
+		r.getItems().add(new Item(engine, ""));
+		r.getItems().add(new Item(engine, "1. The origin of this software must not be misrepresented; you must not"));
+		r.getItems().add(new Item(engine, " claim that you wrote the original software. If you use this software"));
+		r.getItems().add(new Item(engine, " in a product, an acknowledgment in the product documentation would be"));
+		r.getItems().add(new Item(engine, " appreciated but is not required."));
+		r.getItems().add(new Item(engine, "2. Altered source versions must be plainly marked as such, and must not be"));
+		r.getItems().add(new Item(engine, " misrepresented as being the original software."));
+		r.getItems().add(new Item(engine, "3. This notice may not be removed or altered from any source distribution."));
+		r.getItems().add(new Item(engine, ""));
 		return r;
 	}
 }

@@ -40,7 +40,7 @@ class PropertyMap {
      * A new name always gets a slot with the flag applied. An existing slot changes only while the
      * loader has not loaded. Returns s unchanged.
      */
-    private String applyFlag(String s, boolean flag) {
+    String applyFlag(String s, boolean flag) {
         if (entries.containsKey(s)) {
             ShellSlot slot = (ShellSlot) entries.get(s);
             if (!owner.loader.isLoaded()) {
@@ -63,7 +63,7 @@ class PropertyMap {
     /**
      * These setters ignore names that were never registered.
      */
-    private void setDouble(String name, double value) {
+    void setDouble(String name, double value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();
@@ -79,7 +79,7 @@ class PropertyMap {
         if (slot != null) slot.getCurrentState().setType(value);
     }
 
-    private void setObject(String name, Value2 value) {
+    void setObject(String name, Value2 value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();
@@ -87,7 +87,7 @@ class PropertyMap {
         }
     }
 
-    private void setNode(String name, Item node) {
+    void setNode(String name, Item node) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();
@@ -104,7 +104,7 @@ class PropertyMap {
         }
     }
 
-    private void setCounter(String name, int value) {
+    void setCounter(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();
@@ -112,7 +112,7 @@ class PropertyMap {
         }
     }
 
-    private void setLabel(String name, String value) {
+    void setLabel(String name, String value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();

@@ -56,7 +56,7 @@ class SettingsFile
         loaded = false;
     }
 
-    private String getSetting(String name)
+    String getSetting(String name)
     {
         // Names match case-insensitively; an unknown name returns an empty string.
         if (name.equalsIgnoreCase("log"))
@@ -295,7 +295,7 @@ class SettingsFile
     /**
      * Applies one key,value pair and returns false for keys it does not recognise.
      */
-    private boolean applySetting(String strs[], Set dicSet)
+    boolean applySetting(String strs[], Set dicSet)
     {
         boolean ok = true;
         // Keys match case-insensitively. iolog and save.auto are on unless the value is "off";

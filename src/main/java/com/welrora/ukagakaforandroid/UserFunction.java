@@ -399,7 +399,7 @@ class UserFunction {
 		return w;
 	}
 
-	private Value evaluateCall(Context2 n1, Instruction t1) {
+	Value evaluateCall(Context2 n1, Instruction t1) {
 		Operand f3 = new Operand(this.engine);
 		int dstIndex = 0;
 		if (t1.getSpecCount() > 0) {

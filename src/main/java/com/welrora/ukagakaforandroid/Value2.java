@@ -523,7 +523,7 @@ class Value2
     /**
      * The type is left unchanged.
      */
-    private void setString(String data)
+    void setString(String data)
     {
         stringData = data;
     }

@@ -435,7 +435,7 @@ class YayaScriptParser {
         return this.engine.variableMap.size() - 1;
     }
 
-    private int compileStatement(String pRaw, Instruction pInst, String pFile, int pLine) {
+    int compileStatement(String pRaw, Instruction pInst, String pFile, int pLine) {
         if (this.compileTokens(pRaw, pInst.getOperands(), pFile, pLine) == 0) {
             return 1;
         }
