@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -167,7 +168,21 @@ class BuiltinFunctions2 {
 	}
 
 	/**
-	 * This is called at the start of reSplit, so the log only ever describes the latest split.
+	 * Logs group 0 and then every capturing group in order. Groups that took no part in the match
+	 * (start -1) are skipped, so log positions then no longer equal group numbers.
+	 */
+	void addLogGroups(String input, MatchResult match) {
+		for (int i = 0; i <= match.groupCount(); i++) {
+			if (match.start(i) >= 0) {
+				addLogEntry(input.substring(match.start(i), match.end(i)), match.start(i),
+						match.end(i) - match.start(i));
+			}
+		}
+	}
+
+	/**
+	 * This is called at the start of reSplit, reReplace, reSearch, reMatch and reGrep, so the log
+	 * only ever describes the latest of those calls.
 	 */
 	void clearLog() {
 		logMessages.getItems().clear();
@@ -375,13 +390,13 @@ class BuiltinFunctions2 {
 			toReturn = newZeroList();
 			break;
 		case 58:
-			toReturn = zeroStub58(allout, fn, linenumber);
+			toReturn = reSearch(allout, fn, linenumber);
 			break;
 		case 59:
-			toReturn = zeroStub59(allout, fn, linenumber);
+			toReturn = reMatch(allout, fn, linenumber);
 			break;
 		case 60:
-			toReturn = zeroStub60(allout, fn, linenumber);
+			toReturn = reGrep(allout, fn, linenumber);
 			break;
 		case 61:
 			engine.eventHandler.reportWithValue(2, 49, fn, linenumber);
@@ -599,7 +614,7 @@ class BuiltinFunctions2 {
 			toReturn = getTypeEx(allout, scopes, fn, linenumber);
 			break;
 		case 130:
-			toReturn = emptyArrayStub130(allout, fn, linenumber);
+			toReturn = regexSearchAll(allout, fn, linenumber);
 			break;
 		case 131:
 			toReturn = regexSearch(allout, fn, linenumber);
@@ -930,18 +945,6 @@ class BuiltinFunctions2 {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 zeroStub58(Value2 parameters, String funcName, int linenumber) {
-		return new Value2(engine, 0);
-	}
-
-	private Value2 zeroStub59(Value2 parameters, String funcName, int linenumber) {
-		return new Value2(engine, 0);
-	}
-
-	private Value2 zeroStub60(Value2 parameters, String funcName, int linenumber) {
-		return new Value2(engine, 0);
-	}
-
 	Value2 zeroStub72(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
@@ -988,10 +991,6 @@ class BuiltinFunctions2 {
 
 	private Value2 emptyStub128(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
-	}
-
-	private Value2 emptyArrayStub130(Value2 parameters, String funcName, int linenumber) {
-		return new Value2(engine, 4096, 0);
 	}
 
 	Value2 readFmo(Value2 parameters, String funcName, int linenumber) {
@@ -2950,6 +2949,7 @@ class BuiltinFunctions2 {
 
 	private Value2 reReplace(Value2 parameters,
 			String funcName, int linenumber) {
+		clearLog();
 		Value2 result;
 		if (parameters.size2() < 3) {
 			engine.eventHandler.reportWithTextValue(3, 8,
@@ -2964,7 +2964,35 @@ class BuiltinFunctions2 {
 						"RE_REPLACE", funcName, linenumber);
 				setLastError(9);
 			}
-			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
+			int limit = 0;
+			if (parameters.size2() >= 4) {
+				if (!((Item) parameters.getItems().get(3)).isUnset()) {
+					engine.eventHandler.reportWithTextValue(3, 9,
+							"RE_REPLACE", funcName, linenumber);
+					setLastError(9);
+				}
+				// A count n > 0 allows at most n replacements, that is n + 1 pieces; 0 or a
+				// negative count replaces every match. ("a1b2c3", "[0-9]", "-", 2) gives "a-b-c3".
+				int count = ((Item) parameters.getItems().get(3)).getInt();
+				limit = count <= 0 ? 0 : count + 1;
+			}
+			String text = ((Item) parameters.getItems().get(0)).getString();
+			String replacement = ((Item) parameters.getItems().get(2)).getString();
+			result = new Value2(engine, text);
+			if (text.length() > 0 && ((Item) parameters.getItems().get(1)).getString().length() > 0) {
+				// The pieces around the matches are joined with the replacement, which is inserted
+				// literally: no group references are expanded. Without a match, or with a pattern
+				// that fails to compile, there is one piece and the text comes back unchanged.
+				Value2 pieces = regexSplit(parameters, funcName, linenumber, "RE_REPLACE", limit);
+				StringBuffer joined = new StringBuffer();
+				for (int i = 0; i < pieces.size2(); i++) {
+					if (i > 0) {
+						joined.append(replacement);
+					}
+					joined.append(((Item) pieces.getItems().get(i)).getString());
+				}
+				result = new Value2(engine, joined.toString());
+			}
 		}
 		return result;
 	}
@@ -2991,6 +3019,125 @@ class BuiltinFunctions2 {
 	}
 
 	// ====================================================================
+	// reSearch, reMatch, reGrep
+	//   The pattern (Java regular expression syntax) is the second
+	//   parameter. Empty text or an empty pattern gives 0 without an
+	//   error; a pattern that fails to compile sets error 16.
+	// --------------------------------------------------------------------
+
+	private Value2 reSearch(Value2 parameters,
+			String funcName, int linenumber) {
+		// The log is cleared before any check, so a failed call leaves it empty rather than
+		// holding an earlier result.
+		clearLog();
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
+					"RE_SEARCH", funcName, linenumber);
+			setLastError(8);
+			return new Value2(engine, 0);
+		}
+		// Non-text arguments report error 9, but the search still runs on their text form.
+		if (!((Item) parameters.getItems().get(0)).isText()
+				|| !((Item) parameters.getItems().get(1)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
+					"RE_SEARCH", funcName, linenumber);
+			setLastError(9);
+		}
+		String text = ((Item) parameters.getItems().get(0)).getString();
+		String pattern = ((Item) parameters.getItems().get(1)).getString();
+		if (text.length() == 0 || pattern.length() == 0) {
+			return new Value2(engine, 0);
+		}
+		try {
+			// A match anywhere in the text gives 1; the whole match and its groups are logged.
+			Matcher matcher = Pattern.compile(pattern).matcher(text);
+			if (matcher.find()) {
+				addLogGroups(text, matcher.toMatchResult());
+				return new Value2(engine, 1);
+			}
+		} catch (Exception e) {
+			engine.eventHandler.reportWithTextValue(3, 16,
+					"RE_SEARCH", funcName, linenumber);
+			setLastError(16);
+		}
+		return new Value2(engine, 0);
+	}
+
+	private Value2 reMatch(Value2 parameters,
+			String funcName, int linenumber) {
+		clearLog();
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
+					"RE_MATCH", funcName, linenumber);
+			setLastError(8);
+			return new Value2(engine, 0);
+		}
+		// Unlike reSearch, non-text arguments give 0.
+		if (!((Item) parameters.getItems().get(0)).isText()
+				|| !((Item) parameters.getItems().get(1)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
+					"RE_MATCH", funcName, linenumber);
+			setLastError(9);
+			return new Value2(engine, 0);
+		}
+		String text = ((Item) parameters.getItems().get(0)).getString();
+		String pattern = ((Item) parameters.getItems().get(1)).getString();
+		if (text.length() == 0 || pattern.length() == 0) {
+			return new Value2(engine, 0);
+		}
+		try {
+			// The whole text must match.
+			Matcher matcher = Pattern.compile(pattern).matcher(text);
+			if (matcher.matches()) {
+				addLogGroups(text, matcher.toMatchResult());
+				return new Value2(engine, 1);
+			}
+		} catch (Exception e) {
+			engine.eventHandler.reportWithTextValue(3, 16,
+					"RE_MATCH", funcName, linenumber);
+			setLastError(16);
+		}
+		return new Value2(engine, 0);
+	}
+
+	private Value2 reGrep(Value2 parameters,
+			String funcName, int linenumber) {
+		clearLog();
+		if (parameters.size2() < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
+					"RE_GREP", funcName, linenumber);
+			setLastError(8);
+			return new Value2(engine, 0);
+		}
+		if (!((Item) parameters.getItems().get(0)).isText()
+				|| !((Item) parameters.getItems().get(1)).isText()) {
+			engine.eventHandler.reportWithTextValue(3, 9,
+					"RE_GREP", funcName, linenumber);
+			setLastError(9);
+		}
+		String text = ((Item) parameters.getItems().get(0)).getString();
+		String pattern = ((Item) parameters.getItems().get(1)).getString();
+		if (text.length() == 0 || pattern.length() == 0) {
+			return new Value2(engine, 0);
+		}
+		// Counts the non-overlapping matches and logs each whole match, without groups. A pattern
+		// that can match empty text counts one match per position: "x*" over "ab" gives 3.
+		int count = 0;
+		try {
+			Matcher matcher = Pattern.compile(pattern).matcher(text);
+			while (matcher.find()) {
+				count++;
+				addLogEntry(matcher.group(), matcher.start(), matcher.group().length());
+			}
+		} catch (Exception e) {
+			engine.eventHandler.reportWithTextValue(3, 16,
+					"RE_GREP", funcName, linenumber);
+			setLastError(16);
+		}
+		return new Value2(engine, count);
+	}
+
+	// ====================================================================
 	// regexSearch
 	//   Index (from 0) of the first later parameter matching the pattern
 	//   given first, or -1
@@ -3002,7 +3149,7 @@ class BuiltinFunctions2 {
 		Value2 result;
 		if (termCount < 2) {
 			engine.eventHandler.reportWithTextValue(3, 8,
-					"RE_ASEARCHEX", funcName, linenumber);
+					"RE_ASEARCH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
@@ -3020,6 +3167,37 @@ class BuiltinFunctions2 {
 				return new Value2(engine, -1);
 			}
 			result = new Value2(engine, -1);
+		}
+		return result;
+	}
+
+	// ====================================================================
+	// regexSearchAll
+	//   Indexes (from 0) of every later parameter matching the pattern
+	//   given first
+	// --------------------------------------------------------------------
+
+	private Value2 regexSearchAll(Value2 parameters,
+			String funcName, int linenumber) {
+		int termCount = parameters.size2();
+		if (termCount < 2) {
+			engine.eventHandler.reportWithTextValue(3, 8,
+					"RE_ASEARCHEX", funcName, linenumber);
+			setLastError(8);
+			return new Value2(engine, -1);
+		}
+		Value2 result = new Value2(engine, 4096, 0);
+		Item pattern = (Item) parameters.getItems().get(0);
+		try {
+			Pattern patternHandle = Pattern.compile(pattern.getString());
+			for (int index = 1; index < termCount; index++) {
+				if (patternHandle.matcher(((Item) parameters.getItems().get(index)).getString()).find()) {
+					result.getItems().add(new Item(engine, index - 1));
+				}
+			}
+		} catch (Exception e) {
+			// A pattern that fails to compile yields an empty array with no error code set.
+			return new Value2(engine, 4096, 0);
 		}
 		return result;
 	}
