@@ -846,7 +846,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		if (parameters.size2() > 0) {
 			// Only the first argument's type is checked, but every element is converted.
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"CHR", funcName, linenumber);
 				setLastError(9);
@@ -1262,7 +1262,7 @@ class BuiltinFunctions2 {
 			Random r = new Random();
 			result = new Value2(engine, r.nextInt(100));
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "RAND",
 						funcName, linenumber);
 				setLastError(9);
@@ -1294,7 +1294,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "FLOOR",
 						funcName, linenumber);
 				setLastError(9);
@@ -1314,7 +1314,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "CEIL",
 						funcName, linenumber);
 				setLastError(9);
@@ -1357,7 +1357,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "SIN",
 						funcName, linenumber);
 				setLastError(9);
@@ -1378,7 +1378,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "COS",
 						funcName, linenumber);
 				setLastError(9);
@@ -1399,7 +1399,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "TAN",
 						funcName, linenumber);
 				setLastError(9);
@@ -1420,7 +1420,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "SINH",
 						funcName, linenumber);
 				setLastError(9);
@@ -1441,7 +1441,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "COSH",
 						funcName, linenumber);
 				setLastError(9);
@@ -1462,7 +1462,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "TANH",
 						funcName, linenumber);
 				setLastError(9);
@@ -1483,7 +1483,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "ASIN",
 						funcName, linenumber);
 				setLastError(9);
@@ -1505,7 +1505,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "ACOS",
 						funcName, linenumber);
 				setLastError(9);
@@ -1526,7 +1526,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "ATAN",
 						funcName, linenumber);
 				setLastError(9);
@@ -1547,7 +1547,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "LOG",
 						funcName, linenumber);
 				setLastError(9);
@@ -1570,7 +1570,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "LOG10",
 						funcName, linenumber);
 				setLastError(9);
@@ -1591,8 +1591,8 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()
-					|| !((Item) parameters.getItems().get(1)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()
+					|| !((Item) parameters.getItems().get(1)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "POW",
 						funcName, linenumber);
 				setLastError(9);
@@ -1613,7 +1613,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "SQRT",
 						funcName, linenumber);
 				setLastError(9);
@@ -1640,7 +1640,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
-			if (!((Item) parameters.getItems().get(2)).isNumber()) {
+			if (!((Item) parameters.getItems().get(2)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"STRSTR", funcName, linenumber);
 				setLastError(9);
@@ -1743,8 +1743,8 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.getItems().get(1)).isNumber()
-					|| !((Item) parameters.getItems().get(2)).isNumber()) {
+			if (!((Item) parameters.getItems().get(1)).isNumeric()
+					|| !((Item) parameters.getItems().get(2)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"SUBSTR", funcName, linenumber);
 				setLastError(9);
@@ -1788,8 +1788,8 @@ class BuiltinFunctions2 {
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
-					|| !((Item) parameters.getItems().get(1)).isNumber()
-					|| !((Item) parameters.getItems().get(2)).isNumber()) {
+					|| !((Item) parameters.getItems().get(1)).isNumeric()
+					|| !((Item) parameters.getItems().get(2)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"ERASE", funcName, linenumber);
 				setLastError(9);
@@ -1835,7 +1835,7 @@ class BuiltinFunctions2 {
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
-					|| !((Item) parameters.getItems().get(1)).isNumber()
+					|| !((Item) parameters.getItems().get(1)).isNumeric()
 					|| !((Item) parameters.getItems().get(2)).isText()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "INSERT",
 						funcName, linenumber);
@@ -1920,7 +1920,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOBINSTR", funcName, linenumber);
 				setLastError(9);
@@ -2467,7 +2467,7 @@ class BuiltinFunctions2 {
 					"SETLASTERROR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (((Item) parameters.getItems().get(0)).isNumber()) {
+		} else if (((Item) parameters.getItems().get(0)).isNumeric()) {
 			// Any integer is stored directly, 0 included.
 			lastError = ((Item) parameters.getItems().get(0)).getInt();
 			result = new Value2(engine, -1, 0);
@@ -2925,7 +2925,7 @@ class BuiltinFunctions2 {
 			}
 			int limit;
 			if (count > 2) {
-				if (!((Item) parameters.getItems().get(2)).isNumber()) {
+				if (!((Item) parameters.getItems().get(2)).isNumeric()) {
 					engine.eventHandler.reportWithTextValue(3, 9,
 							"RE_SPLIT", funcName, linenumber);
 					setLastError(9);
@@ -3315,7 +3315,7 @@ class BuiltinFunctions2 {
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
-		} else if (!((Item) parameters.getItems().get(0)).isNumber()) {
+		} else if (!((Item) parameters.getItems().get(0)).isNumeric()) {
 			engine.eventHandler.reportWithTextValue(3, 9,
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(9);
@@ -3545,7 +3545,7 @@ class BuiltinFunctions2 {
 			}
 			int limit;
 			if (count > 2) {
-				if (!((Item) parameters.getItems().get(2)).isNumber()) {
+				if (!((Item) parameters.getItems().get(2)).isNumeric()) {
 					engine.eventHandler.reportWithTextValue(3, 9,
 							"SPLIT", funcName, linenumber);
 					setLastError(9);
