@@ -1057,8 +1057,8 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public Value2 divideIntegerValue(Value2 val1, Value2 val2) {
-		// Both int and double operands are read through getInt, so the quotient is always an
-		// integer division. A zero divisor returns val1.getInt().
+		// Both int and double operands are read through getInt, so the remainder is always an
+		// integer one. A zero divisor returns val1.getInt().
 		Value2 result = val2;
 		switch (val1.commonType(val2.type)) {
 			case -1:
@@ -1067,7 +1067,7 @@ public class AyaEngine extends JNIShiori {
 			case 131:
 				int d = val2.getInt();
 				if (d != 0) {
-					result = new Value2(this, val1.getInt() / d);
+					result = new Value2(this, val1.getInt() % d);
 				}
 				else {
 					result = new Value2(this, val1.getInt());
@@ -1091,7 +1091,7 @@ public class AyaEngine extends JNIShiori {
 			case 131:
 				int d = val2.getInt();
 				if (d != 0) {
-					result = new Item(this, val1.getInt() / d);
+					result = new Item(this, val1.getInt() % d);
 				}
 				else {
 					result = new Item(this, val1.getInt());

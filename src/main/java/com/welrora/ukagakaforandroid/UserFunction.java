@@ -874,9 +874,11 @@ class UserFunction {
 				a1.add(w);
 				formats.add(((ShellState) t1.getItems().get(i)));
 			}
-			// The type-code built-in is not invoked. Instead pushFirstArgument stores argc - 2 and
-			// the first argument, so a name operand at index 5 gives 3.
+			// The type-code built-in (%[n]) is not invoked. Instead pushFirstArgument stores argc - 2
+			// and the first argument, so a name operand at index 5 gives 3, and the operand takes the
+			// function id, by which evaluate resolves it.
 			if (function == this.engine.functionTable.getTypeCode()) {
+				f1.id = function;
 				pushFirstArgument(argc - 2, f1, w1, t1);
 				return 0;
 			}

@@ -935,7 +935,7 @@ class Value2
      * リストの要素ごとに演算する
      */
     final Value2 operate(final Value2 operand, int operator) {
-        // Operator codes: 0 add, 1 subtract, 2 multiply, 3 divide, 4 integer divide, 5 equal, 6
+        // Operator codes: 0 add, 1 subtract, 2 multiply, 3 divide, 4 remainder, 5 equal, 6
         // not equal; other codes add no element. When neither side is a list the result is a new
         // unset value.
         Value2 value = new Value2(owner);
