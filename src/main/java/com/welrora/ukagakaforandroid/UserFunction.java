@@ -602,8 +602,8 @@ class UserFunction {
 		Value2 w = this.evaluateCall(n1, t1);
 		List list = new ArrayList();
 		if (w.isText()) {
-			// The delimiter comes from the variable that produced the text. That is operand 0 for
-			// kind 1, otherwise the last spec's destination, or the operand before it when that
+			// The delimiter comes from the variable that produced the text. That is operand 0 when it is
+			// the only operand, otherwise the last spec's destination, or the operand before it when that
 			// destination is an index (38). It falls back to "," when none of these is a variable.
 			if (t1.getItemCount() == 1) {
 				if (((ShellState) t1.getItems().get(0)).getSize() == 1024) {

@@ -24,7 +24,7 @@ public class AyaEngineTest {
 
 	private static final String REQUEST = "GET SHIORI/3.0\r\nCharset: UTF-8\r\nSender: SSP\r\nID: OnBoot\r\n\r\n";
 
-	// Builds the reply from the request's ID, a string + number expression, an if/else, a
+	// Builds the reply from the request's ID, a string + number % number expression, an if/else, a
 	// RE_SEARCH, the last builtin error (CHR of an integer must not set one) and the variable
 	// boots, which unload saves and the next load restores.
 	private static final String DIC = "request\n{\n"
@@ -32,7 +32,7 @@ public class AyaEngineTest {
 			+ "\t_s = STRSTR(_argv[0], \"ID: \", 0) + 4\n"
 			+ "\t_id = SUBSTR(_argv[0], _s, STRSTR(_argv[0], _crlf, _s) - _s)\n"
 			+ "\tboots = boots + 1\n"
-			+ "\t_v = \"n=\" + boots\n"
+			+ "\t_v = \"n=\" + boots % 100\n"
 			+ "\tif _id == \"OnBoot\" {\n\t\t_v = _v + \",boot\"\n\t}\n\telse {\n\t\t_v = _v + \",other\"\n\t}\n"
 			+ "\tif RE_SEARCH(_argv[0], \"Sender: S+P\") {\n\t\t_v = _v + \",re\"\n\t}\n"
 			+ "\t_v = _v + \",e\" + GETLASTERROR\n"
@@ -58,8 +58,6 @@ public class AyaEngineTest {
 	public void requestRunsDictionaryAndUnloadSavesVariables() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), true);
-		java.util.Map descript = new java.util.HashMap();
-		descript.put("shiori", "aya.dll");
 
 		Shiori aya = new AyaEngine(dir.getPath() + "/", ctx);
 		String res = aya.request(REQUEST);
