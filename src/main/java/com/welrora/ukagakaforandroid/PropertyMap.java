@@ -74,7 +74,7 @@ class PropertyMap {
     /**
      * Unlike the other setters, this one leaves the slot's activation as it is.
      */
-    private void setInt(String name, int value) {
+    void setInt(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) slot.getCurrentState().setType(value);
     }
@@ -95,12 +95,12 @@ class PropertyMap {
         }
     }
 
-    private void setString(String name, String value) {
+    void setString(String name, String value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.deactivate();
             slot.getCurrentState().setType(132);
-            slot.getCurrentState().setText(value);
+            slot.getCurrentState().setString(value);
         }
     }
 
