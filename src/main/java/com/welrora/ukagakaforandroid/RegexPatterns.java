@@ -9,8 +9,8 @@ import java.util.regex.Pattern;
  */
 class RegexPatterns {
 
-	/** "SHIORI/3.0 200 OK": 1 protocol name, 2 major, 3 minor, 4 status code, 5 reason. */
-	static final Pattern STATUS_LINE = Pattern.compile("^([A-Za-z]+)/(\\d+)\\.(\\d+)\\s+(\\d+)(?:\\s+(.*))?$");
+	/** "SHIORI/3.0 200 OK": 1 protocol name, 2 major, 3 minor, 4 status code; the reason may be absent. */
+	static final Pattern STATUS_LINE = Pattern.compile("([^/\\s]+)/(\\d+)\\.(\\d+)\\s+(\\d+)(?:\\s.*)?");
 
 	/** surface0003.png: 1 id (the name is lowercased first, matched whole). */
 	static final Pattern SURFACE_FILE = Pattern.compile("surface(\\d+)\\.png");
