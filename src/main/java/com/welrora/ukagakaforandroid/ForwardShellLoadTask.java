@@ -25,9 +25,9 @@ class ForwardShellLoadTask extends AsyncTask {
             this.forward.shellViews[i].setMgr(ghost.settings);
         }
         this.forward.shellViews[0].clear();
-        this.forward.shellViews[0].bindGhost(this.forward.currentShell);
+        this.forward.shellViews[0].setMgr(this.forward.currentShell.settings);
         this.forward.shellViews[1].clear();
-        this.forward.shellViews[1].bindGhost(this.forward.currentShell);
+        this.forward.shellViews[1].setMgr(this.forward.currentShell.settings);
         return null;
     }
 
