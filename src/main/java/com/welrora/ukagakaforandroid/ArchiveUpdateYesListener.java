@@ -18,7 +18,7 @@ class ArchiveUpdateYesListener implements DialogInterface.OnClickListener {
 		// UkagakaForAndroid.
 		Activity callparent = dialog.getActivity();
 		if(callparent != null) {
-			((UkagakaForAndroid) callparent).startNarInstall(dialog.archiveUrl, dialog.archiveName);
+			((UkagakaForAndroid) callparent).installArchiveUpdate(dialog.archiveUrl, dialog.archiveName);
 		}
 	}
 }

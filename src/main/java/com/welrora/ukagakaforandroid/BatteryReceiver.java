@@ -20,7 +20,7 @@ class BatteryReceiver extends BroadcastReceiver {
             str = intent.getAction();
         }
         if (str.equals("android.intent.action.BATTERY_CHANGED")) {
-            UkagakaForAndroid.onBatteryChanged(this.activity, intent);
+            this.activity.onBatteryChanged(intent);
         }
     }
 }

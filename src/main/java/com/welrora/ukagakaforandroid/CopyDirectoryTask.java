@@ -99,7 +99,7 @@ class CopyDirectoryTask extends AsyncTask {
      */
     public void onCopyResult(Boolean bool) {
         if (this.activity.ghostRepository != null) {
-            this.activity.ghostRepository.refresh();
+            this.activity.ghostRepository.reload();
         }
         if (this.activity.ghostEngine != null) {
             if (bool.booleanValue()) {

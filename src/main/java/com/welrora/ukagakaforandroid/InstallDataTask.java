@@ -8,7 +8,7 @@ class InstallDataTask extends AsyncTask {
     private String name;
 
     /**
-     * The second argument is listener and the third is name; installData receives them as (name,
+     * The second argument is listener and the third is name; install receives them as (name,
      * listener).
      */
     InstallDataTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
@@ -18,7 +18,7 @@ class InstallDataTask extends AsyncTask {
     }
 
     protected String installDataInBackground(String... strArr) {
-        return this.activity.ghostRepository.installData(this.name, this.listener);
+        return this.activity.ghostRepository.install(this.name, this.listener);
     }
 
     /**

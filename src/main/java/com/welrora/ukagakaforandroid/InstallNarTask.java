@@ -8,7 +8,7 @@ class InstallNarTask extends AsyncTask {
     private String name;
 
     /**
-     * The second argument is stored as listener and the third as name; installNar receives them as
+     * The second argument is stored as listener and the third as name; updateGhost receives them as
      * (name, listener).
      */
     public InstallNarTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
@@ -18,7 +18,7 @@ class InstallNarTask extends AsyncTask {
     }
 
     protected String installNarInBackground(String... strArr) {
-        return this.activity.ghostRepository.installNar(this.name, this.listener);
+        return this.activity.ghostRepository.updateGhost(this.name, this.listener);
     }
 
     /**

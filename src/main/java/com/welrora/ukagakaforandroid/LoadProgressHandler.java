@@ -27,13 +27,13 @@ class LoadProgressHandler extends Handler {
             // handled before selectedGhost is set to null.
             case 2020:
                 if (this.activity.progressDialog != null) {
-                    this.activity.progressDialog.setMessage(String.format(this.activity.getString(R.string.load_g), new Object[]{this.activity.ghostRepository.getDisplayName(this.activity.ghostRepository.getCurrentGhostName())}));
+                    this.activity.progressDialog.setMessage(String.format(this.activity.getString(R.string.load_g), new Object[]{this.activity.ghostRepository.getGhostDisplayName(this.activity.ghostRepository.getLastRunGhost())}));
                     return;
                 }
                 return;
             case 2021:
                 if (this.activity.progressDialog != null) {
-                    this.activity.progressDialog.setMessage(String.format(this.activity.getString(R.string.load_g), new Object[]{this.activity.ghostRepository.getDisplayName(this.activity.selectedGhost)}));
+                    this.activity.progressDialog.setMessage(String.format(this.activity.getString(R.string.load_g), new Object[]{this.activity.ghostRepository.getGhostDisplayName(this.activity.selectedGhost)}));
                     return;
                 }
                 return;

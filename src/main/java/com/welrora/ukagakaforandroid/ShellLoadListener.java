@@ -29,8 +29,8 @@ class ShellLoadListener implements StateListener {
 
     @Override
     public void onRefresh() {
-        // Detaches before posting pendingRunnable to the UI thread.
+        // Detaches before posting refreshRunnable to the UI thread.
         this.activity.ghostEngine.setStateListener(null);
-        this.activity.runOnUiThread(this.activity.pendingRunnable);
+        this.activity.runOnUiThread(this.activity.refreshRunnable);
     }
 }

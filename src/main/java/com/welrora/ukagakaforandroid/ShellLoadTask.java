@@ -16,7 +16,7 @@ class ShellLoadTask extends AsyncTask {
         }
         Ghost ghost;
         try {
-            ghost = this.activity.ghostRepository.loadGhost(this.activity.selectedGhost);
+            ghost = this.activity.ghostRepository.getGhost(this.activity.selectedGhost);
             // selectedGhost is cleared on success and on an exception. After an exception the task
             // returns without touching currentGhost.
             this.activity.selectedGhost = null;
@@ -28,7 +28,7 @@ class ShellLoadTask extends AsyncTask {
         // Fall back to the bundled default ghost when switching failed
         if (ghost == null) {
             this.activity.currentGhost.setLastSender("\u30b4\u30fc\u30b9\u30c8\u5207\u308a\u66ff\u3048\u30a8\u30e9\u30fc");
-            ghost = this.activity.ghostRepository.loadGhost("andosan");
+            ghost = this.activity.ghostRepository.getGhost("andosan");
         }
         // From here the ghost's settings go to all four surfaces, but only surfaces 0 and 1 are
         // reset and bound.
@@ -40,7 +40,7 @@ class ShellLoadTask extends AsyncTask {
         this.activity.surfaces[0].bindGhost(this.activity.currentGhost);
         this.activity.surfaces[1].resetSurface();
         this.activity.surfaces[1].bindGhost(this.activity.currentGhost);
-        UkagakaForAndroid.loadCurrentSurface(this.activity, ghost);
+        this.activity.loadCurrentSurface(ghost);
         // The index restarts at 0, so surfaceKeys must hold at least one entry after
         // loadCurrentSurface.
         this.activity.surfaceIndex = 0;
@@ -60,7 +60,7 @@ class ShellLoadTask extends AsyncTask {
         } else {
             this.activity.surfaceManager.setShellSize(shellSize);
         }
-        this.activity.ghostRepository.setCurrentGhost(this.activity.currentGhost);
+        this.activity.ghostRepository.setLastRunGhost(this.activity.currentGhost);
         this.activity.ghostEngine.setGhost(this.activity.currentGhost);
         this.activity.ghostEngine.start();
     }

@@ -16,9 +16,9 @@ class SpecialItemListener implements DialogInterface.OnClickListener {
 		// The host activity must implement SpecialCommandListener, or this cast throws.
 		SpecialCommandListener listener = (SpecialCommandListener)fragment.getActivity();
 		switch(which) {
-		case  0: listener.showSpecialList(); break;
-		case  1: listener.resetSpecialPosition(); break;
-		case  2: listener.exportSpecialTo(Environment.getExternalStorageDirectory().getAbsolutePath()); break;
+		case  0: listener.showShellUrlDialog(); break;
+		case  1: listener.pickShellNar(); break;
+		case  2: listener.selectShellArchive(Environment.getExternalStorageDirectory().getAbsolutePath()); break;
 		// Any position from 3 up shows the not-implemented dialog, and the menu is still
 		// dismissed.
 		default:

@@ -26,7 +26,7 @@ class StartupLoadTask extends AsyncTask {
         }
         this.activity.linkNativeLibraries();
         this.activity.launchGhost();
-        UkagakaForAndroid.attachGhost(this.activity, this.activity.currentGhost);
+        this.activity.attachGhost(this.activity.currentGhost);
         // Surfaces 0 and 1 are both bound to the ghost that was just attached.
         this.activity.surfaces[0].bindGhost(this.activity.currentGhost);
         this.activity.surfaces[1].bindGhost(this.activity.currentGhost);
@@ -38,7 +38,7 @@ class StartupLoadTask extends AsyncTask {
         ukagakaForAndroid = this.activity;
         keyLaunchTime = this.activity.keyLaunchTime;
         ukagakaForAndroid.keyLaunchTime = keyLaunchTime + 1;
-        UkagakaForAndroid.setKeyLaunchTime(this.activity, this.activity.keyLaunchTime);
+        this.activity.setKeyLaunchTime(this.activity.keyLaunchTime);
         NarUtil.ensureNarDir(this.activity);
         NarUtil.ensureNarShellDir(this.activity);
         return null;
@@ -50,14 +50,14 @@ class StartupLoadTask extends AsyncTask {
      */
     protected void onLoaded(Void voidR) {
         Intent intent = this.activity.getIntent();
-        UkagakaForAndroid.handleIntent(this.activity, intent);
-        UkagakaForAndroid.loadSurfaceKeys(this.activity, this.activity.currentGhost);
+        this.activity.handleIntent(intent);
+        this.activity.loadSurfaceKeys(this.activity.currentGhost);
         this.activity.hideStartupProgress();
         this.activity.ghostEngine.start();
         this.activity.ghostEngine.run();
         this.activity.magnifyEnabled = true;
         if (this.activity.ghostRepository != null) {
-            this.activity.ghostRepository.refresh();
+            this.activity.ghostRepository.reload();
         }
     }
 

@@ -94,6 +94,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	boolean magnifyEnabled = false;
 
 	long lastKeyTime = -1;
+	// 起動回数 (StartupLoadTaskが読み出して1増やす).
+	long keyLaunchTime = 0;
 
 	// 切り替え先として選ばれたゴースト名.
 	String selectedGhost = null;
@@ -113,11 +115,11 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	// オーバーレイ処理への移行フラグ.
 	boolean overlayPending = false;
 
-	Handler messageHandler = new MessageHandler(this);
-	private GhostEventCallback ghostEventCallback = new GhostEventHandler(this);
+	Handler messageHandler = new LoadProgressHandler(this);
+	private StateListener ghostEventCallback = new ShellLoadListener(this);
 	Runnable refreshRunnable = new ShellRefreshRunnable(this);
 	IndexCallback errorCallback = new FinishOnCodeListener(this);
-	private LongPressListener longPressCallback = new LongPressDialogListener(this);
+	private EventListener longPressCallback = new LongPressDialogListener(this);
 	private BroadcastReceiver batteryReceiver = new BatteryReceiver(this);
 
 	public void showAboutDialog() {
@@ -163,7 +165,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
     }
 
     @Override
-    public void cancelInput() {
+    public void onCancel2() {
     	ghostEngine.stopMotion();
     }
     
@@ -463,7 +465,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			}
 		}
 		ghostEngine.setGhost(ghost);
-		ghostRepository.setActiveGhost(ghost);
+		ghostRepository.setLastRunGhost(ghost);
 		// 表示中のゴーストを保管.
 		currentGhost = ghost;
 	}
@@ -572,11 +574,11 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		new AddSupplementDialog().show(getFragmentManager(), "moresupplementdlg");
 	}
 
-	private void setKeyLaunchTime(long launchTime) {
+	void setKeyLaunchTime(long launchTime) {
 		PrefUtil.putLong2(getApplicationContext(), "keylaunchtime", launchTime);
 	}
 
-	private void handleIntent(Intent intent) {
+	void handleIntent(Intent intent) {
 		try {
 			// ACTION を取り出す.
 			String _action = intent.getAction();
@@ -626,7 +628,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		startService(serviceIntent);
 	}
 
-	private void attachGhost(Ghost ghost) {
+	void attachGhost(Ghost ghost) {
 		// 表示に必要なオブジェクトを指定.
         ghostEngine.setViews(surfaces, balloons);
 
@@ -713,7 +715,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		return check == 1 ? true : false;
 	}
 
-	private void onBatteryChanged(Intent batteryIntent) {
+	void onBatteryChanged(Intent batteryIntent) {
 		if (null == batteryIntent) {
 			return;
 		}
@@ -788,7 +790,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		batteryLevel = level;
 	}
 
-	private void loadSurfaceKeys(Ghost ghost) {
+	void loadSurfaceKeys(Ghost ghost) {
 		if (ghost.settings.getSurfaceCount() > 0) {
 			surfaceKeys = new TreeMap<Integer, String>();
 			for (String key : (Set<String>) ghost.settings.getSurfaceKeys()) {
@@ -875,7 +877,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		}
 	}
 
-	private void loadCurrentSurface(Ghost currentGhost) {
+	void loadCurrentSurface(Ghost currentGhost) {
 		// ゴースト画像データからサーフェス番号を取得.
 		loadSurfaceKeys(currentGhost);
 
@@ -974,8 +976,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		String ghostName = null;
 		try {
 			DescriptParser parser = new DescriptParser(installFile.getAbsolutePath());
-			parser.apply(parser.read());
-			Object dirField = parser.getProperties().get("directory");
+			parser.parse(parser.read());
+			Object dirField = parser.getValues().get("directory");
 			if (dirField == null) {
 				Toast.makeText(getApplicationContext(), R.string.error_ghost_install_failure, Toast.LENGTH_LONG).show();
 				return false;
@@ -1040,7 +1042,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			String installDescript = selectedDir.getAbsolutePath() + "/install.txt";
 			DescriptParser parser = new DescriptParser(installDescript);
 			try {
-                parser.apply(parser.read());
+                parser.parse(parser.read());
             } catch (Exception ex) {
 				if (ghostEngine != null) {
 					ghostEngine.raiseEvent("OnInstallFailure", null);
@@ -1048,7 +1050,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				return;
 			}
 			// フォルダ名を取得.
-			String folderName = (String) parser.getProperties().get("directory");
+			String folderName = (String) parser.getValues().get("directory");
 			String[] phase = new String[] { "ghost", folderName, "" };
 			if (ghostEngine != null) {
 				ghostEngine.raiseEvent("OnInstallBegin", phase);
@@ -1084,7 +1086,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		if (ghostEngine != null) {
 			ghostEngine.beginInstall(ghostName);
 		}
-		new ArchiveUpdateTask(this, narPath, ghostName).execute(new String[] { narPath });
+		new InstallNarTask(this, narPath, ghostName).execute(new String[] { narPath });
 	}
 
 	public void saveMacroKeys(String[] macros) {
@@ -1118,7 +1120,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	@Override
 	public void showGhostList() {
-		new GhostPortalDialog().show(getFragmentManager(), "ghostportaldialog");
+		new GhostSiteDialogFragment().show(getFragmentManager(), "ghostportaldialog");
 	}
 
 	/**
@@ -1488,7 +1490,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			drawerLayout.closeDrawers();
 		}
 		if (ghostEngine != null) {
-			new ConfirmExitDialog().show(getFragmentManager(), "confirmexitdialog");
+			new ConfirmDialog().show(getFragmentManager(), "confirmexitdialog");
 		} else {
 			super.onBackPressed();
 		}
@@ -1568,6 +1570,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		}
 
 		ghostEngine = ConvertTaskFactory.create(getApplicationContext());
+		// バックグラウンドの起動処理が設定値を読むので、先に初期化する.
+		AppPreferences.init(getApplicationContext());
 		startBackgroundInit();
 	}
 
