@@ -9,9 +9,13 @@ for a in $T/aar/*.aar; do
   [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $T/classes -x 'META-INF/*'
   if [ -d $d/res ] && [ -n "$(ls $d/res)" ]; then S="$S -S $d/res"; PK="$PK:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml)"; fi
 done
+A=""; [ -d src/main/assets ] && A="-A src/main/assets"
+# The default ghost (assets/andosan.zip) is zipped from its plain files.
+G=$T/assets-ghost; rm -rf $G; mkdir -p $G
+(cd src/main/ghost/andosan && jar cfM "$OLDPWD/$G/andosan.zip" .); A="$A -A $G"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
-  --extra-packages ${PK#:} -F $T/resources.ap_
+  --extra-packages ${PK#:} $A -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
