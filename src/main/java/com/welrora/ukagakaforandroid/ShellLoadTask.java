@@ -56,9 +56,9 @@ class ShellLoadTask extends AsyncTask {
         if (shellSize.equalsIgnoreCase("3")) {
             long j = PrefUtil.getLong2(this.activity.getApplicationContext(), "shell_magnification");
             long j2 = j == 0 ? 100 : j;
-            this.activity.surfaceManager.setMagnification(((float) j2) / 100.0f, 1.0f);
+            this.activity.surfaceManager.layoutAll(((float) j2) / 100.0f, 1.0f);
         } else {
-            this.activity.surfaceManager.setShellSize(shellSize);
+            this.activity.surfaceManager.layoutWithMode(shellSize);
         }
         this.activity.ghostRepository.setLastRunGhost(this.activity.currentGhost);
         this.activity.ghostEngine.setGhost(this.activity.currentGhost);

@@ -76,7 +76,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	private View emptyView = null;
 	private View spareView = null;
 	ProgressDialog progressDialog = null;
-	ShellLayoutManager surfaceManager = null;// サーフェスの配置・拡大.
+	MascotView surfaceManager = null;// サーフェスの配置・拡大.
 	ConvertTaskFactory ghostEngine = null;// ゴーストエンジン.
 	GhostManager ghostRepository = null;// ゴースト一覧の管理.
 	private List pendingItems = null;
@@ -88,7 +88,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	// 現在のサーフェス番号.
 	String currentSurfaceKey = null;
 	// 表示中のサーフェス.
-	private SurfaceData currentSurface = null;
+	private Surface currentSurface = null;
 	// 現在有効なゴースト.
 	Ghost currentGhost = null;
 	boolean magnifyEnabled = false;
@@ -350,7 +350,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 * サーフェス配置・ゴースト管理のクラスを生成する.
 	 */
 	final void initManagers() {
-		surfaceManager = ShellLayoutManager.getInstance(getApplicationContext());
+		surfaceManager = MascotView.getInstance(getApplicationContext());
 		surfaceManager.setCompactMode(false);
 
 		ghostRepository = new GhostManager(getApplicationContext());
@@ -793,7 +793,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	void loadSurfaceKeys(Ghost ghost) {
 		if (ghost.settings.getSurfaceCount() > 0) {
 			surfaceKeys = new TreeMap<Integer, String>();
-			for (String key : (Set<String>) ghost.settings.getSurfaceKeys()) {
+			for (String key : (Set<String>) ghost.settings.getSurfaceIds()) {
 				try {
 					int keyNumber = Integer.parseInt(key);
 					surfaceKeys.put(keyNumber, key);
