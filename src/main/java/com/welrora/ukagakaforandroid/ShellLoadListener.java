@@ -2,7 +2,7 @@ package com.welrora.ukagakaforandroid;
 
 import android.content.Intent;
 
-class ShellLoadListener implements StateListener {
+class ShellLoadListener implements LifecycleCallback {
     final UkagakaForAndroid activity;
 
     ShellLoadListener(UkagakaForAndroid ukagakaForAndroid) {

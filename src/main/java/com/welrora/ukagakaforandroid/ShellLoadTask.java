@@ -12,7 +12,7 @@ class ShellLoadTask extends AsyncTask {
     protected Void loadShellInBackground(Void... voidArr) {
         // All four surfaces get id "-1" before the new ghost is loaded.
         for (int i = 0; i < 4; i++) {
-            this.activity.surfaces[i].surfaceId = "-1";
+            this.activity.surfaces[i].shellName = "-1";
         }
         Ghost ghost;
         try {
@@ -36,10 +36,10 @@ class ShellLoadTask extends AsyncTask {
         for (int i = 0; i < 4; i++) {
             this.activity.surfaces[i].setMgr(ghost.settings);
         }
-        this.activity.surfaces[0].resetSurface();
-        this.activity.surfaces[0].bindGhost(this.activity.currentGhost);
-        this.activity.surfaces[1].resetSurface();
-        this.activity.surfaces[1].bindGhost(this.activity.currentGhost);
+        this.activity.surfaces[0].clear();
+        this.activity.surfaces[0].setMgr(this.activity.currentGhost.settings);
+        this.activity.surfaces[1].clear();
+        this.activity.surfaces[1].setMgr(this.activity.currentGhost.settings);
         this.activity.loadCurrentSurface(ghost);
         // The index restarts at 0, so surfaceKeys must hold at least one entry after
         // loadCurrentSurface.

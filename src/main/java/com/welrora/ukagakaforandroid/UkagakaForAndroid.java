@@ -116,7 +116,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	boolean overlayPending = false;
 
 	Handler messageHandler = new LoadProgressHandler(this);
-	private StateListener ghostEventCallback = new ShellLoadListener(this);
+	private LifecycleCallback ghostEventCallback = new ShellLoadListener(this);
 	Runnable refreshRunnable = new ShellRefreshRunnable(this);
 	IndexCallback errorCallback = new FinishOnCodeListener(this);
 	private EventListener longPressCallback = new LongPressDialogListener(this);
