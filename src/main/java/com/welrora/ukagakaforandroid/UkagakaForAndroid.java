@@ -1371,7 +1371,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (REQUEST_CODE_OVERLAY_PERMISSION == requestCode) {
-			if (resultCode != RESULT_OK) {
+			// The overlay settings screen returns no result, so the permission itself is checked.
+			if (!hasOverlayPermission()) {
 				Toast.makeText(this, R.string.error_screen_overlay_permission_denied, Toast.LENGTH_SHORT).show();
 			} else {
 				checkOverlayPermission();

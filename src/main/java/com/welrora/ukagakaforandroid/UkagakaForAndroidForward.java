@@ -380,7 +380,10 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         windowManager.addView(rootView, param);
         initManagers();
         ghostNames = shellRepository.getGhostLabels();
-        ghostManager = ScriptPlayer.getInstance(context);
+        // A player of its own: the shared one still holds the closing activity's ghost (its
+        // setGhost would send OnGhostChanged instead of OnBoot), and stopFast must not touch the
+        // ghost a starting activity loads into it.
+        ghostManager = new ScriptPlayer(context);
         startLoading();
         // flipper is assigned only here, after the window is added. The branches above that touch
         // it depend on this having run.

@@ -3,6 +3,25 @@ package com.welrora.ukagakaforandroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.provider.Settings;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -48,12 +67,27 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ForwardServiceTest.NoWallpaper.class)
 public class ForwardServiceTest {
+	/** The activity sets its background through WallpaperManager, whose class this android-all can't load. */
+	@Implements(value = WallpaperManager.class, isInAndroidSdk = false)
+	public static class NoWallpaper {
+		@Implementation
+		protected static void __staticInitializer__() {
+		}
+
+		@Implementation
+		protected static WallpaperManager getInstance(Context context) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	Application app;
 	ServiceController<UkagakaForAndroidForward> controller;
 	UkagakaForAndroidForward service;
 	ExecutorService background = Executors.newSingleThreadExecutor();
+	final List<Runnable> tasks = Collections.synchronizedList(new ArrayList<>());
 
 	// Every event the dictionary answers shows its ID in the sakura balloon; the timer events
 	// get no reply.
@@ -88,7 +122,7 @@ public class ForwardServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		Field instance = ScriptPlayer.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null); // the player is a process-wide singleton
@@ -111,11 +145,13 @@ public class ForwardServiceTest {
 		idle(4000);
 	}
 
-	/** Lets the clock run on, waiting for the load tasks' background thread at each step. */
+	/** Lets the clock run on; at each step the load tasks started so far run on a background thread. */
 	void idle(long ms) {
 		for (long t = 0; t <= ms; t += 100) {
 			try {
-				background.submit(() -> { }).get();
+				while (!tasks.isEmpty()) {
+					background.submit(tasks.remove(0)).get();
+				}
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
@@ -142,8 +178,52 @@ public class ForwardServiceTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
 	}
 
+	/** The next start command some component sent to the overlay service. */
+	Intent nextForwardIntent() {
+		Intent next;
+		do {
+			next = shadowOf(app).getNextStartedService();
+		} while (next != null && !UkagakaForAndroidForward.class.getName().equals(next.getComponent().getClassName()));
+		return next;
+	}
+
 	@Test
-	public void startPostsNotificationAndBootsGhostInOverlayWindow() {
+	public void appStartStopsOverlayThenForwardItemWithPermissionHandsGhostBackToIt() {
+		// the app starts while the overlay runs: it stops the service first, at once
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(app, UkagakaForAndroidForward.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(running));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UkagakaForAndroid activity = Robolectric.buildActivity(UkagakaForAndroid.class).setup().get();
+		Intent stopFast = nextForwardIntent();
+		assertEquals("stopFast", stopFast.getStringExtra("forwardIntent"));
+		controller.withIntent(stopFast).startCommand(0, 2);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		controller.destroy();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+		idle(15000);
+		assertEquals("first", activity.currentGhost.getGhostName());
+
+		// forward item: without the permission the overlay-permission screen is asked for
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_forward));
+		idle(500);
+		OptionDialog dialog = (OptionDialog) activity.getFragmentManager().findFragmentByTag("confirmforwarding");
+		((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(500);
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.intent.getAction());
+		assertNull(nextForwardIntent());
+		// the user allows it; the settings screen gives no result, as on a device
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		idle(4000);
+		assertTrue(activity.isFinishing());
+
+		Intent start = nextForwardIntent();
+		assertEquals("start", start.getStringExtra("forwardIntent"));
+		controller = Robolectric.buildService(UkagakaForAndroidForward.class, start);
+		service = controller.create().startCommand(0, 1).get();
+		idle(4000);
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertNotNull(n);
 		assertEquals(50, shadowOf(service).getLastForegroundNotificationId());
