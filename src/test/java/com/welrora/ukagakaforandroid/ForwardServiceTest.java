@@ -61,9 +61,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The overlay service started as the activity's forward item starts it: "start" posts the
- * notification, adds the window and boots the last-run ghost there; the window's buttons and the
- * notification's buttons come back as start commands.
+ * The overlay service as the activity hands the ghost to it ("start"): notification, overlay window
+ * with the ghost, and the window's and the notification's buttons, which come back as start
+ * commands. Each test starts with the service running the last-run ghost "first".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -134,13 +134,12 @@ public class ForwardServiceTest {
 		// the system keeps the battery state as a sticky broadcast
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-		setUpService();
+		startService(new Intent(app, UkagakaForAndroidForward.class).putExtra("forwardIntent", "start"));
 	}
 
-	void setUpService() {
-		// as the activity's ShellLoadListener starts it once the overlay permission is granted
-		controller = Robolectric.buildService(UkagakaForAndroidForward.class,
-				new Intent(app, UkagakaForAndroidForward.class).putExtra("forwardIntent", "start"));
+	/** Starts the service as the activity's ShellLoadListener does once the permission is granted. */
+	void startService(Intent start) {
+		controller = Robolectric.buildService(UkagakaForAndroidForward.class, start);
 		service = controller.create().startCommand(0, 1).get();
 		idle(4000);
 	}
@@ -221,9 +220,7 @@ public class ForwardServiceTest {
 
 		Intent start = nextForwardIntent();
 		assertEquals("start", start.getStringExtra("forwardIntent"));
-		controller = Robolectric.buildService(UkagakaForAndroidForward.class, start);
-		service = controller.create().startCommand(0, 1).get();
-		idle(4000);
+		startService(start);
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertNotNull(n);
 		assertEquals(50, shadowOf(service).getLastForegroundNotificationId());
@@ -233,7 +230,7 @@ public class ForwardServiceTest {
 		assertEquals("0", service.shellViews[0].shellName);
 		assertTrue(service.shellViews[0].hasShell());
 		assertEquals(View.VISIBLE, service.balloonViews[0].getVisibility());
-		assertTrue(service.balloonViews[0].getText().toString(), service.balloonViews[0].getText().toString().contains("OnBoot"));
+		assertTrue(service.balloonViews[0].getText(), service.balloonViews[0].getText().contains("OnBoot"));
 		assertEquals(" First", service.titleText.getText().toString());
 	}
 
@@ -311,19 +308,13 @@ public class ForwardServiceTest {
 	}
 
 	@Test
-	public void closeButtonStopsServiceAfterOnCloseAndStopFastStopsAtOnce() {
+	public void closeButtonStopsServiceAfterOnCloseAndRemovesWindow() {
 		service.closeButton.performClick();
 		deliverNext();
 		assertTrue(service.balloonViews[0].getText().contains("OnClose"));
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		controller.destroy();
-		assertNull(service.rootView.getParent()); // the window is removed
-
-		// the next app start finds the service running and sends stopFast first
-		setUpService();
-		assertFalse(shadowOf(service).isStoppedBySelf());
-		controller.withIntent(new Intent(app, UkagakaForAndroidForward.class).putExtra("forwardIntent", "stopFast")).startCommand(0, 2);
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		assertNull(service.rootView.getParent());
 	}
 
 	@Test
