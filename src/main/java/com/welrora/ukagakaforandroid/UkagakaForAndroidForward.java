@@ -1,6 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -150,7 +151,14 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 PendingIntent onInitFrameIntent = PendingIntent.getService(context, 3, actionInitFrameIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_initialization, onInitFrameIntent);
 
-                startForeground(50, new Notification.Builder(context).setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
+                // From API 26 a notification without a channel makes startForeground fail.
+                Notification.Builder builder = new Notification.Builder(context);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    NotificationChannel channel = new NotificationChannel("forward", getString(R.string.forwarding_ticker_text), NotificationManager.IMPORTANCE_LOW);
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                    builder.setChannelId("forward");
+                }
+                startForeground(50, builder.setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
 
             } else if (intent.getStringExtra("forwardIntent").equals("stop")) {
                 if (ghostManager != null) {

@@ -224,6 +224,7 @@ public class ForwardServiceTest {
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		assertNotNull(n);
 		assertEquals(50, shadowOf(service).getLastForegroundNotificationId());
+		assertEquals("forward", n.getChannelId());
 		assertNotNull(service.rootView.getParent()); // added to the window manager
 		assertSame(service.forwardFrame, service.shellViews[0].getParent());
 		assertSame(service.forwardFrame, service.balloonViews[0].getParent());
