@@ -238,7 +238,8 @@ public class ScriptPlayerTest {
 
 	@Test
 	public void tagRules() {
-		// \w9 waits 9 x 50 ms before the next character.
+		// A second player (the widget's) keeps its scripts to itself. \w9 waits 9 x 50 ms.
+		new ScriptPlayer(balloons[0].getContext()).enqueueAll(new String[] { "\\0widget\\e" });
 		player.enqueueAll(new String[] { "\\0a\\w9b\\e" });
 		player.run();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
