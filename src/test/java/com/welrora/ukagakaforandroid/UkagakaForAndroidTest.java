@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -14,6 +16,11 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +70,7 @@ public class UkagakaForAndroidTest {
 		return texts;
 	}
 
-	@Test
-	public void firstStartUnpacksDefaultGhostPlaysOnBootAndTalks() {
+	private static UkagakaForAndroid start() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the battery state the activity reads on resume
@@ -73,6 +79,12 @@ public class UkagakaForAndroidTest {
 
 		UkagakaForAndroid a = Robolectric.buildActivity(UkagakaForAndroid.class).setup().get();
 		idle(15);
+		return a;
+	}
+
+	@Test
+	public void firstStartUnpacksDefaultGhostPlaysOnBootAndTalks() {
+		UkagakaForAndroid a = start();
 		assertEquals("andosan", a.currentGhost.getGhostName());
 		assertTrue(new File(AppPreferences.getDataFolderPath(), "ghost/andosan/ghost/master/andosan.dic").isFile());
 		assertEquals(1, a.getKeyLaunchTime());
@@ -84,5 +96,37 @@ public class UkagakaForAndroidTest {
 		a.onButtonClick_communicatebox(null);
 		idle(10);
 		assertEquals("You said: hi", balloonTexts(a).get(0));
+	}
+
+	@Test
+	public void narFromTheNarFolderInstallsAndTheReadmeSwitchesToIt() throws Exception {
+		UkagakaForAndroid a = start();
+		// the default ghost's archive under another folder name
+		File nar = new File(AppPreferences.getDataFolderPath(), "nar/second.nar");
+		ZipFile from = new ZipFile(new File(AppPreferences.getDataFolderPath(), "andosan.nar"));
+		ZipOutputStream to = new ZipOutputStream(new FileOutputStream(nar));
+		for (ZipEntry e : Collections.list(from.entries())) {
+			to.putNextEntry(new ZipEntry(e.getName()));
+			byte[] data = from.getInputStream(e).readAllBytes();
+			if (e.getName().equals("install.txt") || e.getName().equals("ghost/master/descript.txt")) {
+				data = new String(data, "UTF-8").replace("andosan", "second").replace("Andosan", "Second").getBytes("UTF-8");
+			}
+			to.write(data);
+			to.closeEntry();
+		}
+		to.close();
+		from.close();
+
+		a.resetPosition();
+		idle(5);
+		assertEquals("Second", a.ghostRepository.getGhostDisplayName("second"));
+		ReadmeDialog readme = (ReadmeDialog) a.getFragmentManager().findFragmentByTag("readmedialog");
+		assertEquals("second", readme.shellId);
+
+		((AlertDialog) readme.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(20);
+		assertEquals("second", a.currentGhost.getGhostName());
+		assertEquals("second", a.ghostRepository.getLastRunGhost());
+		assertEquals("Hello, I am Ando.", balloonTexts(a).get(0));
 	}
 }
