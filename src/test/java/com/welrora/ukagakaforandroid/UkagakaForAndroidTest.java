@@ -9,6 +9,7 @@ import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -116,6 +117,13 @@ public class UkagakaForAndroidTest {
 		}
 		to.close();
 		from.close();
+
+		// a finished download outside the nar folder is not installed
+		File outside = new File(AppPreferences.getDataFolderPath(), "second.nar");
+		java.nio.file.Files.copy(nar.toPath(), outside.toPath());
+		a.onNewIntent(new Intent().setData(Uri.fromFile(outside)).putExtra("DL_PKG", 0));
+		idle(5);
+		assertEquals(null, a.ghostRepository.getGhostDisplayName("second"));
 
 		a.resetPosition();
 		idle(5);
