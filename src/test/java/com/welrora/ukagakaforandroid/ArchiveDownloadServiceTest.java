@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -38,6 +40,23 @@ public class ArchiveDownloadServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private HttpServer server;
+	private final Map<String, byte[]> files = new HashMap<>();
+
+	/** Serves the files map; a missing path answers 404. */
+	private void serve() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] data = files.get(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(data != null ? 200 : 404, data != null ? data.length : -1);
+			if (data != null) {
+				OutputStream out = ex.getResponseBody();
+				out.write(data);
+				out.close();
+			}
+			ex.close();
+		});
+		server.start();
+	}
 
 	@After
 	public void tearDown() {
@@ -49,18 +68,8 @@ public class ArchiveDownloadServiceTest {
 	@Test
 	public void browserLinkDownloadsIntoNarFolderAndNotifies() throws Exception {
 		final byte[] body = "PK-archive".getBytes("UTF-8");
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			boolean found = ex.getRequestURI().getPath().equals("/files/g.nar");
-			ex.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-			if (found) {
-				OutputStream out = ex.getResponseBody();
-				out.write(body);
-				out.close();
-			}
-			ex.close();
-		});
-		server.start();
+		files.put("/files/g.nar", body);
+		serve();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -84,5 +93,32 @@ public class ArchiveDownloadServiceTest {
 		// only http(s) is fetched
 		assertFalse(ArchiveStore.canFetch(ctx, "file:///etc/passwd"));
 		assertEquals(true, ArchiveStore.canFetch(ctx, "HTTPS://example.org/a.nar"));
+	}
+
+	@Test
+	public void updateFetchesTheFilesWhoseMd5Differs() throws Exception {
+		File ghost = tmp.newFolder("ghost");
+		new File(ghost, "ghost/master").mkdirs();
+		Files.write(new File(ghost, "ghost/master/same.dic").toPath(), "same".getBytes("UTF-8"));
+		Files.write(new File(ghost, "ghost/master/old.dic").toPath(), "old".getBytes("UTF-8"));
+		files.put("/u/updates2.dau", ("ghost/master/same.dic\u0001" + md5("same") + "\u0001size=4\u0001\r\n"
+				+ "ghost/master/old.dic\u0001" + md5("new") + "\u0001size=3\u0001\r\n").getBytes("UTF-8"));
+		files.put("/u/ghost/master/old.dic", "new".getBytes("UTF-8"));
+		serve();
+
+		Context ctx = RuntimeEnvironment.getApplication();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		UkagakaForAndroidService service = Robolectric.buildService(UkagakaForAndroidService.class).create().get();
+		service.onStartCommand(UkagakaForAndroidService.createUpdateIntent(ctx,
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/u", "g", ghost.getPath()), 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		// the changed file waits as .tmp for the player, which renames it when the ghost reloads
+		assertEquals("new", new String(Files.readAllBytes(new File(ghost, "ghost/master/old.dic.tmp").toPath()), "UTF-8"));
+		assertFalse(new File(ghost, "ghost/master/same.dic.tmp").exists());
+		assertEquals(1, ScriptPlayer.getInstance(ctx).installFiles.size());
+	}
+
+	private static String md5(String s) throws Exception {
+		return NarUtil.toHex(java.security.MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8")));
 	}
 }
