@@ -77,7 +77,7 @@ class DownloadNarTask extends AsyncTask {
 			// The extra's key, not its value 0, is what marks this as a finished archive download.
 			// The shell task uses a different key.
 			intent.putExtra("DL_PKG", 0);
-			PendingIntent pi = PendingIntent.getActivity(service, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			String text = String.format(service.getString(R.string.dl_note), uri.getLastPathSegment());
 			Notification ntf = new Notification.Builder(service)
 					.setSmallIcon(R.drawable.notification)

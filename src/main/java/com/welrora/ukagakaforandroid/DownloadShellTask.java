@@ -72,7 +72,7 @@ class DownloadShellTask extends AsyncTask {
 			Intent intent = new Intent(service, UkagakaForAndroid.class);
 			intent.setData(Uri.fromFile(new File(localPath)));
 			intent.putExtra("DL_SHELL_PKG", 0);
-			PendingIntent pi = PendingIntent.getActivity(service, 0, intent, 0);
+			PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			String text = String.format(service.getString(R.string.dl_shell_note), uri.getLastPathSegment());
 			Notification ntf = new Notification.Builder(service)
 					.setSmallIcon(R.drawable.notification)

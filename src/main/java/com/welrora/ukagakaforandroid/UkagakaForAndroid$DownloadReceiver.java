@@ -30,7 +30,7 @@ public class UkagakaForAndroid$DownloadReceiver extends BroadcastReceiver {
 					} else {
 						i.setData(path).putExtra("DL_PKG", 0);
 					}
-					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 					String contentMessage = String
 							.format(context.getString(R.string.dl_note), path.getLastPathSegment());
 					Notification notice_complete = new Notification.Builder(context).setSmallIcon(R.drawable.notification)

@@ -138,7 +138,7 @@ public class VoiceRecognizer implements RecognitionListener {
             Intent notificationIntent = new Intent(context, UkagakaForAndroid.class);
             // Tapping the notification opens UkagakaForAndroid with the STOP_LISTENING extra.
             notificationIntent.putExtra("STOP_LISTENING", 0);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             listeningNotification =  new Notification.Builder(context)
                 .setSmallIcon(R.drawable.notification)
