@@ -318,6 +318,14 @@ public class ForwardServiceTest {
 	}
 
 	@Test
+	public void quitTagInGhostsScriptStopsService() {
+		service.ghostManager.enqueueAll(new String[] { "\\0bye\\-" });
+		service.ghostManager.run();
+		idle(1000);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void longPressOnGhostHidesFrameAndFrameButtonShowsIt() {
 		View shell = service.shellViews[0];
 		long t = SystemClock.uptimeMillis();
