@@ -1545,6 +1545,9 @@ public class ScriptPlayer implements Runnable {
 	public void onClose() {
 	    sendEvent("OnClose", null);
 		closing = true;
+		// Without a reply nothing is queued and nothing would reach finishPending.
+		if (queue.size() == 0 && script == null)
+			run();
 	}
 	
 	public void requestClose() {
