@@ -221,6 +221,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 windowManager.updateViewLayout(rootView, param);
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("disp_frame")) {
+                // Coming back from minimization: the player, paused there, is started again.
+                boolean restoring = flipper.getVisibility() == View.GONE;
                 titleFrame.setVisibility(View.VISIBLE);
                 flipper.setVisibility(View.VISIBLE);
                 scaleButton.setVisibility(View.VISIBLE);
@@ -253,8 +255,13 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // the new parameters.
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
+                if (restoring && ghostManager != null) {
+                    ghostManager.onWindowShown();
+                }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("init_frame")) {
+                // Coming back from minimization: the player, paused there, is started again.
+                boolean restoring = flipper.getVisibility() == View.GONE;
                 titleFrame.setVisibility(View.VISIBLE);
                 flipper.setVisibility(View.VISIBLE);
                 scaleButton.setVisibility(View.VISIBLE);
@@ -296,6 +303,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 param.gravity = Gravity.START | Gravity.TOP;
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
+                if (restoring && ghostManager != null) {
+                    ghostManager.onWindowShown();
+                }
                 return START_REDELIVER_INTENT;
             }
         } catch (Exception e) {

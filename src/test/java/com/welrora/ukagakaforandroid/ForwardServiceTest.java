@@ -88,14 +88,18 @@ public class ForwardServiceTest {
 	ExecutorService background = Executors.newSingleThreadExecutor();
 	final List<Runnable> tasks = Collections.synchronizedList(new ArrayList<>());
 
-	// Every event the dictionary answers (OnBoot, OnGhostChanged and the given one) shows its ID
+	// Every event the dictionary answers (OnBoot, OnGhostChanged and the given ones) shows its ID
 	// in the sakura balloon; other events get no reply.
-	static String dic(String alsoAnswered) {
+	static String dic(String... answered) {
+		String also = "";
+		for (String id : answered) {
+			also += " || _id == \"" + id + "\"";
+		}
 		return "request\n{\n"
 			+ "\t_crlf = CHR(13) + CHR(10)\n"
 			+ "\t_s = STRSTR(_argv[0], \"ID: \", 0) + 4\n"
 			+ "\t_id = SUBSTR(_argv[0], _s, STRSTR(_argv[0], _crlf, _s) - _s)\n"
-			+ "\tif _id == \"OnBoot\" || _id == \"OnGhostChanged\" || _id == \"" + alsoAnswered + "\" {\n"
+			+ "\tif _id == \"OnBoot\" || _id == \"OnGhostChanged\"" + also + " {\n"
 			+ "\t\t\"SHIORI/3.0 200 OK\" + _crlf + \"Charset: UTF-8\" + _crlf + \"Value: \\0\\s[0]\" + _id + \"\\e\" + _crlf + _crlf\n"
 			+ "\t}\n\telse {\n\t\t\"SHIORI/3.0 204 No Content\" + _crlf + _crlf\n\t}\n}\n";
 	}
@@ -105,12 +109,12 @@ public class ForwardServiceTest {
 		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void ghost(File data, String id, String name, String alsoAnswered) throws Exception {
+	static void ghost(File data, String id, String name, String... answered) throws Exception {
 		File dir = new File(data, "ghost/" + id);
 		text(new File(dir, "ghost/master/descript.txt"), "charset,UTF-8\r\nname," + name + "\r\nsakura.name," + name
 				+ "\r\nkero.name,Kero\r\nshiori,aya.dll\r\n");
 		text(new File(dir, "ghost/master/aya.txt"), "charset,UTF-8\r\ndic,test.dic\r\n");
-		text(new File(dir, "ghost/master/test.dic"), dic(alsoAnswered));
+		text(new File(dir, "ghost/master/test.dic"), dic(answered));
 		text(new File(dir, "ghost/master/profile"), ""); // booted before: OnBoot, not OnFirstBoot
 		text(new File(dir, "shell/master/descript.txt"), "charset,UTF-8\r\nname,master\r\n");
 		Bitmap b = Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888);
@@ -128,8 +132,8 @@ public class ForwardServiceTest {
 		instance.setAccessible(true);
 		instance.set(null, null); // the player is a process-wide singleton
 		File data = tmp.newFolder("data");
-		ghost(data, "first", "First", "OnClose");
-		ghost(data, "second", "Second", "none"); // no OnClose talk
+		ghost(data, "first", "First", "OnClose", "OnWindowStateRestore");
+		ghost(data, "second", "Second"); // no OnClose talk
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("datafolder_path", data.getPath()).commit();
 		PrefUtil.putString2(app, "lastrunghost", "first");
 		// the system keeps the battery state as a sticky broadcast
@@ -278,6 +282,7 @@ public class ForwardServiceTest {
 		deliverNext();
 		assertEquals(View.VISIBLE, service.flipper.getVisibility());
 		assertEquals(h, window().height);
+		assertEquals("OnWindowStateRestore", service.balloonViews[0].getText());
 	}
 
 	/** Clicks the notification's button; its PendingIntent comes back as a start command. */
