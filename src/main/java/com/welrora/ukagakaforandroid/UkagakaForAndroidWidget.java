@@ -18,6 +18,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.view.View;
@@ -59,7 +60,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		 * matching the three entries of shellNames.
 		 */
 		private final int slotCount = 4;
-		GhostRepository resourceStore = null;
+		GhostManager resourceStore = null;
 		ScriptPlayer ghostManager = null;
 		Ghost currentGhost = null;
 		ShellView[] shells = null;
@@ -67,7 +68,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		AppWidgetManager widgetManager = null;
 		ComponentName widgetName = null;
 		RemoteViews widgetViews = null;
-		private Timer refreshTimer = null;
+		Timer refreshTimer = null;
 		Handler uiHandler = new Handler();
 		String[] shellNames = new String[3];
 		BroadcastReceiver screenReceiver = null;
@@ -179,7 +180,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			updateReceiver = new UpdateReceiver(this);
 			updateFilter = new IntentFilter();
 			updateFilter.addAction("com.welrora.ukagakaforandroid.UPDATE_WIDGET");
-			getApplicationContext().registerReceiver(updateReceiver, updateFilter);
+			// A receiver for the app's own action must say whether it is exported (target SDK 34).
+			if (Build.VERSION.SDK_INT >= 26)
+				getApplicationContext().registerReceiver(updateReceiver, updateFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				getApplicationContext().registerReceiver(updateReceiver, updateFilter);
 			// Preferences are initialised before the asynchronous load starts, because
 			// loadSelectedGhost reads the widget ghost setting.
 			AppPreferences.init(getApplicationContext());
@@ -220,12 +225,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		}
 		
 		private void reloadShellsAsync() {
-			GhostLoadTask reloadShellsTask = new GhostLoadTask(this);
+			WidgetLoadTask reloadShellsTask = new WidgetLoadTask(this);
 			reloadShellsTask.execute();
 		}
 		
 		/** 複数のシェルを合成して1つのBitmapにまとめる */
-		private Bitmap composeShells(ShellView[] shellViews) {
+		Bitmap composeShells(ShellView[] shellViews) {
 			if(shellViews == null)
 				return null;
 			
@@ -325,7 +330,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		}
 		
 		/** 電池状態をSHIORIに通知（ACTION_BATTERY_CHANGEDに反応） */
-		private void handleBatteryStatus(Intent batteryStatus) {
+		void handleBatteryStatus(Intent batteryStatus) {
 	        String[] arg = new String[4];
 
 			if(batteryStatus != null) {
@@ -424,16 +429,16 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		 * Binds all four shell and balloon slots to the player and to the manager of the loaded
 		 * result.
 		 */
-		private void applyLoadedGhost(ShellLoadResult result) {
+		void applyLoadedGhost(Ghost result) {
 			ghostManager.setViews(shells, balloons);
 
 			for (int i = 0; i < slotCount; i++) {
-				shells[i].setMgr(result.manager);
+				shells[i].setMgr(result.settings);
 			}
 		}
 
 		final void initResourceStore() {
-			resourceStore = new GhostRepository(getApplicationContext());
+			resourceStore = new GhostManager(getApplicationContext());
 		}
 
 		/**
@@ -443,7 +448,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		final void extractBundledNar() {
 			AssetManager assetManager = this.getAssets();
 			InputStream zipData = null;
-			OutputStream ns = null;
+			FileOutputStream ns = null;
 			try {
 				zipData = assetManager.open("andosan.zip");
 				File outDir = this.getExternalFilesDir(null);
@@ -481,11 +486,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		 * 選択されているゴーストを読み込む
 		 */
 		final void loadSelectedGhost() {
-			String ghostName = AppPreferences.getWidgetGhost();
+			String ghostName = AppPreferences.getGhostOnWidget();
 			if (ghostName == null) {
 				ghostName = "andosan";
 			} else if (ghostName.equalsIgnoreCase("AtTheApplication")) {
-				ghostName = resourceStore.getSelectedGhostName();
+				ghostName = resourceStore.getLastRunGhost();
 				if (ghostName == null) {
 					ghostName = "andosan";
 				}
@@ -494,12 +499,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			Ghost loadedGhost = null;
 
 			try {
-				loadedGhost = resourceStore.loadGhost(ghostName);
+				loadedGhost = resourceStore.getShellGhost(ghostName);
 			} catch (Exception e) {
-				loadedGhost = resourceStore.loadGhost("andosan");
+				loadedGhost = resourceStore.getShellGhost("andosan");
 			}
 			if (loadedGhost == null)
-				loadedGhost = resourceStore.loadGhost("andosan");
+				loadedGhost = resourceStore.getShellGhost("andosan");
 
 			ghostManager.setGhost(loadedGhost);
 			currentGhost = loadedGhost;
@@ -536,11 +541,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 	}
 	
 	private PendingIntent getUpdatePendingIntent(Context context) {
-        Intent intent = new Intent(context, com.welrora.ukagakaforandroid.UkagakaForAndroidWidget.UkagakaForAndroidWidgetService.class);
+        Intent intent = new Intent(context, com.welrora.ukagakaforandroid.UkagakaForAndroidWidget.class);
 
         intent.setAction("com.welrora.ukagakaforandroid.UPDATE_WIDGET");
         // ウィジェット更新
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         return pending;
     }
 	
@@ -602,10 +607,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		}else if(action.equals("com.welrora.ukagakaforandroid.UPDATE_WIDGET"))
 		{
 			Intent service = null;
-	        service = new Intent(context.getApplicationContext(), UkagakaForAndroidWidgetService.class);
+	        service = new Intent();
 	        //UPDATE_WIDGETを送信する
 	        service.setAction("com.welrora.ukagakaforandroid.UPDATE_WIDGET");
-	        // Forwarded to the receiver the service registers at runtime for this action.
+	        // Forwarded to the receiver the service registers at runtime for this action. It stays
+	        // implicit: a registered receiver gets no broadcast aimed at a component, and the
+	        // manifest receiver (target SDK 26+) gets no implicit one, so it does not come back here.
 	        context.getApplicationContext().sendBroadcast(service);
 			//次の更新を予約
 	        scheduleUpdate(context.getApplicationContext());
@@ -680,28 +687,28 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
         
         // witgetがクリックされたときのイベントハンドラとしてPendingIntentを設定
         //アプリ立ち上げ
-        Intent intentStart = new Intent("com.welrora.ukagakaforandroid.START_APP");
-        PendingIntent pendingStart = PendingIntent.getBroadcast(context, 0, intentStart, 0);
+        Intent intentStart = new Intent("com.welrora.ukagakaforandroid.START_APP", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingStart = PendingIntent.getBroadcast(context, 0, intentStart, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.button_widget_startapp, pendingStart);
         //Service 起動
-        Intent intentReload = new Intent("com.welrora.ukagakaforandroid.START_WIDGET");
-        PendingIntent pendingReload = PendingIntent.getBroadcast(context, 0, intentReload, 0);
+        Intent intentReload = new Intent("com.welrora.ukagakaforandroid.START_WIDGET", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingReload = PendingIntent.getBroadcast(context, 0, intentReload, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.button_widget_reload, pendingReload);
         //Service 停止
-        Intent intentStop = new Intent("com.welrora.ukagakaforandroid.STOP_WIDGET");
-        PendingIntent pendingStop = PendingIntent.getBroadcast(context, 0, intentStop, 0);
+        Intent intentStop = new Intent("com.welrora.ukagakaforandroid.STOP_WIDGET", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingStop = PendingIntent.getBroadcast(context, 0, intentStop, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.button_widget_stop, pendingStop);
         //拡大率+
-        Intent intentPlus = new Intent("com.welrora.ukagakaforandroid.CHANGESCALE_PLUS");
-        PendingIntent pendingPlus = PendingIntent.getBroadcast(context, 0, intentPlus, 0);
+        Intent intentPlus = new Intent("com.welrora.ukagakaforandroid.CHANGESCALE_PLUS", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingPlus = PendingIntent.getBroadcast(context, 0, intentPlus, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.button_widget_scaleplus, pendingPlus);
         //拡大率-
-        Intent intentMinus = new Intent("com.welrora.ukagakaforandroid.CHANGESCALE_MINUS");
-        PendingIntent pendingMinus = PendingIntent.getBroadcast(context, 0, intentMinus, 0);
+        Intent intentMinus = new Intent("com.welrora.ukagakaforandroid.CHANGESCALE_MINUS", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingMinus = PendingIntent.getBroadcast(context, 0, intentMinus, PendingIntent.FLAG_IMMUTABLE);
         widgetViews.setOnClickPendingIntent(R.id.button_widget_scaleminus, pendingMinus);
         //ボタンビューの表示／非表示を切り替え
-        Intent intentVisibleChange = new Intent("com.welrora.ukagakaforandroid.CHANGE_BUTTON_VISIBLE");
-        PendingIntent pendingVisibleChange = PendingIntent.getBroadcast(context, 0, intentVisibleChange, 0);
+        Intent intentVisibleChange = new Intent("com.welrora.ukagakaforandroid.CHANGE_BUTTON_VISIBLE", null, context, UkagakaForAndroidWidget.class);
+        PendingIntent pendingVisibleChange = PendingIntent.getBroadcast(context, 0, intentVisibleChange, PendingIntent.FLAG_IMMUTABLE);
         
         widgetViews.setOnClickPendingIntent(R.id.widget_shell01, pendingVisibleChange);
         widgetViews.setOnClickPendingIntent(R.id.widget_text01, pendingVisibleChange);

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 
 class WidgetBatteryReceiver extends BroadcastReceiver {
-	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
+	final UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service;
 
-	WidgetBatteryReceiver(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
+	WidgetBatteryReceiver(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service) {
 		this.service = service;
 	}
 
@@ -16,7 +16,7 @@ class WidgetBatteryReceiver extends BroadcastReceiver {
 		// A null intent becomes an empty action and is ignored.
 		String action = arg1 != null ? arg1.getAction() : "";
 		if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-			service.runBatteryEvents(arg1);
+			service.handleBatteryStatus(arg1);
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.welrora.ukagakaforandroid;
 
 class WidgetListener implements ShellEventListener {
-	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
+	final UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service;
 
-	WidgetListener(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
+	WidgetListener(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service) {
 		this.service = service;
 	}
 

@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import java.io.File;
 
 class WidgetLoadTask extends AsyncTask {
-	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
+	final UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service;
 
-	WidgetLoadTask(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
+	WidgetLoadTask(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service) {
 		super();
 		this.service = service;
 	}
@@ -28,7 +28,7 @@ class WidgetLoadTask extends AsyncTask {
 		service.linkSaoriLibrary();
 
 		service.loadSelectedGhost();
-		service.extractShortcutMap(service.currentGhost);
+		service.applyLoadedGhost(service.currentGhost);
 		service.shells[0].attachGhost(service.currentGhost);
 		service.shells[1].attachGhost(service.currentGhost);
 		NarUtil.ensureNarDir(service);
@@ -38,14 +38,14 @@ class WidgetLoadTask extends AsyncTask {
 	}
 
 	/**
-	 * Runs on the UI thread after loading. It resets and starts the ghost manager, then pauses the
-	 * resource store if there is one.
+	 * Runs on the UI thread after loading. It starts the ghost manager (clock and boot event) and
+	 * runs it, then reloads the ghost list of the resource store if there is one.
 	 */
 	protected void onLoaded(Void arg0) {
-		service.ghostManager.reset();
+		service.ghostManager.onWindowShown();
 		service.ghostManager.run();
 		if (service.resourceStore != null) {
-			service.resourceStore.pause();
+			service.resourceStore.reload();
 		}
 
 	}

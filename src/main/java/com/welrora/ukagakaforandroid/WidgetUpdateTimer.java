@@ -3,9 +3,9 @@ package com.welrora.ukagakaforandroid;
 import java.util.TimerTask;
 
 class WidgetUpdateTimer extends TimerTask {
-	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
+	final UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service;
 
-	WidgetUpdateTimer(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
+	WidgetUpdateTimer(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service) {
 		super();
 		this.service = service;
 	}

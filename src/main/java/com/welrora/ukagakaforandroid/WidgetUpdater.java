@@ -91,7 +91,7 @@ class WidgetUpdater implements Runnable {
 					|| (timer.service.shells[1].shellName != null && !timer.service.shells[1].shellName.equalsIgnoreCase(timer.service.shellNames[1]))
 					|| (timer.service.shells[2].shellName != null && !timer.service.shells[2].shellName.equalsIgnoreCase(timer.service.shellNames[2])) ) {
 				timer.service.widgetViews.setViewVisibility(R.id.widget_shell01, View.VISIBLE);
-				bmp = timer.service.createShellBitmap(timer.service.shells);
+				bmp = timer.service.composeShells(timer.service.shells);
 
 				if (bmp != null) {
 					timer.service.widgetViews.setImageViewBitmap(R.id.widget_shell01, bmp);
@@ -99,7 +99,7 @@ class WidgetUpdater implements Runnable {
 			}
 			else if (newScale > 0 && timer.service.shellScale != newScale) {
 				timer.service.widgetViews.setViewVisibility(R.id.widget_shell01, View.VISIBLE);
-				bmp = timer.service.createShellBitmap(timer.service.shells);
+				bmp = timer.service.composeShells(timer.service.shells);
 				if (bmp != null) {
 					timer.service.widgetViews.setImageViewBitmap(R.id.widget_shell01, bmp);
 				}
