@@ -251,11 +251,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 				if(shellViews[i].shellName != null) {
 					if (shellViews[i].shellName.equalsIgnoreCase("-1") == false
 						&& shellViews[i].shell != null
-						&& shellViews[i].shell.width > 0
-						&& shellViews[i].shell.height > 0) {
+						&& shellViews[i].shell.canvasWidth > 0
+						&& shellViews[i].shell.canvasHeight > 0) {
 						
-						int w = shellViews[i].shell.width * rate / 100;
-						int h = shellViews[i].shell.height * rate / 100;
+						int w = shellViews[i].shell.canvasWidth * rate / 100;
+						int h = shellViews[i].shell.canvasHeight * rate / 100;
 						// Integer division can reach zero, e.g. a width of 3 at 30% gives 0, and
 						// that shell is skipped.
 						if (w <= 0 || h <= 0)
