@@ -86,7 +86,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		private int batteryStatus = -1;
 		private int batteryLevel = 0;
 		
-		private ScriptPlayerListener ghostListener = new WidgetListener(this);
+		private LifecycleCallback ghostListener = new WidgetListener(this);
 		private BroadcastReceiver batteryReceiver = new WidgetBatteryReceiver(this);
 		
 		@Override
@@ -132,11 +132,11 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			// get unregistered.
 			try {
 				if(ghostManager != null) {
-					ghostManager.clearAndStop();
-					ghostManager.stopTimer();
-					ghostManager.setListener(ghostListener);
-					ghostManager.setWantsStop(true);
-					ghostManager.finishRun();
+					ghostManager.reset();
+					ghostManager.cancelTimer();
+					ghostManager.setStateListener(ghostListener);
+					ghostManager.requestClose();
+					ghostManager.finishPending();
 				}
 			} catch(Exception e) {
 			}
@@ -382,7 +382,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 				
 				if(ghostManager != null) {
 					
-					ghostManager.notifyEvent("OnBatteryNotify", arg);
+					ghostManager.sendEvent("OnBatteryNotify", arg);
 					
 					//状態の変化に応じてSHIORIに通知
 					if(this.batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING
@@ -392,7 +392,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 							|| status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
 						{
 							//充電終了
-							ghostManager.notifyEvent("OnBatteryChargingStop", arg);
+							ghostManager.sendEvent("OnBatteryChargingStop", arg);
 						}
 					}else if(this.batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING
 							|| this.batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
@@ -400,7 +400,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 						if(status == BatteryManager.BATTERY_STATUS_CHARGING
 							|| status == BatteryManager.BATTERY_STATUS_FULL)
 						{
-							ghostManager.notifyEvent("OnBatteryChargingStart", arg);
+							ghostManager.sendEvent("OnBatteryChargingStart", arg);
 						}
 					}
 					
@@ -409,12 +409,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 						&& level <= 30)
 					{
 						//low
-						ghostManager.notifyEvent("OnBatteryLow", arg);
+						ghostManager.sendEvent("OnBatteryLow", arg);
 					}else if(batteryLevel > 5
 						&& level <= 5)
 					{
 						//critical
-						ghostManager.notifyEvent("OnBatteryCritical", arg);
+						ghostManager.sendEvent("OnBatteryCritical", arg);
 					}
 				}
 				
