@@ -53,7 +53,7 @@ class WidgetLoadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadInBackground((Void[])params);
+		return loadInBackground();
 	}
 
 	@Override
