@@ -228,10 +228,15 @@ public class WidgetTest {
 		assertEquals(Color.GREEN, shells.getPixel(6, 9)); // slot 1 on the left
 		assertEquals(Color.BLUE, shells.getPixel(18, 9));
 
-		// A battery change reaches the ghost and its answer shows in the widget.
+		// A battery change reaches the ghost; with the screen back on, the service's own timer
+		// (first tick after 3 s) shows the answer without an alarm.
 		app.sendBroadcast(battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		awaitTalk(service, "Battery low");
-		alarm();
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		for (int i = 0; i < 100 && !"Battery low\n".equals(text(R.id.widget_text03)); i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
 		assertEquals("Battery low\n", text(R.id.widget_text03));
 
 		// Reload: the running service is stopped and a new one loads the ghost again.
