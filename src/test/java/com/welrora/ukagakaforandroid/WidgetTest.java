@@ -3,6 +3,8 @@ package com.welrora.ukagakaforandroid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.welrora.ukagakaforandroid.UkagakaForAndroidWidget.UkagakaForAndroidWidgetService;
+
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -77,7 +79,7 @@ public class WidgetTest {
 	private ShadowAppWidgetManager host;
 	private int widgetId;
 	private int delivered;
-	private ServiceController<UkagakaForAndroidWidget.UkagakaForAndroidWidgetService> running;
+	private ServiceController<UkagakaForAndroidWidgetService> running;
 
 	@Before
 	public void setUp() throws Exception {
@@ -179,24 +181,23 @@ public class WidgetTest {
 	}
 
 	/** The service the provider asked for, created and started; the system lists it as running. */
-	private UkagakaForAndroidWidget.UkagakaForAndroidWidgetService startedService() throws Exception {
+	private UkagakaForAndroidWidgetService startedService() throws Exception {
 		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService.class.getName(), started.getComponent().getClassName());
-		ServiceController<UkagakaForAndroidWidget.UkagakaForAndroidWidgetService> c =
-				Robolectric.buildService(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService.class, started).create().startCommand(0, 1);
-		running = c;
+		assertEquals(UkagakaForAndroidWidgetService.class.getName(), started.getComponent().getClassName());
+		running = Robolectric.buildService(UkagakaForAndroidWidgetService.class, started).create().startCommand(0, 1);
 		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-		info.service = new ComponentName(app, UkagakaForAndroidWidget.UkagakaForAndroidWidgetService.class);
+		info.service = new ComponentName(app, UkagakaForAndroidWidgetService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-		return c.get();
+		return running.get();
 	}
 
 	/** Runs the background load and the player until the ghost's first balloon has text. */
-	private void awaitTalk(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService s, String expected) throws Exception {
+	private void awaitTalk(UkagakaForAndroidWidgetService s, String expected) throws Exception {
 		for (int i = 0; i < 300 && !s.balloons[0].getText().contains(expected); i++) {
 			Thread.sleep(20);
 			idle(100);
 		}
+		assertTrue(s.balloons[0].getText(), s.balloons[0].getText().contains(expected));
 		idle(3000); // rest of the script
 	}
 
@@ -211,7 +212,7 @@ public class WidgetTest {
 		assertEquals(app.getString(R.string.widget_servicestop), text(R.id.widget_text01));
 
 		click(R.id.button_widget_reload); // START_WIDGET
-		UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service = startedService();
+		UkagakaForAndroidWidgetService service = startedService();
 		assertEquals(app.getString(R.string.widget_loadghost), text(R.id.widget_text01));
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); // stops the service's own refresh timer
 		awaitTalk(service, "Hello from the widget");
@@ -250,7 +251,7 @@ public class WidgetTest {
 
 		click(R.id.button_widget_stop);
 		Intent stopped = shadowOf(app).getNextStoppedService();
-		assertEquals(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService.class.getName(), stopped.getComponent().getClassName());
+		assertEquals(UkagakaForAndroidWidgetService.class.getName(), stopped.getComponent().getClassName());
 		stopService();
 		assertEquals(app.getString(R.string.widget_servicestop), text(R.id.widget_text01));
 		assertNull(text(R.id.widget_text03));
@@ -260,7 +261,7 @@ public class WidgetTest {
 	@Test
 	public void scaleButtonsStayInBoundsPersistAndResizeTheShell() throws Exception {
 		click(R.id.button_widget_reload);
-		UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service = startedService();
+		UkagakaForAndroidWidgetService service = startedService();
 		awaitTalk(service, "Hello from the widget");
 		alarm();
 		assertEquals(24, shellImage().getWidth());
