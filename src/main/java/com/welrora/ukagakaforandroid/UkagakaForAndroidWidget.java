@@ -226,7 +226,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 		
 		private void reloadShellsAsync() {
 			WidgetLoadTask reloadShellsTask = new WidgetLoadTask(this);
-			reloadShellsTask.execute();
+			reloadShellsTask.execute(new Void[0]);
 		}
 		
 		/** 複数のシェルを合成して1つのBitmapにまとめる */

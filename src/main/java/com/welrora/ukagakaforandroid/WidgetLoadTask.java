@@ -53,7 +53,7 @@ class WidgetLoadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		return loadInBackground();
+		return loadInBackground((Void[])params);
 	}
 
 	@Override
