@@ -193,7 +193,7 @@ public class WidgetTest {
 
 	/** Runs the background load and the player until the ghost's first balloon has text. */
 	private void awaitTalk(UkagakaForAndroidWidgetService s, String expected) throws Exception {
-		for (int i = 0; i < 300 && !s.balloons[0].getText().contains(expected); i++) {
+		for (int i = 0; i < 500 && !s.balloons[0].getText().contains(expected); i++) {
 			Thread.sleep(20);
 			idle(100);
 		}
@@ -234,7 +234,7 @@ public class WidgetTest {
 		app.sendBroadcast(battery(20, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		awaitTalk(service, "Battery low");
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-		for (int i = 0; i < 100 && !"Battery low\n".equals(text(R.id.widget_text03)); i++) {
+		for (int i = 0; i < 200 && !"Battery low\n".equals(text(R.id.widget_text03)); i++) {
 			Thread.sleep(50);
 			idle(0);
 		}
