@@ -14,7 +14,7 @@ class WidgetLoadTask extends AsyncTask {
 
 	/**
 	 * Same first-launch check and load order as the wallpaper init: store, default archive,
-	 * library, ghost, then shortcuts and shells.
+	 * library, ghost, then the views bound to it and the shells.
 	 */
 	protected Void loadInBackground(Void... params) {
 		service.initResourceStore();
