@@ -48,7 +48,7 @@ class ForwardShellLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return loadInBackground();
+        return loadInBackground((Void[]) objArr);
     }
 
     @Override

@@ -41,7 +41,7 @@ class ForwardStartupTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return loadInBackground();
+        return loadInBackground((Void[]) objArr);
     }
 
     @Override

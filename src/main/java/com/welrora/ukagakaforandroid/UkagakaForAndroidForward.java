@@ -499,7 +499,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     private void startLoading() {
-        (new ForwardStartupTask(this)).execute();
+        (new ForwardStartupTask(this)).execute(new Void[0]);
     }
 
     final void changeGhost(String name) {
@@ -643,7 +643,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
 
 
     public void refreshGhostList() {
-        (new ForwardShellLoadTask(this)).execute();
+        (new ForwardShellLoadTask(this)).execute(new Void[0]);
     }
 
     @Override
