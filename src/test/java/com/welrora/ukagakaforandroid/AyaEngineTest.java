@@ -3,8 +3,6 @@ package com.welrora.ukagakaforandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -49,6 +47,13 @@ public class AyaEngineTest {
 		return dir;
 	}
 
+	// As Ghost does: the engine named by descript.txt's shiori entry, on ghost/master/.
+	private static Shiori select(File dir, String shiori) {
+		java.util.Map descript = new java.util.HashMap();
+		descript.put("shiori", shiori);
+		return ShioriFactory.getInstance().selectShiori(dir.getPath() + "/", descript, RuntimeEnvironment.getApplication());
+	}
+
 	private static String value(String response) {
 		int p = response.indexOf("Value: ");
 		return p < 0 ? response : response.substring(p + 7, response.indexOf("\r\n", p));
@@ -56,10 +61,9 @@ public class AyaEngineTest {
 
 	@Test
 	public void requestRunsDictionaryAndUnloadSavesVariables() throws Exception {
-		Context ctx = RuntimeEnvironment.getApplication();
 		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), true);
-
-		Shiori aya = new AyaEngine(dir.getPath() + "/", ctx);
+		Shiori aya = select(dir, "aya.dll");
+		assertTrue(aya instanceof AyaEngine);
 		String res = aya.request(REQUEST);
 		assertTrue(res, res.startsWith("SHIORI/3.0 200 OK"));
 		assertEquals("OnBoot:n=1,boot,re,e0", value(res));
@@ -69,14 +73,15 @@ public class AyaEngineTest {
 		assertTrue(saved, saved.contains("boots,2,") && saved.contains("bye,\"saved\","));
 
 		// yaya.dll: same folder, restored variables
-		Shiori yaya = new Yaya(dir.getPath() + "/", ctx);
+		Shiori yaya = select(dir, "yaya.dll");
+		assertTrue(yaya instanceof Yaya);
 		assertEquals("OnBoot:n=3,boot,re,e0", value(yaya.request(REQUEST)));
 	}
 
 	@Test
 	public void folderWithoutAyaTxtAnswers204() throws Exception {
 		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), false);
-		Shiori aya = new AyaEngine(dir.getPath() + "/", RuntimeEnvironment.getApplication());
+		Shiori aya = select(dir, "aya.dll");
 		assertEquals("SHIORI/3.0 204 NO CONTENT", aya.request(REQUEST));
 	}
 
@@ -89,7 +94,7 @@ public class AyaEngineTest {
 			ayc[i] = (byte) (((b ^ 0x5a) << 3 & 0xf8) | ((b ^ 0x5a) >> 5 & 7));
 		}
 		File dir = ghost("test.ayc", ayc, true);
-		Shiori aya = new AyaEngine(dir.getPath() + "/", RuntimeEnvironment.getApplication());
+		Shiori aya = select(dir, "aya.dll");
 		assertEquals("OnBoot:n=1,boot,re,e0", value(aya.request(REQUEST)));
 	}
 }
