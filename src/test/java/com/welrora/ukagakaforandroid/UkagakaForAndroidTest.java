@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -124,6 +126,16 @@ public class UkagakaForAndroidTest {
 		a.onNewIntent(new Intent().setData(Uri.fromFile(outside)).putExtra("DL_PKG", 0));
 		idle(5);
 		assertEquals(null, a.ghostRepository.getGhostDisplayName("second"));
+
+		// a URL typed in goes to the DownloadManager; its completion notice opens the activity on the file
+		a.onStringReceived("http://example.org/files/other.nar");
+		assertEquals(new File(nar.getParent(), "other.nar").getPath(), UkagakaForAndroid.downloadPaths.valueAt(0));
+		new UkagakaForAndroid$DownloadReceiver().onReceive(a, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UkagakaForAndroid.downloadPaths.keyAt(0)));
+		Intent open = shadowOf(shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(42).contentIntent).getSavedIntent();
+		assertTrue(open.hasExtra("DL_PKG"));
+		assertEquals(0, UkagakaForAndroid.downloadPaths.size());
 
 		a.resetPosition();
 		idle(5);
