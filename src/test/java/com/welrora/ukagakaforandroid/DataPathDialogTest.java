@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DataPathDialogTest {
 	@Test
-	public void pickedFolderBecomesTheDataFolder() {
+	public void pickedFolderBecomesTheDataFolder() throws Exception {
 		AppPreferences.init(RuntimeEnvironment.getApplication());
-		new File(AppPreferences.getDataFolderPath(), "ghost/andosan/ghost/master").mkdirs();
+		// the settings screen lists the installed ghosts
+		File descript = new File(AppPreferences.getDataFolderPath(), "ghost/andosan/ghost/master/descript.txt");
+		descript.getParentFile().mkdirs();
+		Files.write(descript.toPath(), "name,Andosan\r\n".getBytes("UTF-8"));
 		Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
 		File dir = new File(p.getCacheDir(), "data");
 		new File(dir, "sub").mkdirs();
