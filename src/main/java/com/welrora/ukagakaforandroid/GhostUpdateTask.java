@@ -15,13 +15,15 @@ import java.util.List;
  * path, MD5 and further fields separated by \u0001), downloads each file whose MD5 differs into
  * "path.tmp" in the ghost folder and hands the list to the script player, which renames them
  * and reports OnUpdateComplete/OnUpdateFailure on the reload. Nothing changed gives
- * OnUpdateComplete "none"; a failed download gives OnUpdateFailure.
+ * OnUpdateComplete "none"; a failed download gives OnUpdateFailure with the HTTP status (e.g.
+ * "404") or "timeout".
  */
 class GhostUpdateTask extends AsyncTask {
 	final UkagakaForAndroidService service;
 	private final String url;
 	private final String ghostName;
 	private final String ghostDir;
+	private String failure = "timeout";
 
 	GhostUpdateTask(UkagakaForAndroidService service, String url, String ghostName, String ghostDir) {
 		this.service = service;
@@ -58,6 +60,10 @@ class GhostUpdateTask extends AsyncTask {
 			br.close();
 			list.delete();
 		} catch (Exception e) {
+			// ArchiveStore reports a refused download as "HTTP <status>: <url>".
+			if (e.getMessage() != null && e.getMessage().startsWith("HTTP ")) {
+				failure = e.getMessage().substring(5, e.getMessage().indexOf(':'));
+			}
 			return null;
 		}
 		return files;
@@ -68,7 +74,7 @@ class GhostUpdateTask extends AsyncTask {
 		ScriptPlayer player = ScriptPlayer.getInstance(service);
 		List files = (List) result;
 		if (files == null) {
-			player.sendEvent("OnUpdateFailure", new String[] { "artificial", null, null, "ghost" });
+			player.sendEvent("OnUpdateFailure", new String[] { failure, null, null, "ghost" });
 		} else if (files.size() == 0) {
 			player.sendEvent("OnUpdateComplete", new String[] { "none", null, null, "ghost" });
 		} else {
