@@ -5,16 +5,16 @@ import android.os.AsyncTask;
 import java.io.File;
 
 class WidgetLoadTask extends AsyncTask {
-	final UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service;
+	final UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service;
 
-	WidgetLoadTask(UkagakaForAndroidWidget$UkagakaForAndroidWidgetService service) {
+	WidgetLoadTask(UkagakaForAndroidWidget.UkagakaForAndroidWidgetService service) {
 		super();
 		this.service = service;
 	}
 
 	/**
 	 * Same first-launch check and load order as the wallpaper init: store, default archive,
-	 * library, ghost, then shortcuts and shells.
+	 * library, ghost, then the views bound to it and the shells.
 	 */
 	protected Void loadInBackground(Void... params) {
 		service.initResourceStore();
@@ -28,9 +28,9 @@ class WidgetLoadTask extends AsyncTask {
 		service.linkSaoriLibrary();
 
 		service.loadSelectedGhost();
-		service.extractShortcutMap(service.currentGhost);
-		service.shells[0].attachGhost(service.currentGhost);
-		service.shells[1].attachGhost(service.currentGhost);
+		service.applyLoadedGhost(service.currentGhost);
+		service.shells[0].setMgr(service.currentGhost.settings);
+		service.shells[1].setMgr(service.currentGhost.settings);
 		NarUtil.ensureNarDir(service);
 		NarUtil.ensureNarShellDir(service);
 
@@ -38,14 +38,14 @@ class WidgetLoadTask extends AsyncTask {
 	}
 
 	/**
-	 * Runs on the UI thread after loading. It resets and starts the ghost manager, then pauses the
-	 * resource store if there is one.
+	 * Runs on the UI thread after loading. It starts the ghost manager (clock and boot event) and
+	 * runs it, then reloads the ghost list of the resource store if there is one.
 	 */
 	protected void onLoaded(Void arg0) {
-		service.ghostManager.reset();
+		service.ghostManager.onWindowShown();
 		service.ghostManager.run();
 		if (service.resourceStore != null) {
-			service.resourceStore.pause();
+			service.resourceStore.reload();
 		}
 
 	}
