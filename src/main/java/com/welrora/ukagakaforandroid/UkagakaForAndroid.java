@@ -177,7 +177,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		if (null == ghostEngine) return;
 		switch (eventType) {
 			case MOUSE_DOWN:
-				ghostEngine.onMouseDown(screenId, x, y, areaName, 0);
+				// 10 is the long-press dialog's double-click button.
+				ghostEngine.onMouseDoubleClick(screenId, x, y, areaName, 0);
 				break;
 			case MOUSE_UP:
 				ghostEngine.onMouseDown(screenId, x, y, areaName, 0);
@@ -193,7 +194,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				break;
 			case MOUSE_DRAG:
 				ghostEngine.sendEvent("OnMouseDragStart", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
-				ghostEngine.sendEvent("OnMouseDragEnd", new String[] { x + "200", y + "", "0", screenId + "", areaName, "0",
+				ghostEngine.sendEvent("OnMouseDragEnd", new String[] { (x + 200) + "", y + "", "0", screenId + "", areaName, "0",
 						"mouse" });
 				break;
 			case MOUSE_MIDLE_CLICK:

@@ -56,13 +56,13 @@ public class UkagakaForAndroidTest {
 		}
 	}
 
-	private static void idle(int seconds) {
+	static void idle(int seconds) {
 		for (int i = 0; i < seconds * 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 	}
 
-	private static List balloonTexts(UkagakaForAndroid a) {
+	static List balloonTexts(UkagakaForAndroid a) {
 		FrameLayout fl = (FrameLayout) a.findViewById(R.id.fl);
 		List texts = new ArrayList();
 		for (int i = 0; i < fl.getChildCount(); i++) {

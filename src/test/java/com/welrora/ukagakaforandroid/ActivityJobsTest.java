@@ -1,0 +1,144 @@
+package com.welrora.ukagakaforandroid;
+
+import static com.welrora.ukagakaforandroid.UkagakaForAndroidTest.balloonTexts;
+import static com.welrora.ukagakaforandroid.UkagakaForAndroidTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The main activity's jobs as a user runs them, on the default ghost. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UkagakaForAndroidTest.NoWallpaper.class)
+public class ActivityJobsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private ActivityController<UkagakaForAndroid> start() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		battery(80);
+		ActivityController<UkagakaForAndroid> c = Robolectric.buildActivity(UkagakaForAndroid.class).setup();
+		idle(15);
+		return c;
+	}
+
+	private void battery(int level) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+	}
+
+	private static String said(UkagakaForAndroid a) {
+		return (String) balloonTexts(a).get(0);
+	}
+
+	private static DialogFragment shown(UkagakaForAndroid a, String tag) {
+		idle(1);
+		DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
+		assertNotNull(tag, f);
+		return f;
+	}
+
+	/** A touch on the sakura's head (surfaces.txt: Head 20,10-80,60); held, it is a long press. */
+	private static void touchHead(UkagakaForAndroid a, int holdMs) {
+		ShellView v = a.surfaces[0];
+		float x = 50 * v.regionScale, y = 35 * v.regionScale;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (holdMs == 0) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		} else {
+			idle(holdMs / 1000 + 1);
+			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
+		}
+		idle(5);
+	}
+
+	private static void clickChoice(UkagakaForAndroid a, String label) {
+		TextView text = (TextView) ((BalloonView) ((ViewGroup) a.findViewById(R.id.fl)).getChildAt(1)).getChildAt(0);
+		Spanned s = (Spanned) text.getText();
+		for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+			if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(label)) {
+				span.onClick(text);
+			}
+		}
+		idle(5);
+	}
+
+	@Test
+	public void talkTouchChoicesInputBoxSelectionDialogAndMacros() {
+		UkagakaForAndroid a = start().get();
+		// an empty send from the text box still sends OnCommunicate, with no text
+		a.onButtonClick_communicatebox(null);
+		idle(5);
+		assertEquals("You said:", said(a));
+
+		touchHead(a, 0);
+		assertEquals("You touched me.", said(a));
+
+		// the long-press dialog's buttons send emulated mouse events
+		touchHead(a, 1000);
+		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_wheelup1).performClick();
+		idle(5);
+		assertEquals("Round and round.", said(a));
+		touchHead(a, 1000);
+		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_doubleclick).performClick();
+		idle(5);
+		assertTrue(said(a), said(a).startsWith("What is it?"));
+
+		// a choice in the balloon; the ghost opens its input box, whose text comes back as OnUserInput
+		clickChoice(a, "My name");
+		assertEquals("What is your name?", said(a));
+		UserInputDialog2 input = (UserInputDialog2) shown(a, "dlguserinput");
+		input.input.setText("Kim");
+		input.getDialog().findViewById(R.id.ok_btn).performClick();
+		idle(5);
+		assertEquals("Nice to meet you, Kim.", said(a));
+
+		// with the setting on, the choices come in the selection dialog
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("show_selection_dialog", true).commit();
+		touchHead(a, 1000);
+		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_doubleclick).performClick();
+		idle(5);
+		shadowOf((AlertDialog) shown(a, "dlguserselection").getDialog()).clickOnItem(0);
+		idle(5);
+		assertEquals("I am only a placeholder, but I listen.", said(a));
+
+		// key macros: register in the setmacro dialog, press the button
+		a.onButtonClick_RegisterMacro(null);
+		MacroEditDialog macros = (MacroEditDialog) shown(a, "setmacrodialog");
+		macros.macroField2.setText("x y");
+		macros.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1);
+		TextView button = (TextView) a.findViewById(R.id.button_Macro02);
+		assertTrue(button.getText().toString().endsWith("x y"));
+		button.performClick();
+		idle(5);
+		assertEquals("Key y.", said(a));
+	}
+}
