@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.preference.PreferenceManager;
@@ -140,5 +141,45 @@ public class ActivityJobsTest {
 		button.performClick();
 		idle(5);
 		assertEquals("Key y.", said(a));
+	}
+
+	@Test
+	public void menusOpenWhatTheyNameAndExitAsksFirst() {
+		UkagakaForAndroid a = start().get();
+		int[] items = { R.id.action_forward, R.id.action_ghostlist, R.id.action_shelllist, R.id.action_dress,
+				R.id.action_add_supplements, R.id.action_about };
+		String[] tags = { "confirmforwarding", "ghostlistdialog", "shelllistdialog", "dressdialog", "moresupplementdlg",
+				"aboutdialog" };
+		for (int i = 0; i < items.length; i++) {
+			assertTrue(shadowOf(a).clickMenuItem(items[i]));
+			shown(a, tags[i]).dismiss();
+		}
+		shadowOf(a).clickMenuItem(R.id.action_settings);
+		assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		// the menu button's dialog lists the same items
+		a.findViewById(R.id.btn2).performClick();
+		shadowOf((AlertDialog) shown(a, "menudialog").getDialog()).clickOnItem(6);
+		shown(a, "aboutdialog").dismiss();
+
+		// the drawer holds the text box and the macro buttons
+		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
+		drawer.openDrawer(a.findViewById(R.id.navigation_drawer), false);
+		((EditText) a.findViewById(R.id.text_communicatebox)).setText("yo");
+		a.onButtonClick_communicatebox(null);
+		idle(5);
+		assertEquals("You said: yo", said(a));
+
+		// back asks first; no keeps the app, yes lets the ghost say goodbye and closes
+		a.onBackPressed();
+		((AlertDialog) shown(a, "confirmexitdialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(5);
+		assertTrue(!a.isFinishing());
+		a.onBackPressed();
+		((AlertDialog) shown(a, "confirmexitdialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(2);
+		assertEquals("Bye for now.", said(a));
+		idle(10);
+		assertTrue(a.isFinishing());
 	}
 }
