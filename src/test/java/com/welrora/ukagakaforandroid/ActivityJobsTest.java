@@ -11,9 +11,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
@@ -24,6 +35,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The main activity's jobs as a user runs them, on the default ghost. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,5 +198,77 @@ public class ActivityJobsTest {
 		assertEquals("Bye for now.", said(a));
 		idle(10);
 		assertTrue(a.isFinishing());
+	}
+
+	private static void answer(UkagakaForAndroid a, android.app.FragmentManager fm, String tag, int button) {
+		idle(1);
+		((AlertDialog) ((DialogFragment) fm.findFragmentByTag(tag)).getDialog()).getButton(button).performClick();
+		idle(1);
+	}
+
+	@Test
+	public void settingsDataFolderAndSpeechAreUsedOnTheNextStart() {
+		ActivityController<UkagakaForAndroid> c = start();
+		UkagakaForAndroid a = c.get();
+		String oldFolder = AppPreferences.getDataFolderPath();
+		// the device has a speech recogniser and the user allows the microphone
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.serviceInfo = new ServiceInfo();
+		recognizer.serviceInfo.packageName = "speech";
+		recognizer.serviceInfo.name = "speech.Service";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+		shadowOf(a).clickMenuItem(R.id.action_settings);
+		ActivityController<Preferences> pc = Robolectric.buildActivity(Preferences.class, shadowOf(a).getNextStartedActivity()).setup();
+		Preferences p = pc.get();
+		idle(1);
+		PreferenceScreen screen = p.settingsFragment.getPreferenceScreen();
+		((EditTextPreference) screen.findPreference("balloon_textsize")).setText("21");
+		CheckBoxPreference speech = (CheckBoxPreference) screen.findPreference("speech_recognizing");
+		speech.setChecked(true); // the tick, then its click listener asks
+		speech.getOnPreferenceClickListener().onPreferenceClick(speech);
+		answer(a, p.getFragmentManager(), "confirmspeechrecognizing", DialogInterface.BUTTON_POSITIVE);
+		// the data folder: confirm, go up one folder in the picker, take it
+		Preference folder = screen.findPreference("datafolder_path");
+		folder.getOnPreferenceClickListener().onPreferenceClick(folder);
+		answer(a, p.getFragmentManager(), "changedatapath", DialogInterface.BUTTON_POSITIVE);
+		shadowOf((AlertDialog) ((DialogFragment) p.getFragmentManager().findFragmentByTag("selectdatapath")).getDialog()).clickOnItem(0);
+		answer(a, p.getFragmentManager(), "selectdatapath", DialogInterface.BUTTON_POSITIVE);
+		pc.pause().stop().destroy();
+		c.pause().stop().destroy();
+
+		a = start().get();
+		String newFolder = new File(oldFolder).getParent();
+		assertEquals(newFolder, AppPreferences.getDataFolderPath());
+		assertTrue(new File(newFolder, "ghost/andosan/ghost/master/andosan.dic").isFile());
+		assertEquals("Hello, I am Ando.", said(a));
+		assertEquals(21f, ((TextView) ((BalloonView) ((ViewGroup) a.findViewById(R.id.fl)).getChildAt(1)).getChildAt(0)).getTextSize(), 0.01);
+		// what the recogniser hears reaches the ghost
+		Bundle heard = new Bundle();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello there")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		idle(5);
+		assertEquals("You said: hello there", said(a));
+	}
+
+	@Test
+	public void batteryEventsAndBottleLogWhilePaused() {
+		ActivityController<UkagakaForAndroid> c = start();
+		UkagakaForAndroid a = c.get();
+		battery(20);
+		idle(5);
+		assertEquals("My battery is low.", said(a));
+
+		// paused, the service plays the bundled bottle log after a while
+		c.pause();
+		Intent timer = shadowOf(app).getNextStartedService();
+		while (!"timer_start".equals(timer.getAction())) {
+			timer = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(UkagakaForAndroidService.class, timer).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UkagakaForAndroidService.BOTTLE_DELAY));
+		idle(10);
+		assertEquals("Good night.", said(a));
 	}
 }
