@@ -412,6 +412,11 @@ public class ShellView extends View {
 
 		@Override
 		public boolean onSingleTapUp(MotionEvent e) {
+			// 設定によりシングルタップでタッチメニューを表示.
+			if (AppPreferences.isSingleTapTouchMenu() && longPressCallback != null) {
+				onLongPress(e);
+				return true;
+			}
 			return notifyUi(0, e, 0);
 		}
 

@@ -147,6 +147,11 @@ public class ActivityJobsTest {
 		idle(5);
 		assertEquals("I am only a placeholder, but I listen.", said(a));
 
+		// with the setting on, a single tap opens the touch menu
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("singletap_touchmenu", true).commit();
+		touchHead(a, 0);
+		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.close_button).performClick();
+
 		// key macros: register in the setmacro dialog, press the button
 		a.onButtonClick_RegisterMacro(null);
 		MacroEditDialog macros = (MacroEditDialog) shown(a, "setmacrodialog");
