@@ -1,6 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.io.File;
@@ -21,6 +22,16 @@ public class Preferences extends Activity {
 		}
 	}
 	
+	/**
+	 * 音声認識を有効にするときの権限要求(200)の結果をチェックボックスに反映する.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 200) {
+			forwardFlag(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+		}
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -79,8 +79,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			    ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), android.Manifest.permission.RECORD_AUDIO)
 				     != PackageManager.PERMISSION_GRANTED) {
 			// The checkbox and stored flag are left unchanged here. The result arrives at the
-			// activity's permission callback with request code 200, so the change has to be
-			// applied from there.
+			// activity's permission callback with request code 200 (Preferences), which applies it.
 			ActivityCompat.requestPermissions(
 					getActivity(), new String[]{android.Manifest.permission.RECORD_AUDIO},
 				    200);

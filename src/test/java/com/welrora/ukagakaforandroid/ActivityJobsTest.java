@@ -13,6 +13,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
@@ -222,7 +223,6 @@ public class ActivityJobsTest {
 		recognizer.serviceInfo.packageName = "speech";
 		recognizer.serviceInfo.name = "speech.Service";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		ActivityController<Preferences> pc = Robolectric.buildActivity(Preferences.class, shadowOf(a).getNextStartedActivity()).setup();
@@ -230,10 +230,19 @@ public class ActivityJobsTest {
 		idle(1);
 		PreferenceScreen screen = p.settingsFragment.getPreferenceScreen();
 		((EditTextPreference) screen.findPreference("balloon_textsize")).setText("21");
+		// speech: the tick asks first, then the microphone permission; refused, the tick goes
 		CheckBoxPreference speech = (CheckBoxPreference) screen.findPreference("speech_recognizing");
-		speech.setChecked(true); // the tick, then its click listener asks
-		speech.getOnPreferenceClickListener().onPreferenceClick(speech);
-		answer(a, p.getFragmentManager(), "confirmspeechrecognizing", DialogInterface.BUTTON_POSITIVE);
+		for (int grant : new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED }) {
+			speech.setChecked(true);
+			speech.getOnPreferenceClickListener().onPreferenceClick(speech);
+			answer(a, p.getFragmentManager(), "confirmspeechrecognizing", DialogInterface.BUTTON_POSITIVE);
+			assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
+			if (grant == PackageManager.PERMISSION_GRANTED) {
+				shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+			}
+			p.onRequestPermissionsResult(200, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { grant });
+			assertEquals(grant == PackageManager.PERMISSION_GRANTED, speech.isChecked());
+		}
 		// the data folder: confirm, go up one folder in the picker, take it
 		Preference folder = screen.findPreference("datafolder_path");
 		folder.getOnPreferenceClickListener().onPreferenceClick(folder);
