@@ -147,6 +147,12 @@ public class ActivityJobsTest {
 		shadowOf((AlertDialog) shown(a, "dlguserselection").getDialog()).clickOnItem(0);
 		idle(5);
 		assertEquals("I am only a placeholder, but I listen.", said(a));
+		// the ghost opens the communicate box; what is typed there is talk (OnCommunicate)
+		UserInputDialog talk = (UserInputDialog) shown(a, "dlgcommunicate");
+		talk.userInput.setText("hi");
+		talk.getDialog().findViewById(R.id.ok_btn).performClick();
+		idle(5);
+		assertEquals("You said: hi", said(a));
 
 		// with the setting on, a single tap opens the touch menu
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("singletap_touchmenu", true).commit();
