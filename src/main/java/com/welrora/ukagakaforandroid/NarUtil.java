@@ -160,6 +160,10 @@ public class NarUtil {
     			entries.add((ZipEntry) o);
     		}
     	}
+    	// without install.txt the first entry stands in, and the callers refuse it by its name
+    	if (entries.isEmpty()) {
+    		entries.add(all.get(0));
+    	}
     	
     	if (entries.size() == 1) {
     		entry = (ZipEntry) entries.get(0);

@@ -1061,7 +1061,8 @@ public class ScriptPlayer implements Runnable {
     /**
      * The outgoing ghost's names are read before it is replaced, because every event below reports
      * them. Events are sent only if a ghost was already set. Only one is sent, in this priority:
-     * update result, package result, first boot, vanish, shell change, ghost change.
+     * update result, package result, vanish (so the vanished ghost's folder goes even when the next
+     * ghost boots for the first time), first boot, shell change, ghost change.
      */
     public void setGhost(Ghost p) {
     	for (int i = 0; i < 4; i++)
@@ -1111,15 +1112,15 @@ public class ScriptPlayer implements Runnable {
                 packageArchive = null;
                 packageResult = null;
             }
-    		else if (ghost.getCreateCount() <= 1 && !ghost.hasGhostProfile())
-    			sendEvent("OnFirstBoot", new String[] { "0" });
     		else if (vanished) {
     			vanished = false;
     			sendEvent("OnVanished", new String[] { sakuraNameVal2, path, userName_, ghostDirNarPath, "", "", "", shellName });
     			
     			if (scriptListener != null)
                     scriptListener.onShellInstalled(ghostNameVal, userName_);
-    		} else if (shellChanging) {
+    		} else if (ghost.getCreateCount() <= 1 && !ghost.hasGhostProfile())
+    			sendEvent("OnFirstBoot", new String[] { "0" });
+    		else if (shellChanging) {
     			shellChanging = false;
     			sendEvent("OnShellChanged", new String[] { ghost.getCurrentShellName(), ghost.getDescriptName() });
     		} else
@@ -1318,6 +1319,9 @@ public class ScriptPlayer implements Runnable {
     	changing = true;
     	shellChanging = true;
     	sendEvent("OnShellChanging", new String[] { id });
+    	
+    	if (queue.size() == 0 && script == null)
+			run();
     }
 
 	public void setPackageInfo(String name, String archive) {

@@ -1390,7 +1390,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			selectedGhost = loadGhost;
 			ghostEngine.reset();
 			ghostEngine.setStateListener(ghostEventCallback);
-			ghostEngine.markChanging();
+			ghostEngine.onVanishSelected();
 		}
 	}
 
