@@ -65,6 +65,9 @@ public class InstallPathsTest {
 		if (server != null) {
 			server.stop(0);
 		}
+		// the player outlives the activity: later tests get it without this one's ghost and listener
+		ScriptPlayer.getInstance(a).setScriptListener(null);
+		ScriptPlayer.getInstance(a).clearGhost();
 	}
 
 	private String serve() throws Exception {
