@@ -3,34 +3,33 @@ package com.welrora.ukagakaforandroid;
 import static com.welrora.ukagakaforandroid.UkagakaForAndroidTest.balloonTexts;
 import static com.welrora.ukagakaforandroid.UkagakaForAndroidTest.idle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
-import android.preference.CheckBoxPreference;
-import android.preference.EditTextPreference;
-import android.preference.Preference;
-import android.preference.PreferenceScreen;
-import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,95 +75,89 @@ public class ActivityJobsTest {
 		return (String) balloonTexts(a).get(0);
 	}
 
-	private static DialogFragment shown(UkagakaForAndroid a, String tag) {
+	private static TextView balloon0(UkagakaForAndroid a) {
+		return (TextView) ((BalloonView) ((ViewGroup) a.findViewById(R.id.fl)).getChildAt(1)).getChildAt(0);
+	}
+
+	/** The dialog of the fragment shown under tag (fails if none). */
+	private static Dialog shown(Activity a, String tag) {
 		idle(1);
-		DialogFragment f = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-		assertNotNull(tag, f);
-		return f;
+		return ((DialogFragment) a.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	/** Clicks a view (or an AlertDialog button, id < 0) of the dialog under tag. */
+	private static void click(Activity a, String tag, int id) {
+		Dialog d = shown(a, tag);
+		(id < 0 ? ((AlertDialog) d).getButton(id) : d.findViewById(id)).performClick();
+		idle(5);
 	}
 
 	/** A touch on the sakura's head (surfaces.txt: Head 20,10-80,60); held, it is a long press. */
-	private static void touchHead(UkagakaForAndroid a, int holdMs) {
+	private static void touchHead(UkagakaForAndroid a, boolean hold) {
 		ShellView v = a.surfaces[0];
 		float x = 50 * v.regionScale, y = 35 * v.regionScale;
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		if (holdMs == 0) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		} else {
-			idle(holdMs / 1000 + 1);
-			v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, x, y, 0));
+		if (hold) {
+			idle(1);
 		}
-		idle(5);
-	}
-
-	private static void clickChoice(UkagakaForAndroid a, String label) {
-		TextView text = (TextView) ((BalloonView) ((ViewGroup) a.findViewById(R.id.fl)).getChildAt(1)).getChildAt(0);
-		Spanned s = (Spanned) text.getText();
-		for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
-			if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals(label)) {
-				span.onClick(text);
-			}
-		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), hold ? MotionEvent.ACTION_CANCEL
+				: MotionEvent.ACTION_UP, x, y, 0));
 		idle(5);
 	}
 
 	@Test
-	public void talkTouchChoicesInputBoxSelectionDialogAndMacros() {
+	public void talkTouchChoicesInputBoxesSelectionDialogAndMacros() {
 		UkagakaForAndroid a = start().get();
 		// an empty send from the text box still sends OnCommunicate, with no text
 		a.onButtonClick_communicatebox(null);
 		idle(5);
 		assertEquals("You said:", said(a));
 
-		touchHead(a, 0);
+		touchHead(a, false);
 		assertEquals("You touched me.", said(a));
-
 		// the long-press dialog's buttons send emulated mouse events
-		touchHead(a, 1000);
-		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_wheelup1).performClick();
-		idle(5);
+		touchHead(a, true);
+		click(a, "onlongpressdialog", R.id.button_wheelup1);
 		assertEquals("Round and round.", said(a));
-		touchHead(a, 1000);
-		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_doubleclick).performClick();
-		idle(5);
+		touchHead(a, true);
+		click(a, "onlongpressdialog", R.id.button_doubleclick);
 		assertTrue(said(a), said(a).startsWith("What is it?"));
 
 		// a choice in the balloon; the ghost opens its input box, whose text comes back as OnUserInput
-		clickChoice(a, "My name");
-		assertEquals("What is your name?", said(a));
-		UserInputDialog2 input = (UserInputDialog2) shown(a, "dlguserinput");
-		input.input.setText("Kim");
-		input.getDialog().findViewById(R.id.ok_btn).performClick();
+		Spanned s = (Spanned) balloon0(a).getText();
+		for (ClickableSpan span : s.getSpans(0, s.length(), ClickableSpan.class)) {
+			if (s.subSequence(s.getSpanStart(span), s.getSpanEnd(span)).toString().equals("My name")) {
+				span.onClick(balloon0(a));
+			}
+		}
 		idle(5);
+		assertEquals("What is your name?", said(a));
+		((EditText) shown(a, "dlguserinput").findViewById(R.id.user_in)).setText("Kim");
+		click(a, "dlguserinput", R.id.ok_btn);
 		assertEquals("Nice to meet you, Kim.", said(a));
 
 		// with the setting on, the choices come in the selection dialog
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("show_selection_dialog", true).commit();
-		touchHead(a, 1000);
-		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.button_doubleclick).performClick();
-		idle(5);
-		shadowOf((AlertDialog) shown(a, "dlguserselection").getDialog()).clickOnItem(0);
+		touchHead(a, true);
+		click(a, "onlongpressdialog", R.id.button_doubleclick);
+		shadowOf((AlertDialog) shown(a, "dlguserselection")).clickOnItem(0);
 		idle(5);
 		assertEquals("I am only a placeholder, but I listen.", said(a));
-		// the ghost opens the communicate box; what is typed there is talk (OnCommunicate)
-		UserInputDialog talk = (UserInputDialog) shown(a, "dlgcommunicate");
-		talk.userInput.setText("hi");
-		talk.getDialog().findViewById(R.id.ok_btn).performClick();
-		idle(5);
+		// then the ghost opens the communicate box: what is typed there is talk (OnCommunicate)
+		((EditText) shown(a, "dlgcommunicate").findViewById(R.id.user_in)).setText("hi");
+		click(a, "dlgcommunicate", R.id.ok_btn);
 		assertEquals("You said: hi", said(a));
 
 		// with the setting on, a single tap opens the touch menu
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("singletap_touchmenu", true).commit();
-		touchHead(a, 0);
-		shown(a, "onlongpressdialog").getDialog().findViewById(R.id.close_button).performClick();
+		touchHead(a, false);
+		click(a, "onlongpressdialog", R.id.close_button);
 
-		// key macros: register in the setmacro dialog, press the button
+		// key macros: register in the setmacro dialog, press the button; each key goes as OnKeyPress
 		a.onButtonClick_RegisterMacro(null);
-		MacroEditDialog macros = (MacroEditDialog) shown(a, "setmacrodialog");
-		macros.macroField2.setText("x y");
-		macros.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(1);
+		((EditText) shown(a, "setmacrodialog").findViewById(R.id.editText_Macro02)).setText("x y");
+		click(a, "setmacrodialog", AlertDialog.BUTTON_POSITIVE);
 		TextView button = (TextView) a.findViewById(R.id.button_Macro02);
 		assertTrue(button.getText().toString().endsWith("x y"));
 		button.performClick();
@@ -185,15 +178,13 @@ public class ActivityJobsTest {
 		}
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		assertEquals(Preferences.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-
 		// the menu button's dialog lists the same items
 		a.findViewById(R.id.btn2).performClick();
-		shadowOf((AlertDialog) shown(a, "menudialog").getDialog()).clickOnItem(6);
+		shadowOf((AlertDialog) shown(a, "menudialog")).clickOnItem(6);
 		shown(a, "aboutdialog").dismiss();
 
 		// the drawer holds the text box and the macro buttons
-		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
-		drawer.openDrawer(a.findViewById(R.id.navigation_drawer), false);
+		((DrawerLayout) a.findViewById(R.id.drawer_layout)).openDrawer(a.findViewById(R.id.navigation_drawer), false);
 		((EditText) a.findViewById(R.id.text_communicatebox)).setText("yo");
 		a.onButtonClick_communicatebox(null);
 		idle(5);
@@ -201,21 +192,13 @@ public class ActivityJobsTest {
 
 		// back asks first; no keeps the app, yes lets the ghost say goodbye and closes
 		a.onBackPressed();
-		((AlertDialog) shown(a, "confirmexitdialog").getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle(5);
+		click(a, "confirmexitdialog", AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(!a.isFinishing());
 		a.onBackPressed();
-		((AlertDialog) shown(a, "confirmexitdialog").getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(2);
+		click(a, "confirmexitdialog", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Bye for now.", said(a));
 		idle(10);
 		assertTrue(a.isFinishing());
-	}
-
-	private static void answer(UkagakaForAndroid a, android.app.FragmentManager fm, String tag, int button) {
-		idle(1);
-		((AlertDialog) ((DialogFragment) fm.findFragmentByTag(tag)).getDialog()).getButton(button).performClick();
-		idle(1);
 	}
 
 	@Test
@@ -223,7 +206,7 @@ public class ActivityJobsTest {
 		ActivityController<UkagakaForAndroid> c = start();
 		UkagakaForAndroid a = c.get();
 		String oldFolder = AppPreferences.getDataFolderPath();
-		// the device has a speech recogniser and the user allows the microphone
+		// the device has a speech recogniser
 		ResolveInfo recognizer = new ResolveInfo();
 		recognizer.serviceInfo = new ServiceInfo();
 		recognizer.serviceInfo.packageName = "speech";
@@ -233,28 +216,27 @@ public class ActivityJobsTest {
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		ActivityController<Preferences> pc = Robolectric.buildActivity(Preferences.class, shadowOf(a).getNextStartedActivity()).setup();
 		Preferences p = pc.get();
-		idle(1);
 		PreferenceScreen screen = p.settingsFragment.getPreferenceScreen();
 		((EditTextPreference) screen.findPreference("balloon_textsize")).setText("21");
-		// speech: the tick asks first, then the microphone permission; refused, the tick goes
+		// speech: the tick asks first, then for the microphone; refused, the tick goes
 		CheckBoxPreference speech = (CheckBoxPreference) screen.findPreference("speech_recognizing");
-		for (int grant : new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED }) {
+		for (boolean grant : new boolean[] { false, true }) {
 			speech.setChecked(true);
 			speech.getOnPreferenceClickListener().onPreferenceClick(speech);
-			answer(a, p.getFragmentManager(), "confirmspeechrecognizing", DialogInterface.BUTTON_POSITIVE);
+			click(p, "confirmspeechrecognizing", AlertDialog.BUTTON_POSITIVE);
 			assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
-			if (grant == PackageManager.PERMISSION_GRANTED) {
+			if (grant) {
 				shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 			}
-			p.onRequestPermissionsResult(200, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { grant });
-			assertEquals(grant == PackageManager.PERMISSION_GRANTED, speech.isChecked());
+			p.onRequestPermissionsResult(200, new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { grant ? 0 : -1 });
+			assertEquals(grant, speech.isChecked());
 		}
 		// the data folder: confirm, go up one folder in the picker, take it
 		Preference folder = screen.findPreference("datafolder_path");
 		folder.getOnPreferenceClickListener().onPreferenceClick(folder);
-		answer(a, p.getFragmentManager(), "changedatapath", DialogInterface.BUTTON_POSITIVE);
-		shadowOf((AlertDialog) ((DialogFragment) p.getFragmentManager().findFragmentByTag("selectdatapath")).getDialog()).clickOnItem(0);
-		answer(a, p.getFragmentManager(), "selectdatapath", DialogInterface.BUTTON_POSITIVE);
+		click(p, "changedatapath", AlertDialog.BUTTON_POSITIVE);
+		shadowOf((AlertDialog) shown(p, "selectdatapath")).clickOnItem(0);
+		click(p, "selectdatapath", AlertDialog.BUTTON_POSITIVE);
 		pc.pause().stop().destroy();
 		c.pause().stop().destroy();
 
@@ -263,7 +245,7 @@ public class ActivityJobsTest {
 		assertEquals(newFolder, AppPreferences.getDataFolderPath());
 		assertTrue(new File(newFolder, "ghost/andosan/ghost/master/andosan.dic").isFile());
 		assertEquals("Hello, I am Ando.", said(a));
-		assertEquals(21f, ((TextView) ((BalloonView) ((ViewGroup) a.findViewById(R.id.fl)).getChildAt(1)).getChildAt(0)).getTextSize(), 0.01);
+		assertEquals(21f, balloon0(a).getTextSize(), 0.01);
 		// what the recogniser hears reaches the ghost
 		Bundle heard = new Bundle();
 		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello there")));
@@ -275,20 +257,18 @@ public class ActivityJobsTest {
 	@Test
 	public void batteryEventsAndBottleLogWhilePaused() {
 		ActivityController<UkagakaForAndroid> c = start();
-		UkagakaForAndroid a = c.get();
 		battery(20);
 		idle(5);
-		assertEquals("My battery is low.", said(a));
+		assertEquals("My battery is low.", said(c.get()));
 
 		// paused, the service plays the bundled bottle log after a while
 		c.pause();
-		Intent timer = shadowOf(app).getNextStartedService();
-		while (!"timer_start".equals(timer.getAction())) {
-			timer = shadowOf(app).getNextStartedService();
+		Intent timer;
+		while (!"timer_start".equals((timer = shadowOf(app).getNextStartedService()).getAction())) {
 		}
 		Robolectric.buildService(UkagakaForAndroidService.class, timer).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UkagakaForAndroidService.BOTTLE_DELAY));
 		idle(10);
-		assertEquals("Good night.", said(a));
+		assertEquals("Good night.", said(c.get()));
 	}
 }
