@@ -94,18 +94,24 @@ public class StartApp {
 		ActivityController c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(ri.activityInfo.name),
 				intent).setup();
 		UkagakaForAndroid a = (UkagakaForAndroid) c.get();
-		run(20);
+		ViewGroup fl = (ViewGroup) a.findViewById(R.id.fl);
+		for (int s = 0; s < 60 && ((BalloonView) fl.getChildAt(1)).getText().isEmpty(); s++) {
+			run(1); // until the ghost has spoken
+		}
+		run(3);
 		if (server != null) {
 			// the user taps the download's notification
-			Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-					.getNotification(42).contentIntent).getSavedIntent();
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (int s = 0; s < 60 && shadowOf(nm).getNotification(42) == null; s++) {
+				run(1);
+			}
+			Intent open = shadowOf(shadowOf(nm).getNotification(42).contentIntent).getSavedIntent();
 			c.newIntent(open);
-			run(20);
+			run(10);
 			server.stop(0);
 		}
 		System.out.println("ghosts: " + java.util.Arrays.toString(a.ghostRepository.getGhostNames()) + ", running: "
 				+ a.currentGhost.getGhostName());
-		ViewGroup fl = (ViewGroup) a.findViewById(R.id.fl);
 		for (int i = 0; i < fl.getChildCount(); i++) {
 			if (fl.getChildAt(i) instanceof BalloonView && fl.getChildAt(i).getVisibility() == View.VISIBLE) {
 				System.out.println("balloon " + i / 2 + ": " + ((BalloonView) fl.getChildAt(i)).getText());
