@@ -46,10 +46,6 @@ class InitGhostTask extends AsyncTask {
 				owner.surfaces[i].setScale(owner.scale);
 			}
 		}
-		if (owner.narStore != null) {
-			owner.narStore.pause();
-		}
-
 		owner.reloadPending = true;
 		// Sets a reload request and a 200 wake delay for the owner to act on.
 		owner.wakeDelay = 200;

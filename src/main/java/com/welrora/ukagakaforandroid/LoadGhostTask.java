@@ -18,7 +18,7 @@ class LoadGhostTask extends AsyncTask {
 
 		ShellGhost lastGhost = null;
 		try {
-			lastGhost = owner.narStore.openGhost(owner.ghostName);
+			lastGhost = owner.narStore.getShellGhost(owner.ghostName);
 			owner.ghostName = null;
 
 		} catch (final Exception e) {
@@ -28,7 +28,7 @@ class LoadGhostTask extends AsyncTask {
 
 		owner.ghost = lastGhost;
 		for (int i = 0; i < 3; i++) {
-			owner.surfaces[i].setMgr(owner.ghost.manager);
+			owner.surfaces[i].setMgr(owner.ghost.settings);
 		}
 
 		owner.surfaces[0].clear();

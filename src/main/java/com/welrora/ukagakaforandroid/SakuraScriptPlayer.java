@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SakuraScriptPlayer implements Runnable {
 	private long waitInterval = 50;
@@ -28,7 +29,7 @@ public class SakuraScriptPlayer implements Runnable {
 	private long waitTime = waitInterval;
 	private int position = 0;
 	private int currentSlot = 0;
-	private CharacterView[] characterViews = null;
+	private ShellView[] characterViews = null;
 	private BalloonView[] balloonViews = null;
 	private StringBuilder[] textBuffers = null;
 	private String[] surfaceNumbers = null;
@@ -46,7 +47,7 @@ public class SakuraScriptPlayer implements Runnable {
 	private boolean hasChoices = false;
 	private Handler scriptHandler = new ShellScreenHandler(this);
 	Handler timerHandler = new ShellScreenTimerHandler(this);
-	private UiEventCallback uiCallback = new ShellScreenCommandListener(this);
+	private EventFilter uiCallback = new ShellScreenCommandListener(this);
 	private BalloonTouchCallback balloonCallback = new ShellScreenStateListener(this);
 	private ConcurrentLinkedQueue pendingScripts;
 	private ArrayList choices;
@@ -97,12 +98,12 @@ public class SakuraScriptPlayer implements Runnable {
 			}
 		}
 		// The plain request is sent only when nothing is playing, and the quiet variant during a
-		// script. Either way, sendChoice clears the queue and stops the current script first.
+		// script. Either way, the reply is queued behind what is playing.
 		boolean hourCommandString = script == null || position >= script.length();
-		sendChoice(hourCommandString ? ghost.sendSecondChange(hour) : ghost.sendSecondChangeQuiet(hour));
+		handleResponse(hourCommandString ? ghost.sendSecondChange(hour) : ghost.sendSecondChangeQuiet(hour));
 	}
 
-	private void playRandomMotion(CharacterView character) {
+	private void playRandomMotion(ShellView character) {
 		double prob = Math.random();
 		if (prob < 0.25)
 			character.playSpeakMotion();
@@ -160,7 +161,7 @@ public class SakuraScriptPlayer implements Runnable {
 
 	private void playMinuteTalk(int hour) {
 		boolean hourCommandString = script == null || position >= script.length();
-		sendChoice(hourCommandString ? ghost.sendMinuteChange(hour) : ghost.sendMinuteChangeQuiet(hour));
+		handleResponse(hourCommandString ? ghost.sendMinuteChange(hour) : ghost.sendMinuteChangeQuiet(hour));
 	}
 
 	private boolean runCommand(String input) {
@@ -471,7 +472,7 @@ public class SakuraScriptPlayer implements Runnable {
 		return next;
 	}
 
-	private void reset() {
+	void reset() {
 		quickMode = false;
 		immediate = false;
 		for (int i = 0; i < 3; i++) {
@@ -912,7 +913,7 @@ public class SakuraScriptPlayer implements Runnable {
 		}
 	}
 
-	public void setListener(SecondaryLifecycleCallback cb) {
+	public void setLifecycleCallback(SecondaryLifecycleCallback cb) {
 		listener = cb;
 	}
 
@@ -968,7 +969,7 @@ public class SakuraScriptPlayer implements Runnable {
 		this.callbackOnEnd = value;
 	}
 
-	public void setViews(CharacterView[] sakura, BalloonView[] kero) {
+	public void setViews(ShellView[] sakura, BalloonView[] kero) {
 		this.characterViews = sakura;
 		this.balloonViews = kero;
 
@@ -1056,14 +1057,14 @@ public class SakuraScriptPlayer implements Runnable {
 		synchronized (lock) {
 			this.running = false;
 		}
-		// onStart is called on every stop. The end callback is one-shot and resets the ghost
+		// onStart is called on every stop. The end callback is one-shot and unloads the ghost
 		// before onStop.
 		if (this.listener != null) {
 			this.listener.onStart();
 			if (this.callbackOnEnd) {
 				this.callbackOnEnd = false;
 				if (this.ghost != null) {
-					this.ghost.reset();
+					this.ghost.unload();
 				}
 				if (this.listener != null) {
 					this.listener.onStop();
@@ -1073,7 +1074,7 @@ public class SakuraScriptPlayer implements Runnable {
 				this.stopTimeout();
 				this.callbackOnTimeout = false;
 				if (this.ghost != null) {
-					this.ghost.reset();
+					this.ghost.unload();
 				}
 				if (this.listener != null) {
 					this.listener.onRefresh();
@@ -1140,5 +1141,36 @@ public class SakuraScriptPlayer implements Runnable {
 			else
 				scriptHandler.sendEmptyMessage(42);
 		}
+	}
+
+	/**
+	 * Tag patterns as this player reads them. Each is matched against the rest of the script
+	 * just after the tag letter(s), so all are anchored at its start; CHOICE_TAG and
+	 * CHOICE_TAG_ALT scan the whole script. RAISE_TAG is the bare \![raise,Event] (queue dropped
+	 * first), RAISE_WITH_ARGS_TAG the form with arguments.
+	 */
+	static final class ScriptPatterns {
+		static final Pattern BRACKET_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern ANIMATION_PARAM = Pattern.compile("^\\[([^\\]]*)\\](.*?)\\\\_a");
+		static final Pattern SYNC_SCOPE_PARAM = Pattern.compile("^\\[([0-9,]*)\\]");
+		static final Pattern SOUND_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern NUMBER_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern WAIT_DIGIT = Pattern.compile("^\\d");
+		static final Pattern SCOPE_PARAM = Pattern.compile("^\\[?(\\d+)\\]?");
+		static final Pattern CLEAR_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern SURFACE_PARAM = Pattern.compile("^(?:(\\d)|\\[(-?\\w+)\\])");
+		static final Pattern BALLOON_PARAM = Pattern.compile("^(?:(\\d)|\\[(-?\\d+)\\])");
+		static final Pattern BALLOON_ALT_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern ANIMATION_INDEX_PARAM = Pattern.compile("^\\[?(\\d+)\\]?");
+		static final Pattern FONT_PARAM = Pattern.compile("^\\[([^\\]]*)\\]");
+		static final Pattern CHOICE_TAG = Pattern.compile("\\\\q\\[([^\\],]*),([^\\]]*)\\]");
+		static final Pattern CHOICE_TAG_ALT = Pattern.compile("\\\\__q\\[([^\\]]*)\\](.*?)\\\\__q");
+		static final Pattern QUOTE_TAG = Pattern.compile("^\\[quicksection,([^\\]]*)\\]");
+		static final Pattern SKIPPED_TAG = Pattern.compile("^\\[(?:open|close|lock|unlock|enter|leave|set|execute|effect|filter|sound|move|moveasync|wait|reload|update|updatebymyself|vanishbymyself|biff|anim)\\b[^\\]]*\\]");
+		static final Pattern RAISE_TAG = Pattern.compile("^\\[raise,([^\\],]*)\\]");
+		static final Pattern BIND_TAG = Pattern.compile("^\\[bind,([^,\\]]*),([^,\\]]*),([^,\\]]*)\\]");
+		static final Pattern IGNORED_TAG = Pattern.compile("^\\[(?:change|call|notify|timerraise|get|reset)\\b[^\\]]*\\]");
+		static final Pattern RAISE_WITH_ARGS_TAG = Pattern.compile("^\\[raise,([^\\]]*)\\]");
+		static final Pattern EMBED_TAG = Pattern.compile("^\\[embed,([^\\]]*)\\]");
 	}
 }
