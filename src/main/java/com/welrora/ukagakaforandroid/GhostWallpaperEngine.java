@@ -306,9 +306,6 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 		if (loaded == null) {
 			loaded = narStore.getShellGhost("andosan");
 		}
-		for (int i = 0; i < 3; i++) {
-			surfaces[i].setMgr(loaded.settings);
-		}
 		engine.setGhost(loaded);
 		ghost = loaded;
 	}

@@ -32,10 +32,10 @@ class LoadGhostTask extends AsyncTask {
 		}
 
 		owner.surfaces[0].clear();
-		owner.surfaces[0].attachGhost(owner.ghost);
+		owner.surfaces[0].setMgr(owner.ghost.settings);
 
 		owner.surfaces[1].clear();
-		owner.surfaces[1].attachGhost(owner.ghost);
+		owner.surfaces[1].setMgr(owner.ghost.settings);
 
 		return null;
 	}

@@ -838,7 +838,7 @@ public class SakuraScriptPlayer implements Runnable {
 				""//6
 		});
 
-		Set options = ghost.settings.loadConfig();
+		Set options = ghost.settings.getSurfaceIds();
 		StringBuffer optionBuffer = new StringBuffer();
 		if (options != null) {
 			for (Iterator iterator = options.iterator(); iterator.hasNext(); ) {
