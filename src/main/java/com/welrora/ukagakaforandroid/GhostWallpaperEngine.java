@@ -166,7 +166,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 				String last = narStore.getLastRunGhost();
 				if (last != null && !last.equalsIgnoreCase(ghost.getGhostId()) && narStore.contains(last)) {
 					ghostName = last;
-					new LoadGhostTask(this).execute();
+					new LoadGhostTask(this).execute(new Void[0]);
 				}
 			}
 			drawFrame();
@@ -251,7 +251,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	}
 
 	final void startBackgroundTask() {
-		new InitGhostTask(this).execute();
+		new InitGhostTask(this).execute(new Void[0]);
 	}
 
 	final void initStore() {
