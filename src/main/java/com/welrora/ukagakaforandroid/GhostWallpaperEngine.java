@@ -190,7 +190,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	 * A tap inside a collision area of a shown surface is a click on it, a second one on the same
 	 * area within the double-tap time a double click. Taps elsewhere belong to the home screen.
 	 */
-	final boolean tapAt(float x, float y, long time) {
+	private boolean tapAt(float x, float y, long time) {
 		if (engine == null) {
 			return false;
 		}
