@@ -25,6 +25,8 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -111,7 +113,7 @@ public class GhostWallpaperTest {
 	}
 
 	@Test
-	public void backgroundPickedInSettingsIsDrawnBehindTheGhost() throws Exception {
+	public void pickedBackgroundAndTheAppsGhostAreShown() throws Exception {
 		File picture = new File(app.getCacheDir(), "bg.png");
 		Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		green.eraseColor(Color.GREEN);
@@ -130,6 +132,23 @@ public class GhostWallpaperTest {
 		engine.drawFrame();
 		assertEquals(Color.GREEN, frame.getPixel(10, 10));
 		assertEquals(RED, frame.getPixel(430, 720));
+
+		// Shown again after the app ran another ghost, the wallpaper switches to it.
+		File ghosts = new File(app.getExternalFilesDir(null), "ghost");
+		copy(new File(ghosts, "andosan"), new File(ghosts, "other"));
+		File dic = new File(ghosts, "other/ghost/master/andosan.dic");
+		Files.write(dic.toPath(), new String(Files.readAllBytes(dic.toPath()), StandardCharsets.UTF_8)
+				.replace("Hello, I am Ando.", "Hello from the other.").getBytes(StandardCharsets.UTF_8));
+		PrefUtil.putString2(app, "lastrunghost", "other");
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		for (int i = 0; i < 500 && !engine.ghost.getGhostId().equals("other"); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("other", engine.ghost.getGhostId());
+		idle(4000);
+		assertEquals("Hello from the other.", engine.balloons[0].getText());
 		engine.onDestroy();
 	}
 
@@ -189,6 +208,17 @@ public class GhostWallpaperTest {
 			}
 		}
 		return rows > 10 && dark > 20;
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File f : from.listFiles()) {
+				copy(f, new File(to, f.getName()));
+			}
+		} else {
+			Files.copy(from.toPath(), to.toPath());
+		}
 	}
 
 	/** The wallpaper's surface, drawn into a Bitmap. */
