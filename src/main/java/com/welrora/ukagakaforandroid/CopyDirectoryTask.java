@@ -99,13 +99,13 @@ class CopyDirectoryTask extends AsyncTask {
      */
     public void onCopyResult(Boolean bool) {
         if (this.activity.ghostRepository != null) {
-            this.activity.ghostRepository.refresh();
+            this.activity.ghostRepository.reload();
         }
         if (this.activity.ghostEngine != null) {
             if (bool.booleanValue()) {
-                this.activity.ghostEngine.raiseEvent("OnInstallComplete", this.installedFiles);
+                this.activity.ghostEngine.sendEvent("OnInstallComplete", this.installedFiles);
             } else {
-                this.activity.ghostEngine.raiseEvent("OnInstallFailure", null);
+                this.activity.ghostEngine.sendEvent("OnInstallFailure", null);
             }
         }
     }

@@ -12,11 +12,11 @@ class ShellLoadTask extends AsyncTask {
     protected Void loadShellInBackground(Void... voidArr) {
         // All four surfaces get id "-1" before the new ghost is loaded.
         for (int i = 0; i < 4; i++) {
-            this.activity.surfaces[i].surfaceId = "-1";
+            this.activity.surfaces[i].shellName = "-1";
         }
         Ghost ghost;
         try {
-            ghost = this.activity.ghostRepository.loadGhost(this.activity.selectedGhost);
+            ghost = this.activity.ghostRepository.getGhost(this.activity.selectedGhost);
             // selectedGhost is cleared on success and on an exception. After an exception the task
             // returns without touching currentGhost.
             this.activity.selectedGhost = null;
@@ -28,7 +28,7 @@ class ShellLoadTask extends AsyncTask {
         // Fall back to the bundled default ghost when switching failed
         if (ghost == null) {
             this.activity.currentGhost.setLastSender("\u30b4\u30fc\u30b9\u30c8\u5207\u308a\u66ff\u3048\u30a8\u30e9\u30fc");
-            ghost = this.activity.ghostRepository.loadGhost("andosan");
+            ghost = this.activity.ghostRepository.getGhost("andosan");
         }
         // From here the ghost's settings go to all four surfaces, but only surfaces 0 and 1 are
         // reset and bound.
@@ -36,11 +36,11 @@ class ShellLoadTask extends AsyncTask {
         for (int i = 0; i < 4; i++) {
             this.activity.surfaces[i].setMgr(ghost.settings);
         }
-        this.activity.surfaces[0].resetSurface();
-        this.activity.surfaces[0].bindGhost(this.activity.currentGhost);
-        this.activity.surfaces[1].resetSurface();
-        this.activity.surfaces[1].bindGhost(this.activity.currentGhost);
-        UkagakaForAndroid.loadCurrentSurface(this.activity, ghost);
+        this.activity.surfaces[0].clear();
+        this.activity.surfaces[0].setMgr(this.activity.currentGhost.settings);
+        this.activity.surfaces[1].clear();
+        this.activity.surfaces[1].setMgr(this.activity.currentGhost.settings);
+        this.activity.loadCurrentSurface(ghost);
         // The index restarts at 0, so surfaceKeys must hold at least one entry after
         // loadCurrentSurface.
         this.activity.surfaceIndex = 0;
@@ -56,13 +56,13 @@ class ShellLoadTask extends AsyncTask {
         if (shellSize.equalsIgnoreCase("3")) {
             long j = PrefUtil.getLong2(this.activity.getApplicationContext(), "shell_magnification");
             long j2 = j == 0 ? 100 : j;
-            this.activity.surfaceManager.setMagnification(((float) j2) / 100.0f, 1.0f);
+            this.activity.surfaceManager.layoutAll(((float) j2) / 100.0f, 1.0f);
         } else {
-            this.activity.surfaceManager.setShellSize(shellSize);
+            this.activity.surfaceManager.layoutWithMode(shellSize);
         }
-        this.activity.ghostRepository.setCurrentGhost(this.activity.currentGhost);
+        this.activity.ghostRepository.setLastRunGhost(this.activity.currentGhost);
         this.activity.ghostEngine.setGhost(this.activity.currentGhost);
-        this.activity.ghostEngine.start();
+        this.activity.ghostEngine.onWindowShown();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -53,7 +54,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     ImageView scaleButton = null;
     private LinearLayout ghostListLayout = null;
     private ListView ghostListView = null;
-    ShellLayoutManager forwardManager = null;
+    MascotView forwardManager = null;
     ScriptPlayer ghostManager = null;
     GhostManager shellRepository = null;
     Ghost currentShell = null;
@@ -130,43 +131,53 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 actionCloseIntent.putExtra("forwardIntent", "stop");
                 // Request codes 0 to 3 keep the four PendingIntents distinct. Intents that differ
                 // only in extras would otherwise resolve to the same PendingIntent, and every
-                // button would send the same command.
-                PendingIntent onCloseIntent = PendingIntent.getService(context, 0, actionCloseIntent, 0);
+                // button would send the same command. Targeting API 31+, flags must name the
+                // mutability (0 throws); the intents never change, so they are immutable.
+                PendingIntent onCloseIntent = PendingIntent.getService(context, 0, actionCloseIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_close, onCloseIntent);
 
                 Intent actionMinimizationIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionMinimizationIntent.putExtra("forwardIntent", "minimization");
-                PendingIntent onMinimizationIntent = PendingIntent.getService(context, 1, actionMinimizationIntent, 0);
+                PendingIntent onMinimizationIntent = PendingIntent.getService(context, 1, actionMinimizationIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_minimization, onMinimizationIntent);
 
                 Intent actionDispFrameIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionDispFrameIntent.putExtra("forwardIntent", "disp_frame");
-                PendingIntent onDispFrameIntent = PendingIntent.getService(context, 2, actionDispFrameIntent, 0);
+                PendingIntent onDispFrameIntent = PendingIntent.getService(context, 2, actionDispFrameIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_disp_frame, onDispFrameIntent);
 
                 Intent actionInitFrameIntent = new Intent(context, UkagakaForAndroidForward.class);
                 actionInitFrameIntent.putExtra("forwardIntent", "init_frame");
-                PendingIntent onInitFrameIntent = PendingIntent.getService(context, 3, actionInitFrameIntent, 0);
+                PendingIntent onInitFrameIntent = PendingIntent.getService(context, 3, actionInitFrameIntent, PendingIntent.FLAG_IMMUTABLE);
                 views.setOnClickPendingIntent(R.id.button_ntf_initialization, onInitFrameIntent);
 
-                startForeground(50, new Notification.Builder(context).setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
+                // From API 26 a notification without a channel makes startForeground fail.
+                Notification.Builder builder = new Notification.Builder(context);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    NotificationChannel channel = new NotificationChannel("forward", getString(R.string.forwarding_ticker_text), NotificationManager.IMPORTANCE_LOW);
+                    ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+                    builder.setChannelId("forward");
+                }
+                startForeground(50, builder.setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
 
             } else if (intent.getStringExtra("forwardIntent").equals("stop")) {
                 if (ghostManager != null) {
-                    ghostManager.pause();
+                    ghostManager.cancelTimer();
                     // The callback is set first so shellEventCallback receives the lifecycle
-                    // events that follow. "stop" goes through close(), while "stopFast" unloads
-                    // and finishes directly.
-                    ghostManager.setLifecycleCallback(shellEventCallback);
-                    ghostManager.close();
+                    // events that follow. "stop" goes through onClose(), while "stopFast" resets
+                    // and closes directly.
+                    ghostManager.setStateListener(shellEventCallback);
+                    ghostManager.onClose();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("stopFast")) {
                 if (ghostManager != null) {
-                    ghostManager.pause();
-                    ghostManager.setLifecycleCallback(shellEventCallback);
-                    ghostManager.unloadGhost();
-                    ghostManager.finish();
+                    ghostManager.cancelTimer();
+                    ghostManager.setStateListener(shellEventCallback);
+                    ghostManager.reset();
+                    // The close runs at once: finishPending unloads the ghost and calls onStop.
+                    ghostManager.requestClose();
+                    ghostManager.finishPending();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("minimization")) {
@@ -181,8 +192,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 windowHeight = topOffset;
 
                 if (ghostManager != null) {
-                    ghostManager.setMinimized(true);
-                    ghostManager.pause();
+                    ghostManager.setRestoring(true);
+                    ghostManager.cancelTimer();
                 }
 
                 // NOT_FOCUSABLE leaves key input with the app underneath. WATCH_OUTSIDE_TOUCH
@@ -210,6 +221,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 windowManager.updateViewLayout(rootView, param);
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("disp_frame")) {
+                // Coming back from minimization: the player, paused there, is started again.
+                boolean restoring = flipper.getVisibility() == View.GONE;
                 titleFrame.setVisibility(View.VISIBLE);
                 flipper.setVisibility(View.VISIBLE);
                 scaleButton.setVisibility(View.VISIBLE);
@@ -242,8 +255,13 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // the new parameters.
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
+                if (restoring && ghostManager != null) {
+                    ghostManager.onWindowShown();
+                }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("init_frame")) {
+                // Coming back from minimization: the player, paused there, is started again.
+                boolean restoring = flipper.getVisibility() == View.GONE;
                 titleFrame.setVisibility(View.VISIBLE);
                 flipper.setVisibility(View.VISIBLE);
                 scaleButton.setVisibility(View.VISIBLE);
@@ -256,6 +274,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // tall screen gives 192 * 5 = 960.
                 windowHeight = size.y / 10 * 5;
                 windowWidth = size.x / 10 * 5;
+                // Saved like a resize, so minimize and disp_frame come back to this size.
+                PrefUtil.putLong2(context, "forward_display_height", windowHeight);
+                PrefUtil.putLong2(context, "forward_display_width", windowWidth);
                 // Also moves the window back to the top-left corner.
                 windowX = 0;
                 windowY = 0;
@@ -282,6 +303,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 param.gravity = Gravity.START | Gravity.TOP;
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
+                if (restoring && ghostManager != null) {
+                    ghostManager.onWindowShown();
+                }
                 return START_REDELIVER_INTENT;
             }
         } catch (Exception e) {
@@ -313,6 +337,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             display.getSize(size);
             windowHeight = size.y / 10 * 5;
             windowWidth = size.x / 10 * 5;
+            // Saved, since disp_frame restores the height from the preference.
+            PrefUtil.putLong2(context, "forward_display_height", windowHeight);
+            PrefUtil.putLong2(context, "forward_display_width", windowWidth);
         }
 
         int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -340,7 +367,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         scaleButton.setOnTouchListener(new ScaleTouchListener(this));
         closeButton.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutChangeListener(this));
         gestureDetector = new GestureDetector(context, new FrameGestureListener(this));
-        forwardFrame.setOnTouchListener(new FrameTouchListener(this));
+        forwardFrame.setOnTouchListener(new ForwardTouchListener(this));
         ghostListButton.setOnClickListener(new GhostListButtonListener(this));
         closeButton.setOnClickListener(new CloseButtonListener(this));
         minimizeButton.setOnClickListener(new MinimizeButtonListener(this));
@@ -371,7 +398,10 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         windowManager.addView(rootView, param);
         initManagers();
         ghostNames = shellRepository.getGhostLabels();
-        ghostManager = ScriptPlayer.getInstance(context);
+        // A player of its own: the shared one still holds the closing activity's ghost (its
+        // setGhost would send OnGhostChanged instead of OnBoot), and stopFast must not touch the
+        // ghost a starting activity loads into it.
+        ghostManager = new ScriptPlayer(context);
         startLoading();
         // flipper is assigned only here, after the window is added. The branches above that touch
         // it depend on this having run.
@@ -381,11 +411,11 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         return START_REDELIVER_INTENT;
     }
 
-    private void saveKeyLaunchTime(long millis) {
+    void saveKeyLaunchTime(long millis) {
         PrefUtil.putLong2(getApplicationContext(), "keylaunchtime", millis);
     }
 
-    private void onBatteryChanged(Intent intent) {
+    void onBatteryChanged(Intent intent) {
         if (intent != null) {
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -428,21 +458,21 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             }
             refs[3] = sbuf.toString();
             if (ghostManager != null) {
-                ghostManager.raiseEvent("OnBatteryNotify", refs);
+                ghostManager.sendEvent("OnBatteryNotify", refs);
                 // Transition events compare against the previous reading. A change from an unknown
                 // or other status fires neither event.
                 if ((batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL) && (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING || status == BatteryManager.BATTERY_STATUS_DISCHARGING)) {
-                    ghostManager.raiseEvent("OnBatteryChargingStop", refs);
+                    ghostManager.sendEvent("OnBatteryChargingStop", refs);
                 } else if ((batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) {
-                    ghostManager.raiseEvent("OnBatteryChargingStart", refs);
+                    ghostManager.sendEvent("OnBatteryChargingStart", refs);
                 }
                 // Fires only on crossing a threshold: 31 to 30 raises OnBatteryLow, while 30 to 30
                 // raises nothing. Because of the else-if, a drop from 40 to 3 raises only
                 // OnBatteryLow, not OnBatteryCritical.
                 if (batteryLevel > 30 && level <= 30) {
-                    ghostManager.raiseEvent("OnBatteryLow", refs);
+                    ghostManager.sendEvent("OnBatteryLow", refs);
                 } else if (batteryLevel > 5 && level <= 5) {
-                    ghostManager.raiseEvent("OnBatteryCritical", refs);
+                    ghostManager.sendEvent("OnBatteryCritical", refs);
                 }
             }
             // Updated even when ghostManager is null, so a transition missed without a player does
@@ -452,15 +482,15 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         }
     }
 
-    private void applyShell(Ghost ghost) {
+    void applyShell(Ghost ghost) {
         ghostManager.setViews(shellViews, balloonViews);
         // Assumes the four views allocated in onStartCommand.
         for (int i = 0; i < 4; i++) {
             shellViews[i].setMgr(ghost.settings);
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
-        ghostManager.setLayoutManager(forwardManager);
-        ghostManager.setShellListener((ShellListener) this);
+        ghostManager.setMascotView(forwardManager);
+        ghostManager.setScriptListener((ShellListener) this);
     }
 
     private void saveCurrentShell(String id) {
@@ -469,7 +499,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     private void startLoading() {
-        (new ForwardShellLoadTask(this)).execute();
+        (new ForwardStartupTask(this)).execute(new Void[0]);
     }
 
     final void changeGhost(String name) {
@@ -479,16 +509,16 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         if (descript != null) {
             currentGhostName = name;
             String path = shellRepository.getPathOf(name);
-            ghostManager.unloadGhost();
+            ghostManager.reset();
             // The callback is set before each lifecycle call so shellEventCallback receives the
             // events it triggers.
-            ghostManager.setLifecycleCallback(shellEventCallback);
-            ghostManager.bootGhost(descript, "manual", path);
+            ghostManager.setStateListener(shellEventCallback);
+            ghostManager.beginGhostChange(descript, "manual", path);
         }
     }
 
     private void initManagers() {
-        forwardManager = ShellLayoutManager.getInstance(getApplicationContext());
+        forwardManager = MascotView.getInstance(getApplicationContext());
         forwardManager.setCompactMode(true);
         shellRepository = new GhostManager(getApplicationContext());
     }
@@ -613,7 +643,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
 
 
     public void refreshGhostList() {
-        (new GhostListRefreshTask(this)).execute();
+        (new ForwardShellLoadTask(this)).execute(new Void[0]);
     }
 
     @Override
@@ -639,9 +669,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             if (descript != null) {
                 currentGhostName = random;
                 String path = shellRepository.getPathOf(random);
-                ghostManager.unloadGhost();
-                ghostManager.setLifecycleCallback(shellEventCallback);
-                ghostManager.bootGhost(descript, "random", path);
+                ghostManager.reset();
+                ghostManager.setStateListener(shellEventCallback);
+                ghostManager.beginGhostChange(descript, "random", path);
             }
         }
 
@@ -662,18 +692,19 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         // The message is used as the shell id to restore before the shell reloads.
         currentShell.setCurrentShellId(message);
         currentGhostName = currentShell.getGhostName();
-        ghostManager.unloadGhost();
-        ghostManager.setLifecycleCallback(shellEventCallback);
-        ghostManager.reloadShell();
+        ghostManager.reset();
+        ghostManager.setStateListener(shellEventCallback);
+        ghostManager.markChanging();
     }
 
     @Override
     public void onDelete() {
         if (ghostManager != null) {
-            ghostManager.pause();
-            ghostManager.setLifecycleCallback(shellEventCallback);
-            ghostManager.releaseGhost();
-            ghostManager.finish();
+            ghostManager.cancelTimer();
+            ghostManager.setStateListener(shellEventCallback);
+            ghostManager.reset();
+            ghostManager.requestClose();
+            ghostManager.finishPending();
         }
     }
 
@@ -681,7 +712,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     public void onUpdate() {
         // Runs only while the title bar is hidden and the player is idle. The window is re-added
         // at the full stored size.
-        if (titleFrame.getVisibility() == View.GONE && !ghostManager.isBusy()) {
+        if (titleFrame.getVisibility() == View.GONE && !ghostManager.running) {
             int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             WindowManager.LayoutParams param = null;
@@ -767,7 +798,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onPause() {
+    public void onDismiss() {
 
     }
 

@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class VoiceRecognizer implements RecognitionListener {
     private SpeechRecognizer recognizer = null;
     private Context context = null;
-    private ConvertTaskFactory resultSink = null;
+    private ScriptPlayer resultSink = null;
     private Notification listeningNotification = null;
 
     public VoiceRecognizer(Context c) {
         context = c;
-        resultSink = ConvertTaskFactory.getInstance(context);
+        resultSink = ScriptPlayer.getInstance(context);
     }
 
     /**
@@ -138,7 +138,7 @@ public class VoiceRecognizer implements RecognitionListener {
             Intent notificationIntent = new Intent(context, UkagakaForAndroid.class);
             // Tapping the notification opens UkagakaForAndroid with the STOP_LISTENING extra.
             notificationIntent.putExtra("STOP_LISTENING", 0);
-            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             listeningNotification =  new Notification.Builder(context)
                 .setSmallIcon(R.drawable.notification)
@@ -158,8 +158,8 @@ public class VoiceRecognizer implements RecognitionListener {
         // Only the first candidate is shown and sent. The rest are ignored.
         Toast.makeText(context, candidates.get(0), Toast.LENGTH_SHORT).show();
         if(resultSink != null) {
-            resultSink.prepareInput();
-            resultSink.sendInputText(candidates.get(0));
+            resultSink.reset();
+            resultSink.onCommunicate(candidates.get(0));
         }
 
         // Cancel comes before the reset so the restarted session can post its notification again.
