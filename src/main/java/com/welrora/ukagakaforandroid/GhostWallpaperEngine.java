@@ -89,6 +89,8 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 		// The player and the background tasks read the settings.
 		AppPreferences.init(wallpaper.getApplicationContext());
 
+		// One image pixel of a shell per density-independent pixel, as for the balloon text.
+		scale = wallpaper.getResources().getDisplayMetrics().density;
 		engine = new SakuraScriptPlayer(wallpaper);
 		surfaces = new ShellView[3];
 		balloons = new BalloonView[3];
