@@ -7,9 +7,6 @@ class TouchCallbackImpl implements BalloonTouchCallback {
         this.owner = owner;
     }
 
-    /**
-     * While the balloon is held down, steps follow each other without delay.
-     */
     @Override
     public void onTouchDown() {
         owner.noDelay = true;
