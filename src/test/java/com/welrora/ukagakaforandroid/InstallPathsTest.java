@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The ghost list, shell list, their "more" menus and every install path, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -243,7 +244,10 @@ public class InstallPathsTest {
 		assertEquals("Install failed.", said());
 		assertEquals(1, new File(a.currentGhost.getGhostDir(), "shell").list().length);
 
-		// a ghost folder: walk into it, OK copies it
+		// a folder that is no ghost is refused; a ghost folder: walk into it, OK copies it
+		moreGhosts("Install a ghost folder");
+		press("selectfile", POSITIVE);
+		assertEquals(a.getString(R.string.error_ghost_install_failure), ShadowToast.getTextOfLatestToast());
 		moreGhosts("Install a ghost folder");
 		tap("selectfile", "third");
 		press("selectfile", POSITIVE);
