@@ -29,8 +29,8 @@ class InitGhostTask extends AsyncTask {
 		// attached to it.
 		owner.loadGhost();
 		owner.extractShortcutMap(owner.ghost);
-		owner.surfaces[0].attachGhost(owner.ghost);
-		owner.surfaces[1].attachGhost(owner.ghost);
+		owner.surfaces[0].setMgr(owner.ghost.settings);
+		owner.surfaces[1].setMgr(owner.ghost.settings);
 		NarUtil.ensureNarDir(owner.wallpaper);
 		NarUtil.ensureNarShellDir(owner.wallpaper);
 
@@ -46,10 +46,6 @@ class InitGhostTask extends AsyncTask {
 				owner.surfaces[i].setScale(owner.scale);
 			}
 		}
-		if (owner.narStore != null) {
-			owner.narStore.pause();
-		}
-
 		owner.reloadPending = true;
 		// Sets a reload request and a 200 wake delay for the owner to act on.
 		owner.wakeDelay = 200;
