@@ -253,7 +253,8 @@ public class SakuraScriptPlayer implements Runnable {
 					// Only one character is produced.
 					String temp = "\\\\u" + slotno;
 					String singlechar = decodeUnicodeEscapes(temp);
-					position += 5 - matcher.group().length();
+					// The character takes the tag's place, whose backslash is three characters back.
+					position -= 3;
 					script = script.replace("\\_u" + matcher.group(), singlechar);
 				}
 				break;
