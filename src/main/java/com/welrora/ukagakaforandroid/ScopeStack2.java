@@ -207,7 +207,7 @@ class ScopeStack2 {
         int[] indices=new int[2];
         this.findEntryIndex(name,indices);
         if(indices[0] >= 0){
-            ((ShellSlot)((Scope)this.scopes.get(indices[1])).entries.get(indices[0])).deactivate();
+            ((ShellSlot)((Scope)this.scopes.get(indices[1])).entries.get(indices[0])).activate();
         }
     }
 

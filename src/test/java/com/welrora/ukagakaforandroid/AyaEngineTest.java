@@ -23,7 +23,7 @@ public class AyaEngineTest {
 	private static final String REQUEST = "GET SHIORI/3.0\r\nCharset: UTF-8\r\nSender: SSP\r\nID: OnBoot\r\n\r\n";
 
 	// Builds the reply from the request's ID, a string + number % number expression, an if/else, a
-	// RE_SEARCH, the last builtin error (CHR of an integer must not set one) and the variable
+	// RE_SEARCH, a local variable erased, the last builtin error (CHR of an integer must not set one) and the variable
 	// boots, which unload saves and the next load restores.
 	private static final String DIC = "request\n{\n"
 			+ "\t_crlf = CHR(13) + CHR(10)\n"
@@ -33,6 +33,7 @@ public class AyaEngineTest {
 			+ "\t_v = \"n=\" + boots % 100\n"
 			+ "\tif _id == \"OnBoot\" {\n\t\t_v = _v + \",boot\"\n\t}\n\telse {\n\t\t_v = _v + \",other\"\n\t}\n"
 			+ "\tif RE_SEARCH(_argv[0], \"Sender: S+P\") {\n\t\t_v = _v + \",re\"\n\t}\n"
+			+ "\t_x = 1\n\tERASEVAR(\"_x\")\n\t_v = _v + \",x\" + ISVAR(\"_x\")\n"
 			+ "\t_v = _v + \",e\" + GETLASTERROR\n"
 			+ "\t\"SHIORI/3.0 200 OK\" + _crlf + \"Charset: UTF-8\" + _crlf + \"Value: \" + _id + \":\" + _v + _crlf + _crlf\n"
 			+ "}\n"
@@ -66,8 +67,8 @@ public class AyaEngineTest {
 		assertTrue(aya instanceof AyaEngine);
 		String res = aya.request(REQUEST);
 		assertTrue(res, res.startsWith("SHIORI/3.0 200 OK"));
-		assertEquals("OnBoot:n=1,boot,re,e0", value(res));
-		assertEquals("OnClose:n=2,other,re,e0", value(aya.request(REQUEST.replace("OnBoot", "OnClose"))));
+		assertEquals("OnBoot:n=1,boot,re,x0,e0", value(res));
+		assertEquals("OnClose:n=2,other,re,x0,e0", value(aya.request(REQUEST.replace("OnBoot", "OnClose"))));
 		aya.unload2();
 		String saved = new String(Files.readAllBytes(new File(dir, "aya_variable.cfg").toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved, saved.contains("boots,2,") && saved.contains("bye,\"saved\","));
@@ -75,7 +76,7 @@ public class AyaEngineTest {
 		// yaya.dll: same folder, restored variables
 		Shiori yaya = select(dir, "yaya.dll");
 		assertTrue(yaya instanceof Yaya);
-		assertEquals("OnBoot:n=3,boot,re,e0", value(yaya.request(REQUEST)));
+		assertEquals("OnBoot:n=3,boot,re,x0,e0", value(yaya.request(REQUEST)));
 	}
 
 	@Test
@@ -95,6 +96,6 @@ public class AyaEngineTest {
 		}
 		File dir = ghost("test.ayc", ayc, true);
 		Shiori aya = select(dir, "aya.dll");
-		assertEquals("OnBoot:n=1,boot,re,e0", value(aya.request(REQUEST)));
+		assertEquals("OnBoot:n=1,boot,re,x0,e0", value(aya.request(REQUEST)));
 	}
 }
