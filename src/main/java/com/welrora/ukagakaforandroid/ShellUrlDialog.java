@@ -1,40 +1,18 @@
 package com.welrora.ukagakaforandroid;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.DialogInterface;
-import android.os.Bundle;
-import android.text.InputType;
-import android.widget.EditText;
-
 /**
- * Asks for the URL of a shell archive. OK hands the trimmed text to the host activity, which must
- * implement ShellActionListener; an empty text is dropped.
+ * Asks for the URL of a shell archive, as UrlEntryDialog does for a ghost. OK hands the trimmed
+ * text to the host activity, which must implement ShellActionListener.
  */
-public class ShellUrlDialog extends DialogFragment implements DialogInterface.OnClickListener {
-
-	EditText urlText = null;
+public class ShellUrlDialog extends UrlEntryDialog {
 
 	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		urlText = new EditText(getActivity());
-		urlText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
-		urlText.setHint("http://");
-		return new AlertDialog.Builder(getActivity())
-			.setTitle(R.string.dlg_shell_url_title)
-			.setView(urlText)
-			.setPositiveButton(android.R.string.ok, this)
-			.setNegativeButton(android.R.string.cancel, null)
-			.create();
+	int getTitleId() {
+		return R.string.dlg_shell_url_title;
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		String url = urlText.getText().toString().trim();
-		dialog.dismiss();
-		if (url.length() > 0) {
-			((ShellActionListener) getActivity()).downloadShellArchive(url);
-		}
+	void deliver(String url) {
+		((ShellActionListener) getActivity()).downloadShellArchive(url);
 	}
 }

@@ -22,7 +22,7 @@ public class UrlEntryDialog extends DialogFragment implements DialogInterface.On
 		urlText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		urlText.setHint("http://");
 		return new AlertDialog.Builder(getActivity())
-			.setTitle(R.string.dlg_url_title)
+			.setTitle(getTitleId())
 			.setView(urlText)
 			.setPositiveButton(android.R.string.ok, this)
 			.setNegativeButton(android.R.string.cancel, null)
@@ -34,7 +34,15 @@ public class UrlEntryDialog extends DialogFragment implements DialogInterface.On
 		String url = urlText.getText().toString().trim();
 		dialog.dismiss();
 		if (url.length() > 0) {
-			((StringCallback) getActivity()).onStringReceived(url);
+			deliver(url);
 		}
+	}
+
+	int getTitleId() {
+		return R.string.dlg_url_title;
+	}
+
+	void deliver(String url) {
+		((StringCallback) getActivity()).onStringReceived(url);
 	}
 }
