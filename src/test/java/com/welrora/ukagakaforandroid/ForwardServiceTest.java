@@ -8,7 +8,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,8 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,20 +63,8 @@ import org.robolectric.shadows.ShadowSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ForwardServiceTest.NoWallpaper.class)
+@Config(shadows = UkagakaForAndroidTest.NoWallpaper.class)
 public class ForwardServiceTest {
-	/** The activity sets its background through WallpaperManager, whose class this android-all can't load. */
-	@Implements(value = WallpaperManager.class, isInAndroidSdk = false)
-	public static class NoWallpaper {
-		@Implementation
-		protected static void __staticInitializer__() {
-		}
-
-		@Implementation
-		protected static WallpaperManager getInstance(Context context) {
-			throw new UnsupportedOperationException();
-		}
-	}
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	Application app;
