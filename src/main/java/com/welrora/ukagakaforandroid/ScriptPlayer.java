@@ -1398,6 +1398,8 @@ public class ScriptPlayer implements Runnable {
                 
                 if (ghost != null)
                     ghost.unload();
+                // The closed ghost is dropped so the next start boots it instead of changing to it.
+                clearGhost();
                 
                 if (stateListener != null)
                     stateListener.onStop();

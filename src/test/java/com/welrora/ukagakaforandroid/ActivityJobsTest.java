@@ -36,6 +36,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +167,7 @@ public class ActivityJobsTest {
 	}
 
 	@Test
-	public void menusOpenWhatTheyNameAndExitAsksFirst() {
+	public void menusOpenWhatTheyNameAndExitAsksFirst() throws Exception {
 		UkagakaForAndroid a = start().get();
 		int[] items = { R.id.action_forward, R.id.action_ghostlist, R.id.action_shelllist, R.id.action_dress,
 				R.id.action_add_supplements, R.id.action_about };
@@ -199,6 +200,11 @@ public class ActivityJobsTest {
 		assertEquals("Bye for now.", said(a));
 		idle(10);
 		assertTrue(a.isFinishing());
+
+		// started again in the same process, the closed ghost boots anew rather than changing to itself
+		File dic = new File(AppPreferences.getDataFolderPath(), "ghost/andosan/ghost/master/andosan.dic");
+		Files.writeString(dic.toPath(), Files.readString(dic.toPath()).replace("\\0\\s[0]Hello, I am Ando.", "\\0\\s[0]\" + _id + \""));
+		assertEquals("OnBoot", said(start().get()));
 	}
 
 	@Test
