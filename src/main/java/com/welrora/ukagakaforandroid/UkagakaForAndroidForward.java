@@ -382,6 +382,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             forwardFrame.addView(shellViews[i]);
             forwardFrame.addView(balloonViews[i]);
         }
+        // The ghost lies in the same corner as the handle; the handle stays on top to get its touches.
+        scaleButton.bringToFront();
 
         try {
             // A non-numeric preference keeps the default of 14.

@@ -160,11 +160,16 @@ public class ForwardServiceTest {
 		return (WindowManager.LayoutParams) service.rootView.getLayoutParams();
 	}
 
+	/** A drag that starts on v (left of the title's buttons), delivered through the window's root view as Android delivers it. */
 	void drag(View v, float dx, float dy) {
+		int[] at = new int[2], root = new int[2];
+		v.getLocationInWindow(at);
+		service.rootView.getLocationInWindow(root);
+		float x = at[0] - root[0] + v.getWidth() / 4, y = at[1] - root[1] + v.getHeight() / 2;
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+		service.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		service.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		service.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
 	}
 
 	/** The next start command some component sent to the overlay service. */
