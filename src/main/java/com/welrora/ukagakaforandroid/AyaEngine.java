@@ -862,6 +862,22 @@ public class AyaEngine extends JNIShiori {
 		return result;
 	}
 
+	// The table a report reads: severity 2 errors, 3 warnings, 4 notes, 0 the log's own lines; in
+	// english for msglang 1, else in japanese.
+	String[] messageTable(int severity, int lang) {
+		boolean en = lang == 1;
+		switch (severity) {
+			case 2:
+				return en ? errorMessagesEn : errorMessagesJa;
+			case 3:
+				return en ? warningMessagesEn : warningMessagesJa;
+			case 4:
+				return en ? noteMessagesEn : noteMessagesJa;
+			default:
+				return en ? logMessagesEn : logMessagesJa;
+		}
+	}
+
 	public void init() {
 		// Rebuilds every helper and replaces variableMap with an empty map. loadConfig runs last,
 		// after all helpers exist and baseDir holds dictionaryPath.

@@ -8,6 +8,8 @@ import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -3486,7 +3488,9 @@ class BuiltinFunctions2 {
 
 	// ====================================================================
 	// arraySort
-	//   Sorting is not performed: the elements are returned in order
+	//   Sort the elements after the option by their strings: ascending by
+	//   default ("string,ascent"), descending with "des"; with "index" the
+	//   sorted elements' positions (from 0) are returned instead
 	// --------------------------------------------------------------------
 
 	private Value2 arraySort(Value2 parameters,
@@ -3506,13 +3510,25 @@ class BuiltinFunctions2 {
 				option = "string,ascent";
 			}
 			if (count > 2) {
-				if (option.indexOf("des") != -1) {
+				final List items = parameters.getItems().subList(1, count);
+				final boolean descending = option.indexOf("des") != -1;
+				List order = new ArrayList();
+				for (int i = 0; i < items.size(); i++) {
+					order.add(Integer.valueOf(i));
 				}
+				// Stable: equal strings keep their order in either direction.
+				Collections.sort(order, new Comparator() {
+					public int compare(Object a, Object b) {
+						int c = ((Item) items.get(((Integer) a).intValue())).getString()
+								.compareTo(((Item) items.get(((Integer) b).intValue())).getString());
+						return descending ? -c : c;
+					}
+				});
 				result = new Value2(engine, 4096, 0);
-				Iterator iterator = parameters.getItems().iterator();
-				iterator.next();
+				Iterator iterator = order.iterator();
 				while (iterator.hasNext()) {
-					result.getItems().add((Item) iterator.next());
+					int i = ((Integer) iterator.next()).intValue();
+					result.getItems().add(option.indexOf("index") != -1 ? new Item(engine, i) : (Item) items.get(i));
 				}
 				return result;
 			}

@@ -98,7 +98,7 @@ class YayaScriptParser {
         while (iterator.hasNext()) {
             NameIndexEntry entry = (NameIndexEntry) iterator.next();
             this.engine.eventHandler.appendLine("// ");
-            this.engine.eventHandler.appendLine(entry.name);
+            this.engine.eventHandler.appendLine(entry.name + "\n");
             errorCount += this.readScriptFile(entry.name, configLines, entry.index);
         }
         this.engine.eventHandler.reportCode(8);

@@ -86,6 +86,16 @@ public class AyaEngineTest {
 		assertEquals("SHIORI/3.0 204 NO CONTENT", aya.request(REQUEST));
 	}
 
+	// A mistake disables the engine; the log named in aya.txt tells the author which and where.
+	@Test
+	public void dictionaryErrorGoesToTheLog() throws Exception {
+		File dir = ghost("bad.dic", "request\n{\n\t_x = (1 +\n}\n".getBytes(StandardCharsets.UTF_8), false);
+		Files.write(new File(dir, "aya.txt").toPath(), "msglang,english\r\nlog,cracked.log\r\ndic,bad.dic\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("SHIORI/3.0 204 NO CONTENT", select(dir, "aya.dll").request(REQUEST));
+		String log = new String(Files.readAllBytes(new File(dir, "cracked.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("bad.dic(3) : error E0019 : The parenthesis () has not been closed."));
+	}
+
 	@Test
 	public void aycDictionaryAnswersLikePlainOne() throws Exception {
 		byte[] plain = DIC.getBytes(StandardCharsets.UTF_8);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The regular expression built-ins of BuiltinFunctions2, run from a dictionary.
+ * Built-ins of BuiltinFunctions2 (the regular expression ones, ASORT), run from a dictionary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BuiltinRegexTest {
@@ -38,15 +38,31 @@ public class BuiltinRegexTest {
 			+ "\t\"SHIORI/3.0 200 OK\" + _crlf + \"Value: \" + _v + _crlf + _crlf\n"
 			+ "}\n";
 
-	@Test
-	public void regexBuiltinsFromDictionary() throws Exception {
+	// ASORT: strings ascending by default, "des" descending, "index" the sorted positions.
+	private static final String ASORT_DIC = "request\n{\n"
+			+ "\t_a = ASORT(\"\", \"b\", \"c\", \"a\")\n\t_d = ASORT(\"des\", \"b\", \"c\", \"a\")\n"
+			+ "\t_i = ASORT(\"index\", \"b\", \"c\", \"a\")\n"
+			+ "\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \" + _a[0] + _a[1] + _a[2] + _d[0] + _d[1] + _d[2]"
+			+ " + _i[0] + _i[1] + _i[2] + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n"
+			+ "}\n";
+
+	private String value(String dic) throws Exception {
 		File dir = tmp.newFolder();
 		Files.write(new File(dir, "aya.txt").toPath(), "charset,UTF-8\r\ndic,re.dic\r\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(dir, "re.dic").toPath(), DIC.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, "re.dic").toPath(), dic.getBytes(StandardCharsets.UTF_8));
 		Shiori aya = new AyaEngine(dir.getPath() + "/", RuntimeEnvironment.getApplication());
 		String res = aya.request("GET SHIORI/3.0\r\nCharset: UTF-8\r\nID: OnBoot\r\n\r\n");
 		int p = res.indexOf("Value: ");
-		assertEquals("m10,s1:3keyval6,g3333,ra-b-c3,x212,e016",
-				p < 0 ? res : res.substring(p + 7, res.indexOf("\r\n", p)));
+		return p < 0 ? res : res.substring(p + 7, res.indexOf("\r\n", p));
+	}
+
+	@Test
+	public void regexBuiltinsFromDictionary() throws Exception {
+		assertEquals("m10,s1:3keyval6,g3333,ra-b-c3,x212,e016", value(DIC));
+	}
+
+	@Test
+	public void asortOrders() throws Exception {
+		assertEquals("abccba201", value(ASORT_DIC));
 	}
 }
