@@ -4,6 +4,9 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.LinkedList;
 
 public class RecentLogFetcher {
@@ -27,13 +30,23 @@ public class RecentLogFetcher {
         return ret;
     }
 
-    public static LinkedList fetchRecentLog(Context context) {
+    public static LinkedList fetchRecentLog(Context context) throws ShellLoadException {
         // Asks for the 10 most recent entries, encoded in UTF-8.
         String url = "http://bottle.mikage.to/fetchlog.cgi?recent=" + 10 + "&encoding=utf8";
         return fetchLog(url, context);
     }
 
-    protected static synchronized LinkedList fetchLog(String url, Context context) {
-        return new LinkedList();
+    // Fetches url and reads its body as a log. Any failure is rethrown as ShellLoadException.
+    protected static synchronized LinkedList fetchLog(String url, Context context) throws ShellLoadException {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            try {
+                return readLogEntries(new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")));
+            } finally {
+                conn.disconnect();
+            }
+        } catch (Exception ex) {
+            throw new ShellLoadException("Problem communicating with API", ex);
+        }
     }
 }

@@ -35,7 +35,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,7 +258,7 @@ public class ActivityJobsTest {
 	}
 
 	@Test
-	public void batteryEventsAndBottleLogWhilePaused() {
+	public void batteryEventsAndBottleLogWhilePaused() throws Exception {
 		ActivityController<UkagakaForAndroid> c = start();
 		battery(20);
 		idle(5);
@@ -267,8 +270,22 @@ public class ActivityJobsTest {
 		while (!"timer_start".equals((timer = shadowOf(app).getNextStartedService()).getAction())) {
 		}
 		Robolectric.buildService(UkagakaForAndroidService.class, timer).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UkagakaForAndroidService.BOTTLE_DELAY));
-		idle(10);
+		// the bottle server's stand-in, as the proxy, serves the recent log; then the bundled one plays
+		File log = new File(app.getCacheDir(), "recent.log");
+		Files.write(log.toPath(), "log\n\nt\t1\tmain\tAndosan\tAndo\tSuke\t0\t\\0\\s[0]Fresh from the bottle.\\e\n".getBytes());
+		HttpServer server = BottleServer.start(0, log);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UkagakaForAndroidService.BOTTLE_DELAY));
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
+		}
+		idle(2);
+		assertEquals("Fresh from the bottle.", said(c.get()));
+		idle(15);
 		assertEquals("Good night.", said(c.get()));
 	}
 }
