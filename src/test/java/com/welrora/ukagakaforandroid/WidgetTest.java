@@ -223,6 +223,17 @@ public class WidgetTest {
 		assertEquals("Hello from the widget\n", text(R.id.widget_text03));
 		assertEquals("Kero here\n", text(R.id.widget_text02));
 		assertNull(text(R.id.widget_text01));
+		// laid out at the provider's declared minimum size (250dp x 180dp): the talk, the ghost and one row of buttons fit
+		View root = host.getViewFor(widgetId);
+		float dp = app.getResources().getDisplayMetrics().density;
+		root.measure(View.MeasureSpec.makeMeasureSpec((int) (250 * dp), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec((int) (180 * dp), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		assertTrue(widget(R.id.widget_shell01).getHeight() > 40 * dp);
+		assertTrue(widget(R.id.widget_text03).getBottom() <= widget(R.id.widget_shell01).getHeight());
+		for (int id : new int[] { R.id.button_widget_startapp, R.id.button_widget_reload, R.id.button_widget_stop }) {
+			assertEquals(1, ((TextView) widget(id)).getLineCount());
+		}
 		Bitmap shells = shellImage(); // two 40x60 shells side by side at 30%
 		assertEquals(24, shells.getWidth());
 		assertEquals(18, shells.getHeight());
