@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
@@ -76,6 +77,8 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	private Bitmap background = null;
 	private long lastTapTime = 0;
 	private HitArea lastTapArea = null;
+	/** InitGhostTask or LoadGhostTask; until it has ended, its end resumes the player. */
+	private AsyncTask loading = null;
 
 	GhostWallpaperEngine(GhostWallpaperService service) {
 		service.super();
@@ -91,15 +94,13 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 
 		// One image pixel of a shell per density-independent pixel, as for the balloon text.
 		scale = wallpaper.getResources().getDisplayMetrics().density;
-		engine = new SakuraScriptPlayer(wallpaper);
 		surfaces = new ShellView[3];
 		balloons = new BalloonView[3];
 		for (int i = 0; i < 3; i++) {
 			surfaces[i] = new ShellView(wallpaper.getApplicationContext(), i);
 			balloons[i] = new BalloonView(wallpaper.getApplicationContext(), i);
 		}
-		engine.setViews(surfaces, balloons);
-		engine.setLifecycleCallback(shellListener);
+		newPlayer();
 
 		IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent battery = wallpaper.getApplicationContext().registerReceiver(batteryReceiver, batteryFilter);
@@ -154,21 +155,34 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 		super.onSurfaceDestroyed(surfaceHolder);
 	}
 
+	/** A player on the views with no ghost yet: the ghost set on it boots when it is resumed. */
+	private void newPlayer() {
+		engine = new SakuraScriptPlayer(wallpaper);
+		engine.setViews(surfaces, balloons);
+		engine.setLifecycleCallback(shellListener);
+	}
+
 	/**
 	 * Hidden, the player's clock stops; shown again, the player is resumed on the next frame.
+	 * While a ghost is loading, the task's end resumes it.
 	 */
 	@Override
 	public void onVisibilityChanged(boolean isVisible) {
 		visible = isVisible;
 		if (isVisible) {
-			if (engine != null && ghost != null) {
-				reloadPending = true;
+			if (engine != null && ghost != null && loading.getStatus() == AsyncTask.Status.FINISHED) {
 				// The wallpaper follows the ghost last run in the app.
 				narStore.reload();
 				String last = narStore.getLastRunGhost();
 				if (last != null && !last.equalsIgnoreCase(ghost.getGhostId()) && narStore.contains(last)) {
 					ghostName = last;
-					new LoadGhostTask(this).execute(new Void[0]);
+					// The old player stops; the next ghost boots on a new one, as the first did.
+					engine.clearScripts();
+					engine.stopTimeout();
+					newPlayer();
+					loading = new LoadGhostTask(this).execute(new Void[0]);
+				} else {
+					reloadPending = true;
 				}
 			}
 			drawFrame();
@@ -253,7 +267,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	}
 
 	final void startBackgroundTask() {
-		new InitGhostTask(this).execute(new Void[0]);
+		loading = new InitGhostTask(this).execute(new Void[0]);
 	}
 
 	final void initStore() {
@@ -344,6 +358,8 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 				reloadPending = false;
 				engine.stopTimeout();
 				engine.onResume();
+				// LoadGhostTask resets the player without running it, as InitGhostTask does.
+				engine.run();
 			}
 		}
 		SurfaceHolder surfaceHolder = holder;

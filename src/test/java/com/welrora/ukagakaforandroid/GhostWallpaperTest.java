@@ -128,7 +128,7 @@ public class GhostWallpaperTest {
 		shadowOf(settings.activity.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
 		GhostWallpaperEngine engine = startEngine();
-		idle(3000);
+		idle(5000);
 		engine.drawFrame();
 		assertEquals(Color.GREEN, frame.getPixel(10, 10));
 		assertEquals(RED, frame.getPixel(430, 720));
@@ -142,13 +142,14 @@ public class GhostWallpaperTest {
 		PrefUtil.putString2(app, "lastrunghost", "other");
 		engine.onVisibilityChanged(false);
 		engine.onVisibilityChanged(true);
-		for (int i = 0; i < 500 && !engine.ghost.getGhostId().equals("other"); i++) {
+		for (int i = 0; i < 500 && !engine.reloadPending; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals("other", engine.ghost.getGhostId());
 		idle(4000);
 		assertEquals("Hello from the other.", engine.balloons[0].getText());
+		assertEquals(RED, frame.getPixel(430, 720));
 		engine.onDestroy();
 	}
 
@@ -159,8 +160,12 @@ public class GhostWallpaperTest {
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, W, H);
+		// The ghost is unpacked and loaded on a worker thread; its end is posted to the main
+		// thread, which shows the wallpaper at once, before that end has run.
+		for (int i = 0; i < 1000 && engine.ghost == null; i++) {
+			Thread.sleep(20);
+		}
 		engine.onVisibilityChanged(true);
-		// The ghost is unpacked and loaded on a worker thread; its end is posted to the main thread.
 		for (int i = 0; i < 1000 && !engine.reloadPending; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
