@@ -176,10 +176,14 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 				String last = narStore.getLastRunGhost();
 				if (last != null && !last.equalsIgnoreCase(ghost.getGhostId()) && narStore.contains(last)) {
 					ghostName = last;
-					// The old player stops; the next ghost boots on a new one, as the first did.
+					// The old player stops; a new one holds the old ghost with its script reset, so the
+					// next ghost's OnGhostChanged waits in the queue past LoadGhostTask's reset and
+					// plays when the player is run on resume.
 					engine.clearScripts();
 					engine.stopTimeout();
 					newPlayer();
+					engine.setGhost(ghost);
+					engine.reset();
 					loading = new LoadGhostTask(this).execute(new Void[0]);
 				} else {
 					reloadPending = true;

@@ -138,8 +138,9 @@ public class GhostWallpaperTest {
 		copy(new File(ghosts, "andosan"), new File(ghosts, "other"));
 		File dic = new File(ghosts, "other/ghost/master/andosan.dic");
 		Files.write(dic.toPath(), new String(Files.readAllBytes(dic.toPath()), StandardCharsets.UTF_8)
-				.replace("Hello, I am Ando.", "Hello from the other.").getBytes(StandardCharsets.UTF_8));
+				.replace("Hello, I am Ando.", "\" + _id + \"").getBytes(StandardCharsets.UTF_8));
 		PrefUtil.putString2(app, "lastrunghost", "other");
+		PrefUtil.putLong2(app, "createcount_ghostother", 1); // the app ran it once
 		engine.onVisibilityChanged(false);
 		engine.onVisibilityChanged(true);
 		for (int i = 0; i < 500 && !engine.reloadPending; i++) {
@@ -148,7 +149,7 @@ public class GhostWallpaperTest {
 		}
 		assertEquals("other", engine.ghost.getGhostId());
 		idle(4000);
-		assertEquals("Hello from the other.", engine.balloons[0].getText());
+		assertEquals("OnGhostChanged", engine.balloons[0].getText());
 		assertEquals(RED, frame.getPixel(430, 720));
 		engine.onDestroy();
 	}
