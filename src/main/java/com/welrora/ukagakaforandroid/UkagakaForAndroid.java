@@ -670,6 +670,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				// 本体と着せ替えが一致しない場合、インストールしない。
 				ghostEngine.sendEvent("OnInstallRefuse", new String[] { targetSakuraName });
 			}
+		} else if (category != null && category.equalsIgnoreCase("shell")) {
+			// シェルの場合、現在のゴーストに追加する。
+			installShellNar(fileName);
 		} else {
 			if (ghostName == null) {
 				// エラー。OnInstallFailureを送信

@@ -11,8 +11,8 @@ import android.os.Looper;
 /**
  * Background service of the main activity.
  * <ul>
- * <li>android.intent.action.RUN (data: an archive URL from a browser link): DownloadNarTask, or
- * DownloadShellTask when the extra "shell" is true; the task stops the service when done.</li>
+ * <li>android.intent.action.RUN (data: an archive URL from a browser link): DownloadNarTask; the
+ * task stops the service when done, and the activity installs the archive by its type.</li>
  * <li>timer_start / timer_stop: while the activity is paused, bottle-log playback (ConvertTask)
  * is scheduled after BOTTLE_DELAY ms; resuming cancels it.</li>
  * <li>canstopsensing: the activity no longer needs the service; it stops unless a later start
@@ -61,11 +61,7 @@ public class UkagakaForAndroidService extends Service {
 		if (action.equals(Intent.ACTION_RUN)) {
 			Uri uri = intent.getData();
 			if (uri != null) {
-				if (intent.getBooleanExtra("shell", false)) {
-					new DownloadShellTask(this, uri, startId).execute(new Context[] { this });
-				} else {
-					new DownloadNarTask(this, uri, startId).execute(new Context[] { this });
-				}
+				new DownloadNarTask(this, uri, startId).execute(new Context[] { this });
 			}
 		} else if (action.equals("timer_start")) {
 			handler.removeCallbacks(bottleRunnable);

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -185,8 +186,15 @@ public class InstallPathsTest {
 	private static Map<String, String> ghost(String id, String version) throws Exception {
 		return files((name, t) -> name.equals("readme.txt") ? null : (name.endsWith(".dic") || name.endsWith("aya.txt") ? t
 				: t.replace("andosan", id).replace("Andosan", id.toUpperCase()).replace("craftman,", "homeurl,http://example.org/g/\ncraftman,"))
-				.replace("if _id == \"OnBoot\"", "if _id == \"OnInstallFailure\" {\n\"\\0Install failed.\\e\"\n}\nelseif _id == \"OnBoot\"")
+				.replace("if _id == \"OnBoot\"", "if _id == \"OnInstallFailure\" {\n\"\\0Install failed.\\e\"\n}\nelseif _id == \"OnInstallComplete\" {\n\"\\0Installed a \" + _argv[1] + \".\\e\"\n}\nelseif _id == \"OnBoot\"")
 				.replace("\"\\0\\s[0]Hello, I am Ando.", "boots = TOINT(boots) + 1\n\"\\0\\s[0]" + version + " boot \" + boots + \"."), "", "");
+	}
+
+	/** A shell archive for the ghosts whose sakura is Ando. */
+	private static byte[] blueShell() throws Exception {
+		return nar(files((name, t) -> name.startsWith("shell/master/") || name.equals("readme.txt")
+				? t.replace("name,master", "name,Blue\nsakura.bindgroup0.name,hat,cap") : name.equals("install.txt")
+				? "type,shell\ndirectory,blue\naccept,Ando\n" : null, "shell/master/", ""));
 	}
 
 	private static void write(File f, byte[] data) throws Exception {
@@ -267,9 +275,7 @@ public class InstallPathsTest {
 	@Test
 	public void shellFromUrlInstallsShellListSwitchesDressPortalAndOverlay() throws Exception {
 		start();
-		served.put("/s/blue.nar", nar(files((name, t) -> name.startsWith("shell/master/") || name.equals("readme.txt")
-				? t.replace("name,master", "name,Blue\nsakura.bindgroup0.name,hat,cap") : name.equals("install.txt")
-				? "type,shell\ndirectory,blue\naccept,Ando\n" : null, "shell/master/", "")));
+		served.put("/s/blue.nar", blueShell());
 		String base = serve();
 
 		// shell list -> more -> URL; the test stands in for the system's DownloadManager
@@ -324,6 +330,17 @@ public class InstallPathsTest {
 		press("noreadme", POSITIVE);
 		assertEquals("v1 boot 1.", said());
 
+		// a shell archive through a link joins the running ghost; no ghost folder is made of it
+		served.put("/s/blue.nar", blueShell());
+		a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(base + "/s/blue.nar")));
+		run = startedService(Intent.ACTION_RUN);
+		Robolectric.buildService(UkagakaForAndroidService.class, run).create().get().onStartCommand(run, 0, 2);
+		idle(1);
+		openNotice();
+		assertEquals("Installed a shell.", said());
+		assertTrue(new File(a.currentGhost.getGhostDir(), "shell/blue/descript.txt").isFile());
+		assertFalse(new File(AppPreferences.getDataFolderPath(), "ghost/blue").exists());
+
 		menu(R.id.action_update);
 		assertEquals("http://example.org/g/", startedService(UkagakaForAndroidService.ACTION_UPDATE).getStringExtra("url"));
 
@@ -334,6 +351,8 @@ public class InstallPathsTest {
 		write(new File(AppPreferences.getDataFolderPath(), "nar/second.nar"), nar(ghost("second", "v2")));
 		menu(R.id.action_add_supplements);
 		tap("moresupplementdlg", "Install from the nar folder");
+		tap("narpickdlg", "second.nar");
+		assertEquals("SECOND is already installed. Install this archive over it?", ((TextView) dialog("confirmarchiveupdate").findViewById(android.R.id.message)).getText().toString());
 		press("confirmarchiveupdate", POSITIVE);
 		press("noreadme", POSITIVE);
 		assertEquals("v2 boot 2.", said());
