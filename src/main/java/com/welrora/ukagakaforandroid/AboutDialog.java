@@ -19,8 +19,9 @@ public class AboutDialog extends DialogFragment {
         View dlgView = View.inflate(getActivity(), R.layout.installdlg, null);
         WebView webView = (WebView)dlgView.findViewById(R.id.readme_view);
         String html = "";
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("about.html"), "UTF-8"));
+            br = new BufferedReader(new InputStreamReader(getActivity().getAssets().open("about.html"), "UTF-8"));
             StringBuffer sb = new StringBuffer();
             
             while (true) {
@@ -35,6 +36,15 @@ public class AboutDialog extends DialogFragment {
             html = sb.toString();
         }
         catch (Exception e) {
+        }
+        finally {
+            if (br != null) {
+                try {
+                    br.close();
+                }
+                catch (Exception e) {
+                }
+            }
         }
 
         // If reading fails, html stays "" and the dialog shows a blank page; the base URL is
