@@ -221,7 +221,7 @@ class Animation2
 							Surface pastFrame = null;
 							// When the key resolves to an element, a sub-surface is built, and its
 							// canvas size becomes the layer size.
-							if ((subsurf != -1) && (owner.elementMap.containsKey(layer.patternKey))) {
+							if ((subsurf != -1) && (owner.elementMap.containsKey(String.valueOf(subsurf)))) {
 								pastFrame = new Surface (owner.basePath,subsurf,(List) owner.elementMap.get(String.valueOf(subsurf)),owner.elementMap,owner.randomChoices,owner.bindings);
 							}
 							if (pastFrame != null) {
@@ -240,7 +240,8 @@ class Animation2
 					BitmapFactory.Options opt = new BitmapFactory.Options();
 					opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					Bitmap layerImg = BitmapFactory.decodeFile(layer.path,opt);
-					String layerImgPna = layer.path.replaceAll(".png",".pna");
+					if (layerImg == null) {return res;}
+					String layerImgPna = layer.path.replaceAll("\\.png$",".pna");
 					File pnaFile = new File(layerImgPna);
 					if (!pnaFile.exists()) {
 						//without a mask file the top-left pixel gives the transparent color

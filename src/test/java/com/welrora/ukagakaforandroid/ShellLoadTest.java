@@ -79,6 +79,30 @@ public class ShellLoadTest {
 		return set;
 	}
 
+	/**
+	 * Frames whose pattern is no surface image of its own: surface 200 is an alias of 10, surface
+	 * 55 does not exist. The alias frame shows surface 10; the missing one adds nothing.
+	 */
+	@Test
+	public void framesFromAnAliasAndFramesWithoutImage() throws Exception {
+		File dir = tmp.newFolder("alias");
+		png(new File(dir, "surface0.png"), 40, 60, BODY);
+		png(new File(dir, "surface10.png"), 40, 60, FACE);
+		text(new File(dir, "surfaces.txt"), "sakura.surface.alias\r\n{\r\n200,[10]\r\n}\r\n"
+				+ "surface0\r\n{\r\n"
+				+ "animation1.interval,sometimes\r\n"
+				+ "animation1.pattern0,overlay,200,100,0,0\r\n"
+				+ "animation1.pattern1,overlay,-1,100,0,0\r\n"
+				+ "animation2.interval,rarely\r\n"
+				+ "animation2.pattern0,overlay,55,100,0,0\r\n"
+				+ "}\r\n");
+		Surface s0 = load(dir).getSurface("0");
+		assertEquals(BODY, s0.buildDrawable(null).getBitmap().getPixel(20, 50));
+		android.graphics.drawable.AnimationDrawable alias = s0.getAnimationDrawable("1", null);
+		assertEquals(FACE, ((android.graphics.drawable.BitmapDrawable) alias.getFrame(0)).getBitmap().getPixel(20, 50));
+		assertEquals(1, s0.getAnimationDrawable("2", null).getNumberOfFrames());
+	}
+
 	@Test
 	public void loadsSurfacesCollisionsAndAnimationsOfTheFile() throws Exception {
 		SurfaceSet set = load(makeShell(tmp.newFolder("master")));
