@@ -15,9 +15,12 @@ public class ArchiveUpdateDialog extends DialogFragment {
 	 * インスタンス初期化を行う。
 	 */
 	public static ArchiveUpdateDialog newInstance(String archiveName, String archiveVersion, String archiveUrl) {
-		// The values are kept in fields of this instance, and the arguments bundle stays empty.
+		// The values are kept in fields of this instance and in the arguments bundle.
 		ArchiveUpdateDialog dialog = new ArchiveUpdateDialog();
 		Bundle args = new Bundle();
+		args.putString("archiveName", archiveName);
+		args.putString("archiveVersion", archiveVersion);
+		args.putString("archiveUrl", archiveUrl);
 		dialog.setArguments(args);
 		dialog.archiveName = archiveName;
 		dialog.archiveVersion = archiveVersion;
@@ -29,6 +32,12 @@ public class ArchiveUpdateDialog extends DialogFragment {
 	 * ダイアログ生成を行う。
 	 */
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null && args.containsKey("archiveUrl")) {
+			this.archiveName = args.getString("archiveName");
+			this.archiveVersion = args.getString("archiveVersion");
+			this.archiveUrl = args.getString("archiveUrl");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_archiveupdate_title);
 		// Only the version appears in the message. The name and URL are passed on to the install
