@@ -896,7 +896,8 @@ public class AyaEngine extends JNIShiori {
 
 	public boolean splitPair(String line, String[] ary, String delim) {
 		// Like splitPairTrimmed, except that a delim inside single or double quotes is skipped via
-		// indexOfOutsideQuotes.
+		// indexOfOutsideQuotes, and only ary[0] is trimmed: the last field of a saved variable
+		// line is its delimiter, which may be a space.
 		boolean result = false;
 		int delimIndex = this.indexOfOutsideQuotes(line, delim);
 		if (delimIndex == -1) {
@@ -906,8 +907,7 @@ public class AyaEngine extends JNIShiori {
 		else {
 			ary[0] = line.substring(0, delimIndex);
 			ary[1] = line.substring(delimIndex + delim.length(), line.length());
-			this.trim2(ary[0]);
-			this.trim2(ary[1]);
+			ary[0] = this.trim2(ary[0]);
 			result = true;
 		}
 

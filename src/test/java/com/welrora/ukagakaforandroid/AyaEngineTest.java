@@ -108,4 +108,18 @@ public class AyaEngineTest {
 		Shiori aya = select(dir, "aya.dll");
 		assertEquals("OnBoot:n=1,boot,re,x0,e0", value(aya.request(REQUEST)));
 	}
+
+	// A variable's delimiter is saved as the last field of its line; a space delimiter set by
+	// SETDELIM must come back on the next load.
+	@Test
+	public void spaceDelimiterIsRestored() throws Exception {
+		String dic = "request\n{\n\t_r = words[1]\n\twords = \"a b c\"\n\tSETDELIM(words, \" \")\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \" + _r + \",\" + words[2] + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n"
+				+ "}\n";
+		File dir = ghost("delim.dic", dic.getBytes(StandardCharsets.UTF_8), true);
+		Shiori aya = select(dir, "aya.dll");
+		assertEquals(",c", value(aya.request(REQUEST)));
+		aya.unload2();
+		assertEquals("b,c", value(select(dir, "aya.dll").request(REQUEST)));
+	}
 }
