@@ -603,7 +603,7 @@ public class AyaInterpreter {
 	}
 
 	public Value add(Value left, Value right) {
-		switch (right.maxType(right.type)) {
+		switch (left.maxType(right.type)) {
 		case 128:
 			right = new Value(this, left.toInt() + right.toInt());
 			break;
@@ -624,7 +624,7 @@ public class AyaInterpreter {
 	}
 
 	public ValueItem add(ValueItem left, ValueItem right) {
-		switch (right.maxType(right.type)) {
+		switch (left.maxType(right.type)) {
 		case 128:
 			right = new ValueItem(this, left.toInt() + right.toInt());
 			break;
@@ -785,8 +785,8 @@ public class AyaInterpreter {
 		} else {
 			parts[0] = s.substring(0, index);
 			parts[1] = s.substring(index + separator.length(), s.length());
-			trimWhitespace(parts[0]);
-			trimWhitespace(parts[1]);
+			parts[0] = trimWhitespace(parts[0]);
+			parts[1] = trimWhitespace(parts[1]);
 			found = true;
 		}
 		return found;
@@ -860,7 +860,7 @@ public class AyaInterpreter {
 		switch (right.commonType(right.type)) {
 		case 128: {
 			int divisor = right.toInt();
-			if (divisor > 0)
+			if (divisor != 0)
 				right = new Value(this, left.toInt() / divisor);
 			else
 				right = new Value(this, left.toInt());
@@ -868,7 +868,7 @@ public class AyaInterpreter {
 		}
 		case 131: {
 			double divisor = right.toDouble();
-			if (divisor > 0.0D)
+			if (divisor != 0.0D)
 				right = new Value(this, left.toDouble() / divisor);
 			else
 				right = new Value(this, left.toDouble());
@@ -887,7 +887,7 @@ public class AyaInterpreter {
 		switch (right.commonType(right.type)) {
 		case 128: {
 			int divisor = right.toInt();
-			if (divisor > 0)
+			if (divisor != 0)
 				right = new ValueItem(this, left.toInt() / divisor);
 			else
 				right = new ValueItem(this, left.toInt());
@@ -895,7 +895,7 @@ public class AyaInterpreter {
 		}
 		case 131: {
 			double divisor = right.toDouble();
-			if (divisor > 0.0D)
+			if (divisor != 0.0D)
 				right = new ValueItem(this, left.toDouble() / divisor);
 			else
 				right = new ValueItem(this, left.toDouble());
@@ -916,7 +916,7 @@ public class AyaInterpreter {
 		case 128:
 		case 131: {
 			int divisor = right.toInt();
-			if (divisor > 0)
+			if (divisor != 0)
 				right = new Value(this, left.toInt() / divisor);
 			else
 				right = new Value(this, left.toInt());
@@ -936,7 +936,7 @@ public class AyaInterpreter {
 		case 128:
 		case 131: {
 			int divisor = right.toInt();
-			if (divisor > 0)
+			if (divisor != 0)
 				right = new ValueItem(this, left.toInt() / divisor);
 			else
 				right = new ValueItem(this, left.toInt());
@@ -992,8 +992,8 @@ public class AyaInterpreter {
 					Iterator iterator2 = right.getItems().iterator();
 					while (iterator1.hasNext()) {
 						ValueItem leftItem = (ValueItem) iterator1.next();
-						// consume right items while they match the current left item
-						while (iterator2.hasNext()) {
+						// compare with the right item at the same position
+						if (iterator2.hasNext()) {
 							if (isEqual(leftItem, (ValueItem) iterator2.next())
 									.toInt() == 0) {
 								result = new Value(this, 0);
@@ -1086,8 +1086,8 @@ public class AyaInterpreter {
 					Iterator iterator2 = right.getItems().iterator();
 					while (iterator1.hasNext()) {
 						ValueItem leftItem = (ValueItem) iterator1.next();
-						// consume right items while they match the current left item
-						while (iterator2.hasNext()) {
+						// compare with the right item at the same position
+						if (iterator2.hasNext()) {
 							if (isEqual(leftItem, (ValueItem) iterator2.next())
 									.toInt() == 0) {
 								result = new Value(this, 1);
@@ -1166,7 +1166,7 @@ public class AyaInterpreter {
 				result = new Value(this, 0);
 			break;
 		case 132:
-			if (left.toText().length() > right.toText().length())
+			if (left.toText().compareTo(right.toText()) > 0)
 				result = new Value(this, 1);
 			else
 				result = new Value(this, 0);
@@ -1214,7 +1214,7 @@ public class AyaInterpreter {
 				result = new Value(this, 0);
 			break;
 		case 132:
-			if (left.toText().length() >= right.toText().length())
+			if (left.toText().compareTo(right.toText()) >= 0)
 				result = new Value(this, 1);
 			else
 				result = new Value(this, 0);
@@ -1243,7 +1243,7 @@ public class AyaInterpreter {
 				}
 				k++;
 			}
-			if (dots == 1 && length - start > 0)
+			if (dots == 1 && length - start > 1)
 				result = true;
 		}
 		return result;
@@ -1265,7 +1265,7 @@ public class AyaInterpreter {
 				result = new Value(this, 0);
 			break;
 		case 132:
-			if (left.toText().length() < right.toText().length())
+			if (left.toText().compareTo(right.toText()) < 0)
 				result = new Value(this, 1);
 			else
 				result = new Value(this, 0);
@@ -1291,8 +1291,8 @@ public class AyaInterpreter {
 					if (ch < '0' || ch > '9')
 						return invalid;
 				}
-				if (length - start == 10 && s.charAt(start) > '2'
-						&& s.charAt(start + 1) > '1' && s.charAt(start + 2) > '3')
+				if (length - start == 10 && s.substring(start).compareTo(
+						s.charAt(0) == '-' ? "2147483648" : String.valueOf(Integer.MAX_VALUE)) > 0)
 					return invalid;
 				return length - start <= 0 ? false : valid;
 			}
@@ -1316,7 +1316,7 @@ public class AyaInterpreter {
 				result = new Value(this, 0);
 			break;
 		case 132:
-			if (left.toText().length() <= right.toText().length())
+			if (left.toText().compareTo(right.toText()) <= 0)
 				result = new Value(this, 1);
 			else
 				result = new Value(this, 0);
