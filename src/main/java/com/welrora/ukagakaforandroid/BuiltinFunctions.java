@@ -879,6 +879,9 @@ class BuiltinFunctions {
                 return new Value(interpreter, 0);
             } else {
                 index = ((ValueItem) args.getItems().get(1)).toInt();
+                if (index < 0) {
+                    index = 0;
+                }
                 if (index >= ((ValueItem) args.getItems().get(0)).text.length()) {
                     index = ((ValueItem) args.getItems().get(0)).text.length() - 1;
                 }
@@ -1187,6 +1190,10 @@ class BuiltinFunctions {
                                             // already moved into place.
                                             buf.deleteCharAt(i + 1);
                                             length--;
+                                        } else {
+                                            buf.setCharAt(i,
+                                                    "\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
+                                                    .charAt(index));
                                         }
                                     } else {
                                         int semiVoicedIndex = "\uff8a\uff8b\uff8c\uff8d\uff8e".indexOf(c);
@@ -1194,6 +1201,10 @@ class BuiltinFunctions {
                                             buf.setCharAt(i, "\u30d1\u30d4\u30d7\u30da\u30dd".charAt(semiVoicedIndex));
                                             buf.deleteCharAt(i + 1);
                                             length--;
+                                        } else {
+                                            buf.setCharAt(i,
+                                                    "\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
+                                                    .charAt(index));
                                         }
                                     }
                                 } else {
@@ -1825,7 +1836,7 @@ class BuiltinFunctions {
                 if (i >= length - 1) {
                     ScriptOutput.writeTaggedFull(interpreter.logger, 3, 12, "TRANSLATE", callerName, callerLine);
                     setLastError(12);
-                    result.add(Character.valueOf('-'));
+                    result.add(Character.valueOf('\\'));
                 } else {
                     i++;
                     char escaped = charSpec.charAt(i);
@@ -1939,7 +1950,7 @@ class BuiltinFunctions {
                     if (spec.charAt(idx) == 'c' || spec.charAt(idx) == 'C' || spec.charAt(idx) == 'd' || spec.charAt(idx) == 'i' ||
                             spec.charAt(idx) == 'o' || spec.charAt(idx) == 'u' || spec.charAt(idx) == 'x' || spec.charAt(idx) == 'X') {
                         formatType = 128;
-                        formatted.append(spec.charAt(idx));
+                        formatted.append(spec.charAt(idx) == 'i' || spec.charAt(idx) == 'u' ? 'd' : spec.charAt(idx));
                         if (++idx >= len) {
                             break;
                         }
@@ -1964,6 +1975,10 @@ class BuiltinFunctions {
                             break;
                         }
                     } else if ((spec.charAt(idx) == 'n' || spec.charAt(idx) == 'p') && ++idx >= len) {
+                        break;
+                    }
+                    if (formatType != -1) {
+                        formatted.append(spec.substring(idx).replace("%", "%%"));
                         break;
                     }
                 }
@@ -2065,8 +2080,13 @@ class BuiltinFunctions {
     private Value letToName(ItemList args, String callerName, int callerLine, ScopeStack vstore, Function currentFunc) {
         if (args.size() < 2) {
             // A single array argument holds the name and the value
-            if (((Value) args.get(0)).isArray() && ((Value) args.get(0)).itemCount() >= 2) {
+            if (!args.isEmpty() && ((Value) args.get(0)).isArray() && ((Value) args.get(0)).itemCount() >= 2) {
                 String varName = ((ValueItem) ((Value) args.get(0)).getItems().get(0)).toText();
+                if (varName.length() == 0) {
+                    ScriptOutput.writeTaggedFull(interpreter.logger, 3, 10, "LETTONAME", callerName, callerLine);
+                    setLastError(10);
+                    return new Value(interpreter, -1, 0);
+                }
                 if (varName.charAt(0) == '_') {
                     ScopeStack.setValue(vstore, varName, new Value(interpreter, (ValueItem) ((Value) args.get(0)).getItems().get(1)));
                 } else {
@@ -2084,6 +2104,11 @@ class BuiltinFunctions {
             setLastError(9);
         }
         String varName = ((Value) args.get(0)).toText();
+        if (varName.length() == 0) {
+            ScriptOutput.writeTaggedFull(interpreter.logger, 3, 10, "LETTONAME", callerName, callerLine);
+            setLastError(10);
+            return new Value(interpreter, -1, 0);
+        }
         if (varName.charAt(0) == '_') {
             ScopeStack.setValue(vstore, varName, (Value) args.get(1));
         } else {
@@ -2276,7 +2301,7 @@ class BuiltinFunctions {
         if (args.itemCount() < 3) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 8, "RE_REPLACE", callerName, callerLine);
             setLastError(8);
-            return new Value(interpreter, ((ValueItem) args.getItems().get(0)).toText());
+            return new Value(interpreter, args.itemCount() > 0 ? ((ValueItem) args.getItems().get(0)).toText() : "");
         }
         if (!((ValueItem) args.getItems().get(0)).isTextOrUnset() || !((ValueItem) args.getItems().get(1)).isTextOrUnset() || !((ValueItem) args.getItems().get(2)).isTextOrUnset()) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 9, "RE_REPLACE", callerName, callerLine);
@@ -2322,7 +2347,7 @@ class BuiltinFunctions {
         if (args.itemCount() < 3) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 8, "RE_REPLACEEX", callerName, callerLine);
             setLastError(8);
-            return new Value(interpreter, ((ValueItem) args.getItems().get(0)).toText());
+            return new Value(interpreter, args.itemCount() > 0 ? ((ValueItem) args.getItems().get(0)).toText() : "");
         }
         if (!((ValueItem) args.getItems().get(0)).isTextOrUnset() || !((ValueItem) args.getItems().get(1)).isTextOrUnset() || !((ValueItem) args.getItems().get(2)).isTextOrUnset()) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 9, "RE_REPLACEEX", callerName, callerLine);
@@ -2345,7 +2370,9 @@ class BuiltinFunctions {
         if (argCount < 2) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 8, "RE_SPLIT", callerName, callerLine);
             setLastError(8);
-            result.getItems().add(new ValueItem(interpreter, (ValueItem) args.getItems().get(0)));
+            if (argCount > 0) {
+                result.getItems().add(new ValueItem(interpreter, (ValueItem) args.getItems().get(0)));
+            }
             return result;
         }
         if (!((ValueItem) args.getItems().get(0)).isTextOrUnset() || !((ValueItem) args.getItems().get(1)).isTextOrUnset()) {
@@ -2378,7 +2405,9 @@ class BuiltinFunctions {
         String input = ((ValueItem) args.getItems().get(0)).toText();
         String patternStr = ((ValueItem) args.getItems().get(1)).toText();
         if (input.length() == 0 || patternStr.length() == 0) {
-            return args;
+            Value single = new Value(interpreter, 4096, 0);
+            single.getItems().add(new ValueItem(interpreter, input));
+            return single;
         }
         Value result = new Value(interpreter, 4096, 0);
         try {
@@ -2463,8 +2492,8 @@ class BuiltinFunctions {
             setLastError(9);
         }
         int n = ((ValueItem) args.getItems().get(0)).toInt();
-        // nextInt cannot take 0, so n = 0 logs error 19 and returns 0.
-        if (n == 0) {
+        // nextInt needs a positive bound, so n <= 0 logs error 19 and returns 0.
+        if (n <= 0) {
             ScriptOutput.writeTaggedFull(interpreter.logger, 3, 19, "RAND", callerName, callerLine);
             setLastError(19);
             return new Value(interpreter, 0);
@@ -2811,17 +2840,16 @@ class BuiltinFunctions {
         if (pattern.length() == 0) {
             return new Value(interpreter, input);
         }
-        // With a positive count, each step uses replaceFirst, which reads pattern as a regular
-        // expression and treats '$' and '\' in the replacement specially. Each step searches the
+        // With a positive count, each step uses replaceFirst with the pattern and replacement
+        // quoted, so both are taken literally. Each step searches the
         // already changed text, so inserted text can be matched again: ("aaa", "a", "ba", 2) gives
         // "baaa" and then "bbaaa".
         if (count > 0) {
             for (int i = 0; i < count; i++) {
                 try {
-                    input = input.replaceFirst(pattern, replacement);
+                    input = input.replaceFirst(Pattern.quote(pattern), Matcher.quoteReplacement(replacement));
                 } catch (Exception e) {
-                    // A step that throws, for example on an invalid regular expression, is skipped
-                    // and the text stays as it was.
+                    // A step that throws is skipped and the text stays as it was.
                     continue;
                 }
             }
@@ -2853,13 +2881,13 @@ class BuiltinFunctions {
             if (start < 0) {
                 count += start;
                 if (count <= 0) {
-                    return new Value(interpreter, "");
+                    return new Value(interpreter, buf.toString());
                 }
                 start = 0;
             }
         }
         if (start >= buf.length() || count <= 0) {
-            return new Value(interpreter, "");
+            return new Value(interpreter, buf.toString());
         }
         if (start + count > buf.length()) {
             count = buf.length() - start;
