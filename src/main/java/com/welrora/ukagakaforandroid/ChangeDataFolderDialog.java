@@ -24,6 +24,9 @@ public class ChangeDataFolderDialog extends DialogFragment {
 		ChangeDataFolderDialog dialog = new ChangeDataFolderDialog();
 		dialog.context = context;
 		dialog.dataFolder = dataFolder;
+		Bundle args = new Bundle();
+		args.putSerializable("dataFolder", dataFolder);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -32,7 +35,11 @@ public class ChangeDataFolderDialog extends DialogFragment {
 	 */
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-		// The builder uses the context stored by newInstance rather than getActivity.
+		// The builder uses the current activity, so it also works after the fragment is recreated.
+		context = getActivity();
+		if (dataFolder == null && getArguments() != null) {
+			dataFolder = (File) getArguments().getSerializable("dataFolder");
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.pref_title_confirmation);
 		builder.setMessage(R.string.pref_message_confirm_changedatafolder);
