@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.regex.Pattern;
 
 class CopyDirectoryTask extends AsyncTask {
     final UkagakaForAndroid activity;
@@ -36,23 +37,29 @@ class CopyDirectoryTask extends AsyncTask {
     private void copyFile(File file, String str) throws IOException {
         File file2 = new File(this.targetDir + str);
         InputStream fileInputStream = new FileInputStream(file);
-        OutputStream fileOutputStream = new FileOutputStream(file2);
-        byte[] bArr = new byte[4096];
-        while (true) {
-            int read = fileInputStream.read(bArr);
-            if (-1 == read) {
-                fileInputStream.close();
+        try {
+            OutputStream fileOutputStream = new FileOutputStream(file2);
+            try {
+                byte[] bArr = new byte[4096];
+                while (true) {
+                    int read = fileInputStream.read(bArr);
+                    if (-1 == read) {
+                        return;
+                    }
+                    fileOutputStream.write(bArr, 0, read);
+                }
+            } finally {
                 fileOutputStream.close();
-                return;
             }
-            fileOutputStream.write(bArr, 0, read);
+        } finally {
+            fileInputStream.close();
         }
     }
 
     /**
      * Walks depth-first, creating each directory before descending into it. An unreadable listing
-     * or any failed file copy returns false at that level; the nested call's result is not
-     * checked.
+     * or any failed file copy returns false at that level; a failed nested call also returns
+     * false.
      */
     private boolean copyDirectory(File file) {
         File[] listFiles = file.listFiles();
@@ -63,15 +70,17 @@ class CopyDirectoryTask extends AsyncTask {
             if (file2.exists()) {
                 if (file2.isDirectory()) {
                     // The relative path is the absolute path with sourcePath removed (sourcePath
-                    // is used as a regex pattern). For example, "/a/src/img/s.png" with source
+                    // is matched literally). For example, "/a/src/img/s.png" with source
                     // "/a/src" gives "/img/s.png" under targetDir.
-                    File file3 = new File(this.targetDir + file2.getAbsolutePath().replaceAll(this.sourcePath, ""));
+                    File file3 = new File(this.targetDir + file2.getAbsolutePath().replaceAll(Pattern.quote(this.sourcePath), ""));
                     if (!file3.exists()) {
                         file3.mkdirs();
                     }
-                    copyDirectory(file2);
+                    if (!copyDirectory(file2)) {
+                        return false;
+                    }
                 } else if (file2.isFile()) {
-                    String replaceAll = file2.getAbsolutePath().replaceAll(this.sourcePath, "");
+                    String replaceAll = file2.getAbsolutePath().replaceAll(Pattern.quote(this.sourcePath), "");
                     try {
                         copyFile(file2, replaceAll);
                     } catch (Exception e) {

@@ -270,6 +270,16 @@ public class InstallPathsTest {
 		assertFalse("second".equals(a.currentGhost.getGhostName()));
 		menu(R.id.action_ghostlist);
 		assertEquals(2, listIn(dialog("ghostlistdialog").getWindow().getDecorView()).getAdapter().getCount());
+		dialog("ghostlistdialog").dismiss();
+
+		// a ghost folder whose name has brackets, as copied folders often do
+		for (Map.Entry<String, String> f : ghost("fourth", "v1").entrySet()) {
+			write(new File(ext, "fourth (copy)/" + f.getKey()), f.getValue().getBytes(ISO_8859_1));
+		}
+		moreGhosts("Install a ghost folder");
+		tap("selectfile", "fourth (copy)");
+		press("selectfile", POSITIVE);
+		assertEquals("FOURTH", a.ghostRepository.getGhostDisplayName("fourth"));
 	}
 
 	@Test
