@@ -27,10 +27,11 @@ public class DelayTimer {
 	}
 
 	/**
-	 * Calling start again while pending posts another reset without removing the first one.
+	 * Calling start again while pending replaces the earlier reset, so the full delay starts over.
 	 */
 	public void start() {
 		pending = true;
+		handler.removeCallbacks(resetTask);
 		handler.postDelayed(resetTask, delay);
 	}
 
