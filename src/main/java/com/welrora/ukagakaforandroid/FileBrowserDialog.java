@@ -64,6 +64,12 @@ public class FileBrowserDialog extends DialogFragment implements AdapterView.OnI
 				}
 			}
 		}
+		final Bundle args = new Bundle();
+		args.putSerializable("dir", d);
+		args.putStringArray("extensions", frag.extensions);
+		args.putBoolean("directoriesOnly", b);
+		args.putString("mode", mode);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -73,6 +79,16 @@ public class FileBrowserDialog extends DialogFragment implements AdapterView.OnI
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final Bundle args = getArguments();
+		if(currentDir == null && args != null) {
+			currentDir = (File) args.getSerializable("dir");
+			extensions = args.getStringArray("extensions");
+			directoriesOnly = args.getBoolean("directoriesOnly");
+			mode = args.getString("mode");
+		}
+		if(context == null) {
+			context = getActivity();
+		}
 		final String title = currentDir.getAbsolutePath();
 		final ListView lv = new ListView(context);
 		lv.setScrollingCacheEnabled(false);
