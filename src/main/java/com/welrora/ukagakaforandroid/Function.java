@@ -873,7 +873,7 @@ class Function {
                 if (holder.refs.size() >= 2)
                     clauseType = (ArgumentSpec) instruction.getOperands().get(((Integer) holder.refs.get(1)).intValue());
                 else {
-                    clauseType.clear();
+                    clauseType = new ArgumentSpec(context);
                 }
 
                 switch (parent.getType()) {
