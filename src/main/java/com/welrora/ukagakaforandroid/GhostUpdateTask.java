@@ -35,10 +35,12 @@ class GhostUpdateTask extends AsyncTask {
 	@Override
 	protected Object doInBackground(Object... params) {
 		List files = new ArrayList();
+		File list = null;
+		BufferedReader br = null;
 		try {
-			File list = File.createTempFile("updates2", "dau", service.getCacheDir());
+			list = File.createTempFile("updates2", "dau", service.getCacheDir());
 			ArchiveStore.fetch(service, url + "updates2.dau", list.getAbsolutePath());
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(list), "UTF-8"));
+			br = new BufferedReader(new InputStreamReader(new FileInputStream(list), "UTF-8"));
 			String line;
 			while ((line = br.readLine()) != null) {
 				String[] fields = line.split("\u0001");
@@ -65,6 +67,16 @@ class GhostUpdateTask extends AsyncTask {
 				failure = e.getMessage().substring(5, e.getMessage().indexOf(':'));
 			}
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
+			if (list != null) {
+				list.delete();
+			}
 		}
 		return files;
 	}
