@@ -29,8 +29,8 @@ public class HttpResponse {
     		}catch(Exception e) {  }
 
     		// A null line means end of stream, or a read that threw. Either way header parsing
-    		// stops.
-    		if(buf == null) {
+    		// stops, as it does at the blank line that ends the headers.
+    		if(buf == null || buf.length() == 0) {
     			break;
     		}
 
@@ -42,9 +42,9 @@ public class HttpResponse {
     		String value;
     		try {
     		    name = buf.substring(0, buf.indexOf(":"));
-    		    // Skips the colon and one following character, so a single space after the colon
-    		    // is assumed. "Name:" with nothing after it throws and ends header reading.
-    		    value = buf.substring(buf.indexOf(":")+2);
+    		    // Skips the colon and the one space after it, if there is one, so "Name:" gives an
+    		    // empty value and the rest of the value stays as sent.
+    		    value = buf.substring(buf.indexOf(":") + (buf.startsWith(" ", buf.indexOf(":")+1) ? 2 : 1));
     		}catch(Exception e) {
     		    break;
     		}

@@ -64,4 +64,14 @@ public class NativeShioriTest {
 		assertEquals(null, bad.protocolVersion);
 		assertEquals(500, new HttpResponse(new BufferedReader(new StringReader(""))).getStatusCode());
 	}
+
+	@Test
+	public void headerWithoutSpaceOrValueKeepsItAndTheHeadersAfterIt() {
+		HttpResponse resp = new HttpResponse(new BufferedReader(new StringReader(
+				"SHIORI/3.0 200 OK\r\nSender:AYA\r\nReference0:\r\nValue: \\0Hi\\e\r\nCharset: UTF-8\r\n\r\n")));
+		assertEquals("AYA", resp.getHeader("Sender"));
+		assertEquals("", resp.getHeader("Reference0"));
+		assertEquals("\\0Hi\\e", resp.getHeader("Value"));
+		assertEquals("UTF-8", resp.getHeader("Charset"));
+	}
 }
