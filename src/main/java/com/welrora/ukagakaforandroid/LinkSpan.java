@@ -26,7 +26,8 @@ class LinkSpan extends ClickableSpan {
 		ArrayList<String> plist = new ArrayList<String>(Arrays.asList(params));
 		// After these two removes, plist holds only the parameters that follow the name.
 		plist.remove(0);
-		plist.remove(0);
+		if (!plist.isEmpty())
+			plist.remove(0);
 		if (params.length > 1) {
 			// A name starting with "On" is run as an event. Otherwise the field is treated as an
 			// anchor id.
