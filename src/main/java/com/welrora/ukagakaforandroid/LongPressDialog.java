@@ -20,12 +20,16 @@ public class LongPressDialog extends DialogFragment {
     int secondaryId;
 
     /**
-     * The values live only in fields. The arguments bundle stays empty.
+     * The values live in fields and are also kept in the arguments bundle.
      */
     public static LongPressDialog newInstance(int scope, String collision, int primaryId, int secondaryId) {
         LongPressDialog frag = new LongPressDialog();
 
         Bundle args = new Bundle();
+        args.putInt("scope", scope);
+        args.putString("collision", collision);
+        args.putInt("primaryId", primaryId);
+        args.putInt("secondaryId", secondaryId);
         frag.setArguments(args);
 
         frag.scope = scope;
@@ -38,10 +42,17 @@ public class LongPressDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if(args != null && args.containsKey("collision")) {
+            scope = args.getInt("scope");
+            collision = args.getString("collision");
+            primaryId = args.getInt("primaryId");
+            secondaryId = args.getInt("secondaryId");
+        }
         final Dialog dialog = new Dialog(getActivity());
         // requestFeature must run before setContentView, or Android throws.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_onlongpress);
         // A transparent window background leaves only the layout's own drawing visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

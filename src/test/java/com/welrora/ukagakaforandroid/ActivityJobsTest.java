@@ -263,6 +263,17 @@ public class ActivityJobsTest {
 	}
 
 	@Test
+	public void longPressDialogStillWorksAfterTheActivityIsRecreated() {
+		ActivityController<UkagakaForAndroid> c = start();
+		touchHead(c.get(), true);
+		// as the system recreates the activity with its open dialog (e.g. on a change of language)
+		c.recreate();
+		idle(15);
+		click(c.get(), "onlongpressdialog", R.id.button_wheelup1);
+		assertEquals("Round and round.", said(c.get()));
+	}
+
+	@Test
 	public void batteryEventsAndBottleLogWhilePaused() throws Exception {
 		ActivityController<UkagakaForAndroid> c = start();
 		battery(20);
