@@ -2,6 +2,7 @@ package com.welrora.ukagakaforandroid;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
@@ -114,7 +115,7 @@ public class MascotView {
         for(int i = 0; i < balloons.length; i++) {
             // balloonAvailCount later divides the container among the active balloons, so those
             // divisions only run when it is nonzero.
-            balloonAvailabilities[i] = balloons[i].getText() != ""? 1 : 0;
+            balloonAvailabilities[i] = !TextUtils.isEmpty(balloons[i].getText())? 1 : 0;
             balloonAvailCount += balloonAvailabilities[i];
         }
         //キャラ無しの時は以下処理不要
@@ -156,9 +157,9 @@ public class MascotView {
                     sprites[i].setLayoutParams(params);
                     rightmostSpace += scaledSpriteWidths[i];
                 }
-                // Skipped when the scale is exactly 1, so region and balloon scale are only pushed
-                // for a real change.
-                if(spriteAvailabilities[i] == 1 && scaleX != 1) {
+                // Region and balloon scale are pushed every time, so a return to 1 also takes
+                // effect.
+                if(spriteAvailabilities[i] == 1) {
                     sprites[i].setRegionScale(scaleX);
                     sprites[i].setBalloonScale(scaleX);
                 }
@@ -345,7 +346,7 @@ public class MascotView {
             spriteAvailCount += spriteAvailabilities[i];
         }
         for(int i = 0; i < balloons.length; i++) {
-            balloonAvailabilities[i] = balloons[i].getText() != ""? 1 : 0;
+            balloonAvailabilities[i] = !TextUtils.isEmpty(balloons[i].getText())? 1 : 0;
             balloonAvailCount += balloonAvailabilities[i];
         }
         //キャラ無しの時は以下処理不要
@@ -410,8 +411,8 @@ public class MascotView {
                     sprites[i].setLayoutParams(params);
                     rightmostSpace += scaledSpriteWidths[i];
                 }
-                // Skipped when ratio is exactly 1.
-                if(spriteAvailabilities[i] == 1 && ratio != 1) {
+                // Pushed every time, including when ratio is exactly 1.
+                if(spriteAvailabilities[i] == 1) {
                     sprites[i].setRegionScale(ratio);
                     sprites[i].setBalloonScale(ratio);
                 }
