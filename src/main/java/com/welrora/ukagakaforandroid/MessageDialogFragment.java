@@ -29,7 +29,7 @@ public class MessageDialogFragment extends DialogFragment {
 		MessageDialogFragment frag;
 		Bundle args = new Bundle();
 		frag = new MessageDialogFragment();
-		// The ids go into the arguments and into the fields. onCreateDialog reads only the fields.
+		// The ids go into the arguments and into the fields. onCreateDialog reads them from the arguments.
 		args.putInt("title", titleResId);
 		args.putInt("msg", messageResId);
 		frag.setArguments(args);
@@ -42,6 +42,11 @@ public class MessageDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		if (args != null) {
+			titleResId = args.getInt("title", titleResId);
+			messageResId = args.getInt("msg", messageResId);
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(messageResId).setTitle(titleResId)
 				.setPositiveButton(android.R.string.ok, new MessageDialogClickListener(this));

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = UkagakaForAndroidTest.NoWallpaper.class)
 public class InstallPathsTest {
 	private static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
+	private ActivityController<UkagakaForAndroid> c;
 	private UkagakaForAndroid a;
 	private HttpServer server;
 	private final Map<String, byte[]> served = new HashMap<>();
@@ -98,7 +100,15 @@ public class InstallPathsTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		a = Robolectric.buildActivity(UkagakaForAndroid.class).setup().get();
+		c = Robolectric.buildActivity(UkagakaForAndroid.class).setup();
+		a = c.get();
+		idle(15);
+	}
+
+	/** As the system recreates the activity with its open dialog (e.g. on a change of language). */
+	private void recreate() {
+		c.recreate();
+		a = c.get();
 		idle(15);
 	}
 
@@ -280,6 +290,33 @@ public class InstallPathsTest {
 		tap("selectfile", "fourth (copy)");
 		press("selectfile", POSITIVE);
 		assertEquals("FOURTH", a.ghostRepository.getGhostDisplayName("fourth"));
+	}
+
+	@Test
+	public void installDialogsStillWorkAfterTheActivityIsRecreated() throws Exception {
+		start();
+		menu(R.id.action_add_supplements);
+		tap("moresupplementdlg", "Install from the nar folder");
+		recreate();
+		press("errormsgdlg", POSITIVE);
+
+		write(new File(Environment.getExternalStorageDirectory(), "second.nar"), nar(ghost("second", "v1")));
+		moreGhosts("Pick a .nar file");
+		recreate();
+		tap("selectfile", "second.nar");
+		press("noreadme", POSITIVE);
+		assertEquals("v1 boot 1.", said());
+
+		menu(R.id.action_ghostlist);
+		tap("ghostlistdialog", "Andosan");
+		press("readmedialog", POSITIVE);
+		write(new File(AppPreferences.getDataFolderPath(), "nar/second.nar"), nar(ghost("second", "v2")));
+		menu(R.id.action_add_supplements);
+		tap("moresupplementdlg", "Install from the nar folder");
+		recreate();
+		press("confirmarchiveupdate", POSITIVE);
+		press("noreadme", POSITIVE);
+		assertEquals("v2 boot 2.", said());
 	}
 
 	@Test
