@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -30,13 +31,19 @@ public class NarUtil {
 		
 		String dir = null;
 		
+		ZipFile zipFile = null;
+		
 		try {
 			
-			ZipFile zipFile = new ZipFile(nar);
+			zipFile = new ZipFile(nar);
 			
 			Enumeration entries = zipFile.entries();
 			
 			ArrayList all = Collections.list(entries);
+			
+			if (all.isEmpty()) {
+				throw new IOException("Empty archive");
+			}
 		
 			ZipEntry entry = findInstallEntry(all);
 			
@@ -63,6 +70,8 @@ public class NarUtil {
 			zipFile.close();
 			
 		} catch (IOException e) {
+		} finally {
+			closeQuietly(zipFile);
 		}
 		
 		return dir;
@@ -72,13 +81,19 @@ public class NarUtil {
 		
 		String value = null;
 		
+		ZipFile zipFile = null;
+		
 		try {
 			
-			ZipFile zipFile = new ZipFile(nar);
+			zipFile = new ZipFile(nar);
 			
 			Enumeration entries = zipFile.entries();
 			
 			ArrayList all = Collections.list(entries);
+			
+			if (all.isEmpty()) {
+				throw new IOException("Empty archive");
+			}
 		
 			ZipEntry entry = findInstallEntry(all);
 			
@@ -105,6 +120,8 @@ public class NarUtil {
 			zipFile.close();
 			
 		} catch (IOException e) {
+		} finally {
+			closeQuietly(zipFile);
 		}
 		
 		return value;
@@ -277,9 +294,11 @@ public class NarUtil {
 		
 		boolean success = false;
 		
+		ZipFile zipFile = null;
+		
 		try {
 			
-			ZipFile zipFile = new ZipFile(nar);
+			zipFile = new ZipFile(nar);
 			
 			Enumeration entries = zipFile.entries();
 			
@@ -293,6 +312,10 @@ public class NarUtil {
 		    if (dirOfShell == null) {
 		    	
 				Collections.sort(all, entryOrder);
+		    	
+		    	if (all.isEmpty()) {
+		    		throw new IOException("Empty archive");
+		    	}
 		    	
 		    	ZipEntry entry = findInstallEntry(all);
 		    	
@@ -320,12 +343,16 @@ public class NarUtil {
 							
 				folderName = directory;
 				
+				checkInsideFolder(currentNarPath, new File(currentNarPath + "/" + folderName));
+				
 				extractEntries(all, zipFile, currentNarPath + "/" + folderName, trimFolder);
 				
 		    } else {
 		
 				folderName = dirOfShell;
 		    	
+				checkInsideFolder(currentNarPath, new File(currentNarPath + "/" + folderName));
+				
 		    	extractAll(all, zipFile, currentNarPath + "/" + folderName);
 		    }
 			
@@ -335,11 +362,22 @@ public class NarUtil {
 				
 		} catch (IOException e) {
 				
+		} finally {
+			closeQuietly(zipFile);
 		}
 				
 						
 		return success;
 
+	}
+	
+	private static void closeQuietly(ZipFile zipFile) {
+		if (zipFile != null) {
+			try {
+				zipFile.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	private static boolean isNotInstallTxt(String name) {
@@ -359,7 +397,7 @@ public class NarUtil {
 		    while ((count = fis.read(bytes)) > 0) {
 		        md.update(bytes, 0, count);
 		    }
-		} catch (Exception e) {
+		} catch (NoSuchAlgorithmException e) {
 		} finally {
 			fis.close();
 		}
@@ -387,9 +425,13 @@ public class NarUtil {
 	    }
 	    fos.flush();
     	fos.close();
-	} catch (Exception e) {
+	} catch (NoSuchAlgorithmException e) {
 	} finally {
-		fis.close();
+		try {
+			fos.close();
+		} finally {
+			fis.close();
+		}
 	}
 
 	return md != null ? md.digest() : digest;
@@ -400,13 +442,19 @@ public class NarUtil {
 		
 		boolean success = false;
 		
+		ZipFile zipFile = null;
+		
 		try {
 			
-			ZipFile zipFile = new ZipFile(nar);
+			zipFile = new ZipFile(nar);
 			
 			Enumeration entries = zipFile.entries();
 			
 			ArrayList all = Collections.list(entries);
+			
+			if (all.isEmpty()) {
+				throw new IOException("Empty archive");
+			}
 	    	
 			Collections.sort(all, entryOrder);
 	    	
@@ -422,6 +470,8 @@ public class NarUtil {
 			
 		} catch (IOException e) {
 			
+		} finally {
+			closeQuietly(zipFile);
 		}
 				
 		return success;
@@ -435,9 +485,11 @@ public class NarUtil {
 		
 	    String folderName;
 
+		ZipFile zipFile = null;
+
 		try {
 			
-			ZipFile zipFile = new ZipFile(nar);
+			zipFile = new ZipFile(nar);
 			
 			Enumeration entries = zipFile.entries();
 			
@@ -473,6 +525,8 @@ public class NarUtil {
 							    
 				String directoryPath = prefix + File.separator + "ghost" + File.separator + folderName;
 				
+				checkInsideFolder(prefix + File.separator + "ghost", new File(directoryPath));
+				
 				// updating the current ghost keeps its saved data
 				if (directoryPath.equalsIgnoreCase(currentNarPath)) {
 					
@@ -502,6 +556,8 @@ public class NarUtil {
 			
 		} catch (Exception e) {
 			
+		} finally {
+			closeQuietly(zipFile);
 		}
 		
 		return success;
@@ -521,7 +577,7 @@ public class NarUtil {
 		
 		line = br.readLine(); 
 		
-		if (line.startsWith("\uFEFF")) { // ユニコードのByteOrderMark
+		if (line != null && line.startsWith("\uFEFF")) { // ユニコードのByteOrderMark
 			
 			result = true;
 			

@@ -101,6 +101,16 @@ public class NarInstallTest {
 	}
 
 	@Test
+	public void emptyArchiveIsRefusedNotACrash() throws Exception {
+		// a zip without entries (its end record only), e.g. an archive packed from an empty folder
+		File empty = new File(tmp.getRoot(), "empty.nar");
+		Files.write(empty.toPath(), Arrays.copyOf(new byte[] { 'P', 'K', 5, 6 }, 22));
+		assertEquals(null, NarUtil.readDirectory(ctx, empty.getPath()));
+		assertEquals(null, NarUtil.readInstallField(ctx, empty.getPath(), "type"));
+		assertFalse(NarUtil.installNarPlain(ctx, empty.getPath(), new File(data, "ghost/testghost/shell/s").getPath()));
+	}
+
+	@Test
 	public void narFolderListsArchivesOnly() throws Exception {
 		assertEquals(null, NarUtil.listNarDirs(ctx));
 		NarUtil.ensureNarDir(ctx);
