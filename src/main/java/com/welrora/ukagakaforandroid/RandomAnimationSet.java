@@ -32,8 +32,8 @@ class RandomAnimationSet extends Animation2 {
             } catch (Exception ex) {
             }
             Animation2 anim = (Animation2) owner2.animations.get(selectedid);
-            // A nested random set yields null and is not cached.
-            if (anim instanceof RandomAnimationSet) {
+            // A missing animation or a nested random set yields null and is not cached.
+            if (anim == null || anim instanceof RandomAnimationSet) {
                 return null;
             }
             // The referenced animation takes this set's interval before building.

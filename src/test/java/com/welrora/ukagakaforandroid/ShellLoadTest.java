@@ -71,6 +71,15 @@ public class ShellLoadTest {
 		return dir;
 	}
 
+	/** A random sequence whose one candidate is no animation of the surface gives no animation. */
+	@Test
+	public void sequenceOfAMissingAnimation() throws Exception {
+		File dir = tmp.newFolder("sequence");
+		png(new File(dir, "surface0.png"), 40, 60, BODY);
+		text(new File(dir, "surfaces.txt"), "surface0\r\n{\r\nanimation6.pattern0,alternativestart,[9]\r\n}\r\n");
+		assertNull(load(dir).getSurface("0").getAnimationDrawable("6", null));
+	}
+
 	static SurfaceSet load(File dir) {
 		SurfaceSet set = new SurfaceSet();
 		SurfaceLoader loader = new SurfaceLoader(set, dir.getAbsolutePath() + "/",
