@@ -148,10 +148,10 @@ public class SakuraScriptPlayer implements Runnable {
 			if (result.indexOf(jsonSuffix) != -1) {
 				result = null;
 			} else {
-				result = result.replaceAll("%username", ghost.getUserName());
+				result = result.replaceAll("%username", Matcher.quoteReplacement(ghost.getUserName()));
 				// %selfname2? matches both %selfname and %selfname2.
-				result = result.replaceAll("%selfname2?", ghost.getSakuraName());
-				result = result.replaceAll("%keroname", ghost.getKeroName());
+				result = result.replaceAll("%selfname2?", Matcher.quoteReplacement(ghost.getSakuraName()));
+				result = result.replaceAll("%keroname", Matcher.quoteReplacement(ghost.getKeroName()));
 				result = replaceSpecialChars(result);
 			}
 			return result;
@@ -334,8 +334,9 @@ public class SakuraScriptPlayer implements Runnable {
 			String names[] = name.split(",");
 			if (names.length > 0) {
 				// Raising an event this way first drops the rest of the queue and the current
-				// script.
-				clearScripts();
+				// script; its reply plays next in the same run.
+				pendingScripts.clear();
+				position = script.length();
 				sendEvent(names[0], null);
 				handled = true;
 			}
@@ -374,11 +375,11 @@ public class SakuraScriptPlayer implements Runnable {
 				ArrayList homula = new ArrayList(Arrays.asList(eventName));
 				homula.remove(0);
 
-				HttpResponse response = ghost.sendRequest(query, (String[]) homula.toArray(new String[0]));
+				HttpResponse response = ghost.sendRequest(eventName[0], (String[]) homula.toArray(new String[0]));
 				if (response != null) {
-					// Backslashes are doubled because replaceFirst reads them as escapes in the
-					// replacement text, so the returned ones come out as single backslashes.
-					String returned = getResponseValue(response).replace("\\", "\\\\");
+					// The value is quoted because replaceFirst reads backslashes and dollar signs
+					// specially in the replacement text, so it comes out exactly as returned.
+					String returned = Matcher.quoteReplacement(getResponseValue(response));
 					// The matcher ran on the tail starting at the current position, so the script
 					// is cut down to that tail with the tag replaced, and the position becomes the
 					// tag's offset within the shortened string.
@@ -712,6 +713,9 @@ public class SakuraScriptPlayer implements Runnable {
 				matcher = ScriptPatterns.CHOICE_TAG_ALT.matcher(script);
 			}
 		}
+		// With no choice tag found, the \q is skipped so it is not read again.
+		if (choi.isEmpty())
+			position += 2;
 
 		if (choi.size() > 0 && choiTitle.size() > 0) {
 			hasChoices = true;

@@ -154,6 +154,33 @@ public class GhostWallpaperTest {
 		engine.onDestroy();
 	}
 
+	@Test
+	public void aChoiceTagWithoutIdIsShownAsText() throws Exception {
+		// Views off the window let a worker thread play the steps, so a step that never ends fails
+		// the test instead of hanging it.
+		SakuraScriptPlayer player = new SakuraScriptPlayer(app);
+		ShellView[] shells = new ShellView[3];
+		BalloonView[] balloons = new BalloonView[3];
+		for (int i = 0; i < 3; i++) {
+			shells[i] = new ShellView(app, i);
+			balloons[i] = new BalloonView(app, i);
+		}
+		player.setViews(shells, balloons);
+		player.enqueue(new String[] { "\\0\\q[Yes]\\e" });
+		player.run();
+		// One character a step: "[Yes]" takes five.
+		Thread step = new Thread(() -> {
+			for (int i = 0; i < 5; i++) {
+				player.continuePlayback();
+			}
+		});
+		step.setDaemon(true);
+		step.start();
+		step.join(5000);
+		assertFalse(step.isAlive());
+		assertEquals("[Yes]", balloons[0].getText());
+	}
+
 	/** As the system does it: the service's engine gets a surface of a set size and is shown. */
 	private GhostWallpaperEngine startEngine() throws Exception {
 		GhostWallpaperService service = Robolectric.buildService(GhostWallpaperService.class).create().get();
