@@ -194,14 +194,14 @@ public class ScriptPlayer implements Runnable {
     /**
      * Null scripts, and scripts read before a ghost is set, are returned unchanged. The patterns
      * are regular expressions, so "%selfname2?" covers both %selfname and %selfname2. The names
-     * are used as regex replacements, where '$' and '\' have special meaning.
+     * are quoted, so '$' and '\' in them come out as written.
      */
     private String expandVariables(String script) {
         if (ghost != null && script != null) {
 
-            script = script.replaceAll("%username", ghost.getUserName());
-            script = script.replaceAll("%selfname2?", ghost.getSakuraName());
-            script = script.replaceAll("%keroname", ghost.getKeroName());
+            script = script.replaceAll("%username", Matcher.quoteReplacement(ghost.getUserName()));
+            script = script.replaceAll("%selfname2?", Matcher.quoteReplacement(ghost.getSakuraName()));
+            script = script.replaceAll("%keroname", Matcher.quoteReplacement(ghost.getKeroName()));
 
         }
 
@@ -351,7 +351,7 @@ public class ScriptPlayer implements Runnable {
                 // The backslash-u prefix is what unescapeUnicode splits on. The tag in the script
                 // is then replaced by the resulting character.
                 utext = unescapeUnicode("\\\\u" + code);
-                this.scriptPos += 5 - unicodeMatcher.group().length();
+                this.scriptPos -= 3;
                 this.script = this.script.replace("\\_u" + unicodeMatcher.group(), utext);
 
                 break;
@@ -573,10 +573,11 @@ public class ScriptPlayer implements Runnable {
 
                 String[] targets = target.split(",");
 
-                // Clearing first empties the queue and leaves the player idle with no script, so
-                // the response to the raised event starts a fresh run.
+                // Clearing first empties the queue and ends the current script, so the response
+                // to the raised event plays next in the same run.
                 if (targets.length > 0) {
-                    clearAndStop();
+                    pendingTexts.clear();
+                    this.scriptPos = this.script.length();
                     notifyEvent(targets[0], (String[]) null);
                     return true;
                 }
@@ -1086,6 +1087,8 @@ public class ScriptPlayer implements Runnable {
 
                 matcher = ScriptPatterns.REVERSED_CHOICE_TAG.matcher(script);
             }
+            if (vRegSource.isEmpty())
+                scriptPos += 2;
             return false;
         }
 
@@ -1246,7 +1249,8 @@ public class ScriptPlayer implements Runnable {
                 availableShells.append(",");
             }
             // delete last comma
-            availableShells.deleteCharAt(availableShells.length() - 1);
+            if (availableShells.length() > 0)
+                availableShells.deleteCharAt(availableShells.length() - 1);
         }
         notifyEvent("OnNotifyShellInfo", new String[]{shell, shellDir, availableShells.toString()});
 
@@ -1271,7 +1275,7 @@ public class ScriptPlayer implements Runnable {
                     "", ""});
 
             // Restore event
-            handleResponse(ghost.sendRequest("OnWindowStateRestore", (String[]) null));
+            notifyEvent("OnWindowStateRestore", (String[]) null);
         } else {
             // Boot events are sent only while lastSender is still null. handleResponse sets it on
             // every 200 reply.
