@@ -159,6 +159,8 @@ public class ScriptPlayer implements Runnable {
                     balloons[activeChar].addLink(matcher.group(2).trim(), matcher.group(1));
                 else
                     balloons[activeChar].addLink(matcher.group(2).trim(), "OnChoiceSelectEx,"+matcher.group(2)+","+matcher.group(1));
+            } else {
+                position += 2;
             }
         }
         
@@ -232,6 +234,13 @@ public class ScriptPlayer implements Runnable {
             Pair<String, String> pair = (Pair<String, String>) obj;
             File target = new File(installDir + "/" + pair.first);
             
+            String tempFilePath = installDir + "/" + pair.first + ".tmp";
+            File tempFile = new File(tempFilePath);
+            if (!tempFile.exists()) {
+                installResult = false;
+                return;
+            }
+            
             // 如果目标文件已存在，先删除
             if (target.exists()) {
                 if (!target.delete()) {
@@ -241,8 +250,6 @@ public class ScriptPlayer implements Runnable {
             }
             
             // 重命名临时文件为正式文件
-            String tempFilePath = installDir + "/" + pair.first + ".tmp";
-            File tempFile = new File(tempFilePath);
             if (!tempFile.exists() || !tempFile.renameTo(target)) {
                 installResult = false;
                 return;
@@ -277,7 +284,8 @@ public class ScriptPlayer implements Runnable {
         		shellNamesBuffer.append(shellName).append(",");
         	}
         	// Drops the trailing comma: "a,b," becomes "a,b".
-        	shellNamesBuffer.deleteCharAt(shellNamesBuffer.length() - 1);
+        	if (shellNamesBuffer.length() > 0)
+        		shellNamesBuffer.deleteCharAt(shellNamesBuffer.length() - 1);
         }
         sendEvent("OnNotifyShellInfo", new String[] {
             currentShell,
@@ -404,8 +412,8 @@ public class ScriptPlayer implements Runnable {
 	}
 
     /**
-     * The names are regex replacements, so $ or \ in a name has special meaning. "%selfname2?"
-     * matches both %selfname and %selfname2.
+     * The names are quoted, so $ or \ in a name comes out as written. "%selfname2?" matches both
+     * %selfname and %selfname2.
      */
     private String expandVariables(String text) {
     	if (ghost == null || text == null)
@@ -416,9 +424,9 @@ public class ScriptPlayer implements Runnable {
         	processed = null;
     	} else {
     		processed = processed
-    			.replaceAll("%username", ghost.getUserName())
-    			.replaceAll("%selfname2?", ghost.getSakuraName())
-    			.replaceAll("%keroname", ghost.getKeroName());
+    			.replaceAll("%username", Matcher.quoteReplacement(ghost.getUserName()))
+    			.replaceAll("%selfname2?", Matcher.quoteReplacement(ghost.getSakuraName()))
+    			.replaceAll("%keroname", Matcher.quoteReplacement(ghost.getKeroName()));
         	processed = cleanScript(processed);
     	}
     	
@@ -607,9 +615,10 @@ public class ScriptPlayer implements Runnable {
 						
 						String[] events = matcher.group(1).split(",");
 						if (events.length > 0) {
-						    // The queue and the current script are cleared before the event, so
-						    // its reply plays on its own.
-						    reset();
+						    // The queue is cleared and the current script ends before the event,
+						    // so its reply plays on its own, next in the same run.
+						    queue.clear();
+						    position = script.length();
 						    sendEvent(events[0], null);
 						    return true;
 						}
@@ -680,7 +689,7 @@ public class ScriptPlayer implements Runnable {
 											List<String> arguments = new ArrayList<String>(Arrays.asList(events));
 											arguments.remove(0);
 											
-											HttpResponse response = ghost.sendRequest(eventData, (String[]) arguments.toArray(new String[0]));
+											HttpResponse response = ghost.sendRequest(events[0], (String[]) arguments.toArray(new String[0]));
 											
 											if (response != null) {
 												eventData = responseValue(response);
@@ -1263,7 +1272,9 @@ public class ScriptPlayer implements Runnable {
         
     	if (restoring) {
     		sendEvent("OnNotifyUserInfo", new String[] { AppPreferences.getUserName(), "", "", "" });
-    		handleResponse(ghost.sendRequest("OnWindowStateRestore", null));
+    		HttpResponse restoreResponse = ghost.sendRequest("OnWindowStateRestore", null);
+    		if (restoreResponse != null)
+    			handleResponse(restoreResponse);
     	} else if (ghost.getLastSender() == null)
 			notifyBoot();
 
@@ -1606,6 +1617,7 @@ public class ScriptPlayer implements Runnable {
 		changing = false;
 		vanishing = false;
 		installRequested = false;
+		packageRequested = false;
 	}
 
 	public void resetSurfaces() {

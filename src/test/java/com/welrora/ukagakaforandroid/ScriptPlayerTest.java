@@ -1,6 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class ScriptPlayerTest {
 			+ "\tif _id == \"OnChoiceSelectEx\" {\n\t\t_v = \"\\0No: \" + _r0 + \"\\e\"\n\t}\n"
 			+ "\tif _id == \"OnAsk\" {\n\t\t_v = \"\\0Name?\\![open,inputbox,OnName,0]\\e\"\n\t}\n"
 			+ "\tif _id == \"OnName\" {\n\t\t_v = \"\\0Bye \" + _r0 + \"\\-\\0after\\e\"\n\t}\n"
+			+ "\tif _id == \"OnEcho\" {\n\t\t_v = \"echo \" + _r0\n\t}\n"
+			+ "\tif _id == \"OnTen\" {\n\t\t_v = \"\\0abcdefghij\\e\"\n\t}\n"
 			+ "\t_r = \"SHIORI/3.0 204 No Content\" + _crlf + _crlf\n"
 			+ "\tif _v != \"\" {\n"
 			+ "\t\t_r = \"SHIORI/3.0 200 OK\" + _crlf + \"Charset: UTF-8\" + _crlf + \"Value: \" + _v + _crlf + _crlf\n\t}\n"
@@ -260,5 +263,49 @@ public class ScriptPlayerTest {
 		link(0, "Old").onClick(balloons[0]);
 		List<String> sent = engine.requests.subList(engine.requests.size() - 3, engine.requests.size());
 		assertEquals("[OnAnchorSelect,anc, OnChoiceSelectEx,Pick,q1, OnChoiceSelectEx,Old,old]", sent.toString());
+	}
+
+	@Test
+	public void namesWithDollarSignsAndEmbeddedEventsWithReferences() {
+		PreferenceManager.getDefaultSharedPreferences(balloons[0].getContext()).edit().putString("userinfo_username", "Ca$h").commit();
+		player.enqueueAll(new String[] { "\\0%username: \\![embed,OnEcho,x]!\\e" });
+		player.run();
+		play();
+		assertEquals("Ca$h: echo x!", text(0));
+		assertTrue(engine.requests.toString(), engine.requests.contains("OnEcho,x"));
+	}
+
+	@Test
+	public void raisedEventsReplyPlaysAtTheNormalPace() {
+		player.enqueueAll(new String[] { "\\0\\![raise,OnTen]\\e" });
+		player.run();
+		// 50 ms a character: the ten characters take half a second.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertTrue(text(0), text(0).length() < 10);
+		play();
+		assertEquals("abcdefghij", text(0));
+	}
+
+	@Test
+	public void aChoiceTagWithoutIdIsShownAsText() throws Exception {
+		// A player of its own with views off the window plays the step on a worker thread, so a
+		// step that never ends fails the test instead of hanging it.
+		ScriptPlayer own = new ScriptPlayer(balloons[0].getContext());
+		ShellView[] s = new ShellView[4];
+		BalloonView[] b = new BalloonView[4];
+		for (int i = 0; i < 4; i++) {
+			s[i] = new ShellView(balloons[0].getContext(), i);
+			s[i].setMgr(ghost.settings);
+			b[i] = new BalloonView(balloons[0].getContext(), i);
+		}
+		own.setViews(s, b);
+		own.enqueueAll(new String[] { "\\0\\q[Yes]\\e" });
+		own.run();
+		Thread step = new Thread(own::playNext);
+		step.setDaemon(true);
+		step.start();
+		step.join(5000);
+		assertFalse(step.isAlive());
+		assertEquals("[Yes]", b[0].getText());
 	}
 }
