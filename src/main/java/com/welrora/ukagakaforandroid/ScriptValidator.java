@@ -141,16 +141,13 @@ class ScriptValidator {
             boolean flag = false;
             for (Instruction inst : func.instructions) {
                 int idx = 0;
-                if (inst.type == 36
-                        && inst.getOperands().get(idx).text.indexOf("_CaSe_ExPr_PrEfIx_") == 0)
-                    flag = true;
-                else if (flag && inst.type != 1) {
+                if (flag && inst.type != 1) {
                     int pos = inst.position;
                     context.logger.writeTagged(2, 51, func.source, pos);
                     error = error + 1;
-                    flag = false;
-                } else
-                    flag = false;
+                }
+                flag = inst.type == 36
+                        && inst.getOperands().get(idx).text.indexOf("_CaSe_ExPr_PrEfIx_") == 0;
             }
         }
         return error > 0 ? 1 : 0;
