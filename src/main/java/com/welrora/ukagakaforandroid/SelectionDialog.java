@@ -38,6 +38,7 @@ public class SelectionDialog extends DialogFragment {
 			.setTitle(R.string.user_sel_dlg_title)
 			.setItems(labels, new SelectionClickListener(this))
 			.create();
+		dialog.setCanceledOnTouchOutside(false);
 
 		return dialog;
 	}
