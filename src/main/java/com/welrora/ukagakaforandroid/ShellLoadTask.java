@@ -18,12 +18,12 @@ class ShellLoadTask extends AsyncTask {
         try {
             ghost = this.activity.ghostRepository.getGhost(this.activity.selectedGhost);
             // selectedGhost is cleared on success and on an exception. After an exception the task
-            // returns without touching currentGhost.
+            // falls back to the default ghost below.
             this.activity.selectedGhost = null;
         } catch (Exception e) {
             e.printStackTrace();
             this.activity.selectedGhost = null;
-            return null;
+            ghost = null;
         }
         // Fall back to the bundled default ghost when switching failed
         if (ghost == null) {
