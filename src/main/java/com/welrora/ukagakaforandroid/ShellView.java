@@ -51,6 +51,7 @@ public class ShellView extends View {
 	/** "category,part" -> bind group id */
 	private Map optionNames = null;
 	private String optionsPath = null;
+	private boolean optionsChanged = false;
 	private static final Pattern BIND_GROUP = Pattern.compile("^(\\w+)\\.bindgroup(\\d+)\\.(name|default),([^,]*)(?:,([^,]*))?");
 
 	public ShellView(Context context, int scope) {
@@ -79,10 +80,12 @@ public class ShellView extends View {
 	}
 
 	/**
-	 * "-1" hides the character. The same id again keeps what is shown and playing.
+	 * "-1" hides the character. The same id again keeps what is shown and playing, unless a bind
+	 * option changed since it was set.
 	 */
 	public void setSurface(String id) {
-		if (id != null && id.equals(shellName)) return;
+		if (id != null && id.equals(shellName) && !optionsChanged) return;
+		optionsChanged = false;
 		stopAnimation();
 		shellName = id;
 		shell = null;
@@ -190,6 +193,7 @@ public class ShellView extends View {
 		Integer group = (Integer) optionNames.get(category + "," + part);
 		if (group != null) {
 			options.put(group, Boolean.valueOf(enabled));
+			optionsChanged = true;
 		}
 	}
 
