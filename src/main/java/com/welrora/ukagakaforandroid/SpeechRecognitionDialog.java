@@ -31,6 +31,9 @@ public class SpeechRecognitionDialog extends DialogFragment {
 	 */
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+		if (context == null) {
+			context = getActivity();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.speech_recognizing);
 		builder.setMessage(R.string.dialog_speech_recognizing);

@@ -263,6 +263,25 @@ public class ActivityJobsTest {
 	}
 
 	@Test
+	public void speechConfirmationStillWorksAfterARotation() {
+		start();
+		ResolveInfo recognizer = new ResolveInfo();
+		recognizer.serviceInfo = new ServiceInfo();
+		recognizer.serviceInfo.packageName = "speech";
+		recognizer.serviceInfo.name = "speech.Service";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
+		ActivityController<Preferences> pc = Robolectric.buildActivity(Preferences.class).setup();
+		CheckBoxPreference speech = (CheckBoxPreference) pc.get().settingsFragment.getPreferenceScreen()
+				.findPreference("speech_recognizing");
+		speech.setChecked(true);
+		speech.getOnPreferenceClickListener().onPreferenceClick(speech);
+		// a rotation recreates the settings screen with its open dialog
+		pc.recreate();
+		click(pc.get(), "confirmspeechrecognizing", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(pc.get()).getLastRequestedPermission().requestedPermissions[0]);
+	}
+
+	@Test
 	public void longPressDialogStillWorksAfterTheActivityIsRecreated() {
 		ActivityController<UkagakaForAndroid> c = start();
 		touchHead(c.get(), true);
