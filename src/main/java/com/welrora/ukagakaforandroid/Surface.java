@@ -203,7 +203,7 @@ public class Surface {
 				}
 			}
 			else{
-				ElementGroup eg = (ElementGroup)bindings.get(id);
+				ElementGroup eg = bindings == null ? null : (ElementGroup)bindings.get(id);
 				if(eg != null && eg.entries != null){
 					Iterator operations = eg.entries.iterator();
 					while(operations.hasNext()){
@@ -797,7 +797,6 @@ public class Surface {
 						frame.duration = waitTime;
 						frame.startX = x;
 						frame.startY = y;
-						frame.type = intMode;
 						frame.timeScale = asis;
 						try{
 							// アニメID
@@ -1205,7 +1204,7 @@ public class Surface {
 		int[] pixels = null;
 		
 		
-		String imagePathAlpha = imagePath.replaceAll(".png", ".pna");
+		String imagePathAlpha = imagePath.replaceAll("\\.png$", ".pna");
 		if(new File(imagePathAlpha).exists() == false) {
 			// Without a .pna file, the top-left pixel's colour becomes the transparent colour
 			// everywhere it appears.
@@ -1335,9 +1334,12 @@ public class Surface {
 
 			// 読み取り
 			Bitmap frameBitmap = BitmapFactory.decodeFile(patchEntry.path, options);
+			if(frameBitmap == null){
+				return sourcePixels;
+			}
 			
 			// 透過色の除去
-			String alphaPath = patchEntry.path.replaceAll(".png", ".pna");
+			String alphaPath = patchEntry.path.replaceAll("\\.png$", ".pna");
 			
 			// PNAなければPNGの左上を透過色に設定
 			if(new File(alphaPath).exists() == false){
@@ -1634,10 +1636,19 @@ public class Surface {
 		
 		if(animations.containsKey(id) == true){
 			Animation2 animation = (Animation2)animations.get(id);
-			// Updating an existing animation changes its interval but not animationIds. An
-			// animation first created by a frame or sequence line is never listed for
-			// pickAnimationId.
+			// Updating an existing animation changes its interval and lists it in animationIds, so
+			// an animation first created by a frame or sequence line can also be picked.
 			animation.interval = parseFrequency(modeText);
+			if(animationIds.containsKey(animation.interval) == true){
+				String str = (String)animationIds.get(animation.interval);
+				// An interval line repeated for the same id lists it once.
+				if(Arrays.asList(str.split(",")).contains(id+"") == false){
+					animationIds.put(animation.interval, str + "," + id);
+				}
+			}
+			else{
+				animationIds.put(animation.interval, id+"");
+			}
 		}
 		else{
 			// IDで呼び出せるようにインスタンス化
@@ -1683,7 +1694,7 @@ public class Surface {
 		
 		if(frameBitmap != null) {
 			// 透過色の除去
-			String alphaPath = partEntry.label.replaceAll(".png", ".pna");
+			String alphaPath = partEntry.label.replaceAll("\\.png$", ".pna");
 			int[] patchPixels;
 
 			// PNAなければPNGの左上を透過色に設定

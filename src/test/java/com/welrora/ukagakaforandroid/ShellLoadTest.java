@@ -139,6 +139,31 @@ public class ShellLoadTest {
 		assertNull(set.getSurface("5"));
 	}
 
+	/**
+	 * A background option before its animation, pattern lines before their interval line, and a
+	 * .pna mask (all black: all transparent) in a folder whose name holds "png".
+	 */
+	@Test
+	public void linesInAnyOrderAndTheMaskBesideTheImage() throws Exception {
+		File dir = tmp.newFolder("apng");
+		png(new File(dir, "surface0.png"), 40, 60, BODY);
+		png(new File(dir, "surface0.pna"), 40, 60, Color.BLACK);
+		png(new File(dir, "surface100.png"), 10, 10, PATCH);
+		text(new File(dir, "surfaces.txt"), "surface0\r\n{\r\n"
+				+ "animation3.option,background\r\n"
+				+ "animation3.pattern0,overlay,100,100,0,0\r\n"
+				+ "animation3.pattern1,overlay,-1,100,0,0\r\n"
+				+ "animation3.interval,talk\r\n"
+				+ "animation3.interval,talk\r\n"
+				+ "animation4.interval,talk\r\n"
+				+ "animation4.pattern0,overlay,100,100,0,0\r\n"
+				+ "animation4.pattern1,overlay,-1,100,0,0\r\n"
+				+ "}\r\n");
+		Surface s0 = load(dir).getSurface("0");
+		assertEquals("3,4", s0.animationIds.get(2));
+		assertEquals(0, Color.alpha(s0.buildDrawable(null).getBitmap().getPixel(20, 50)));
+	}
+
 	@Test
 	public void parsingRules() throws Exception {
 		File dir = tmp.newFolder("rules");
