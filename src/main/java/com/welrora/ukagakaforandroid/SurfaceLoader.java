@@ -61,6 +61,10 @@ public class SurfaceLoader {
             loadFailed = true;
         }catch(IOException e) {
             loadFailed = true;
+        }finally {
+            for(FileInputStream s : streams) {
+                if(s != null) try { s.close(); }catch(IOException e) {  }
+            }
         }
     }
 
@@ -119,6 +123,7 @@ public class SurfaceLoader {
 	            if(!content.endsWith(".surface.alias")) continue;		//エイリアス定義ではなかった場合
 	            String temp = in.readLine();
                 linecount++;
+	            if(temp == null) break;
 	            if(!temp.equalsIgnoreCase("{")) continue;
 
 	            while(true) {
@@ -152,7 +157,7 @@ public class SurfaceLoader {
 
 	                //エイリアス登録
 	                if(baseAlias != null && !baseAlias.equalsIgnoreCase("")
-	                        && actualAlias[0] != null && !actualAlias[0].equalsIgnoreCase("")) {
+	                        && actualAlias.length > 0 && actualAlias[0] != null && !actualAlias[0].equalsIgnoreCase("")) {
 	    	            // addAlternatives uses put, so a later line for the same base replaces the
 	    	            // earlier alternatives.
 	    	            surfaces.addAlternatives(baseAlias, actualAlias);
@@ -209,6 +214,7 @@ public class SurfaceLoader {
             if(temp.equalsIgnoreCase("")) {
                 temp = in.readLine();
                 linecount++;
+                if(temp == null) break;
             }
 	        if(!temp.trim().equalsIgnoreCase("{")) continue;
 

@@ -213,4 +213,16 @@ public class ShellLoadTest {
 		PatternEntry part = (PatternEntry) ((ElementGroup) set.getSurface("9").bindings.get(50)).entries.get(0);
 		assertEquals(Surface.MODE_INTERPOLATE, part.maxId);
 	}
+
+	/** An alias line without alternatives, and a file that ends after a header and a blank line. */
+	@Test
+	public void aliasWithoutAlternativesAndAFileEndingAfterAHeader() throws Exception {
+		File dir = tmp.newFolder("ends");
+		png(new File(dir, "surface0.png"), 40, 60, BODY);
+		text(new File(dir, "surfaces.txt"), "sakura.surface.alias\r\n{\r\n5\r\n}\r\n"
+				+ "surface0\r\n{\r\ncollision0,0,0,10,10,Head\r\n}\r\n"
+				+ "surface1\r\n\r\n");
+		Surface s0 = load(dir).getSurface("0");
+		assertEquals("Head", ((Region) s0.compositePatches.get("-1_0")).name);
+	}
 }
