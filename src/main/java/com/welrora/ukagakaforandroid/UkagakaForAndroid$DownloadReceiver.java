@@ -2,12 +2,14 @@ package com.welrora.ukagakaforandroid;
 
 import android.app.DownloadManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 
@@ -33,7 +35,13 @@ public class UkagakaForAndroid$DownloadReceiver extends BroadcastReceiver {
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 					String contentMessage = String
 							.format(context.getString(R.string.dl_note), path.getLastPathSegment());
-					Notification notice_complete = new Notification.Builder(context).setSmallIcon(R.drawable.notification)
+					Notification.Builder builder = new Notification.Builder(context);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+						manager.createNotificationChannel(new NotificationChannel("download",
+								context.getString(R.string.dl_complete), NotificationManager.IMPORTANCE_DEFAULT));
+						builder.setChannelId("download");
+					}
+					Notification notice_complete = builder.setSmallIcon(R.drawable.notification)
 							.setTicker(context.getString(R.string.dl_complete)).setWhen(System.currentTimeMillis())
 							.setContentTitle(context.getString(R.string.dl_complete)).setContentText(contentMessage)
 							.setContentIntent(pendingIntent).setAutoCancel(true).getNotification();

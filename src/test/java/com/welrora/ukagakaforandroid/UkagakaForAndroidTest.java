@@ -1,6 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,8 +133,10 @@ public class UkagakaForAndroidTest {
 		assertEquals(new File(nar.getParent(), "other.nar").getPath(), UkagakaForAndroid.downloadPaths.valueAt(0));
 		new UkagakaForAndroid$DownloadReceiver().onReceive(a, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, UkagakaForAndroid.downloadPaths.keyAt(0)));
-		Intent open = shadowOf(shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(42).contentIntent).getSavedIntent();
+		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+		// posted on a channel the app made, else Android 8+ drops the notice
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(42).getChannelId()));
+		Intent open = shadowOf(shadowOf(nm).getNotification(42).contentIntent).getSavedIntent();
 		assertTrue(open.hasExtra("DL_PKG"));
 		assertEquals(0, UkagakaForAndroid.downloadPaths.size());
 
