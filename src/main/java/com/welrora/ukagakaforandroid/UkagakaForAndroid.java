@@ -876,6 +876,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			// 空白区切りの各キーをキー入力として送る.
 			String[] macros = macro.trim().split(" ");
 			for (int i = 0; i < macros.length; i++) {
+				if (macros[i].length() == 0) {
+					continue;
+				}
 				ghostEngine.sendEvent("OnKeyPress", new String[] { macros[i], macros[i].codePointAt(0) + "" });
 			}
 		}
@@ -1617,7 +1620,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		} else {
 			surfaceIndex = 0;
 		}
-		currentSurfaceKey = (String) surfaceKeys.get(surfaceIndex);
+		currentSurfaceKey = (String) surfaceKeys.values().toArray()[surfaceIndex];
 		currentSurface = surfaces[0].manager.getSurface(currentSurfaceKey);
 		balloons[0].setText("current drawable key: " + currentSurfaceKey + ", animation count: "  +
 				currentSurface.getAnimationCount() + ", collision count: " + currentSurface.getCompositePatchCount());

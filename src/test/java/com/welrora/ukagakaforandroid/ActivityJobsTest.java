@@ -166,6 +166,13 @@ public class ActivityJobsTest {
 		button.performClick();
 		idle(5);
 		assertEquals("Key y.", said(a));
+		// two spaces in a row separate keys as one does
+		a.onButtonClick_RegisterMacro(null);
+		((EditText) shown(a, "setmacrodialog").findViewById(R.id.editText_Macro03)).setText("x  z");
+		click(a, "setmacrodialog", AlertDialog.BUTTON_POSITIVE);
+		a.findViewById(R.id.button_Macro03).performClick();
+		idle(5);
+		assertEquals("Key z.", said(a));
 	}
 
 	@Test
