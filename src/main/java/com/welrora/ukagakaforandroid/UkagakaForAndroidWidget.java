@@ -160,7 +160,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 				// A blank 100×100 bitmap replaces the last shell image before the view is hidden.
 				widgetViews.setImageViewBitmap(R.id.widget_shell01, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 				widgetViews.setViewVisibility(R.id.widget_shell01, View.GONE);
-				widgetManager.updateAppWidget(widgetName, widgetViews);
+				widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widgetName), widgetViews);
 			}
 
 			try	{
@@ -215,7 +215,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			widgetViews.setViewVisibility(R.id.widget_text03, View.GONE);
 			widgetViews.setImageViewBitmap(R.id.widget_shell01, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 			widgetViews.setViewVisibility(R.id.widget_shell01, View.GONE);
-			widgetManager.updateAppWidget(widgetName, widgetViews);
+			widgetManager.partiallyUpdateAppWidget(widgetManager.getAppWidgetIds(widgetName), widgetViews);
 			
 			refreshTimer = new Timer(true);
 			// Timer(true) uses a daemon thread; ticks start after 3000 ms and repeat every 200 ms.
@@ -673,7 +673,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			ComponentName cName = new ComponentName("com.welrora.ukagakaforandroid", "com.welrora.ukagakaforandroid.UkagakaForAndroidWidget");
 			
 			if(manager != null && cName != null)
-				manager.updateAppWidget(cName, widgetViews);
+				manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(cName), widgetViews);
 		}
 	}
 

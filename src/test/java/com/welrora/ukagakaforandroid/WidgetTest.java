@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The home-screen widget driven as the launcher and the system drive it: the widget is added
@@ -62,6 +64,17 @@ public class WidgetTest {
 		@Implementation
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+
+		/** As the system does, a partial update merges into its copy of each widget (the one a rebuilt widget comes from). */
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+			Map<Integer, ?> infos = ReflectionHelpers.getField(this, "widgetInfos");
+			for (int id : ids) {
+				RemoteViews cached = ReflectionHelpers.getField(infos.get(id), "lastRemoteViews");
+				cached.mergeRemoteViews(views);
+				updateAppWidget(id, cached);
+			}
 		}
 	}
 
@@ -310,5 +323,27 @@ public class WidgetTest {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(UkagakaForAndroid.class.getName(), started.getComponent().getClassName());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+	}
+
+	@Test
+	public void buttonsStillWorkWhenTheLauncherRebuildsTheWidget() throws Exception {
+		click(R.id.widget_shell01); // hides the buttons
+		host.reconstructWidgetViewAsIfPhoneWasRotated(widgetId); // e.g. the launcher restarts
+		click(R.id.widget_text01);
+		assertEquals(View.VISIBLE, widget(R.id.layout_buttons).getVisibility());
+
+		click(R.id.button_widget_reload);
+		UkagakaForAndroidWidgetService service = startedService();
+		awaitTalk(service, "Hello from the widget");
+		alarm();
+		host.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		assertEquals("Hello from the widget\n", text(R.id.widget_text03));
+		click(R.id.button_widget_stop);
+		assertNotNull(shadowOf(app).getNextStoppedService());
+		stopService();
+		host.reconstructWidgetViewAsIfPhoneWasRotated(widgetId);
+		assertEquals(app.getString(R.string.widget_servicestop), text(R.id.widget_text01));
+		click(R.id.button_widget_reload);
+		startedService();
 	}
 }
