@@ -729,8 +729,8 @@ class UserFunction {
 			int length = s1.length();
 			// Function names may be followed by a parenthesized argument list
 			if (matchKind >= 2) {
-				// The scan starts one past the name, skipping the character right after it. An
-				// unbalanced argument list leaves matchLength unchanged.
+				// The scan starts one past the name, skipping the '(' right after it. No '(' there
+				// or an unbalanced argument list leaves matchLength unchanged.
 				int i = matchLength + 1;
 				int depth = 1;
 				for (; i < length; i++) {
@@ -739,7 +739,7 @@ class UserFunction {
 						break;
 					}
 				}
-				if (depth == 0) {
+				if (depth == 0 && s1.charAt(matchLength) == '(') {
 					matchLength = i + 1;
 				}
 			}
@@ -752,7 +752,7 @@ class UserFunction {
 				depth = ((s1.charAt(i) == '[') ? 1 : 0) - ((s1.charAt(i) == ']') ? 1 : 0) + depth;
 				i++;
 			}
-			if (depth == 0) {
+			if (depth == 0 && s1.charAt(matchLength) == '[') {
 				matchLength = i;
 			}
 			String prefix = s1.substring(0, matchLength);

@@ -122,4 +122,16 @@ public class AyaEngineTest {
 		aya.unload2();
 		assertEquals("b,c", value(select(dir, "aya.dll").request(REQUEST)));
 	}
+
+	// A %name embed ends at the name (plus its [index] or (arguments)); a later ']' or ')' in the
+	// text is just text.
+	@Test
+	public void embedFollowedByClosingBracketInText() throws Exception {
+		String dic = "f\n{\n\t\"x\"\n}\n"
+				+ "request\n{\n\tv = \"Emily\"\n\t_w = (\"a\", \"b\")\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: [%v san]<%v[0]>(%f is here)%_w[1])\" + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n"
+				+ "}\n";
+		File dir = ghost("embed.dic", dic.getBytes(StandardCharsets.UTF_8), true);
+		assertEquals("[Emily san]<Emily>(x is here)b)", value(select(dir, "aya.dll").request(REQUEST)));
+	}
 }
