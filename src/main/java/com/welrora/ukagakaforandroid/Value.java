@@ -528,7 +528,7 @@ class Value {
 
           if (s.getType() == 4096) {
             for (int ndx = i; ndx < j; ++ndx) {
-              token.remove(ndx);
+              token.remove(i);
             }
 
             if (!s.getItems().isEmpty()) {
@@ -541,10 +541,10 @@ class Value {
           }
           else {
             for (int ndx = i; ndx < j; ++ndx) {
-              token.remove(ndx);
+              token.remove(i);
             }
 
-            token.set(i, s.toText());
+            token.add(i, s.toText());
           }
         }
         else {
@@ -643,7 +643,7 @@ class Value {
 
           if (s.getType() == 4096) {
             for (int iNdx = i; iNdx < j; ++iNdx) {
-              getItems().remove(iNdx);
+              getItems().remove(i);
             }
 
             if (!s.getItems().isEmpty()) {
@@ -656,10 +656,10 @@ class Value {
           }
           else {
             for (int iNdx = i; iNdx < j; ++iNdx) {
-              getItems().remove(iNdx);
+              getItems().remove(i);
             }
 
-            getItems().set(i, new ValueItem(evaluator, s));
+            getItems().add(i, new ValueItem(evaluator, s));
           }
         }
         else // Assignment range beyond current items
@@ -901,7 +901,7 @@ class Value {
         while (lhs.hasNext()) {
           ValueItem l = (ValueItem) lhs.next();
 
-          while (rhs.hasNext()) {
+          if (rhs.hasNext()) {
             ValueItem r = (ValueItem) rhs.next();
 
             switch (operation) {
