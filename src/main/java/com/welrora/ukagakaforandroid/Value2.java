@@ -957,7 +957,7 @@ class Value2
         		while(i.hasNext()) {
         			Item item = i.next();
 
-        			while(j.hasNext()) {
+        			if(j.hasNext()) {
         				Item operand2 = j.next();
 
         	    		switch(operator) {

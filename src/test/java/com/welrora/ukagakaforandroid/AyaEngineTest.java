@@ -134,4 +134,14 @@ public class AyaEngineTest {
 		File dir = ghost("embed.dic", dic.getBytes(StandardCharsets.UTF_8), true);
 		assertEquals("[Emily san]<Emily>(x is here)b)", value(select(dir, "aya.dll").request(REQUEST)));
 	}
+
+	// Lists combine item by item: (1,2,3) + (10,20,30) gives (11,22,33).
+	@Test
+	public void listsAddItemByItem() throws Exception {
+		String dic = "request\n{\n\t_c = (1, 2, 3) + (10, 20, 30)\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \" + ARRAYSIZE(_c) + \",\" + _c[0] + \",\" + _c[1] + \",\" + _c[2] + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n"
+				+ "}\n";
+		File dir = ghost("list.dic", dic.getBytes(StandardCharsets.UTF_8), true);
+		assertEquals("3,11,22,33", value(select(dir, "aya.dll").request(REQUEST)));
+	}
 }
