@@ -97,6 +97,9 @@ class VariantSelector {
             // Any mode other than 1 walks the indexes in ascending order.
             for(int index = 0; index < total; ++index)
                 order.add(Integer.valueOf(index));
+
+            if(order.size() == 0)
+                order.add(Integer.valueOf(0));
         }
     }
 
