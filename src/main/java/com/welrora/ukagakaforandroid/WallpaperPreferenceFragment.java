@@ -45,8 +45,9 @@ public class WallpaperPreferenceFragment extends PreferenceFragment implements S
                 // Obtains the real path for the "content" scheme
 				Cursor c = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 				if (c != null) {
-					c.moveToFirst();
-					uriString = c.getString(0);
+					if (c.moveToFirst()) {
+						uriString = c.getString(0);
+					}
 					c.close();
 				}
 			}
