@@ -169,8 +169,8 @@ class YayaScriptParser {
         int numResult2 = this.engine.doubleQuoteType(pOperand.getSurface().stringData);
         if (numResult2 != 0 && numResult2 != 1) {
             if (numResult2 == 2) {
-                pOperand.clearSurface();
                 this.engine.eventHandler.reportWithTextValue(2, 8, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                pOperand.clearSurface();
                 return 1;
             }
             numResult2 = this.engine.singleQuoteType(pOperand.getSurface().stringData);
@@ -182,8 +182,8 @@ class YayaScriptParser {
                 return 0;
             }
             if (numResult2 == 2) {
-                pOperand.clearSurface();
                 this.engine.eventHandler.reportWithTextValue(2, 93, pOperand.getSurface().stringData, pSourceFile, pLineNo);
+                pOperand.clearSurface();
                 return 1;
             }
             switch (this.engine.classifyName(pOperand.getSurface().stringData)) {
@@ -280,7 +280,11 @@ class YayaScriptParser {
                             } else {
                                 seen += errCount;
                             }
+                        } else {
+                            seen += errCount;
                         }
+                    } else {
+                        seen += errCount;
                     }
                 }
             }

@@ -144,4 +144,16 @@ public class AyaEngineTest {
 		File dir = ghost("list.dic", dic.getBytes(StandardCharsets.UTF_8), true);
 		assertEquals("3,11,22,33", value(select(dir, "aya.dll").request(REQUEST)));
 	}
+
+	// An embed that does not parse is a mistake like any other: logged, and the engine is disabled.
+	@Test
+	public void malformedEmbedIsADictionaryError() throws Exception {
+		String dic = "g\n{\n\t\"a%(1 +b\"\n}\n"
+				+ "request\n{\n\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: ok\" + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n}\n";
+		File dir = ghost("embed.dic", dic.getBytes(StandardCharsets.UTF_8), false);
+		Files.write(new File(dir, "aya.txt").toPath(), "msglang,english\r\nlog,cracked.log\r\ndic,embed.dic\r\n".getBytes(StandardCharsets.UTF_8));
+		assertEquals("SHIORI/3.0 204 NO CONTENT", select(dir, "aya.dll").request(REQUEST));
+		String log = new String(Files.readAllBytes(new File(dir, "cracked.log").toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.contains("embed.dic(3) : error E0060 : The parenthesis '%()' has not been closed in embedded string."));
+	}
 }
