@@ -3244,6 +3244,9 @@ class BuiltinFunctions2 {
 					return new Value2(engine, 0);
 				}
 				position = ((Item) parameters.getItems().get(1)).getInt();
+				if (position < 0) {
+					position = 0;
+				}
 				// A position past the end is clamped to the last character: ("abc", 10) reads 'c'.
 				if (position >= ((Item) parameters.getItems().get(0)).text.length()) {
 					position = ((Item) parameters.getItems().get(0)).text.length() - 1;
