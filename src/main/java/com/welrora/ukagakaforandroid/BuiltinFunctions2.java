@@ -3846,7 +3846,7 @@ class BuiltinFunctions2 {
 					engine.eventHandler.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
-					characters.add(Character.valueOf('-'));
+					characters.add(Character.valueOf('\\'));
 				} else {
 					offset++;
 					char escaped = buffer.charAt(offset);
