@@ -2624,6 +2624,10 @@ class BuiltinFunctions2 {
 									break;
 								}
 							}
+							if (type != -1) {
+								chosenFormat.append(format.substring(strix).replace("%", "%%"));
+								break;
+							}
 						}
 						String original = "%" + (String) terms.get(index);
 						// A field without a matching parameter is written back as "$" plus its raw

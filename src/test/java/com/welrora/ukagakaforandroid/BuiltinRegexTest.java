@@ -61,6 +61,13 @@ public class BuiltinRegexTest {
 		assertEquals("m10,s1:3keyval6,g3333,ra-b-c3,x212,e016", value(DIC));
 	}
 
+	// STRFORM copies the text after a field's conversion letter: "$d apples" with 5 gives "5 apples".
+	@Test
+	public void strformKeepsTextAfterTheField() throws Exception {
+		assertEquals("5 apples", value("request\n{\n\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \""
+				+ " + STRFORM(\"$d apples\", 5) + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n}\n"));
+	}
+
 	@Test
 	public void asortOrders() throws Exception {
 		assertEquals("abccba201", value(ASORT_DIC));
