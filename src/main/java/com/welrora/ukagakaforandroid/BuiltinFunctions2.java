@@ -2619,7 +2619,7 @@ class BuiltinFunctions2 {
 								}
 							} else {
 								type = 128;
-								chosenFormat.append(format.charAt(strix));
+								chosenFormat.append(format.charAt(strix) == 'i' || format.charAt(strix) == 'u' ? 'd' : format.charAt(strix));
 								if (++strix >= strsiz) {
 									break;
 								}
