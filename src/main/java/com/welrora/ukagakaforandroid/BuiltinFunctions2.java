@@ -2290,12 +2290,16 @@ class BuiltinFunctions2 {
 		// With fewer than two carried values, the single-argument form [name, value] is used.
 		if (carry.size() < 2) {
 			// A single array argument holds both the name and the value
-			if (((Value2) carry.get(0)).isList()
+			if (!carry.isEmpty() && ((Value2) carry.get(0)).isList()
 					&& ((Value2) carry.get(0)).size2() >= 2) {
 				varname = ((Item) ((Value2) carry.get(0)).getItems().get(0)).getString();
 				// Names starting with '_' go to the scope stack and all others to the registry.
 				// eraseVariables, listVariables and getTypeEx use the same rule.
-				if (varname.charAt(0) == '_') {
+				if (varname.length() == 0) {
+					engine.eventHandler.reportWithTextValue(3, 10, "LETTONAME",
+							funcName, linenumber);
+					setLastError(10);
+				} else if (varname.charAt(0) == '_') {
 					stack.setValue(varname,
 							new Value2(engine, (Item) ((Value2) carry.get(0)).getItems().get(1)));
 				} else {
@@ -2319,7 +2323,11 @@ class BuiltinFunctions2 {
 
 			varname = ((Value2) carry.get(0)).getString();
 			// This applies the same '_' rule as the single-array form above.
-			if (varname.charAt(0) == '_') {
+			if (varname.length() == 0) {
+				engine.eventHandler.reportWithTextValue(3, 10, "LETTONAME",
+						funcName, linenumber);
+				setLastError(10);
+			} else if (varname.charAt(0) == '_') {
 				stack.setValue(varname, (Value2) carry.get(1));
 			} else {
 				engine.registry.applyFlag(varname, false);
