@@ -2937,7 +2937,9 @@ class BuiltinFunctions2 {
 					"RE_SPLIT", funcName, linenumber);
 			setLastError(8);
 			// With a single argument, that argument is returned as the only element.
-			result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
+			if (count > 0) {
+				result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
+			}
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()) {
@@ -2977,7 +2979,7 @@ class BuiltinFunctions2 {
 			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_REPLACE", funcName, linenumber);
 			setLastError(8);
-			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
+			result = new Value2(engine, parameters.size2() > 0 ? ((Item) parameters.getItems().get(0)).getString() : "");
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()
@@ -3026,7 +3028,7 @@ class BuiltinFunctions2 {
 			engine.eventHandler.reportWithTextValue(3, 8,
 					"RE_REPLACEEX", funcName, linenumber);
 			setLastError(8);
-			result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());
+			result = new Value2(engine, parameters.size2() > 0 ? ((Item) parameters.getItems().get(0)).getString() : "");
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()
