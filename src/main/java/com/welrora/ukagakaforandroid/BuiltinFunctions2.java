@@ -1279,9 +1279,9 @@ class BuiltinFunctions2 {
 			}
 
 			int intParam = ((Item) parameters.getItems().get(0)).getInt();
-			// A zero bound is rejected with error 19 and yields 0; Random.nextInt needs a positive
-			// bound.
-			if (intParam == 0) {
+			// A zero or negative bound is rejected with error 19 and yields 0; Random.nextInt needs
+			// a positive bound.
+			if (intParam <= 0) {
 				engine.eventHandler.reportWithTextValue(3, 19, "RAND",
 						funcName, linenumber);
 				setLastError(19);
