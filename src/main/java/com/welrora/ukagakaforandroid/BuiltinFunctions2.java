@@ -1814,7 +1814,7 @@ class BuiltinFunctions2 {
 				if (start < 0) {
 					count += start;
 					if (count <= 0) {
-						return new Value2(engine, "");
+						return new Value2(engine, buffer.toString());
 					}
 					start = 0;
 				}
@@ -1823,7 +1823,7 @@ class BuiltinFunctions2 {
 				int taken = start + count > buffer.length() ? buffer.length() - start : count;
 				result = new Value2(engine, buffer.delete(start, taken + start).toString());
 			} else {
-				result = new Value2(engine, "");
+				result = new Value2(engine, buffer.toString());
 			}
 		}
 		return result;

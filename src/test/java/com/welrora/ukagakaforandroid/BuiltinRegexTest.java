@@ -72,4 +72,12 @@ public class BuiltinRegexTest {
 	public void asortOrders() throws Exception {
 		assertEquals("abccba201", value(ASORT_DIC));
 	}
+
+	// ERASE that removes nothing (a count of 0, a start past the end) returns the text unchanged.
+	@Test
+	public void eraseOfNothingKeepsTheText() throws Exception {
+		assertEquals("abc,abc,ac", value("request\n{\n\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \""
+				+ " + ERASE(\"abc\", 1, 0) + \",\" + ERASE(\"abc\", 5, 1) + \",\" + ERASE(\"abc\", 1, 1)"
+				+ " + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n}\n"));
+	}
 }
