@@ -1755,8 +1755,8 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public Value2 greaterThan(Value2 val1, Value2 val2) {
-		// Strings are ordered by length only, not by content: "b" > "aa" is 0 and "ab" > "z" is 1.
-		// A -1 type code and every unlisted code yield 0.
+		// Strings are ordered by content, so "b" > "aa" is 1. A -1 type code and every unlisted
+		// code yield 0.
 		Value2 result;
 		switch (val1.maxType(val2.type)) {
 			case -1:
@@ -1900,7 +1900,7 @@ public class AyaEngine extends JNIShiori {
 				result = val1.getDouble() > val2.getDouble() ? new Value2(this, 1) : new Value2(this, 0);
 				break;
 			case 132:
-				result = val1.getString().length() > val2.getString().length() ? new Value2(this, 1) : new Value2(this, 0);
+				result = val1.getString().compareTo(val2.getString()) > 0 ? new Value2(this, 1) : new Value2(this, 0);
 		}
 
 		return result;
@@ -1944,7 +1944,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public Value2 greaterOrEqual(Value2 val1, Value2 val2) {
-		// As in greaterThan, strings compare by length only, so "ab" >= "xy" is 1.
+		// As in greaterThan, strings compare by content.
 		Value2 result;
 		switch (val1.maxType(val2.type)) {
 			case -1:
@@ -2088,7 +2088,7 @@ public class AyaEngine extends JNIShiori {
 				result = val1.getDouble() >= val2.getDouble() ? new Value2(this, 1) : new Value2(this, 0);
 				break;
 			case 132:
-				result = val1.getString().length() >= val2.getString().length() ? new Value2(this, 1) : new Value2(this, 0);
+				result = val1.getString().compareTo(val2.getString()) >= 0 ? new Value2(this, 1) : new Value2(this, 0);
 		}
 
 		return result;
@@ -2143,7 +2143,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public Value2 lessThan(Value2 val1, Value2 val2) {
-		// Strings compare by length only, so "z" < "ab" is 1.
+		// Strings compare by content, so "ab" < "z" is 1.
 		Value2 result;
 		switch (val1.maxType(val2.type)) {
 			case -1:
@@ -2287,7 +2287,7 @@ public class AyaEngine extends JNIShiori {
 				result = val1.getDouble() < val2.getDouble() ? new Value2(this, 1) : new Value2(this, 0);
 				break;
 			case 132:
-				result = val1.getString().length() < val2.getString().length() ? new Value2(this, 1) : new Value2(this, 0);
+				result = val1.getString().compareTo(val2.getString()) < 0 ? new Value2(this, 1) : new Value2(this, 0);
 		}
 
 		return result;
@@ -2346,7 +2346,7 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public Value2 lessOrEqual(Value2 val1, Value2 val2) {
-		// Strings compare by length only; equal lengths give 1 whatever the content.
+		// Strings compare by content.
 		Value2 result;
 		switch (val1.maxType(val2.type)) {
 			case -1:
@@ -2490,7 +2490,7 @@ public class AyaEngine extends JNIShiori {
 				result = val1.getDouble() <= val2.getDouble() ? new Value2(this, 1) : new Value2(this, 0);
 				break;
 			case 132:
-				result = val1.getString().length() <= val2.getString().length() ? new Value2(this, 1) : new Value2(this, 0);
+				result = val1.getString().compareTo(val2.getString()) <= 0 ? new Value2(this, 1) : new Value2(this, 0);
 		}
 
 		return result;

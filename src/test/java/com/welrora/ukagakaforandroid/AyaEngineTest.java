@@ -79,6 +79,15 @@ public class AyaEngineTest {
 		assertEquals("OnBoot:n=3,boot,re,x0,e0", value(yaya.request(REQUEST)));
 	}
 
+	// Strings order by their characters, not by their length.
+	@Test
+	public void stringComparisonOrdersByContent() throws Exception {
+		String dic = "request\n{\n\t_crlf = CHR(13) + CHR(10)\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + _crlf + \"Value: \" + (\"b\" > \"a\") + (\"b\" < \"a\") + (\"b\" >= \"aa\") + (\"ab\" <= \"z\") + _crlf + _crlf\n}\n";
+		Shiori aya = select(ghost("test.dic", dic.getBytes(StandardCharsets.UTF_8), true), "aya.dll");
+		assertEquals("1011", value(aya.request(REQUEST)));
+	}
+
 	@Test
 	public void folderWithoutAyaTxtAnswers204() throws Exception {
 		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), false);
