@@ -2113,10 +2113,8 @@ public class AyaEngine extends JNIShiori {
 
 				while (true) {
 					if (getChar >= maxToken) {
-						// A ten-digit value is refused only when all three conditions hold: its
-						// first digit exceeds '2', its second exceeds '1' and its third exceeds
-						// '3'. For example, 3234567890 is refused.
-						if (maxToken - signIndex == 10 && (token.charAt(signIndex) > 50 && token.charAt(signIndex + 1) > 49 && token.charAt(signIndex + 2) > 51)) {
+						// A ten-digit value outside the int range, such as 3000000000, is refused.
+						if (maxToken - signIndex == 10 && token.substring(signIndex).compareTo(token.charAt(0) == 45 ? "2147483648" : "2147483647") > 0) {
 							result = false;
 						}
 						else if (maxToken - signIndex <= 0) {
