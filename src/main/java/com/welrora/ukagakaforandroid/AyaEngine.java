@@ -1922,7 +1922,7 @@ public class AyaEngine extends JNIShiori {
 
 			while (true) {
 				if (stop >= maxToken) {
-					if (nCntDot == 1 && maxToken - signIndex > 0) {
+					if (nCntDot == 1 && maxToken - signIndex > 1) {
 						result = true;
 					}
 					break;
