@@ -96,6 +96,9 @@ class Selector {
 			// Sequential: the combinations in ascending order.
 			for (int index = 0; index < total; ++index)
 				order.add(Integer.valueOf(index));
+
+			if (order.size() == 0)
+				order.add(Integer.valueOf(0));
 		}
 	}
 

@@ -88,6 +88,16 @@ public class AyaEngineTest {
 		assertEquals("1011", value(aya.request(REQUEST)));
 	}
 
+	// A sequential function whose middle section yields nothing still answers from the other sections.
+	@Test
+	public void sequentialFunctionWithEmptySection() throws Exception {
+		String dic = "request\n{\n\t_crlf = CHR(13) + CHR(10)\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + _crlf + \"Value: \" + g + _crlf + _crlf\n}\n"
+				+ "g : sequential\n{\n\t'a'\n\t--\n\tif 0 {\n\t\t'q'\n\t}\n\t--\n\t'b'\n}\n";
+		Shiori aya = select(ghost("test.dic", dic.getBytes(StandardCharsets.UTF_8), true), "aya.dll");
+		assertEquals("ab", value(aya.request(REQUEST)));
+	}
+
 	@Test
 	public void folderWithoutAyaTxtAnswers204() throws Exception {
 		File dir = ghost("test.dic", DIC.getBytes(StandardCharsets.UTF_8), false);
