@@ -194,15 +194,11 @@ class ExpressionChecker {
             inBlock=false;
             for(Iterator it2=uf.instructions.iterator();it2.hasNext();){//Timeline
                 timeline=(Timeline)it2.next();
-                if(timeline.kind==36 && ((ShellState)timeline.getItems().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_")==0){
-                    inBlock=true;
-                }else if(inBlock && timeline.kind!=1){
+                if(inBlock && timeline.kind!=1){
                     this.owner.eventHandler.reportWithValue(2,51,uf.fileName,timeline.limit);
                     errorCount++;
-                    inBlock=false;
-                }else{
-                    inBlock=false;
                 }
+                inBlock=timeline.kind==36 && ((ShellState)timeline.getItems().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_")==0;
             }//for
         }//for1
         hasError=errorCount>0;
