@@ -26,11 +26,19 @@ public class DataPathDialog extends DialogFragment implements DialogInterface.On
 		DataPathDialog dialog = new DataPathDialog();
 		dialog.context = context;
 		dialog.currentDir = dir;
+		Bundle args = new Bundle();
+		args.putSerializable("dir", dir);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Recreated by the system (e.g. on rotation), the fragment has only its arguments.
+		if (currentDir == null) {
+			context = getActivity();
+			currentDir = (File) getArguments().getSerializable("dir");
+		}
 		List dirs = new ArrayList();
 		List labels = new ArrayList();
 		if (currentDir.getParentFile() != null) {

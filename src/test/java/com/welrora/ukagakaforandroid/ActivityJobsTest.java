@@ -289,6 +289,23 @@ public class ActivityJobsTest {
 	}
 
 	@Test
+	public void dataFolderChangeStillWorksAfterRotations() {
+		start();
+		String oldFolder = AppPreferences.getDataFolderPath();
+		ActivityController<Preferences> pc = Robolectric.buildActivity(Preferences.class).setup();
+		Preference folder = pc.get().settingsFragment.getPreferenceScreen().findPreference("datafolder_path");
+		folder.getOnPreferenceClickListener().onPreferenceClick(folder);
+		// a rotation recreates the settings screen with its open dialog, each time
+		pc.recreate();
+		click(pc.get(), "changedatapath", AlertDialog.BUTTON_POSITIVE);
+		pc.recreate();
+		shadowOf((AlertDialog) shown(pc.get(), "selectdatapath")).clickOnItem(0);
+		click(pc.get(), "selectdatapath", AlertDialog.BUTTON_POSITIVE);
+		assertEquals(new File(oldFolder).getParent(),
+				PreferenceManager.getDefaultSharedPreferences(app).getString("datafolder_path", null));
+	}
+
+	@Test
 	public void longPressDialogStillWorksAfterTheActivityIsRecreated() {
 		ActivityController<UkagakaForAndroid> c = start();
 		touchHead(c.get(), true);
