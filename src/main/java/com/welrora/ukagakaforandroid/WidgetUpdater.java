@@ -109,7 +109,7 @@ class WidgetUpdater implements Runnable {
 			}
 
 			// ウィジェットを更新
-			timer.service.widgetManager.updateAppWidget(timer.service.widgetName, timer.service.widgetViews);
+			timer.service.widgetManager.partiallyUpdateAppWidget(timer.service.widgetManager.getAppWidgetIds(timer.service.widgetName), timer.service.widgetViews);
 		}
 	}
 
