@@ -121,7 +121,10 @@ public class GhostManager {
                 // ghost folder itself.
                 if(ghostId!=null && ghostId.length() > 1){
                     String d = ghostFolder.getAbsolutePath() + File.separator + ghostId;
-                    deleteRecursively(new File(d));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
+                    // An ID read from install.txt such as "../x" names a folder outside the ghost folder; that one stays.
+                    if(new File(d).getCanonicalPath().startsWith(ghostFolder.getCanonicalPath() + File.separator)){
+                        deleteRecursively(new File(d));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
+                    }
                 }
             }catch(Exception e){
                 //クリーンアップ中の例外は無視する
