@@ -107,6 +107,14 @@ public class Ghost {
 	 */
 	public String installShell(final String shellId, final String fromFile) {
 		final File f = new File(ghostDir + "/shell/" + shellId);
+		// shellId is the archive's install.txt directory; a folder outside the ghost's shell folder is refused.
+		try {
+			if(!f.getCanonicalPath().startsWith(new File(ghostDir + "/shell").getCanonicalPath() + File.separator)) {
+				return null;
+			}
+		} catch(final IOException ex) {
+			return null;
+		}
 		if(!NarUtil.installNarPlain(context, fromFile, f.getAbsolutePath())) {
 			return null;
 		}
