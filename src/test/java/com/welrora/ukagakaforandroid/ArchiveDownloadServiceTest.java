@@ -88,6 +88,7 @@ public class ArchiveDownloadServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertArrayEquals(body, Files.readAllBytes(new File(tmp.getRoot(), "nar/g.nar").toPath()));
 		assertNotNull(shadowOf(nm).getNotification(42));
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getNotification(42).getChannelId())); // else Android 8+ drops it
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
 		// only http(s) is fetched
