@@ -58,22 +58,6 @@ class BuiltinFunctions2 {
 		logArgs = new Value2(e, 4096, 0);
 	}
 
-	/**
-	 * This and the two methods below are package-level bridges to private members, for callers
-	 * outside this class.
-	 */
-	static int access$2700(BuiltinFunctions2 functions, String name) {
-		return functions.findFunctionIndex(name);
-	}
-
-	static int access$2800(BuiltinFunctions2 functions, String name, int acceptedLength) {
-		return functions.findFunctionIndexByPrefix(name, acceptedLength);
-	}
-
-	static void access$3100(BuiltinFunctions2 functions, int index) {
-		functions.setSelectedIndex(index);
-	}
-
 	// ====================================================================
 	// builtinCount()
 	//   Return the number of supported built-in functions
