@@ -225,7 +225,7 @@ class UserFunction {
 				break;
 			case 21:
 			case 27:
-				f1.setOverlay(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
+				f1.setOverlay(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
 				break;
 			case 22:
 			case 28:
@@ -431,7 +431,7 @@ class UserFunction {
 						}
 						break;
 					case 1:
-						f1.setOverlay(evaluate(f2, t1, n1).add2(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
 						break;
 					case 2:
 						f1.setOverlay(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
@@ -446,22 +446,22 @@ class UserFunction {
 						f1.setOverlay(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
 						break;
 					case 6:
-						f1.setOverlay(evaluate(f2, t1, n1).bitAnd(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).equalTo(evaluate(f3, t1, n1)));
 						break;
 					case 7:
-						f1.setOverlay(evaluate(f2, t1, n1).bitOr(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).notEqualTo(evaluate(f3, t1, n1)));
 						break;
 					case 8:
-						f1.setOverlay(evaluate(f2, t1, n1).shiftLeft(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).greaterOrEqual(evaluate(f3, t1, n1)));
 						break;
 					case 9:
-						f1.setOverlay(evaluate(f2, t1, n1).add4(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).lessOrEqual(evaluate(f3, t1, n1)));
 						break;
 					case 10:
-						f1.setOverlay(evaluate(f2, t1, n1).bitXor(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).greaterThan(evaluate(f3, t1, n1)));
 						break;
 					case 11:
-						f1.setOverlay(evaluate(f2, t1, n1).shiftRight(evaluate(f3, t1, n1)));
+						f1.setOverlay(evaluate(f2, t1, n1).lessThan(evaluate(f3, t1, n1)));
 						break;
 					case 12:
 						f1.getOverlay().setType(128);

@@ -204,7 +204,7 @@ class Value2
         return type;
     }
 
-    final Value2 add4(Value2 operand) {
+    final Value2 lessOrEqual(Value2 operand) {
         return owner.lessOrEqual(this, operand);
     }
 
@@ -1072,7 +1072,7 @@ class Value2
     }
 
 
-    final Value2 add2(final Value2 operand) {
+    final Value2 add(final Value2 operand) {
         return owner.addValue(this, operand);
     }
     final Value2 subtract(final Value2 operand) {
@@ -1087,23 +1087,23 @@ class Value2
     final Value2 modulo(final Value2 operand) {
     	return owner.divideIntegerValue(this, operand);
     }
-    final Value2 bitAnd(final Value2 operand) {
+    final Value2 equalTo(final Value2 operand) {
     	return owner.equalsValue(this, operand);
     }
 
-    final Value2 bitOr(final Value2 operand) {
+    final Value2 notEqualTo(final Value2 operand) {
     	return owner.notEqualsValue(this, operand);
     }
 
-    final Value2 bitXor(final Value2 operand) {
+    final Value2 greaterThan(final Value2 operand) {
     	return owner.greaterThan(this, operand);
     }
 
-    final Value2 shiftLeft(final Value2 operand) {
+    final Value2 greaterOrEqual(final Value2 operand) {
     	return owner.greaterOrEqual(this, operand);
     }
 
-    final Value2 shiftRight(final Value2 operand) {
+    final Value2 lessThan(final Value2 operand) {
     	return owner.lessThan(this, operand);
     }
 
