@@ -1072,7 +1072,7 @@ public class AyaEngine extends JNIShiori {
 		return this.trimLeading(this.trimTrailing(src));
 	}
 
-	public Value2 divideIntegerValue(Value2 val1, Value2 val2) {
+	public Value2 remainderValue(Value2 val1, Value2 val2) {
 		// Both int and double operands are read through getInt, so the remainder is always an
 		// integer one. A zero divisor returns val1.getInt().
 		Value2 result = val2;
@@ -1098,8 +1098,8 @@ public class AyaEngine extends JNIShiori {
 		return result;
 	}
 
-	public Item divideIntegerElement(Item val1, Item val2) {
-		// Same as divideIntegerValue, but without the 4096 case.
+	public Item remainderElement(Item val1, Item val2) {
+		// Same as remainderValue, but without the 4096 case.
 		Item result = val2;
 		switch (val1.commonType(val2.type)) {
 

@@ -974,7 +974,7 @@ class Value2
                             value.getItems().add(owner.divideElement(item, operand2));
         	    			break;
         	    		case 4:
-                            value.getItems().add(owner.divideIntegerElement(item, operand2));
+                            value.getItems().add(owner.remainderElement(item, operand2));
         	    			break;
         	    		case 5:
                             value.getItems().add(owner.equalsElement(item, operand2));
@@ -1014,7 +1014,7 @@ class Value2
                         value.getItems().add(owner.divideElement(item, operand2));
     	    			break;
     	    		case 4:
-                        value.getItems().add(owner.divideIntegerElement(item, operand2));
+                        value.getItems().add(owner.remainderElement(item, operand2));
     	    			break;
     	    		case 5:
                         value.getItems().add(owner.equalsElement(item, operand2));
@@ -1054,7 +1054,7 @@ class Value2
                         value.getItems().add(owner.divideElement(operand2, item));
     	    			break;
     	    		case 4:
-                        value.getItems().add(owner.divideIntegerElement(operand2, item));
+                        value.getItems().add(owner.remainderElement(operand2, item));
     	    			break;
     	    		case 5:
                         value.getItems().add(owner.equalsElement(operand2, item));
@@ -1085,7 +1085,7 @@ class Value2
     	return owner.divideValue(this, operand);
     }
     final Value2 modulo(final Value2 operand) {
-    	return owner.divideIntegerValue(this, operand);
+    	return owner.remainderValue(this, operand);
     }
     final Value2 equalTo(final Value2 operand) {
     	return owner.equalsValue(this, operand);
