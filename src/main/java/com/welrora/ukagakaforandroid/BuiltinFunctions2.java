@@ -1327,10 +1327,10 @@ class BuiltinFunctions2 {
 					"ROUND", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
-		} else if (((Item) parameters.getItems().get(0)).isUnset()) {
+		} else if (((Item) parameters.getItems().get(0)).isInt()) {
 			result = new Value2(engine, (double) ((Item) parameters.getItems().get(0)).getInt());
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isNumber()) {
+			if (!((Item) parameters.getItems().get(0)).isReal()) {
 				engine.eventHandler.reportWithTextValue(3, 9, "ROUND",
 						funcName, linenumber);
 				setLastError(9);
@@ -1688,7 +1688,7 @@ class BuiltinFunctions2 {
 			// Optional fourth argument: how many occurrences to replace
 			int count;
 			if (parameters.size2() >= 4) {
-				if (!((Item) parameters.getItems().get(3)).isUnset()) {
+				if (!((Item) parameters.getItems().get(3)).isInt()) {
 					engine.eventHandler.reportWithTextValue(3, 9,
 							"REPLACE", funcName, linenumber);
 					setLastError(9);
@@ -1935,7 +1935,7 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
-			if (!((Item) parameters.getItems().get(0)).isUnset()) {
+			if (!((Item) parameters.getItems().get(0)).isInt()) {
 				engine.eventHandler.reportWithTextValue(3, 9,
 						"TOHEXSTR", funcName, linenumber);
 				setLastError(9);
@@ -2974,7 +2974,7 @@ class BuiltinFunctions2 {
 			}
 			int limit = 0;
 			if (parameters.size2() >= 4) {
-				if (!((Item) parameters.getItems().get(3)).isUnset()) {
+				if (!((Item) parameters.getItems().get(3)).isInt()) {
 					engine.eventHandler.reportWithTextValue(3, 9,
 							"RE_REPLACE", funcName, linenumber);
 					setLastError(9);
@@ -3235,7 +3235,7 @@ class BuiltinFunctions2 {
 		} else {
 			int position;
 			if (parameters.size2() >= 2) {
-				if (!((Item) parameters.getItems().get(1)).isUnset()) {
+				if (!((Item) parameters.getItems().get(1)).isInt()) {
 					engine.eventHandler.reportWithTextValue(3, 9,
 							"CHRCODE", funcName, linenumber);
 					setLastError(9);

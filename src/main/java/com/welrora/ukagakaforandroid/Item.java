@@ -158,11 +158,11 @@ class Item
     /**
      * True for integer items as well as unset ones.
      */
-    final boolean isUnset() {
+    final boolean isInt() {
         return type == 128 || type == -1;
     }
 
-    final boolean isNumber() {
+    final boolean isReal() {
         return type == 131 || type == -1;
     }
 
