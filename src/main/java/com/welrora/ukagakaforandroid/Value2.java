@@ -178,9 +178,9 @@ class Value2
     /**
      * コンストラクタ
      */
-    public Value2(AyaEngine o, int ignore, int dummy)
+    public Value2(AyaEngine o, int type, int dummy)
     {
-        // Builds an empty value with the type code passed as ignore; dummy only keeps this
+        // Builds an empty value of the given type; dummy only keeps this
         // signature apart from Value2(o, int). new Value2(owner, 4096, 0) makes an empty list this
         // way.
         indexZero = 0;
@@ -193,7 +193,7 @@ class Value2
 
         owner = o;
 
-        type = ignore;
+        this.type = type;
         intData = 0;
         doubleData = 0.0;
         items = null;
