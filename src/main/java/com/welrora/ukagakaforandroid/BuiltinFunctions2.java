@@ -2689,7 +2689,7 @@ class BuiltinFunctions2 {
 		if (nameBase.isEmpty()) {
 			for (Object entry : engine.registry.entries.entrySet()) {
 				ShellSlot vdv = (ShellSlot) ((Map.Entry) entry).getValue();
-				if (vdv != null && !vdv.isActive()) {
+				if (vdv != null && !vdv.isErased()) {
 					answer.getItems().add(new Item(engine, vdv.name));
 				}
 			}
@@ -2698,7 +2698,7 @@ class BuiltinFunctions2 {
 				int number = contextScopes.entryCountAt(index);
 				for (int varix = 0; varix < number; varix++) {
 					ShellSlot vdv = contextScopes.getEntryAt(index, varix);
-					if (vdv != null && !vdv.isActive()) {
+					if (vdv != null && !vdv.isErased()) {
 						answer.getItems().add(new Item(engine, vdv.name));
 					}
 				}
@@ -2712,7 +2712,7 @@ class BuiltinFunctions2 {
 			for (Object entry : engine.registry.entries.entrySet()) {
 				ShellSlot vdv = (ShellSlot) ((Map.Entry) entry).getValue();
 				// indexOf == 0 is a case-sensitive prefix test.
-				if (vdv != null && !vdv.isActive() && vdv.name.indexOf(nameBase) == 0) {
+				if (vdv != null && !vdv.isErased() && vdv.name.indexOf(nameBase) == 0) {
 					answer.getItems().add(new Item(engine, vdv.name));
 				}
 			}
@@ -2722,7 +2722,7 @@ class BuiltinFunctions2 {
 				int number = contextScopes.entryCountAt(index);
 				for (int varix = 0; varix < number; varix++) {
 					ShellSlot vdv = contextScopes.getEntryAt(index, varix);
-					if (vdv != null && !vdv.isActive() && vdv.name.indexOf(nameBase) == 0) {
+					if (vdv != null && !vdv.isErased() && vdv.name.indexOf(nameBase) == 0) {
 						answer.getItems().add(new Item(engine, vdv.name));
 					}
 				}

@@ -18,8 +18,8 @@ class PropertyMap {
     }
 
     /**
-     * Returns the length of the longest key that is a prefix of s, skipping active slots; 0 if
-     * none matches. Example: inactive keys "ab" and "abc" with s "abcd" give 3.
+     * Returns the length of the longest key that is a prefix of s, skipping erased slots; 0 if
+     * none matches. Example: unerased keys "ab" and "abc" with s "abcd" give 3.
      */
     final int matchedPrefixLength(String s) {
         int i = 0;
@@ -27,7 +27,7 @@ class PropertyMap {
             Entry e = (Entry) iter.next();
             String key = (String) e.getKey();
             int len = key.length();
-            if (((ShellSlot) e.getValue()).isActive())
+            if (((ShellSlot) e.getValue()).isErased())
                 continue;
             if (i < len && s.indexOf(key) == 0)
                 i = len;
@@ -45,16 +45,16 @@ class PropertyMap {
             ShellSlot slot = (ShellSlot) entries.get(s);
             if (!owner.loader.isLoaded()) {
                 if (flag)
-                    slot.activate();
+                    slot.erase();
                 else
-                    slot.deactivate();
+                    slot.clearErased();
             }
         } else {
             ShellSlot slot = new ShellSlot(owner, s);
             if (flag)
-                slot.activate();
+                slot.erase();
             else
-                slot.deactivate();
+                slot.clearErased();
             entries.put(s, slot);
         }
         return s;
@@ -66,13 +66,13 @@ class PropertyMap {
     void setDouble(String name, double value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.getCurrentState().setNumber(value);
         }
     }
 
     /**
-     * Unlike the other setters, this one leaves the slot's activation as it is.
+     * Unlike the other setters, this one leaves the slot's erased flag as it is.
      */
     void setInt(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
@@ -82,7 +82,7 @@ class PropertyMap {
     void setObject(String name, Value2 value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.state = new Value2(owner, value);
         }
     }
@@ -90,7 +90,7 @@ class PropertyMap {
     void setNode(String name, Item node) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.state = new Value2(owner, node);
         }
     }
@@ -98,7 +98,7 @@ class PropertyMap {
     void setString(String name, String value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.getCurrentState().setType(132);
             slot.getCurrentState().setString(value);
         }
@@ -107,7 +107,7 @@ class PropertyMap {
     void setCounter(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.getCurrentState().setInteger(value);
         }
     }
@@ -115,7 +115,7 @@ class PropertyMap {
     void setLabel(String name, String value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
-            slot.deactivate();
+            slot.clearErased();
             slot.separator = value;
         }
     }
@@ -144,7 +144,7 @@ class PropertyMap {
 
     final void refreshEntry(String entryName) {
         ShellSlot entry = (ShellSlot) entries.get(entryName);
-        if (entry != null) entry.activate();
+        if (entry != null) entry.erase();
     }
 
 }

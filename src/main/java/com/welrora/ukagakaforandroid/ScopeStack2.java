@@ -90,9 +90,9 @@ class ScopeStack2 {
         for (int depth = this.scopes.size()-1; depth >= 0; depth--) {
             for (int index = ((Scope)this.scopes.get(depth)).entries.size()-1; index >= 0; index--) {
                 if( ((ShellSlot)((Scope)this.scopes.get(depth)).entries.get(index)).name.equalsIgnoreCase(name) ){
-                    // A match whose isActive() is true ends the search as not found, so outer
+                    // A match whose isErased() is true ends the search as not found, so outer
                     // entries of that name stay hidden.
-                    if( ((ShellSlot) ((Scope)this.scopes.get(depth)).entries.get(index)).isActive() ) {
+                    if( ((ShellSlot) ((Scope)this.scopes.get(depth)).entries.get(index)).isErased() ) {
                         outputIndices[0] = -1;	//base index
                         outputIndices[1] = -1;	//depth
                         return;
@@ -201,18 +201,18 @@ class ScopeStack2 {
     }
 
     /**
-     * Entries are deactivated, never removed, so indices found earlier stay valid.
+     * Entries are erased, never removed, so indices found earlier stay valid.
      */
     final void removeEntry(String name){
         int[] indices=new int[2];
         this.findEntryIndex(name,indices);
         if(indices[0] >= 0){
-            ((ShellSlot)((Scope)this.scopes.get(indices[1])).entries.get(indices[0])).activate();
+            ((ShellSlot)((Scope)this.scopes.get(indices[1])).entries.get(indices[0])).erase();
         }
     }
 
     /**
-     * Returns the length of the longest name that text starts with, among entries whose isActive()
+     * Returns the length of the longest name that text starts with, among entries whose isErased()
      * is false, or 0 if none. With names "ab" and "abc", text "abcd" gives 3.
      */
     int getMatchingPrefixLength(String text)
@@ -224,7 +224,7 @@ class ScopeStack2 {
                 ShellSlot entry=(ShellSlot)((Scope)scopes.get(depth)).entries.get(index);
                 int length=entry.name.length();
 
-                if(!entry.isActive() && result < length && (text.indexOf(entry.name)==0) ){
+                if(!entry.isErased() && result < length && (text.indexOf(entry.name)==0) ){
                     result=length;
                 }
             }

@@ -487,8 +487,8 @@ class SettingsFile
             {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 v = (ShellSlot)entry.getValue();
-                // Unset and active variables are not written.
-                if (v.getCurrentState().isUnset() || v.isActive())
+                // Unset and erased variables are not written.
+                if (v.getCurrentState().isUnset() || v.isErased())
                     continue;
                 StringBuffer sb = new StringBuffer();
                 sb.append(v.name);

@@ -1,7 +1,7 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * Activating a slot always starts it on a fresh state, while deactivating leaves the last state
+ * Erasing a slot always starts it on a fresh state, while clearErased leaves the last state
  * readable through getState.
  */
 class ShellSlot {
@@ -24,29 +24,29 @@ class ShellSlot {
 	public Value2 state;
 
 	/**
-	 * このスロットがアクティブか、そうでないか
+	 * このスロットが消去されているか
 	 */
-	private boolean active;
+	private boolean erased;
 
 	public ShellSlot(final AyaEngine pman, final String aname) {
 		owner = pman;
 		name = aname;
 		separator = ",";
 		state = new Value2(owner);
-		active = false;
+		erased = false;
 	}
 
-	final void deactivate() {
-		active = false;
+	final void clearErased() {
+		erased = false;
 	}
 
-	final void activate() {
-		active = true;
+	final void erase() {
+		erased = true;
 		state = new Value2(owner);
 	}
 
-	final boolean isActive() {
-		return active;
+	final boolean isErased() {
+		return erased;
 	}
 
 	final Value2 getState() {
