@@ -2069,7 +2069,7 @@ class BuiltinFunctions2 {
 			// is not returned. Kind 1024 is a registry slot by index, kind 2048 a scoped name, and
 			// any other kind reports error 11.
 			if (((ShellState) stack.get(0)).getSize() == 1024) {
-				engine.registry.setCounter(
+				engine.registry.setInt(
 						((ShellState) stack.get(0)).text,
 						((Item) parameters.getItems().get(0)).getInt());
 			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
@@ -2125,7 +2125,7 @@ class BuiltinFunctions2 {
 		} else {
 			// The new string is all carried values joined as in joinValues.
 			if (((ShellState) stack.get(0)).getSize() == 1024) {
-				engine.registry.setObject(
+				engine.registry.setValue(
 						((ShellState) stack.get(0)).text,
 						joinValues(carried, filename, linenumber));
 			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
@@ -2163,7 +2163,7 @@ class BuiltinFunctions2 {
 			// neither test leaves the variable unchanged.
 			if (engine.isIntegerString(((Item) parameters.getItems().get(0)).getString())) {
 				if (((ShellState) stack.get(0)).getSize() == 1024) {
-					engine.registry.setCounter(
+					engine.registry.setInt(
 							((ShellState) stack.get(0)).text,
 							((Item) parameters.getItems().get(0)).getInt());
 				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
@@ -2287,8 +2287,8 @@ class BuiltinFunctions2 {
 					stack.setValue(varname,
 							new Value2(engine, (Item) ((Value2) carry.get(0)).getItems().get(1)));
 				} else {
-					engine.registry.applyFlag(varname, false);
-					engine.registry.setNode(varname,
+					engine.registry.register(varname, false);
+					engine.registry.setItem(varname,
 							(Item) ((Value2) carry.get(0)).getItems().get(1));
 				}
 				result = new Value2(engine, -1, 0);
@@ -2314,8 +2314,8 @@ class BuiltinFunctions2 {
 			} else if (varname.charAt(0) == '_') {
 				stack.setValue(varname, (Value2) carry.get(1));
 			} else {
-				engine.registry.applyFlag(varname, false);
-				engine.registry.setObject(varname, (Value2) carry.get(1));
+				engine.registry.register(varname, false);
+				engine.registry.setValue(varname, (Value2) carry.get(1));
 			}
 			result = new Value2(engine, -1, 0);
 		}
@@ -2420,7 +2420,7 @@ class BuiltinFunctions2 {
 				// The delimiter is stored on the variable itself: kind 1024 by registry index,
 				// kind 2048 by scope name.
 				if (((ShellState) stack.get(0)).getSize() == 1024) {
-					engine.registry.setLabel(
+					engine.registry.setSeparator(
 							((ShellState) stack.get(0)).text, value.stringData);
 				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
 					contextScopes.setStringValue(
@@ -2794,7 +2794,7 @@ class BuiltinFunctions2 {
 					if (precedent.charAt(0) == '_') {
 						contextScopes.removeEntry(precedent);
 					} else {
-						engine.registry.refreshEntry(precedent);
+						engine.registry.eraseEntry(precedent);
 					}
 				}
 			}

@@ -37,21 +37,21 @@ class PropertyMap {
     }
 
     /**
-     * A new name always gets a slot with the flag applied. An existing slot changes only while the
+     * A new name always gets a slot, erased or not as given. An existing slot changes only while the
      * loader has not loaded. Returns s unchanged.
      */
-    String applyFlag(String s, boolean flag) {
+    String register(String s, boolean erased) {
         if (entries.containsKey(s)) {
             ShellSlot slot = (ShellSlot) entries.get(s);
             if (!owner.loader.isLoaded()) {
-                if (flag)
+                if (erased)
                     slot.erase();
                 else
                     slot.clearErased();
             }
         } else {
             ShellSlot slot = new ShellSlot(owner, s);
-            if (flag)
+            if (erased)
                 slot.erase();
             else
                 slot.clearErased();
@@ -74,12 +74,12 @@ class PropertyMap {
     /**
      * Unlike the other setters, this one leaves the slot's erased flag as it is.
      */
-    void setInt(String name, int value) {
+    void setType(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) slot.getCurrentState().setType(value);
     }
 
-    void setObject(String name, Value2 value) {
+    void setValue(String name, Value2 value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.clearErased();
@@ -87,7 +87,7 @@ class PropertyMap {
         }
     }
 
-    void setNode(String name, Item node) {
+    void setItem(String name, Item node) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.clearErased();
@@ -104,7 +104,7 @@ class PropertyMap {
         }
     }
 
-    void setCounter(String name, int value) {
+    void setInt(String name, int value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.clearErased();
@@ -112,7 +112,7 @@ class PropertyMap {
         }
     }
 
-    void setLabel(String name, String value) {
+    void setSeparator(String name, String value) {
         ShellSlot slot = (ShellSlot) entries.get(name);
         if (slot != null) {
             slot.clearErased();
@@ -142,7 +142,7 @@ class PropertyMap {
         return ",";
     }
 
-    final void refreshEntry(String entryName) {
+    final void eraseEntry(String entryName) {
         ShellSlot entry = (ShellSlot) entries.get(entryName);
         if (entry != null) entry.erase();
     }

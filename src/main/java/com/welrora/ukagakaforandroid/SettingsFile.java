@@ -776,8 +776,8 @@ class SettingsFile
                     }
                     // An existing variable of the same name is removed before its type is set, so
                     // the loaded value replaces it.
-                    host.registry.applyFlag(namePart, false);
-                    host.registry.setInt(namePart, type);
+                    host.registry.register(namePart, false);
+                    host.registry.setType(namePart, type);
                     switch (type)
                     {
                     case 128:
@@ -790,7 +790,7 @@ class SettingsFile
                         {
                             val2 = 0;
                         }
-                        host.registry.setCounter(namePart, val2);
+                        host.registry.setInt(namePart, val2);
                         break;
 
                     case 131:
@@ -823,7 +823,7 @@ class SettingsFile
                         host.eventHandler.reportWithText(3, 6, path, valuePart);
                         continue;
                     }
-                    host.registry.setLabel(namePart, val);
+                    host.registry.setSeparator(namePart, val);
                     continue;
                 }
             }

@@ -262,7 +262,7 @@ class UserFunction {
 				}
 				return 1;
 			case 1024:
-				this.engine.registry.setObject(f2.text, f1.getOverlay());
+				this.engine.registry.setValue(f2.text, f1.getOverlay());
 				return 0;
 			case 2048:
 				n1.setValue(f2.name, f1.getOverlay());
@@ -287,7 +287,7 @@ class UserFunction {
 		w3.assign(w1, f3.getOverlay());
 		switch (f1.getSize()) {
 			case 1024:
-				this.engine.registry.setObject(f1.text, w3);
+				this.engine.registry.setValue(f1.text, w3);
 				return 0;
 			case 2048:
 				n1.setValue(f1.name, w3);
@@ -650,7 +650,7 @@ class UserFunction {
 			}
 			int type = ((ShellState) t2.getItems().get(0)).getSize();
 			if (type == 1024) {
-				this.engine.registry.setObject(((ShellState) t2.getItems().get(0)).text, f1.getOverlay());
+				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).text, f1.getOverlay());
 			} else if (type == 2048) {
 				n1.setValue(((ShellState) t2.getItems().get(0)).name, f1.getOverlay());
 			} else {
@@ -831,7 +831,7 @@ class UserFunction {
 						// Target types other than 1024 and 2048 are skipped without an error.
 						switch (((ShellState) t1.getItems().get(arg + 1)).getSize()) {
 							case 1024:
-								this.engine.registry.setObject(((ShellState) t1.getItems().get(arg + 1)).text, f2.getOverlay());
+								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).text, f2.getOverlay());
 								break;
 							case 2048:
 								n1.setValue(((ShellState) t1.getItems().get(arg + 1)).name, f2.getOverlay());

@@ -189,7 +189,7 @@ class YayaScriptParser {
             switch (this.engine.classifyName(pOperand.getSurface().stringData)) {
                 case 0:
                     pOperand.setSize(1024);
-                    pOperand.text = this.engine.registry.applyFlag(pOperand.getSurface().stringData, true);
+                    pOperand.text = this.engine.registry.register(pOperand.getSurface().stringData, true);
                     pOperand.clearSurface();
                     return 0;
                 case 3:
