@@ -2042,7 +2042,7 @@ class BuiltinFunctions2 {
 				if (((ShellState) stack.get(0)).getSize() == 1024) {
 					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
 				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
-					delimiter = contextScopes.getStringValue(((ShellState) stack.get(0)).name);
+					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
 				// This is the same splitting helper randomElement uses; here only the count it
 				// returns is needed, so no list is passed.
@@ -2351,7 +2351,7 @@ class BuiltinFunctions2 {
 				if (((ShellState) stack.get(0)).getSize() == 1024) {
 					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
 				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
-					delimiter = contextScopes.getStringValue(((ShellState) stack.get(0)).name);
+					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
 
 				List pieces = new ArrayList();
@@ -2423,7 +2423,7 @@ class BuiltinFunctions2 {
 					engine.registry.setSeparator(
 							((ShellState) stack.get(0)).text, value.stringData);
 				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
-					contextScopes.setStringValue(
+					contextScopes.setSeparator(
 							((ShellState) stack.get(0)).name, value.stringData);
 				} else {
 					engine.eventHandler.reportWithTextValue(3, 11, "SETDELIM",
@@ -2451,7 +2451,7 @@ class BuiltinFunctions2 {
 			if (((ShellState) stack.get(0)).getSize() == 1024) {
 				result.setString(engine.registry.getSeparator(((ShellState) stack.get(0)).text));
 			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
-				result.setString(contextScopes.getStringValue(((ShellState) stack.get(0)).name));
+				result.setString(contextScopes.getSeparator(((ShellState) stack.get(0)).name));
 			} else {
 				engine.eventHandler.reportWithTextValue(3, 18,
 						"GETDELIM", funcName, linenumber);
@@ -2792,7 +2792,7 @@ class BuiltinFunctions2 {
 				// Empty names are skipped.
 				if (precedent.length() != 0) {
 					if (precedent.charAt(0) == '_') {
-						contextScopes.removeEntry(precedent);
+						contextScopes.eraseEntry(precedent);
 					} else {
 						engine.registry.eraseEntry(precedent);
 					}

@@ -72,7 +72,7 @@ class ScopeStack2 {
         ((Scope)this.scopes.get(this.depth)).entries.add(entry);
     }
 
-    private void addStringEntry(String name,String separator)
+    private void addSeparatorEntry(String name,String separator)
     {
         ShellSlot entry=new ShellSlot(this.owner,name);
         entry.separator=separator;
@@ -149,14 +149,14 @@ class ScopeStack2 {
 
     }
 
-    void setStringValue(String name,String separator)
+    void setSeparator(String name,String separator)
     {
         int[] indices=new int[2];
         this.findEntryIndex(name, indices);
         if(indices[0] >= 0){
             ((ShellSlot)((Scope)this.scopes.get(indices[1])).entries.get(indices[0])).separator=separator;
         }else{
-            this.addStringEntry(name,separator);
+            this.addSeparatorEntry(name,separator);
         }
     }
 
@@ -188,7 +188,7 @@ class ScopeStack2 {
         return this.depth;
     }
 
-    final String getStringValue(String name){
+    final String getSeparator(String name){
         int[] indices=new int[2];
         String result;
         this.findEntryIndex(name,indices);
@@ -203,7 +203,7 @@ class ScopeStack2 {
     /**
      * Entries are erased, never removed, so indices found earlier stay valid.
      */
-    final void removeEntry(String name){
+    final void eraseEntry(String name){
         int[] indices=new int[2];
         this.findEntryIndex(name,indices);
         if(indices[0] >= 0){

@@ -581,7 +581,7 @@ class UserFunction {
 			if (f1.getSize() == 1024) {
 				str = this.engine.registry.getSeparator(f1.text);
 			} else if (f1.getSize() == 2048) {
-				str = n1.getStringValue(f1.name);
+				str = n1.getSeparator(f1.name);
 			}
 			w2.getItems().add(new Item(this.engine, str));
 		}
@@ -609,7 +609,7 @@ class UserFunction {
 				if (((ShellState) t1.getItems().get(0)).getSize() == 1024) {
 					delimiter = this.engine.registry.getSeparator(((ShellState) t1.getItems().get(0)).text);
 				} else if (((ShellState) t1.getItems().get(0)).getSize() == 2048) {
-					delimiter = n1.getStringValue(((ShellState) t1.getItems().get(0)).name);
+					delimiter = n1.getSeparator(((ShellState) t1.getItems().get(0)).name);
 				} else {
 					delimiter = ",";
 				}
@@ -618,13 +618,13 @@ class UserFunction {
 				if (f1.getSize() == 1024) {
 					delimiter = this.engine.registry.getSeparator(f1.text);
 				} else if (f1.getSize() == 2048) {
-					delimiter = n1.getStringValue(f1.name);
+					delimiter = n1.getSeparator(f1.name);
 				} else if (f1.getSize() == 38) {
 					ShellState f2 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count - 1);
 					if (f2.getSize() == 1024) {
 						delimiter = this.engine.registry.getSeparator(f2.text);
 					} else if (f2.getSize() == 2048) {
-						delimiter = n1.getStringValue(f2.name);
+						delimiter = n1.getSeparator(f2.name);
 					} else {
 						delimiter = ",";
 					}
