@@ -2765,7 +2765,7 @@ class BuiltinFunctions2 {
 
 	private Value2 listSymbols(Value2 parameters) {
 		Value2 r = new Value2(engine, 4096, 0);
-		List names = engine.interpreter.getSymbolNames();
+		List names = engine.interpreter.getCallStack();
 		int size = names.size();
 		for (int i = 0; i < size; i++) {
 			r.getItems().add(new Item(engine, (String) names.get(i)));

@@ -9,21 +9,21 @@ import java.util.List;
  */
 class Interpreter {
 	final AyaEngine owner;
-	private int callDepth;
+	private int maxCallDepth;
 	private List names;
 
 	Interpreter(AyaEngine owner) {
 		this.owner = owner;
-		this.callDepth = 32;
+		this.maxCallDepth = 32;
 		this.names = new ArrayList();
 	}
 
 	/**
 	 * Pushes a frame for the named function; returns false, pushing nothing, when the stack
-	 * already holds callDepth frames.
+	 * already holds maxCallDepth frames.
 	 */
-	final boolean pmatchCaseExact(String name) {
-		if (names.size() >= callDepth) {
+	final boolean enterCall(String name) {
+		if (names.size() >= maxCallDepth) {
 			return false;
 		}
 		names.add(name);
@@ -31,33 +31,33 @@ class Interpreter {
 	}
 
 	/**
-	 * Pops the frame pushed by the last successful pmatchCaseExact.
+	 * Pops the frame pushed by the last successful enterCall.
 	 */
-	final void shutdown() {
+	final void leaveCall() {
 		if (names.size() > 0) {
 			names.remove(names.size() - 1);
 		}
 	}
 
-	final int getCallDepth() {
-		return callDepth;
+	final int getMaxCallDepth() {
+		return maxCallDepth;
 	}
 
-	final void setCallDepth(int depth) {
-		callDepth = depth;
+	final void setMaxCallDepth(int depth) {
+		maxCallDepth = depth;
 	}
 
 	/**
 	 * Clears the call stack before each load, request and unload.
 	 */
-	final void resetScopes() {
+	final void clearCalls() {
 		names.clear();
 	}
 
 	/**
 	 * The names of the functions on the call stack, outermost first.
 	 */
-	final List getSymbolNames() {
+	final List getCallStack() {
 		return new ArrayList(names);
 	}
 }

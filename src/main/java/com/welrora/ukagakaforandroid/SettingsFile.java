@@ -94,7 +94,7 @@ class SettingsFile
             return host.charsetName(charsetExtension);
         // fncdepth is read live from the interpreter, so it reflects changes made after loading.
         if (name.equalsIgnoreCase("fncdepth"))
-            return "" + host.interpreter.getCallDepth();
+            return "" + host.interpreter.getMaxCallDepth();
         else
             return "";
     }
@@ -385,7 +385,7 @@ class SettingsFile
             // A fncdepth below 2, or one that cannot be parsed, becomes 2.
             if (depth < 2)
                 depth = 2;
-            host.interpreter.setCallDepth(depth);
+            host.interpreter.setMaxCallDepth(depth);
         } else
         if (strs[0].equalsIgnoreCase("checkparser"))
             checkParser = strs[1].equalsIgnoreCase("on");
@@ -869,7 +869,7 @@ class SettingsFile
             host.eventHandler.reportFlag(false, it.text);
             v.getItems().add(it);
             // Scopes are reset before each call so that nothing carries over between requests.
-            host.interpreter.resetScopes();
+            host.interpreter.clearCalls();
             ScopeStack2 local = new ScopeStack2(host);
             ShellState ret = new ShellState(host);
             // Exceptions from the script are swallowed, and whatever result was set is still
@@ -924,7 +924,7 @@ class SettingsFile
         Value2 v = new Value2(host, 4096, 0);
         Item it = new Item(host, baseDir);
         v.getItems().add(it);
-        host.interpreter.resetScopes();
+        host.interpreter.clearCalls();
         ScopeStack2 local = new ScopeStack2(host);
         host.eventHandler.reportFlag(false, baseDir);
         ShellState ret = new ShellState(host);
@@ -946,7 +946,7 @@ class SettingsFile
         if (!host.variableMap.containsKey("unload"))
             return;
         Value2 v = new Value2(host, 4096, 0);
-        host.interpreter.resetScopes();
+        host.interpreter.clearCalls();
         ScopeStack2 local = new ScopeStack2(host);
         host.eventHandler.reportFlag(false, "");
         ShellState ret = new ShellState(host);

@@ -299,15 +299,15 @@ class UserFunction {
 
 	/**
 	 * _argv and _argc are set in the callee's context before the body runs, and _argc is the item
-	 * count of w. When pmatchCaseExact fails, the result is typed -1 and the returned status is 0.
+	 * count of w. When enterCall fails, the result is typed -1 and the returned status is 0.
 	 */
 	int invoke(ShellState f1, Value2 w, ScopeStack2 n1) {
 		int[] status2 = new int[1];
 		n1.setValue("_argv", w);
 		n1.setValue("_argc", new Value2(this.engine, w.size2()));
-		if (this.engine.interpreter.pmatchCaseExact(this.name)) {
+		if (this.engine.interpreter.enterCall(this.name)) {
 			this.execute(0, f1, n1, -2, status2);
-			this.engine.interpreter.shutdown();
+			this.engine.interpreter.leaveCall();
 			for (int i = 0; i < this.instructions.size(); i++) {
 				((Timeline) this.instructions.get(i)).refreshItems();
 			}
