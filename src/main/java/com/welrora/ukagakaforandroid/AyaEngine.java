@@ -293,7 +293,7 @@ public class AyaEngine extends JNIShiori {
 	KeywordTable variableTable;
 	SettingsFile loader;
 	String dictionaryPath = "";
-	ExpressionChecker logger;
+	ExpressionChecker checker;
 	YayaScriptParser sequencer;
 	Map variableMap;
 	Context context;
@@ -889,7 +889,7 @@ public class AyaEngine extends JNIShiori {
 		this.registry = new PropertyMap(this);
 		this.interpreter = new Interpreter(this);
 		this.sequencer = new YayaScriptParser(this);
-		this.logger = new ExpressionChecker(this);
+		this.checker = new ExpressionChecker(this);
 		this.loader.baseDir = dictionaryPath;
 		this.loader.loadConfig();
 	}

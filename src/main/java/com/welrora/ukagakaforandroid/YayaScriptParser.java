@@ -106,7 +106,7 @@ class YayaScriptParser {
         errorCount = this.insertScopeMarkers() + errorCount;
         errorCount += this.checkUnresolvedTokens();
         errorCount += this.runAllPasses();
-        errorCount += this.engine.logger.checkAll();
+        errorCount += this.engine.checker.checkAll();
         this.engine.eventHandler.reportCode(8);
         return errorCount > 0 ? 1 : 0;
     }
@@ -461,7 +461,7 @@ class YayaScriptParser {
         if (this.linkJumps(pInst, pFile) != 0) {
             return 1;
         }
-        if (this.engine.logger.checkInstruction(pInst, pFile) != 0) {
+        if (this.engine.checker.checkInstruction(pInst, pFile) != 0) {
             return 1;
         }
         return 0;
