@@ -294,7 +294,7 @@ public class AyaEngine extends JNIShiori {
 	SettingsFile loader;
 	String dictionaryPath = "";
 	ExpressionChecker checker;
-	YayaScriptParser sequencer;
+	YayaScriptParser parser;
 	Map variableMap;
 	Context context;
 
@@ -888,7 +888,7 @@ public class AyaEngine extends JNIShiori {
 		this.variableTable = new KeywordTable(this);
 		this.registry = new PropertyMap(this);
 		this.interpreter = new Interpreter(this);
-		this.sequencer = new YayaScriptParser(this);
+		this.parser = new YayaScriptParser(this);
 		this.checker = new ExpressionChecker(this);
 		this.loader.baseDir = dictionaryPath;
 		this.loader.loadConfig();

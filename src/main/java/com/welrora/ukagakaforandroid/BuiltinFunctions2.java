@@ -2245,7 +2245,7 @@ class BuiltinFunctions2 {
 			Timeline tkStore = new Timeline(engine, 32, linenumber);
 
 			// A nonzero return from the parser counts as a failure.
-			if (engine.sequencer.compileStatement(input,
+			if (engine.parser.compileStatement(input,
 					tkStore, funcName, linenumber) != 0) {
 				// On a parse failure the text itself is returned
 				result = new Value2(engine, ((Item) parameters.getItems().get(0)).getString());

@@ -411,7 +411,7 @@ class SettingsFile
         if (isDisabled())
             return;
         applyLogSettings();
-        int result = host.sequencer.loadScripts(charsetDic, dicSet);
+        int result = host.parser.loadScripts(charsetDic, dicSet);
         // A dictionary parse failure disables the engine, yet the saved variables are still read
         // before returning.
         if (result != 0)

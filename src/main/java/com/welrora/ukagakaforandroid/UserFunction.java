@@ -758,7 +758,7 @@ class UserFunction {
 			String prefix = s1.substring(0, matchLength);
 			String suffix = s1.substring(matchLength, s1.length());
 			Timeline newInstruction = new Timeline(this.engine, 32, t1.limit);
-			int rc = this.engine.sequencer.compileStatement(prefix, newInstruction, this.fileName, t1.limit);
+			int rc = this.engine.parser.compileStatement(prefix, newInstruction, this.fileName, t1.limit);
 			if (rc != 0) {
 				// On a parse failure, as with no match at all, the text is kept as a literal "%"
 				// reference in both values.
