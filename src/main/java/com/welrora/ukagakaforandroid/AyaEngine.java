@@ -290,7 +290,7 @@ public class AyaEngine extends JNIShiori {
 	Interpreter interpreter;
 	BuiltinFunctions2 functionTable;
 	PropertyMap registry;
-	KeywordTable variableTable;
+	KeywordTable builtinNames;
 	SettingsFile loader;
 	String dictionaryPath = "";
 	ExpressionChecker checker;
@@ -885,7 +885,7 @@ public class AyaEngine extends JNIShiori {
 		this.eventHandler = new ErrorReporter(this);
 		this.variableMap = new HashMap();
 		this.functionTable = new BuiltinFunctions2(this);
-		this.variableTable = new KeywordTable(this);
+		this.builtinNames = new KeywordTable(this);
 		this.registry = new PropertyMap(this);
 		this.interpreter = new Interpreter(this);
 		this.parser = new YayaScriptParser(this);

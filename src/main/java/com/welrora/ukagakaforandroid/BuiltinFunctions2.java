@@ -64,7 +64,7 @@ class BuiltinFunctions2 {
 	// --------------------------------------------------------------------
 
 	final int builtinCount() {
-		return engine.variableTable.lengths.length;
+		return engine.builtinNames.lengths.length;
 	}
 
 	// ====================================================================
@@ -79,8 +79,8 @@ class BuiltinFunctions2 {
 		}
 		// Callers treat any negative value as "not a built-in", so an unknown name and an empty
 		// name behave alike.
-		if (engine.variableTable.trie.containsKey(name)) {
-			int code = ((Integer) engine.variableTable.trie.get(name)).intValue();
+		if (engine.builtinNames.trie.containsKey(name)) {
+			int code = ((Integer) engine.builtinNames.trie.get(name)).intValue();
 			return code;
 		}
 		return -1;
@@ -104,9 +104,9 @@ class BuiltinFunctions2 {
 			// length fail, so the longest matching name wins. Among names of equal length, the
 			// first in table order wins. If both a 3-letter and a 6-letter name start the text, 6
 			// is returned.
-			if ((engine.variableTable.lengths[i] > acceptedLength)
+			if ((engine.builtinNames.lengths[i] > acceptedLength)
 					&& name.indexOf(AyaEngine.systemFunctionNames[i]) == 0) {
-				code = engine.variableTable.lengths[i];
+				code = engine.builtinNames.lengths[i];
 				acceptedLength = code;
 			}
 		}
