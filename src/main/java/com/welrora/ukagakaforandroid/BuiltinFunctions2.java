@@ -80,8 +80,7 @@ class BuiltinFunctions2 {
 		// Callers treat any negative value as "not a built-in", so an unknown name and an empty
 		// name behave alike.
 		if (engine.builtinNames.trie.containsKey(name)) {
-			int code = ((Integer) engine.builtinNames.trie.get(name)).intValue();
-			return code;
+			return ((Integer) engine.builtinNames.trie.get(name)).intValue();
 		}
 		return -1;
 	}

@@ -47,8 +47,7 @@ class ShellState {
                 return type;
             }
         }
-        type = size;
-        return type;
+        return size;
     }
 
     /**
