@@ -448,7 +448,7 @@ class BuiltinFunctions2 {
 			toReturn = randomElement(allout, result, scopes);
 			break;
 		case 80:
-			toReturn = settingsCommand(allout, fn, linenumber);
+			toReturn = saveVariables(allout, fn, linenumber);
 			break;
 		case 81:
 			toReturn = stringBytes(allout, fn, linenumber);
@@ -532,10 +532,10 @@ class BuiltinFunctions2 {
 			toReturn = voidStub107(allout, fn, linenumber);
 			break;
 		case 108:
-			toReturn = settingsSecondaryCommand(allout, fn, linenumber);
+			toReturn = restoreVariables(allout, fn, linenumber);
 			break;
 		case 109:
-			toReturn = listSymbols(allout);
+			toReturn = getCallStack(allout);
 			break;
 		case 110:
 			toReturn = encodeString(allout, fn, linenumber);
@@ -2758,11 +2758,11 @@ class BuiltinFunctions2 {
 	}
 
 	// ====================================================================
-	// listSymbols
-	//   Return the complete set of symbol names
+	// getCallStack
+	//   Return the names of the functions on the call stack
 	// --------------------------------------------------------------------
 
-	private Value2 listSymbols(Value2 parameters) {
+	private Value2 getCallStack(Value2 parameters) {
 		Value2 r = new Value2(engine, 4096, 0);
 		List names = engine.interpreter.getCallStack();
 		int size = names.size();
@@ -3613,19 +3613,19 @@ class BuiltinFunctions2 {
 	// Settings
 	// --------------------------------------------------------------------
 
-	private Value2 settingsCommand(Value2 parameters,
+	private Value2 saveVariables(Value2 parameters,
 			String funcName, int linenumber) {
 		if (parameters.size2() > 0) {
 			String text = ((Item) parameters.getItems().get(0)).getString();
 			engine.loader.save(text);
 		} else {
-			// With no argument, an empty command is passed on.
+			// With no argument, an empty file name is passed on (the default file).
 			engine.loader.save("");
 		}
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 settingsSecondaryCommand(Value2 parameters,
+	private Value2 restoreVariables(Value2 parameters,
 			String funcName, int linenumber) {
 		if (parameters.size2() > 0) {
 			String text = ((Item) parameters.getItems().get(0)).getString();
