@@ -2038,9 +2038,9 @@ class BuiltinFunctions2 {
 				// kind 1024 is a registry slot addressed by index, and kind 2048 a scoped variable
 				// addressed by name. Any other argument uses ",".
 				String delimiter = ",";
-				if (((ShellState) stack.get(0)).getSize() == 1024) {
+				if (((ShellState) stack.get(0)).getType() == 1024) {
 					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
-				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
 				// This is the same splitting helper randomElement uses; here only the count it
@@ -2067,11 +2067,11 @@ class BuiltinFunctions2 {
 			// The converted value is written back into the variable the first argument names and
 			// is not returned. Kind 1024 is a registry slot by index, kind 2048 a scoped name, and
 			// any other kind reports error 11.
-			if (((ShellState) stack.get(0)).getSize() == 1024) {
+			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setInt(
 						((ShellState) stack.get(0)).text,
 						((Item) parameters.getItems().get(0)).getInt());
-			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
 						new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
@@ -2095,11 +2095,11 @@ class BuiltinFunctions2 {
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
-			if (((ShellState) stack.get(0)).getSize() == 1024) {
+			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setDouble(
 						((ShellState) stack.get(0)).text,
 						((Item) parameters.getItems().get(0)).getDouble());
-			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
 						new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
@@ -2123,11 +2123,11 @@ class BuiltinFunctions2 {
 			result = new Value2(engine, -1, 0);
 		} else {
 			// The new string is all carried values joined as in joinValues.
-			if (((ShellState) stack.get(0)).getSize() == 1024) {
+			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setValue(
 						((ShellState) stack.get(0)).text,
 						joinValues(carried, filename, linenumber));
-			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
 						((ShellState) stack.get(0)).name,
 						joinValues(carried, filename, linenumber));
@@ -2161,11 +2161,11 @@ class BuiltinFunctions2 {
 			// The integer test comes first, so "12" is stored as an integer. A string that passes
 			// neither test leaves the variable unchanged.
 			if (engine.isIntegerString(((Item) parameters.getItems().get(0)).getString())) {
-				if (((ShellState) stack.get(0)).getSize() == 1024) {
+				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setInt(
 							((ShellState) stack.get(0)).text,
 							((Item) parameters.getItems().get(0)).getInt());
-				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setValue(
 							((ShellState) stack.get(0)).name,
 							new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
@@ -2175,11 +2175,11 @@ class BuiltinFunctions2 {
 					setLastError(11);
 				}
 			} else if (engine.isRealString(((Item) parameters.getItems().get(0)).getString())) {
-				if (((ShellState) stack.get(0)).getSize() == 1024) {
+				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setDouble(
 							((ShellState) stack.get(0)).text,
 							((Item) parameters.getItems().get(0)).getDouble());
-				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setValue(
 							((ShellState) stack.get(0)).name,
 							new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
@@ -2347,9 +2347,9 @@ class BuiltinFunctions2 {
 				// unevaluated first argument, "," by default. "a,b,c" gives 3 pieces and an index
 				// in 0..2.
 				String delimiter = ",";
-				if (((ShellState) stack.get(0)).getSize() == 1024) {
+				if (((ShellState) stack.get(0)).getType() == 1024) {
 					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
-				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
 
@@ -2397,8 +2397,8 @@ class BuiltinFunctions2 {
 			new Value2(engine);
 			Value2 value;
 			// Kinds 128 to 132 hold their value directly; any other kind is evaluated first.
-			if (((ShellState) stack.get(1)).getSize() >= 128
-					&& ((ShellState) stack.get(1)).getSize() <= 132) {
+			if (((ShellState) stack.get(1)).getType() >= 128
+					&& ((ShellState) stack.get(1)).getType() <= 132) {
 				value = ((ShellState) stack.get(1)).getSurface();
 			} else {
 				value = ((ShellState) stack.get(1)).getOverlay();
@@ -2418,10 +2418,10 @@ class BuiltinFunctions2 {
 			} else {
 				// The delimiter is stored on the variable itself: kind 1024 by registry index,
 				// kind 2048 by scope name.
-				if (((ShellState) stack.get(0)).getSize() == 1024) {
+				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setSeparator(
 							((ShellState) stack.get(0)).text, value.stringData);
-				} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setSeparator(
 							((ShellState) stack.get(0)).name, value.stringData);
 				} else {
@@ -2447,9 +2447,9 @@ class BuiltinFunctions2 {
 			// The result starts as "" and is filled in place. For any other kind it stays "" and
 			// error 18 is set.
 			result = new Value2(engine, "");
-			if (((ShellState) stack.get(0)).getSize() == 1024) {
+			if (((ShellState) stack.get(0)).getType() == 1024) {
 				result.setString(engine.registry.getSeparator(((ShellState) stack.get(0)).text));
-			} else if (((ShellState) stack.get(0)).getSize() == 2048) {
+			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				result.setString(contextScopes.getSeparator(((ShellState) stack.get(0)).name));
 			} else {
 				engine.eventHandler.reportWithTextValue(3, 18,

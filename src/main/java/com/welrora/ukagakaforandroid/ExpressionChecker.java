@@ -145,7 +145,7 @@ class ExpressionChecker {
         for(itArgs=timeline.getCompleted().listIterator();itArgs.hasNext();){
             entry=(Bucket)itArgs.next();
 
-            index=((ShellState)timeline.getItems().get(entry.count)).getSize();
+            index=((ShellState)timeline.getItems().get(entry.count)).getType();
             if(index>=0 && index<128){
                 elemCount=entry.items.size();
                 argType=this.owner.operatorArities[index+0];
@@ -219,14 +219,14 @@ class ExpressionChecker {
 
 
             for(int i1=0;i1<timeline.getItemCount();i1++){
-                kind=((ShellState)timeline.getItems().get(i1)).getSize();
+                kind=((ShellState)timeline.getItems().get(i1)).getType();
                 if(kind>=20 && kind<=32){
                     if(i1==0 || i1==timeline.getItemCount()-1){
                         this.owner.eventHandler.reportWithValue(2, 29, currentFile, timeline.limit);
                         hasError=true;
                     }else{
                         index1=i1-1;
-                        state0=((ShellState)timeline.getItems().get(index1)).getSize();
+                        state0=((ShellState)timeline.getItems().get(index1)).getType();
                         if(state0!=1024 && state0!=2048 && state0!=36){
                             this.owner.eventHandler.reportWithValue(2,29,currentFile,timeline.limit);
                             hasError=true;
@@ -243,11 +243,11 @@ class ExpressionChecker {
                                     break;
                                 }else {
 
-                                    if (((ShellState) timeline.getItems().get(s)).getSize() == 36) {
+                                    if (((ShellState) timeline.getItems().get(s)).getType() == 36) {
                                         depth++;
                                         s--;
                                         continue;
-                                    } else if (((ShellState) timeline.getItems().get(s)).getSize() == 35) {
+                                    } else if (((ShellState) timeline.getItems().get(s)).getType() == 35) {
                                         depth--;
                                         s--;
                                         continue;
@@ -259,9 +259,9 @@ class ExpressionChecker {
                                 }
                                 s--;
                             }
-                            if(s<1 || ((ShellState)timeline.getItems().get(s)).getSize()!=38 ||
-                                    (((ShellState)timeline.getItems().get(s-1)).getSize()!=1024 &&
-                                    ((ShellState)timeline.getItems().get(s-1)).getSize()!=2048)){
+                            if(s<1 || ((ShellState)timeline.getItems().get(s)).getType()!=38 ||
+                                    (((ShellState)timeline.getItems().get(s-1)).getType()!=1024 &&
+                                    ((ShellState)timeline.getItems().get(s-1)).getType()!=2048)){
                                 this.owner.eventHandler.reportWithValue(2,29,currentFile,timeline.limit);
                                 hasError=true;
                             }
@@ -340,15 +340,15 @@ class ExpressionChecker {
         opIndex=timeline.getItemCount();
 
         for(int i1=0;i1<opIndex;i1++){
-            if(((ShellState)timeline.getItems().get(i1)).getSize()==16){
+            if(((ShellState)timeline.getItems().get(i1)).getType()==16){
                 if(i1<2 || i1==opIndex-1){
                     this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);
                     errorCount++;
-                }else if( (((ShellState)timeline.getItems().get(i1-2)).getSize()!=33 && ((ShellState)timeline.getItems().get(i1-2)).getSize()!=0) ||
-                        ((ShellState)timeline.getItems().get(i1-1)).getSize()!=128 ||
+                }else if( (((ShellState)timeline.getItems().get(i1-2)).getType()!=33 && ((ShellState)timeline.getItems().get(i1-2)).getType()!=0) ||
+                        ((ShellState)timeline.getItems().get(i1-1)).getType()!=128 ||
                         ((ShellState)timeline.getItems().get(i1-1)).getSurface().intData!=0 ||
-                        (((ShellState)timeline.getItems().get(i1+1)).getSize()!=1024 &&
-                        ((ShellState)timeline.getItems().get(i1+1)).getSize()!=2048)){
+                        (((ShellState)timeline.getItems().get(i1+1)).getType()!=1024 &&
+                        ((ShellState)timeline.getItems().get(i1+1)).getType()!=2048)){
                     this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);
                     errorCount++;
                 }
@@ -418,7 +418,7 @@ class ExpressionChecker {
                 if (index == 0) {
                     this.owner.eventHandler.reportWithValue(2, 83, currentFile, timeline.limit);
                 } else {
-                    elemType = ((ShellState) timeline.getItems().get(((Bucket) timeline.getCompleted().get(index - 1)).count)).getSize();
+                    elemType = ((ShellState) timeline.getItems().get(((Bucket) timeline.getCompleted().get(index - 1)).count)).getType();
                     if (elemType >= 20 && elemType <= 32) {
                         timeline.kind = 36;
                     } else {
@@ -498,7 +498,7 @@ class ExpressionChecker {
             if(timeline.getItemCount()>0){
                 for(it=timeline.getItems().listIterator();it.hasNext();){
                     f1=(ShellState)it.next();
-                    kind=f1.getSize();
+                    kind=f1.getType();
                     if(kind==37){
                         // previous() steps back over f1 itself, so hasPrevious() asks whether any
                         // item precedes it; next() restores the cursor.
@@ -508,7 +508,7 @@ class ExpressionChecker {
                             errorCount++;
                         }
                         if(previousKind==256){
-                            f1.setSize(39);
+                            f1.setType(39);
                         }else if(previousKind!=512){
                             this.owner.eventHandler.reportWithValue(2,71,currentFile,timeline.limit);
                             errorCount++;
@@ -516,7 +516,7 @@ class ExpressionChecker {
                         it.next();
                     }
                     // Read after any rewrite, so the next item sees 39 rather than 37.
-                    previousKind=f1.getSize();
+                    previousKind=f1.getType();
                 }
             }
         }
@@ -562,7 +562,7 @@ class ExpressionChecker {
                 // kind of the only item of a single-item line, else -2
                 previousItemKind=-2;
                 if(timeline.getItemCount()==1){
-                    previousItemKind=((ShellState)timeline.getItems().get(0)).getSize();
+                    previousItemKind=((ShellState)timeline.getItems().get(0)).getType();
                 }
             }//for2
         }//for1

@@ -10,7 +10,7 @@ class ShellState {
     public int layer;
     public String text;
     public String path;
-    private int size;
+    private int type;
     private Value2 surface;
     private Value2 overlay;
     private Value2 layerSurface;
@@ -24,22 +24,22 @@ class ShellState {
         this.layer = -1;
         this.text = "";
         this.path = "";
-        // This default size is the same one reset() restores.
-        this.size = 132;
+        // This default type is the same one reset() restores.
+        this.type = 132;
     }
 
-    public ShellState(AyaEngine host, int size) {
+    public ShellState(AyaEngine host, int type) {
         this.host = host;
         this.name = "";
         this.id = -1;
         this.layer = -1;
         this.text = "";
         this.path = "";
-        this.size = size;
+        this.type = type;
     }
 
-    // The surface's own type wins over the stored size when it is set.
-    final int getSize() {
+    // The surface's own type wins over the stored type when it is set.
+    final int getType() {
         int type;
         if (surface != null) {
             type = surface.getType();
@@ -47,19 +47,19 @@ class ShellState {
                 return type;
             }
         }
-        return size;
+        return this.type;
     }
 
     /**
-     * Writes both the field and the surface type, so getSize() returns the new value whether or
+     * Writes both the field and the surface type, so getType() returns the new value whether or
      * not a surface exists.
      */
-    void setSize(int size) {
-        this.size = size;
+    void setType(int type) {
+        this.type = type;
         if (surface == null) {
             surface = new Value2(host);
         }
-        surface.setType(size);
+        surface.setType(type);
     }
 
     void setSurface(Value2 surface) {
@@ -150,7 +150,7 @@ class ShellState {
         layer = -1;
         text = "";
         path = "";
-        size = 132;
+        type = 132;
         // Nulling the slots makes the next getter call build a fresh Value2.
         surface = null;
         overlay = null;

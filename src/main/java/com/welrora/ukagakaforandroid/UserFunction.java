@@ -254,7 +254,7 @@ class UserFunction {
 		// The result is then stored into the left operand. Type 38 targets an element through the
 		// operand before it, 1024 a registry slot and 2048 a context variable; any other target
 		// returns 1, which the caller reports.
-		switch (f2.getSize()) {
+		switch (f2.getType()) {
 			case 38:
 				if (((Integer) l.get(0)).intValue() > 0) {
 					return applyCompoundAssign((ShellState) t1.getItems().get(((Integer) l.get(0)).intValue() - 1), f2, f1,
@@ -285,7 +285,7 @@ class UserFunction {
 		}
 		Value2 w3 = this.evaluate(f1, t1, n1);
 		w3.assign(w1, f3.getOverlay());
-		switch (f1.getSize()) {
+		switch (f1.getType()) {
 			case 1024:
 				this.engine.registry.setValue(f1.text, w3);
 				return 0;
@@ -346,7 +346,7 @@ class UserFunction {
 
 	private Value2 evaluate(ShellState f1, Timeline t1, ScopeStack2 n1) {
 		Value2 w;
-		int flags = f1.getSize();
+		int flags = f1.getType();
 		// Type 39 operands bound to the type-code built-in first take their value from an earlier
 		// resolved name. The plain value read below then returns it.
 		if (flags == 39 && f1.id == this.engine.functionTable.getTypeCode()) {
@@ -408,7 +408,7 @@ class UserFunction {
 			for (Bucket a1 : (List<Bucket>) t1.getCompleted()) {
 				dstIndex = a1.count;
 				ShellState f1 = (ShellState) t1.getItems().get(dstIndex);
-				int dstType = f1.getSize();
+				int dstType = f1.getType();
 				// A destination that already holds a value type (128 and up) is evaluated and
 				// returned at once, and the remaining specs are not run.
 				if (dstType >= 128) {
@@ -520,7 +520,7 @@ class UserFunction {
 					case 30:
 					case 31:
 					case 32:
-						if (applyOperator(f1.getSize(), f1, a1.items, t1, n1) != 0) {
+						if (applyOperator(f1.getType(), f1, a1.items, t1, n1) != 0) {
 							logger = this.engine.eventHandler;
 							logger.reportWithTextValue(2, 33, "=", this.fileName, t1.limit);
 							break;
@@ -578,9 +578,9 @@ class UserFunction {
 		// 2 becomes {2, separator}.
 		if (w2.size2() < 2) {
 			String str = ",";
-			if (f1.getSize() == 1024) {
+			if (f1.getType() == 1024) {
 				str = this.engine.registry.getSeparator(f1.text);
-			} else if (f1.getSize() == 2048) {
+			} else if (f1.getType() == 2048) {
 				str = n1.getSeparator(f1.name);
 			}
 			w2.getItems().add(new Item(this.engine, str));
@@ -606,24 +606,24 @@ class UserFunction {
 			// the only operand, otherwise the last spec's destination, or the operand before it when that
 			// destination is an index (38). It falls back to "," when none of these is a variable.
 			if (t1.getItemCount() == 1) {
-				if (((ShellState) t1.getItems().get(0)).getSize() == 1024) {
+				if (((ShellState) t1.getItems().get(0)).getType() == 1024) {
 					delimiter = this.engine.registry.getSeparator(((ShellState) t1.getItems().get(0)).text);
-				} else if (((ShellState) t1.getItems().get(0)).getSize() == 2048) {
+				} else if (((ShellState) t1.getItems().get(0)).getType() == 2048) {
 					delimiter = n1.getSeparator(((ShellState) t1.getItems().get(0)).name);
 				} else {
 					delimiter = ",";
 				}
 			} else {
 				ShellState f1 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count);
-				if (f1.getSize() == 1024) {
+				if (f1.getType() == 1024) {
 					delimiter = this.engine.registry.getSeparator(f1.text);
-				} else if (f1.getSize() == 2048) {
+				} else if (f1.getType() == 2048) {
 					delimiter = n1.getSeparator(f1.name);
-				} else if (f1.getSize() == 38) {
+				} else if (f1.getType() == 38) {
 					ShellState f2 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count - 1);
-					if (f2.getSize() == 1024) {
+					if (f2.getType() == 1024) {
 						delimiter = this.engine.registry.getSeparator(f2.text);
-					} else if (f2.getSize() == 2048) {
+					} else if (f2.getType() == 2048) {
 						delimiter = n1.getSeparator(f2.name);
 					} else {
 						delimiter = ",";
@@ -648,7 +648,7 @@ class UserFunction {
 			} else {
 				f1.setOverlay(new Value2(this.engine, (Item) w.getItems().get(index)));
 			}
-			int type = ((ShellState) t2.getItems().get(0)).getSize();
+			int type = ((ShellState) t2.getItems().get(0)).getType();
 			if (type == 1024) {
 				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).text, f1.getOverlay());
 			} else if (type == 2048) {
@@ -820,7 +820,7 @@ class UserFunction {
 				// with the i-th operand. Only type 16 operands are written back, into the operand
 				// that follows them.
 				i++;
-				if (((ShellState) t1.getItems().get(arg)).getSize() == 16) {
+				if (((ShellState) t1.getItems().get(arg)).getType() == 16) {
 					ShellState f2 = new ShellState(this.engine);
 					f2.setOverlay(new Value2(this.engine, (Item) w2.getItems().get(i)));
 					if (((ShellState) t1.getItems().get(arg)).getLayer().getType() != -1) {
@@ -829,7 +829,7 @@ class UserFunction {
 								(ShellState) t1.getItems().get(arg), f2, t1, n1);
 					} else {
 						// Target types other than 1024 and 2048 are skipped without an error.
-						switch (((ShellState) t1.getItems().get(arg + 1)).getSize()) {
+						switch (((ShellState) t1.getItems().get(arg + 1)).getType()) {
 							case 1024:
 								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).text, f2.getOverlay());
 								break;
@@ -894,7 +894,7 @@ class UserFunction {
 		f1.setOverlay(evaluate(f2, t1, n1));
 		// An indexed operand (38) passes its index along in the alternate value; any other operand
 		// has its alternate typed -1.
-		if (f2.getSize() == 38) {
+		if (f2.getType() == 38) {
 			f1.setLayer(f2.getLayer());
 		} else {
 			f1.getLayer().setType(-1);
@@ -927,7 +927,7 @@ class UserFunction {
 			if (distance >= 0) {
 				int count = Math.min(t1.getItems().size() - 1, f1.getOverlay().getInt());
 				while (count >= 0) {
-					if (((ShellState) t1.getItems().get(count)).getSize() == 133) {
+					if (((ShellState) t1.getItems().get(count)).getType() == 133) {
 						if (distance == 0) {
 							f1.setOverlay(((ShellState) t1.getItems().get(count)).getMaskAlias());
 							return;

@@ -116,14 +116,14 @@ class YayaScriptParser {
         int numResult;
         boolean old = this.engine.variableMap.containsKey(pOperand.getSurface().stringData);
         if (old) {
-            pOperand.setSize(512);
+            pOperand.setType(512);
             pOperand.path = pOperand.getSurface().stringData;
             pOperand.clearSurface();
             return 0;
         }
         int funcIndex = this.engine.functionTable.findFunctionIndex(pOperand.getSurface().stringData);
         if (funcIndex >= 0) {
-            pOperand.setSize(256);
+            pOperand.setType(256);
             pOperand.id = funcIndex;
             pOperand.clearSurface();
             return 0;
@@ -188,7 +188,7 @@ class YayaScriptParser {
             }
             switch (this.engine.classifyName(pOperand.getSurface().stringData)) {
                 case 0:
-                    pOperand.setSize(1024);
+                    pOperand.setType(1024);
                     pOperand.text = this.engine.registry.register(pOperand.getSurface().stringData, true);
                     pOperand.clearSurface();
                     return 0;
@@ -205,7 +205,7 @@ class YayaScriptParser {
                     pOperand.clearSurface();
                     return 1;
                 case 16:
-                    pOperand.setSize(2048);
+                    pOperand.setType(2048);
                     pOperand.name = pOperand.getSurface().stringData;
                     pOperand.clearSurface();
                     return 0;
@@ -240,7 +240,7 @@ class YayaScriptParser {
             ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
                 ShellState op = (ShellState) iterator.next();
-                if (op.getSize() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
+                if (op.getType() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
                     iterator.previous();
                     iterator.add(new ShellState(this.engine, 33));
                     iterator.next();
@@ -256,7 +256,7 @@ class YayaScriptParser {
             ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
                 ShellState op = (ShellState) iterator.next();
-                if (op.getSize() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
+                if (op.getType() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
                     StringBuffer expr = new StringBuffer(op.getSurface().stringData);
                     int errCount = expandPercentFormat(expr, pSourceFile, pInst.limit) + 0;
                     List resolved;
@@ -267,7 +267,7 @@ class YayaScriptParser {
                             ListIterator innerIter = resolved.listIterator();
                             while (innerIter.hasNext()) {
                                 ShellState inner = (ShellState) innerIter.next();
-                                if (inner.getSize() == -1) {
+                                if (inner.getType() == -1) {
                                     errCount += this.resolveToken(inner, 1, pSourceFile, pInst.limit);
                                 }
                             }
@@ -447,7 +447,7 @@ class YayaScriptParser {
         if (pInst.getItemCount() > 0) {
             for (opIter = pInst.getItems().iterator(); opIter.hasNext(); ) {
                 ShellState op = (ShellState) opIter.next();
-                if (op.getSize() != -1 || this.resolveToken(op, 0, pFile, pLine) == 0) continue;
+                if (op.getType() != -1 || this.resolveToken(op, 0, pFile, pLine) == 0) continue;
                 return 1;
             }
         }
@@ -625,7 +625,7 @@ class YayaScriptParser {
         while (iterator.hasNext()) {
             ShellState next = (ShellState) iterator.next();
             if (expectTrim) {
-                if (next.getSize() == -1) {
+                if (next.getType() == -1) {
                     this.engine.eventHandler.reportWithValue(2, 92, pSourceFile, pLineNo);
                     pOperands.clear();
                     next = new ShellState(this.engine, 132);
@@ -635,15 +635,15 @@ class YayaScriptParser {
                 }
                 expectTrim = false;
             }
-            if (next.getSize() == 1) {
+            if (next.getType() == 1) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
                     continue;
                 }
                 result = (ShellState) iterator.previous();
-                if (result.getSize() == -1 || result.getSize() == 34
-                        || result.getSize() == 36) {
+                if (result.getType() == -1 || result.getType() == 34
+                        || result.getType() == 36) {
                     iterator.next();
                     next = (ShellState) iterator.next();
                 } else {
@@ -653,44 +653,44 @@ class YayaScriptParser {
                     continue;
                 }
             }
-            if (next.getSize() == 2) {
+            if (next.getType() == 2) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
-                    next.setSize(-1);
+                    next.setType(-1);
                     next.getSurface().stringData = "-1";
                     iterator.next();
                     iterator.add(new ShellState(this.engine, 3));
                     continue;
                 }
                 result = (ShellState) iterator.previous();
-                if (result.getSize() == -1 || result.getSize() == 34
-                        || result.getSize() == 36) {
+                if (result.getType() == -1 || result.getType() == 34
+                        || result.getType() == 36) {
                     iterator.next();
                     next = (ShellState) iterator.next();
                 } else {
                     iterator.next();
                     next = (ShellState) iterator.next();
-                    next.setSize(-1);
+                    next.setType(-1);
                     next.getSurface().stringData = "-1";
                     iterator.add(new ShellState(this.engine, 3));
                     continue;
                 }
             }
-            if (next.getSize() == 18) {
-                next.setSize(21);
+            if (next.getType() == 18) {
+                next.setType(21);
                 next = new ShellState(this.engine, -1);
                 next.getSurface().stringData = "1";
                 iterator.add(next);
                 continue;
             }
-            if (next.getSize() == 19) {
-                next.setSize(22);
+            if (next.getType() == 19) {
+                next.setType(22);
                 next = new ShellState(this.engine, -1);
                 next.getSurface().stringData = "1";
                 iterator.add(next);
                 continue;
             }
-            if (next.getSize() == 16) {
+            if (next.getType() == 16) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     next = new ShellState(this.engine, -1);
@@ -702,7 +702,7 @@ class YayaScriptParser {
                 this.engine.eventHandler.reportWithValue(2, 87, pSourceFile, pLineNo);
                 return 0;
             }
-            if (next.getSize() == 17) {
+            if (next.getType() == 17) {
                 iterator.previous();
                 next = new ShellState(this.engine, -1);
                 next.getSurface().stringData = "0";
@@ -710,7 +710,7 @@ class YayaScriptParser {
                 iterator.next();
                 continue;
             }
-            if (next.getSize() == 35) {
+            if (next.getType() == 35) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     this.engine.eventHandler.reportWithValue(2, 6, pSourceFile, pLineNo);
@@ -720,11 +720,11 @@ class YayaScriptParser {
                 iterator.next();
                 continue;
             }
-            if (next.getSize() == 33) {
+            if (next.getType() == 33) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     ShellState op = (ShellState) iterator.previous();
-                    if (op.getSize() == -1) {
+                    if (op.getType() == -1) {
                         ShellState operator = new ShellState(this.engine, 37);
                         iterator.next();
                         iterator.add(operator);
@@ -735,22 +735,22 @@ class YayaScriptParser {
                 }
                 next = (ShellState) iterator.next();
             }
-            if (next.getSize() == 34) {
+            if (next.getType() == 34) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     ShellState op = (ShellState) iterator.previous();
-                    if (op.getSize() == 33) {
+                    if (op.getType() == 33) {
                         iterator.remove();
                         iterator.next();
                         iterator.remove();
                         if (iterator.hasPrevious()
-                                && ((ShellState) iterator.previous()).getSize() == 37) {
+                                && ((ShellState) iterator.previous()).getType() == 37) {
                             iterator.remove();
                         }
                         expectTrim = true;
                         continue;
                     }
-                    if (op.getSize() == 0) {
+                    if (op.getType() == 0) {
                         iterator.next();
                         op = new ShellState(this.engine, -1);
                         op.getSurface().stringData = "\"\"";
@@ -764,10 +764,10 @@ class YayaScriptParser {
                 next = (ShellState) iterator.next();
                 expectTrim = true;
             }
-            if (next.getSize() == 36) {
+            if (next.getType() == 36) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
-                    if (((ShellState) iterator.previous()).getSize() == 35) {
+                    if (((ShellState) iterator.previous()).getType() == 35) {
                         this.engine.eventHandler.reportWithValue(2, 14, pSourceFile, pLineNo);
                         return 0;
                     }
@@ -776,11 +776,11 @@ class YayaScriptParser {
                 next = (ShellState) iterator.next();
                 expectTrim = true;
             }
-            if (next.getSize() == 0) {
+            if (next.getType() == 0) {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     ShellState op = (ShellState) iterator.previous();
-                    if (op.getSize() == 33 || op.getSize() == 0) {
+                    if (op.getType() == 33 || op.getType() == 0) {
                         iterator.next();
                         next = new ShellState(this.engine, -1);
                         next.getSurface().stringData = "\"\"";
@@ -1058,8 +1058,8 @@ class YayaScriptParser {
             Iterator iterator = pInst.getItems().iterator();
             while (iterator.hasNext()) {
                 ShellState op = (ShellState) iterator.next();
-                if (op.getSize() != 134) continue;
-                op.setSize(132);
+                if (op.getType() != 134) continue;
+                op.setType(132);
             }
         }
     }
@@ -1109,10 +1109,10 @@ class YayaScriptParser {
                 Iterator opIter = inst.getItems().iterator();
                 while (opIter.hasNext()) {
                     ShellState op = (ShellState) opIter.next();
-                    if (op.getSize() != -1) continue;
+                    if (op.getType() != -1) continue;
                     errorCount += this.resolveToken(op, 0, func.fileName, inst.limit);
                     if (inst.kind != 44) continue;
-                    int t = op.getSize();
+                    int t = op.getType();
                     if (t == 128 || t == 131 || t == 132 || t == 134 || t == 131)
                         continue;
                     this.engine.eventHandler.reportWithValue(2, 45, func.fileName, inst.limit);
@@ -1130,19 +1130,19 @@ class YayaScriptParser {
             Iterator iterator = pInst.getItems().iterator();
             while (iterator.hasNext()) {
                 ShellState operand = (ShellState) iterator.next();
-                if (operand.getSize() == 33) {
+                if (operand.getType() == 33) {
                     ++nestLevel;
                     continue;
                 }
-                if (operand.getSize() == 34) {
+                if (operand.getType() == 34) {
                     --nestLevel;
                     continue;
                 }
-                if (operand.getSize() == 35) {
+                if (operand.getType() == 35) {
                     braceLevels.add(nestLevel);
                     continue;
                 }
-                if (operand.getSize() != 36) continue;
+                if (operand.getType() != 36) continue;
                 int sz = braceLevels.size();
                 if (sz == 0) {
                     this.engine.eventHandler.reportWithValue(2, 20, pSourceFile, pInst.limit);
@@ -1247,14 +1247,14 @@ class YayaScriptParser {
         ListIterator iterator = pOps.listIterator();
         while (iterator.hasNext()) {
             ShellState op = (ShellState) iterator.next();
-            if (op.getSize() == 1) {
+            if (op.getType() == 1) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
                     continue;
                 }
                 ShellState prev = (ShellState) iterator.previous();
-                if (prev.getSize() == -1 || prev.getSize() == 34) {
+                if (prev.getType() == -1 || prev.getType() == 34) {
                     iterator.next();
                     op = (ShellState) iterator.next();
                 } else {
@@ -1264,7 +1264,7 @@ class YayaScriptParser {
                     continue;
                 }
             }
-            if (op.getSize() == 2) {
+            if (op.getType() == 2) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
@@ -1273,7 +1273,7 @@ class YayaScriptParser {
                     continue;
                 }
                 ShellState prev = (ShellState) iterator.previous();
-                if (prev.getSize() == -1 || prev.getSize() == 34) {
+                if (prev.getType() == -1 || prev.getType() == 34) {
                     iterator.next();
                     op = (ShellState) iterator.next();
                 } else {
@@ -1285,13 +1285,13 @@ class YayaScriptParser {
                     continue;
                 }
             }
-            if (op.getSize() != 19) continue;
+            if (op.getType() != 19) continue;
             iterator.previous();
             if (!iterator.hasPrevious()) {
                 this.engine.eventHandler.reportWithValue(2, 65, pSourceFile, pLineNo);
                 return 0;
             }
-            op.setSize(2);
+            op.setType(2);
             iterator.next();
             if (!iterator.hasNext()) {
                 this.engine.eventHandler.reportWithValue(2, 66, pSourceFile, pLineNo);
@@ -1303,15 +1303,15 @@ class YayaScriptParser {
         Iterator opIter = pOps.iterator();
         while (opIter.hasNext()) {
             ShellState op = (ShellState) opIter.next();
-            if (op.getSize() == 0) {
-                op.setSize(14);
+            if (op.getType() == 0) {
+                op.setType(14);
                 continue;
             }
-            if (op.getSize() == 2) {
-                op.setSize(15);
+            if (op.getType() == 2) {
+                op.setType(15);
                 continue;
             }
-            if (op.getSize() < 0 || op.getSize() >= 128) continue;
+            if (op.getType() < 0 || op.getType() >= 128) continue;
             this.engine.eventHandler.reportWithValue(2, 50, pSourceFile, pLineNo);
             return 0;
         }
@@ -1415,7 +1415,7 @@ class YayaScriptParser {
         List unmatchList = new ArrayList();
         int nestLevel = 0;
         for (i = 0; i < unmatched; ++i) {
-            int type = ((ShellState) pInst.getItems().get(i)).getSize();
+            int type = ((ShellState) pInst.getItems().get(i)).getType();
             if (type >= 0 && type < 128) {
                 if (type == 33 || type == 34 || type == 35 || type == 36) {
                     nestLevel += AyaEngine.operatorPriorities[type];
@@ -1445,7 +1445,7 @@ class YayaScriptParser {
                 i = j;
             }
             if (maxValue == -1) break;
-            int currentType = ((ShellState) pInst.getItems().get(i)).getSize();
+            int currentType = ((ShellState) pInst.getItems().get(i)).getType();
             Bucket currentSpec = new Bucket(this.engine, i);
             unmatchList.set(i, -2);
             boolean enclosed;
@@ -1456,7 +1456,7 @@ class YayaScriptParser {
                     enclosed = false;
                     break;
                 }
-                int type = ((ShellState) pInst.getItems().get(j)).getSize();
+                int type = ((ShellState) pInst.getItems().get(j)).getType();
                 if (type == 33 || type == 35) {
                     subJustify = subJustify - 1;
                 } else if (type == 34 || type == 36) {
@@ -1485,7 +1485,7 @@ class YayaScriptParser {
             if (currentType == 0) {
                 subJustify = 1;
                 for (; j >= 0; --j) {
-                    int type = ((ShellState) pInst.getItems().get(j)).getSize();
+                    int type = ((ShellState) pInst.getItems().get(j)).getType();
                     if (type == 33 || type == 35) {
                         subJustify = subJustify - 1;
                     } else if (type == 34 || type == 36) {
@@ -1496,7 +1496,7 @@ class YayaScriptParser {
                         break;
                     }
                 }
-                if (j > 0 && ((ShellState) pInst.getItems().get(j)).getSize() == 37) {
+                if (j > 0 && ((ShellState) pInst.getItems().get(j)).getType() == 37) {
                     unmatchList.set(i, -1);
                     currentSpec.count = j;
                     unmatchList.set(j, -2);
@@ -1505,8 +1505,8 @@ class YayaScriptParser {
                         this.engine.eventHandler.reportWithValue(2, 25, pSourceFile, pInst.limit);
                         return 1;
                     }
-                    if ((((ShellState) pInst.getItems().get(j)).getSize() == 256
-                            || ((ShellState) pInst.getItems().get(j)).getSize() == 512)
+                    if ((((ShellState) pInst.getItems().get(j)).getType() == 256
+                            || ((ShellState) pInst.getItems().get(j)).getType() == 512)
                             && (Integer) unmatchList.get(j) == -2) {
                         currentSpec.items.add(0, j);
                         unmatchList.set(j, -1);
@@ -1515,7 +1515,7 @@ class YayaScriptParser {
                 boolean listEmpty = true;
                 subJustify = 1;
                 for (int k = i + 1; k < unmatched; ++k) {
-                    int type = ((ShellState) pInst.getItems().get(k)).getSize();
+                    int type = ((ShellState) pInst.getItems().get(k)).getType();
                     if (type == 33 || type == 35) {
                         subJustify += 1;
                     } else if (type == 34 || type == 36) {
@@ -1529,7 +1529,7 @@ class YayaScriptParser {
                         unmatchList.set(k, -1);
                         listEmpty = false;
                     } else if ((Integer) unmatchList.get(k) != -1) {
-                        if (((ShellState) pInst.getItems().get(k)).getSize() != 0) {
+                        if (((ShellState) pInst.getItems().get(k)).getType() != 0) {
                             break;
                         }
                         unmatchList.set(k, -1);
@@ -1558,7 +1558,7 @@ class YayaScriptParser {
         for (i = 0; i < unmatched; ++i) {
             if ((Integer) unmatchList.get(i) != -2) continue;
             ++unconsumedOps;
-            if (((ShellState) pInst.getItems().get(i)).getSize() < 128) continue;
+            if (((ShellState) pInst.getItems().get(i)).getType() < 128) continue;
             Bucket dummyWithEmptyList = new Bucket(this.engine, i);
             dummyWithEmptyList.items.add(0);
             dummyWithEmptyList.items.add(0);
@@ -1660,8 +1660,8 @@ class YayaScriptParser {
                     continue;
                 }
                 if (inst.kind == 32 && inst.getItemCount() >= 2
-                        && ((ShellState) inst.getItems().get(0)).getSize() == 2048
-                        && ((ShellState) inst.getItems().get(1)).getSize() == 20
+                        && ((ShellState) inst.getItems().get(0)).getType() == 2048
+                        && ((ShellState) inst.getItems().get(1)).getType() == 20
                         && ((ShellState) inst.getItems().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_") == 0) {
                     labels.set(depth, ((ShellState) inst.getItems().get(0)).name);
                     isSwitchNew.set(depth, 0);
@@ -1691,7 +1691,7 @@ class YayaScriptParser {
                     while (iter2.hasNext()) {
                         ShellState op = (ShellState) iter2.next();
                         if (!flip) {
-                            int t = op.getSize();
+                            int t = op.getType();
                             if (t != 128 && t != 131 && t != 132 && t != 131) {
                                 this.engine.eventHandler.reportWithValue(2, 53, func.fileName, inst.limit);
                                 ++anyFail;
@@ -1709,7 +1709,7 @@ class YayaScriptParser {
                             continue;
                         }
                         flip = false;
-                        if (op.getSize() == 14) {
+                        if (op.getType() == 14) {
                             iter2.previous();
                             iter2.add(new ShellState(this.engine, 6));
                             op = new ShellState(this.engine, 2048);
@@ -1722,7 +1722,7 @@ class YayaScriptParser {
                             }
                             break;
                         }
-                        if (op.getSize() == 15) {
+                        if (op.getType() == 15) {
                             iter2.previous();
                             iter2.add(new ShellState(this.engine, 9));
                             op = new ShellState(this.engine, 2048);
