@@ -2401,7 +2401,7 @@ class BuiltinFunctions2 {
 					&& ((ShellState) stack.get(1)).getType() <= 132) {
 				value = ((ShellState) stack.get(1)).getSurface();
 			} else {
-				value = ((ShellState) stack.get(1)).getOverlay();
+				value = ((ShellState) stack.get(1)).getValue();
 			}
 
 			if (!value.isText()) {

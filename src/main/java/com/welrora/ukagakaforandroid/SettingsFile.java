@@ -879,7 +879,7 @@ class SettingsFile
                 ((UserFunction)host.variableMap.get("request")).invoke(ret, v, local);
             }
             catch (Exception exception) { }
-            val = ret.getOverlayAlias().getString();
+            val = ret.getValueAlias().getString();
             host.eventHandler.reportFlag(true, val);
             try
             {

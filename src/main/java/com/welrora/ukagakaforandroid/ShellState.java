@@ -1,8 +1,8 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * Per-shell state. The four Value2 slots are built lazily with the same host, so their getters
- * never return null. reset() drops them to null again.
+ * An operand of an instruction. The four Value2 slots are built lazily with the same host, so
+ * their getters never return null. reset() drops them to null again.
  */
 class ShellState {
     public String name;
@@ -12,7 +12,7 @@ class ShellState {
     public String path;
     private int type;
     private Value2 surface;
-    private Value2 overlay;
+    private Value2 value;
     private Value2 layerSurface;
     private Value2 mask;
     final AyaEngine host;
@@ -73,8 +73,8 @@ class ShellState {
         return surface;
     }
 
-    final void setOverlay(Value2 overlay) {
-        this.overlay = overlay;
+    final void setValue(Value2 value) {
+        this.value = value;
     }
 
     final Value2 getSurfaceAlias() {
@@ -99,15 +99,15 @@ class ShellState {
         this.mask = mask;
     }
 
-    final Value2 getOverlay() {
-        if (overlay == null) {
-            overlay = new Value2(host);
+    final Value2 getValue() {
+        if (value == null) {
+            value = new Value2(host);
         }
-        return overlay;
+        return value;
     }
 
-    final Value2 getOverlayAlias() {
-        return getOverlay();
+    final Value2 getValueAlias() {
+        return getValue();
     }
 
     final Value2 getLayer() {
@@ -132,12 +132,12 @@ class ShellState {
         return getMask();
     }
 
-    // Clears the overlay and mask values once they grow too large or hold entries.
+    // Clears the value and the mask once they grow too large or hold entries.
     final void trimBuffers() {
         // Reads the fields directly rather than through the getters, so trimming never creates an
         // empty value.
-        if (overlay != null && (overlay.stringData.length() > 10000 || overlay.size2() > 0)) {
-            overlay.clear3();
+        if (value != null && (value.stringData.length() > 10000 || value.size2() > 0)) {
+            value.clear3();
         }
         if (mask != null && (mask.stringData.length() > 10000 || mask.size2() > 0)) {
             mask.clear3();
@@ -153,7 +153,7 @@ class ShellState {
         type = 132;
         // Nulling the slots makes the next getter call build a fresh Value2.
         surface = null;
-        overlay = null;
+        value = null;
         layerSurface = null;
         mask = null;
     }

@@ -62,7 +62,7 @@ class UserFunction {
 			switch (((Timeline) this.instructions.get(i)).kind) {
 				case 1:
 					i = this.execute(i + 1, f2, n1, -2, status2);
-					c2.addNode(f2.getOverlay());
+					c2.addNode(f2.getValue());
 					break;
 				case 2:
 					breakFlag = 1;
@@ -90,7 +90,7 @@ class UserFunction {
 					// i + 2 skips the opening instruction at i + 1. execute returns the index of
 					// the matching closer, so this loop continues after it.
 					i = this.execute(i + 2, f2, n1, -2, status2);
-					c2.addNode(f2.getOverlay());
+					c2.addNode(f2.getValue());
 					break;
 				case 35:
 					c2.addNode(this.evaluateCall(n1, (Timeline) this.instructions.get(i)));
@@ -102,7 +102,7 @@ class UserFunction {
 					hasExecutedLoop = false;
 					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
-						c2.addNode(f2.getOverlay());
+						c2.addNode(f2.getValue());
 						hasExecutedLoop = true;
 						break;
 					}
@@ -115,7 +115,7 @@ class UserFunction {
 					}
 					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
-						c2.addNode(f2.getOverlay());
+						c2.addNode(f2.getValue());
 						hasExecutedLoop = true;
 						break;
 					}
@@ -124,7 +124,7 @@ class UserFunction {
 				case 39:
 					while (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() != 0) {
 						this.execute(i + 2, f2, n1, -3, status2);
-						c2.addNode(f2.getOverlay());
+						c2.addNode(f2.getValue());
 						// Status 16 ends the loop and is cleared, 17 is cleared and the loop goes
 						// on, and 18 ends the loop but stays set, so enclosing blocks unwind too.
 						if (status2[0] == 16) {
@@ -148,7 +148,7 @@ class UserFunction {
 						selection = -1;
 					}
 					i = this.execute(i + 2, f2, n1, selection, status2);
-					c2.addNode(f2.getOverlay());
+					c2.addNode(f2.getValue());
 					break;
 				}
 				case 41:
@@ -158,7 +158,7 @@ class UserFunction {
 					// the loop.
 					while (this.evaluateCall(n1, (Timeline) this.instructions.get(i + 1)).truthValue() != 0) {
 						this.execute(i + 4, f2, n1, -3, status2);
-						c2.addNode(f2.getOverlay());
+						c2.addNode(f2.getValue());
 						if (status2[0] == 16) {
 							status2[0] = 0;
 							break;
@@ -209,7 +209,7 @@ class UserFunction {
 			}
 		}
 		n1.popScope();
-		f1.setOverlay(new Value2(this.engine, c2.selectOutput()));
+		f1.setValue(new Value2(this.engine, c2.selectOutput()));
 		return i;
 	}
 
@@ -221,27 +221,27 @@ class UserFunction {
 		switch (flags_) {
 			case 20:
 			case 26:
-				f1.setOverlay(evaluate(f3, t1, n1));
+				f1.setValue(evaluate(f3, t1, n1));
 				break;
 			case 21:
 			case 27:
-				f1.setOverlay(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
+				f1.setValue(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
 				break;
 			case 22:
 			case 28:
-				f1.setOverlay(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
+				f1.setValue(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
 				break;
 			case 23:
 			case 29:
-				f1.setOverlay(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
+				f1.setValue(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
 				break;
 			case 24:
 			case 30:
-				f1.setOverlay(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
+				f1.setValue(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
 				break;
 			case 25:
 			case 31:
-				f1.setOverlay(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
+				f1.setValue(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
 				break;
 			case 32:
 				if (collectArguments(f1, l, t1, n1) != 0) {
@@ -262,10 +262,10 @@ class UserFunction {
 				}
 				return 1;
 			case 1024:
-				this.engine.registry.setValue(f2.text, f1.getOverlay());
+				this.engine.registry.setValue(f2.text, f1.getValue());
 				return 0;
 			case 2048:
-				n1.setValue(f2.name, f1.getOverlay());
+				n1.setValue(f2.name, f1.getValue());
 				return 0;
 			default:
 				break;
@@ -284,7 +284,7 @@ class UserFunction {
 			return 1;
 		}
 		Value2 w3 = this.evaluate(f1, t1, n1);
-		w3.assign(w1, f3.getOverlay());
+		w3.assign(w1, f3.getValue());
 		switch (f1.getType()) {
 			case 1024:
 				this.engine.registry.setValue(f1.text, w3);
@@ -313,7 +313,7 @@ class UserFunction {
 			}
 			return status2[0];
 		}
-		f1.getOverlay().setType(-1);
+		f1.getValue().setType(-1);
 		return status2[0];
 	}
 
@@ -332,7 +332,7 @@ class UserFunction {
 		}
 		Value2 v = new Value2(this.engine);
 		v.setItems(a1);
-		f1.setOverlay(v);
+		f1.setValue(v);
 		return 0;
 	}
 
@@ -355,22 +355,22 @@ class UserFunction {
 		// Below 128 the stored value is used and 128 to 132 a computed value; higher types are
 		// looked up or called.
 		if (flags < 128) {
-			w = f1.getOverlay();
+			w = f1.getValue();
 		} else if (flags <= 132) {
 			w = f1.getSurface();
 		} else {
 			switch (flags) {
 				case 133:
 					this.resolveName(f1, t1, n1);
-					w = f1.getOverlay();
+					w = f1.getValue();
 					break;
 				case 256:
 					Value2 w1 = new Value2(this.engine, 4096, 0);
 					List l = new ArrayList();
 					ValueList2 a1 = new ValueList2(this.engine);
 					w = this.engine.functionTable.invoke(f1.id, w1, l, a1, n1, t1.limit, this);
-					f1.setOverlay(w);
-					w = f1.getOverlay();
+					f1.setValue(w);
+					w = f1.getValue();
 					break;
 				case 512:
 					UserFunction function;
@@ -382,7 +382,7 @@ class UserFunction {
 					if (function != null) {
 						function.invoke(f1, w1_, n1_);
 					}
-					w = f1.getOverlay();
+					w = f1.getValue();
 					break;
 				case 1024:
 					w = this.engine.registry.getValue(f1.text);
@@ -412,8 +412,8 @@ class UserFunction {
 				// A destination that already holds a value type (128 and up) is evaluated and
 				// returned at once, and the remaining specs are not run.
 				if (dstType >= 128) {
-					f1.setOverlay(evaluate(f1, t1, n1));
-					return f1.getOverlay();
+					f1.setValue(evaluate(f1, t1, n1));
+					return f1.getValue();
 				}
 				ShellState f2 = (ShellState) t1.getItems().get(((Integer) a1.items.get(0)).intValue());
 				if (a1.items.size() >= 2) {
@@ -431,70 +431,70 @@ class UserFunction {
 						}
 						break;
 					case 1:
-						f1.setOverlay(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).add(evaluate(f3, t1, n1)));
 						break;
 					case 2:
-						f1.setOverlay(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).subtract(evaluate(f3, t1, n1)));
 						break;
 					case 3:
-						f1.setOverlay(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).multiply(evaluate(f3, t1, n1)));
 						break;
 					case 4:
-						f1.setOverlay(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).divide(evaluate(f3, t1, n1)));
 						break;
 					case 5:
-						f1.setOverlay(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).modulo(evaluate(f3, t1, n1)));
 						break;
 					case 6:
-						f1.setOverlay(evaluate(f2, t1, n1).equalTo(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).equalTo(evaluate(f3, t1, n1)));
 						break;
 					case 7:
-						f1.setOverlay(evaluate(f2, t1, n1).notEqualTo(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).notEqualTo(evaluate(f3, t1, n1)));
 						break;
 					case 8:
-						f1.setOverlay(evaluate(f2, t1, n1).greaterOrEqual(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).greaterOrEqual(evaluate(f3, t1, n1)));
 						break;
 					case 9:
-						f1.setOverlay(evaluate(f2, t1, n1).lessOrEqual(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).lessOrEqual(evaluate(f3, t1, n1)));
 						break;
 					case 10:
-						f1.setOverlay(evaluate(f2, t1, n1).greaterThan(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).greaterThan(evaluate(f3, t1, n1)));
 						break;
 					case 11:
-						f1.setOverlay(evaluate(f2, t1, n1).lessThan(evaluate(f3, t1, n1)));
+						f1.setValue(evaluate(f2, t1, n1).lessThan(evaluate(f3, t1, n1)));
 						break;
 					case 12:
-						f1.getOverlay().setType(128);
-						f1.getOverlay().setInteger(containsValue(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
+						f1.getValue().setType(128);
+						f1.getValue().setInteger(containsValue(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
 						break;
 					case 13:
-						f1.getOverlay().setType(128);
-						f1.getOverlay().setInteger(notContains(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
+						f1.getValue().setType(128);
+						f1.getValue().setInteger(notContains(evaluate(f2, t1, n1), evaluate(f3, t1, n1)));
 						break;
 					case 14:
 						// This is short-circuit evaluation: the second operand is evaluated only
 						// when the first does not decide the result, and the result is always the
 						// integer 1 or 0.
 						if (evaluate(f2, t1, n1).truthValue() > 0) {
-							f1.setOverlay(new Value2(this.engine, 1));
+							f1.setValue(new Value2(this.engine, 1));
 							break;
 						}
 						if (evaluate(f3, t1, n1).truthValue() > 0) {
-							f1.setOverlay(new Value2(this.engine, 1));
+							f1.setValue(new Value2(this.engine, 1));
 							break;
 						}
-						f1.setOverlay(new Value2(this.engine, 0));
+						f1.setValue(new Value2(this.engine, 0));
 						break;
 					case 15:
 						if (evaluate(f2, t1, n1).truthValue() == 0) {
-							f1.setOverlay(new Value2(this.engine, 0));
+							f1.setValue(new Value2(this.engine, 0));
 							break;
 						}
 						if (evaluate(f3, t1, n1).truthValue() == 0) {
-							f1.setOverlay(new Value2(this.engine, 0));
+							f1.setValue(new Value2(this.engine, 0));
 							break;
 						}
-						f1.setOverlay(new Value2(this.engine, 1));
+						f1.setValue(new Value2(this.engine, 1));
 						break;
 					case 16:
 						if (evaluateReference(f1, a1.items, t1, n1) != 0) {
@@ -504,8 +504,8 @@ class UserFunction {
 						}
 						break;
 					case 17:
-						f1.getOverlay().setType(128);
-						f1.getOverlay().setInteger(evaluate(f3, t1, n1).truthValue() == 0 ? 1 : 0);
+						f1.getValue().setType(128);
+						f1.getValue().setInteger(evaluate(f3, t1, n1).truthValue() == 0 ? 1 : 0);
 						break;
 					case 20:
 					case 21:
@@ -554,7 +554,7 @@ class UserFunction {
 				}
 			}
 		}
-		return ((ShellState) t1.getItems().get(dstIndex)).getOverlay();
+		return ((ShellState) t1.getItems().get(dstIndex)).getValue();
 	}
 
 	final void updateLastIndex() {
@@ -644,15 +644,15 @@ class UserFunction {
 		ShellState f1 = new ShellState(this.engine);
 		for (int index = 0; index < count; index++) {
 			if (i2 != 0) {
-				f1.setOverlay(new Value2(this.engine, (String) list.get(index)));
+				f1.setValue(new Value2(this.engine, (String) list.get(index)));
 			} else {
-				f1.setOverlay(new Value2(this.engine, (Item) w.getItems().get(index)));
+				f1.setValue(new Value2(this.engine, (Item) w.getItems().get(index)));
 			}
 			int type = ((ShellState) t2.getItems().get(0)).getType();
 			if (type == 1024) {
-				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).text, f1.getOverlay());
+				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).text, f1.getValue());
 			} else if (type == 2048) {
-				n1.setValue(((ShellState) t2.getItems().get(0)).name, f1.getOverlay());
+				n1.setValue(((ShellState) t2.getItems().get(0)).name, f1.getValue());
 			} else {
 				// The loop variable must be a registry slot or a context variable; anything else
 				// reports error 28 and ends the loop before the body runs.
@@ -660,7 +660,7 @@ class UserFunction {
 				return;
 			}
 			this.execute(i + 3, f1, n1, -3, status2);
-			r1.addNode(f1.getOverlay());
+			r1.addNode(f1.getValue());
 			if (status2[0] == 16) {
 				status2[0] = 0;
 				return;
@@ -678,10 +678,10 @@ class UserFunction {
 		Value2 w = new Value2(this.engine);
 		this.appendArgument(f2, f1.getLayer(), n1, w);
 		if (w.getType() == -2) {
-			f1.getOverlay().setType(-1);
+			f1.getValue().setType(-1);
 			return 1;
 		}
-		f1.setOverlay(evaluate(f2, t1, n1).slice(w));
+		f1.setValue(evaluate(f2, t1, n1).slice(w));
 		return 0;
 	}
 
@@ -762,7 +762,7 @@ class UserFunction {
 			if (rc != 0) {
 				// On a parse failure, as with no match at all, the text is kept as a literal "%"
 				// reference in both values.
-				f1.setOverlay(new Value2(this.engine, "%" + s1));
+				f1.setValue(new Value2(this.engine, "%" + s1));
 				f1.setMask(new Value2(this.engine, "%" + s1));
 				return;
 			}
@@ -770,10 +770,10 @@ class UserFunction {
 			// The secondary holds only the evaluated word, without the suffix; resolveVariable
 			// reads this secondary.
 			f1.setMask(new Value2(this.engine, word));
-			f1.setOverlay(new Value2(this.engine, word + suffix));
+			f1.setValue(new Value2(this.engine, word + suffix));
 			return;
 		}
-		f1.setOverlay(new Value2(this.engine, "%" + s1));
+		f1.setValue(new Value2(this.engine, "%" + s1));
 		f1.setMask(new Value2(this.engine, "%" + s1));
 	}
 
@@ -822,7 +822,7 @@ class UserFunction {
 				i++;
 				if (((ShellState) t1.getItems().get(arg)).getType() == 16) {
 					ShellState f2 = new ShellState(this.engine);
-					f2.setOverlay(new Value2(this.engine, (Item) w2.getItems().get(i)));
+					f2.setValue(new Value2(this.engine, (Item) w2.getItems().get(i)));
 					if (((ShellState) t1.getItems().get(arg)).getLayer().getType() != -1) {
 						error += this.applyCompoundAssign(
 								(ShellState) t1.getItems().get(arg + 1),
@@ -831,10 +831,10 @@ class UserFunction {
 						// Target types other than 1024 and 2048 are skipped without an error.
 						switch (((ShellState) t1.getItems().get(arg + 1)).getType()) {
 							case 1024:
-								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).text, f2.getOverlay());
+								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).text, f2.getValue());
 								break;
 							case 2048:
-								n1.setValue(((ShellState) t1.getItems().get(arg + 1)).name, f2.getOverlay());
+								n1.setValue(((ShellState) t1.getItems().get(arg + 1)).name, f2.getValue());
 								break;
 						}
 					}
@@ -882,7 +882,7 @@ class UserFunction {
 				pushFirstArgument(argc - 2, f1, w1, t1);
 				return 0;
 			}
-			f1.setOverlay(this.engine.functionTable.invoke(function, w1, formats, a1, n1, t1.limit, this));
+			f1.setValue(this.engine.functionTable.invoke(function, w1, formats, a1, n1, t1.limit, this));
 			return 0;
 		}
 		return 1;
@@ -891,7 +891,7 @@ class UserFunction {
 	private int evaluateReference(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		int which = ((Integer) l.get(1)).intValue();
 		ShellState f2 = (ShellState) t1.getItems().get(which);
-		f1.setOverlay(evaluate(f2, t1, n1));
+		f1.setValue(evaluate(f2, t1, n1));
 		// An indexed operand (38) passes its index along in the alternate value; any other operand
 		// has its alternate typed -1.
 		if (f2.getType() == 38) {
@@ -905,13 +905,13 @@ class UserFunction {
 	private void pushFirstArgument(int type, ShellState f1, Value2 w, Timeline t1) {
 		int size = w.size2();
 		if (size > 0) {
-			f1.setOverlay(new Value2(this.engine, type));
+			f1.setValue(new Value2(this.engine, type));
 			f1.setLayer(new Value2(this.engine, (Item) w.getItems().get(0)));
 			return;
 		}
 		// With no arguments, error 90 is reported and both values are typed -1.
 		this.engine.eventHandler.reportWithValue(2, 90, this.fileName, t1.limit);
-		f1.getOverlay().setType(-1);
+		f1.getValue().setType(-1);
 		f1.getLayer().setType(-1);
 	}
 
@@ -925,11 +925,11 @@ class UserFunction {
 		if (f1.getLayer().isNumeric()) {
 			int distance = f1.getLayer().getInt();
 			if (distance >= 0) {
-				int count = Math.min(t1.getItems().size() - 1, f1.getOverlay().getInt());
+				int count = Math.min(t1.getItems().size() - 1, f1.getValue().getInt());
 				while (count >= 0) {
 					if (((ShellState) t1.getItems().get(count)).getType() == 133) {
 						if (distance == 0) {
-							f1.setOverlay(((ShellState) t1.getItems().get(count)).getMaskAlias());
+							f1.setValue(((ShellState) t1.getItems().get(count)).getMaskAlias());
 							return;
 						}
 						distance--;
