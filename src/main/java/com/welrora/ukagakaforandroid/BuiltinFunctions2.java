@@ -2399,7 +2399,7 @@ class BuiltinFunctions2 {
 			// Kinds 128 to 132 hold their value directly; any other kind is evaluated first.
 			if (((ShellState) stack.get(1)).getType() >= 128
 					&& ((ShellState) stack.get(1)).getType() <= 132) {
-				value = ((ShellState) stack.get(1)).getSurface();
+				value = ((ShellState) stack.get(1)).getLiteral();
 			} else {
 				value = ((ShellState) stack.get(1)).getValue();
 			}

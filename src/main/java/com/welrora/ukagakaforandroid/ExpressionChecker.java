@@ -152,10 +152,10 @@ class ExpressionChecker {
                 if(elemCount<argType){
                     this.owner.eventHandler.reportWithValue(2,22,currentFile,timeline.limit);
                     try{
-                        elemType = ((ShellState) timeline.getItems().get(entry.count + 1)).getSurfaceAlias().getType();
+                        elemType = ((ShellState) timeline.getItems().get(entry.count + 1)).getLiteralAlias().getType();
                         if (elemType == 132) {
-                            f1 = ((ShellState) timeline.getItems().get(entry.count)).getSurfaceAlias();
-                            f2 = ((ShellState) timeline.getItems().get(entry.count + 1)).getSurfaceAlias();
+                            f1 = ((ShellState) timeline.getItems().get(entry.count)).getLiteralAlias();
+                            f2 = ((ShellState) timeline.getItems().get(entry.count + 1)).getLiteralAlias();
                             entry.items.clear();
                             f1.setString("%" + f2.getString());
                             f1.setType(133);
@@ -346,7 +346,7 @@ class ExpressionChecker {
                     errorCount++;
                 }else if( (((ShellState)timeline.getItems().get(i1-2)).getType()!=33 && ((ShellState)timeline.getItems().get(i1-2)).getType()!=0) ||
                         ((ShellState)timeline.getItems().get(i1-1)).getType()!=128 ||
-                        ((ShellState)timeline.getItems().get(i1-1)).getSurface().intData!=0 ||
+                        ((ShellState)timeline.getItems().get(i1-1)).getLiteral().intData!=0 ||
                         (((ShellState)timeline.getItems().get(i1+1)).getType()!=1024 &&
                         ((ShellState)timeline.getItems().get(i1+1)).getType()!=2048)){
                     this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);

@@ -11,7 +11,7 @@ class ShellState {
     public String text;
     public String path;
     private int type;
-    private Value2 surface;
+    private Value2 literal;
     private Value2 value;
     private Value2 layerSurface;
     private Value2 mask;
@@ -38,11 +38,11 @@ class ShellState {
         this.type = type;
     }
 
-    // The surface's own type wins over the stored type when it is set.
+    // The literal's own type wins over the stored type when it is set.
     final int getType() {
         int type;
-        if (surface != null) {
-            type = surface.getType();
+        if (literal != null) {
+            type = literal.getType();
             if (type != -1) {
                 return type;
             }
@@ -51,34 +51,34 @@ class ShellState {
     }
 
     /**
-     * Writes both the field and the surface type, so getType() returns the new value whether or
-     * not a surface exists.
+     * Writes both the field and the literal type, so getType() returns the new value whether or
+     * not a literal exists.
      */
     void setType(int type) {
         this.type = type;
-        if (surface == null) {
-            surface = new Value2(host);
+        if (literal == null) {
+            literal = new Value2(host);
         }
-        surface.setType(type);
+        literal.setType(type);
     }
 
-    void setSurface(Value2 surface) {
-        this.surface = surface;
+    void setLiteral(Value2 literal) {
+        this.literal = literal;
     }
 
-    final Value2 getSurface() {
-        if (surface == null) {
-            surface = new Value2(host);
+    final Value2 getLiteral() {
+        if (literal == null) {
+            literal = new Value2(host);
         }
-        return surface;
+        return literal;
     }
 
     final void setValue(Value2 value) {
         this.value = value;
     }
 
-    final Value2 getSurfaceAlias() {
-        return getSurface();
+    final Value2 getLiteralAlias() {
+        return getLiteral();
     }
 
     final void setLayer(Value2 layerSurface) {
@@ -86,12 +86,12 @@ class ShellState {
     }
 
     /**
-     * Does nothing if no surface was ever created. It clears the existing surface but keeps the
+     * Does nothing if no literal was ever created. It clears the existing literal but keeps the
      * object.
      */
-    final void clearSurface() {
-        if (surface != null) {
-            surface.clear3();
+    final void clearLiteral() {
+        if (literal != null) {
+            literal.clear3();
         }
     }
 
@@ -152,7 +152,7 @@ class ShellState {
         path = "";
         type = 132;
         // Nulling the slots makes the next getter call build a fresh Value2.
-        surface = null;
+        literal = null;
         value = null;
         layerSurface = null;
         mask = null;

@@ -357,7 +357,7 @@ class UserFunction {
 		if (flags < 128) {
 			w = f1.getValue();
 		} else if (flags <= 132) {
-			w = f1.getSurface();
+			w = f1.getLiteral();
 		} else {
 			switch (flags) {
 				case 133:
@@ -691,7 +691,7 @@ class UserFunction {
 
 	// Resolves an embedded "%name" reference by finding its longest known prefix.
 	private void resolveName(ShellState f1, Timeline t1, ScopeStack2 n1) {
-		String s1 = f1.getSurface().stringData;
+		String s1 = f1.getLiteral().stringData;
 		int matchKind;
 		int matchLength;
 		// s1 must be non-empty, since charAt(0) throws otherwise. Names starting with '_' are

@@ -114,119 +114,119 @@ class YayaScriptParser {
     private int resolveToken(ShellState pOperand, int pMode, String pSourceFile, int pLineNo) {
         String nameStr;
         int numResult;
-        boolean old = this.engine.variableMap.containsKey(pOperand.getSurface().stringData);
+        boolean old = this.engine.variableMap.containsKey(pOperand.getLiteral().stringData);
         if (old) {
             pOperand.setType(512);
-            pOperand.path = pOperand.getSurface().stringData;
-            pOperand.clearSurface();
+            pOperand.path = pOperand.getLiteral().stringData;
+            pOperand.clearLiteral();
             return 0;
         }
-        int funcIndex = this.engine.functionTable.findFunctionIndex(pOperand.getSurface().stringData);
+        int funcIndex = this.engine.functionTable.findFunctionIndex(pOperand.getLiteral().stringData);
         if (funcIndex >= 0) {
             pOperand.setType(256);
             pOperand.id = funcIndex;
-            pOperand.clearSurface();
+            pOperand.clearLiteral();
             return 0;
         }
-        if (this.engine.isIntegerString(pOperand.getSurface().stringData)) {
+        if (this.engine.isIntegerString(pOperand.getLiteral().stringData)) {
             try {
-                numResult = Integer.parseInt(pOperand.getSurface().stringData);
-                pOperand.getSurface().clear3();
-                pOperand.getSurface().setInteger(numResult);
+                numResult = Integer.parseInt(pOperand.getLiteral().stringData);
+                pOperand.getLiteral().clear3();
+                pOperand.getLiteral().setInteger(numResult);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isBinaryString(pOperand.getSurface().stringData)) {
-            String digits = pOperand.getSurface().stringData.replace("0b", "");
+        if (this.engine.isBinaryString(pOperand.getLiteral().stringData)) {
+            String digits = pOperand.getLiteral().stringData.replace("0b", "");
             try {
                 int result = Integer.parseInt(digits, 2);
-                pOperand.getSurface().clear3();
-                pOperand.getSurface().setInteger(result);
+                pOperand.getLiteral().clear3();
+                pOperand.getLiteral().setInteger(result);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isHexString(pOperand.getSurface().stringData)) {
-            String digits = pOperand.getSurface().stringData.replace("0x", "");
+        if (this.engine.isHexString(pOperand.getLiteral().stringData)) {
+            String digits = pOperand.getLiteral().stringData.replace("0x", "");
             try {
                 int result = Integer.parseInt(digits, 16);
-                pOperand.getSurface().clear3();
-                pOperand.getSurface().setInteger(result);
+                pOperand.getLiteral().clear3();
+                pOperand.getLiteral().setInteger(result);
                 return 0;
             } catch (Exception e) {
             }
         }
-        if (this.engine.isRealString(pOperand.getSurface().stringData)) {
+        if (this.engine.isRealString(pOperand.getLiteral().stringData)) {
             try {
-                double realResult = Double.parseDouble(pOperand.getSurface().stringData);
-                pOperand.getSurface().clear3();
-                pOperand.getSurface().setNumber(realResult);
+                double realResult = Double.parseDouble(pOperand.getLiteral().stringData);
+                pOperand.getLiteral().clear3();
+                pOperand.getLiteral().setNumber(realResult);
                 return 0;
             } catch (Exception e) {
             }
         }
-        int numResult2 = this.engine.doubleQuoteType(pOperand.getSurface().stringData);
+        int numResult2 = this.engine.doubleQuoteType(pOperand.getLiteral().stringData);
         if (numResult2 != 0 && numResult2 != 1) {
             if (numResult2 == 2) {
-                this.engine.eventHandler.reportWithTextValue(2, 8, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                pOperand.clearSurface();
+                this.engine.eventHandler.reportWithTextValue(2, 8, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                pOperand.clearLiteral();
                 return 1;
             }
-            numResult2 = this.engine.singleQuoteType(pOperand.getSurface().stringData);
+            numResult2 = this.engine.singleQuoteType(pOperand.getLiteral().stringData);
             if (numResult2 == 0 || numResult2 == 1) {
-                nameStr = this.engine.stripSingleQuotes(pOperand.getSurface().stringData);
+                nameStr = this.engine.stripSingleQuotes(pOperand.getLiteral().stringData);
                 nameStr = this.engine.restoreSpecialChars(nameStr);
-                pOperand.getSurface().setString(nameStr);
-                pOperand.getSurface().setType(134);
+                pOperand.getLiteral().setString(nameStr);
+                pOperand.getLiteral().setType(134);
                 return 0;
             }
             if (numResult2 == 2) {
-                this.engine.eventHandler.reportWithTextValue(2, 93, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                pOperand.clearSurface();
+                this.engine.eventHandler.reportWithTextValue(2, 93, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                pOperand.clearLiteral();
                 return 1;
             }
-            switch (this.engine.classifyName(pOperand.getSurface().stringData)) {
+            switch (this.engine.classifyName(pOperand.getLiteral().stringData)) {
                 case 0:
                     pOperand.setType(1024);
-                    pOperand.text = this.engine.registry.register(pOperand.getSurface().stringData, true);
-                    pOperand.clearSurface();
+                    pOperand.text = this.engine.registry.register(pOperand.getLiteral().stringData, true);
+                    pOperand.clearLiteral();
                     return 0;
                 case 3:
-                    this.engine.eventHandler.reportWithTextValue(2, 10, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                    pOperand.clearSurface();
+                    this.engine.eventHandler.reportWithTextValue(2, 10, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    pOperand.clearLiteral();
                     return 1;
                 case 4:
-                    this.engine.eventHandler.reportWithTextValue(2, 11, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                    pOperand.clearSurface();
+                    this.engine.eventHandler.reportWithTextValue(2, 11, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    pOperand.clearLiteral();
                     return 1;
                 case 6:
-                    this.engine.eventHandler.reportWithTextValue(2, 12, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                    pOperand.clearSurface();
+                    this.engine.eventHandler.reportWithTextValue(2, 12, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    pOperand.clearLiteral();
                     return 1;
                 case 16:
                     pOperand.setType(2048);
-                    pOperand.name = pOperand.getSurface().stringData;
-                    pOperand.clearSurface();
+                    pOperand.name = pOperand.getLiteral().stringData;
+                    pOperand.clearLiteral();
                     return 0;
                 default:
-                    this.engine.eventHandler.reportWithTextValue(2, 9, pOperand.getSurface().stringData, pSourceFile, pLineNo);
-                    pOperand.clearSurface();
+                    this.engine.eventHandler.reportWithTextValue(2, 9, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    pOperand.clearLiteral();
                     return 1;
             }
         }
-        nameStr = this.engine.stripDoubleQuotes(pOperand.getSurface().stringData);
+        nameStr = this.engine.stripDoubleQuotes(pOperand.getLiteral().stringData);
         nameStr = this.engine.restoreSpecialChars(nameStr);
-        pOperand.getSurface().setString(nameStr);
+        pOperand.getLiteral().setString(nameStr);
         if (pMode == 0) {
-            pOperand.getSurface().setType(132);
-        } else if (pOperand.getSurface().stringData.length() <= 1) {
-            pOperand.getSurface().setType(134);
-        } else if (pOperand.getSurface().stringData.charAt(0) == '%') {
-            pOperand.getSurface().deleteRange(0, 1);
-            pOperand.getSurface().setType(133);
+            pOperand.getLiteral().setType(132);
+        } else if (pOperand.getLiteral().stringData.length() <= 1) {
+            pOperand.getLiteral().setType(134);
+        } else if (pOperand.getLiteral().stringData.charAt(0) == '%') {
+            pOperand.getLiteral().deleteRange(0, 1);
+            pOperand.getLiteral().setType(133);
         } else {
-            pOperand.getSurface().setType(132);
+            pOperand.getLiteral().setType(132);
         }
         return 0;
     }
@@ -240,7 +240,7 @@ class YayaScriptParser {
             ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
                 ShellState op = (ShellState) iterator.next();
-                if (op.getType() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
+                if (op.getType() == 132 && op.getLiteral().stringData.indexOf('%') != -1) {
                     iterator.previous();
                     iterator.add(new ShellState(this.engine, 33));
                     iterator.next();
@@ -256,8 +256,8 @@ class YayaScriptParser {
             ListIterator iterator = pInst.getItems().listIterator();
             while (iterator.hasNext()) {
                 ShellState op = (ShellState) iterator.next();
-                if (op.getType() == 132 && op.getSurface().stringData.indexOf('%') != -1) {
-                    StringBuffer expr = new StringBuffer(op.getSurface().stringData);
+                if (op.getType() == 132 && op.getLiteral().stringData.indexOf('%') != -1) {
+                    StringBuffer expr = new StringBuffer(op.getLiteral().stringData);
                     int errCount = expandPercentFormat(expr, pSourceFile, pInst.limit) + 0;
                     List resolved;
                     if (errCount == 0) {
@@ -629,7 +629,7 @@ class YayaScriptParser {
                     this.engine.eventHandler.reportWithValue(2, 92, pSourceFile, pLineNo);
                     pOperands.clear();
                     next = new ShellState(this.engine, 132);
-                    next.setSurface(new Value2(this.engine, this.engine.trim2(pRaw)));
+                    next.setLiteral(new Value2(this.engine, this.engine.trim2(pRaw)));
                     pOperands.add(next);
                     return 1;
                 }
@@ -657,7 +657,7 @@ class YayaScriptParser {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
                     next.setType(-1);
-                    next.getSurface().stringData = "-1";
+                    next.getLiteral().stringData = "-1";
                     iterator.next();
                     iterator.add(new ShellState(this.engine, 3));
                     continue;
@@ -671,7 +671,7 @@ class YayaScriptParser {
                     iterator.next();
                     next = (ShellState) iterator.next();
                     next.setType(-1);
-                    next.getSurface().stringData = "-1";
+                    next.getLiteral().stringData = "-1";
                     iterator.add(new ShellState(this.engine, 3));
                     continue;
                 }
@@ -679,14 +679,14 @@ class YayaScriptParser {
             if (next.getType() == 18) {
                 next.setType(21);
                 next = new ShellState(this.engine, -1);
-                next.getSurface().stringData = "1";
+                next.getLiteral().stringData = "1";
                 iterator.add(next);
                 continue;
             }
             if (next.getType() == 19) {
                 next.setType(22);
                 next = new ShellState(this.engine, -1);
-                next.getSurface().stringData = "1";
+                next.getLiteral().stringData = "1";
                 iterator.add(next);
                 continue;
             }
@@ -694,7 +694,7 @@ class YayaScriptParser {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     next = new ShellState(this.engine, -1);
-                    next.getSurface().stringData = "0";
+                    next.getLiteral().stringData = "0";
                     iterator.add(next);
                     iterator.next();
                     continue;
@@ -705,7 +705,7 @@ class YayaScriptParser {
             if (next.getType() == 17) {
                 iterator.previous();
                 next = new ShellState(this.engine, -1);
-                next.getSurface().stringData = "0";
+                next.getLiteral().stringData = "0";
                 iterator.add(next);
                 iterator.next();
                 continue;
@@ -753,7 +753,7 @@ class YayaScriptParser {
                     if (op.getType() == 0) {
                         iterator.next();
                         op = new ShellState(this.engine, -1);
-                        op.getSurface().stringData = "\"\"";
+                        op.getLiteral().stringData = "\"\"";
                         iterator.add(op);
                         iterator.next();
                         expectTrim = true;
@@ -783,7 +783,7 @@ class YayaScriptParser {
                     if (op.getType() == 33 || op.getType() == 0) {
                         iterator.next();
                         next = new ShellState(this.engine, -1);
-                        next.getSurface().stringData = "\"\"";
+                        next.getLiteral().stringData = "\"\"";
                         iterator.add(next);
                         iterator.next();
                         continue;
@@ -1269,7 +1269,7 @@ class YayaScriptParser {
                 if (!iterator.hasPrevious()) {
                     iterator.remove();
                     op = (ShellState) iterator.next();
-                    op.getSurface().insertText(0, "-");
+                    op.getLiteral().insertText(0, "-");
                     continue;
                 }
                 ShellState prev = (ShellState) iterator.previous();
@@ -1281,7 +1281,7 @@ class YayaScriptParser {
                     iterator.next();
                     iterator.remove();
                     op = (ShellState) iterator.next();
-                    op.getSurface().insertText(0, "-");
+                    op.getLiteral().insertText(0, "-");
                     continue;
                 }
             }
@@ -1298,7 +1298,7 @@ class YayaScriptParser {
                 return 0;
             }
             op = (ShellState) iterator.next();
-            op.getSurface().insertText(0, "-");
+            op.getLiteral().insertText(0, "-");
         }
         Iterator opIter = pOps.iterator();
         while (opIter.hasNext()) {
@@ -1379,9 +1379,9 @@ class YayaScriptParser {
             }
             if (opPos == -1) {
                 ShellState operand = new ShellState(this.engine, -1);
-                operand.getSurface().stringData = pRaw;
-                operand.getSurface().stringData = this.engine.trim2(operand.getSurface().stringData);
-                if (operand.getSurface().stringData.length() > 0) {
+                operand.getLiteral().stringData = pRaw;
+                operand.getLiteral().stringData = this.engine.trim2(operand.getLiteral().stringData);
+                if (operand.getLiteral().stringData.length() > 0) {
                     pOperands.add(operand);
                 }
                 return;
@@ -1391,7 +1391,7 @@ class YayaScriptParser {
                 String trimmed = this.engine.trim2(head);
                 if (trimmed.length() > 0) {
                     ShellState operand = new ShellState(this.engine, -1);
-                    operand.getSurface().stringData = trimmed;
+                    operand.getLiteral().stringData = trimmed;
                     pOperands.add(operand);
                 }
             }
@@ -1701,7 +1701,7 @@ class YayaScriptParser {
                                 iter2.add(new ShellState(this.engine, 6));
                                 op = new ShellState(this.engine, 2048);
                                 op.name = (String) labels.get(caseDepth);
-                                op.clearSurface();
+                                op.clearLiteral();
                                 iter2.add(op);
                                 break;
                             }
@@ -1714,7 +1714,7 @@ class YayaScriptParser {
                             iter2.add(new ShellState(this.engine, 6));
                             op = new ShellState(this.engine, 2048);
                             op.name = (String) labels.get(caseDepth);
-                            op.clearSurface();
+                            op.clearLiteral();
                             iter2.add(op);
                             if (iter2.hasNext()) {
                                 iter2.next();
@@ -1727,7 +1727,7 @@ class YayaScriptParser {
                             iter2.add(new ShellState(this.engine, 9));
                             op = new ShellState(this.engine, 2048);
                             op.name = (String) labels.get(caseDepth);
-                            op.clearSurface();
+                            op.clearLiteral();
                             iter2.add(op);
                             if (iter2.hasNext()) {
                                 iter2.next();
@@ -1736,7 +1736,7 @@ class YayaScriptParser {
                                     iter2.add(new ShellState(this.engine, 9));
                                     op = new ShellState(this.engine, 2048);
                                     op.name = (String) labels.get(caseDepth);
-                                    op.clearSurface();
+                                    op.clearLiteral();
                                     iter2.add(op);
                                     if (iter2.hasNext()) {
                                         iter2.next();
