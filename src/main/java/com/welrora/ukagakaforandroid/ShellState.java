@@ -13,7 +13,7 @@ class ShellState {
     private int type;
     private Value2 literal;
     private Value2 value;
-    private Value2 layerSurface;
+    private Value2 alternate;
     private Value2 mask;
     final AyaEngine host;
 
@@ -81,8 +81,8 @@ class ShellState {
         return getLiteral();
     }
 
-    final void setLayer(Value2 layerSurface) {
-        this.layerSurface = layerSurface;
+    final void setAlternate(Value2 alternate) {
+        this.alternate = alternate;
     }
 
     /**
@@ -110,15 +110,15 @@ class ShellState {
         return getValue();
     }
 
-    final Value2 getLayer() {
-        if (layerSurface == null) {
-            layerSurface = new Value2(host);
+    final Value2 getAlternate() {
+        if (alternate == null) {
+            alternate = new Value2(host);
         }
-        return layerSurface;
+        return alternate;
     }
 
-    final Value2 getLayerAlias() {
-        return getLayer();
+    final Value2 getAlternateAlias() {
+        return getAlternate();
     }
 
     private Value2 getMask() {
@@ -154,7 +154,7 @@ class ShellState {
         // Nulling the slots makes the next getter call build a fresh Value2.
         literal = null;
         value = null;
-        layerSurface = null;
+        alternate = null;
         mask = null;
     }
 }

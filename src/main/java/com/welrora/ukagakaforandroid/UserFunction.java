@@ -279,7 +279,7 @@ class UserFunction {
 	 */
 	private int applyCompoundAssign(ShellState f1, ShellState f2, ShellState f3, Timeline t1, ScopeStack2 n1) {
 		Value2 w1 = new Value2(this.engine);
-		this.appendArgument(f1, f2.getLayer(), n1, w1);
+		this.appendArgument(f1, f2.getAlternate(), n1, w1);
 		if (w1.getType() == -2) {
 			return 1;
 		}
@@ -674,9 +674,9 @@ class UserFunction {
 
 	private int invokeWithOutputs(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		ShellState f2 = (ShellState) t1.getItems().get(((Integer) l.get(0)).intValue());
-		f1.setLayer(evaluate((ShellState) t1.getItems().get(((Integer) l.get(1)).intValue()), t1, n1));
+		f1.setAlternate(evaluate((ShellState) t1.getItems().get(((Integer) l.get(1)).intValue()), t1, n1));
 		Value2 w = new Value2(this.engine);
-		this.appendArgument(f2, f1.getLayer(), n1, w);
+		this.appendArgument(f2, f1.getAlternate(), n1, w);
 		if (w.getType() == -2) {
 			f1.getValue().setType(-1);
 			return 1;
@@ -823,7 +823,7 @@ class UserFunction {
 				if (((ShellState) t1.getItems().get(arg)).getType() == 16) {
 					ShellState f2 = new ShellState(this.engine);
 					f2.setValue(new Value2(this.engine, (Item) w2.getItems().get(i)));
-					if (((ShellState) t1.getItems().get(arg)).getLayer().getType() != -1) {
+					if (((ShellState) t1.getItems().get(arg)).getAlternate().getType() != -1) {
 						error += this.applyCompoundAssign(
 								(ShellState) t1.getItems().get(arg + 1),
 								(ShellState) t1.getItems().get(arg), f2, t1, n1);
@@ -895,9 +895,9 @@ class UserFunction {
 		// An indexed operand (38) passes its index along in the alternate value; any other operand
 		// has its alternate typed -1.
 		if (f2.getType() == 38) {
-			f1.setLayer(f2.getLayer());
+			f1.setAlternate(f2.getAlternate());
 		} else {
-			f1.getLayer().setType(-1);
+			f1.getAlternate().setType(-1);
 		}
 		return 0;
 	}
@@ -906,13 +906,13 @@ class UserFunction {
 		int size = w.size2();
 		if (size > 0) {
 			f1.setValue(new Value2(this.engine, type));
-			f1.setLayer(new Value2(this.engine, (Item) w.getItems().get(0)));
+			f1.setAlternate(new Value2(this.engine, (Item) w.getItems().get(0)));
 			return;
 		}
 		// With no arguments, error 90 is reported and both values are typed -1.
 		this.engine.eventHandler.reportWithValue(2, 90, this.fileName, t1.limit);
 		f1.getValue().setType(-1);
-		f1.getLayer().setType(-1);
+		f1.getAlternate().setType(-1);
 	}
 
 	/**
@@ -922,8 +922,8 @@ class UserFunction {
 	 * unchanged.
 	 */
 	private void resolveVariable(ShellState f1, Timeline t1) {
-		if (f1.getLayer().isNumeric()) {
-			int distance = f1.getLayer().getInt();
+		if (f1.getAlternate().isNumeric()) {
+			int distance = f1.getAlternate().getInt();
 			if (distance >= 0) {
 				int count = Math.min(t1.getItems().size() - 1, f1.getValue().getInt());
 				while (count >= 0) {
