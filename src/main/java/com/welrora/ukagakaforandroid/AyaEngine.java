@@ -295,7 +295,7 @@ public class AyaEngine extends JNIShiori {
 	String dictionaryPath = "";
 	ExpressionChecker checker;
 	YayaScriptParser parser;
-	Map variableMap;
+	Map functionMap;
 	Context context;
 
 	public AyaEngine(String dictionaryPath, Context context) {
@@ -879,11 +879,11 @@ public class AyaEngine extends JNIShiori {
 	}
 
 	public void init() {
-		// Rebuilds every helper and replaces variableMap with an empty map. loadConfig runs last,
+		// Rebuilds every helper and replaces functionMap with an empty map. loadConfig runs last,
 		// after all helpers exist and baseDir holds dictionaryPath.
 		this.loader = new SettingsFile(this);
 		this.eventHandler = new ErrorReporter(this);
-		this.variableMap = new HashMap();
+		this.functionMap = new HashMap();
 		this.functionTable = new BuiltinFunctions2(this);
 		this.builtinNames = new KeywordTable(this);
 		this.registry = new PropertyMap(this);

@@ -771,7 +771,7 @@ class BuiltinFunctions2 {
 		} else {
 			// User-defined functions are checked first, so a user function with a built-in's name
 			// gives 1.
-			if (engine.variableMap
+			if (engine.functionMap
 					.containsKey(((Item) parameters.getItems().get(0)).getString())) {
 				result = new Value2(engine, 1);
 			} else if (findFunctionIndex(((Item) parameters.getItems().get(0)).text) >= 0) {
@@ -2741,14 +2741,14 @@ class BuiltinFunctions2 {
 			nameBase = ((Item) parameters.getItems().get(0)).getString();
 		}
 		Value2 answer = new Value2(engine, 4096, 0);
-		// These are the keys of variableMap, the same map isFunction uses to give 1.
+		// These are the keys of functionMap, the same map isFunction uses to give 1.
 		if (nameBase.isEmpty()) {
-			for (Object entry : engine.variableMap.entrySet()) {
+			for (Object entry : engine.functionMap.entrySet()) {
 				answer.getItems().add(new Item(engine, (String) ((Map.Entry) entry).getKey()));
 			}
 			return answer;
 		}
-		for (Object entry : engine.variableMap.entrySet()) {
+		for (Object entry : engine.functionMap.entrySet()) {
 			String key = (String) ((Map.Entry) entry).getKey();
 			if (key.indexOf(nameBase) == 0) {
 				answer.getItems().add(new Item(engine, key));

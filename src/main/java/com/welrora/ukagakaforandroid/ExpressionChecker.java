@@ -27,7 +27,7 @@ class ExpressionChecker {
         int x;
         Map.Entry entry;
         UserFunction uf;
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             for(Iterator it2=uf.instructions.iterator();it2.hasNext();){
@@ -89,7 +89,7 @@ class ExpressionChecker {
         Map.Entry entry;
         UserFunction uf;
         List openBlocks;
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             openBlocks=new ArrayList();
@@ -188,7 +188,7 @@ class ExpressionChecker {
         UserFunction uf;
         Timeline timeline;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             inBlock=false;
@@ -288,7 +288,7 @@ class ExpressionChecker {
         UserFunction uf;
         Timeline timeline;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             previousKind=-1;
@@ -373,7 +373,7 @@ class ExpressionChecker {
         UserFunction uf;
         Timeline timeline;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             previousKind=-1;
@@ -448,7 +448,7 @@ class ExpressionChecker {
         UserFunction uf;
         Timeline timeline;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             previousKind2=-1;
@@ -538,7 +538,7 @@ class ExpressionChecker {
         UserFunction uf;
         Timeline timeline;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             previousKind=-1;
@@ -590,7 +590,7 @@ class ExpressionChecker {
         Map.Entry entry;
         UserFunction uf;
 
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             uf=(UserFunction)entry.getValue();
             nestingStack=new ArrayList();
@@ -677,7 +677,7 @@ class ExpressionChecker {
 
     private void finish(){
         Map.Entry entry;
-        for(Iterator it=this.owner.variableMap.entrySet().iterator();it.hasNext();){
+        for(Iterator it=this.owner.functionMap.entrySet().iterator();it.hasNext();){
             entry=(Map.Entry)it.next();
             ((UserFunction)entry.getValue()).updateLastIndex();
         }

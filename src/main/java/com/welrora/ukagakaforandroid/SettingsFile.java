@@ -859,7 +859,7 @@ class SettingsFile
         String val = "";
         if (isDisabled())
             return null;
-        if (!host.variableMap.containsKey("request"))
+        if (!host.functionMap.containsKey("request"))
             return null;
 
 {
@@ -876,7 +876,7 @@ class SettingsFile
             // returned.
             try
             {
-                ((UserFunction)host.variableMap.get("request")).invoke(ret, v, local);
+                ((UserFunction)host.functionMap.get("request")).invoke(ret, v, local);
             }
             catch (Exception exception) { }
             val = ret.getValueAlias().getString();
@@ -916,7 +916,7 @@ class SettingsFile
     {
         if (isDisabled())
             return;
-        if (!host.variableMap.containsKey("load"))
+        if (!host.functionMap.containsKey("load"))
             return;
 
 
@@ -928,7 +928,7 @@ class SettingsFile
         ScopeStack2 local = new ScopeStack2(host);
         host.eventHandler.reportFlag(false, baseDir);
         ShellState ret = new ShellState(host);
-        ((UserFunction)host.variableMap.get("load")).invoke(ret, v, local);
+        ((UserFunction)host.functionMap.get("load")).invoke(ret, v, local);
         host.eventHandler.reportFlag(true, "");
        
 }
@@ -943,14 +943,14 @@ class SettingsFile
     {
         if (isDisabled())
             return;
-        if (!host.variableMap.containsKey("unload"))
+        if (!host.functionMap.containsKey("unload"))
             return;
         Value2 v = new Value2(host, 4096, 0);
         host.interpreter.clearCalls();
         ScopeStack2 local = new ScopeStack2(host);
         host.eventHandler.reportFlag(false, "");
         ShellState ret = new ShellState(host);
-        ((UserFunction)host.variableMap.get("unload")).invoke(ret, v, local);
+        ((UserFunction)host.functionMap.get("unload")).invoke(ret, v, local);
         host.eventHandler.reportFlag(true, "");
     }
 

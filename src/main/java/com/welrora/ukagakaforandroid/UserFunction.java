@@ -378,7 +378,7 @@ class UserFunction {
 					ScopeStack2 n1_ = new ScopeStack2(this.engine);
 					// Type 512 calls with no arguments and a fresh context. An unknown name leaves
 					// f1's previous value as the result.
-					function = (UserFunction) this.engine.variableMap.get(f1.path);
+					function = (UserFunction) this.engine.functionMap.get(f1.path);
 					if (function != null) {
 						function.invoke(f1, w1_, n1_);
 					}
@@ -699,7 +699,7 @@ class UserFunction {
 		if (s1.charAt(0) != '_') {
 			int variableLength = this.engine.registry.matchedPrefixLength(s1);
 			matchLength = 0;
-			for (Map.Entry entry : (Set<Map.Entry>) this.engine.variableMap.entrySet()) {
+			for (Map.Entry entry : (Set<Map.Entry>) this.engine.functionMap.entrySet()) {
 				UserFunction function = (UserFunction) entry.getValue();
 				if (s1.indexOf(function.name) == 0 && matchLength < function.nameLength) {
 					matchLength = function.nameLength;
@@ -799,7 +799,7 @@ class UserFunction {
 				}
 			}
 			ScopeStack2 n2 = new ScopeStack2(this.engine);
-			UserFunction function = (UserFunction) this.engine.variableMap.get(name);
+			UserFunction function = (UserFunction) this.engine.functionMap.get(name);
 			if (function == null) {
 				return -1;
 			}

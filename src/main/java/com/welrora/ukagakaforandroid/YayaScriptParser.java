@@ -35,7 +35,7 @@ class YayaScriptParser {
 
     // Wraps the statement following a conditional in its own block when it has none.
     private int insertScopeMarkers() {
-        for (Map.Entry entry : (Set<Map.Entry>) this.engine.variableMap.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) this.engine.functionMap.entrySet()) {
             int previousKind = -1;
             ListIterator iterator = ((UserFunction) entry.getValue()).instructions.listIterator();
             while (iterator.hasNext()) {
@@ -60,7 +60,7 @@ class YayaScriptParser {
             this.engine.eventHandler.reportWithValue(2, 27, sourceFile, lineNo);
             return 0;
         }
-        UserFunction func = (UserFunction) this.engine.variableMap.get(this.currentName);
+        UserFunction func = (UserFunction) this.engine.functionMap.get(this.currentName);
         if (func == null) {
             return 0;
         }
@@ -114,7 +114,7 @@ class YayaScriptParser {
     private int resolveToken(ShellState pOperand, int pMode, String pSourceFile, int pLineNo) {
         String nameStr;
         int numResult;
-        boolean old = this.engine.variableMap.containsKey(pOperand.getLiteral().stringData);
+        boolean old = this.engine.functionMap.containsKey(pOperand.getLiteral().stringData);
         if (old) {
             pOperand.setType(512);
             pOperand.path = pOperand.getLiteral().stringData;
@@ -432,11 +432,11 @@ class YayaScriptParser {
     }
 
     private int registerFunction(String pName, int pMode, String pFile) {
-        if (this.engine.variableMap.containsKey(pName)) {
+        if (this.engine.functionMap.containsKey(pName)) {
             return -1;
         }
-        this.engine.variableMap.put(pName, new UserFunction(this.engine, pName, pMode, pFile));
-        return this.engine.variableMap.size() - 1;
+        this.engine.functionMap.put(pName, new UserFunction(this.engine, pName, pMode, pFile));
+        return this.engine.functionMap.size() - 1;
     }
 
     int compileStatement(String pRaw, Timeline pInst, String pFile, int pLine) {
@@ -1098,7 +1098,7 @@ class YayaScriptParser {
 
     private int checkUnresolvedTokens() {
         int errorCount = 0;
-        Iterator funcIter = this.engine.variableMap.entrySet().iterator();
+        Iterator funcIter = this.engine.functionMap.entrySet().iterator();
         while (funcIter.hasNext()) {
             Map.Entry funcEntry = (Map.Entry) funcIter.next();
             UserFunction func = (UserFunction) funcEntry.getValue();
@@ -1163,7 +1163,7 @@ class YayaScriptParser {
     }
 
     private int parseStatement(String pLiteral, String pSourceFile, int pLineNo) {
-        UserFunction func = (UserFunction) this.engine.variableMap.get(this.currentName);
+        UserFunction func = (UserFunction) this.engine.functionMap.get(this.currentName);
         if (func == null) {
             return 0;
         }
@@ -1573,7 +1573,7 @@ class YayaScriptParser {
 
     private int processAllStatements() {
         int anyFail = 0;
-        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        Iterator iter = this.engine.functionMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iter.next();
             UserFunction func = (UserFunction) mapEntry.getValue();
@@ -1587,7 +1587,7 @@ class YayaScriptParser {
     }
 
     private void resetAllPending() {
-        Iterator iterator = this.engine.variableMap.entrySet().iterator();
+        Iterator iterator = this.engine.functionMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
             UserFunction func = (UserFunction) entry.getValue();
@@ -1601,7 +1601,7 @@ class YayaScriptParser {
 
     private int compileBlocks() {
         int anyFail = 0;
-        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        Iterator iter = this.engine.functionMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iter.next();
             UserFunction func = (UserFunction) mapEntry.getValue();
@@ -1613,7 +1613,7 @@ class YayaScriptParser {
             }
         }
         anyFail += this.resolveCaseLabels();
-        iter = this.engine.variableMap.entrySet().iterator();
+        iter = this.engine.functionMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iter.next();
             UserFunction func = (UserFunction) mapEntry.getValue();
@@ -1630,7 +1630,7 @@ class YayaScriptParser {
     // Rewrites "when" statements into comparisons against the enclosing case expression.
     private int resolveCaseLabels() {
         int anyFail = 0;
-        Iterator iter = this.engine.variableMap.entrySet().iterator();
+        Iterator iter = this.engine.functionMap.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry mapEntry = (Map.Entry) iter.next();
             UserFunction func = (UserFunction) mapEntry.getValue();
