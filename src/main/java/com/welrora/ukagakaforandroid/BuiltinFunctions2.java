@@ -2781,19 +2781,19 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String funcName, int linenumber) {
 		int termCount = parameters.size2();
 		if (termCount != 0) {
-			for (int termix = 0; termix < termCount; termix++) {
+			for (int i = 0; i < termCount; i++) {
 				// A non-string name sets error 9 without a report, and its string value is still
 				// used.
-				if (!((Item) parameters.getItems().get(termix)).isText()) {
+				if (!((Item) parameters.getItems().get(i)).isText()) {
 					setLastError(9);
 				}
-				String precedent = ((Item) parameters.getItems().get(termix)).getString();
+				String name = ((Item) parameters.getItems().get(i)).getString();
 				// Empty names are skipped.
-				if (precedent.length() != 0) {
-					if (precedent.charAt(0) == '_') {
-						contextScopes.eraseEntry(precedent);
+				if (name.length() != 0) {
+					if (name.charAt(0) == '_') {
+						contextScopes.eraseEntry(name);
 					} else {
-						engine.registry.eraseEntry(precedent);
+						engine.registry.eraseEntry(name);
 					}
 				}
 			}
