@@ -745,8 +745,8 @@ public class AyaEngine extends JNIShiori {
 		else {
 			ary[0] = line.substring(0, delimIndex);
 			ary[1] = line.substring(delimIndex + delim.length(), line.length());
-			ary[0] = this.trim2(ary[0]);
-			ary[1] = this.trim2(ary[1]);
+			ary[0] = this.trim(ary[0]);
+			ary[1] = this.trim(ary[1]);
 			result = true;
 		}
 
@@ -907,7 +907,7 @@ public class AyaEngine extends JNIShiori {
 		else {
 			ary[0] = line.substring(0, delimIndex);
 			ary[1] = line.substring(delimIndex + delim.length(), line.length());
-			ary[0] = this.trim2(ary[0]);
+			ary[0] = this.trim(ary[0]);
 			result = true;
 		}
 
@@ -1067,7 +1067,7 @@ public class AyaEngine extends JNIShiori {
 		return result;
 	}
 
-	public String trim2(String src) {
+	public String trim(String src) {
 		// Trims the trailing side first, then the leading side. An all-space string becomes "".
 		return this.trimLeading(this.trimTrailing(src));
 	}

@@ -1899,7 +1899,7 @@ class BuiltinFunctions2 {
 				setLastError(9);
 			}
 			String text = ((Item) parameters.getItems().get(0)).getString();
-			result = new Value2(engine, engine.trim2(text));
+			result = new Value2(engine, engine.trim(text));
 		}
 		return result;
 	}

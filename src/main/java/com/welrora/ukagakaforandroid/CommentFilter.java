@@ -69,7 +69,7 @@ class CommentFilter {
     final String dropCommentLine(String line) {
         String output = "";
         if(line != null && line.length() > 0) {
-            String body = this.parser.trim2(line);
+            String body = this.parser.trim(line);
             if(body.startsWith("//")) {
                 line = "";
             }
@@ -92,7 +92,7 @@ class CommentFilter {
             if(found != -1) {
                 line = line.substring(0, found);
 
-                line = this.parser.trim2(line);
+                line = this.parser.trim(line);
             }
 
             output = line;

@@ -314,7 +314,7 @@ class YayaScriptParser {
                 str = this.engine.convertCharset(str, pLanguage, 0, 0, 1);
                 str = this.engine.trimTrailingNewlines(str);
                 if (sheredoc == 0) {
-                    str = cf.dropCommentLine(this.engine.trim2(str));
+                    str = cf.dropCommentLine(this.engine.trim(str));
                     str = cf.stripBlockComments(str);
                     if (str.length() == 0) continue;
                 } else {
@@ -499,7 +499,7 @@ class YayaScriptParser {
                 str = this.engine.convertCharset(str, pLanguage, crypt, 1, 1);
                 str = this.engine.trimTrailingNewlines(str);
                 if (sheredoc == 0) {
-                    str = cf.dropCommentLine(this.engine.trim2(str));
+                    str = cf.dropCommentLine(this.engine.trim(str));
                     str = cf.stripBlockComments(str);
                     if (str.length() == 0) continue;
                 } else {
@@ -629,7 +629,7 @@ class YayaScriptParser {
                     this.engine.eventHandler.reportWithValue(2, 92, pSourceFile, pLineNo);
                     pOperands.clear();
                     next = new ShellState(this.engine, 132);
-                    next.setLiteral(new Value2(this.engine, this.engine.trim2(pRaw)));
+                    next.setLiteral(new Value2(this.engine, this.engine.trim(pRaw)));
                     pOperands.add(next);
                     return 1;
                 }
@@ -939,11 +939,11 @@ class YayaScriptParser {
             ++valuePos;
         }
         str = pBuffer.substring(0, hasKeyPos);
-        String directive = this.engine.trim2(str);
+        String directive = this.engine.trim(str);
         str = pBuffer.substring(pos, hasValuePos);
-        String nameStr = this.engine.trim2(str);
+        String nameStr = this.engine.trim(str);
         str = pBuffer.substring(valuePos, sz);
-        String endpos = this.engine.trim2(str);
+        String endpos = this.engine.trim(str);
         if (directive.length() <= 0 || nameStr.length() <= 0) {
             this.engine.eventHandler.reportWithText(2, 75, pSourceFile, pBuffer.toString());
             return 2;
@@ -1078,7 +1078,7 @@ class YayaScriptParser {
             if (pastPos != -1) continue;
             if (pos > readPos) {
                 String segment = pStr.substring(readPos, pos);
-                pFields.add(this.engine.trim2(segment));
+                pFields.add(this.engine.trim(segment));
             }
             char ch = pStr.charAt(pos);
             if (ch == '{') {
@@ -1093,7 +1093,7 @@ class YayaScriptParser {
         }
         if (terminated) return;
         String tail = pStr.substring(readPos, sz);
-        pFields.add(this.engine.trim2(tail));
+        pFields.add(this.engine.trim(tail));
     }
 
     private int checkUnresolvedTokens() {
@@ -1371,7 +1371,7 @@ class YayaScriptParser {
                     }
                     if (opIndex >= 0) {
                         String tail = pRaw.substring(AyaEngine.operatorKinds[opIndex] + opPos, pRaw.length());
-                        rest = this.engine.trim2(tail);
+                        rest = this.engine.trim(tail);
                         break;
                     }
                 }
@@ -1380,7 +1380,7 @@ class YayaScriptParser {
             if (opPos == -1) {
                 ShellState operand = new ShellState(this.engine, -1);
                 operand.getLiteral().stringData = pRaw;
-                operand.getLiteral().stringData = this.engine.trim2(operand.getLiteral().stringData);
+                operand.getLiteral().stringData = this.engine.trim(operand.getLiteral().stringData);
                 if (operand.getLiteral().stringData.length() > 0) {
                     pOperands.add(operand);
                 }
@@ -1388,7 +1388,7 @@ class YayaScriptParser {
             }
             if (opPos > 0) {
                 String head = pRaw.substring(0, opPos);
-                String trimmed = this.engine.trim2(head);
+                String trimmed = this.engine.trim(head);
                 if (trimmed.length() > 0) {
                     ShellState operand = new ShellState(this.engine, -1);
                     operand.getLiteral().stringData = trimmed;
