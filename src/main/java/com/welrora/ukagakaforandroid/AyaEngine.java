@@ -286,7 +286,7 @@ public class AyaEngine extends JNIShiori {
 			"// Loading of dictionary file\n", "// Parser report (@:function,$:system function,#:array)\n\n",
 			"// Variable definition report\n", "// Loading of variable value ", "// Saving of variable value ",
 			"...Done.\n\n", "// Parsing of dictionary\n"};
-	ErrorReporter eventHandler;
+	ErrorReporter logger;
 	Interpreter interpreter;
 	BuiltinFunctions2 functionTable;
 	PropertyMap registry;
@@ -882,7 +882,7 @@ public class AyaEngine extends JNIShiori {
 		// Rebuilds every helper and replaces functionMap with an empty map. loadConfig runs last,
 		// after all helpers exist and baseDir holds dictionaryPath.
 		this.loader = new SettingsFile(this);
-		this.eventHandler = new ErrorReporter(this);
+		this.logger = new ErrorReporter(this);
 		this.functionMap = new HashMap();
 		this.functionTable = new BuiltinFunctions2(this);
 		this.builtinNames = new KeywordTable(this);

@@ -384,7 +384,7 @@ class BuiltinFunctions2 {
 			toReturn = reGrep(allout, fn, linenumber);
 			break;
 		case 61:
-			engine.eventHandler.reportWithValue(2, 49, fn, linenumber);
+			engine.logger.reportWithValue(2, 49, fn, linenumber);
 			// Code 61 is answered exactly like an unknown code. getName and getTypeCode report
 			// this same code.
 			toReturn = new Value2(engine, -1, 0);
@@ -617,7 +617,7 @@ class BuiltinFunctions2 {
 		default:
 			// Unknown codes are reported with error 49 and return the same (-1, 0) value the
 			// setter-style functions return.
-			engine.eventHandler.reportWithValue(2, 49, fn, linenumber);
+			engine.logger.reportWithValue(2, 49, fn, linenumber);
 			toReturn = new Value2(engine, -1, 0);
 			break;
 		}
@@ -635,7 +635,7 @@ class BuiltinFunctions2 {
 		// No argument yields 0. The argument's type is not checked; Item.intValue does the
 		// conversion.
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOINT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -650,7 +650,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOREAL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
@@ -676,7 +676,7 @@ class BuiltinFunctions2 {
 			}
 			return new Value2(engine, result.toString());
 		} else {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOSTR", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine);
@@ -692,7 +692,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (carry.isEmpty()) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"GETTYPE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -726,7 +726,7 @@ class BuiltinFunctions2 {
 				break;
 			default:
 				// This path reports error 88 but leaves lastError unchanged.
-				engine.eventHandler.reportWithTextValue(2, 88, "getType",
+				engine.logger.reportWithTextValue(2, 88, "getType",
 						funcName, linenumber);
 				result = new Value2(engine, 0);
 				break;
@@ -742,10 +742,10 @@ class BuiltinFunctions2 {
 
 	private Value2 printArgs(Value2 parameters) {
 		if (parameters.size2() > 0) {
-			engine.eventHandler.appendLine(parameters.toEscapedString());
+			engine.logger.appendLine(parameters.toEscapedString());
 		}
 		// The newline is written even when there are no arguments.
-		engine.eventHandler.appendLine("\n");
+		engine.logger.appendLine("\n");
 		return new Value2(engine, -1, 0);
 	}
 
@@ -759,12 +759,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ISFUNC", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"ISFUNC", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
@@ -792,12 +792,12 @@ class BuiltinFunctions2 {
 			ScopeStack2 stack, String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ISVAR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9, "ISVAR",
+			engine.logger.reportWithTextValue(3, 9, "ISVAR",
 					funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
@@ -832,7 +832,7 @@ class BuiltinFunctions2 {
 		if (parameters.size2() > 0) {
 			// Only the first argument's type is checked, but every element is converted.
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"CHR", funcName, linenumber);
 				setLastError(9);
 			}
@@ -845,7 +845,7 @@ class BuiltinFunctions2 {
 
 			return new Value2(engine, result.toString());
 		} else {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CHR", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine);
@@ -980,7 +980,7 @@ class BuiltinFunctions2 {
 
 	Value2 readFmo(Value2 parameters, String funcName, int linenumber) {
 		// Error 13 is reported with a fixed message, but lastError is left unchanged.
-		engine.eventHandler.reportWithTextValue(3, 13,
+		engine.logger.reportWithTextValue(3, 13,
 				"READFMO not implemented for non-win32 system.", funcName, linenumber);
 		return new Value2(engine, -1, 0);
 	}
@@ -1089,7 +1089,7 @@ class BuiltinFunctions2 {
 			return new Value2(engine, buffer.toString());
 		}
 
-		engine.eventHandler.reportWithTextValue(3, 8,
+		engine.logger.reportWithTextValue(3, 8,
 				"ZEN2HAN", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -1236,7 +1236,7 @@ class BuiltinFunctions2 {
 			return new Value2(engine, buffer.toString());
 		}
 
-		engine.eventHandler.reportWithTextValue(3, 8,
+		engine.logger.reportWithTextValue(3, 8,
 				"HAN2ZEN", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -1256,7 +1256,7 @@ class BuiltinFunctions2 {
 			result = new Value2(engine, r.nextInt(100));
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "RAND",
+				engine.logger.reportWithTextValue(3, 9, "RAND",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1265,7 +1265,7 @@ class BuiltinFunctions2 {
 			// A zero or negative bound is rejected with error 19 and yields 0; Random.nextInt needs
 			// a positive bound.
 			if (intParam <= 0) {
-				engine.eventHandler.reportWithTextValue(3, 19, "RAND",
+				engine.logger.reportWithTextValue(3, 19, "RAND",
 						funcName, linenumber);
 				setLastError(19);
 				result = new Value2(engine, 0);
@@ -1282,13 +1282,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"FLOOR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "FLOOR",
+				engine.logger.reportWithTextValue(3, 9, "FLOOR",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1302,13 +1302,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CEIL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "CEIL",
+				engine.logger.reportWithTextValue(3, 9, "CEIL",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1322,7 +1322,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ROUND", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
@@ -1330,7 +1330,7 @@ class BuiltinFunctions2 {
 			result = new Value2(engine, (double) ((Item) parameters.getItems().get(0)).getInt());
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isReal()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "ROUND",
+				engine.logger.reportWithTextValue(3, 9, "ROUND",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1345,13 +1345,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SIN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "SIN",
+				engine.logger.reportWithTextValue(3, 9, "SIN",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1366,13 +1366,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"COS", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "COS",
+				engine.logger.reportWithTextValue(3, 9, "COS",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1387,13 +1387,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TAN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "TAN",
+				engine.logger.reportWithTextValue(3, 9, "TAN",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1408,13 +1408,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SINH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "SINH",
+				engine.logger.reportWithTextValue(3, 9, "SINH",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1429,13 +1429,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"COSH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "COSH",
+				engine.logger.reportWithTextValue(3, 9, "COSH",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1450,13 +1450,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TANH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "TANH",
+				engine.logger.reportWithTextValue(3, 9, "TANH",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1471,13 +1471,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ASIN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "ASIN",
+				engine.logger.reportWithTextValue(3, 9, "ASIN",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1493,13 +1493,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ACOS", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "ACOS",
+				engine.logger.reportWithTextValue(3, 9, "ACOS",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1514,13 +1514,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ATAN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "ATAN",
+				engine.logger.reportWithTextValue(3, 9, "ATAN",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1535,13 +1535,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"LOG", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "LOG",
+				engine.logger.reportWithTextValue(3, 9, "LOG",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1558,13 +1558,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"LOG10", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "LOG10",
+				engine.logger.reportWithTextValue(3, 9, "LOG10",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1579,14 +1579,14 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"POW", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()
 					|| !((Item) parameters.getItems().get(1)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "POW",
+				engine.logger.reportWithTextValue(3, 9, "POW",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1601,13 +1601,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SQRT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0.0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "SQRT",
+				engine.logger.reportWithTextValue(3, 9, "SQRT",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1628,13 +1628,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"STRSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else {
 			if (!((Item) parameters.getItems().get(2)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"STRSTR", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1651,13 +1651,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"STRLEN", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"STRLEN", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1672,7 +1672,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"REPLACE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
@@ -1680,7 +1680,7 @@ class BuiltinFunctions2 {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()
 					|| !((Item) parameters.getItems().get(2)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"REPLACE", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1688,7 +1688,7 @@ class BuiltinFunctions2 {
 			int count;
 			if (parameters.size2() >= 4) {
 				if (!((Item) parameters.getItems().get(3)).isInt()) {
-					engine.eventHandler.reportWithTextValue(3, 9,
+					engine.logger.reportWithTextValue(3, 9,
 							"REPLACE", funcName, linenumber);
 					setLastError(9);
 				}
@@ -1731,14 +1731,14 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SUBSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(1)).isNumeric()
 					|| !((Item) parameters.getItems().get(2)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"SUBSTR", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1775,7 +1775,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ERASE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
@@ -1783,7 +1783,7 @@ class BuiltinFunctions2 {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isNumeric()
 					|| !((Item) parameters.getItems().get(2)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"ERASE", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1822,7 +1822,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"INSERT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
@@ -1830,7 +1830,7 @@ class BuiltinFunctions2 {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isNumeric()
 					|| !((Item) parameters.getItems().get(2)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "INSERT",
+				engine.logger.reportWithTextValue(3, 9, "INSERT",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -1847,13 +1847,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOUPPER", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"TOUPPER", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1868,13 +1868,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOLOWER", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"TOLOWER", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1888,13 +1888,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CUTSPACE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"CUTSPACE", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1908,13 +1908,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOBINSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"TOBINSTR", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1929,13 +1929,13 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOHEXSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isInt()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"TOHEXSTR", funcName, linenumber);
 				setLastError(9);
 			}
@@ -1948,18 +1948,18 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BINSTRTOI", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"BINSTRTOI", funcName, linenumber);
 				setLastError(9);
 			}
 			if (!engine.isBinaryString(((Item) parameters.getItems().get(0)).getString())) {
-				engine.eventHandler.reportWithTextValue(3, 12,
+				engine.logger.reportWithTextValue(3, 12,
 						"BINSTRTOI", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, 0);
@@ -1985,19 +1985,19 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"HEXSTRTOI", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"HEXSTRTOI", funcName, linenumber);
 				setLastError(9);
 			}
 			String text = ((Item) parameters.getItems().get(0)).getString();
 			if (!engine.isHexString(text)) {
-				engine.eventHandler.reportWithTextValue(3, 12,
+				engine.logger.reportWithTextValue(3, 12,
 						"HEXSTRTOI", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, 0);
@@ -2059,7 +2059,7 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CVINT", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2076,7 +2076,7 @@ class BuiltinFunctions2 {
 						((ShellState) stack.get(0)).name,
 						new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
 			} else {
-				engine.eventHandler.reportWithTextValue(3, 11, "CVINT",
+				engine.logger.reportWithTextValue(3, 11, "CVINT",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2090,7 +2090,7 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CVREAL", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2104,7 +2104,7 @@ class BuiltinFunctions2 {
 						((ShellState) stack.get(0)).name,
 						new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
 			} else {
-				engine.eventHandler.reportWithTextValue(3, 11, "CVREAL",
+				engine.logger.reportWithTextValue(3, 11, "CVREAL",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2117,7 +2117,7 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
 		if (carried.size() == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CVSTR", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2132,7 +2132,7 @@ class BuiltinFunctions2 {
 						((ShellState) stack.get(0)).name,
 						joinValues(carried, filename, linenumber));
 			} else {
-				engine.eventHandler.reportWithTextValue(3, 11, "CVSTR",
+				engine.logger.reportWithTextValue(3, 11, "CVSTR",
 						filename, linenumber);
 				setLastError(11);
 			}
@@ -2150,7 +2150,7 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String filename, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CVAUTO", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2170,7 +2170,7 @@ class BuiltinFunctions2 {
 							((ShellState) stack.get(0)).name,
 							new Value2(engine, ((Item) parameters.getItems().get(0)).getInt()));
 				} else {
-					engine.eventHandler.reportWithTextValue(3, 11, "CVAUTO",
+					engine.logger.reportWithTextValue(3, 11, "CVAUTO",
 							filename, linenumber);
 					setLastError(11);
 				}
@@ -2184,7 +2184,7 @@ class BuiltinFunctions2 {
 							((ShellState) stack.get(0)).name,
 							new Value2(engine, ((Item) parameters.getItems().get(0)).getDouble()));
 				} else {
-					engine.eventHandler.reportWithTextValue(3, 11, "CVAUTO",
+					engine.logger.reportWithTextValue(3, 11, "CVAUTO",
 							filename, linenumber);
 					setLastError(11);
 				}
@@ -2198,7 +2198,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TOAUTO", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine);
@@ -2228,7 +2228,7 @@ class BuiltinFunctions2 {
 			UserFunction frame) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"EVAL", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2279,7 +2279,7 @@ class BuiltinFunctions2 {
 				// Names starting with '_' go to the scope stack and all others to the registry.
 				// eraseVariables, listVariables and getTypeEx use the same rule.
 				if (varname.length() == 0) {
-					engine.eventHandler.reportWithTextValue(3, 10, "LETTONAME",
+					engine.logger.reportWithTextValue(3, 10, "LETTONAME",
 							funcName, linenumber);
 					setLastError(10);
 				} else if (varname.charAt(0) == '_') {
@@ -2292,14 +2292,14 @@ class BuiltinFunctions2 {
 				}
 				result = new Value2(engine, -1, 0);
 			} else {
-				engine.eventHandler.reportWithTextValue(3, 8,
+				engine.logger.reportWithTextValue(3, 8,
 						"LETTONAME", funcName, linenumber);
 				setLastError(8);
 				result = new Value2(engine, -1, 0);
 			}
 		} else {
 			if (!((Value2) carry.get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "LETTONAME",
+				engine.logger.reportWithTextValue(3, 9, "LETTONAME",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -2307,7 +2307,7 @@ class BuiltinFunctions2 {
 			varname = ((Value2) carry.get(0)).getString();
 			// This applies the same '_' rule as the single-array form above.
 			if (varname.length() == 0) {
-				engine.eventHandler.reportWithTextValue(3, 10, "LETTONAME",
+				engine.logger.reportWithTextValue(3, 10, "LETTONAME",
 						funcName, linenumber);
 				setLastError(10);
 			} else if (varname.charAt(0) == '_') {
@@ -2389,7 +2389,7 @@ class BuiltinFunctions2 {
 		// The unevaluated list is used here: entry 0 names the variable and entry 1 gives the new
 		// delimiter.
 		if (stack.size() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SETDELIM", filename, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2405,13 +2405,13 @@ class BuiltinFunctions2 {
 			}
 
 			if (!value.isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "SETDELIM",
+				engine.logger.reportWithTextValue(3, 9, "SETDELIM",
 						filename, linenumber);
 				setLastError(9);
 				result = new Value2(engine, -1, 0);
 			} else if (value.stringData.length() == 0) {
 				// An empty delimiter is rejected with error 10, and the old delimiter is kept.
-				engine.eventHandler.reportWithTextValue(3, 10, "SETDELIM",
+				engine.logger.reportWithTextValue(3, 10, "SETDELIM",
 						filename, linenumber);
 				setLastError(10);
 				result = new Value2(engine, -1, 0);
@@ -2425,7 +2425,7 @@ class BuiltinFunctions2 {
 					contextScopes.setSeparator(
 							((ShellState) stack.get(0)).name, value.stringData);
 				} else {
-					engine.eventHandler.reportWithTextValue(3, 11, "SETDELIM",
+					engine.logger.reportWithTextValue(3, 11, "SETDELIM",
 							filename, linenumber);
 					setLastError(11);
 				}
@@ -2439,7 +2439,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (stack.size() == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"GETDELIM", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, "");
@@ -2452,7 +2452,7 @@ class BuiltinFunctions2 {
 			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				result.setString(contextScopes.getSeparator(((ShellState) stack.get(0)).name));
 			} else {
-				engine.eventHandler.reportWithTextValue(3, 18,
+				engine.logger.reportWithTextValue(3, 18,
 						"GETDELIM", funcName, linenumber);
 				setLastError(18);
 			}
@@ -2464,7 +2464,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SETLASTERROR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -2473,7 +2473,7 @@ class BuiltinFunctions2 {
 			lastError = ((Item) parameters.getItems().get(0)).getInt();
 			result = new Value2(engine, -1, 0);
 		} else {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"SETLASTERROR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
@@ -2499,7 +2499,7 @@ class BuiltinFunctions2 {
 			// it contains "$" fields.
 			result = new Value2(engine, (Item) parameters.getItems().get(0));
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9, "STRFORM",
+			engine.logger.reportWithTextValue(3, 9, "STRFORM",
 					funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, (Item) parameters.getItems().get(0));
@@ -2644,7 +2644,7 @@ class BuiltinFunctions2 {
 										((Item) parameters.getItems().get(index)).getString());
 								break;
 							default:
-								engine.eventHandler.reportWithValue(2, 91,
+								engine.logger.reportWithValue(2, 91,
 										funcName, linenumber);
 								converted = "0";
 								break;
@@ -2799,7 +2799,7 @@ class BuiltinFunctions2 {
 			}
 			return new Value2(engine, -1, 0);
 		}
-		engine.eventHandler.reportWithTextValue(3, 8,
+		engine.logger.reportWithTextValue(3, 8,
 				"ERASEVAR", funcName, linenumber);
 		setLastError(8);
 		return new Value2(engine, -1, 0);
@@ -2814,13 +2814,13 @@ class BuiltinFunctions2 {
 			ScopeStack2 contextScopes, String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"GETTYPEEX", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9, "GETTYPEEX",
+				engine.logger.reportWithTextValue(3, 9, "GETTYPEEX",
 						funcName, linenumber);
 				setLastError(9);
 			}
@@ -2916,7 +2916,7 @@ class BuiltinFunctions2 {
 		Value2 result = new Value2(engine, 4096, 0);
 		int count = parameters.size2();
 		if (count < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_SPLIT", funcName, linenumber);
 			setLastError(8);
 			// With a single argument, that argument is returned as the only element.
@@ -2926,14 +2926,14 @@ class BuiltinFunctions2 {
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"RE_SPLIT", funcName, linenumber);
 				setLastError(9);
 			}
 			int limit;
 			if (count > 2) {
 				if (!((Item) parameters.getItems().get(2)).isNumeric()) {
-					engine.eventHandler.reportWithTextValue(3, 9,
+					engine.logger.reportWithTextValue(3, 9,
 							"RE_SPLIT", funcName, linenumber);
 					setLastError(9);
 					result.getItems().add(new Item(engine, (Item) parameters.getItems().get(0)));
@@ -2959,7 +2959,7 @@ class BuiltinFunctions2 {
 		clearLog();
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_REPLACE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, parameters.size2() > 0 ? ((Item) parameters.getItems().get(0)).getString() : "");
@@ -2967,14 +2967,14 @@ class BuiltinFunctions2 {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()
 					|| !((Item) parameters.getItems().get(2)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"RE_REPLACE", funcName, linenumber);
 				setLastError(9);
 			}
 			int limit = 0;
 			if (parameters.size2() >= 4) {
 				if (!((Item) parameters.getItems().get(3)).isInt()) {
-					engine.eventHandler.reportWithTextValue(3, 9,
+					engine.logger.reportWithTextValue(3, 9,
 							"RE_REPLACE", funcName, linenumber);
 					setLastError(9);
 				}
@@ -3008,7 +3008,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_REPLACEEX", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, parameters.size2() > 0 ? ((Item) parameters.getItems().get(0)).getString() : "");
@@ -3016,7 +3016,7 @@ class BuiltinFunctions2 {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()
 					|| !((Item) parameters.getItems().get(2)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"RE_REPLACEEX", funcName, linenumber);
 				setLastError(9);
 			}
@@ -3038,7 +3038,7 @@ class BuiltinFunctions2 {
 		// holding an earlier result.
 		clearLog();
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_SEARCH", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine, 0);
@@ -3046,7 +3046,7 @@ class BuiltinFunctions2 {
 		// Non-text arguments report error 9, but the search still runs on their text form.
 		if (!((Item) parameters.getItems().get(0)).isText()
 				|| !((Item) parameters.getItems().get(1)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"RE_SEARCH", funcName, linenumber);
 			setLastError(9);
 		}
@@ -3063,7 +3063,7 @@ class BuiltinFunctions2 {
 				return new Value2(engine, 1);
 			}
 		} catch (Exception e) {
-			engine.eventHandler.reportWithTextValue(3, 16,
+			engine.logger.reportWithTextValue(3, 16,
 					"RE_SEARCH", funcName, linenumber);
 			setLastError(16);
 		}
@@ -3074,7 +3074,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		clearLog();
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_MATCH", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine, 0);
@@ -3082,7 +3082,7 @@ class BuiltinFunctions2 {
 		// Unlike reSearch, non-text arguments give 0.
 		if (!((Item) parameters.getItems().get(0)).isText()
 				|| !((Item) parameters.getItems().get(1)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"RE_MATCH", funcName, linenumber);
 			setLastError(9);
 			return new Value2(engine, 0);
@@ -3100,7 +3100,7 @@ class BuiltinFunctions2 {
 				return new Value2(engine, 1);
 			}
 		} catch (Exception e) {
-			engine.eventHandler.reportWithTextValue(3, 16,
+			engine.logger.reportWithTextValue(3, 16,
 					"RE_MATCH", funcName, linenumber);
 			setLastError(16);
 		}
@@ -3111,14 +3111,14 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		clearLog();
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_GREP", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine, 0);
 		}
 		if (!((Item) parameters.getItems().get(0)).isText()
 				|| !((Item) parameters.getItems().get(1)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"RE_GREP", funcName, linenumber);
 			setLastError(9);
 		}
@@ -3137,7 +3137,7 @@ class BuiltinFunctions2 {
 				addLogEntry(matcher.group(), matcher.start(), matcher.group().length());
 			}
 		} catch (Exception e) {
-			engine.eventHandler.reportWithTextValue(3, 16,
+			engine.logger.reportWithTextValue(3, 16,
 					"RE_GREP", funcName, linenumber);
 			setLastError(16);
 		}
@@ -3155,7 +3155,7 @@ class BuiltinFunctions2 {
 		int termCount = parameters.size2();
 		Value2 result;
 		if (termCount < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_ASEARCH", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
@@ -3188,7 +3188,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		int termCount = parameters.size2();
 		if (termCount < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"RE_ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 			return new Value2(engine, -1);
@@ -3217,17 +3217,17 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CHRCODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"CHRCODE", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
 		} else if (((Item) parameters.getItems().get(0)).text.length() == 0) {
-			engine.eventHandler.reportWithTextValue(3, 10,
+			engine.logger.reportWithTextValue(3, 10,
 					"CHRCODE", funcName, linenumber);
 			setLastError(10);
 			result = new Value2(engine, 0);
@@ -3235,7 +3235,7 @@ class BuiltinFunctions2 {
 			int position;
 			if (parameters.size2() >= 2) {
 				if (!((Item) parameters.getItems().get(1)).isInt()) {
-					engine.eventHandler.reportWithTextValue(3, 9,
+					engine.logger.reportWithTextValue(3, 9,
 							"CHRCODE", funcName, linenumber);
 					setLastError(9);
 					return new Value2(engine, 0);
@@ -3260,12 +3260,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ISINTSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"ISINTSTR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
@@ -3280,12 +3280,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ISREALSTR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"ISREALSTR", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, 0);
@@ -3302,12 +3302,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CHARSETTEXTTOID", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"CHARSETTEXTTOID", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
@@ -3321,12 +3321,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
 		} else if (!((Item) parameters.getItems().get(0)).isNumeric()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"CHARSETIDTOTEXT", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1, 0);
@@ -3341,7 +3341,7 @@ class BuiltinFunctions2 {
 		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"GETSTRBYTES", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -3373,7 +3373,7 @@ class BuiltinFunctions2 {
 		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"STRENCODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -3411,7 +3411,7 @@ class BuiltinFunctions2 {
 		int count = parameters.size2();
 		Value2 result;
 		if (count == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"STRDECODE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 0);
@@ -3462,7 +3462,7 @@ class BuiltinFunctions2 {
 		// A key with no values yields -1 without an error; only a call with no arguments sets
 		// error 8.
 		if (count < 1) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 		}
@@ -3486,7 +3486,7 @@ class BuiltinFunctions2 {
 			return result;
 		}
 		if (count < 1) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ASEARCHEX", funcName, linenumber);
 			setLastError(8);
 		}
@@ -3506,7 +3506,7 @@ class BuiltinFunctions2 {
 		int count = parameters.size2();
 		Value2 result;
 		if (count <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"ASORT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 4096, 0);
@@ -3556,21 +3556,21 @@ class BuiltinFunctions2 {
 		int count = parameters.size2();
 		Value2 result;
 		if (count < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SPLIT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, 4096, 0);
 		} else {
 			if (!((Item) parameters.getItems().get(0)).isText()
 					|| !((Item) parameters.getItems().get(1)).isText()) {
-				engine.eventHandler.reportWithTextValue(3, 9,
+				engine.logger.reportWithTextValue(3, 9,
 						"SPLIT", funcName, linenumber);
 				setLastError(9);
 			}
 			int limit;
 			if (count > 2) {
 				if (!((Item) parameters.getItems().get(2)).isNumeric()) {
-					engine.eventHandler.reportWithTextValue(3, 9,
+					engine.logger.reportWithTextValue(3, 9,
 							"SPLIT", funcName, linenumber);
 					setLastError(9);
 					return new Value2(engine, 4096, 0);
@@ -3640,7 +3640,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"SETSETTING", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3663,7 +3663,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() == 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"GETSETTING", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3696,7 +3696,7 @@ class BuiltinFunctions2 {
 				result = new Value2(engine, "Example Author");
 				break;
 			default:
-				engine.eventHandler.reportWithTextValue(3, 12,
+				engine.logger.reportWithTextValue(3, 12,
 						"GETSETTING", funcName, linenumber);
 				setLastError(12);
 				result = new Value2(engine, -1, 0);
@@ -3715,12 +3715,12 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"EXECUTE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
 		} else if (!((Item) parameters.getItems().get(0)).isText()) {
-			engine.eventHandler.reportWithTextValue(3, 9,
+			engine.logger.reportWithTextValue(3, 9,
 					"EXECUTE", funcName, linenumber);
 			setLastError(9);
 			result = new Value2(engine, -1);
@@ -3740,7 +3740,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 3) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"TRANSLATE", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1);
@@ -3758,7 +3758,7 @@ class BuiltinFunctions2 {
 				if (specifiedChars.size() > targetChars.size() && targetChars.size() > 0) {
 					// The target is padded with error 12 reported, but the translation still runs.
 					// Spec "abc" with target "x" uses "xxx".
-					engine.eventHandler.reportWithTextValue(3, 12,
+					engine.logger.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					char lastChar = (Character) targetChars.get(targetChars.size() - 1);
@@ -3808,14 +3808,14 @@ class BuiltinFunctions2 {
 					// In a reversed range such as "z-a", both endpoints are dropped and error 12
 					// is set.
 					if (fc > lc) {
-						engine.eventHandler.reportWithTextValue(3, 12,
+						engine.logger.reportWithTextValue(3, 12,
 								"TRANSLATE", funcName, linenumber);
 						setLastError(12);
 					} else {
 						if (fc != lc) {
 							// Ranges are limited to 256 characters
 							if (lc - fc >= 256) {
-								engine.eventHandler.reportWithTextValue(3, 12,
+								engine.logger.reportWithTextValue(3, 12,
 										"TRANSLATE", funcName, linenumber);
 								setLastError(12);
 								// Capping at fc + 255 keeps a range to 256 characters, fc
@@ -3833,14 +3833,14 @@ class BuiltinFunctions2 {
 					}
 				} else {
 					// A leading or trailing '-' is kept as a literal '-', with error 12 set.
-					engine.eventHandler.reportWithTextValue(3, 12,
+					engine.logger.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					characters.add(Character.valueOf('-'));
 				}
 			} else if (buffer.charAt(offset) == '\\') {
 				if (offset >= length - 1) {
-					engine.eventHandler.reportWithTextValue(3, 12,
+					engine.logger.reportWithTextValue(3, 12,
 							"TRANSLATE", funcName, linenumber);
 					setLastError(12);
 					characters.add(Character.valueOf('\\'));
@@ -3883,7 +3883,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BITWISE_AND", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3900,7 +3900,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BITWISE_OR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3915,7 +3915,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BITWISE_XOR", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3930,7 +3930,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() <= 0) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BITWISE_NOT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);
@@ -3949,7 +3949,7 @@ class BuiltinFunctions2 {
 			String funcName, int linenumber) {
 		Value2 result;
 		if (parameters.size2() < 2) {
-			engine.eventHandler.reportWithTextValue(3, 8,
+			engine.logger.reportWithTextValue(3, 8,
 					"BITWISE_SHIFT", funcName, linenumber);
 			setLastError(8);
 			result = new Value2(engine, -1, 0);

@@ -112,7 +112,7 @@ class ExpressionChecker {
                     }
                 }else if(x==16||x==17||x==18){
                     if(currentIndex<0){
-                        this.owner.eventHandler.reportWithValue(2,31,uf.fileName,((Timeline)uf.instructions.get(i2)).limit);
+                        this.owner.logger.reportWithValue(2,31,uf.fileName,((Timeline)uf.instructions.get(i2)).limit);
                         errorCount++;
                         break;
                     }
@@ -150,7 +150,7 @@ class ExpressionChecker {
                 elemCount=entry.items.size();
                 argType=this.owner.operatorArities[index+0];
                 if(elemCount<argType){
-                    this.owner.eventHandler.reportWithValue(2,22,currentFile,timeline.limit);
+                    this.owner.logger.reportWithValue(2,22,currentFile,timeline.limit);
                     try{
                         elemType = ((ShellState) timeline.getItems().get(entry.count + 1)).getLiteralAlias().getType();
                         if (elemType == 132) {
@@ -195,7 +195,7 @@ class ExpressionChecker {
             for(Iterator it2=uf.instructions.iterator();it2.hasNext();){//Timeline
                 timeline=(Timeline)it2.next();
                 if(inBlock && timeline.kind!=1){
-                    this.owner.eventHandler.reportWithValue(2,51,uf.fileName,timeline.limit);
+                    this.owner.logger.reportWithValue(2,51,uf.fileName,timeline.limit);
                     errorCount++;
                 }
                 inBlock=timeline.kind==36 && ((ShellState)timeline.getItems().get(0)).name.indexOf("_CaSe_ExPr_PrEfIx_")==0;
@@ -222,13 +222,13 @@ class ExpressionChecker {
                 kind=((ShellState)timeline.getItems().get(i1)).getType();
                 if(kind>=20 && kind<=32){
                     if(i1==0 || i1==timeline.getItemCount()-1){
-                        this.owner.eventHandler.reportWithValue(2, 29, currentFile, timeline.limit);
+                        this.owner.logger.reportWithValue(2, 29, currentFile, timeline.limit);
                         hasError=true;
                     }else{
                         index1=i1-1;
                         state0=((ShellState)timeline.getItems().get(index1)).getType();
                         if(state0!=1024 && state0!=2048 && state0!=36){
-                            this.owner.eventHandler.reportWithValue(2,29,currentFile,timeline.limit);
+                            this.owner.logger.reportWithValue(2,29,currentFile,timeline.limit);
                             hasError=true;
                         }
 
@@ -262,7 +262,7 @@ class ExpressionChecker {
                             if(s<1 || ((ShellState)timeline.getItems().get(s)).getType()!=38 ||
                                     (((ShellState)timeline.getItems().get(s-1)).getType()!=1024 &&
                                     ((ShellState)timeline.getItems().get(s-1)).getType()!=2048)){
-                                this.owner.eventHandler.reportWithValue(2,29,currentFile,timeline.limit);
+                                this.owner.logger.reportWithValue(2,29,currentFile,timeline.limit);
                                 hasError=true;
                             }
                         }//if
@@ -298,23 +298,23 @@ class ExpressionChecker {
                 if(kind!=1){
                     switch(previousKind){
                         case 37:
-                            this.owner.eventHandler.reportWithValue(2,35,uf.fileName,timeline.limit);
+                            this.owner.logger.reportWithValue(2,35,uf.fileName,timeline.limit);
                             hasError=true;
                             break;
                         case 38:
-                            this.owner.eventHandler.reportWithValue(2,36,uf.fileName,timeline.limit);
+                            this.owner.logger.reportWithValue(2,36,uf.fileName,timeline.limit);
                             hasError=true;
                             break;
                         case 40:
-                            this.owner.eventHandler.reportWithValue(2,38,uf.fileName,timeline.limit);
+                            this.owner.logger.reportWithValue(2,38,uf.fileName,timeline.limit);
                             hasError=true;
                             break;
                         case 39:
-                            this.owner.eventHandler.reportWithValue(2,39,uf.fileName,timeline.limit);
+                            this.owner.logger.reportWithValue(2,39,uf.fileName,timeline.limit);
                             hasError=true;
                             break;
                         case 19:
-                            this.owner.eventHandler.reportWithValue(2,37,uf.fileName,timeline.limit);
+                            this.owner.logger.reportWithValue(2,37,uf.fileName,timeline.limit);
                             hasError=true;
                             break;
                         default:
@@ -342,14 +342,14 @@ class ExpressionChecker {
         for(int i1=0;i1<opIndex;i1++){
             if(((ShellState)timeline.getItems().get(i1)).getType()==16){
                 if(i1<2 || i1==opIndex-1){
-                    this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);
+                    this.owner.logger.reportWithValue(2,87,currentFile,timeline.limit);
                     errorCount++;
                 }else if( (((ShellState)timeline.getItems().get(i1-2)).getType()!=33 && ((ShellState)timeline.getItems().get(i1-2)).getType()!=0) ||
                         ((ShellState)timeline.getItems().get(i1-1)).getType()!=128 ||
                         ((ShellState)timeline.getItems().get(i1-1)).getLiteral().intData!=0 ||
                         (((ShellState)timeline.getItems().get(i1+1)).getType()!=1024 &&
                         ((ShellState)timeline.getItems().get(i1+1)).getType()!=2048)){
-                    this.owner.eventHandler.reportWithValue(2,87,currentFile,timeline.limit);
+                    this.owner.logger.reportWithValue(2,87,currentFile,timeline.limit);
                     errorCount++;
                 }
             }
@@ -380,7 +380,7 @@ class ExpressionChecker {
             for(Iterator it2=uf.instructions.iterator();it2.hasNext();){
                 timeline=(Timeline)it2.next();
                 if( (timeline.kind==38 || timeline.kind==19) && previousKind!=2){
-                    this.owner.eventHandler.reportWithValue(2,47,uf.fileName,timeline.limit);
+                    this.owner.logger.reportWithValue(2,47,uf.fileName,timeline.limit);
                     errorCount++;
                     previousKind=timeline.kind;
                 }else{
@@ -409,14 +409,14 @@ class ExpressionChecker {
         }else {
             opIndex = timeline.getItemCount();
             if (opIndex == 0) {
-                this.owner.eventHandler.reportWithValue(2, 26, currentFile, timeline.limit);
+                this.owner.logger.reportWithValue(2, 26, currentFile, timeline.limit);
             } else if (opIndex == 1) {
                 timeline.kind = 35;
                 hasError = false;
             } else {
                 index = timeline.getCompletedCount();
                 if (index == 0) {
-                    this.owner.eventHandler.reportWithValue(2, 83, currentFile, timeline.limit);
+                    this.owner.logger.reportWithValue(2, 83, currentFile, timeline.limit);
                 } else {
                     elemType = ((ShellState) timeline.getItems().get(((Bucket) timeline.getCompleted().get(index - 1)).count)).getType();
                     if (elemType >= 20 && elemType <= 32) {
@@ -458,15 +458,15 @@ class ExpressionChecker {
                 timeline=(Timeline)it2.next();
                 if(kindArray[2]==41){
                     if(kindArray[1]!=35 && kindArray[1]!=36){
-                        this.owner.eventHandler.reportWithValue(2,40,uf.fileName,timeline.limit);
+                        this.owner.logger.reportWithValue(2,40,uf.fileName,timeline.limit);
                         errorCount++;
                     }
                     if(kindArray[0]!=35 && kindArray[0]!=36){
-                        this.owner.eventHandler.reportWithValue(2,41,uf.fileName,timeline.limit);
+                        this.owner.logger.reportWithValue(2,41,uf.fileName,timeline.limit);
                         errorCount++;
                     }
                     if(timeline.kind!=1){
-                        this.owner.eventHandler.reportWithValue(2,42,uf.fileName,timeline.limit);
+                        this.owner.logger.reportWithValue(2,42,uf.fileName,timeline.limit);
                         errorCount++;
                     }
                 }
@@ -504,13 +504,13 @@ class ExpressionChecker {
                         // item precedes it; next() restores the cursor.
                         it.previous();
                         if(!it.hasPrevious()){
-                            this.owner.eventHandler.reportWithValue(2,70,currentFile,timeline.limit);
+                            this.owner.logger.reportWithValue(2,70,currentFile,timeline.limit);
                             errorCount++;
                         }
                         if(previousKind==256){
                             f1.setType(39);
                         }else if(previousKind!=512){
-                            this.owner.eventHandler.reportWithValue(2,71,currentFile,timeline.limit);
+                            this.owner.logger.reportWithValue(2,71,currentFile,timeline.limit);
                             errorCount++;
                         }
                         it.next();
@@ -549,11 +549,11 @@ class ExpressionChecker {
                 if(previousKind2==42){
                     if(previousKind!=35 ||
                             (previousItemKind!=1024 && previousItemKind!=2048) ){
-                        this.owner.eventHandler.reportWithValue(2,43,uf.fileName,timeline.limit);
+                        this.owner.logger.reportWithValue(2,43,uf.fileName,timeline.limit);
                         errorCount++;
                     }
                     if(timeline.kind!=1){
-                        this.owner.eventHandler.reportWithValue(2, 44, uf.fileName, timeline.limit);
+                        this.owner.logger.reportWithValue(2, 44, uf.fileName, timeline.limit);
                         errorCount++;
                     }
                 }
@@ -626,7 +626,7 @@ class ExpressionChecker {
                     }
                 }else if(kind==37){
                     if(depth<0){
-                        this.owner.eventHandler.reportWithValue(2,58,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,58,uf.fileName,index2);
                         errorCount++;
                         break;
                     }
@@ -634,7 +634,7 @@ class ExpressionChecker {
                     statusStack.set(depth,1);
                 }else if(kind==40 || kind==41 || kind==42 || kind==39){
                     if(depth<0){
-                        this.owner.eventHandler.reportWithValue(2,58,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,58,uf.fileName,index2);
                         errorCount++;
                         break;
                     }
@@ -642,12 +642,12 @@ class ExpressionChecker {
                     statusStack.set(depth,0);
                 }else if(kind==38){
                     if(depth<0){
-                        this.owner.eventHandler.reportWithValue(2,67,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,67,uf.fileName,index2);
                         errorCount++;
                         break;
                     }
                     if((int)statusStack.get(depth)!=2 ){
-                        this.owner.eventHandler.reportWithValue(2,68,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,68,uf.fileName,index2);
                         errorCount++;
                         break;
                     }
@@ -655,12 +655,12 @@ class ExpressionChecker {
                     statusStack.set(depth,1);
                 }else if(kind==19){
                     if(depth<0){
-                        this.owner.eventHandler.reportWithValue(2,67,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,67,uf.fileName,index2);
                         errorCount++;
                         break;
                     }
                     if((int)statusStack.get(depth)!=2 ){
-                        this.owner.eventHandler.reportWithValue(2,69,uf.fileName,index2);
+                        this.owner.logger.reportWithValue(2,69,uf.fileName,index2);
                         errorCount++;
                         break;
                     }

@@ -101,7 +101,7 @@ class SettingsFile
 
     final void applyLogSettings()
     {
-        host.eventHandler.setDetailLevel(logFile, charsetOutput, msgLang, ioLog);
+        host.logger.setDetailLevel(logFile, charsetOutput, msgLang, ioLog);
     }
 
     /**
@@ -213,7 +213,7 @@ class SettingsFile
                 } else
                 {
                     // Lines without a comma are logged and skipped, and reading continues.
-                    host.eventHandler.reportWithText(3, 0, path, s);
+                    host.logger.reportWithText(3, 0, path, s);
                 }
             }
             reader.close();
@@ -273,7 +273,7 @@ class SettingsFile
                         applySetting(strs, dicSet);
                 } else
                 {
-                    host.eventHandler.reportWithText(3, 0, path, s);
+                    host.logger.reportWithText(3, 0, path, s);
                 }
             }
             reader.close();
@@ -393,7 +393,7 @@ class SettingsFile
         {
             // ignoreiolog adds a message but still returns false, as any unrecognised key does.
             if (strs[0].equalsIgnoreCase("ignoreiolog"))
-                host.eventHandler.addMessage(strs[1]);
+                host.logger.addMessage(strs[1]);
             ok = false;
         }
         return ok;
@@ -451,8 +451,8 @@ class SettingsFile
             // "x.cfg" again.
             path = tmp.substring(0, tmp.length() - 4);
         }
-        host.eventHandler.reportCode(7);
-        host.eventHandler.logMessage(path);
+        host.logger.reportCode(7);
+        host.logger.logMessage(path);
         BufferedWriter writer = null;
         try
         {
@@ -547,7 +547,7 @@ class SettingsFile
                     break;
 
                 default:
-                    host.eventHandler.report(3, 7, v.name);
+                    host.logger.report(3, 7, v.name);
                     break;
                 }
                 // The separator fills the third field, and readSaveFile rejects a line whose third
@@ -585,7 +585,7 @@ class SettingsFile
         catch (Exception e1)
         {
             // A write failure is logged, and the method returns before the completion notice.
-            host.eventHandler.report(2, 57, path);
+            host.logger.report(2, 57, path);
             if (writer != null)
                 try
                 {
@@ -594,11 +594,11 @@ class SettingsFile
                 catch (Exception exception4) { }
             return;
         }
-        host.eventHandler.reportCode(8);
+        host.logger.reportCode(8);
     }
 
     /**
-     * unload runs before auto-save so that any variables it changes are saved. The event handler
+     * unload runs before auto-save so that any variables it changes are saved. The logger
      * is reset even when the engine is disabled.
      */
     final void close()
@@ -612,7 +612,7 @@ class SettingsFile
                 save(cfgPath);
             }
         }
-        host.eventHandler.reset();
+        host.logger.reset();
     }
 
     /**
@@ -627,8 +627,8 @@ class SettingsFile
             path = baseDir + cfgFile;
         else
             path = getDefaultFileName();
-        host.eventHandler.reportCode(6);
-        host.eventHandler.logMessage(path);
+        host.logger.reportCode(6);
+        host.logger.logMessage(path);
         if (encode)
         {
             path = path + ".ays";
@@ -639,7 +639,7 @@ class SettingsFile
                 f = new File(path);
                 if (!f.exists())
                 {
-                    host.eventHandler.reportCodeAt(4, 0);
+                    host.logger.reportCodeAt(4, 0);
                     return;
                 }
             }
@@ -652,7 +652,7 @@ class SettingsFile
                 f = new File(path);
                 if (!f.exists())
                 {
-                    host.eventHandler.reportCodeAt(4, 0);
+                    host.logger.reportCodeAt(4, 0);
                     return;
                 }
                 saveEncode = true;
@@ -728,7 +728,7 @@ class SettingsFile
                     String tempStrs[] = { "", "" };
                     if (!host.splitPair(line2, tempStrs, ","))
                     {
-                        host.eventHandler.reportWithText(3, 1, path, line2);
+                        host.logger.reportWithText(3, 1, path, line2);
                         continue;
                     }
                     String namePart = new String(tempStrs[0]);
@@ -738,14 +738,14 @@ class SettingsFile
                     String tempStrs2[] = { "", "" };
                     if (host.classifyName(namePart) != 0)
                     {
-                        host.eventHandler.reportWithText(3, 2, path, line2);
+                        host.logger.reportWithText(3, 2, path, line2);
                         continue;
                     }
                     tempStrs2[0] = "";
                     tempStrs2[1] = "";
                     if (!host.splitPair(valuePart, tempStrs2, ","))
                     {
-                        host.eventHandler.reportWithText(3, 3, path, valuePart);
+                        host.logger.reportWithText(3, 3, path, valuePart);
                         continue;
                     }
                     String valueType = new String(tempStrs2[0]);
@@ -766,12 +766,12 @@ class SettingsFile
                         type = 4096;
                     else
                     {
-                        host.eventHandler.reportWithText(3, 4, path, valuePart);
+                        host.logger.reportWithText(3, 4, path, valuePart);
                         continue;
                     }
                     if (val.length() <= 0)
                     {
-                        host.eventHandler.reportWithText(3, 5, path, valuePart);
+                        host.logger.reportWithText(3, 5, path, valuePart);
                         continue;
                     }
                     // An existing variable of the same name is removed before its type is set, so
@@ -820,7 +820,7 @@ class SettingsFile
                         break;
 
                     default:
-                        host.eventHandler.reportWithText(3, 6, path, valuePart);
+                        host.logger.reportWithText(3, 6, path, valuePart);
                         continue;
                     }
                     host.registry.setSeparator(namePart, val);
@@ -841,7 +841,7 @@ class SettingsFile
                 }
                 catch (Exception exception3) { }
         }
-        host.eventHandler.reportCode(8);
+        host.logger.reportCode(8);
     }
 
     private boolean isDisabled()
@@ -866,7 +866,7 @@ class SettingsFile
            
             Value2 v = new Value2(host, 4096, 0);
             Item it = new Item(host, request);
-            host.eventHandler.reportFlag(false, it.text);
+            host.logger.reportFlag(false, it.text);
             v.getItems().add(it);
             // Scopes are reset before each call so that nothing carries over between requests.
             host.interpreter.clearCalls();
@@ -880,7 +880,7 @@ class SettingsFile
             }
             catch (Exception exception) { }
             val = ret.getValueAlias().getString();
-            host.eventHandler.reportFlag(true, val);
+            host.logger.reportFlag(true, val);
             try
             {
                 return val.getBytes(host.charsetName(charsetOutput));
@@ -926,10 +926,10 @@ class SettingsFile
         v.getItems().add(it);
         host.interpreter.clearCalls();
         ScopeStack2 local = new ScopeStack2(host);
-        host.eventHandler.reportFlag(false, baseDir);
+        host.logger.reportFlag(false, baseDir);
         ShellState ret = new ShellState(host);
         ((UserFunction)host.functionMap.get("load")).invoke(ret, v, local);
-        host.eventHandler.reportFlag(true, "");
+        host.logger.reportFlag(true, "");
        
 }
          
@@ -948,10 +948,10 @@ class SettingsFile
         Value2 v = new Value2(host, 4096, 0);
         host.interpreter.clearCalls();
         ScopeStack2 local = new ScopeStack2(host);
-        host.eventHandler.reportFlag(false, "");
+        host.logger.reportFlag(false, "");
         ShellState ret = new ShellState(host);
         ((UserFunction)host.functionMap.get("unload")).invoke(ret, v, local);
-        host.eventHandler.reportFlag(true, "");
+        host.logger.reportFlag(true, "");
     }
 
     /**

@@ -195,7 +195,7 @@ class UserFunction {
 					this.evaluateCall(n1, (Timeline) this.instructions.get(i));
 					break;
 				default:
-					this.engine.eventHandler.reportWithValue(2, 82, this.fileName,
+					this.engine.logger.reportWithValue(2, 82, this.fileName,
 							((Timeline) this.instructions.get(i)).limit);
 					break;
 			}
@@ -391,7 +391,7 @@ class UserFunction {
 					w = n1.getValue(f1.name);
 					break;
 				default:
-					this.engine.eventHandler.reportWithValue(2, 16, this.fileName, t1.limit);
+					this.engine.logger.reportWithValue(2, 16, this.fileName, t1.limit);
 					w = new Value2(this.engine);
 					break;
 			}
@@ -425,7 +425,7 @@ class UserFunction {
 				switch (dstType) {
 					case 0:
 						if (collectArguments(f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.limit);
 							break;
 						}
@@ -498,7 +498,7 @@ class UserFunction {
 						break;
 					case 16:
 						if (evaluateReference(f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithTextValue(2, 33, "&", this.fileName, t1.limit);
 							break;
 						}
@@ -521,34 +521,34 @@ class UserFunction {
 					case 31:
 					case 32:
 						if (applyOperator(f1.getType(), f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithTextValue(2, 33, "=", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 37:
 						if (invokeBuiltin(f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithValue(2, 33, this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 38:
 						if (invokeWithOutputs(f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithTextValue(2, 33, ",", this.fileName, t1.limit);
 							break;
 						}
 						break;
 					case 39:
 						if (copyValue(f1, a1.items, t1, n1) != 0) {
-							logger = this.engine.eventHandler;
+							logger = this.engine.logger;
 							logger.reportWithValue(2, 33, this.fileName, t1.limit);
 							break;
 						}
 						break;
 					default:
-						logger = this.engine.eventHandler;
+						logger = this.engine.logger;
 						logger.reportWithValue(2, 34, this.fileName, t1.limit);
 						return new Value2(this.engine);
 				}
@@ -656,7 +656,7 @@ class UserFunction {
 			} else {
 				// The loop variable must be a registry slot or a context variable; anything else
 				// reports error 28 and ends the loop before the body runs.
-				this.engine.eventHandler.reportWithValue(2, 28, this.fileName, t2.limit);
+				this.engine.logger.reportWithValue(2, 28, this.fileName, t2.limit);
 				return;
 			}
 			this.execute(i + 3, f1, n1, -3, status2);
@@ -910,7 +910,7 @@ class UserFunction {
 			return;
 		}
 		// With no arguments, error 90 is reported and both values are typed -1.
-		this.engine.eventHandler.reportWithValue(2, 90, this.fileName, t1.limit);
+		this.engine.logger.reportWithValue(2, 90, this.fileName, t1.limit);
 		f1.getValue().setType(-1);
 		f1.getAlternate().setType(-1);
 	}

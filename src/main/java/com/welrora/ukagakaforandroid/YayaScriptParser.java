@@ -57,7 +57,7 @@ class YayaScriptParser {
 
     private int addStatement(int kind, String text, String sourceFile, int lineNo) {
         if (text.length() <= 0) {
-            this.engine.eventHandler.reportWithValue(2, 27, sourceFile, lineNo);
+            this.engine.logger.reportWithValue(2, 27, sourceFile, lineNo);
             return 0;
         }
         UserFunction func = (UserFunction) this.engine.functionMap.get(this.currentName);
@@ -78,7 +78,7 @@ class YayaScriptParser {
 
     int loadScripts(int pLanguage, Set pScripts) {
         int errorCount;
-        this.engine.eventHandler.reportCode(3);
+        this.engine.logger.reportCode(3);
         List configLines = new LinkedList();
         AssetManager manager = this.engine.context.getResources().getAssets();
         errorCount = 0;
@@ -97,17 +97,17 @@ class YayaScriptParser {
         Iterator iterator = pScripts.iterator();
         while (iterator.hasNext()) {
             NameIndexEntry entry = (NameIndexEntry) iterator.next();
-            this.engine.eventHandler.appendLine("// ");
-            this.engine.eventHandler.appendLine(entry.name + "\n");
+            this.engine.logger.appendLine("// ");
+            this.engine.logger.appendLine(entry.name + "\n");
             errorCount += this.readScriptFile(entry.name, configLines, entry.index);
         }
-        this.engine.eventHandler.reportCode(8);
-        this.engine.eventHandler.reportCode(9);
+        this.engine.logger.reportCode(8);
+        this.engine.logger.reportCode(9);
         errorCount = this.insertScopeMarkers() + errorCount;
         errorCount += this.checkUnresolvedTokens();
         errorCount += this.runAllPasses();
         errorCount += this.engine.checker.checkAll();
-        this.engine.eventHandler.reportCode(8);
+        this.engine.logger.reportCode(8);
         return errorCount > 0 ? 1 : 0;
     }
 
@@ -169,7 +169,7 @@ class YayaScriptParser {
         int numResult2 = this.engine.doubleQuoteType(pOperand.getLiteral().stringData);
         if (numResult2 != 0 && numResult2 != 1) {
             if (numResult2 == 2) {
-                this.engine.eventHandler.reportWithTextValue(2, 8, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                this.engine.logger.reportWithTextValue(2, 8, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                 pOperand.clearLiteral();
                 return 1;
             }
@@ -182,7 +182,7 @@ class YayaScriptParser {
                 return 0;
             }
             if (numResult2 == 2) {
-                this.engine.eventHandler.reportWithTextValue(2, 93, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                this.engine.logger.reportWithTextValue(2, 93, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                 pOperand.clearLiteral();
                 return 1;
             }
@@ -193,15 +193,15 @@ class YayaScriptParser {
                     pOperand.clearLiteral();
                     return 0;
                 case 3:
-                    this.engine.eventHandler.reportWithTextValue(2, 10, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithTextValue(2, 10, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                     pOperand.clearLiteral();
                     return 1;
                 case 4:
-                    this.engine.eventHandler.reportWithTextValue(2, 11, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithTextValue(2, 11, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                     pOperand.clearLiteral();
                     return 1;
                 case 6:
-                    this.engine.eventHandler.reportWithTextValue(2, 12, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithTextValue(2, 12, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                     pOperand.clearLiteral();
                     return 1;
                 case 16:
@@ -210,7 +210,7 @@ class YayaScriptParser {
                     pOperand.clearLiteral();
                     return 0;
                 default:
-                    this.engine.eventHandler.reportWithTextValue(2, 9, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithTextValue(2, 9, pOperand.getLiteral().stringData, pSourceFile, pLineNo);
                     pOperand.clearLiteral();
                     return 1;
             }
@@ -246,7 +246,7 @@ class YayaScriptParser {
                     iterator.next();
                     iterator.add(new ShellState(this.engine, 34));
                     if (pInst.kind == 44) {
-                        this.engine.eventHandler.reportWithValue(2, 46, pSourceFile, pInst.limit);
+                        this.engine.logger.reportWithValue(2, 46, pSourceFile, pInst.limit);
                         ++seen;
                     }
                 }
@@ -328,7 +328,7 @@ class YayaScriptParser {
                             str = temp.toString();
                             if (first) {
                                 sb.append("'' ");
-                                this.engine.eventHandler.reportWithText(3, 21, "System file", str);
+                                this.engine.logger.reportWithText(3, 21, "System file", str);
                             }
                             sb.append(str);
                             sheredoc = 0;
@@ -340,7 +340,7 @@ class YayaScriptParser {
                         sheredoc = 0;
                         if (first) {
                             sb.append("'' ");
-                            this.engine.eventHandler.reportWithText(3, 21, "System file", str);
+                            this.engine.logger.reportWithText(3, 21, "System file", str);
                         }
                         sb.append(str);
                     }
@@ -364,7 +364,7 @@ class YayaScriptParser {
                                 break;
                             }
                             if (!hasDirtyData) {
-                                this.engine.eventHandler.reportWithText(3, 22, "System file", str);
+                                this.engine.logger.reportWithText(3, 22, "System file", str);
                             }
                         }
                         if (sheredoc == 1) {
@@ -415,7 +415,7 @@ class YayaScriptParser {
             }
             reader.close();
         } catch (Exception e) {
-            this.engine.eventHandler.reportWithValue(2, 94, "System file", -1);
+            this.engine.logger.reportWithValue(2, 94, "System file", -1);
             displayWarning = true;
             if (reader != null) {
                 try {
@@ -425,7 +425,7 @@ class YayaScriptParser {
             }
         }
         if (this.braceDepth != 0) {
-            this.engine.eventHandler.reportWithValue(2, 94, "System file", -1);
+            this.engine.logger.reportWithValue(2, 94, "System file", -1);
             displayWarning = true;
         }
         return displayWarning ? 1 : 0;
@@ -469,7 +469,7 @@ class YayaScriptParser {
 
     private int readScriptFile(String pFile, List pDefines, int pLanguage) {
         if (!new File(pFile).exists()) {
-            this.engine.eventHandler.report(2, 5, pFile);
+            this.engine.logger.report(2, 5, pFile);
             return 1;
         }
         CommentFilter cf = new CommentFilter(this.engine);
@@ -513,7 +513,7 @@ class YayaScriptParser {
                             str = temp.toString();
                             if (first) {
                                 buffer.append("'' ");
-                                this.engine.eventHandler.reportWithText(3, 21, pFile, str);
+                                this.engine.logger.reportWithText(3, 21, pFile, str);
                             }
                             buffer.append(str);
                             sheredoc = 0;
@@ -525,7 +525,7 @@ class YayaScriptParser {
                         sheredoc = 0;
                         if (first) {
                             buffer.append("'' ");
-                            this.engine.eventHandler.reportWithText(3, 21, pFile, str);
+                            this.engine.logger.reportWithText(3, 21, pFile, str);
                         }
                         buffer.append(str);
                     }
@@ -549,7 +549,7 @@ class YayaScriptParser {
                                 break;
                             }
                             if (!hasDirtyData) {
-                                this.engine.eventHandler.reportWithText(3, 22, pFile, str);
+                                this.engine.logger.reportWithText(3, 22, pFile, str);
                             }
                         }
                         if (sheredoc == 1) {
@@ -601,7 +601,7 @@ class YayaScriptParser {
             }
             reader.close();
         } catch (Exception e) {
-            this.engine.eventHandler.reportWithValue(2, 94, pFile, -1);
+            this.engine.logger.reportWithValue(2, 94, pFile, -1);
             warned = true;
             if (reader != null) {
                 try {
@@ -611,7 +611,7 @@ class YayaScriptParser {
             }
         }
         if (this.braceDepth != 0) {
-            this.engine.eventHandler.reportWithValue(2, 94, pFile, -1);
+            this.engine.logger.reportWithValue(2, 94, pFile, -1);
             warned = true;
         }
         return warned ? 1 : 0;
@@ -626,7 +626,7 @@ class YayaScriptParser {
             ShellState next = (ShellState) iterator.next();
             if (expectTrim) {
                 if (next.getType() == -1) {
-                    this.engine.eventHandler.reportWithValue(2, 92, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 92, pSourceFile, pLineNo);
                     pOperands.clear();
                     next = new ShellState(this.engine, 132);
                     next.setLiteral(new Value2(this.engine, this.engine.trim(pRaw)));
@@ -699,7 +699,7 @@ class YayaScriptParser {
                     iterator.next();
                     continue;
                 }
-                this.engine.eventHandler.reportWithValue(2, 87, pSourceFile, pLineNo);
+                this.engine.logger.reportWithValue(2, 87, pSourceFile, pLineNo);
                 return 0;
             }
             if (next.getType() == 17) {
@@ -713,7 +713,7 @@ class YayaScriptParser {
             if (next.getType() == 35) {
                 iterator.previous();
                 if (!iterator.hasPrevious()) {
-                    this.engine.eventHandler.reportWithValue(2, 6, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 6, pSourceFile, pLineNo);
                     return 0;
                 }
                 iterator.add(new ShellState(this.engine, 38));
@@ -768,7 +768,7 @@ class YayaScriptParser {
                 iterator.previous();
                 if (iterator.hasPrevious()) {
                     if (((ShellState) iterator.previous()).getType() == 35) {
-                        this.engine.eventHandler.reportWithValue(2, 14, pSourceFile, pLineNo);
+                        this.engine.logger.reportWithValue(2, 14, pSourceFile, pLineNo);
                         return 0;
                     }
                     iterator.next();
@@ -805,7 +805,7 @@ class YayaScriptParser {
         while (true) {
             i = pBuffer.indexOf("%", 0);
             if (i == -1) {
-                this.engine.eventHandler.reportWithValue(2, 55, pSourceFile, pLineNo);
+                this.engine.logger.reportWithValue(2, 55, pSourceFile, pLineNo);
                 return 1;
             }
             if (seenPrefix) {
@@ -831,15 +831,15 @@ class YayaScriptParser {
                     ++i;
                 }
                 if (unmatched != 0) {
-                    this.engine.eventHandler.reportWithValue(2, 60, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 60, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i == 2) {
-                    this.engine.eventHandler.reportWithValue(2, 61, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 61, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i < 2) {
-                    this.engine.eventHandler.reportWithValue(2, 62, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 62, pSourceFile, pLineNo);
                     return 1;
                 }
                 String expr = pBuffer.substring(1, i);
@@ -857,7 +857,7 @@ class YayaScriptParser {
                 }
             } else if (pBuffer.charAt(1) == '[') {
                 if (formatArgCount == -1) {
-                    this.engine.eventHandler.reportWithValue(2, 81, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 81, pSourceFile, pLineNo);
                     return 1;
                 }
                 int unmatched = 1;
@@ -870,15 +870,15 @@ class YayaScriptParser {
                     ++i;
                 }
                 if (unmatched != 0) {
-                    this.engine.eventHandler.reportWithValue(2, 78, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 78, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i == 2) {
-                    this.engine.eventHandler.reportWithValue(2, 79, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 79, pSourceFile, pLineNo);
                     return 1;
                 }
                 if (i < 2) {
-                    this.engine.eventHandler.reportWithValue(2, 80, pSourceFile, pLineNo);
+                    this.engine.logger.reportWithValue(2, 80, pSourceFile, pLineNo);
                     return 1;
                 }
                 result.append(this.engine.functionTable.getName());
@@ -921,7 +921,7 @@ class YayaScriptParser {
         }
         int hasKeyPos = this.engine.indexOfAnyChar(pBuffer.toString(), " \t\u3000");
         if (hasKeyPos == -1) {
-            this.engine.eventHandler.reportWithText(2, 74, pSourceFile, pBuffer.toString());
+            this.engine.logger.reportWithText(2, 74, pSourceFile, pBuffer.toString());
             return 2;
         }
         int pos = hasKeyPos + 1;
@@ -931,7 +931,7 @@ class YayaScriptParser {
         }
         int hasValuePos = this.engine.indexOfAnyCharFrom(pBuffer.toString(), " \t\u3000", pos);
         if (hasValuePos == -1) {
-            this.engine.eventHandler.reportWithText(2, 75, pSourceFile, pBuffer.toString());
+            this.engine.logger.reportWithText(2, 75, pSourceFile, pBuffer.toString());
             return 2;
         }
         int valuePos = hasValuePos + 1;
@@ -945,7 +945,7 @@ class YayaScriptParser {
         str = pBuffer.substring(valuePos, sz);
         String endpos = this.engine.trim(str);
         if (directive.length() <= 0 || nameStr.length() <= 0) {
-            this.engine.eventHandler.reportWithText(2, 75, pSourceFile, pBuffer.toString());
+            this.engine.logger.reportWithText(2, 75, pSourceFile, pBuffer.toString());
             return 2;
         }
         pBuffer.delete(0, sz);
@@ -954,7 +954,7 @@ class YayaScriptParser {
         } else if (directive.equalsIgnoreCase("#globaldefine")) {
             pGlobalDefines.add(new StringPair(this.engine, nameStr, endpos));
         } else {
-            this.engine.eventHandler.reportWithTexts(2, 76, directive, pSourceFile, pBuffer.toString());
+            this.engine.logger.reportWithTexts(2, 76, directive, pSourceFile, pBuffer.toString());
             return 2;
         }
         return 1;
@@ -983,11 +983,11 @@ class YayaScriptParser {
                 }
                 if (this.engine.classifyToken(kv[0]) != 0) {
                     if (line.equalsIgnoreCase("{")) {
-                        this.engine.eventHandler.reportWithTextValue(2, 1, "{", pSourceFile, pLineNo);
+                        this.engine.logger.reportWithTextValue(2, 1, "{", pSourceFile, pLineNo);
                     } else if (line.equalsIgnoreCase("}")) {
-                        this.engine.eventHandler.reportWithValue(2, 2, pSourceFile, pLineNo);
+                        this.engine.logger.reportWithValue(2, 2, pSourceFile, pLineNo);
                     } else {
-                        this.engine.eventHandler.reportWithTextValue(2, 3, kv[0], pSourceFile, pLineNo);
+                        this.engine.logger.reportWithTextValue(2, 3, kv[0], pSourceFile, pLineNo);
                     }
                     return 1;
                 }
@@ -1002,7 +1002,7 @@ class YayaScriptParser {
                         break;
                     }
                     if (i == indexSearchEnd) {
-                        this.engine.eventHandler.reportWithTextValue(2, 30, kv[1], pSourceFile, pLineNo);
+                        this.engine.logger.reportWithTextValue(2, 30, kv[1], pSourceFile, pLineNo);
                         return 1;
                     }
                 }
@@ -1011,14 +1011,14 @@ class YayaScriptParser {
                     this.currentName = kv[0];
                     continue;
                 }
-                this.engine.eventHandler.reportWithTextValue(2, 13, line, pSourceFile, pLineNo);
+                this.engine.logger.reportWithTextValue(2, 13, line, pSourceFile, pLineNo);
                 return 1;
             }
             if (line.equalsIgnoreCase("{")) {
                 ++this.braceDepth;
                 continue;
             }
-            this.engine.eventHandler.reportWithValue(2, 4, pSourceFile, pLineNo);
+            this.engine.logger.reportWithValue(2, 4, pSourceFile, pLineNo);
             return 1;
         }
         return encounteredError;
@@ -1115,7 +1115,7 @@ class YayaScriptParser {
                     int t = op.getType();
                     if (t == 128 || t == 131 || t == 132 || t == 134 || t == 131)
                         continue;
-                    this.engine.eventHandler.reportWithValue(2, 45, func.fileName, inst.limit);
+                    this.engine.logger.reportWithValue(2, 45, func.fileName, inst.limit);
                     ++errorCount;
                 }
             }
@@ -1145,18 +1145,18 @@ class YayaScriptParser {
                 if (operand.getType() != 36) continue;
                 int sz = braceLevels.size();
                 if (sz == 0) {
-                    this.engine.eventHandler.reportWithValue(2, 20, pSourceFile, pInst.limit);
+                    this.engine.logger.reportWithValue(2, 20, pSourceFile, pInst.limit);
                     return 1;
                 }
                 if ((Integer) braceLevels.get(sz - 1) != nestLevel) {
-                    this.engine.eventHandler.reportWithValue(2, 20, pSourceFile, pInst.limit);
+                    this.engine.logger.reportWithValue(2, 20, pSourceFile, pInst.limit);
                     return 1;
                 }
                 braceLevels.remove(sz - 1);
             }
         }
         if (nestLevel != 0) {
-            this.engine.eventHandler.reportWithValue(2, 19, pSourceFile, pInst.limit);
+            this.engine.logger.reportWithValue(2, 19, pSourceFile, pInst.limit);
             return 1;
         }
         return 0;
@@ -1288,13 +1288,13 @@ class YayaScriptParser {
             if (op.getType() != 19) continue;
             iterator.previous();
             if (!iterator.hasPrevious()) {
-                this.engine.eventHandler.reportWithValue(2, 65, pSourceFile, pLineNo);
+                this.engine.logger.reportWithValue(2, 65, pSourceFile, pLineNo);
                 return 0;
             }
             op.setType(2);
             iterator.next();
             if (!iterator.hasNext()) {
-                this.engine.eventHandler.reportWithValue(2, 66, pSourceFile, pLineNo);
+                this.engine.logger.reportWithValue(2, 66, pSourceFile, pLineNo);
                 return 0;
             }
             op = (ShellState) iterator.next();
@@ -1312,7 +1312,7 @@ class YayaScriptParser {
                 continue;
             }
             if (op.getType() < 0 || op.getType() >= 128) continue;
-            this.engine.eventHandler.reportWithValue(2, 50, pSourceFile, pLineNo);
+            this.engine.logger.reportWithValue(2, 50, pSourceFile, pLineNo);
             return 0;
         }
         return 1;
@@ -1428,11 +1428,11 @@ class YayaScriptParser {
             }
         }
         if (nestLevel != 0) {
-            this.engine.eventHandler.reportWithValue(2, 48, pSourceFile, pInst.limit);
+            this.engine.logger.reportWithValue(2, 48, pSourceFile, pInst.limit);
             return 1;
         }
         if (unmatched != unmatchList.size()) {
-            this.engine.eventHandler.reportWithValue(2, 21, pSourceFile, pInst.limit);
+            this.engine.logger.reportWithValue(2, 21, pSourceFile, pInst.limit);
             return 1;
         }
         while (true) {
@@ -1476,10 +1476,10 @@ class YayaScriptParser {
             }
             if (enclosed) {
                 if (currentType == 0) {
-                    this.engine.eventHandler.reportWithValue(2, 23, pSourceFile, pInst.limit);
+                    this.engine.logger.reportWithValue(2, 23, pSourceFile, pInst.limit);
                     return 1;
                 }
-                this.engine.eventHandler.reportWithValue(2, 22, pSourceFile, pInst.limit);
+                this.engine.logger.reportWithValue(2, 22, pSourceFile, pInst.limit);
                 return 1;
             }
             if (currentType == 0) {
@@ -1502,7 +1502,7 @@ class YayaScriptParser {
                     unmatchList.set(j, -2);
                     --j;
                     if (j < 0) {
-                        this.engine.eventHandler.reportWithValue(2, 25, pSourceFile, pInst.limit);
+                        this.engine.logger.reportWithValue(2, 25, pSourceFile, pInst.limit);
                         return 1;
                     }
                     if ((((ShellState) pInst.getItems().get(j)).getType() == 256
@@ -1536,7 +1536,7 @@ class YayaScriptParser {
                     }
                 }
                 if (listEmpty) {
-                    this.engine.eventHandler.reportWithValue(2, 24, pSourceFile, pInst.limit);
+                    this.engine.logger.reportWithValue(2, 24, pSourceFile, pInst.limit);
                     return 1;
                 }
             } else {
@@ -1548,7 +1548,7 @@ class YayaScriptParser {
                     break;
                 }
                 if (k == unmatched) {
-                    this.engine.eventHandler.reportWithValue(2, 22, pSourceFile, pInst.limit);
+                    this.engine.logger.reportWithValue(2, 22, pSourceFile, pInst.limit);
                     return 1;
                 }
             }
@@ -1565,7 +1565,7 @@ class YayaScriptParser {
             pInst.getCompleted().add(dummyWithEmptyList);
         }
         if (unconsumedOps != 1) {
-            this.engine.eventHandler.reportWithValue(2, 86, pSourceFile, pInst.limit);
+            this.engine.logger.reportWithValue(2, 86, pSourceFile, pInst.limit);
             return 1;
         }
         return 0;
@@ -1643,7 +1643,7 @@ class YayaScriptParser {
             while (instIter.hasNext()) {
                 Timeline inst = (Timeline) instIter.next();
                 if (depth == -1) {
-                    this.engine.eventHandler.reportWithValue(2, 52, func.fileName, inst.limit);
+                    this.engine.logger.reportWithValue(2, 52, func.fileName, inst.limit);
                     ++anyFail;
                     break;
                 }
@@ -1670,12 +1670,12 @@ class YayaScriptParser {
                 if (inst.kind == 44) {
                     int caseDepth = depth - 1;
                     if (caseDepth < 0) {
-                        this.engine.eventHandler.reportWithValue(2, 64, func.fileName, inst.limit);
+                        this.engine.logger.reportWithValue(2, 64, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
                     if (((String) labels.get(caseDepth)).length() == 0) {
-                        this.engine.eventHandler.reportWithValue(2, 63, func.fileName, inst.limit);
+                        this.engine.logger.reportWithValue(2, 63, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
@@ -1693,7 +1693,7 @@ class YayaScriptParser {
                         if (!flip) {
                             int t = op.getType();
                             if (t != 128 && t != 131 && t != 132 && t != 131) {
-                                this.engine.eventHandler.reportWithValue(2, 53, func.fileName, inst.limit);
+                                this.engine.logger.reportWithValue(2, 53, func.fileName, inst.limit);
                                 ++anyFail;
                                 break;
                             }
@@ -1746,7 +1746,7 @@ class YayaScriptParser {
                             }
                             break;
                         }
-                        this.engine.eventHandler.reportWithValue(2, 54, func.fileName, inst.limit);
+                        this.engine.logger.reportWithValue(2, 54, func.fileName, inst.limit);
                         ++anyFail;
                         break;
                     }
