@@ -2039,7 +2039,7 @@ class BuiltinFunctions2 {
 				// addressed by name. Any other argument uses ",".
 				String delimiter = ",";
 				if (((ShellState) stack.get(0)).getType() == 1024) {
-					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
+					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).globalName);
 				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
@@ -2069,7 +2069,7 @@ class BuiltinFunctions2 {
 			// any other kind reports error 11.
 			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setInt(
-						((ShellState) stack.get(0)).text,
+						((ShellState) stack.get(0)).globalName,
 						((Item) parameters.getItems().get(0)).getInt());
 			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
@@ -2097,7 +2097,7 @@ class BuiltinFunctions2 {
 		} else {
 			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setDouble(
-						((ShellState) stack.get(0)).text,
+						((ShellState) stack.get(0)).globalName,
 						((Item) parameters.getItems().get(0)).getDouble());
 			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
@@ -2125,7 +2125,7 @@ class BuiltinFunctions2 {
 			// The new string is all carried values joined as in joinValues.
 			if (((ShellState) stack.get(0)).getType() == 1024) {
 				engine.registry.setValue(
-						((ShellState) stack.get(0)).text,
+						((ShellState) stack.get(0)).globalName,
 						joinValues(carried, filename, linenumber));
 			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				contextScopes.setValue(
@@ -2163,7 +2163,7 @@ class BuiltinFunctions2 {
 			if (engine.isIntegerString(((Item) parameters.getItems().get(0)).getString())) {
 				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setInt(
-							((ShellState) stack.get(0)).text,
+							((ShellState) stack.get(0)).globalName,
 							((Item) parameters.getItems().get(0)).getInt());
 				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setValue(
@@ -2177,7 +2177,7 @@ class BuiltinFunctions2 {
 			} else if (engine.isRealString(((Item) parameters.getItems().get(0)).getString())) {
 				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setDouble(
-							((ShellState) stack.get(0)).text,
+							((ShellState) stack.get(0)).globalName,
 							((Item) parameters.getItems().get(0)).getDouble());
 				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setValue(
@@ -2348,7 +2348,7 @@ class BuiltinFunctions2 {
 				// in 0..2.
 				String delimiter = ",";
 				if (((ShellState) stack.get(0)).getType() == 1024) {
-					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).text);
+					delimiter = engine.registry.getSeparator(((ShellState) stack.get(0)).globalName);
 				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					delimiter = contextScopes.getSeparator(((ShellState) stack.get(0)).name);
 				}
@@ -2420,7 +2420,7 @@ class BuiltinFunctions2 {
 				// kind 2048 by scope name.
 				if (((ShellState) stack.get(0)).getType() == 1024) {
 					engine.registry.setSeparator(
-							((ShellState) stack.get(0)).text, value.stringData);
+							((ShellState) stack.get(0)).globalName, value.stringData);
 				} else if (((ShellState) stack.get(0)).getType() == 2048) {
 					contextScopes.setSeparator(
 							((ShellState) stack.get(0)).name, value.stringData);
@@ -2448,7 +2448,7 @@ class BuiltinFunctions2 {
 			// error 18 is set.
 			result = new Value2(engine, "");
 			if (((ShellState) stack.get(0)).getType() == 1024) {
-				result.setString(engine.registry.getSeparator(((ShellState) stack.get(0)).text));
+				result.setString(engine.registry.getSeparator(((ShellState) stack.get(0)).globalName));
 			} else if (((ShellState) stack.get(0)).getType() == 2048) {
 				result.setString(contextScopes.getSeparator(((ShellState) stack.get(0)).name));
 			} else {

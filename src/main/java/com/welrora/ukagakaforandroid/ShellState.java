@@ -8,8 +8,8 @@ class ShellState {
     public String name;
     public int id;
     public int layer;
-    public String text;
-    public String path;
+    public String globalName;
+    public String functionName;
     private int type;
     private Value2 literal;
     private Value2 value;
@@ -22,8 +22,8 @@ class ShellState {
         this.name = "";
         this.id = -1;
         this.layer = -1;
-        this.text = "";
-        this.path = "";
+        this.globalName = "";
+        this.functionName = "";
         // This default type is the same one reset() restores.
         this.type = 132;
     }
@@ -33,8 +33,8 @@ class ShellState {
         this.name = "";
         this.id = -1;
         this.layer = -1;
-        this.text = "";
-        this.path = "";
+        this.globalName = "";
+        this.functionName = "";
         this.type = type;
     }
 
@@ -148,8 +148,8 @@ class ShellState {
         name = "";
         id = -1;
         layer = -1;
-        text = "";
-        path = "";
+        globalName = "";
+        functionName = "";
         type = 132;
         // Nulling the slots makes the next getter call build a fresh Value2.
         literal = null;

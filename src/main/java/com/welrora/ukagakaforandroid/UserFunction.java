@@ -262,7 +262,7 @@ class UserFunction {
 				}
 				return 1;
 			case 1024:
-				this.engine.registry.setValue(f2.text, f1.getValue());
+				this.engine.registry.setValue(f2.globalName, f1.getValue());
 				return 0;
 			case 2048:
 				n1.setValue(f2.name, f1.getValue());
@@ -287,7 +287,7 @@ class UserFunction {
 		w3.assign(w1, f3.getValue());
 		switch (f1.getType()) {
 			case 1024:
-				this.engine.registry.setValue(f1.text, w3);
+				this.engine.registry.setValue(f1.globalName, w3);
 				return 0;
 			case 2048:
 				n1.setValue(f1.name, w3);
@@ -378,14 +378,14 @@ class UserFunction {
 					ScopeStack2 n1_ = new ScopeStack2(this.engine);
 					// Type 512 calls with no arguments and a fresh context. An unknown name leaves
 					// f1's previous value as the result.
-					function = (UserFunction) this.engine.functionMap.get(f1.path);
+					function = (UserFunction) this.engine.functionMap.get(f1.functionName);
 					if (function != null) {
 						function.invoke(f1, w1_, n1_);
 					}
 					w = f1.getValue();
 					break;
 				case 1024:
-					w = this.engine.registry.getValue(f1.text);
+					w = this.engine.registry.getValue(f1.globalName);
 					break;
 				case 2048:
 					w = n1.getValue(f1.name);
@@ -579,7 +579,7 @@ class UserFunction {
 		if (w2.size2() < 2) {
 			String str = ",";
 			if (f1.getType() == 1024) {
-				str = this.engine.registry.getSeparator(f1.text);
+				str = this.engine.registry.getSeparator(f1.globalName);
 			} else if (f1.getType() == 2048) {
 				str = n1.getSeparator(f1.name);
 			}
@@ -607,7 +607,7 @@ class UserFunction {
 			// destination is an index (38). It falls back to "," when none of these is a variable.
 			if (t1.getItemCount() == 1) {
 				if (((ShellState) t1.getItems().get(0)).getType() == 1024) {
-					delimiter = this.engine.registry.getSeparator(((ShellState) t1.getItems().get(0)).text);
+					delimiter = this.engine.registry.getSeparator(((ShellState) t1.getItems().get(0)).globalName);
 				} else if (((ShellState) t1.getItems().get(0)).getType() == 2048) {
 					delimiter = n1.getSeparator(((ShellState) t1.getItems().get(0)).name);
 				} else {
@@ -616,13 +616,13 @@ class UserFunction {
 			} else {
 				ShellState f1 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count);
 				if (f1.getType() == 1024) {
-					delimiter = this.engine.registry.getSeparator(f1.text);
+					delimiter = this.engine.registry.getSeparator(f1.globalName);
 				} else if (f1.getType() == 2048) {
 					delimiter = n1.getSeparator(f1.name);
 				} else if (f1.getType() == 38) {
 					ShellState f2 = (ShellState) t1.getItems().get(((Bucket) t1.getCompleted().get(t1.getCompletedCount() - 1)).count - 1);
 					if (f2.getType() == 1024) {
-						delimiter = this.engine.registry.getSeparator(f2.text);
+						delimiter = this.engine.registry.getSeparator(f2.globalName);
 					} else if (f2.getType() == 2048) {
 						delimiter = n1.getSeparator(f2.name);
 					} else {
@@ -650,7 +650,7 @@ class UserFunction {
 			}
 			int type = ((ShellState) t2.getItems().get(0)).getType();
 			if (type == 1024) {
-				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).text, f1.getValue());
+				this.engine.registry.setValue(((ShellState) t2.getItems().get(0)).globalName, f1.getValue());
 			} else if (type == 2048) {
 				n1.setValue(((ShellState) t2.getItems().get(0)).name, f1.getValue());
 			} else {
@@ -785,7 +785,7 @@ class UserFunction {
 	private int invokeBuiltin(ShellState f1, List l, Timeline t1, ScopeStack2 n1) {
 		Iterator it = l.iterator();
 		if (it.hasNext()) {
-			String name = ((ShellState) t1.getItems().get(((Integer) it.next()).intValue())).path;
+			String name = ((ShellState) t1.getItems().get(((Integer) it.next()).intValue())).functionName;
 			Value2 w1 = new Value2(this.engine, 4096, 0);
 			while (it.hasNext()) {
 				Value2 w = this.evaluate((ShellState) t1.getItems().get(((Integer) it.next()).intValue()), t1, n1);
@@ -831,7 +831,7 @@ class UserFunction {
 						// Target types other than 1024 and 2048 are skipped without an error.
 						switch (((ShellState) t1.getItems().get(arg + 1)).getType()) {
 							case 1024:
-								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).text, f2.getValue());
+								this.engine.registry.setValue(((ShellState) t1.getItems().get(arg + 1)).globalName, f2.getValue());
 								break;
 							case 2048:
 								n1.setValue(((ShellState) t1.getItems().get(arg + 1)).name, f2.getValue());

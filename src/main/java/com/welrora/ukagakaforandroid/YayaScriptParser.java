@@ -117,7 +117,7 @@ class YayaScriptParser {
         boolean old = this.engine.functionMap.containsKey(pOperand.getLiteral().stringData);
         if (old) {
             pOperand.setType(512);
-            pOperand.path = pOperand.getLiteral().stringData;
+            pOperand.functionName = pOperand.getLiteral().stringData;
             pOperand.clearLiteral();
             return 0;
         }
@@ -189,7 +189,7 @@ class YayaScriptParser {
             switch (this.engine.classifyName(pOperand.getLiteral().stringData)) {
                 case 0:
                     pOperand.setType(1024);
-                    pOperand.text = this.engine.registry.register(pOperand.getLiteral().stringData, true);
+                    pOperand.globalName = this.engine.registry.register(pOperand.getLiteral().stringData, true);
                     pOperand.clearLiteral();
                     return 0;
                 case 3:
