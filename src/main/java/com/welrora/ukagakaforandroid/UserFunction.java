@@ -55,7 +55,7 @@ class UserFunction {
 		// build their output without it.
 		OutputBuilder c2 = new OutputBuilder(this.engine, n1.getDepth() == 1 ? this.frame : null, type);
 		int breakFlag = 0;
-		boolean hasExecutedLoop = false;
+		boolean branchTaken = false;
 		ShellState f2 = new ShellState(this.engine);
 		int lastIndex = this.lastIndex;
 		for (; i < lastIndex; i++) {
@@ -80,10 +80,10 @@ class UserFunction {
 					status2[0] = 18;
 					break;
 				case 19:
-					// hasExecutedLoop records whether a branch of the current 37/38/19 chain
+					// branchTaken records whether a branch of the current 37/38/19 chain
 					// already ran. Only 37 resets it, so a 38 or 19 after a taken branch jumps
 					// past its body.
-					if (hasExecutedLoop) {
+					if (branchTaken) {
 						i = ((Timeline) this.instructions.get(i)).cursor;
 						break;
 					}
@@ -99,24 +99,24 @@ class UserFunction {
 					this.evaluateCall(n1, (Timeline) this.instructions.get(i));
 					break;
 				case 37:
-					hasExecutedLoop = false;
+					branchTaken = false;
 					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
 						c2.addNode(f2.getValue());
-						hasExecutedLoop = true;
+						branchTaken = true;
 						break;
 					}
 					i = ((Timeline) this.instructions.get(i)).cursor;
 					break;
 				case 38:
-					if (hasExecutedLoop) {
+					if (branchTaken) {
 						i = ((Timeline) this.instructions.get(i)).cursor;
 						break;
 					}
 					if (this.evaluateCall(n1, (Timeline) this.instructions.get(i)).truthValue() > 0) {
 						i = this.execute(i + 2, f2, n1, -2, status2);
 						c2.addNode(f2.getValue());
-						hasExecutedLoop = true;
+						branchTaken = true;
 						break;
 					}
 					i = ((Timeline) this.instructions.get(i)).cursor;
