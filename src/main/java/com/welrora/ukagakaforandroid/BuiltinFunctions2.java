@@ -79,8 +79,8 @@ class BuiltinFunctions2 {
 		}
 		// Callers treat any negative value as "not a built-in", so an unknown name and an empty
 		// name behave alike.
-		if (engine.builtinNames.trie.containsKey(name)) {
-			return ((Integer) engine.builtinNames.trie.get(name)).intValue();
+		if (engine.builtinNames.indexByName.containsKey(name)) {
+			return ((Integer) engine.builtinNames.indexByName.get(name)).intValue();
 		}
 		return -1;
 	}

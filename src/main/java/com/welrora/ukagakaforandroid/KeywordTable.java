@@ -23,7 +23,7 @@ class KeywordTable {
 	/**
 	 * 予約語とインデクスの対応表
 	 */
-	public ResourceMap trie;
+	public ResourceMap indexByName;
 	
 	/**
 	 * エンジンオブジェクト
@@ -41,12 +41,12 @@ class KeywordTable {
 		// Starts high so the first name lowers it; with no builtin names minLength stays 65536 and
 		// maxLength 0.
 		minLength = 65536;
-		trie = new ResourceMap(engine);
+		indexByName = new ResourceMap(engine);
 		lengths = new int[AyaEngine.systemFunctionNames.length];
 		for(int i = 0, len = AyaEngine.systemFunctionNames.length; i < len; i++){
 			lengths[i] = AyaEngine.systemFunctionNames[i].length();
 			// Each name maps to its index, the same index used in lengths.
-			trie.put(AyaEngine.systemFunctionNames[i], i);
+			indexByName.put(AyaEngine.systemFunctionNames[i], i);
 			if(maxLength < lengths[i]){
 				maxLength = lengths[i];
 			}
