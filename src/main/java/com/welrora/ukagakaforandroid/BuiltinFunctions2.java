@@ -223,16 +223,16 @@ class BuiltinFunctions2 {
 			toReturn = new Value2(engine, lastError);
 			break;
 		case 8:
-			toReturn = zeroStub8(allout, fn, linenumber);
+			toReturn = loadLib(allout, fn, linenumber);
 			break;
 		case 9:
-			toReturn = voidStub9(allout, fn, linenumber);
+			toReturn = unloadLib(allout, fn, linenumber);
 			break;
 		case 10:
-			toReturn = emptyStub10(allout, fn, linenumber);
+			toReturn = requestLib(allout, fn, linenumber);
 			break;
 		case 11:
-			toReturn = emptyStub11(allout, fn, linenumber);
+			toReturn = charsetLib(allout, fn, linenumber);
 			break;
 		case 12:
 			toReturn = rand(allout, fn, linenumber);
@@ -310,46 +310,46 @@ class BuiltinFunctions2 {
 			toReturn = charsFromCodes(allout, fn, linenumber);
 			break;
 		case 37:
-			toReturn = zeroStub37(allout, fn, linenumber);
+			toReturn = fopen(allout, fn, linenumber);
 			break;
 		case 38:
-			toReturn = voidStub38(allout, fn, linenumber);
+			toReturn = fclose(allout, fn, linenumber);
 			break;
 		case 39:
-			toReturn = emptyStub39(allout, fn, linenumber);
+			toReturn = fread(allout, fn, linenumber);
 			break;
 		case 40:
-			toReturn = voidStub40(allout, fn, linenumber);
+			toReturn = fwrite(allout, fn, linenumber);
 			break;
 		case 41:
-			toReturn = voidStub41(allout, fn, linenumber);
+			toReturn = fwrite2(allout, fn, linenumber);
 			break;
 		case 42:
-			toReturn = zeroStub42(allout, fn, linenumber);
+			toReturn = fcopy(allout, fn, linenumber);
 			break;
 		case 43:
-			toReturn = zeroStub43(allout, fn, linenumber);
+			toReturn = fmove(allout, fn, linenumber);
 			break;
 		case 44:
-			toReturn = zeroStub44(allout, fn, linenumber);
+			toReturn = mkdir(allout, fn, linenumber);
 			break;
 		case 45:
-			toReturn = zeroStub45(allout, fn, linenumber);
+			toReturn = rmdir(allout, fn, linenumber);
 			break;
 		case 46:
-			toReturn = zeroStub46(allout, fn, linenumber);
+			toReturn = fdel(allout, fn, linenumber);
 			break;
 		case 47:
-			toReturn = zeroStub47(allout, fn, linenumber);
+			toReturn = frename(allout, fn, linenumber);
 			break;
 		case 48:
-			toReturn = minusOneStub48(allout, fn, linenumber);
+			toReturn = fsize(allout, fn, linenumber);
 			break;
 		case 49:
-			toReturn = emptyStub49(allout, fn, linenumber);
+			toReturn = fenum(allout, fn, linenumber);
 			break;
 		case 50:
-			toReturn = voidStub50(allout, fn, linenumber);
+			toReturn = fcharset(allout, fn, linenumber);
 			break;
 		case 51:
 			// sizeOf needs the unevaluated first argument to find the delimiter of the variable it
@@ -422,7 +422,7 @@ class BuiltinFunctions2 {
 			toReturn = new Value2(engine, 4096, 0);
 			break;
 		case 72:
-			toReturn = zeroStub72(allout, fn, linenumber);
+			toReturn = splitPath(allout, fn, linenumber);
 			break;
 		case 73:
 			toReturn = cvInt(allout, result, scopes, fn, linenumber);
@@ -478,7 +478,7 @@ class BuiltinFunctions2 {
 			toReturn = split(allout, fn, linenumber);
 			break;
 		case 90:
-			toReturn = minusOneStub90(allout, fn, linenumber);
+			toReturn = fattrib(allout, fn, linenumber);
 			break;
 		case 91:
 			toReturn = listFunctions(allout);
@@ -490,7 +490,7 @@ class BuiltinFunctions2 {
 			toReturn = reReplaceEx(allout, fn, linenumber);
 			break;
 		case 94:
-			toReturn = zeroStub94(allout, fn, linenumber);
+			toReturn = charsetLibEx(allout, fn, linenumber);
 			break;
 		case 95:
 			toReturn = charsetTextToId(allout, fn, linenumber);
@@ -526,10 +526,10 @@ class BuiltinFunctions2 {
 			toReturn = toAuto(allout, fn, linenumber);
 			break;
 		case 106:
-			toReturn = emptyStub106(allout, fn, linenumber);
+			toReturn = freadBin(allout, fn, linenumber);
 			break;
 		case 107:
-			toReturn = voidStub107(allout, fn, linenumber);
+			toReturn = fwriteBin(allout, fn, linenumber);
 			break;
 		case 108:
 			toReturn = restoreVariables(allout, fn, linenumber);
@@ -559,7 +559,7 @@ class BuiltinFunctions2 {
 			toReturn = readFmo(allout, fn, linenumber);
 			break;
 		case 117:
-			toReturn = minusOneStub117(allout, fn, linenumber);
+			toReturn = fdigest(allout, fn, linenumber);
 			break;
 		case 118:
 			toReturn = execute(allout, fn, linenumber);
@@ -568,13 +568,13 @@ class BuiltinFunctions2 {
 			toReturn = setSetting(allout, fn, linenumber);
 			break;
 		case 120:
-			toReturn = voidStub120(allout, fn, linenumber);
+			toReturn = dumpVar(allout, fn, linenumber);
 			break;
 		case 121:
-			toReturn = voidStub121(allout, fn, linenumber);
+			toReturn = fseek(allout, fn, linenumber);
 			break;
 		case 122:
-			toReturn = voidStub122(allout, fn, linenumber);
+			toReturn = ftell(allout, fn, linenumber);
 			break;
 		case 123:
 			toReturn = licenseText();
@@ -587,13 +587,13 @@ class BuiltinFunctions2 {
 			toReturn = decodeString(allout, fn, linenumber);
 			break;
 		case 126:
-			toReturn = minusOneStub126(allout, fn, linenumber);
+			toReturn = executeWait(allout, fn, linenumber);
 			break;
 		case 127:
-			toReturn = emptyStub127(allout, fn, linenumber);
+			toReturn = reOption(allout, fn, linenumber);
 			break;
 		case 128:
-			toReturn = emptyStub128(allout, fn, linenumber);
+			toReturn = freadEncode(allout, fn, linenumber);
 			break;
 		case 129:
 			toReturn = getTypeEx(allout, scopes, fn, linenumber);
@@ -612,7 +612,7 @@ class BuiltinFunctions2 {
 			break;
 		case 134:
 			// Code 134 gives the same fixed result as code 46.
-			toReturn = zeroStub46(allout, fn, linenumber);
+			toReturn = fdel(allout, fn, linenumber);
 			break;
 		default:
 			// Unknown codes are reported with error 49 and return the same (-1, 0) value the
@@ -856,125 +856,124 @@ class BuiltinFunctions2 {
 	// Stubs: built-ins without an implementation on this platform
 	// --------------------------------------------------------------------
 
-	private Value2 zeroStub8(Value2 parameters, String funcName, int linenumber) {
-		// Each of these returns a fixed value of the shape in its name and ignores its arguments;
-		// none sets lastError.
+	private Value2 loadLib(Value2 parameters, String funcName, int linenumber) {
+		// Each of these returns a fixed value and ignores its arguments; none sets lastError.
 		return new Value2(engine, 0);
 	}
 
-	private Value2 voidStub9(Value2 parameters, String funcName, int linenumber) {
+	private Value2 unloadLib(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 emptyStub10(Value2 parameters, String funcName, int linenumber) {
+	private Value2 requestLib(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 emptyStub11(Value2 parameters, String funcName, int linenumber) {
+	private Value2 charsetLib(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 zeroStub37(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fopen(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	private Value2 voidStub38(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fclose(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 emptyStub39(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fread(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 voidStub40(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fwrite(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 voidStub41(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fwrite2(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 zeroStub42(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fcopy(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 zeroStub43(Value2 parameters, String funcName, int linenumber) {
+	Value2 fmove(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 zeroStub44(Value2 parameters, String funcName, int linenumber) {
+	Value2 mkdir(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 zeroStub45(Value2 parameters, String funcName, int linenumber) {
+	Value2 rmdir(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 zeroStub46(Value2 parameters, String funcName, int linenumber) {
+	Value2 fdel(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 zeroStub47(Value2 parameters, String funcName, int linenumber) {
+	Value2 frename(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	Value2 minusOneStub48(Value2 parameters, String funcName, int linenumber) {
+	Value2 fsize(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1);
 	}
 
-	Value2 emptyStub49(Value2 parameters, String funcName, int linenumber) {
+	Value2 fenum(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 voidStub50(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fcharset(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	Value2 zeroStub72(Value2 parameters, String funcName, int linenumber) {
+	Value2 splitPath(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	private Value2 minusOneStub90(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fattrib(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1);
 	}
 
-	private Value2 zeroStub94(Value2 parameters, String funcName, int linenumber) {
+	private Value2 charsetLibEx(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, 0);
 	}
 
-	private Value2 emptyStub106(Value2 parameters, String funcName, int linenumber) {
+	private Value2 freadBin(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 voidStub107(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fwriteBin(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 minusOneStub117(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fdigest(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1);
 	}
 
-	private Value2 voidStub120(Value2 parameters, String funcName, int linenumber) {
+	private Value2 dumpVar(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 voidStub121(Value2 parameters, String funcName, int linenumber) {
+	private Value2 fseek(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 voidStub122(Value2 parameters, String funcName, int linenumber) {
+	private Value2 ftell(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1, 0);
 	}
 
-	private Value2 minusOneStub126(Value2 parameters, String funcName, int linenumber) {
+	private Value2 executeWait(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine, -1);
 	}
 
-	private Value2 emptyStub127(Value2 parameters, String funcName, int linenumber) {
+	private Value2 reOption(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
-	private Value2 emptyStub128(Value2 parameters, String funcName, int linenumber) {
+	private Value2 freadEncode(Value2 parameters, String funcName, int linenumber) {
 		return new Value2(engine);
 	}
 
