@@ -71,8 +71,8 @@ class Animation2
 										} else {
 											res.addFrame(owner.buildDrawable(resources),frame.duration * 10);
 										}
-									} else if (frame.type == 7) { //frames taken from another animation
-										// Type 7 copies the frames of the animation whose id is in
+									} else if (frame.type == Surface.MODE_START) { //frames taken from another animation
+										// A start frame copies the frames of the animation whose id is in
 										// frameRef; a frameRef that does not parse as an int skips
 										// this frame.
 										int runOnceId = -1;
@@ -115,9 +115,9 @@ class Animation2
 														AnimationFrame ir = (AnimationFrame) anmOther.frames.get(dr);
 														if (ir == null) {break;} else {
 															//no changes for -1 or empty
-															if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1")) && (ir.type != 7)) {
+															if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1")) && (ir.type != Surface.MODE_START)) {
 																frameBmp = anmOther.applyFrame(frameBmp,ir);
-															} else if ((dr >= 2)&&(ir.type == 7)) { //last frame refers another animation: use the one before it
+															} else if ((dr >= 2)&&(ir.type == Surface.MODE_START)) { //last frame refers another animation: use the one before it
 																AnimationFrame irp = (AnimationFrame) anmOther.frames.get(dr - 1);
 																if ((irp.patternKey.length() > 0) && (!irp.patternKey.equals("-1"))) {
 																	frameBmp = anmOther.applyFrame(frameBmp,irp);
@@ -149,7 +149,7 @@ class Animation2
 																	// (type 0) leave the frame unchanged.
 																	if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1"))) {
 																		//no changes for -1 or empty
-																		if (ir.type != 0) {
+																		if (ir.type != Surface.MODE_BASE) {
 																			frameBmp = applyFrame(frameBmp,ir);
 																		}
 																	}
@@ -277,7 +277,7 @@ class Animation2
 						// clipping: an index past either array ends the switch through the catch,
 						// keeping the pixels already written.
 						switch(layer.type) {
-						case 0: //the overlay replaces the whole image
+						case Surface.MODE_BASE: //the overlay replaces the whole image
 							// Mode 0 resizes the owner's image and canvas, so later layers and
 							// createBitmap use the overlay's size.
 							owner.imageWidth = layer.width;
@@ -286,7 +286,7 @@ class Animation2
 							owner.canvasHeight = owner.imageHeight;
 							res = animPixels;
 							break;
-						case 1: //blend the overlay over the base by its alpha
+						case Surface.MODE_OVERLAY: //blend the overlay over the base by its alpha
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;
@@ -314,7 +314,7 @@ class Animation2
 							}
 							res = basePattern;
 							break;
-						case 2: //blend the overlay only where the base is not transparent
+						case Surface.MODE_OVERLAYFAST: //blend the overlay only where the base is not transparent
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;
@@ -339,7 +339,7 @@ class Animation2
 							}
 							res = basePattern;
 							break;
-						case 3: //copy the overlay pixels as they are
+						case Surface.MODE_REPLACE: //copy the overlay pixels as they are
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;
@@ -355,7 +355,7 @@ class Animation2
 							}
 							res = basePattern;
 							break;
-						case 4: //copy the overlay pixels as opaque
+						case Surface.MODE_ASIS: //copy the overlay pixels as opaque
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;
@@ -374,7 +374,7 @@ class Animation2
 							}
 							res = basePattern;
 							break;
-						case 6: //put the overlay behind the base
+						case Surface.MODE_INTERPOLATE: //put the overlay behind the base
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;
@@ -402,7 +402,7 @@ class Animation2
 							}
 							res = basePattern;
 							break;
-						case 102: //make the base transparent where the overlay is transparent
+						case Surface.MODE_REDUCE: //make the base transparent where the overlay is transparent
 							{
 								int targetX = layer.startX;
 								int targetY = layer.startY;

@@ -197,9 +197,9 @@ public class Surface {
 				Iterator frames = animation.frames.iterator();
 				while(frames.hasNext()){
 					AnimationFrame frame = (AnimationFrame)frames.next();
-					// 6 is MODE_INTERPOLATE. Background frames and entries therefore fill only
-					// pixels that are not yet opaque. They do not cover what is already drawn.
-					frame.type = 6;	// 背景として特殊化
+					// Background frames and entries therefore fill only pixels that are not yet
+					// opaque. They do not cover what is already drawn.
+					frame.type = MODE_INTERPOLATE;	// 背景として特殊化
 				}
 			}
 			else{
@@ -208,9 +208,9 @@ public class Surface {
 					Iterator operations = eg.entries.iterator();
 					while(operations.hasNext()){
 						PatternEntry op = (PatternEntry)operations.next();
-						// maxId is what applyPatch switches on, so 6 routes these entries through
-						// the MODE_INTERPOLATE branch.
-						op.maxId = 6;	// 背景として特殊化
+						// maxId is what applyPatch switches on, so these entries take the
+						// MODE_INTERPOLATE branch.
+						op.maxId = MODE_INTERPOLATE;	// 背景として特殊化
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class Surface {
 		int intMode = this.parseMode(operationMode);
 		
 		// パターンIDの読み替え
-		if(intMode == 103){
+		if(intMode == MODE_INSERT){
 			PatternEntry operation = new PatternEntry(this);
 			operation.text = patternText;
 			operation.maxId = intMode;
@@ -663,7 +663,7 @@ public class Surface {
 		int intMode = this.parseMode(modeStr);
 		// Binding-layer modes (bind, add, reduce, insert) always go to the bindings groups,
 		// whatever the id.
-		if(intMode == 100 || intMode == 101 || intMode == 102 || intMode == 103){
+		if(intMode == MODE_BIND || intMode == MODE_ADD || intMode == MODE_REDUCE || intMode == MODE_INSERT){
 			addLayerEntry(idStr, positionStr, pattern, intMode, leftStr, topStr);
 		}
 		else{
@@ -761,8 +761,8 @@ public class Surface {
 
 						// Base mode on a non-asis line is stored as overlay, so one frame does not
 						// replace the whole image.
-						if(intMode == 0 && asis == 0){
-							frame.type = 1;
+						if(intMode == MODE_BASE && asis == 0){
+							frame.type = MODE_OVERLAY;
 						}
 						else{
 							frame.type = intMode;
@@ -788,8 +788,8 @@ public class Surface {
 						// sequence is kept, but it has no path or size.
 						AnimationFrame frame = new AnimationFrame(this);
 						frame.patternKey = intPattern+"";
-						if(intMode == 0 && asis == 0){
-							frame.type = 1;
+						if(intMode == MODE_BASE && asis == 0){
+							frame.type = MODE_OVERLAY;
 						}
 						else{
 							frame.type = intMode;
@@ -813,7 +813,7 @@ public class Surface {
 		}
 	}
 	private void addLayerEntry(String idStr, String positionStr, String pattern, int opMode, String xStr, String yStr){
-		if(opMode == 103){
+		if(opMode == MODE_INSERT){
 			// insert
 			PatternEntry operation = new PatternEntry(this);
 			// For insert, the last field holds the id of the group to insert. applyPatch parses it
@@ -949,8 +949,8 @@ public class Surface {
 			overlay.label = overlayPath;
 			overlay.mode = parseMode(modeText);
 			// 先頭以外のbaseはoverlayとして扱う
-			if(overlay.mode == 0 && id > 0){
-				overlay.mode = 1;
+			if(overlay.mode == MODE_BASE && id > 0){
+				overlay.mode = MODE_OVERLAY;
 			}
 			overlay.x = x;
 			overlay.y = y;
