@@ -7,8 +7,8 @@ class PatternEntry
 	int y;
 	int width;
 	int height;
-	int minId = -1;
-	int maxId = -1;
+	int position = -1;
+	int mode = -1;
 	String pattern = "-1";
 	String text;
 	String path;
@@ -16,7 +16,7 @@ class PatternEntry
 	boolean active = false;
 
 	/**
-	 * Starts unset: ids -1, pattern "-1", inactive.
+	 * Starts unset: position and mode -1, pattern "-1", inactive.
 	 */
 	PatternEntry(Surface surface)
 	{

@@ -208,9 +208,7 @@ public class Surface {
 					Iterator operations = eg.entries.iterator();
 					while(operations.hasNext()){
 						PatternEntry op = (PatternEntry)operations.next();
-						// maxId is what applyPatch switches on, so these entries take the
-						// MODE_INTERPOLATE branch.
-						op.maxId = MODE_INTERPOLATE;	// 背景として特殊化
+						op.mode = MODE_INTERPOLATE;	// 背景として特殊化
 					}
 				}
 			}
@@ -248,7 +246,7 @@ public class Surface {
 		if(intMode == MODE_INSERT){
 			PatternEntry operation = new PatternEntry(this);
 			operation.text = patternText;
-			operation.maxId = intMode;
+			operation.mode = intMode;
 			
 			// operationを追加
 			addOperation(idText, operation);
@@ -819,7 +817,7 @@ public class Surface {
 			// For insert, the last field holds the id of the group to insert. applyPatch parses it
 			// from text.
 			operation.text = yStr;
-			operation.maxId = opMode;
+			operation.mode = opMode;
 			
 			// operationを追加
 			addOperation(idStr, operation);
@@ -871,8 +869,8 @@ public class Surface {
 				PatternEntry operation = new PatternEntry(this);
 				operation.path = frameImagePath;
 				operation.pattern = pattern;
-				operation.minId = position;
-				operation.maxId = opMode;
+				operation.position = position;
+				operation.mode = opMode;
 				operation.x = x;
 				operation.y = y;
 				operation.width = options.outWidth;
@@ -886,8 +884,8 @@ public class Surface {
 				if(elementMap != null && elementMap.containsKey(pattern) == true){
 					PatternEntry operation = new PatternEntry(this);
 					operation.pattern = pattern;
-					operation.minId = position;
-					operation.maxId = opMode;
+					operation.position = position;
+					operation.mode = opMode;
 					operation.x = x;
 					operation.y = y;
 					
@@ -1272,7 +1270,7 @@ public class Surface {
 		
 		// For an insert entry, text holds the id of another binding group. That group's entries
 		// are applied here, and only if the group is enabled.
-		if(patchEntry.maxId == MODE_INSERT){
+		if(patchEntry.mode == MODE_INSERT){
 			int insertId = -1;
 			try{
 				insertId = Integer.parseInt(patchEntry.text);
@@ -1403,7 +1401,7 @@ public class Surface {
 	        // MODE_BASE only breaks out of the switch. Control then reaches the block after it,
 	        // which replaces the whole image and resizes the canvas to the patch. Every other mode
 	        // returns from inside the switch.
-	        switch(patchEntry.maxId){
+	        switch(patchEntry.mode){
 	        case MODE_BASE:
 	        	break;
 	        case MODE_OVERLAY:

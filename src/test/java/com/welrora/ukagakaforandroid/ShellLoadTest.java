@@ -211,7 +211,7 @@ public class ShellLoadTest {
 		assertEquals(1, set.getSurface("3").getCompositePatchCount());
 		// a background option on a surface with bind groups only: the group's parts go behind
 		PatternEntry part = (PatternEntry) ((ElementGroup) set.getSurface("9").bindings.get(50)).entries.get(0);
-		assertEquals(Surface.MODE_INTERPOLATE, part.maxId);
+		assertEquals(Surface.MODE_INTERPOLATE, part.mode);
 	}
 
 	/** An alias line without alternatives, and a file that ends after a header and a blank line. */
