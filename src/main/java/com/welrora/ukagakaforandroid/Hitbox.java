@@ -11,17 +11,17 @@ class Hitbox
 	Polygon points; 
 
 	/**
-	 * p holds x,y pairs; an odd trailing value is ignored.
+	 * vertices holds x,y pairs; an odd trailing value is ignored.
 	 */
-	Hitbox(Surface s,int o,String n,int[] p,int r)
+	Hitbox(Surface surface,int index,String name,int[] vertices,int surfaceId)
 	{
-		owner = s;
-		index = o;
-		name = n;
-		surfaceId = r;
+		owner = surface;
+		this.index = index;
+		this.name = name;
+		this.surfaceId = surfaceId;
 		points = new Polygon();
-		for (int i = 0; i < p.length; i += 2) {
-			try {points.addPoint(p[i],p[i + 1]);} catch (java.lang.ArrayIndexOutOfBoundsException ignore) {}
+		for (int i = 0; i < vertices.length; i += 2) {
+			try {points.addPoint(vertices[i],vertices[i + 1]);} catch (java.lang.ArrayIndexOutOfBoundsException ignore) {}
 		}
 	}
 
