@@ -5,7 +5,7 @@ import android.graphics.Rect;
 class Region
 {
 	final Surface owner;
-	int type;
+	int id;
 	String name;
 	int left;
 	int top;
@@ -21,20 +21,20 @@ class Region
 	int scaledHeight;
 
 	/**
-	 * Parameters are id, left, top, right, bottom, name and the target group (-1 for none).
-	 * Right and bottom become width and height, e.g. left 10 and right 50 give width 40.
+	 * surfaceId is the target group (-1 for none). Right and bottom become width and height,
+	 * e.g. left 10 and right 50 give width 40.
 	 */
-	Region(Surface s, int t, int l, int t2, int r, int b, String n, int o)
+	Region(Surface surface, int id, int left, int top, int right, int bottom, String name, int surfaceId)
 	{
-		owner = s;
-		left = l;
-		top = t2;
-		width = r - l;
-		height = b - t2;
-		type = t;
-		name = n;
-		bounds = new Rect(l,t2,r,b);
-		surfaceId = o;
+		owner = surface;
+		this.left = left;
+		this.top = top;
+		width = right - left;
+		height = bottom - top;
+		this.id = id;
+		this.name = name;
+		bounds = new Rect(left,top,right,bottom);
+		this.surfaceId = surfaceId;
 	}
 
 	/**

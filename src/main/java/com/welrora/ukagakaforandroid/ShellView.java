@@ -230,9 +230,9 @@ public class ShellView extends View {
 			for (Iterator it = shell.compositePatches.values().iterator(); it.hasNext();) {
 				Region r = (Region) it.next();
 				if (r.disabled || (r.surfaceId != -1 && !r.visible)) continue;
-				if (r.type < foundId && r.bounds.contains((int) x, (int) y)) {
+				if (r.id < foundId && r.bounds.contains((int) x, (int) y)) {
 					found = r.name;
-					foundId = r.type;
+					foundId = r.id;
 				}
 			}
 		}
