@@ -101,7 +101,7 @@ public class DressDialog extends DialogFragment implements DialogInterface.OnMul
 		ShellView view = views[scope];
 		view.setOptionByName(category, part, isChecked);
 		// "-1"を挟んで同じサーフェスを出し直すと、変えた部品が反映される.
-		String shown = view.shellName;
+		String shown = view.surfaceId;
 		view.setSurface("-1");
 		view.setSurface(shown);
 		ScriptPlayer.getInstance(context).sendEvent("OnDressupChanged",

@@ -244,7 +244,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 		// A surface built after extractShortcutMap (the cache dropped it) gets its areas here.
 		List areas = (List) shortcutMap.get(shell);
 		if (areas == null) {
-			areas = collectHitAreas(shell, view.shellName);
+			areas = collectHitAreas(shell, view.surfaceId);
 			shortcutMap.put(shell, areas);
 		}
 		for (Iterator it = areas.iterator(); it.hasNext();) {

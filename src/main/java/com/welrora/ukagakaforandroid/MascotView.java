@@ -92,11 +92,11 @@ public class MascotView {
         
         //サイズ計算
         for(int i = 0; i < sprites.length; i++) {
-            // A sprite is unavailable when its shell or shellName is null, its name is "-1", or
+            // A sprite is unavailable when its shell or surfaceId is null, its surfaceId is "-1", or
             // shell.getLayer() is true. It then counts as 0×0, so it adds nothing to the sums or
             // the max below.
-            if(sprites[i].shell == null || sprites[i].shellName == null ||
-               sprites[i].shellName.equals("-1") || sprites[i].shell.isBlank()) {
+            if(sprites[i].shell == null || sprites[i].surfaceId == null ||
+               sprites[i].surfaceId.equals("-1") || sprites[i].shell.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;
@@ -326,8 +326,8 @@ public class MascotView {
         
         //サイズ計算
         for(int i = 0; i < sprites.length; i++) {
-            if(sprites[i].shell == null || sprites[i].shellName == null ||
-               sprites[i].shellName.equalsIgnoreCase("-1") || sprites[i].shell.isBlank()) {
+            if(sprites[i].shell == null || sprites[i].surfaceId == null ||
+               sprites[i].surfaceId.equalsIgnoreCase("-1") || sprites[i].shell.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;

@@ -352,7 +352,7 @@ public class SakuraScriptPlayer implements Runnable {
 				characterViews[0].setOptionByName(category, parts, toggle);
 				// The surface is set to -1 and back so the shell is applied again with the changed
 				// option.
-				String name = characterViews[0].shellName;
+				String name = characterViews[0].surfaceId;
 				characterViews[0].setSurface("-1");
 				characterViews[0].setSurface(name);
 				sendEvent("OnDressupChanged", new String[]{"0", parts, control, category});

@@ -635,7 +635,7 @@ public class ScriptPlayer implements Runnable {
 
 							if (characters[0] != null) {
 								characters[0].setOptionByName(group, baseDir2, isActive);
-								String shellName = characters[0].shellName;
+								String shellName = characters[0].surfaceId;
 								// Setting "-1" first, then the previous value, makes the new
 								// option take effect.
 								characters[0].setSurface("-1");

@@ -12,7 +12,7 @@ class ShellLoadTask extends AsyncTask {
     protected Void loadShellInBackground(Void... voidArr) {
         // All four surfaces get id "-1" before the new ghost is loaded.
         for (int i = 0; i < 4; i++) {
-            this.activity.surfaces[i].shellName = "-1";
+            this.activity.surfaces[i].surfaceId = "-1";
         }
         Ghost ghost;
         try {
@@ -34,12 +34,12 @@ class ShellLoadTask extends AsyncTask {
         // reset and bound.
         this.activity.currentGhost = ghost;
         for (int i = 0; i < 4; i++) {
-            this.activity.surfaces[i].setMgr(ghost.settings);
+            this.activity.surfaces[i].setSurfaceSet(ghost.settings);
         }
         this.activity.surfaces[0].clear();
-        this.activity.surfaces[0].setMgr(this.activity.currentGhost.settings);
+        this.activity.surfaces[0].setSurfaceSet(this.activity.currentGhost.settings);
         this.activity.surfaces[1].clear();
-        this.activity.surfaces[1].setMgr(this.activity.currentGhost.settings);
+        this.activity.surfaces[1].setSurfaceSet(this.activity.currentGhost.settings);
         this.activity.loadCurrentSurface(ghost);
         // The index restarts at 0, so surfaceKeys must hold at least one entry after
         // loadCurrentSurface.

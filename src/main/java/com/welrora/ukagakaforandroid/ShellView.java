@@ -32,8 +32,8 @@ public class ShellView extends View {
 	/** サーフェス（未表示ならnull） */
 	Surface shell = null;
 	/** 表示中のサーフェスID。"-1"は非表示 */
-	String shellName = null;
-	SurfaceSet manager = null;
+	String surfaceId = null;
+	SurfaceSet surfaceSet = null;
 	int scope;
 
 	private Drawable still = null;
@@ -63,8 +63,8 @@ public class ShellView extends View {
 	/**
 	 * A new shell: the surface shown and the bind options read for the old one are dropped.
 	 */
-	public void setMgr(SurfaceSet manager) {
-		this.manager = manager;
+	public void setSurfaceSet(SurfaceSet surfaceSet) {
+		this.surfaceSet = surfaceSet;
 		clear();
 		options = null;
 		optionNames = null;
@@ -74,7 +74,7 @@ public class ShellView extends View {
 	public void clear() {
 		stopAnimation();
 		shell = null;
-		shellName = null;
+		surfaceId = null;
 		still = null;
 		invalidate();
 	}
@@ -84,14 +84,14 @@ public class ShellView extends View {
 	 * option changed since it was set.
 	 */
 	public void setSurface(String id) {
-		if (id != null && id.equals(shellName) && !optionsChanged) return;
+		if (id != null && id.equals(surfaceId) && !optionsChanged) return;
 		optionsChanged = false;
 		stopAnimation();
-		shellName = id;
+		surfaceId = id;
 		shell = null;
 		still = null;
-		if (id != null && !id.equals("-1") && manager != null) {
-			shell = manager.getSurface(id);
+		if (id != null && !id.equals("-1") && surfaceSet != null) {
+			shell = surfaceSet.getSurface(id);
 			if (shell != null) {
 				applyOptions(shell);
 				scaleRegions();
@@ -347,8 +347,8 @@ public class ShellView extends View {
 	 * per shell: .name,category,part and .default,1.
 	 */
 	private void loadOptions() {
-		if (manager == null || manager.basePath == null || manager.basePath.equals(optionsPath)) return;
-		optionsPath = manager.basePath;
+		if (surfaceSet == null || surfaceSet.basePath == null || surfaceSet.basePath.equals(optionsPath)) return;
+		optionsPath = surfaceSet.basePath;
 		options = new HashMap();
 		optionNames = new HashMap();
 		String prefix = scope == 0 ? "sakura" : (scope == 1 ? "kero" : "char" + scope);

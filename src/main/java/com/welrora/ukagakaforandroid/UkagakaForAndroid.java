@@ -635,7 +635,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 		// ゴーストのマネージャをサーフェスビューに適応.
 		for (int screen = 0; screen < 4; screen++) {
-			surfaces[screen].setMgr(ghost.settings);
+			surfaces[screen].setSurfaceSet(ghost.settings);
 		}
 
 		// サーフェスの配置を設定.
@@ -1621,7 +1621,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 			surfaceIndex = 0;
 		}
 		currentSurfaceKey = (String) surfaceKeys.values().toArray()[surfaceIndex];
-		currentSurface = surfaces[0].manager.getSurface(currentSurfaceKey);
+		currentSurface = surfaces[0].surfaceSet.getSurface(currentSurfaceKey);
 		balloons[0].setText("current drawable key: " + currentSurfaceKey + ", animation count: "  +
 				currentSurface.getAnimationCount() + ", collision count: " + currentSurface.getCompositePatchCount());
 		applySurfaceState();

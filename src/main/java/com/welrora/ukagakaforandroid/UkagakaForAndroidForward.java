@@ -488,7 +488,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         ghostManager.setViews(shellViews, balloonViews);
         // Assumes the four views allocated in onStartCommand.
         for (int i = 0; i < 4; i++) {
-            shellViews[i].setMgr(ghost.settings);
+            shellViews[i].setSurfaceSet(ghost.settings);
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
         ghostManager.setMascotView(forwardManager);
@@ -769,7 +769,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             // with a minimum of 100.
             balloonHeight = 100;
             for (int i = 0; i < shellViews.length; i++) {
-                if (shellViews[i].shell != null && shellViews[i].shellName != null && !shellViews[i].shellName.equals("-1")) {
+                if (shellViews[i].shell != null && shellViews[i].surfaceId != null && !shellViews[i].surfaceId.equals("-1")) {
                     int hTmp = shellViews[i].getHeight();
                     balloonHeight = Math.max(balloonHeight, hTmp);
                 }

@@ -248,8 +248,8 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			for (int i = 0; i < 3; i++) {
 				// shellNames is updated for every non-null name, even when that shell is not
 				// drawn.
-				if(shellViews[i].shellName != null) {
-					if (shellViews[i].shellName.equalsIgnoreCase("-1") == false
+				if(shellViews[i].surfaceId != null) {
+					if (shellViews[i].surfaceId.equalsIgnoreCase("-1") == false
 						&& shellViews[i].shell != null
 						&& shellViews[i].shell.canvasWidth > 0
 						&& shellViews[i].shell.canvasHeight > 0) {
@@ -278,7 +278,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 						bitmaps[i] = resized.getBitmap();
 					}
 					
-					shellNames[i] = shellViews[i].shellName;
+					shellNames[i] = shellViews[i].surfaceId;
 				}
 			}
 			if (maxHeight <= 0 || totalWidth <= 0) {
@@ -433,7 +433,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			ghostManager.setViews(shells, balloons);
 
 			for (int i = 0; i < slotCount; i++) {
-				shells[i].setMgr(result.settings);
+				shells[i].setSurfaceSet(result.settings);
 			}
 		}
 

@@ -87,9 +87,9 @@ class WidgetUpdater implements Runnable {
 			Bitmap bmp = null;
 			// シェル名が変化したら、画像を作り直す
 			// また、サイズの設定が変化した場合もサイズの再適用を行う
-			if ( (timer.service.shells[0].shellName != null && !timer.service.shells[0].shellName.equalsIgnoreCase(timer.service.shellNames[0]))
-					|| (timer.service.shells[1].shellName != null && !timer.service.shells[1].shellName.equalsIgnoreCase(timer.service.shellNames[1]))
-					|| (timer.service.shells[2].shellName != null && !timer.service.shells[2].shellName.equalsIgnoreCase(timer.service.shellNames[2])) ) {
+			if ( (timer.service.shells[0].surfaceId != null && !timer.service.shells[0].surfaceId.equalsIgnoreCase(timer.service.shellNames[0]))
+					|| (timer.service.shells[1].surfaceId != null && !timer.service.shells[1].surfaceId.equalsIgnoreCase(timer.service.shellNames[1]))
+					|| (timer.service.shells[2].surfaceId != null && !timer.service.shells[2].surfaceId.equalsIgnoreCase(timer.service.shellNames[2])) ) {
 				timer.service.widgetViews.setViewVisibility(R.id.widget_shell01, View.VISIBLE);
 				bmp = timer.service.composeShells(timer.service.shells);
 

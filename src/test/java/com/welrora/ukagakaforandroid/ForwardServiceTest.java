@@ -223,7 +223,7 @@ public class ForwardServiceTest {
 		assertNotNull(service.rootView.getParent()); // added to the window manager
 		assertSame(service.forwardFrame, service.shellViews[0].getParent());
 		assertSame(service.forwardFrame, service.balloonViews[0].getParent());
-		assertEquals("0", service.shellViews[0].shellName);
+		assertEquals("0", service.shellViews[0].surfaceId);
 		assertTrue(service.shellViews[0].hasShell());
 		assertEquals(View.VISIBLE, service.balloonViews[0].getVisibility());
 		assertTrue(service.balloonViews[0].getText(), service.balloonViews[0].getText().contains("OnBoot"));

@@ -38,7 +38,7 @@ public class MascotViewTest {
 		BalloonView[] balloons = new BalloonView[4];
 		for (int i = 0; i < 4; i++) {
 			sprites[i] = new ShellView(context, i);
-			sprites[i].setMgr(set);
+			sprites[i].setSurfaceSet(set);
 			sprites[i].setSurface(i == 0 ? "0" : i == 1 ? "10" : "-1");
 			balloons[i] = new BalloonView(context, i);
 			container.addView(sprites[i]);
@@ -87,7 +87,7 @@ public class MascotViewTest {
 		BalloonView[] balloons = new BalloonView[4];
 		for (int i = 0; i < 4; i++) {
 			sprites[i] = new ShellView(context, i);
-			sprites[i].setMgr(set);
+			sprites[i].setSurfaceSet(set);
 			sprites[i].setSurface(i == 0 ? "0" : i == 1 ? "10" : "-1");
 			balloons[i] = new BalloonView(context, i);
 			container.addView(sprites[i]);

@@ -144,7 +144,7 @@ public class ScriptPlayerTest {
 		activity.setContentView(frame);
 		for (int i = 0; i < 4; i++) {
 			shells[i] = new ShellView(activity, i);
-			shells[i].setMgr(ghost.settings);
+			shells[i].setSurfaceSet(ghost.settings);
 			balloons[i] = new BalloonView(activity, i);
 			frame.addView(shells[i]);
 			frame.addView(balloons[i]);
@@ -206,8 +206,8 @@ public class ScriptPlayerTest {
 
 		assertEquals("Hello\n\nYes\nNo", text(0));
 		assertEquals("Hi", text(1));
-		assertEquals("0", shells[0].shellName);
-		assertEquals("10", shells[1].shellName);
+		assertEquals("0", shells[0].surfaceId);
+		assertEquals("10", shells[1].surfaceId);
 		assertTrue(engine.requests.toString(), engine.requests.contains("OnBoot,Plain"));
 		assertTrue(engine.requests.contains("OnSurfaceChange,0,-1"));
 		assertTrue(engine.requests.contains("OnSurfaceChange,0,10"));
@@ -295,7 +295,7 @@ public class ScriptPlayerTest {
 		BalloonView[] b = new BalloonView[4];
 		for (int i = 0; i < 4; i++) {
 			s[i] = new ShellView(balloons[0].getContext(), i);
-			s[i].setMgr(ghost.settings);
+			s[i].setSurfaceSet(ghost.settings);
 			b[i] = new BalloonView(balloons[0].getContext(), i);
 		}
 		own.setViews(s, b);

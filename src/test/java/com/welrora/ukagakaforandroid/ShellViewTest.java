@@ -39,7 +39,7 @@ public class ShellViewTest {
 		FrameLayout root = new FrameLayout(activity);
 		activity.setContentView(root);
 		view = new ShellView(activity, 0);
-		view.setMgr(load(makeShell(tmp.newFolder("master"))));
+		view.setSurfaceSet(load(makeShell(tmp.newFolder("master"))));
 		view.setUiEventCallback((scope, kind, x, y, delta, collision, button) ->
 				events.add(scope + "," + kind + "," + x + "," + y + "," + collision));
 		view.setOnLongPressCallback((scope, collision, x, y) -> events.add("long " + collision));
