@@ -22,12 +22,12 @@ class ForwardShellLoadTask extends AsyncTask {
         }
         this.forward.currentShell = ghost;
         for (int i = 0; i < 4; i++) {
-            this.forward.shellViews[i].setSurfaceSet(ghost.settings);
+            this.forward.shellViews[i].setSurfaceSet(ghost.surfaceSet);
         }
         this.forward.shellViews[0].clear();
-        this.forward.shellViews[0].setSurfaceSet(this.forward.currentShell.settings);
+        this.forward.shellViews[0].setSurfaceSet(this.forward.currentShell.surfaceSet);
         this.forward.shellViews[1].clear();
-        this.forward.shellViews[1].setSurfaceSet(this.forward.currentShell.settings);
+        this.forward.shellViews[1].setSurfaceSet(this.forward.currentShell.surfaceSet);
         return null;
     }
 

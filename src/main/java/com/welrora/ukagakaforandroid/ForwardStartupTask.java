@@ -13,8 +13,8 @@ class ForwardStartupTask extends AsyncTask {
         this.forward.balloonViews[0].setText(this.forward.getString(R.string.prog_startup));
         this.forward.loadShell();
         this.forward.applyShell(this.forward.currentShell);
-        this.forward.shellViews[0].setSurfaceSet(this.forward.currentShell.settings);
-        this.forward.shellViews[1].setSurfaceSet(this.forward.currentShell.settings);
+        this.forward.shellViews[0].setSurfaceSet(this.forward.currentShell.surfaceSet);
+        this.forward.shellViews[1].setSurfaceSet(this.forward.currentShell.surfaceSet);
         UkagakaForAndroidForward ukagakaForAndroidForward = this.forward;
         // Same read, add one and save step as in the main activity, kept in lastKeyTime. For
         // example, 9 is stored as 10.

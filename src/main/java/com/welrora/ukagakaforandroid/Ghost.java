@@ -30,7 +30,7 @@ public class Ghost {
 	protected boolean loadError = false;
 	protected Context context;
 	private static final Charset SHIFT_JIS_CHARSET = Charset.forName("Shift_JIS");
-	SurfaceSet settings = null;
+	SurfaceSet surfaceSet = null;
 	Shiori shioriLoader = null;
 	String lastSender = null;
 
@@ -50,7 +50,7 @@ public class Ghost {
 		super();
 		ghostDir = dir;
 		ghostName = new File(dir).getName();
-		settings = new SurfaceSet();
+		surfaceSet = new SurfaceSet();
 		this.context = context;
 		loadShellNames();
 		loadConfig();
@@ -259,14 +259,14 @@ public class Ghost {
 		// When surface definition files exist the loader gets their paths, otherwise only the
 		// shell directory.
 		if(ids.size() >= 1) {
-			final SurfaceLoader loader = new SurfaceLoader(settings, currentShellDir, ids
+			final SurfaceLoader loader = new SurfaceLoader(surfaceSet, currentShellDir, ids
 					.toArray(new String[0]));
 			// An earlier load error is never cleared by a later success.
 			if(!loadError) {
 				loadError = loader.loadFailed;
 			}
 		} else {
-			final SurfaceLoader loader = new SurfaceLoader(settings, currentShellDir);
+			final SurfaceLoader loader = new SurfaceLoader(surfaceSet, currentShellDir);
 			if(!loadError) {
 				loadError = loader.loadFailed;
 			}

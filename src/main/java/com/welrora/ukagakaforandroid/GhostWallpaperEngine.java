@@ -336,13 +336,13 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	 */
 	final void extractShortcutMap(Ghost g) {
 		shortcutMap.clear();
-		Set ids = g.settings.getSurfaceIds();
+		Set ids = g.surfaceSet.getSurfaceIds();
 		if (ids == null) {
 			return;
 		}
 		for (Iterator it = ids.iterator(); it.hasNext();) {
 			String id = (String) it.next();
-			Surface shell = g.settings.getSurface(id);
+			Surface shell = g.surfaceSet.getSurface(id);
 			if (shell != null) {
 				shortcutMap.put(shell, collectHitAreas(shell, id));
 			}

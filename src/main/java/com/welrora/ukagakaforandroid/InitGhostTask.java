@@ -29,8 +29,8 @@ class InitGhostTask extends AsyncTask {
 		// attached to it.
 		owner.loadGhost();
 		owner.extractShortcutMap(owner.ghost);
-		owner.surfaces[0].setSurfaceSet(owner.ghost.settings);
-		owner.surfaces[1].setSurfaceSet(owner.ghost.settings);
+		owner.surfaces[0].setSurfaceSet(owner.ghost.surfaceSet);
+		owner.surfaces[1].setSurfaceSet(owner.ghost.surfaceSet);
 		NarUtil.ensureNarDir(owner.wallpaper);
 		NarUtil.ensureNarShellDir(owner.wallpaper);
 

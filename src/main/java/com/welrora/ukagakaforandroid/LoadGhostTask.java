@@ -28,14 +28,14 @@ class LoadGhostTask extends AsyncTask {
 
 		owner.ghost = lastGhost;
 		for (int i = 0; i < 3; i++) {
-			owner.surfaces[i].setSurfaceSet(owner.ghost.settings);
+			owner.surfaces[i].setSurfaceSet(owner.ghost.surfaceSet);
 		}
 
 		owner.surfaces[0].clear();
-		owner.surfaces[0].setSurfaceSet(owner.ghost.settings);
+		owner.surfaces[0].setSurfaceSet(owner.ghost.surfaceSet);
 
 		owner.surfaces[1].clear();
-		owner.surfaces[1].setSurfaceSet(owner.ghost.settings);
+		owner.surfaces[1].setSurfaceSet(owner.ghost.surfaceSet);
 
 		return null;
 	}

@@ -843,7 +843,7 @@ public class SakuraScriptPlayer implements Runnable {
 				""//6
 		});
 
-		Set options = ghost.settings.getSurfaceIds();
+		Set options = ghost.surfaceSet.getSurfaceIds();
 		StringBuffer optionBuffer = new StringBuffer();
 		if (options != null) {
 			for (Iterator iterator = options.iterator(); iterator.hasNext(); ) {

@@ -1239,7 +1239,7 @@ public class ScriptPlayer implements Runnable {
         notifyEvent("OnNotifySelfInfo", new String[]{descript, sakura, kero, shell, shellDir, "", ""});
 
         // Send a list of shells
-        Set<String> shellList = ghost.settings.loadConfig();
+        Set<String> shellList = ghost.surfaceSet.loadConfig();
         StringBuffer availableShells = new StringBuffer();
         if (shellList != null) {
             Iterator<String> iterator = shellList.iterator();

@@ -275,7 +275,7 @@ public class ScriptPlayer implements Runnable {
 	        ""
 	    });
 	    
-        Set<String> shells = ghost.settings.getSurfaceIds();
+        Set<String> shells = ghost.surfaceSet.getSurfaceIds();
         StringBuffer shellNamesBuffer = new StringBuffer();
         if (shells != null) {
             Iterator<String> iterator = shells.iterator();

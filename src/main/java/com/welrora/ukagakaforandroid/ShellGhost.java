@@ -11,12 +11,12 @@ import java.util.ArrayList;
 public class ShellGhost extends Ghost{
 
     /**
-     * The fields are set before loadConfig, which reads ghostDir, ghostName, settings and context.
+     * The fields are set before loadConfig, which reads ghostDir, ghostName, surfaceSet and context.
      */
     public ShellGhost(String gpath, Context context) {
         this.ghostDir = gpath;
         this.ghostName = new File(gpath).getName();
-        settings = new SurfaceSet();
+        surfaceSet = new SurfaceSet();
         this.context = context;
         this.loadShellNames();
         loadConfig();
@@ -75,13 +75,13 @@ public class ShellGhost extends Ghost{
         // The empty array only fixes the element type for toArray.
         String[] pngpaths = new String[0];
         if(fl.size()>=1){
-            SurfaceLoader sl = new SurfaceLoader(settings,shellPath,fl.toArray(pngpaths));
+            SurfaceLoader sl = new SurfaceLoader(surfaceSet,shellPath,fl.toArray(pngpaths));
             // Keeps an earlier loadError instead of overwriting it with the loader's result.
             if(this.loadError==false){
                 this.loadError = sl.loadFailed;
             }
         }else{
-            SurfaceLoader sl = new SurfaceLoader(settings,shellPath);
+            SurfaceLoader sl = new SurfaceLoader(surfaceSet,shellPath);
             if(this.loadError==false){
                 this.loadError = sl.loadFailed;
             }

@@ -30,16 +30,16 @@ class ShellLoadTask extends AsyncTask {
             this.activity.currentGhost.setLastSender("\u30b4\u30fc\u30b9\u30c8\u5207\u308a\u66ff\u3048\u30a8\u30e9\u30fc");
             ghost = this.activity.ghostRepository.getGhost("andosan");
         }
-        // From here the ghost's settings go to all four surfaces, but only surfaces 0 and 1 are
+        // From here the ghost's surface set goes to all four surfaces, but only surfaces 0 and 1 are
         // reset and bound.
         this.activity.currentGhost = ghost;
         for (int i = 0; i < 4; i++) {
-            this.activity.surfaces[i].setSurfaceSet(ghost.settings);
+            this.activity.surfaces[i].setSurfaceSet(ghost.surfaceSet);
         }
         this.activity.surfaces[0].clear();
-        this.activity.surfaces[0].setSurfaceSet(this.activity.currentGhost.settings);
+        this.activity.surfaces[0].setSurfaceSet(this.activity.currentGhost.surfaceSet);
         this.activity.surfaces[1].clear();
-        this.activity.surfaces[1].setSurfaceSet(this.activity.currentGhost.settings);
+        this.activity.surfaces[1].setSurfaceSet(this.activity.currentGhost.surfaceSet);
         this.activity.loadCurrentSurface(ghost);
         // The index restarts at 0, so surfaceKeys must hold at least one entry after
         // loadCurrentSurface.

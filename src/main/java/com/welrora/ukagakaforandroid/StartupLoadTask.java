@@ -28,8 +28,8 @@ class StartupLoadTask extends AsyncTask {
         this.activity.launchGhost();
         this.activity.attachGhost(this.activity.currentGhost);
         // Surfaces 0 and 1 are both bound to the ghost that was just attached.
-        this.activity.surfaces[0].setSurfaceSet(this.activity.currentGhost.settings);
-        this.activity.surfaces[1].setSurfaceSet(this.activity.currentGhost.settings);
+        this.activity.surfaces[0].setSurfaceSet(this.activity.currentGhost.surfaceSet);
+        this.activity.surfaces[1].setSurfaceSet(this.activity.currentGhost.surfaceSet);
         UkagakaForAndroid ukagakaForAndroid = this.activity;
         // The stored key launch time is read, raised by one and saved again. For example, 41
         // becomes 42 in both the field and storage.

@@ -635,7 +635,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 		// ゴーストのマネージャをサーフェスビューに適応.
 		for (int screen = 0; screen < 4; screen++) {
-			surfaces[screen].setSurfaceSet(ghost.settings);
+			surfaces[screen].setSurfaceSet(ghost.surfaceSet);
 		}
 
 		// サーフェスの配置を設定.
@@ -795,9 +795,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	void loadSurfaceKeys(Ghost ghost) {
-		if (ghost.settings.getSurfaceCount() > 0) {
+		if (ghost.surfaceSet.getSurfaceCount() > 0) {
 			surfaceKeys = new TreeMap<Integer, String>();
-			for (String key : (Set<String>) ghost.settings.getSurfaceIds()) {
+			for (String key : (Set<String>) ghost.surfaceSet.getSurfaceIds()) {
 				try {
 					int keyNumber = Integer.parseInt(key);
 					surfaceKeys.put(keyNumber, key);
@@ -889,7 +889,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		loadSurfaceKeys(currentGhost);
 
 		currentSurfaceKey = (String) surfaceKeys.get(0);
-		currentSurface = currentGhost.settings.getSurface(currentSurfaceKey);
+		currentSurface = currentGhost.surfaceSet.getSurface(currentSurfaceKey);
 
 	}
 

@@ -488,7 +488,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         ghostManager.setViews(shellViews, balloonViews);
         // Assumes the four views allocated in onStartCommand.
         for (int i = 0; i < 4; i++) {
-            shellViews[i].setSurfaceSet(ghost.settings);
+            shellViews[i].setSurfaceSet(ghost.surfaceSet);
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
         ghostManager.setMascotView(forwardManager);

@@ -433,7 +433,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 			ghostManager.setViews(shells, balloons);
 
 			for (int i = 0; i < slotCount; i++) {
-				shells[i].setSurfaceSet(result.settings);
+				shells[i].setSurfaceSet(result.surfaceSet);
 			}
 		}
 

@@ -29,8 +29,8 @@ class WidgetLoadTask extends AsyncTask {
 
 		service.loadSelectedGhost();
 		service.applyLoadedGhost(service.currentGhost);
-		service.shells[0].setSurfaceSet(service.currentGhost.settings);
-		service.shells[1].setSurfaceSet(service.currentGhost.settings);
+		service.shells[0].setSurfaceSet(service.currentGhost.surfaceSet);
+		service.shells[1].setSurfaceSet(service.currentGhost.surfaceSet);
 		NarUtil.ensureNarDir(service);
 		NarUtil.ensureNarShellDir(service);
 

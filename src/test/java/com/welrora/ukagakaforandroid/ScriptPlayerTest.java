@@ -144,7 +144,7 @@ public class ScriptPlayerTest {
 		activity.setContentView(frame);
 		for (int i = 0; i < 4; i++) {
 			shells[i] = new ShellView(activity, i);
-			shells[i].setSurfaceSet(ghost.settings);
+			shells[i].setSurfaceSet(ghost.surfaceSet);
 			balloons[i] = new BalloonView(activity, i);
 			frame.addView(shells[i]);
 			frame.addView(balloons[i]);
@@ -295,7 +295,7 @@ public class ScriptPlayerTest {
 		BalloonView[] b = new BalloonView[4];
 		for (int i = 0; i < 4; i++) {
 			s[i] = new ShellView(balloons[0].getContext(), i);
-			s[i].setSurfaceSet(ghost.settings);
+			s[i].setSurfaceSet(ghost.surfaceSet);
 			b[i] = new BalloonView(balloons[0].getContext(), i);
 		}
 		own.setViews(s, b);
