@@ -75,18 +75,18 @@ class Animation2
 										// A start frame copies the frames of the animation whose id is in
 										// frameRef; a frameRef that does not parse as an int skips
 										// this frame.
-										int runOnceId = -1;
+										int refAnimationId = -1;
 										try {
-											runOnceId = Integer.parseInt(frame.frameRef);
-										} catch (Exception ug) {
+											refAnimationId = Integer.parseInt(frame.frameRef);
+										} catch (Exception ignore) {
 											continue;
 										}
-										Animation2 anmRef = (Animation2) owner.animations.get(runOnceId);
+										Animation2 anmRef = (Animation2) owner.animations.get(refAnimationId);
 										if (anmRef != null) {
-											AnimationDrawable grawbl = anmRef.buildDrawable(resources);
-											if (grawbl != null) {
-												for (int f = 0; f < grawbl.getNumberOfFrames(); f++) {
-													res.addFrame(grawbl.getFrame(f), grawbl.getDuration(f));
+											AnimationDrawable refDrawable = anmRef.buildDrawable(resources);
+											if (refDrawable != null) {
+												for (int f = 0; f < refDrawable.getNumberOfFrames(); f++) {
+													res.addFrame(refDrawable.getFrame(f), refDrawable.getDuration(f));
 												}
 											}
 										}
@@ -110,17 +110,17 @@ class Animation2
 													if ((anmOther.interval == 8)||(anmOther.interval == 5)) {break;}
 													// Only the last frame of the other animation is its
 													// resting state.
-													int dr = anmOther.getFrameCount() - 1;
-													if (dr < 0) {break;} else {
-														AnimationFrame ir = (AnimationFrame) anmOther.frames.get(dr);
-														if (ir == null) {break;} else {
+													int lastIndex = anmOther.getFrameCount() - 1;
+													if (lastIndex < 0) {break;} else {
+														AnimationFrame lastFrame = (AnimationFrame) anmOther.frames.get(lastIndex);
+														if (lastFrame == null) {break;} else {
 															//no changes for -1 or empty
-															if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1")) && (ir.type != Surface.MODE_START)) {
-																frameBmp = anmOther.applyFrame(frameBmp,ir);
-															} else if ((dr >= 2)&&(ir.type == Surface.MODE_START)) { //last frame refers another animation: use the one before it
-																AnimationFrame irp = (AnimationFrame) anmOther.frames.get(dr - 1);
-																if ((irp.patternKey.length() > 0) && (!irp.patternKey.equals("-1"))) {
-																	frameBmp = anmOther.applyFrame(frameBmp,irp);
+															if ((lastFrame.patternKey.length() > 0) && (!lastFrame.patternKey.equals("-1")) && (lastFrame.type != Surface.MODE_START)) {
+																frameBmp = anmOther.applyFrame(frameBmp,lastFrame);
+															} else if ((lastIndex >= 2)&&(lastFrame.type == Surface.MODE_START)) { //last frame refers another animation: use the one before it
+																AnimationFrame previousFrame = (AnimationFrame) anmOther.frames.get(lastIndex - 1);
+																if ((previousFrame.patternKey.length() > 0) && (!previousFrame.patternKey.equals("-1"))) {
+																	frameBmp = anmOther.applyFrame(frameBmp,previousFrame);
 																}
 															}
 														}
@@ -141,16 +141,16 @@ class Animation2
 													if (anmOther.id > id) {
 														do {
 															if ((anmOther.interval == 8)||(anmOther.interval == 5)) {break;}
-															int dr = anmOther.getFrameCount() - 1;
-															if (dr < 0) {break;} else {
-																AnimationFrame ir = (AnimationFrame) anmOther.frames.get(dr);
-																if (ir == null) {break;} else {
+															int lastIndex = anmOther.getFrameCount() - 1;
+															if (lastIndex < 0) {break;} else {
+																AnimationFrame lastFrame = (AnimationFrame) anmOther.frames.get(lastIndex);
+																if (lastFrame == null) {break;} else {
 																	// Empty or "-1" keys and whole-image replacements
 																	// (type 0) leave the frame unchanged.
-																	if ((ir.patternKey.length() > 0) && (!ir.patternKey.equals("-1"))) {
+																	if ((lastFrame.patternKey.length() > 0) && (!lastFrame.patternKey.equals("-1"))) {
 																		//no changes for -1 or empty
-																		if (ir.type != Surface.MODE_BASE) {
-																			frameBmp = applyFrame(frameBmp,ir);
+																		if (lastFrame.type != Surface.MODE_BASE) {
+																			frameBmp = applyFrame(frameBmp,lastFrame);
 																		}
 																	}
 																}
@@ -176,7 +176,7 @@ class Animation2
 								}
 							}
 						}
-					} catch (Exception se) {
+					} catch (Exception ex) {
 						// Any failure discards the whole drawable; since drawable is then null,
 						// the next call rebuilds.
 						res = null;
@@ -229,7 +229,7 @@ class Animation2
 								layer.height = pastFrame.canvasHeight;
 								animPixels = pastFrame.buildPixels();
 							}
-						} catch (Exception ug) {}
+						} catch (Exception ignore) {}
 					} while (false);
 				}
 
