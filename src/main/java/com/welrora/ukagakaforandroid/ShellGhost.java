@@ -29,9 +29,9 @@ public class ShellGhost extends Ghost{
     @Override
     protected void loadConfig(){
         deleteListedFiles();
-        String mpath = ghostDir + "/ghost/master/";
-        String mdpath = mpath + "descript.txt";
-        DescriptParser gdp = new DescriptParser(mdpath);
+        String ghostDescriptDir = ghostDir + "/ghost/master/";
+        String ghostDescriptPath = ghostDescriptDir + "descript.txt";
+        DescriptParser ghostParser = new DescriptParser(ghostDescriptPath);
 
 
         //現在のゴーストから、前回、何のシェルが選択されてたかを取得
@@ -44,18 +44,18 @@ public class ShellGhost extends Ghost{
 
         String shellPath = ghostDir + "/shell/" + currentShellId + "/";
         String shellDescPath = shellPath + "descript.txt";
-        DescriptParser sdp = new DescriptParser(shellDescPath);
+        DescriptParser shellParser = new DescriptParser(shellDescPath);
         // If the ghost descript fails to parse, loadError is set and loading stops before surfaces
         // or SHIORI. A shell descript failure is ignored.
         try{
-            this.descript = gdp.parse();
+            this.descript = ghostParser.parse();
         }catch(Exception e){
             //ゴーストのdescriptが読み込めない場合は呼び出し側がloadErrorで判断する
             this.loadError = true;
             return;
         }
         try{
-            this.shellDescript = sdp.parse();
+            this.shellDescript = shellParser.parse();
         }catch(Exception e){
             //シェルのdescriptが読み込めなくても続行する
         }
@@ -86,7 +86,7 @@ public class ShellGhost extends Ghost{
                 this.loadError = sl.loadFailed;
             }
         }
-        this.shioriLoader = WidgetShioriFactory.getInstance().selectShiori(mpath, this.descript, this.context);
+        this.shioriLoader = WidgetShioriFactory.getInstance().selectShiori(ghostDescriptDir, this.descript, this.context);
 
     }
 
