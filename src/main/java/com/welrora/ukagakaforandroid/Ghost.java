@@ -155,8 +155,7 @@ public class Ghost {
 	}
 
 	public long getCreateCount() {
-		final long l = PrefUtil.getLong2(context, "createcount_ghost" + ghostName);
-		return l;
+		return PrefUtil.getLong2(context, "createcount_ghost" + ghostName);
 	}
 
 	public HttpResponse sendMinuteChange(int ticks) {
@@ -196,8 +195,7 @@ public class Ghost {
 
 	public File getReadmeFile(final String shellId) {
 		final String shellDir = ghostDir + "/shell/" + shellId + "/";
-		final File f = new File(shellDir, "readme.txt");
-		return f;
+		return new File(shellDir, "readme.txt");
 	}
 
 	protected void loadConfig() {
@@ -276,8 +274,7 @@ public class Ghost {
 
 	public File getDescriptFile(final String shellId) {
 		final String shellDir = ghostDir + "/shell/" + shellId + "/";
-		final File f = new File(shellDir, "descript.txt");
-		return f;
+		return new File(shellDir, "descript.txt");
 	}
 
 	protected FileFilter createSurfaceFilter() {

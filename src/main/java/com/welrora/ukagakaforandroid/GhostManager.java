@@ -180,8 +180,7 @@ public class GhostManager {
         if(i==-1){
             return null;
         }else{
-            Ghost g = new Ghost(getPathAt(i),context);
-            return g;
+            return new Ghost(getPathAt(i),context);
         }
     }
     /**
@@ -242,8 +241,7 @@ public class GhostManager {
         if(i==-1){
             return null;
         }else{
-            ShellGhost g = new ShellGhost(getPathAt(i),context);
-            return g;
+            return new ShellGhost(getPathAt(i),context);
         }
     }
     /**

@@ -2451,11 +2451,9 @@ public class Surface {
 				options.outWidth = canvasWidth;
 			}
 			
-			int[] baseSurfacePixels = decodeSurfacePixels(imagePath, options);
-			
 			// This returns only the base image, plus overlays in the overlay branch. No animation
 			// frames or bindings are applied.
-			return baseSurfacePixels;
+			return decodeSurfacePixels(imagePath, options);
 		}
 		// 未定義サーフェス。エラー
 		else if(mode == -1){
