@@ -237,7 +237,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 	}
 
 	private HitArea findHitArea(ShellView view, int x, int y) {
-		Surface shell = view.shell;
+		Surface shell = view.surface;
 		if (shell == null) {
 			return null;
 		}
@@ -417,7 +417,7 @@ public class GhostWallpaperEngine extends WallpaperService.Engine {
 		int right = ghostRight;
 		for (int i = 0; i < 3; i++) {
 			shellRects[i] = null;
-			if (surfaces == null || !surfaces[i].hasShell()) {
+			if (surfaces == null || !surfaces[i].hasSurface()) {
 				continue;
 			}
 			ShellView view = surfaces[i];

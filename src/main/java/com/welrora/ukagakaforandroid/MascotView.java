@@ -92,18 +92,18 @@ public class MascotView {
         
         //サイズ計算
         for(int i = 0; i < sprites.length; i++) {
-            // A sprite is unavailable when its shell or surfaceId is null, its surfaceId is "-1", or
-            // shell.getLayer() is true. It then counts as 0×0, so it adds nothing to the sums or
+            // A sprite is unavailable when its surface or surfaceId is null, its surfaceId is "-1", or
+            // surface.isBlank() is true. It then counts as 0×0, so it adds nothing to the sums or
             // the max below.
-            if(sprites[i].shell == null || sprites[i].surfaceId == null ||
-               sprites[i].surfaceId.equals("-1") || sprites[i].shell.isBlank()) {
+            if(sprites[i].surface == null || sprites[i].surfaceId == null ||
+               sprites[i].surfaceId.equals("-1") || sprites[i].surface.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;
             }else{
                 // Unscaled size: height from shell.layerSurface, width from shell.overlay.
-                spriteHeights[i] = sprites[i].shell.canvasHeight;
-                spriteWidths[i] = sprites[i].shell.canvasWidth;
+                spriteHeights[i] = sprites[i].surface.canvasHeight;
+                spriteWidths[i] = sprites[i].surface.canvasWidth;
                 spriteAvailabilities[i] = 1;
             }
             // These totals stay unscaled; the balloon code multiplies them by the scale where it
@@ -326,14 +326,14 @@ public class MascotView {
         
         //サイズ計算
         for(int i = 0; i < sprites.length; i++) {
-            if(sprites[i].shell == null || sprites[i].surfaceId == null ||
-               sprites[i].surfaceId.equalsIgnoreCase("-1") || sprites[i].shell.isBlank()) {
+            if(sprites[i].surface == null || sprites[i].surfaceId == null ||
+               sprites[i].surfaceId.equalsIgnoreCase("-1") || sprites[i].surface.isBlank()) {
                 spriteHeights[i] = 0;
                 spriteWidths[i] = 0;
                 spriteAvailabilities[i] = 0;
             }else{
-                spriteHeights[i] = sprites[i].shell.canvasHeight;
-                spriteWidths[i] = sprites[i].shell.canvasWidth;
+                spriteHeights[i] = sprites[i].surface.canvasHeight;
+                spriteWidths[i] = sprites[i].surface.canvasWidth;
                 spriteAvailabilities[i] = 1;
             }
             // These values survive only when no sprite is available, because the placement loop

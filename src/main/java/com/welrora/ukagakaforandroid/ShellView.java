@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  */
 public class ShellView extends View {
 	/** サーフェス（未表示ならnull） */
-	Surface shell = null;
+	Surface surface = null;
 	/** 表示中のサーフェスID。"-1"は非表示 */
 	String surfaceId = null;
 	SurfaceSet surfaceSet = null;
@@ -73,7 +73,7 @@ public class ShellView extends View {
 
 	public void clear() {
 		stopAnimation();
-		shell = null;
+		surface = null;
 		surfaceId = null;
 		still = null;
 		invalidate();
@@ -88,22 +88,22 @@ public class ShellView extends View {
 		optionsChanged = false;
 		stopAnimation();
 		surfaceId = id;
-		shell = null;
+		surface = null;
 		still = null;
 		if (id != null && !id.equals("-1") && surfaceSet != null) {
-			shell = surfaceSet.getSurface(id);
-			if (shell != null) {
-				applyOptions(shell);
+			surface = surfaceSet.getSurface(id);
+			if (surface != null) {
+				applyOptions(surface);
 				scaleRegions();
-				still = shell.buildDrawable(getResources());
+				still = surface.buildDrawable(getResources());
 			}
 		}
 		requestLayout();
 		invalidate();
 	}
 
-	public boolean hasShell() {
-		return shell != null;
+	public boolean hasSurface() {
+		return surface != null;
 	}
 
 	/** Switches the outlines of the collision areas on or off. */
@@ -141,8 +141,8 @@ public class ShellView extends View {
 	 * plays it. Unknown ids and animations without frames leave the surface as it is.
 	 */
 	public void playAnimationByName(String id) {
-		if (shell == null || id == null || AppPreferences.isDisableAnimation()) return;
-		AnimationDrawable frames = shell.getAnimationDrawable(id, getResources());
+		if (surface == null || id == null || AppPreferences.isDisableAnimation()) return;
+		AnimationDrawable frames = surface.getAnimationDrawable(id, getResources());
 		if (frames == null || frames.getNumberOfFrames() == 0) return;
 		stopAnimation();
 		animation = new CallbackAnimationDrawable(frames);
@@ -176,8 +176,8 @@ public class ShellView extends View {
 	}
 
 	private void playMotion(int interval) {
-		if (shell == null || animation != null) return;
-		String id = shell.pickAnimationId(interval);
+		if (surface == null || animation != null) return;
+		String id = surface.pickAnimationId(interval);
 		if (id == null) return;
 		playAnimationByName(id);
 		restartAnimation();
@@ -205,14 +205,14 @@ public class ShellView extends View {
 	}
 
 	private void scaleRegions() {
-		if (shell == null) return;
-		if (shell.compositePatches != null) {
-			for (Iterator it = shell.compositePatches.values().iterator(); it.hasNext();) {
+		if (surface == null) return;
+		if (surface.compositePatches != null) {
+			for (Iterator it = surface.compositePatches.values().iterator(); it.hasNext();) {
 				((Region) it.next()).scale(regionScale);
 			}
 		}
-		if (shell.bindPatches != null) {
-			for (Iterator it = shell.bindPatches.values().iterator(); it.hasNext();) {
+		if (surface.bindPatches != null) {
+			for (Iterator it = surface.bindPatches.values().iterator(); it.hasNext();) {
 				((Hitbox) it.next()).scale(regionScale);
 			}
 		}
@@ -225,9 +225,9 @@ public class ShellView extends View {
 	String collisionAt(float x, float y) {
 		String found = "";
 		int foundId = Integer.MAX_VALUE;
-		if (shell == null) return found;
-		if (shell.compositePatches != null) {
-			for (Iterator it = shell.compositePatches.values().iterator(); it.hasNext();) {
+		if (surface == null) return found;
+		if (surface.compositePatches != null) {
+			for (Iterator it = surface.compositePatches.values().iterator(); it.hasNext();) {
 				Region r = (Region) it.next();
 				if (r.disabled || (r.surfaceId != -1 && !r.visible)) continue;
 				if (r.id < foundId && r.bounds.contains((int) x, (int) y)) {
@@ -236,8 +236,8 @@ public class ShellView extends View {
 				}
 			}
 		}
-		if (shell.bindPatches != null) {
-			for (Iterator it = shell.bindPatches.values().iterator(); it.hasNext();) {
+		if (surface.bindPatches != null) {
+			for (Iterator it = surface.bindPatches.values().iterator(); it.hasNext();) {
 				Hitbox h = (Hitbox) it.next();
 				if (h.disabled || (h.surfaceId != -1 && !h.enabled)) continue;
 				if (h.index < foundId && h.points.contains(x, y)) {
@@ -258,7 +258,7 @@ public class ShellView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (shell == null) return false;
+		if (surface == null) return false;
 		gestureDetector.onTouchEvent(event);
 		return true;
 	}
@@ -267,9 +267,9 @@ public class ShellView extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = 0;
 		int height = 0;
-		if (shell != null) {
-			width = (int) (shell.canvasWidth * scale);
-			height = (int) (shell.canvasHeight * scale);
+		if (surface != null) {
+			width = (int) (surface.canvasWidth * scale);
+			height = (int) (surface.canvasHeight * scale);
 		}
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
@@ -281,7 +281,7 @@ public class ShellView extends View {
 			shown.setBounds(0, 0, getWidth(), getHeight());
 			shown.draw(canvas);
 		}
-		if (showHitAreas && shell != null) {
+		if (showHitAreas && surface != null) {
 			paintHitAreas(canvas);
 		}
 	}
@@ -290,13 +290,13 @@ public class ShellView extends View {
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setColor(Color.RED);
-		if (shell.compositePatches != null) {
-			for (Iterator it = shell.compositePatches.values().iterator(); it.hasNext();) {
+		if (surface.compositePatches != null) {
+			for (Iterator it = surface.compositePatches.values().iterator(); it.hasNext();) {
 				canvas.drawRect(((Region) it.next()).bounds, paint);
 			}
 		}
-		if (shell.bindPatches != null) {
-			for (Iterator it = shell.bindPatches.values().iterator(); it.hasNext();) {
+		if (surface.bindPatches != null) {
+			for (Iterator it = surface.bindPatches.values().iterator(); it.hasNext();) {
 				Polygon p = ((Hitbox) it.next()).points;
 				Path path = new Path();
 				for (int i = 0; i < p.npoints; i++) {

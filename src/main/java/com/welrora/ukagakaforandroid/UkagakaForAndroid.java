@@ -504,7 +504,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		} else {
 			surfaceManager.layoutWithMode(displayMode);
 		}
-		if (surfaces[0].hasShell() == false) {
+		if (surfaces[0].hasSurface() == false) {
 			findViewById(R.id.btn2).setEnabled(false);
 		} else {
 			findViewById(R.id.btn2).setEnabled(true);

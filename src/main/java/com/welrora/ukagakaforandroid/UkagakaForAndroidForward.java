@@ -769,7 +769,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             // with a minimum of 100.
             balloonHeight = 100;
             for (int i = 0; i < shellViews.length; i++) {
-                if (shellViews[i].shell != null && shellViews[i].surfaceId != null && !shellViews[i].surfaceId.equals("-1")) {
+                if (shellViews[i].surface != null && shellViews[i].surfaceId != null && !shellViews[i].surfaceId.equals("-1")) {
                     int hTmp = shellViews[i].getHeight();
                     balloonHeight = Math.max(balloonHeight, hTmp);
                 }

@@ -250,12 +250,12 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 				// drawn.
 				if(shellViews[i].surfaceId != null) {
 					if (shellViews[i].surfaceId.equalsIgnoreCase("-1") == false
-						&& shellViews[i].shell != null
-						&& shellViews[i].shell.canvasWidth > 0
-						&& shellViews[i].shell.canvasHeight > 0) {
+						&& shellViews[i].surface != null
+						&& shellViews[i].surface.canvasWidth > 0
+						&& shellViews[i].surface.canvasHeight > 0) {
 						
-						int w = shellViews[i].shell.canvasWidth * rate / 100;
-						int h = shellViews[i].shell.canvasHeight * rate / 100;
+						int w = shellViews[i].surface.canvasWidth * rate / 100;
+						int h = shellViews[i].surface.canvasHeight * rate / 100;
 						// Integer division can reach zero, e.g. a width of 3 at 30% gives 0, and
 						// that shell is skipped.
 						if (w <= 0 || h <= 0)

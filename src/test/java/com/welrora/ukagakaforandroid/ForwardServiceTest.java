@@ -224,7 +224,7 @@ public class ForwardServiceTest {
 		assertSame(service.forwardFrame, service.shellViews[0].getParent());
 		assertSame(service.forwardFrame, service.balloonViews[0].getParent());
 		assertEquals("0", service.shellViews[0].surfaceId);
-		assertTrue(service.shellViews[0].hasShell());
+		assertTrue(service.shellViews[0].hasSurface());
 		assertEquals(View.VISIBLE, service.balloonViews[0].getVisibility());
 		assertTrue(service.balloonViews[0].getText(), service.balloonViews[0].getText().contains("OnBoot"));
 		assertEquals(" First", service.titleText.getText().toString());

@@ -68,7 +68,7 @@ public class ShellViewTest {
 
 	@Test
 	public void showsAndSwitchesSurfaces() {
-		assertTrue(view.hasShell());
+		assertTrue(view.hasSurface());
 		Bitmap shot = screenshot();
 		assertEquals(40, shot.getWidth());
 		assertEquals(60, shot.getHeight());
@@ -81,7 +81,7 @@ public class ShellViewTest {
 		assertEquals(FACE, screenshot().getPixel(20, 50));
 
 		view.setSurface("-1");
-		assertFalse(view.hasShell());
+		assertFalse(view.hasSurface());
 	}
 
 	@Test
