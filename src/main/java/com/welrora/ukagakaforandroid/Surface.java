@@ -605,10 +605,10 @@ public class Surface {
 		return MODE_BASE;
 	}
 	
-	private void addCompositeEntry(String sfc, String region, String leftStr, String topStr, String rightStr, String bottomStr, String type){
+	private void addCompositeEntry(String surfaceStr, String region, String leftStr, String topStr, String rightStr, String bottomStr, String name){
 		ensureCompositePatches();
 		try{
-			int surface = Integer.parseInt(sfc);
+			int surface = Integer.parseInt(surfaceStr);
 			int regionNum;
 			// "*" numbers the region by the current map size, which counts all target surfaces.
 			// With 3 entries stored, "*" becomes region 3, and it overwrites an existing key of
@@ -626,7 +626,7 @@ public class Surface {
 			
 			Region croppedRegion = getCompositePatch(surface + "_" + regionNum);
 			if(croppedRegion == null){
-				croppedRegion = new Region(this, regionNum, left, top, right, bottom, type, surface);
+				croppedRegion = new Region(this, regionNum, left, top, right, bottom, name, surface);
 				compositePatches.put(surface + "_" + regionNum, croppedRegion);
 			}
 			else{
@@ -635,7 +635,7 @@ public class Surface {
 				// right and bottom are exclusive. Left 10 and right 50 give width 40.
 				croppedRegion.width = (right - left);
 				croppedRegion.height = (bottom - top);
-				croppedRegion.name = type;
+				croppedRegion.name = name;
 				croppedRegion.surfaceId = surface;
 				croppedRegion.disabled = false;	// 上書きされたので無効を解除
 			}
@@ -896,10 +896,10 @@ public class Surface {
 		}
 	}
 	
-	private void addPatchGroup(String sfc, String region, String type, String[] points){
+	private void addPatchGroup(String surfaceStr, String region, String name, String[] points){
 		ensureBindPatches();
 		try{
-			int surface = Integer.parseInt(sfc);
+			int surface = Integer.parseInt(surfaceStr);
 			int regionNum = Integer.parseInt(region);
 			int[] vertices = new int[points.length];
 			for(int i=0; i<points.length; i++){
@@ -908,11 +908,11 @@ public class Surface {
 			
 			Hitbox touchRegion = getBindPatch(surface + "_" + regionNum);
 			if(touchRegion == null){
-				touchRegion = new Hitbox(this, regionNum, type, vertices, surface);
+				touchRegion = new Hitbox(this, regionNum, name, vertices, surface);
 				bindPatches.put(surface+"_"+regionNum, touchRegion);
 			}
 			else{
-				touchRegion.name = type;
+				touchRegion.name = name;
 				touchRegion.setPoints(vertices);
 				touchRegion.surfaceId = surface;
 				touchRegion.disabled = false;
