@@ -293,11 +293,11 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA; //this is as index of overlay image
-									int age = sy * owner.canvasWidth;  //this is as index of canvas image
+									int overlayRow = (sy - targetY) * widthA; //this is as index of overlay image
+									int canvasRow = sy * owner.canvasWidth;  //this is as index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										int bmpColor = basePattern[age + sx];//pos of base
-										int frameColor = animPixels[(sx - targetX) + huy];//pos of overlay
+										int bmpColor = basePattern[canvasRow + sx];//pos of base
+										int frameColor = animPixels[(sx - targetX) + overlayRow];//pos of overlay
 										int bottomAla = Color.alpha(bmpColor);
 										int topAla = Color.alpha(frameColor);
 										if (topAla != 0) {
@@ -307,7 +307,7 @@ class Animation2
 											float topRate = topAla / 255.0F;
 											float bottomRate = 1.0F - topRate;
 											int raMax = (bottomAla < topAla) ? topAla : bottomAla;
-											basePattern[age + sx] = Color.argb(raMax,(int) ((Color.red(bmpColor) * bottomRate) + (Color.red(frameColor) * topRate)),(int) ((Color.green(bmpColor) * bottomRate) + (Color.green(frameColor) * topRate)),(int) ((Color.blue(bmpColor) * bottomRate) + (Color.blue(frameColor) * topRate)));
+											basePattern[canvasRow + sx] = Color.argb(raMax,(int) ((Color.red(bmpColor) * bottomRate) + (Color.red(frameColor) * topRate)),(int) ((Color.green(bmpColor) * bottomRate) + (Color.green(frameColor) * topRate)),(int) ((Color.blue(bmpColor) * bottomRate) + (Color.blue(frameColor) * topRate)));
 										}
 									}
 								}
@@ -321,18 +321,18 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA; //this is as index of overlay image
-									int age = sy * owner.canvasWidth;  //this is as index of canvas image
+									int overlayRow = (sy - targetY) * widthA; //this is as index of overlay image
+									int canvasRow = sy * owner.canvasWidth;  //this is as index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										int bmpColor = basePattern[age + sx];//pos of base
-										int frameColor = animPixels[(sx - targetX) + huy];//pos of overlay
+										int bmpColor = basePattern[canvasRow + sx];//pos of base
+										int frameColor = animPixels[(sx - targetX) + overlayRow];//pos of overlay
 										int bottomAla = Color.alpha(bmpColor);
 										int topAla = Color.alpha(frameColor);
 										if ((bottomAla > 0) && (topAla != 0)) {
 											float topRate = topAla / 255.0F;
 											float bottomRate = 1.0F - topRate;
 											int raMax = (bottomAla < topAla) ? topAla : bottomAla;
-											basePattern[age + sx] = Color.argb(raMax,(int) ((Color.red(bmpColor) * bottomRate) + (Color.red(frameColor) * topRate)),(int) ((Color.green(bmpColor) * bottomRate) + (Color.green(frameColor) * topRate)),(int) ((Color.blue(bmpColor) * bottomRate) + (Color.blue(frameColor) * topRate)));
+											basePattern[canvasRow + sx] = Color.argb(raMax,(int) ((Color.red(bmpColor) * bottomRate) + (Color.red(frameColor) * topRate)),(int) ((Color.green(bmpColor) * bottomRate) + (Color.green(frameColor) * topRate)),(int) ((Color.blue(bmpColor) * bottomRate) + (Color.blue(frameColor) * topRate)));
 										}
 									}
 								}
@@ -346,10 +346,10 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA; //this is as index of overlay image
-									int age = sy * owner.canvasWidth;  //this is as index of canvas image
+									int overlayRow = (sy - targetY) * widthA; //this is as index of overlay image
+									int canvasRow = sy * owner.canvasWidth;  //this is as index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										basePattern[age + sx] = animPixels[(sx - targetX) + huy];
+										basePattern[canvasRow + sx] = animPixels[(sx - targetX) + overlayRow];
 									}
 								}
 							}
@@ -362,13 +362,13 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA; //this is as index of overlay image
-									int age = sy * owner.canvasWidth;    //this is as index of canvas image
+									int overlayRow = (sy - targetY) * widthA; //this is as index of overlay image
+									int canvasRow = sy * owner.canvasWidth;    //this is as index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										int frameColor = animPixels[(sx - targetX) + huy];//pos of overlay
+										int frameColor = animPixels[(sx - targetX) + overlayRow];//pos of overlay
 										// Mode 4 forces alpha to 255 whatever the overlay alpha
 										// was.
-										basePattern[age + sx] = Color.argb(255,Color.red(frameColor),Color.green(frameColor),Color.blue(frameColor));
+										basePattern[canvasRow + sx] = Color.argb(255,Color.red(frameColor),Color.green(frameColor),Color.blue(frameColor));
 									}
 								}
 							}
@@ -381,11 +381,11 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA;  //this is as index of overlay image
-									int age = sy * owner.canvasWidth;    //this is as index of canvas image
+									int overlayRow = (sy - targetY) * widthA;  //this is as index of overlay image
+									int canvasRow = sy * owner.canvasWidth;    //this is as index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										int bmpColor = basePattern[age + sx]; //pos of base
-										int frameColor = animPixels[(sx - targetX) + huy];//pos of overlay
+										int bmpColor = basePattern[canvasRow + sx]; //pos of base
+										int frameColor = animPixels[(sx - targetX) + overlayRow];//pos of overlay
 										int bottomAla = Color.alpha(bmpColor);
 										int topAla = Color.alpha(frameColor);
 										// do when bottom is not opaque and top is not transparent
@@ -395,7 +395,7 @@ class Animation2
 											float bottomRate = bottomAla / 255.0F;
 											float topRate = 1.0F - bottomRate;
 											int raMax = (bottomAla < topAla) ? topAla : bottomAla;
-											basePattern[age + sx] = Color.argb(raMax,(int) (Color.red(bmpColor) * bottomRate + Color.red(frameColor) * topRate),(int) (Color.green(bmpColor) * bottomRate + Color.green(frameColor) * topRate),(int) (Color.blue(bmpColor) * bottomRate + Color.blue(frameColor) * topRate));
+											basePattern[canvasRow + sx] = Color.argb(raMax,(int) (Color.red(bmpColor) * bottomRate + Color.red(frameColor) * topRate),(int) (Color.green(bmpColor) * bottomRate + Color.green(frameColor) * topRate),(int) (Color.blue(bmpColor) * bottomRate + Color.blue(frameColor) * topRate));
 										}
 									}
 								}
@@ -409,20 +409,20 @@ class Animation2
 								int widthA = layer.width;
 								int heightA = layer.height;
 								for (int sy = targetY; sy < (targetY + heightA); sy++) {
-									int huy = (sy - targetY) * widthA; //1st index of overlay image
-									int age = sy * owner.canvasWidth;  //2nd index of canvas image
+									int overlayRow = (sy - targetY) * widthA; //1st index of overlay image
+									int canvasRow = sy * owner.canvasWidth;  //2nd index of canvas image
 									for (int sx = targetX; sx < (targetX + widthA); sx++) {
-										int age2 = age + sx;           //2nd
-										int fromFrame = animPixels[(sx - targetX) + huy];//1st index + horizontal count
+										int canvasIndex = canvasRow + sx;           //2nd
+										int fromFrame = animPixels[(sx - targetX) + overlayRow];//1st index + horizontal count
 										int frameAlpha = Color.alpha(fromFrame);
 										// Only fully transparent overlay pixels change the base,
 										// setting its alpha to 0 and keeping its RGB.
 										if (frameAlpha == 0) {
-											int baseColor = basePattern[age2];//2nd index + pix-count
+											int baseColor = basePattern[canvasIndex];//2nd index + pix-count
 											int red = Color.red(baseColor);
 											int green = Color.green(baseColor);
 											int blue = Color.blue(baseColor);
-											basePattern[age2] = Color.argb(frameAlpha,red,green,blue);
+											basePattern[canvasIndex] = Color.argb(frameAlpha,red,green,blue);
 										}
 									}
 								}
