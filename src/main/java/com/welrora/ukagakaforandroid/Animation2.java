@@ -218,16 +218,16 @@ class Animation2
 								//we'll roll the element dice
 							}
 							//
-							Surface pastFrame = null;
+							Surface subSurface = null;
 							// When the key resolves to an element, a sub-surface is built, and its
 							// canvas size becomes the layer size.
 							if ((subsurf != -1) && (owner.elementMap.containsKey(String.valueOf(subsurf)))) {
-								pastFrame = new Surface (owner.basePath,subsurf,(List) owner.elementMap.get(String.valueOf(subsurf)),owner.elementMap,owner.randomChoices,owner.bindings);
+								subSurface = new Surface (owner.basePath,subsurf,(List) owner.elementMap.get(String.valueOf(subsurf)),owner.elementMap,owner.randomChoices,owner.bindings);
 							}
-							if (pastFrame != null) {
-								layer.width = pastFrame.canvasWidth;
-								layer.height = pastFrame.canvasHeight;
-								animPixels = pastFrame.buildPixels();
+							if (subSurface != null) {
+								layer.width = subSurface.canvasWidth;
+								layer.height = subSurface.canvasHeight;
+								animPixels = subSurface.buildPixels();
 							}
 						} catch (Exception ignore) {}
 					} while (false);
@@ -248,12 +248,12 @@ class Animation2
 						int base = layerImg.getPixel(0,0);
 						animPixels = owner.getPixelsMaskingColor(layerImg,base);
 					} else {
-						Bitmap layerImgPao = BitmapFactory.decodeFile(layerImgPna, opt);
-						if (layerImgPao != null) {
+						Bitmap layerMask = BitmapFactory.decodeFile(layerImgPna, opt);
+						if (layerMask != null) {
 							// If the mask cannot be applied, the top-left colour key is used
 							// instead.
-							animPixels = owner.getPixelsWithMaskLuma(layerImg,layerImgPao);
-							layerImgPao.recycle();
+							animPixels = owner.getPixelsWithMaskLuma(layerImg,layerMask);
+							layerMask.recycle();
 							if (animPixels == null) {
 								int base = layerImg.getPixel(0,0);
 								animPixels = owner.getPixelsMaskingColor(layerImg,base);
