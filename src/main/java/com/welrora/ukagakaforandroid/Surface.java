@@ -279,24 +279,24 @@ public class Surface {
 				String top = compositeMatcher.group(3);
 				String right = compositeMatcher.group(4);
 				String bottom = compositeMatcher.group(5);
-				String type = compositeMatcher.group(6);
+				String name = compositeMatcher.group(6);
 				
-				addCompositeEntry("-1", region, left, top, right, bottom, type);
+				addCompositeEntry("-1", region, left, top, right, bottom, name);
 				
 				continue;
 			}
 			// 対象サーフェス指定付きのcomposite
-			Matcher compositeExceptBit1Matcher = RegexPatterns.targetedCompositePattern.matcher(handlingLine);
-			if(compositeExceptBit1Matcher.find() == true){
-				String targetPattern = compositeExceptBit1Matcher.group(1);
-				String partId = compositeExceptBit1Matcher.group(2);
-				String left = compositeExceptBit1Matcher.group(3);
-				String top = compositeExceptBit1Matcher.group(4);
-				String right = compositeExceptBit1Matcher.group(5);
-				String bottom = compositeExceptBit1Matcher.group(6);
-				String type = compositeExceptBit1Matcher.group(7);
+			Matcher targetedCompositeMatcher = RegexPatterns.targetedCompositePattern.matcher(handlingLine);
+			if(targetedCompositeMatcher.find() == true){
+				String targetPattern = targetedCompositeMatcher.group(1);
+				String partId = targetedCompositeMatcher.group(2);
+				String left = targetedCompositeMatcher.group(3);
+				String top = targetedCompositeMatcher.group(4);
+				String right = targetedCompositeMatcher.group(5);
+				String bottom = targetedCompositeMatcher.group(6);
+				String name = targetedCompositeMatcher.group(7);
 				
-				addCompositeEntry(targetPattern, partId, left, top, right, bottom, type);
+				addCompositeEntry(targetPattern, partId, left, top, right, bottom, name);
 				
 				continue;
 			}
@@ -308,9 +308,9 @@ public class Surface {
 					// Each separator must be a single comma or a single space. ", " turns into two
 					// commas and an empty field, so the length check fails and the line is
 					// dropped.
-					String[] shapeChoose = bindMatcher.group(4).replace(" ", ",").split(",");
-					if(shapeChoose.length == 4){
-						addCompositeEntry("-1", bindMatcher.group(1), shapeChoose[0], shapeChoose[1], shapeChoose[2], shapeChoose[3], bindMatcher.group(2));
+					String[] coords = bindMatcher.group(4).replace(" ", ",").split(",");
+					if(coords.length == 4){
+						addCompositeEntry("-1", bindMatcher.group(1), coords[0], coords[1], coords[2], coords[3], bindMatcher.group(2));
 					}
 				}
 				else{
@@ -321,17 +321,17 @@ public class Surface {
 				}
 				continue;
 			}
-			Matcher bindExceptBit1Matcher = RegexPatterns.targetedBindPattern.matcher(handlingLine);
-			if(bindExceptBit1Matcher.find() == true){
-				if(bindExceptBit1Matcher.group(4).equalsIgnoreCase("rect") == true || bindExceptBit1Matcher.group(4).equalsIgnoreCase("ellipse") == true){
-					String[] shapeChoose = bindExceptBit1Matcher.group(5).replace(" ", ",").split(",");
-					if(shapeChoose.length == 4){
-						addCompositeEntry(bindExceptBit1Matcher.group(1), bindExceptBit1Matcher.group(2), shapeChoose[0], shapeChoose[1], shapeChoose[2], shapeChoose[3], bindExceptBit1Matcher.group(3));
+			Matcher targetedBindMatcher = RegexPatterns.targetedBindPattern.matcher(handlingLine);
+			if(targetedBindMatcher.find() == true){
+				if(targetedBindMatcher.group(4).equalsIgnoreCase("rect") == true || targetedBindMatcher.group(4).equalsIgnoreCase("ellipse") == true){
+					String[] coords = targetedBindMatcher.group(5).replace(" ", ",").split(",");
+					if(coords.length == 4){
+						addCompositeEntry(targetedBindMatcher.group(1), targetedBindMatcher.group(2), coords[0], coords[1], coords[2], coords[3], targetedBindMatcher.group(3));
 					}
 				}
 				else{
-					String[] points = bindExceptBit1Matcher.group(5).replace(" ", ",").split(",");
-					addPatchGroup(bindExceptBit1Matcher.group(1), bindExceptBit1Matcher.group(2), bindExceptBit1Matcher.group(3), points);
+					String[] points = targetedBindMatcher.group(5).replace(" ", ",").split(",");
+					addPatchGroup(targetedBindMatcher.group(1), targetedBindMatcher.group(2), targetedBindMatcher.group(3), points);
 				}
 				continue;
 			}
