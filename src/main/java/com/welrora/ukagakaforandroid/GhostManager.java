@@ -117,13 +117,13 @@ public class GhostManager {
         if(NarUtil.installNar(context, archievePath, ghostFolder.getAbsolutePath()
                 , (doCleanup ? ghostId : null) )==false){//もし失敗したと思われるなら、クリーンアップする
             try{
-                // Only an ID longer than one character is removed. An empty ID would make d the
+                // Only an ID longer than one character is removed. An empty ID would make ghostPath the
                 // ghost folder itself.
                 if(ghostId!=null && ghostId.length() > 1){
-                    String d = ghostFolder.getAbsolutePath() + File.separator + ghostId;
+                    String ghostPath = ghostFolder.getAbsolutePath() + File.separator + ghostId;
                     // An ID read from install.txt such as "../x" names a folder outside the ghost folder; that one stays.
-                    if(new File(d).getCanonicalPath().startsWith(ghostFolder.getCanonicalPath() + File.separator)){
-                        deleteRecursively(new File(d));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
+                    if(new File(ghostPath).getCanonicalPath().startsWith(ghostFolder.getCanonicalPath() + File.separator)){
+                        deleteRecursively(new File(ghostPath));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
                     }
                 }
             }catch(Exception e){
@@ -267,11 +267,11 @@ public class GhostManager {
         if(ghosts==null || ghosts.size()==0){
             return null;
         }
-        String[] lb = new String[ghosts.size()];
+        String[] labels = new String[ghosts.size()];
         for(int i=0;i<ghosts.size();i++){
-            lb[i] = ((GhostEntry)ghosts.get(i)).getDisplayName();
+            labels[i] = ((GhostEntry)ghosts.get(i)).getDisplayName();
         }
-        return  lb;
+        return  labels;
     }
     /**
      * 指定したゴーストIDを持つゴーストのreadme.txtオブジェクトを返します。
