@@ -932,18 +932,18 @@ public class SakuraScriptPlayer implements Runnable {
 		// A value starting with "On" is an event name followed by its arguments.
 		if(params.length > 0 && params[0].startsWith("On")) {
 			args.remove(0);
-			sendEvent(params[0], (String[]) args.toArray(new String[0]));
+			sendEvent(params[0], args.toArray(new String[0]));
 		} else {
 			// For "id,title", OnChoiceSelectEx gets (title, id, title). If that is unhandled,
 			// OnChoiceSelect gets (id, title, title).
 			if(params.length >= 2) {
 				args.add(0, params[1]);
-				boolean extended = sendEvent("OnChoiceSelectEx", (String[]) args.toArray(new String[0]));
+				boolean extended = sendEvent("OnChoiceSelectEx", args.toArray(new String[0]));
 
 				if (!extended) {
 					args.add(2, args.get(0));
 					args.remove(0);
-					sendEvent("OnChoiceSelect", (String[]) args.toArray(new String[0]));
+					sendEvent("OnChoiceSelect", args.toArray(new String[0]));
 				}
 			} else {
 				// A single part is split on \001: "a\001b" gives OnChoiceSelectEx (b, a\001b), or
@@ -954,7 +954,7 @@ public class SakuraScriptPlayer implements Runnable {
 				}
 
 				if(args.size() >= 2) {
-					boolean extended = sendEvent("OnChoiceSelectEx", (String[]) args.toArray(new String[0]));
+					boolean extended = sendEvent("OnChoiceSelectEx", args.toArray(new String[0]));
 					if (extended) {
 						return;
 					}
@@ -964,7 +964,7 @@ public class SakuraScriptPlayer implements Runnable {
 					args.add(2, args.get(0));
 					args.remove(0);
 				}
-				sendEvent("OnChoiceSelect", (String[]) args.toArray(new String[0]));
+				sendEvent("OnChoiceSelect", args.toArray(new String[0]));
 			}
 		}
 

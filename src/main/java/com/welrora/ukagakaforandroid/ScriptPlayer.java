@@ -670,7 +670,7 @@ public class ScriptPlayer implements Runnable {
 									String[] events = matcher.group(1).split(",");
 									List<String> arguments = new ArrayList<String>(Arrays.asList(events));
 									arguments.remove(0);
-									sendEvent(events[0], (String[]) arguments.toArray(new String[0]));
+									sendEvent(events[0], arguments.toArray(new String[0]));
 									return true;
 								} else {
 									matcher = ScriptPatterns.EMBED_TAG.matcher(remainingScript);
@@ -689,7 +689,7 @@ public class ScriptPlayer implements Runnable {
 											List<String> arguments = new ArrayList<String>(Arrays.asList(events));
 											arguments.remove(0);
 											
-											HttpResponse response = ghost.sendRequest(events[0], (String[]) arguments.toArray(new String[0]));
+											HttpResponse response = ghost.sendRequest(events[0], arguments.toArray(new String[0]));
 											
 											if (response != null) {
 												eventData = responseValue(response);
@@ -1519,16 +1519,16 @@ public class ScriptPlayer implements Runnable {
 		if((retVal.length > 0) && retVal[0].startsWith("On")) {
 		    // 兼容 OnHoge 形式的菜单。
             arguments.remove(0);
-            sendEvent(retVal[0], (String[]) arguments.toArray(new String[0]));
+            sendEvent(retVal[0], arguments.toArray(new String[0]));
         } else if(retVal.length >= 2 ) {
 		    arguments.add(0,retVal[1]);
 
             // もしOnChoiceSelectExが処理されたなら、OnChoiceSelectは飛びません。
-            if(sendEvent("OnChoiceSelectEx", (String[]) arguments.toArray(new String[0])) == false) {
+            if(sendEvent("OnChoiceSelectEx", arguments.toArray(new String[0])) == false) {
                 // もしOnChoiceSelectExが処理されないなら、OnChoiceSelectが飛びます。
 				arguments.add(2, arguments.get(0));
 				arguments.remove(0);
-				sendEvent("OnChoiceSelect", (String[]) arguments.toArray(new String[0]));
+				sendEvent("OnChoiceSelect", arguments.toArray(new String[0]));
             }
 		} else {
 		    // ラベルに\1区切りで続く値があれば先頭に追加する
@@ -1539,7 +1539,7 @@ public class ScriptPlayer implements Runnable {
             // もしOnChoiceSelectExが処理されたなら、OnChoiceSelectは飛びません。
             boolean isOnChoiceSelectEx = false;
             if( arguments.size() >= 2 ) {
-                isOnChoiceSelectEx = sendEvent("OnChoiceSelectEx", (String[]) arguments.toArray(new String[0]));
+                isOnChoiceSelectEx = sendEvent("OnChoiceSelectEx", arguments.toArray(new String[0]));
         	}
 			
 			if( isOnChoiceSelectEx == false )
@@ -1549,7 +1549,7 @@ public class ScriptPlayer implements Runnable {
 					arguments.add(2, arguments.get(0));
 					arguments.remove(0);
 			    }
-				sendEvent("OnChoiceSelect", (String[]) arguments.toArray(new String[0]));
+				sendEvent("OnChoiceSelect", arguments.toArray(new String[0]));
 				
             }
 		}

@@ -492,7 +492,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
         ghostManager.setMascotView(forwardManager);
-        ghostManager.setScriptListener((ShellListener) this);
+        ghostManager.setScriptListener(this);
     }
 
     private void saveCurrentShell(String id) {
