@@ -51,8 +51,7 @@ public class MessageDialogFragment extends DialogFragment {
 		builder.setMessage(messageResId).setTitle(titleResId)
 				.setPositiveButton(android.R.string.ok, new MessageDialogClickListener(this));
 
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 }

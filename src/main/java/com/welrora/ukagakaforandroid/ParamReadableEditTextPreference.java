@@ -38,13 +38,9 @@ public class ParamReadableEditTextPreference extends EditTextPreference {
 	@Override
 	protected View onCreateView (ViewGroup parent) {
 		
-		View view;
-
 		setWidgetLayoutResource(R.layout.param_readable_edittext_preference);
 
-		view = super.onCreateView(parent);
-		
-		return view;
+		return super.onCreateView(parent);
 	}
 	
 

@@ -985,10 +985,9 @@ public class SakuraScriptPlayer implements Runnable {
 	}
 
 	public synchronized void enqueue(String[] scripts) {
-		String[] items = scripts;
-		int n = items.length;
+		int n = scripts.length;
 		for (int i = 0; i < n; ++i) {
-			String s = items[i];
+			String s = scripts[i];
 			// Scripts are queued in array order. A null element throws, since the queue rejects
 			// null.
 			pendingScripts.add(s);
@@ -996,8 +995,7 @@ public class SakuraScriptPlayer implements Runnable {
 	}
 
 	public boolean dispatchMouseWheel(int id, int x, int y, int z, String part) {
-		boolean handled = sendEvent("OnMouseWheel", new String[]{"" + x, "" + y, "" + z, "" + id, part, "0", "mouse"});
-		return handled;
+		return sendEvent("OnMouseWheel", new String[]{"" + x, "" + y, "" + z, "" + id, part, "0", "mouse"});
 	}
 
 	/**

@@ -1424,8 +1424,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	public void checkForUpdates() {
-		String descriptUrl = null;
-		descriptUrl = ghostEngine.getVariable("homeurl");
+		String descriptUrl = ghostEngine.getVariable("homeurl");
 		if (descriptUrl == null) {
 			descriptUrl = currentGhost.getHomeUrl();
 		}

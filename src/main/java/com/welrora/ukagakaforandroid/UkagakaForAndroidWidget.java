@@ -545,8 +545,7 @@ public class UkagakaForAndroidWidget extends AppWidgetProvider {
 
         intent.setAction("com.welrora.ukagakaforandroid.UPDATE_WIDGET");
         // ウィジェット更新
-        PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pending;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 	
 	private void scheduleUpdate(Context context) {
