@@ -176,17 +176,16 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	public void dispatchMouseEvent(int eventType, int screenId, String areaName, int x, int y) {
 		if (null == ghostEngine) return;
 		switch (eventType) {
-			case MOUSE_DOWN:
-				// 10 is the long-press dialog's double-click button.
+			case MOUSE_DOUBLE_CLICK:
 				ghostEngine.onMouseDoubleClick(screenId, x, y, areaName, 0);
 				break;
-			case MOUSE_UP:
+			case MOUSE_CLICK:
 				ghostEngine.onMouseDown(screenId, x, y, areaName, 0);
 				break;
 			case MOUSE_ENTER:
 				ghostEngine.sendEvent("OnMouseEnter", new String[] { x + "", y + "", "0", screenId + "", areaName, "0", "mouse" });
 				break;
-			case MOUSE_TOUCH:
+			case MOUSE_STROKE:
 				for (int i = 0; i < 70; i++) {
 					ghostEngine.sendEvent("OnMouseMove", new String[] { x + "", y + "", "0", screenId + "", areaName, "",
 							"mouse" });
@@ -197,7 +196,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				ghostEngine.sendEvent("OnMouseDragEnd", new String[] { (x + 200) + "", y + "", "0", screenId + "", areaName, "0",
 						"mouse" });
 				break;
-			case MOUSE_MIDLE_CLICK:
+			case MOUSE_MIDDLE_CLICK:
 				if (!ghostEngine.sendEvent("OnMouseDown", new String[] { x + "", y + "", "0", screenId + "", areaName, "2", "mouse" })) {
 					ghostEngine.sendEvent("OnMouseDownEx", new String[] { x + "", y + "", "0", screenId + "", areaName, "middle",
 							"mouse" });
@@ -1820,12 +1819,12 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	private final static int REQUEST_CODE_OVERLAY_PERMISSION = 50;
 	private static final String ANDOSUKE = "andosan";
-	private static final int MOUSE_DOWN = 10;
-	private static final int MOUSE_TOUCH = 20;
-	private static final int MOUSE_UP = 30;
+	private static final int MOUSE_DOUBLE_CLICK = 10;
+	private static final int MOUSE_STROKE = 20;
+	private static final int MOUSE_CLICK = 30;
 	private static final int MOUSE_ENTER = 40;
 	private static final int MOUSE_DRAG = 50;
-	private static final int MOUSE_MIDLE_CLICK = 60;
+	private static final int MOUSE_MIDDLE_CLICK = 60;
 	private static final int MOUSE_WHEEL_UP = 71;
 	private static final int MOUSE_WHEEL_UP_2X = 72;
 	private static final int MOUSE_WHEEL_UP_3X = 73;
