@@ -16,6 +16,6 @@ class LongPressAction60Listener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.dialog.dismiss();
-        ((UkagakaForAndroid) this.dialog.getActivity()).dispatchMouseEvent(60, this.dialog.scope, this.dialog.collision, this.dialog.primaryId, this.dialog.secondaryId);
+        ((UkagakaForAndroid) this.dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_MIDDLE_CLICK, this.dialog.scope, this.dialog.collision, this.dialog.primaryId, this.dialog.secondaryId);
     }
 }

@@ -16,6 +16,6 @@ class LongPressAction71Listener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         this.dialog.dismiss();
-        ((UkagakaForAndroid) this.dialog.getActivity()).dispatchMouseEvent(71, this.dialog.scope, this.dialog.collision, this.dialog.primaryId, this.dialog.secondaryId);
+        ((UkagakaForAndroid) this.dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_UP, this.dialog.scope, this.dialog.collision, this.dialog.primaryId, this.dialog.secondaryId);
     }
 }

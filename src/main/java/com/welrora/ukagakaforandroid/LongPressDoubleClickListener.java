@@ -14,7 +14,7 @@ class LongPressDoubleClickListener implements View.OnClickListener {
         // Dismisses first, then sends code 10. The host activity must be UkagakaForAndroid, or the
         // cast fails.
         dialog.dismiss();
-        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(10, dialog.scope, dialog.collision,
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_DOUBLE_CLICK, dialog.scope, dialog.collision,
                                                                      dialog.primaryId, dialog.secondaryId);
     }
 }

@@ -14,7 +14,7 @@ class LongPressWheelDown1Listener implements View.OnClickListener {
         // Dismisses first, then sends code 81. The host activity must be UkagakaForAndroid, or the
         // cast fails.
         dialog.dismiss();
-        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(81, dialog.scope, dialog.collision,
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_DOWN, dialog.scope, dialog.collision,
                                                                      dialog.primaryId, dialog.secondaryId);
     }
 }

@@ -14,7 +14,7 @@ class LongPressWheelUp4Listener implements View.OnClickListener {
         // Dismisses first, then sends code 74. The host activity must be UkagakaForAndroid, or the
         // cast fails.
         dialog.dismiss();
-        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(74, dialog.scope, dialog.collision,
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_UP_4X, dialog.scope, dialog.collision,
                                                                      dialog.primaryId, dialog.secondaryId);
     }
 }

@@ -14,7 +14,7 @@ class LongPressWheelUp5Listener implements View.OnClickListener {
         // Dismisses first, then sends code 75. The host activity must be UkagakaForAndroid, or the
         // cast fails.
         dialog.dismiss();
-        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(75, dialog.scope, dialog.collision,
+        ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_UP_5X, dialog.scope, dialog.collision,
                                                                      dialog.primaryId, dialog.secondaryId);
     }
 }

@@ -1819,22 +1819,22 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	private final static int REQUEST_CODE_OVERLAY_PERMISSION = 50;
 	private static final String ANDOSUKE = "andosan";
-	private static final int MOUSE_DOUBLE_CLICK = 10;
-	private static final int MOUSE_STROKE = 20;
-	private static final int MOUSE_CLICK = 30;
-	private static final int MOUSE_ENTER = 40;
-	private static final int MOUSE_DRAG = 50;
-	private static final int MOUSE_MIDDLE_CLICK = 60;
-	private static final int MOUSE_WHEEL_UP = 71;
-	private static final int MOUSE_WHEEL_UP_2X = 72;
-	private static final int MOUSE_WHEEL_UP_3X = 73;
-	private static final int MOUSE_WHEEL_UP_4X = 74;
-	private static final int MOUSE_WHEEL_UP_5X = 75;
-	private static final int MOUSE_WHEEL_DOWN = 81;
-	private static final int MOUSE_WHEEL_DOWN_2X = 82;
-	private static final int MOUSE_WHEEL_DOWN_3X = 83;
-	private static final int MOUSE_WHEEL_DOWN_4X = 84;
-	private static final int MOUSE_WHEEL_DOWN_5X = 85;
+	static final int MOUSE_DOUBLE_CLICK = 10;
+	static final int MOUSE_STROKE = 20;
+	static final int MOUSE_CLICK = 30;
+	static final int MOUSE_ENTER = 40;
+	static final int MOUSE_DRAG = 50;
+	static final int MOUSE_MIDDLE_CLICK = 60;
+	static final int MOUSE_WHEEL_UP = 71;
+	static final int MOUSE_WHEEL_UP_2X = 72;
+	static final int MOUSE_WHEEL_UP_3X = 73;
+	static final int MOUSE_WHEEL_UP_4X = 74;
+	static final int MOUSE_WHEEL_UP_5X = 75;
+	static final int MOUSE_WHEEL_DOWN = 81;
+	static final int MOUSE_WHEEL_DOWN_2X = 82;
+	static final int MOUSE_WHEEL_DOWN_3X = 83;
+	static final int MOUSE_WHEEL_DOWN_4X = 84;
+	static final int MOUSE_WHEEL_DOWN_5X = 85;
 	// スリープ抑止を無効にする設定値.
 	private static final String SLEEP_SUPPRESSION_MODE_DISABLED = "2";
 
