@@ -11,31 +11,31 @@ import android.widget.TextView;
 
 /**
  * One button per mouse action. Each listener dismisses the dialog and forwards scope, collision
- * and both ids to UkagakaForAndroid.dispatchMouseEvent with its own event code.
+ * and x, y to UkagakaForAndroid.dispatchMouseEvent with its own event code.
  */
 public class LongPressDialog extends DialogFragment {
     int scope;
     String collision;
-    int primaryId;
-    int secondaryId;
+    int x;
+    int y;
 
     /**
      * The values live in fields and are also kept in the arguments bundle.
      */
-    public static LongPressDialog newInstance(int scope, String collision, int primaryId, int secondaryId) {
+    public static LongPressDialog newInstance(int scope, String collision, int x, int y) {
         LongPressDialog frag = new LongPressDialog();
 
         Bundle args = new Bundle();
         args.putInt("scope", scope);
         args.putString("collision", collision);
-        args.putInt("primaryId", primaryId);
-        args.putInt("secondaryId", secondaryId);
+        args.putInt("primaryId", x);
+        args.putInt("secondaryId", y);
         frag.setArguments(args);
 
         frag.scope = scope;
         frag.collision = collision;
-        frag.primaryId = primaryId;
-        frag.secondaryId = secondaryId;
+        frag.x = x;
+        frag.y = y;
 
         return frag;
     }
@@ -46,8 +46,8 @@ public class LongPressDialog extends DialogFragment {
         if(args != null && args.containsKey("collision")) {
             scope = args.getInt("scope");
             collision = args.getString("collision");
-            primaryId = args.getInt("primaryId");
-            secondaryId = args.getInt("secondaryId");
+            x = args.getInt("primaryId");
+            y = args.getInt("secondaryId");
         }
         final Dialog dialog = new Dialog(getActivity());
         // requestFeature must run before setContentView, or Android throws.

@@ -15,6 +15,6 @@ class LongPressDoubleClickListener implements View.OnClickListener {
         // cast fails.
         dialog.dismiss();
         ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_DOUBLE_CLICK, dialog.scope, dialog.collision,
-                                                                     dialog.primaryId, dialog.secondaryId);
+                                                                     dialog.x, dialog.y);
     }
 }

@@ -15,6 +15,6 @@ class LongPressWheelDown1Listener implements View.OnClickListener {
         // cast fails.
         dialog.dismiss();
         ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_DOWN, dialog.scope, dialog.collision,
-                                                                     dialog.primaryId, dialog.secondaryId);
+                                                                     dialog.x, dialog.y);
     }
 }

@@ -15,6 +15,6 @@ class LongPressWheelUp4Listener implements View.OnClickListener {
         // cast fails.
         dialog.dismiss();
         ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_UP_4X, dialog.scope, dialog.collision,
-                                                                     dialog.primaryId, dialog.secondaryId);
+                                                                     dialog.x, dialog.y);
     }
 }

@@ -15,6 +15,6 @@ class LongPressWheelUp5Listener implements View.OnClickListener {
         // cast fails.
         dialog.dismiss();
         ((UkagakaForAndroid)dialog.getActivity()).dispatchMouseEvent(UkagakaForAndroid.MOUSE_WHEEL_UP_5X, dialog.scope, dialog.collision,
-                                                                     dialog.primaryId, dialog.secondaryId);
+                                                                     dialog.x, dialog.y);
     }
 }
