@@ -1211,31 +1211,31 @@ public class ScriptPlayer implements Runnable {
         }
     }
     
-    public boolean onMouseWheel(int x, int y, int id, int capacity, String path2) {
-    	return sendEvent("OnMouseWheel", new String[] { "" + y, "" + id, "" + capacity, "" + x, path2, "0", "mouse" });
+    public boolean onMouseWheel(int scope, int x, int y, int delta, String collision) {
+    	return sendEvent("OnMouseWheel", new String[] { "" + x, "" + y, "" + delta, "" + scope, collision, "0", "mouse" });
     }
    
     /**
-     * Event arguments put y first and x fourth. Events are tried in turn until one is handled, and
-     * the "Ex" variants are tried only when capacity is 2.
+     * Events are tried in turn until one is handled, and the "Ex" variants are tried only when
+     * button is 2.
      */
-    public boolean onMouseDown(int x, int y, int id, String path2, int capacity) {
-		boolean handled = sendEvent("OnMouseDown", new String[] { "" + y, "" + id, "0", "" + x, path2, "" + capacity, "mouse" });
+    public boolean onMouseDown(int scope, int x, int y, String collision, int button) {
+		boolean handled = sendEvent("OnMouseDown", new String[] { "" + x, "" + y, "0", "" + scope, collision, "" + button, "mouse" });
 
-		if (!handled && capacity == 2)
-			handled = sendEvent("OnMouseDownEx", new String[] { "" + y, "" + id, "0", "" + x, path2, "middle", "mouse" });
-
-		if (!handled)
-			handled = sendEvent("OnMouseUp", new String[] { "" + y, "" + id, "0", "" + x, path2, "" + capacity, "mouse" });
-
-		if (!handled && capacity == 2)
-			handled = sendEvent("OnMouseUpEx", new String[] { "" + y, "" + id, "0", "" + x, path2, "middle", "mouse" });
+		if (!handled && button == 2)
+			handled = sendEvent("OnMouseDownEx", new String[] { "" + x, "" + y, "0", "" + scope, collision, "middle", "mouse" });
 
 		if (!handled)
-			handled = sendEvent("OnMouseClick", new String[] { "" + y, "" + id, "0", "" + x, path2, "" + capacity, "mouse" });
+			handled = sendEvent("OnMouseUp", new String[] { "" + x, "" + y, "0", "" + scope, collision, "" + button, "mouse" });
 
-		if (!handled && capacity == 2)
-			handled = sendEvent("OnMouseClickEx", new String[] { "" + y, "" + id, "0", "" + x, path2, "middle", "mouse" });
+		if (!handled && button == 2)
+			handled = sendEvent("OnMouseUpEx", new String[] { "" + x, "" + y, "0", "" + scope, collision, "middle", "mouse" });
+
+		if (!handled)
+			handled = sendEvent("OnMouseClick", new String[] { "" + x, "" + y, "0", "" + scope, collision, "" + button, "mouse" });
+
+		if (!handled && button == 2)
+			handled = sendEvent("OnMouseClickEx", new String[] { "" + x, "" + y, "0", "" + scope, collision, "middle", "mouse" });
 		
 		return handled;
     }
@@ -1289,15 +1289,15 @@ public class ScriptPlayer implements Runnable {
 		sendEvent("OnInstallComplete", new String[] { "shell", reference, ghost });
 	}
 
-	public boolean onMouseMove(int x, int y, int id, int capacity, String path2) {
-        return sendEvent("OnMouseMove", new String[] { "" + y, "" + id, "" + capacity, "" + x, path2, "0", "mouse" });
+	public boolean onMouseMove(int scope, int x, int y, int delta, String collision) {
+        return sendEvent("OnMouseMove", new String[] { "" + x, "" + y, "" + delta, "" + scope, collision, "0", "mouse" });
     }
 
-	public boolean onMouseDoubleClick(int x, int y, int id, String path2, int capacity) {
-        boolean retval = sendEvent("OnMouseDoubleClick", new String[] { "" + y, "" + id, "0", "" + x, path2, "" + capacity, "mouse" });
+	public boolean onMouseDoubleClick(int scope, int x, int y, String collision, int button) {
+        boolean retval = sendEvent("OnMouseDoubleClick", new String[] { "" + x, "" + y, "0", "" + scope, collision, "" + button, "mouse" });
 
         if (retval == false)
-            retval = sendEvent("OnMouseDoubleClickEx", new String[] { "" + y, "" + id, "0", "" + x, path2, "middle", "mouse" });
+            retval = sendEvent("OnMouseDoubleClickEx", new String[] { "" + x, "" + y, "0", "" + scope, collision, "middle", "mouse" });
         
         return retval;
     }
