@@ -994,31 +994,31 @@ public class SakuraScriptPlayer implements Runnable {
 		}
 	}
 
-	public boolean dispatchMouseWheel(int id, int x, int y, int z, String part) {
-		return sendEvent("OnMouseWheel", new String[]{"" + x, "" + y, "" + z, "" + id, part, "0", "mouse"});
+	public boolean dispatchMouseWheel(int scope, int x, int y, int delta, String part) {
+		return sendEvent("OnMouseWheel", new String[]{"" + x, "" + y, "" + delta, "" + scope, part, "0", "mouse"});
 	}
 
 	/**
 	 * Each event is tried only while the earlier ones went unhandled. The Ex variants are tried
-	 * only for actionType 2 and report the button as "middle".
+	 * only for button 2 and report the button as "middle".
 	 */
-	public boolean dispatchMouseButton(int actionName, int x, int y, String part, int actionType) {
-		boolean consumed = sendEvent("OnMouseDown", new String[]{"" + x, "" + y, "0", "" + actionName, part, "" + actionType, "mouse"});
+	public boolean dispatchMouseButton(int scope, int x, int y, String part, int button) {
+		boolean consumed = sendEvent("OnMouseDown", new String[]{"" + x, "" + y, "0", "" + scope, part, "" + button, "mouse"});
 
-		if (!consumed && actionType == 2)
-			consumed = sendEvent("OnMouseDownEx", new String[]{"" + x, "" + y, "0", "" + actionName, part, "middle", "mouse"});
-
-		if (!consumed)
-			consumed = sendEvent("OnMouseUp", new String[]{"" + x, "" + y, "0", "" + actionName, part, "" + actionType, "mouse"});
-
-		if (!consumed && actionType == 2)
-			consumed = sendEvent("OnMouseUpEx", new String[]{"" + x, "" + y, "0", "" + actionName, part, "middle", "mouse"});
+		if (!consumed && button == 2)
+			consumed = sendEvent("OnMouseDownEx", new String[]{"" + x, "" + y, "0", "" + scope, part, "middle", "mouse"});
 
 		if (!consumed)
-			consumed = sendEvent("OnMouseClick", new String[]{"" + x, "" + y, "0", "" + actionName, part, "" + actionType, "mouse"});
+			consumed = sendEvent("OnMouseUp", new String[]{"" + x, "" + y, "0", "" + scope, part, "" + button, "mouse"});
 
-		if (!consumed && actionType == 2)
-			consumed = sendEvent("OnMouseClickEx", new String[]{"" + x, "" + y, "0", "" + actionName, part, "middle", "mouse"});
+		if (!consumed && button == 2)
+			consumed = sendEvent("OnMouseUpEx", new String[]{"" + x, "" + y, "0", "" + scope, part, "middle", "mouse"});
+
+		if (!consumed)
+			consumed = sendEvent("OnMouseClick", new String[]{"" + x, "" + y, "0", "" + scope, part, "" + button, "mouse"});
+
+		if (!consumed && button == 2)
+			consumed = sendEvent("OnMouseClickEx", new String[]{"" + x, "" + y, "0", "" + scope, part, "middle", "mouse"});
 
 		return consumed;
 	}
@@ -1037,14 +1037,14 @@ public class SakuraScriptPlayer implements Runnable {
 		timerHandler.removeMessages(44);
 	}
 
-	public boolean dispatchMouseMove(int id, int x, int y, int power, String part) {
-		return sendEvent("OnMouseMove", new String[]{"" + x, "" + y, "" + power, "" + id, part, "0", "mouse"});
+	public boolean dispatchMouseMove(int scope, int x, int y, int delta, String part) {
+		return sendEvent("OnMouseMove", new String[]{"" + x, "" + y, "" + delta, "" + scope, part, "0", "mouse"});
 	}
 
-	public boolean dispatchMouseDoubleClick(int id, int x, int y, String part, int numClicks) {
-		boolean consumed = sendEvent("OnMouseDoubleClick", new String[]{"" + x, "" + y, "0", "" + id, part, "" + numClicks, "mouse"});
+	public boolean dispatchMouseDoubleClick(int scope, int x, int y, String part, int button) {
+		boolean consumed = sendEvent("OnMouseDoubleClick", new String[]{"" + x, "" + y, "0", "" + scope, part, "" + button, "mouse"});
 		if (!consumed)
-			consumed = sendEvent("OnMouseDoubleClickEx", new String[]{"" + x, "" + y, "0", "" + id, part, "middle", "mouse"});
+			consumed = sendEvent("OnMouseDoubleClickEx", new String[]{"" + x, "" + y, "0", "" + scope, part, "middle", "mouse"});
 		return consumed;
 	}
 
