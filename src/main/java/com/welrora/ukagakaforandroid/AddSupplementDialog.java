@@ -27,8 +27,8 @@ public class AddSupplementDialog extends DialogFragment implements DialogInterfa
 		GhostActionListener listener = (GhostActionListener) getActivity();
 		switch (which) {
 		case 0: listener.enterUrl(); break;
-		case 1: listener.pickNarFile(); break;
-		case 2: listener.exportGhostTo(Environment.getExternalStorageDirectory().getAbsolutePath()); break;
+		case 1: listener.addFromNarFolder(); break;
+		case 2: listener.addFromNarFile(Environment.getExternalStorageDirectory().getAbsolutePath()); break;
 		default: break;
 		}
 		dialog.dismiss();

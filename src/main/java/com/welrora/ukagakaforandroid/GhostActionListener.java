@@ -8,7 +8,7 @@ public interface GhostActionListener {
     /** Opens the URL entry dialog; the archive is downloaded into the nar folder. */
     public void enterUrl();
     /** Installs from the nar folder of the data folder. */
-    public void pickNarFile();
+    public void addFromNarFolder();
     /** Opens a file browser on the given directory path to pick a .nar/.zip. */
-    public void exportGhostTo(String path);
+    public void addFromNarFile(String path);
 }

@@ -1248,13 +1248,13 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void pickNarFile() {
+	public void addFromNarFolder() {
 		resetPosition();
 	}
 
 	@Override
-	public void exportGhostTo(String shellPath) {
-		exportTo(shellPath);
+	public void addFromNarFile(String path) {
+		exportTo(path);
 	}
 
 	@Override
