@@ -17,24 +17,24 @@ class GeneralItemListener implements DialogInterface.OnClickListener {
 		ShellCommandListener listener = (ShellCommandListener)fragment.getActivity();
 		switch(which) {
 		case 0:
-			//ゴースト一覧
-			listener.showGhostList();
+			//ゴースト配布サイト
+			listener.showGhostSites();
 			break;
 		case 1:
-			//着せ替え
-			listener.showSurfaceList();
+			//URLからダウンロード
+			listener.showUrlEntryDialog();
 			break;
 		case 2:
-			//位置に戻す
-			listener.resetPosition();
+			//narフォルダからインストール
+			listener.installFromNarFolder();
 			break;
 		case 3:
-			//データ書き出し
-			listener.exportTo(Environment.getExternalStorageDirectory().getAbsolutePath());
+			//narファイルを選択
+			listener.pickNarFile(Environment.getExternalStorageDirectory().getAbsolutePath());
 			break;
 		case 4:
-			//インポート
-			listener.importFrom(Environment.getExternalStorageDirectory().getAbsolutePath());
+			//ゴーストフォルダをインストール
+			listener.pickGhostFolder(Environment.getExternalStorageDirectory().getAbsolutePath());
 			break;
 		default:
 			//未実装ダイアログ

@@ -5,9 +5,9 @@ package com.welrora.ukagakaforandroid;
  * directory paths.
  */
 public interface ShellCommandListener {
-    public void showGhostList();
-    public void showSurfaceList();
-    public void exportTo(String pathString);
-    public void importFrom(String pathString);
-    public void resetPosition();
+    public void showGhostSites();
+    public void showUrlEntryDialog();
+    public void pickNarFile(String dirPath);
+    public void pickGhostFolder(String dirPath);
+    public void installFromNarFolder();
 }

@@ -1039,7 +1039,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void showSurfaceList() {
+	public void showUrlEntryDialog() {
 		new UrlEntryDialog().show(getFragmentManager(), "enterurldialog");
 	}
 
@@ -1125,7 +1125,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void showGhostList() {
+	public void showGhostSites() {
 		new GhostSiteDialogFragment().show(getFragmentManager(), "ghostportaldialog");
 	}
 
@@ -1173,19 +1173,19 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 * ゴーストのnarファイルを選択するダイアログを開く.
 	 */
 	@Override
-	public void exportTo(String itemName) {
+	public void pickNarFile(String dirPath) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				FileBrowserDialog dialog = FileBrowserDialog.create(UkagakaForAndroid.this,
-						new File(itemName), "nar; zip", false, "ghost");
+						new File(dirPath), "nar; zip", false, "ghost");
 				dialog.show(getFragmentManager(), "selectfile");
 			} else {
 				ActivityCompat.requestPermissions(UkagakaForAndroid.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 			}
 		} else {
 			FileBrowserDialog dialog = FileBrowserDialog.create(UkagakaForAndroid.this,
-					new File(itemName), "nar; zip", false, "ghost");
+					new File(dirPath), "nar; zip", false, "ghost");
 			dialog.show(getFragmentManager(), "selectfile");
 		}
 	}
@@ -1199,19 +1199,19 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 * ゴーストのフォルダを選択するダイアログを開く.
 	 */
 	@Override
-	public void importFrom(String itemName) {
+	public void pickGhostFolder(String dirPath) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== PackageManager.PERMISSION_GRANTED) {
 				FileBrowserDialog dialog = FileBrowserDialog.create(UkagakaForAndroid.this,
-						new File(itemName), null, true, "ghost");
+						new File(dirPath), null, true, "ghost");
 				dialog.show(getFragmentManager(), "selectfile");
 			} else {
 				ActivityCompat.requestPermissions(UkagakaForAndroid.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
 			}
 		} else {
 			FileBrowserDialog dialog = FileBrowserDialog.create(UkagakaForAndroid.this,
-					new File(itemName), null, true, "ghost");
+					new File(dirPath), null, true, "ghost");
 			dialog.show(getFragmentManager(), "selectfile");
 		}
 	}
@@ -1227,7 +1227,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	@Override
 	public void enterUrl() {
-		showSurfaceList();
+		showUrlEntryDialog();
 	}
 
 	@Override
@@ -1249,12 +1249,12 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 
 	@Override
 	public void addFromNarFolder() {
-		resetPosition();
+		installFromNarFolder();
 	}
 
 	@Override
 	public void addFromNarFile(String path) {
-		exportTo(path);
+		pickNarFile(path);
 	}
 
 	@Override
@@ -1452,7 +1452,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 * narフォルダからゴーストをインストールする.
 	 */
 	@Override
-	public void resetPosition() {
+	public void installFromNarFolder() {
 		String[] list = NarUtil.listNarDirs(getApplicationContext());
 		if (list == null || list.length == 0) {
 			// ディレクトリが見つからないか、ディレクトリに中身が無い場合はエラー.

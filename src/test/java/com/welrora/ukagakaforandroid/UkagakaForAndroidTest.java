@@ -140,7 +140,7 @@ public class UkagakaForAndroidTest {
 		assertTrue(open.hasExtra("DL_PKG"));
 		assertEquals(0, UkagakaForAndroid.downloadPaths.size());
 
-		a.resetPosition();
+		a.installFromNarFolder();
 		idle(5);
 		assertEquals("Second", a.ghostRepository.getGhostDisplayName("second"));
 		ReadmeDialog readme = (ReadmeDialog) a.getFragmentManager().findFragmentByTag("readmedialog");
