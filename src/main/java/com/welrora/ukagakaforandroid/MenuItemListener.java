@@ -25,7 +25,7 @@ class MenuItemListener implements DialogInterface.OnClickListener {
 			break;
 		case 2:
 			//ゴースト変更
-			activity.showGhostList2();
+			activity.showGhostList();
 			break;
 		case 3:
 			//シェル変更

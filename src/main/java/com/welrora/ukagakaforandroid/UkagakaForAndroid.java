@@ -1410,7 +1410,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 		ghostListUpdater.execute(new Void[0]);
 	}
 
-	public void showGhostList2() {
+	public void showGhostList() {
 		String[] ghostNames = ghostRepository.getGhostNames();
 		if (null != ghostNames) {
 			ghostListAdapter = new ArrayAdapter(getApplicationContext(), android.R.layout.simple_list_item_1, ghostNames);
@@ -1641,7 +1641,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 				result = true;
 				break;
 			case R.id.action_ghostlist:
-				showGhostList2();
+				showGhostList();
 				result = true;
 				break;
 			case R.id.action_shelllist:
