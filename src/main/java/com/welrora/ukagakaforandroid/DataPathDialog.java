@@ -68,7 +68,7 @@ public class DataPathDialog extends DialogFragment implements DialogInterface.On
 	public void onClick(DialogInterface dialog, int which) {
 		dialog.dismiss();
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			((Preferences) context).forwardFile(currentDir);
+			((Preferences) context).setDataFolder(currentDir);
 		} else if (which >= 0) {
 			newInstance(context, entries[which]).show(getFragmentManager(), "selectdatapath");
 		}

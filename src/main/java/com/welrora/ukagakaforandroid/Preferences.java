@@ -10,13 +10,13 @@ public class Preferences extends Activity {
 
 	SettingsFragment settingsFragment = null;
 	
-	public void forwardFile(File dir) {
+	public void setDataFolder(File dir) {
 		if (settingsFragment != null) {
 			settingsFragment.setDataFolder(dir);
 		}
 	}
 	
-	public void forwardFlag(boolean flag) {
+	public void setSpeechRecognizing(boolean flag) {
 		if (settingsFragment != null) {
 			settingsFragment.setSpeechRecognizing(flag);
 		}
@@ -28,7 +28,7 @@ public class Preferences extends Activity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 200) {
-			forwardFlag(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+			setSpeechRecognizing(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
 		}
 	}
 

@@ -11,7 +11,7 @@ class SpeechRecognitionNoListener implements DialogInterface.OnClickListener {
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
-		((Preferences)this.dialog.context).forwardFlag(false);
+		((Preferences)this.dialog.context).setSpeechRecognizing(false);
 		dialog.dismiss();
 	}
 }

@@ -12,7 +12,7 @@ class SpeechRecognitionYesListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 
-		((Preferences)this.dialog.context).forwardFlag(true);
+		((Preferences)this.dialog.context).setSpeechRecognizing(true);
 		dialog.dismiss();
 	}
 }
