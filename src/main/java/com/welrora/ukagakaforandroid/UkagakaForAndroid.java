@@ -1029,9 +1029,9 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onUserInput(String input, String IDof) {
+	public void onUserInput(String id, String input) {
 		ghostEngine.reset();
-		ghostEngine.onUserInput(input, IDof);
+		ghostEngine.onUserInput(id, input);
 	}
 
 	public void showShellNarPicker(String[] list) {
