@@ -62,22 +62,22 @@ final class ScriptPatterns {
 	static final Pattern UNDERSCORE_CHOICE_TAG = Pattern.compile("\\\\__q\\[([^\\]]*)\\](.*?)\\\\__q", Pattern.DOTALL);
 
 	/** "\![open,inputbox,OnEvent,...]": group(1) the event and the rest. */
-	static final Pattern LOAD_FAILED_TAG = Pattern.compile("^\\[open,inputbox,([^\\]]*)\\]");
+	static final Pattern OPEN_INPUTBOX_TAG = Pattern.compile("^\\[open,inputbox,([^\\]]*)\\]");
 
 	/** "\![open,communicatebox]". */
-	static final Pattern LOAD_START_TAG = Pattern.compile("^\\[open,communicatebox[^\\]]*\\]");
+	static final Pattern OPEN_COMMUNICATEBOX_TAG = Pattern.compile("^\\[open,communicatebox[^\\]]*\\]");
 
 	/** "\![change,ghost,random]". */
-	static final Pattern LOAD_END_TAG = Pattern.compile("^\\[change,ghost,random\\]");
+	static final Pattern CHANGE_GHOST_RANDOM_TAG = Pattern.compile("^\\[change,ghost,random\\]");
 
 	/** "\![raise,OnEvent]" without references: group(1) the event. */
-	static final Pattern RESET_EVENT_TAG = Pattern.compile("^\\[raise,([^\\],]+)\\]");
+	static final Pattern RAISE_WITHOUT_REFS_TAG = Pattern.compile("^\\[raise,([^\\],]+)\\]");
 
 	/** "\![bind,category,part,1]": group(1) category, group(2) part, group(3) "1" or "0". */
 	static final Pattern DRESSUP_TAG = Pattern.compile("^\\[bind,([^\\],]*),([^\\],]*),([^\\],]*)\\]");
 
 	/** "\![change,shell,name]": group(1) the shell name. */
-	static final Pattern VARIABLE_TAG = Pattern.compile("^\\[change,shell,([^\\]]*)\\]");
+	static final Pattern CHANGE_SHELL_TAG = Pattern.compile("^\\[change,shell,([^\\]]*)\\]");
 
 	/** "\![raise,OnEvent,r0,r1]": group(1) the event and its references. */
 	static final Pattern RAISE_TAG = Pattern.compile("^\\[raise,([^\\]]*)\\]");

@@ -587,19 +587,19 @@ public class ScriptPlayer implements Runnable {
 	}
     
     private boolean handleBackslashTag(String remainingScript) {
-		Matcher matcher = ScriptPatterns.LOAD_FAILED_TAG.matcher(remainingScript);
+		Matcher matcher = ScriptPatterns.OPEN_INPUTBOX_TAG.matcher(remainingScript);
 		
 		if (matcher.find()) {
 			position += matcher.group().length();
-			notifyLoadFailed(matcher.group(1).split(",")[0]);
+			notifyOpenInputBox(matcher.group(1).split(",")[0]);
 		} else {
-			matcher = ScriptPatterns.LOAD_START_TAG.matcher(remainingScript);
+			matcher = ScriptPatterns.OPEN_COMMUNICATEBOX_TAG.matcher(remainingScript);
 
 			if (matcher.find()) {
 				position += matcher.group().length();
-				notifyLoadStart();
+				notifyOpenCommunicateBox();
 			} else {
-				matcher = ScriptPatterns.LOAD_END_TAG.matcher(remainingScript);
+				matcher = ScriptPatterns.CHANGE_GHOST_RANDOM_TAG.matcher(remainingScript);
 				
 				if (matcher.find()) {
 					position += matcher.group().length();
@@ -608,7 +608,7 @@ public class ScriptPlayer implements Runnable {
 						return true;
 					}
 				} else {
-					matcher = ScriptPatterns.RESET_EVENT_TAG.matcher(remainingScript);
+					matcher = ScriptPatterns.RAISE_WITHOUT_REFS_TAG.matcher(remainingScript);
 
 					if (matcher.find()) {
 						position += matcher.group().length();
@@ -643,7 +643,7 @@ public class ScriptPlayer implements Runnable {
 								sendEvent("OnDressupChanged", new String[] { "0", baseDir2, str, group });
 							}
 						} else {
-							matcher = ScriptPatterns.VARIABLE_TAG.matcher(remainingScript);
+							matcher = ScriptPatterns.CHANGE_SHELL_TAG.matcher(remainingScript);
 
 							if (matcher.find()) {
 								position += matcher.group().length();
@@ -718,10 +718,10 @@ public class ScriptPlayer implements Runnable {
 		return false;
 	}
 
-    private void notifyLoadFailed(String fileName) {
-		if (fileName != null) {
+    private void notifyOpenInputBox(String id) {
+		if (id != null) {
 			if (scriptListener != null)
-				scriptListener.onLoadFailed(fileName);
+				scriptListener.onLoadFailed(id);
 		}
 	}
 
@@ -1017,7 +1017,7 @@ public class ScriptPlayer implements Runnable {
 		}
 	}
     
-    private void notifyLoadStart() {
+    private void notifyOpenCommunicateBox() {
 		if (scriptListener != null)
 			scriptListener.onLoadStart();
 	}
