@@ -604,7 +604,7 @@ public class ScriptPlayer implements Runnable {
 				if (matcher.find()) {
 					position += matcher.group().length();
 					if (scriptListener != null) {
-						scriptListener.onLoadEnd();
+						scriptListener.onChangeGhostRandom();
 						return true;
 					}
 				} else {
@@ -649,11 +649,11 @@ public class ScriptPlayer implements Runnable {
 								position += matcher.group().length();
 								
 								if (scriptListener != null) {
-									String keyName = matcher.group(1);
-									String variableValue = ghost.findShellIdByName(keyName);
+									String shellName = matcher.group(1);
+									String shellId = ghost.findShellIdByName(shellName);
 									
-									if (variableValue != null) {
-										scriptListener.onSaveFailed(variableValue);
+									if (shellId != null) {
+										scriptListener.onChangeShell(shellId);
 										// Makes the next setGhost report OnShellChanged.
 										shellChanging = true;
 										return true;
@@ -721,7 +721,7 @@ public class ScriptPlayer implements Runnable {
     private void notifyOpenInputBox(String id) {
 		if (id != null) {
 			if (scriptListener != null)
-				scriptListener.onLoadFailed(id);
+				scriptListener.onOpenInputBox(id);
 		}
 	}
 
@@ -819,7 +819,7 @@ public class ScriptPlayer implements Runnable {
 	                String [] events = new String[choiceIds.size()];
 	                choiceIds.toArray(events);
 	                
-			        scriptListener.onShellsInstalled(names, events);
+			        scriptListener.onChoices(names, events);
 			    }
 		    }
 		}
@@ -874,7 +874,7 @@ public class ScriptPlayer implements Runnable {
 					switch (t2) {
 			        case '-':
 			            if (scriptListener != null)
-						    scriptListener.onDelete();
+						    scriptListener.onQuitRequested();
 
 						break;
 					case '1':
@@ -1019,7 +1019,7 @@ public class ScriptPlayer implements Runnable {
     
     private void notifyOpenCommunicateBox() {
 		if (scriptListener != null)
-			scriptListener.onLoadStart();
+			scriptListener.onOpenCommunicateBox();
 	}
 
 	private boolean handleSurfaceTag() {
@@ -1126,7 +1126,7 @@ public class ScriptPlayer implements Runnable {
     			sendEvent("OnVanished", new String[] { sakuraNameVal2, path, userName_, ghostDirNarPath, "", "", "", shellName });
     			
     			if (scriptListener != null)
-                    scriptListener.onShellInstalled(ghostNameVal, userName_);
+                    scriptListener.onVanished(ghostNameVal, userName_);
     		} else if (ghost.getCreateCount() <= 1 && !ghost.hasGhostProfile())
     			sendEvent("OnFirstBoot", new String[] { "0" });
     		else if (shellChanging) {

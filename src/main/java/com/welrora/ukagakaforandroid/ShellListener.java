@@ -5,21 +5,21 @@ package com.welrora.ukagakaforandroid;
  * path involved.
  */
 public interface ShellListener {
-    void onShellInstalled(String shellName, String path);
+    void onVanished(String ghostName, String descriptName);
 
-    void onShellsInstalled(String[] shellNames, String[] paths);
+    void onChoices(String[] labels, String[] ids);
 
-    void onLoadStart();
+    void onOpenCommunicateBox();
 
-    void onLoadEnd();
+    void onChangeGhostRandom();
 
-    void onLoadFailed(String path);
+    void onOpenInputBox(String id);
 
     void onSaveStart();
 
-    void onSaveFailed(String path);
+    void onChangeShell(String shellId);
 
-    void onDelete();
+    void onQuitRequested();
 
     void onUpdate();
 

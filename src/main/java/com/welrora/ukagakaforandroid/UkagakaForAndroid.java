@@ -284,14 +284,14 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	 * ゴーストを削除し、結果を表示する.
 	 */
 	@Override
-	public void onShellInstalled(String shellName, String shellPath) {
-		if (ghostRepository.deleteGhost(shellName)) {
-			Toast.makeText(getApplicationContext(), String.format(getString(R.string.delete_ghost_success), shellPath),
+	public void onVanished(String ghostName, String descriptName) {
+		if (ghostRepository.deleteGhost(ghostName)) {
+			Toast.makeText(getApplicationContext(), String.format(getString(R.string.delete_ghost_success), descriptName),
 					Toast.LENGTH_LONG).show();
 			// ゴースト一覧のデータを再取得.
 			ghostRepository.reload();
 		} else {
-			Toast.makeText(getApplicationContext(), String.format(getString(R.string.delete_ghost_failed), shellPath),
+			Toast.makeText(getApplicationContext(), String.format(getString(R.string.delete_ghost_failed), descriptName),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1258,7 +1258,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onLoadStart() {
+	public void onOpenCommunicateBox() {
 		(new UserInputDialog()).show(getFragmentManager(), "dlgcommunicate");
 	}
 
@@ -1268,7 +1268,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onLoadEnd() {
+	public void onChangeGhostRandom() {
 		String selectRandom = ghostRepository.getRandomOtherGhost(currentGhost.getGhostName());
 		if (null != selectRandom) {
 			String ghostDir = ghostRepository.getGhostDescript(selectRandom);
@@ -1283,8 +1283,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onLoadFailed(String message) {
-		(new UserInputDialog2(message)).show(getFragmentManager(), "dlguserinput");
+	public void onOpenInputBox(String id) {
+		(new UserInputDialog2(id)).show(getFragmentManager(), "dlguserinput");
 	}
 
 	@Override
@@ -1297,8 +1297,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onSaveFailed(String ghostName) {
-		currentGhost.setCurrentShellId(ghostName);
+	public void onChangeShell(String shellId) {
+		currentGhost.setCurrentShellId(shellId);
 		selectedGhost = currentGhost.getGhostName();
 		ghostEngine.reset();
 		ghostEngine.setStateListener(ghostEventCallback);
@@ -1306,7 +1306,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onDelete() {
+	public void onQuitRequested() {
 		if (ghostEngine != null) {
 			ghostEngine.cancelTimer();
 			ghostEngine.setStateListener(ghostEventCallback);
@@ -1801,8 +1801,8 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onShellsInstalled(String[] shellNames, String[] shellPaths) {
-		SelectionDialog.newInstance(shellNames, shellPaths).show(getFragmentManager(), "dlguserselection");
+	public void onChoices(String[] labels, String[] ids) {
+		SelectionDialog.newInstance(labels, ids).show(getFragmentManager(), "dlguserselection");
 	}
 
 	/**

@@ -559,7 +559,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         }
         ghostManager.setGhost(ghost);
         shellRepository.setLastRunGhost(ghost);
-        // onLoadEnd and onSaveFailed dereference this field.
+        // onChangeGhostRandom and onChangeShell dereference this field.
         currentShell = ghost;
     }
 
@@ -649,21 +649,21 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onShellInstalled(String path, String contents) {
+    public void onVanished(String ghostName, String descriptName) {
     }
 
 
     @Override
-    public void onShellsInstalled(String[] paths, String[] contents) {
+    public void onChoices(String[] labels, String[] ids) {
     }
 
     @Override
-    public void onLoadStart() {
+    public void onOpenCommunicateBox() {
     }
 
     @Override
-    public void onLoadEnd() {
-        // Right after loading, a different ghost is booted at random with reason "random". A null
+    public void onChangeGhostRandom() {
+        // A different ghost is booted at random with reason "random". A null
         // result means there is no other ghost.
         String random = shellRepository.getRandomOtherGhost(currentShell.getGhostName());
         if (random != null) {
@@ -680,7 +680,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onLoadFailed(String message) {
+    public void onOpenInputBox(String id) {
 
     }
 
@@ -690,9 +690,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onSaveFailed(String message) {
-        // The message is used as the shell id to restore before the shell reloads.
-        currentShell.setCurrentShellId(message);
+    public void onChangeShell(String shellId) {
+        currentShell.setCurrentShellId(shellId);
         currentGhostName = currentShell.getGhostName();
         ghostManager.reset();
         ghostManager.setStateListener(shellEventCallback);
@@ -700,7 +699,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onDelete() {
+    public void onQuitRequested() {
         if (ghostManager != null) {
             ghostManager.cancelTimer();
             ghostManager.setStateListener(shellEventCallback);

@@ -90,14 +90,14 @@ public class ScriptPlayerTest {
 	}
 
 	static abstract class ShellListenerStub implements ShellListener {
-		public void onShellInstalled(String shellName, String path) {}
-		public void onShellsInstalled(String[] shellNames, String[] paths) {}
-		public void onLoadStart() {}
-		public void onLoadEnd() {}
-		public void onLoadFailed(String path) {}
+		public void onVanished(String ghostName, String descriptName) {}
+		public void onChoices(String[] labels, String[] ids) {}
+		public void onOpenCommunicateBox() {}
+		public void onChangeGhostRandom() {}
+		public void onOpenInputBox(String id) {}
 		public void onSaveStart() {}
-		public void onSaveFailed(String path) {}
-		public void onDelete() {}
+		public void onChangeShell(String shellId) {}
+		public void onQuitRequested() {}
 		public void onUpdate() {}
 		public void onChooseGhost() {}
 		public void onCancel() {}
@@ -165,11 +165,11 @@ public class ScriptPlayerTest {
 			}
 		});
 		player.setScriptListener(new ShellListenerStub() {
-			public void onLoadFailed(String id) {
+			public void onOpenInputBox(String id) {
 				calls.add("input:" + id);
 			}
 
-			public void onDelete() {
+			public void onQuitRequested() {
 				// What the activity does on \-: drop the script and close once the run ends.
 				calls.add("delete");
 				player.cancelTimer();
