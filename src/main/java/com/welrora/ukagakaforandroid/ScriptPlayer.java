@@ -1181,7 +1181,7 @@ public class ScriptPlayer implements Runnable {
         installDir = cacheDir;
         
         if (scriptListener != null)
-            scriptListener.onSaveStart();
+            scriptListener.onUpdateReady();
 	}
     
     public void setRestoring(boolean restoring) {
@@ -1342,7 +1342,7 @@ public class ScriptPlayer implements Runnable {
         packageArchive = archive;
         
         if (scriptListener != null)
-            scriptListener.onDismiss();
+            scriptListener.onPackageReady();
     }
     
     public String getVariable(String key) {

@@ -15,7 +15,7 @@ public interface ShellListener {
 
     void onOpenInputBox(String id);
 
-    void onSaveStart();
+    void onUpdateReady();
 
     void onChangeShell(String shellId);
 
@@ -27,5 +27,5 @@ public interface ShellListener {
 
     void onCancel();
 
-    void onDismiss();
+    void onPackageReady();
 }

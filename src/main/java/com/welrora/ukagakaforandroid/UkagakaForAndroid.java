@@ -1288,7 +1288,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onSaveStart() {
+	public void onUpdateReady() {
 		if (currentGhost != null) {
 			selectedGhost = currentGhost.getGhostName();
 			ghostEngine.setStateListener(ghostEventCallback);
@@ -1773,7 +1773,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onDismiss() {
+	public void onPackageReady() {
 		if (currentGhost != null) {
 			selectedGhost = currentGhost.getGhostName();
 			ghostEngine.setStateListener(ghostEventCallback);

@@ -685,7 +685,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onSaveStart() {
+    public void onUpdateReady() {
 
     }
 
@@ -799,7 +799,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onDismiss() {
+    public void onPackageReady() {
 
     }
 

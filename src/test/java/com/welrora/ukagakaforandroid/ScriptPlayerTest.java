@@ -95,13 +95,13 @@ public class ScriptPlayerTest {
 		public void onOpenCommunicateBox() {}
 		public void onChangeGhostRandom() {}
 		public void onOpenInputBox(String id) {}
-		public void onSaveStart() {}
+		public void onUpdateReady() {}
 		public void onChangeShell(String shellId) {}
 		public void onQuitRequested() {}
 		public void onUpdate() {}
 		public void onChooseGhost() {}
 		public void onCancel() {}
-		public void onDismiss() {}
+		public void onPackageReady() {}
 	}
 
 	final List<String> calls = new ArrayList<String>();
