@@ -334,7 +334,7 @@ public class ScriptPlayer implements Runnable {
                 balloonStates[i] = "0";
         }
         if (scriptListener != null)
-            scriptListener.onChooseGhost();
+            scriptListener.onTextAppended();
     }
 
     private void sendSecondChange(int eTime) {
@@ -378,7 +378,7 @@ public class ScriptPlayer implements Runnable {
 	            enqueueAll(new String[] { script });
 	            
 	            if (scriptListener != null)
-	                scriptListener.onUpdate();
+	                scriptListener.onScriptQueued();
 	        }
 
 	        ghost.setLastSender(script);
@@ -1502,7 +1502,7 @@ public class ScriptPlayer implements Runnable {
 		sendEvent("OnBalloonClose", new String[] { "" });
 		
 		if (scriptListener != null)
-			scriptListener.onCancel();
+			scriptListener.onBalloonClosed();
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * Callbacks for shell install, load, save and dialog events. Load and save failures report the
- * path involved.
+ * Callbacks from the script player: script commands (open a box, change ghost or shell, quit,
+ * choices), a vanished ghost, a ready update or package, and the progress of the talk.
  */
 public interface ShellListener {
     void onVanished(String ghostName, String descriptName);
@@ -21,11 +21,11 @@ public interface ShellListener {
 
     void onQuitRequested();
 
-    void onUpdate();
+    void onScriptQueued();
 
-    void onChooseGhost();
+    void onTextAppended();
 
-    void onCancel();
+    void onBalloonClosed();
 
     void onPackageReady();
 }

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 /**
  * A long press on the ghost hides the window's frame (title bar, border and scaling button) so
  * only the ghost and its balloons float over the other app; the flipper moves up to where the
- * title bar was. While the frame is hidden the window follows the talk (onUpdate, onChooseGhost,
- * onCancel). A second long press brings the frame back with the same "disp_frame" command as the
- * notification's frame button.
+ * title bar was. While the frame is hidden the window follows the talk (onScriptQueued,
+ * onTextAppended, onBalloonClosed). A second long press brings the frame back with the same
+ * "disp_frame" command as the notification's frame button.
  */
 class ShellLongPressHandler implements EventListener {
     final UkagakaForAndroidForward forward;

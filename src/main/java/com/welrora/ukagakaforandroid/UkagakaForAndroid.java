@@ -1321,7 +1321,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onUpdate() {
+	public void onScriptQueued() {
 	}
 
 	@Override
@@ -1330,7 +1330,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onChooseGhost() {
+	public void onTextAppended() {
 
 	}
 
@@ -1354,7 +1354,7 @@ public class UkagakaForAndroid extends ActionBarActivity implements UserInputCal
 	}
 
 	@Override
-	public void onCancel() {
+	public void onBalloonClosed() {
 
 	}
 

@@ -83,7 +83,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     Animation slideOutToLeft = null;
     GestureDetector gestureDetector = null;
     /**
-     * Lower bound for the collapsed window's content height: onCancel never goes below 100.
+     * Lower bound for the collapsed window's content height: onBalloonClosed never goes below 100.
      */
     int balloonHeight = 100;
     LifecycleCallback shellEventCallback = new ForwardStartupListener(this);
@@ -710,7 +710,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onUpdate() {
+    public void onScriptQueued() {
         // Runs only while the title bar is hidden and the player is idle. The window is re-added
         // at the full stored size.
         if (titleFrame.getVisibility() == View.GONE && !ghostManager.running) {
@@ -737,7 +737,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onChooseGhost() {
+    public void onTextAppended() {
         // While the title bar is hidden, restores the full stored size in place.
         if (titleFrame.getVisibility() == View.GONE) {
             int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
@@ -762,7 +762,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     @Override
-    public void onCancel() {
+    public void onBalloonClosed() {
         if (titleFrame.getVisibility() == View.GONE) {
             // The height becomes that of the tallest loaded shell view whose name is not "-1",
             // with a minimum of 100.

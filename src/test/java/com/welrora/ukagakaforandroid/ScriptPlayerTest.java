@@ -98,9 +98,9 @@ public class ScriptPlayerTest {
 		public void onUpdateReady() {}
 		public void onChangeShell(String shellId) {}
 		public void onQuitRequested() {}
-		public void onUpdate() {}
-		public void onChooseGhost() {}
-		public void onCancel() {}
+		public void onScriptQueued() {}
+		public void onTextAppended() {}
+		public void onBalloonClosed() {}
 		public void onPackageReady() {}
 	}
 
