@@ -1,9 +1,9 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * Decides with a boolean on an event id with its parameters.
+ * Handles a mouse event on a shell view and tells whether it was handled.
  */
 public interface EventFilter
 {
-	public boolean onFilter(int id,int param0,int param1,int param2,int param3,String s,int i);
+	public boolean onFilter(int scope,int kind,int x,int y,int delta,String collision,int button);
 }

@@ -8,20 +8,20 @@ class ShellScreenCommandListener implements EventFilter {
     }
 
     @Override
-    public boolean onFilter(int id, int arg2, int arg3, int arg4, int arg5, String arg6, int arg7) {
-        // arg2 picks the event kind: 0 button, 1 double click, 2 wheel, 3 move. Any other value
+    public boolean onFilter(int scope, int kind, int x, int y, int delta, String collision, int button) {
+        // kind: 0 button, 1 double click, 2 wheel, 3 move. Any other value
         // returns false, meaning unhandled.
-        switch (arg2) {
+        switch (kind) {
             case 0:
-                return owner.dispatchMouseButton(id, arg3, arg4, arg6, arg7);
+                return owner.dispatchMouseButton(scope, x, y, collision, button);
             case 1:
                 // Unlike the ghost-screen listener, no touch state is cleared before the double
                 // click.
-                return owner.dispatchMouseDoubleClick(id, arg3, arg4, arg6, arg7);
+                return owner.dispatchMouseDoubleClick(scope, x, y, collision, button);
             case 2:
-                return owner.dispatchMouseWheel(id, arg3, arg4, arg5, arg6);
+                return owner.dispatchMouseWheel(scope, x, y, delta, collision);
             case 3:
-                return owner.dispatchMouseMove(id, arg3, arg4, arg5, arg6);
+                return owner.dispatchMouseMove(scope, x, y, delta, collision);
             default:
                 return false;
         }

@@ -9,24 +9,24 @@ class UiCallbackImpl implements EventFilter {
     }
 
     @Override
-    public boolean onFilter(int filterId, int eventId, int x, int y,
-            int param, String dom, int buttonCode) {
+    public boolean onFilter(int scope, int kind, int x, int y,
+            int delta, String collision, int button) {
         boolean result = false;
-        // eventId 0 to 3 map to button, double click, wheel and move; any other id leaves the
+        // kind 0 to 3 map to button, double click, wheel and move; any other kind leaves the
         // result false, so the event counts as unhandled.
-        switch (eventId) {
+        switch (kind) {
         case 0:
-            result = target.onMouseDown(filterId, x, y, dom, buttonCode);
+            result = target.onMouseDown(scope, x, y, collision, button);
             break;
         case 1:
-            result = target.onMouseDoubleClick(filterId, x, y, dom, buttonCode);
+            result = target.onMouseDoubleClick(scope, x, y, collision, button);
             break;
         case 2:
-            // Wheel and move pass param but no buttonCode; button and double click do the reverse.
-            result = target.onMouseWheel(filterId, x, y, param, dom);
+            // Wheel and move pass delta but no button; button and double click do the reverse.
+            result = target.onMouseWheel(scope, x, y, delta, collision);
             break;
         case 3:
-            result = target.onMouseMove(filterId, x, y, param, dom);
+            result = target.onMouseMove(scope, x, y, delta, collision);
             break;
         }
         return result;
