@@ -1,9 +1,9 @@
 package com.welrora.ukagakaforandroid;
 
 /**
- * Receives an event with a sequence number, a string and three ints.
+ * Receives a long press on a shell view with its scope, collision name and position.
  */
 public interface EventListener
 {
-	public void onEvent(int seq,String s,int target,int x);
+	public void onEvent(int scope,String collision,int x,int y);
 }

@@ -11,7 +11,7 @@ class LongPressDialogListener implements EventListener {
     }
 
     @Override
-    public void onEvent(int i, String str, int i2, int i3) {
-        LongPressDialog.newInstance(i, str, i2, i3).show(this.activity.getFragmentManager(), "onlongpressdialog");
+    public void onEvent(int scope, String collision, int x, int y) {
+        LongPressDialog.newInstance(scope, collision, x, y).show(this.activity.getFragmentManager(), "onlongpressdialog");
     }
 }
