@@ -12,11 +12,11 @@ class BatteryReceiver3 extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// A null intent maps to an empty action, which matches nothing and is ignored.
-		String action = arg1 != null ? arg1.getAction() : "";
+		String action = intent != null ? intent.getAction() : "";
 		if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-			owner.runBatteryEvents(arg1);
+			owner.runBatteryEvents(intent);
 		}
 	}
 

@@ -18,9 +18,9 @@ class ScreenReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// A null intent becomes an empty action and is ignored.
-		String action = arg1 != null ? arg1.getAction() : "";
+		String action = intent != null ? intent.getAction() : "";
 		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			if (service.refreshTimer != null) {
 				service.refreshTimer.cancel();

@@ -16,9 +16,9 @@ class UpdateReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// A null intent becomes an empty action and is ignored.
-		String action = arg1 != null ? arg1.getAction() : "";
+		String action = intent != null ? intent.getAction() : "";
 		if ("com.welrora.ukagakaforandroid.UPDATE_WIDGET".equals(action)) {
 			new WidgetUpdateTimer(service).run();
 		}

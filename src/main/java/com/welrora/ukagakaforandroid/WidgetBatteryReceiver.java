@@ -12,11 +12,11 @@ class WidgetBatteryReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context arg0, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		// A null intent becomes an empty action and is ignored.
-		String action = arg1 != null ? arg1.getAction() : "";
+		String action = intent != null ? intent.getAction() : "";
 		if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-			service.handleBatteryStatus(arg1);
+			service.handleBatteryStatus(intent);
 		}
 	}
 
