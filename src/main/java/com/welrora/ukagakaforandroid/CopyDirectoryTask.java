@@ -19,15 +19,14 @@ class CopyDirectoryTask extends AsyncTask {
     private String sourcePath;
 
     /**
-     * Argument order: str is subPath, str2 is sourcePath, str3 is baseDir. The copy is written
-     * under baseDir + subPath.
+     * The copy is written under baseDir + subPath.
      */
-    CopyDirectoryTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2, String str3, String[] strArr) {
+    CopyDirectoryTask(UkagakaForAndroid ukagakaForAndroid, String subPath, String sourcePath, String baseDir, String[] installedFiles) {
         this.activity = ukagakaForAndroid;
-        this.subPath = str;
-        this.baseDir = str3;
-        this.sourcePath = str2;
-        this.installedFiles = strArr;
+        this.subPath = subPath;
+        this.baseDir = baseDir;
+        this.sourcePath = sourcePath;
+        this.installedFiles = installedFiles;
     }
 
     /**

@@ -4,21 +4,17 @@ import android.os.AsyncTask;
 
 class InstallDataTask extends AsyncTask {
     final UkagakaForAndroid activity;
-    private String listener;
+    private String narPath;
     private String name;
 
-    /**
-     * The second argument is listener and the third is name; install receives them as (name,
-     * listener).
-     */
-    InstallDataTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
+    InstallDataTask(UkagakaForAndroid ukagakaForAndroid, String narPath, String ghostName) {
         this.activity = ukagakaForAndroid;
-        this.listener = str;
-        this.name = str2;
+        this.narPath = narPath;
+        this.name = ghostName;
     }
 
     protected String installDataInBackground(String... strArr) {
-        return this.activity.ghostRepository.install(this.name, this.listener);
+        return this.activity.ghostRepository.install(this.name, this.narPath);
     }
 
     /**

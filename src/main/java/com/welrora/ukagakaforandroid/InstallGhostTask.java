@@ -4,30 +4,26 @@ import android.os.AsyncTask;
 
 class InstallGhostTask extends AsyncTask {
     final UkagakaForAndroid activity;
-    private String listener;
-    private String name;
+    private String narPath;
+    private String shellDir;
 
-    /**
-     * The second argument is listener and the third is name; installShell receives them as (name,
-     * listener).
-     */
-    InstallGhostTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
+    InstallGhostTask(UkagakaForAndroid ukagakaForAndroid, String narPath, String shellDir) {
         this.activity = ukagakaForAndroid;
-        this.listener = str;
-        this.name = str2;
+        this.narPath = narPath;
+        this.shellDir = shellDir;
     }
 
     protected String installGhostInBackground(String... strArr) {
-        return this.activity.currentGhost.installShell(this.name, this.listener);
+        return this.activity.currentGhost.installShell(this.shellDir, this.narPath);
     }
 
     /**
-     * A non-null result is passed to notifyShellChanged before name, which is the reverse of the
+     * A non-null result is passed to notifyShellChanged before shellDir, which is the reverse of the
      * other install tasks. A null result raises OnInstallFailure when an engine exists.
      */
     public void onGhostInstalled(String str) {
         if (str != null) {
-            this.activity.notifyShellChanged(str, this.name);
+            this.activity.notifyShellChanged(str, this.shellDir);
         } else if (this.activity.ghostEngine != null) {
             this.activity.ghostEngine.sendEvent("OnInstallFailure", null);
         }

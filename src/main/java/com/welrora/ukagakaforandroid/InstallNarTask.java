@@ -4,21 +4,17 @@ import android.os.AsyncTask;
 
 class InstallNarTask extends AsyncTask {
     final UkagakaForAndroid activity;
-    private String listener;
+    private String narPath;
     private String name;
 
-    /**
-     * The second argument is stored as listener and the third as name; updateGhost receives them as
-     * (name, listener).
-     */
-    public InstallNarTask(UkagakaForAndroid ukagakaForAndroid, String str, String str2) {
+    public InstallNarTask(UkagakaForAndroid ukagakaForAndroid, String narPath, String ghostName) {
         this.activity = ukagakaForAndroid;
-        this.listener = str;
-        this.name = str2;
+        this.narPath = narPath;
+        this.name = ghostName;
     }
 
     protected String installNarInBackground(String... strArr) {
-        return this.activity.ghostRepository.updateGhost(this.name, this.listener);
+        return this.activity.ghostRepository.updateGhost(this.name, this.narPath);
     }
 
     /**
