@@ -363,19 +363,19 @@ public class SakuraScriptPlayer implements Runnable {
 			position += matcher.group().length();
 			String name = matcher.group(1);
 			String names[] = name.split(",");
-			ArrayList homula = new ArrayList(Arrays.asList(names));
-			homula.remove(0);
-			sendEvent(names[0], (String[]) homula.toArray(new String[0]));
+			ArrayList references = new ArrayList(Arrays.asList(names));
+			references.remove(0);
+			sendEvent(names[0], (String[]) references.toArray(new String[0]));
 			handled = true;
 		} else if ((matcher = ScriptPatterns.EMBED_TAG.matcher(tag)).find()) {
 			if (ghost != null) {
 				String query = matcher.group(1);
 
 				String eventName[] = query.split(",");
-				ArrayList homula = new ArrayList(Arrays.asList(eventName));
-				homula.remove(0);
+				ArrayList references = new ArrayList(Arrays.asList(eventName));
+				references.remove(0);
 
-				HttpResponse response = ghost.sendRequest(eventName[0], (String[]) homula.toArray(new String[0]));
+				HttpResponse response = ghost.sendRequest(eventName[0], (String[]) references.toArray(new String[0]));
 				if (response != null) {
 					// The value is quoted because replaceFirst reads backslashes and dollar signs
 					// specially in the replacement text, so it comes out exactly as returned.
@@ -720,16 +720,16 @@ public class SakuraScriptPlayer implements Runnable {
 		if (choi.size() > 0 && choiTitle.size() > 0) {
 			hasChoices = true;
 
-			String[] stringarg0 = new String[choi.size()];
-			choi.toArray(stringarg0);
+			String[] choiceNames = new String[choi.size()];
+			choi.toArray(choiceNames);
 
-			String[] stringarg2title = new String[choiTitle.size()];
-			choiTitle.toArray(stringarg2title);
+			String[] choiceTitles = new String[choiTitle.size()];
+			choiTitle.toArray(choiceTitles);
 
 			// choices holds flat pairs: an array of names, followed by the array of titles in the
 			// same order.
-			this.choices.add(stringarg0);
-			this.choices.add(stringarg2title);
+			this.choices.add(choiceNames);
+			this.choices.add(choiceTitles);
 		}
 		// Always false, so parsing continues after the tags.
 		return false;
