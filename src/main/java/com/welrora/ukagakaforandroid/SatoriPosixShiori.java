@@ -20,17 +20,17 @@ public class SatoriPosixShiori extends JNIShiori {
     @Override
     public String request(String d) {
         // The blank line's final "\r\n" is dropped and re-added after the charset header.
-        String tmp = d.substring(0, d.length() - 2) + "Charset: Shift_JIS\r\n\r\n";
+        String request = d.substring(0, d.length() - 2) + "Charset: Shift_JIS\r\n\r\n";
 
-        String rmsg = "SHIORI/3.0 204 NO CONTENT";
-        byte[] jirs;
+        String response = "SHIORI/3.0 204 NO CONTENT";
+        byte[] reply;
         try {
-            jirs = requestFromJNI2(tmp.getBytes(Charset.forName("Shift_JIS")));
+            reply = requestFromJNI2(request.getBytes(Charset.forName("Shift_JIS")));
         } catch (Exception ex) {
-            return rmsg;
+            return response;
         }
-        rmsg = parseResponse(jirs);
-        return rmsg;
+        response = parseResponse(reply);
+        return response;
     }
 
     @Override

@@ -22,21 +22,21 @@ public class SatoriPosixShioriOnWidget extends JNIShiori {
     public String request(String d) {
         // d must end with the blank line's "\r\n": the last two chars are dropped and then
         // re-added after the header. Input shorter than 2 chars throws here, outside the try.
-        String tmp = "";
+        String request = "";
         // Insert a Shift_JIS charset header before the terminating blank line
-        tmp = d.substring(0, d.length() - 2) + "Charset: Shift_JIS\r\n\r\n";
+        request = d.substring(0, d.length() - 2) + "Charset: Shift_JIS\r\n\r\n";
 
-        String rmsg = "SHIORI/3.0 204 NO CONTENT";
-        byte[] jirs;
+        String response = "SHIORI/3.0 204 NO CONTENT";
+        byte[] reply;
         try {
             // Any exception from the charset lookup or the native call returns the 204 reply
             // instead.
-            jirs = requestFromJNI2(tmp.getBytes(Charset.forName("Shift_JIS")));
+            reply = requestFromJNI2(request.getBytes(Charset.forName("Shift_JIS")));
         } catch (Exception ex) {
-            return rmsg;
+            return response;
         }
-        rmsg = parseResponse(jirs);
-        return rmsg;
+        response = parseResponse(reply);
+        return response;
     }
 
     @Override
