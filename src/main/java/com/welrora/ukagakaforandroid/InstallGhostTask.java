@@ -13,7 +13,7 @@ class InstallGhostTask extends AsyncTask {
         this.shellDir = shellDir;
     }
 
-    protected String installGhostInBackground(String... strArr) {
+    protected String installShellInBackground(String... strArr) {
         return this.activity.currentGhost.installShell(this.shellDir, this.narPath);
     }
 
@@ -21,7 +21,7 @@ class InstallGhostTask extends AsyncTask {
      * A non-null result is passed to notifyShellChanged before shellDir, which is the reverse of the
      * other install tasks. A null result raises OnInstallFailure when an engine exists.
      */
-    public void onGhostInstalled(String str) {
+    public void onShellInstalled(String str) {
         if (str != null) {
             this.activity.notifyShellChanged(str, this.shellDir);
         } else if (this.activity.ghostEngine != null) {
@@ -31,11 +31,11 @@ class InstallGhostTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return installGhostInBackground((String[]) objArr);
+        return installShellInBackground((String[]) objArr);
     }
 
     @Override
     public void onPostExecute(Object obj) {
-        onGhostInstalled((String) obj);
+        onShellInstalled((String) obj);
     }
 }
