@@ -106,13 +106,13 @@ class DownloadNarTask extends AsyncTask {
 	}
 
 	@Override
-	public Object doInBackground(Object... arg0) {
-		return download((Context[])arg0);
+	public Object doInBackground(Object... params) {
+		return download((Context[])params);
 	}
 
 	@Override
-	public void onPostExecute(Object arg0) {
-		notifyDone((String)arg0);
+	public void onPostExecute(Object result) {
+		notifyDone((String)result);
 	}
 
 }

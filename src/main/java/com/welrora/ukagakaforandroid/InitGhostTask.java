@@ -37,7 +37,7 @@ class InitGhostTask extends AsyncTask {
 		return null;
 	}
 
-	protected void onInitDone(Void arg0) {
+	protected void onInitDone(Void result) {
 		if (owner.engine != null) {
 			owner.engine.reset();
 			owner.engine.run();

@@ -43,7 +43,7 @@ class LoadGhostTask extends AsyncTask {
 	/**
 	 * This still runs after a failed open, so the engine receives the unchanged previous ghost.
 	 */
-	protected void onGhostLoaded(Void arg0) {
+	protected void onGhostLoaded(Void result) {
 		owner.engine.setGhost(owner.ghost);
 		owner.engine.reset();
 		owner.reloadPending = true;
@@ -55,7 +55,7 @@ class LoadGhostTask extends AsyncTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object arg0) {
-		onGhostLoaded((Void)arg0);
+	protected void onPostExecute(Object result) {
+		onGhostLoaded((Void)result);
 	}
 }
