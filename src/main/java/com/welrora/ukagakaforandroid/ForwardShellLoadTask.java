@@ -39,8 +39,8 @@ class ForwardShellLoadTask extends AsyncTask {
         }
         this.forward.forwardManager.layoutAll(((float) j) / 100.0f, 1.0f);
         this.forward.shellRepository.setLastRunGhost(this.forward.currentShell);
-        this.forward.ghostManager.setGhost(this.forward.currentShell);
-        this.forward.ghostManager.onWindowShown();
+        this.forward.player.setGhost(this.forward.currentShell);
+        this.forward.player.onWindowShown();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());
         }
@@ -60,8 +60,8 @@ class ForwardShellLoadTask extends AsyncTask {
     protected void onPreExecute() {
         // The manager is halted and reset before loading. The title reads currentGhostName here,
         // before the background step clears it.
-        this.forward.ghostManager.cancelTimer();
-        this.forward.ghostManager.reset();
+        this.forward.player.cancelTimer();
+        this.forward.player.reset();
         this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.shellRepository.getGhostDisplayName(this.forward.currentGhostName)}));
     }
 }

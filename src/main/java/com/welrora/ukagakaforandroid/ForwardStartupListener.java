@@ -15,13 +15,13 @@ class ForwardStartupListener implements LifecycleCallback {
     public void onStop() {
         // Detaches itself before stopping the service or refreshing, so each callback acts only
         // once.
-        this.forward.ghostManager.setStateListener(null);
+        this.forward.player.setStateListener(null);
         this.forward.stopSelf();
     }
 
     @Override
     public void onRefresh() {
-        this.forward.ghostManager.setStateListener(null);
+        this.forward.player.setStateListener(null);
         this.forward.refreshGhostList();
     }
 }

@@ -32,8 +32,8 @@ class ForwardStartupTask extends AsyncTask {
      * description name after a space.
      */
     protected void onLoaded(Void voidR) {
-        this.forward.ghostManager.onWindowShown();
-        this.forward.ghostManager.run();
+        this.forward.player.onWindowShown();
+        this.forward.player.run();
         if (this.forward.currentShell != null) {
             this.forward.titleText.setText(" " + this.forward.currentShell.getDescriptName());
         }

@@ -55,7 +55,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     private LinearLayout ghostListLayout = null;
     private ListView ghostListView = null;
     MascotView forwardManager = null;
-    ScriptPlayer ghostManager = null;
+    ScriptPlayer player = null;
     GhostManager shellRepository = null;
     Ghost currentShell = null;
     long lastKeyTime = -1L;
@@ -161,23 +161,23 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 startForeground(50, builder.setSmallIcon(R.drawable.notification).setTicker(getString(R.string.forwarding_ticker_text)).setWhen(System.currentTimeMillis()).setContentIntent(null).setContent(views).setAutoCancel(false).getNotification());
 
             } else if (intent.getStringExtra("forwardIntent").equals("stop")) {
-                if (ghostManager != null) {
-                    ghostManager.cancelTimer();
+                if (player != null) {
+                    player.cancelTimer();
                     // The callback is set first so shellEventCallback receives the lifecycle
                     // events that follow. "stop" goes through onClose(), while "stopFast" resets
                     // and closes directly.
-                    ghostManager.setStateListener(shellEventCallback);
-                    ghostManager.onClose();
+                    player.setStateListener(shellEventCallback);
+                    player.onClose();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("stopFast")) {
-                if (ghostManager != null) {
-                    ghostManager.cancelTimer();
-                    ghostManager.setStateListener(shellEventCallback);
-                    ghostManager.reset();
+                if (player != null) {
+                    player.cancelTimer();
+                    player.setStateListener(shellEventCallback);
+                    player.reset();
                     // The close runs at once: finishPending unloads the ghost and calls onStop.
-                    ghostManager.requestClose();
-                    ghostManager.finishPending();
+                    player.requestClose();
+                    player.finishPending();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("minimization")) {
@@ -191,9 +191,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // preference, not from this field.
                 windowHeight = topOffset;
 
-                if (ghostManager != null) {
-                    ghostManager.setRestoring(true);
-                    ghostManager.cancelTimer();
+                if (player != null) {
+                    player.setRestoring(true);
+                    player.cancelTimer();
                 }
 
                 // NOT_FOCUSABLE leaves key input with the app underneath. WATCH_OUTSIDE_TOUCH
@@ -255,8 +255,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 // the new parameters.
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
-                if (restoring && ghostManager != null) {
-                    ghostManager.onWindowShown();
+                if (restoring && player != null) {
+                    player.onWindowShown();
                 }
                 return START_REDELIVER_INTENT;
             } else if (intent.getStringExtra("forwardIntent").equals("init_frame")) {
@@ -303,8 +303,8 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                 param.gravity = Gravity.START | Gravity.TOP;
                 windowManager.removeView(rootView);
                 windowManager.addView(rootView, param);
-                if (restoring && ghostManager != null) {
-                    ghostManager.onWindowShown();
+                if (restoring && player != null) {
+                    player.onWindowShown();
                 }
                 return START_REDELIVER_INTENT;
             }
@@ -403,7 +403,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         // A player of its own: the shared one still holds the closing activity's ghost (its
         // setGhost would send OnGhostChanged instead of OnBoot), and stopFast must not touch the
         // ghost a starting activity loads into it.
-        ghostManager = new ScriptPlayer(context);
+        player = new ScriptPlayer(context);
         startLoading();
         // flipper is assigned only here, after the window is added. The branches above that touch
         // it depend on this having run.
@@ -459,25 +459,25 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
                     break;
             }
             refs[3] = sbuf.toString();
-            if (ghostManager != null) {
-                ghostManager.sendEvent("OnBatteryNotify", refs);
+            if (player != null) {
+                player.sendEvent("OnBatteryNotify", refs);
                 // Transition events compare against the previous reading. A change from an unknown
                 // or other status fires neither event.
                 if ((batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL) && (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING || status == BatteryManager.BATTERY_STATUS_DISCHARGING)) {
-                    ghostManager.sendEvent("OnBatteryChargingStop", refs);
+                    player.sendEvent("OnBatteryChargingStop", refs);
                 } else if ((batteryStatus == BatteryManager.BATTERY_STATUS_NOT_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) {
-                    ghostManager.sendEvent("OnBatteryChargingStart", refs);
+                    player.sendEvent("OnBatteryChargingStart", refs);
                 }
                 // Fires only on crossing a threshold: 31 to 30 raises OnBatteryLow, while 30 to 30
                 // raises nothing. Because of the else-if, a drop from 40 to 3 raises only
                 // OnBatteryLow, not OnBatteryCritical.
                 if (batteryLevel > 30 && level <= 30) {
-                    ghostManager.sendEvent("OnBatteryLow", refs);
+                    player.sendEvent("OnBatteryLow", refs);
                 } else if (batteryLevel > 5 && level <= 5) {
-                    ghostManager.sendEvent("OnBatteryCritical", refs);
+                    player.sendEvent("OnBatteryCritical", refs);
                 }
             }
-            // Updated even when ghostManager is null, so a transition missed without a player does
+            // Updated even when player is null, so a transition missed without a player does
             // not fire later.
             batteryStatus = status;
             batteryLevel = level;
@@ -485,14 +485,14 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     }
 
     void applyShell(Ghost ghost) {
-        ghostManager.setViews(shellViews, balloonViews);
+        player.setViews(shellViews, balloonViews);
         // Assumes the four views allocated in onStartCommand.
         for (int i = 0; i < 4; i++) {
             shellViews[i].setSurfaceSet(ghost.surfaceSet);
         }
         forwardManager.setViews(forwardFrame, shellViews, balloonViews);
-        ghostManager.setMascotView(forwardManager);
-        ghostManager.setScriptListener(this);
+        player.setMascotView(forwardManager);
+        player.setScriptListener(this);
     }
 
     private void saveCurrentShell(String id) {
@@ -511,11 +511,11 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         if (descript != null) {
             currentGhostName = name;
             String path = shellRepository.getPathOf(name);
-            ghostManager.reset();
+            player.reset();
             // The callback is set before each lifecycle call so shellEventCallback receives the
             // events it triggers.
-            ghostManager.setStateListener(shellEventCallback);
-            ghostManager.beginGhostChange(descript, "manual", path);
+            player.setStateListener(shellEventCallback);
+            player.beginGhostChange(descript, "manual", path);
         }
     }
 
@@ -557,7 +557,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             saveCurrentShell(id);
             ghost = shellRepository.getGhost("andosan");
         }
-        ghostManager.setGhost(ghost);
+        player.setGhost(ghost);
         shellRepository.setLastRunGhost(ghost);
         // onChangeGhostRandom and onChangeShell dereference this field.
         currentShell = ghost;
@@ -671,9 +671,9 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             if (descript != null) {
                 currentGhostName = random;
                 String path = shellRepository.getPathOf(random);
-                ghostManager.reset();
-                ghostManager.setStateListener(shellEventCallback);
-                ghostManager.beginGhostChange(descript, "random", path);
+                player.reset();
+                player.setStateListener(shellEventCallback);
+                player.beginGhostChange(descript, "random", path);
             }
         }
 
@@ -693,19 +693,19 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     public void onChangeShell(String shellId) {
         currentShell.setCurrentShellId(shellId);
         currentGhostName = currentShell.getGhostName();
-        ghostManager.reset();
-        ghostManager.setStateListener(shellEventCallback);
-        ghostManager.markChanging();
+        player.reset();
+        player.setStateListener(shellEventCallback);
+        player.markChanging();
     }
 
     @Override
     public void onQuitRequested() {
-        if (ghostManager != null) {
-            ghostManager.cancelTimer();
-            ghostManager.setStateListener(shellEventCallback);
-            ghostManager.reset();
-            ghostManager.requestClose();
-            ghostManager.finishPending();
+        if (player != null) {
+            player.cancelTimer();
+            player.setStateListener(shellEventCallback);
+            player.reset();
+            player.requestClose();
+            player.finishPending();
         }
     }
 
@@ -713,7 +713,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     public void onScriptQueued() {
         // Runs only while the title bar is hidden and the player is idle. The window is re-added
         // at the full stored size.
-        if (titleFrame.getVisibility() == View.GONE && !ghostManager.running) {
+        if (titleFrame.getVisibility() == View.GONE && !player.running) {
             int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             WindowManager.LayoutParams param = null;

@@ -317,8 +317,8 @@ public class ForwardServiceTest {
 
 	@Test
 	public void quitTagInGhostsScriptStopsService() {
-		service.ghostManager.enqueueAll(new String[] { "\\0bye\\-" });
-		service.ghostManager.run();
+		service.player.enqueueAll(new String[] { "\\0bye\\-" });
+		service.player.run();
 		idle(1000);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
