@@ -22,7 +22,7 @@ class ForwardItemClickListener implements AdapterView.OnItemClickListener {
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(this.forward.windowWidth, this.forward.windowHeight, this.forward.windowX, this.forward.windowY, Build.VERSION.SDK_INT <= 25 ? 2002 : 2038, 262152, -3);
         layoutParams.gravity = 8388659;
         this.forward.windowManager.updateViewLayout(this.forward.rootView, layoutParams);
-        String[] names = this.forward.shellRepository.getGhostNames();
+        String[] names = this.forward.ghostRepository.getGhostNames();
         // Positions past the current ghost name list are ignored, so a list that changed cannot
         // index out of range.
         if (names.length > i) {

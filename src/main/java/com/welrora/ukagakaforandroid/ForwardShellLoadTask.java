@@ -14,7 +14,7 @@ class ForwardShellLoadTask extends AsyncTask {
         try {
             // currentGhostName is cleared on both paths. After an exception, currentShell keeps
             // the previous ghost, and onLoaded still restarts with it.
-            ghost = this.forward.shellRepository.getGhost(this.forward.currentGhostName);
+            ghost = this.forward.ghostRepository.getGhost(this.forward.currentGhostName);
             this.forward.currentGhostName = null;
         } catch (Exception e) {
             this.forward.currentGhostName = null;
@@ -38,7 +38,7 @@ class ForwardShellLoadTask extends AsyncTask {
             j = 100;
         }
         this.forward.forwardManager.layoutAll(((float) j) / 100.0f, 1.0f);
-        this.forward.shellRepository.setLastRunGhost(this.forward.currentShell);
+        this.forward.ghostRepository.setLastRunGhost(this.forward.currentShell);
         this.forward.player.setGhost(this.forward.currentShell);
         this.forward.player.onWindowShown();
         if (this.forward.currentShell != null) {
@@ -62,6 +62,6 @@ class ForwardShellLoadTask extends AsyncTask {
         // before the background step clears it.
         this.forward.player.cancelTimer();
         this.forward.player.reset();
-        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.shellRepository.getGhostDisplayName(this.forward.currentGhostName)}));
+        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{this.forward.ghostRepository.getGhostDisplayName(this.forward.currentGhostName)}));
     }
 }

@@ -53,7 +53,7 @@ class ForwardStartupTask extends AsyncTask {
     protected void onPreExecute() {
         // A null current ghost name puts an empty name in the loading title instead of being
         // looked up.
-        String ghostName = this.forward.shellRepository.getLastRunGhost();
-        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{ghostName != null ? this.forward.shellRepository.getGhostDisplayName(ghostName) : ""}));
+        String ghostName = this.forward.ghostRepository.getLastRunGhost();
+        this.forward.titleText.setText(String.format(this.forward.getString(R.string.load_g_forward), new Object[]{ghostName != null ? this.forward.ghostRepository.getGhostDisplayName(ghostName) : ""}));
     }
 }

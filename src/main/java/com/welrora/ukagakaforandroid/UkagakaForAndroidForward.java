@@ -56,7 +56,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     private ListView ghostListView = null;
     MascotView forwardManager = null;
     ScriptPlayer player = null;
-    GhostManager shellRepository = null;
+    GhostManager ghostRepository = null;
     Ghost currentShell = null;
     long lastKeyTime = -1L;
     String currentGhostName = null;
@@ -396,10 +396,10 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         titleText.setTextSize(textSize);
 
         // Must come after findViews and the listener setup. initManagers must precede
-        // getGhostLabels, which reads shellRepository.
+        // getGhostLabels, which reads ghostRepository.
         windowManager.addView(rootView, param);
         initManagers();
-        ghostNames = shellRepository.getGhostLabels();
+        ghostNames = ghostRepository.getGhostLabels();
         // A player of its own: the shared one still holds the closing activity's ghost (its
         // setGhost would send OnGhostChanged instead of OnBoot), and stopFast must not touch the
         // ghost a starting activity loads into it.
@@ -507,10 +507,10 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     final void changeGhost(String name) {
         // No-op when the ghost has no descript. Otherwise the current ghost is unloaded before the
         // new one boots, with "manual" as the boot reason.
-        String descript = shellRepository.getGhostDescript(name);
+        String descript = ghostRepository.getGhostDescript(name);
         if (descript != null) {
             currentGhostName = name;
-            String path = shellRepository.getPathOf(name);
+            String path = ghostRepository.getPathOf(name);
             player.reset();
             // The callback is set before each lifecycle call so shellEventCallback receives the
             // events it triggers.
@@ -522,7 +522,7 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     private void initManagers() {
         forwardManager = MascotView.getInstance(getApplicationContext());
         forwardManager.setCompactMode(true);
-        shellRepository = new GhostManager(getApplicationContext());
+        ghostRepository = new GhostManager(getApplicationContext());
     }
 
     final void loadShell() {
@@ -530,10 +530,10 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
         // "NotSetting" means the last-run ghost is used. An explicit startup ghost is also
         // recorded as last run.
         if (AppPreferences.getGhostOnStartup().equals("NotSetting")) {
-            id = shellRepository.getLastRunGhost();
+            id = ghostRepository.getLastRunGhost();
         } else {
             id = AppPreferences.getGhostOnStartup();
-            shellRepository.setLastRunGhost(id);
+            ghostRepository.setLastRunGhost(id);
         }
         if (id == null) {
             id = AppPreferences.getGhostOnSafeMode();
@@ -541,24 +541,24 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
             saveCurrentShell(id);
             id = AppPreferences.getGhostOnSafeMode();
         }
-        String.format(getString(R.string.load_g), shellRepository.getGhostDisplayName(shellRepository.getLastRunGhost()));
+        String.format(getString(R.string.load_g), ghostRepository.getGhostDisplayName(ghostRepository.getLastRunGhost()));
         Ghost ghost;
         try {
             // A failing or null lookup falls back to "andosan" after resetting the requested
             // ghost's shell. The fallback lookup itself is not wrapped in a try.
-            ghost = shellRepository.getGhost(id);
+            ghost = ghostRepository.getGhost(id);
         } catch (Exception e) {
             saveCurrentShell(id);
-            ghost = shellRepository.getGhost("andosan");
+            ghost = ghostRepository.getGhost("andosan");
             id = "andosan";
         }
 
         if (ghost == null) {
             saveCurrentShell(id);
-            ghost = shellRepository.getGhost("andosan");
+            ghost = ghostRepository.getGhost("andosan");
         }
         player.setGhost(ghost);
-        shellRepository.setLastRunGhost(ghost);
+        ghostRepository.setLastRunGhost(ghost);
         // onChangeGhostRandom and onChangeShell dereference this field.
         currentShell = ghost;
     }
@@ -665,12 +665,12 @@ public class UkagakaForAndroidForward extends Service implements ShellListener {
     public void onChangeGhostRandom() {
         // A different ghost is booted at random with reason "random". A null
         // result means there is no other ghost.
-        String random = shellRepository.getRandomOtherGhost(currentShell.getGhostName());
+        String random = ghostRepository.getRandomOtherGhost(currentShell.getGhostName());
         if (random != null) {
-            String descript = shellRepository.getGhostDescript(random);
+            String descript = ghostRepository.getGhostDescript(random);
             if (descript != null) {
                 currentGhostName = random;
-                String path = shellRepository.getPathOf(random);
+                String path = ghostRepository.getPathOf(random);
                 player.reset();
                 player.setStateListener(shellEventCallback);
                 player.beginGhostChange(descript, "random", path);
