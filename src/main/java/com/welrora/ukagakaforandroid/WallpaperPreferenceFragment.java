@@ -108,46 +108,46 @@ public class WallpaperPreferenceFragment extends PreferenceFragment implements S
 			ListPreference lp = (ListPreference)getPreferenceScreen().findPreference("wallpaper_layout");
 			CharSequence entry = lp.getEntry();
 			String value = lp.getValue();
-			ParamReadableEditTextPreference ep1 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_width");
-			ParamReadableEditTextPreference ep2 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_height");
-			ParamReadableEditTextPreference ep3 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_right");
-			ParamReadableEditTextPreference ep4 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_bottom");
-			ParamReadableEditTextPreference ep5 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_right");
-			ParamReadableEditTextPreference ep6 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_bottom");
+			ParamReadableEditTextPreference widthPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_width");
+			ParamReadableEditTextPreference heightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_height");
+			ParamReadableEditTextPreference marginRightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_right");
+			ParamReadableEditTextPreference marginBottomPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_bottom");
+			ParamReadableEditTextPreference ghostMarginRightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_right");
+			ParamReadableEditTextPreference ghostMarginBottomPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_bottom");
 			// The six size and margin fields show their current values whether or not they end up
 			// enabled.
-			ep1.setValueView(ep1.getText());
-			ep2.setValueView(ep2.getText());
-			ep3.setValueView(ep3.getText());
-			ep4.setValueView(ep4.getText());
-			ep5.setValueView(ep5.getText());
-			ep6.setValueView(ep6.getText());
+			widthPref.setValueView(widthPref.getText());
+			heightPref.setValueView(heightPref.getText());
+			marginRightPref.setValueView(marginRightPref.getText());
+			marginBottomPref.setValueView(marginBottomPref.getText());
+			ghostMarginRightPref.setValueView(ghostMarginRightPref.getText());
+			ghostMarginBottomPref.setValueView(ghostMarginBottomPref.getText());
 			// A null entry means the stored layout matches no list value. The summary is blanked
 			// and all six size and margin fields are disabled.
 			if (entry == null) {
 				lp.setSummary("");
-				ep1.setEnabled(false);
-				ep2.setEnabled(false);
-				ep3.setEnabled(false);
-				ep4.setEnabled(false);
-				ep5.setEnabled(false);
-				ep6.setEnabled(false);
+				widthPref.setEnabled(false);
+				heightPref.setEnabled(false);
+				marginRightPref.setEnabled(false);
+				marginBottomPref.setEnabled(false);
+				ghostMarginRightPref.setEnabled(false);
+				ghostMarginBottomPref.setEnabled(false);
 			} else if (value.equalsIgnoreCase("1")) {
 				lp.setSummary(entry + " : " + PrefUtil.getLong2(getActivity(), "display_width") + " x " + PrefUtil.getLong2(getActivity(), "display_height"));
-				ep1.setEnabled(false);
-				ep2.setEnabled(false);
-				ep3.setEnabled(false);
-				ep4.setEnabled(false);
-				ep5.setEnabled(false);
-				ep6.setEnabled(false);
+				widthPref.setEnabled(false);
+				heightPref.setEnabled(false);
+				marginRightPref.setEnabled(false);
+				marginBottomPref.setEnabled(false);
+				ghostMarginRightPref.setEnabled(false);
+				ghostMarginBottomPref.setEnabled(false);
 			} else {
 				lp.setSummary(entry);
-				ep1.setEnabled(true);
-				ep2.setEnabled(true);
-				ep3.setEnabled(true);
-				ep4.setEnabled(true);
-				ep5.setEnabled(true);
-				ep6.setEnabled(true);
+				widthPref.setEnabled(true);
+				heightPref.setEnabled(true);
+				marginRightPref.setEnabled(true);
+				marginBottomPref.setEnabled(true);
+				ghostMarginRightPref.setEnabled(true);
+				ghostMarginBottomPref.setEnabled(true);
 			}
 		}
 
@@ -209,42 +209,42 @@ public class WallpaperPreferenceFragment extends PreferenceFragment implements S
 			ListPreference lp = (ListPreference)getPreferenceScreen().findPreference("wallpaper_layout");
 			CharSequence entry = lp.getEntry();
 			String value = lp.getValue();
-			ParamReadableEditTextPreference ep1 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_width");
-			ParamReadableEditTextPreference ep2 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_height");
-			ParamReadableEditTextPreference ep3 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_right");
-			ParamReadableEditTextPreference ep4 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_bottom");
-			ParamReadableEditTextPreference ep5 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_right");
-			ParamReadableEditTextPreference ep6 = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_bottom");
-			ep1.setValueView(ep1.getText());
-			ep2.setValueView(ep2.getText());
-			ep3.setValueView(ep3.getText());
-			ep4.setValueView(ep4.getText());
-			ep5.setValueView(ep5.getText());
-			ep6.setValueView(ep6.getText());
+			ParamReadableEditTextPreference widthPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_width");
+			ParamReadableEditTextPreference heightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_size_height");
+			ParamReadableEditTextPreference marginRightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_right");
+			ParamReadableEditTextPreference marginBottomPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_bottom");
+			ParamReadableEditTextPreference ghostMarginRightPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_right");
+			ParamReadableEditTextPreference ghostMarginBottomPref = (ParamReadableEditTextPreference)getPreferenceScreen().findPreference("wallpaper_margin_ghost_bottom");
+			widthPref.setValueView(widthPref.getText());
+			heightPref.setValueView(heightPref.getText());
+			marginRightPref.setValueView(marginRightPref.getText());
+			marginBottomPref.setValueView(marginBottomPref.getText());
+			ghostMarginRightPref.setValueView(ghostMarginRightPref.getText());
+			ghostMarginBottomPref.setValueView(ghostMarginBottomPref.getText());
 			if (entry == null) {
 				lp.setSummary("");
-				ep1.setEnabled(false);
-				ep2.setEnabled(false);
-				ep3.setEnabled(false);
-				ep4.setEnabled(false);
-				ep5.setEnabled(false);
-				ep6.setEnabled(false);
+				widthPref.setEnabled(false);
+				heightPref.setEnabled(false);
+				marginRightPref.setEnabled(false);
+				marginBottomPref.setEnabled(false);
+				ghostMarginRightPref.setEnabled(false);
+				ghostMarginBottomPref.setEnabled(false);
 			} else if (value.equalsIgnoreCase("1")) {
 				lp.setSummary(entry + " : " + PrefUtil.getLong2(getActivity(), "display_width") + " x " + PrefUtil.getLong2(getActivity(), "display_height"));
-				ep1.setEnabled(false);
-				ep2.setEnabled(false);
-				ep3.setEnabled(false);
-				ep4.setEnabled(false);
-				ep5.setEnabled(false);
-				ep6.setEnabled(false);
+				widthPref.setEnabled(false);
+				heightPref.setEnabled(false);
+				marginRightPref.setEnabled(false);
+				marginBottomPref.setEnabled(false);
+				ghostMarginRightPref.setEnabled(false);
+				ghostMarginBottomPref.setEnabled(false);
 			} else {
 				lp.setSummary(entry);
-				ep1.setEnabled(true);
-				ep2.setEnabled(true);
-				ep3.setEnabled(true);
-				ep4.setEnabled(true);
-				ep5.setEnabled(true);
-				ep6.setEnabled(true);
+				widthPref.setEnabled(true);
+				heightPref.setEnabled(true);
+				marginRightPref.setEnabled(true);
+				marginBottomPref.setEnabled(true);
+				ghostMarginRightPref.setEnabled(true);
+				ghostMarginBottomPref.setEnabled(true);
 			}
 		}
 
