@@ -1,6 +1,8 @@
 package com.welrora.ukagakaforandroid;
 
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,8 +35,8 @@ class ScaleTouchListener implements View.OnTouchListener {
                 // The window never gets smaller than the title bar.
                 this.forward.windowWidth = Math.max(this.forward.topOffset, startWidth + (int) (motionEvent.getRawX() - downX));
                 this.forward.windowHeight = Math.max(this.forward.topOffset, startHeight + (int) (motionEvent.getRawY() - downY));
-                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(this.forward.windowWidth, this.forward.windowHeight, this.forward.windowX, this.forward.windowY, Build.VERSION.SDK_INT > 25 ? 2038 : 2002, 262152, -3);
-                layoutParams.gravity = 8388659;
+                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(this.forward.windowWidth, this.forward.windowHeight, this.forward.windowX, this.forward.windowY, Build.VERSION.SDK_INT > 25 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
+                layoutParams.gravity = Gravity.START | Gravity.TOP;
                 this.forward.windowManager.updateViewLayout(this.forward.rootView, layoutParams);
                 break;
             case MotionEvent.ACTION_UP:
