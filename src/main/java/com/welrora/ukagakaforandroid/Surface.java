@@ -1632,40 +1632,31 @@ public class Surface {
 			return;
 		}
 		
+		int frequency = parseFrequency(modeText);
 		if(animations.containsKey(id) == true){
 			Animation2 animation = (Animation2)animations.get(id);
-			// Updating an existing animation changes its interval and lists it in animationIds, so
-			// an animation first created by a frame or sequence line can also be picked.
-			animation.interval = parseFrequency(modeText);
-			if(animationIds.containsKey(animation.interval) == true){
-				String str = (String)animationIds.get(animation.interval);
-				// An interval line repeated for the same id lists it once.
-				if(Arrays.asList(str.split(",")).contains(id+"") == false){
-					animationIds.put(animation.interval, str + "," + id);
-				}
-			}
-			else{
-				animationIds.put(animation.interval, id+"");
-			}
+			// Updating an existing animation changes its interval and lists it in animationIds below,
+			// so an animation first created by a frame or sequence line can also be picked.
+			animation.interval = frequency;
 		}
 		else{
 			// IDで呼び出せるようにインスタンス化
-			int frequency = parseFrequency(modeText);
 			Animation2 animation = new Animation2(this, id, frequency);
 			animations.put(id, animation);
+		}
 
-			// 頻度ごとの連想ID
-			if(animationIds.containsKey(frequency) == true){
-				String str = (String)animationIds.get(frequency);
-				// Ids for one frequency are kept as one string joined by commas. pickAnimationId
-				// splits it on ",".
+		// 頻度ごとの連想ID
+		if(animationIds.containsKey(frequency) == true){
+			String str = (String)animationIds.get(frequency);
+			// Ids for one frequency are kept as one string joined by commas. pickAnimationId
+			// splits it on ",". An interval line repeated for the same id lists it once.
+			if(Arrays.asList(str.split(",")).contains(id+"") == false){
 				str += (","+id);
 				animationIds.put(frequency, str);
 			}
-			else{
-				animationIds.put(frequency, id+"");
-			}
-			
+		}
+		else{
+			animationIds.put(frequency, id+"");
 		}
 	}
 	private BitmapFactory.Options readImageBounds(String imagePath) {
