@@ -1179,6 +1179,11 @@ class BuiltinFunctions2 {
 							int index = "\uff71\uff72\uff73\uff74\uff75\uff76\uff77\uff78\uff79\uff7a\uff7b\uff7c\uff7d\uff7e\uff7f\uff80\uff81\uff82\uff83\uff84\uff85\uff86\uff87\uff88\uff89\uff8a\uff8b\uff8c\uff8d\uff8e\uff8f\uff90\uff91\uff92\uff93\uff94\uff95\uff96\uff97\uff98\uff99\uff9a\uff9b\uff9c\uff66\uff9d\uff67\uff68\uff69\uff6a\uff6b\uff6c\uff6d\uff6e\uff6f\uff9e\uff9f\uff64\uff61"
 									.indexOf(charValue);
 							if (index != -1) {
+								// The kana is replaced one-for-one through the parallel table; a
+								// mark that it can take is then merged into it.
+								buffer.setCharAt(k,
+										"\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
+												.charAt(index));
 								// A following (semi-)voiced mark is merged into the kana
 								if (k < length - 1
 										&& (buffer.charAt(k + 1) == '\uff9e' || buffer.charAt(k + 1) == '\uff9f')) {
@@ -1197,10 +1202,6 @@ class BuiltinFunctions2 {
 											// examined next.
 											buffer.deleteCharAt(k + 1);
 											length--;
-										} else {
-											buffer.setCharAt(k,
-													"\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
-															.charAt(index));
 										}
 									} else {
 										int semiVoicedIndex = "\uff8a\uff8b\uff8c\uff8d\uff8e".indexOf(charValue);
@@ -1208,18 +1209,8 @@ class BuiltinFunctions2 {
 											buffer.setCharAt(k, "\u30d1\u30d4\u30d7\u30da\u30dd".charAt(semiVoicedIndex));
 											buffer.deleteCharAt(k + 1);
 											length--;
-										} else {
-											buffer.setCharAt(k,
-													"\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
-															.charAt(index));
 										}
 									}
-								} else {
-									// Without a following mark, the kana is replaced one-for-one
-									// through the parallel table.
-									buffer.setCharAt(k,
-											"\u30a2\u30a4\u30a6\u30a8\u30aa\u30ab\u30ad\u30af\u30b1\u30b3\u30b5\u30b7\u30b9\u30bb\u30bd\u30bf\u30c1\u30c4\u30c6\u30c8\u30ca\u30cb\u30cc\u30cd\u30ce\u30cf\u30d2\u30d5\u30d8\u30db\u30de\u30df\u30e0\u30e1\u30e2\u30e4\u30e6\u30e8\u30e9\u30ea\u30eb\u30ec\u30ed\u30ef\u30f2\u30f3\u30a1\u30a3\u30a5\u30a7\u30a9\u30e3\u30e5\u30e7\u30c3\u309b\u309c\u3001\u3002"
-													.charAt(index));
 								}
 							}
 						}
