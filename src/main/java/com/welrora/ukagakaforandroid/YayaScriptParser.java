@@ -277,15 +277,10 @@ class YayaScriptParser {
                                 for (int i = 0; i < sz; ++i) {
                                     iterator.add(resolved.get(i));
                                 }
-                            } else {
-                                seen += errCount;
                             }
-                        } else {
-                            seen += errCount;
                         }
-                    } else {
-                        seen += errCount;
                     }
+                    seen += errCount;
                 }
             }
         }
