@@ -109,9 +109,7 @@ public class Ghost {
 		final File f = new File(ghostDir + "/shell/" + shellId);
 		// shellId is the archive's install.txt directory; a folder outside the ghost's shell folder is refused.
 		try {
-			if(!f.getCanonicalPath().startsWith(new File(ghostDir + "/shell").getCanonicalPath() + File.separator)) {
-				return null;
-			}
+			NarUtil.checkInsideFolder(ghostDir + "/shell", f);
 		} catch(final IOException ex) {
 			return null;
 		}

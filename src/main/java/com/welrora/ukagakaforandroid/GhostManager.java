@@ -121,10 +121,10 @@ public class GhostManager {
                 // ghost folder itself.
                 if(ghostId!=null && ghostId.length() > 1){
                     String ghostPath = ghostFolder.getAbsolutePath() + File.separator + ghostId;
-                    // An ID read from install.txt such as "../x" names a folder outside the ghost folder; that one stays.
-                    if(new File(ghostPath).getCanonicalPath().startsWith(ghostFolder.getCanonicalPath() + File.separator)){
-                        deleteRecursively(new File(ghostPath));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
-                    }
+                    // An ID read from install.txt such as "../x" names a folder outside the ghost folder;
+                    // checkInsideFolder throws for it, so that one stays.
+                    NarUtil.checkInsideFolder(ghostFolder.getAbsolutePath(), new File(ghostPath));
+                    deleteRecursively(new File(ghostPath));//インストールに失敗した際は、変にこわれたゆーれいがつくられているといけない
                 }
             }catch(Exception e){
                 //クリーンアップ中の例外は無視する

@@ -588,7 +588,7 @@ public class NarUtil {
     	return result;
     }
 
-	private static void checkInsideFolder(String installFolder, File file) throws IOException {
+	static void checkInsideFolder(String installFolder, File file) throws IOException {
 
 		String base = new File(installFolder).getCanonicalPath();
 		String target = file.getCanonicalPath();
