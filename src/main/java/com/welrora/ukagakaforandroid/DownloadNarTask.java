@@ -1,14 +1,12 @@
 package com.welrora.ukagakaforandroid;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,13 +79,7 @@ class DownloadNarTask extends AsyncTask {
 			intent.putExtra("DL_PKG", 0);
 			PendingIntent pi = PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			String text = String.format(service.getString(R.string.dl_note), uri.getLastPathSegment());
-			Notification.Builder builder = new Notification.Builder(service);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				ntfmgr.createNotificationChannel(new NotificationChannel("download",
-						service.getString(R.string.dl_complete), NotificationManager.IMPORTANCE_DEFAULT));
-				builder.setChannelId("download");
-			}
-			Notification ntf = builder
+			Notification ntf = UkagakaForAndroid$DownloadReceiver.noticeBuilder(service, ntfmgr)
 					.setSmallIcon(R.drawable.notification)
 					.setTicker(service.getString(R.string.dl_complete))
 					.setWhen(System.currentTimeMillis())

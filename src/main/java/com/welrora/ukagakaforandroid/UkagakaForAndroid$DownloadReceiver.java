@@ -35,13 +35,7 @@ public class UkagakaForAndroid$DownloadReceiver extends BroadcastReceiver {
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 					String contentMessage = String
 							.format(context.getString(R.string.dl_note), path.getLastPathSegment());
-					Notification.Builder builder = new Notification.Builder(context);
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-						manager.createNotificationChannel(new NotificationChannel("download",
-								context.getString(R.string.dl_complete), NotificationManager.IMPORTANCE_DEFAULT));
-						builder.setChannelId("download");
-					}
-					Notification notice_complete = builder.setSmallIcon(R.drawable.notification)
+					Notification notice_complete = noticeBuilder(context, manager).setSmallIcon(R.drawable.notification)
 							.setTicker(context.getString(R.string.dl_complete)).setWhen(System.currentTimeMillis())
 							.setContentTitle(context.getString(R.string.dl_complete)).setContentText(contentMessage)
 							.setContentIntent(pendingIntent).setAutoCancel(true).getNotification();
@@ -52,5 +46,16 @@ public class UkagakaForAndroid$DownloadReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 
 		}
+	}
+
+	/** A builder for a download's completion notice, on the "download" channel that Android 8+ needs to post it. */
+	static Notification.Builder noticeBuilder(Context context, NotificationManager manager) {
+		Notification.Builder builder = new Notification.Builder(context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			manager.createNotificationChannel(new NotificationChannel("download",
+					context.getString(R.string.dl_complete), NotificationManager.IMPORTANCE_DEFAULT));
+			builder.setChannelId("download");
+		}
+		return builder;
 	}
 }
