@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.regex.Pattern;
 
 class CopyDirectoryTask extends AsyncTask {
     final UkagakaForAndroid activity;
@@ -71,7 +70,7 @@ class CopyDirectoryTask extends AsyncTask {
                     // The relative path is the absolute path with sourcePath removed (sourcePath
                     // is matched literally). For example, "/a/src/img/s.png" with source
                     // "/a/src" gives "/img/s.png" under targetDir.
-                    File file3 = new File(this.targetDir + file2.getAbsolutePath().replaceAll(Pattern.quote(this.sourcePath), ""));
+                    File file3 = new File(this.targetDir + file2.getAbsolutePath().replace(this.sourcePath, ""));
                     if (!file3.exists()) {
                         file3.mkdirs();
                     }
@@ -79,7 +78,7 @@ class CopyDirectoryTask extends AsyncTask {
                         return false;
                     }
                 } else if (file2.isFile()) {
-                    String replaceAll = file2.getAbsolutePath().replaceAll(Pattern.quote(this.sourcePath), "");
+                    String replaceAll = file2.getAbsolutePath().replace(this.sourcePath, "");
                     try {
                         copyFile(file2, replaceAll);
                     } catch (Exception e) {
