@@ -62,6 +62,9 @@ public class MascotViewTest {
 		mascot.layoutAll(1.0f, 1f);
 		assertPlaced(sprites[0], 40, 60, br, 0, 0);
 		assertPlaced(sprites[1], 40, 60, bl, 0, 0);
+		// scale 1 after another scale reaches the regions and the balloon
+		assertEquals(1.0f, sprites[0].regionScale, 0f);
+		assertEquals(1.0f, sprites[0].balloonScale, 0f);
 
 		// fit to the screen: two sprites take 90% of the width (400 * 0.9 / 80 = 4.5)
 		balloons[0].setText("hello");
@@ -76,35 +79,6 @@ public class MascotViewTest {
 		mascot.layoutWithMode("1");
 		assertPlaced(sprites[0], 40, 60, br, 0, 0);
 		assertPlaced(sprites[1], 40, 60, bl, 0, 0);
-	}
-
-	@Test
-	public void scaleOneAfterAnotherScaleReachesTheRegions() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		SurfaceSet set = load(makeShell(tmp.newFolder("master")));
-		FrameLayout container = new FrameLayout(context);
-		ShellView[] sprites = new ShellView[4];
-		BalloonView[] balloons = new BalloonView[4];
-		for (int i = 0; i < 4; i++) {
-			sprites[i] = new ShellView(context, i);
-			sprites[i].setSurfaceSet(set);
-			sprites[i].setSurface(i == 0 ? "0" : i == 1 ? "10" : "-1");
-			balloons[i] = new BalloonView(context, i);
-			container.addView(sprites[i]);
-			container.addView(balloons[i]);
-		}
-		container.layout(0, 0, 400, 800);
-		MascotView mascot = MascotView.getInstance(context);
-		mascot.setViews(container, sprites, balloons);
-		mascot.setCompactMode(false);
-
-		mascot.layoutAll(2.0f, 1f);
-		mascot.layoutAll(1.0f, 1f);
-		assertEquals(1.0f, sprites[0].regionScale, 0f);
-		assertEquals(1.0f, sprites[0].balloonScale, 0f);
-		// shrink only, and the sprites fit: ratio 1
-		mascot.layoutAll(2.0f, 1f);
-		mascot.layoutWithMode("1");
 		assertEquals(1.0f, sprites[0].regionScale, 0f);
 	}
 }
