@@ -28,6 +28,13 @@ public class BalloonView extends ScrollView {
 	int textHeight;
 	private TextView textView;  //テキスト表示
 	private final GestureDetector.SimpleOnGestureListener gestureListener;  //ジェスチャ処理
+	// Scrolls once a new text is laid out. A single instance, so a balloon that is never shown
+	// holds it only once.
+	private final Runnable scrollToEnd = new Runnable() {
+		public void run() {
+			fullScroll(FOCUS_DOWN);
+		}
+	};
 
 
 	public BalloonView(Context context, int balloonType) {
@@ -161,12 +168,13 @@ public class BalloonView extends ScrollView {
 	 */
 	public void setText(String text){
 		// The text is replaced with spans rebuilt from the current link list, and then the balloon
-		// scrolls to the bottom.
+		// scrolls to the bottom of the new text once it is laid out.
 		textView.scrollTo(0, 0);
 		textView.setText(buildLinkedText(text));  // リンク付きのテキストを構築
 		// textHeight counts only the top and bottom compound padding.
 		textHeight = textView.getCompoundPaddingBottom()+ textView.getCompoundPaddingTop();
-		fullScroll(FOCUS_DOWN);  //最下部へスクロール
+		removeCallbacks(scrollToEnd);
+		post(scrollToEnd);  //最下部へスクロール
 	}
 
 	/**

@@ -223,6 +223,20 @@ public class ScriptPlayerTest {
 		play();
 		assertEquals("OnChoiceSelectEx,No,no1", engine.requests.get(engine.requests.size() - 1));
 		assertEquals("No: No", text(0));
+
+		// a talk longer than the balloon: its page prompt is scrolled into view
+		StringBuilder talk = new StringBuilder("\\0");
+		for (int i = 0; i < 60; i++) {
+			talk.append("a\\n");
+		}
+		player.enqueueAll(new String[] { talk + "\\x\\e" });
+		player.run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertTrue(text(0), text(0).contains("\u30bf\u30c3\u30d7") && balloons[0].canScrollVertically(-1));
+		assertFalse(balloons[0].canScrollVertically(1));
+		// a tap on the balloon goes on past the prompt
+		player.resume();
+		play();
 	}
 
 	@Test
