@@ -456,7 +456,8 @@ class SettingsFile
         BufferedWriter writer = null;
         try
         {
-            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), host.charsetName(charsetSave)));
+            // Encoded lines hold one byte per char (ISO-8859-1), which the writer writes back as is.
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), encode ? "ISO-8859-1" : host.charsetName(charsetSave)));
             // The first line records the save charset so that readSaveFile can reopen the file in
             // it.
             String line = (new StringBuffer()).append("//savefile_charset,").append(host.charsetName(charsetSave)).append("\n").toString();
@@ -469,14 +470,14 @@ class SettingsFile
                     int byteLen = buffer.length;
                     int codes[] = new int[byteLen];
                     // Each byte is mapped through decodeByte and truncated back to a byte, and the
-                    // bytes are then decoded again in the save charset.
+                    // bytes are then kept one char each.
                     for (int i = 0; i < byteLen; i++)
                     {
                         codes[i] = host.decodeByte(buffer[i]);
                         buffer[i] = Integer.valueOf(codes[i]).byteValue();
                     }
 
-                    sb.append(new String(buffer, host.charsetName(charsetSave)));
+                    sb.append(new String(buffer, "ISO-8859-1"));
                 }
                 catch (Exception unused) { }
                 line = sb.toString();
@@ -568,7 +569,7 @@ class SettingsFile
                             buffer[i] = Integer.valueOf(codes[i]).byteValue();
                         }
 
-                        line = new String(buffer, host.charsetName(charsetSave));
+                        line = new String(buffer, "ISO-8859-1");
                     }
                     catch (Exception excep)
                     {
@@ -658,6 +659,8 @@ class SettingsFile
                 saveEncode = true;
             }
         }
+        // An encoded file is read from its decoded copy, as save wrote it in charsetSave.
+        String readPath = path.endsWith(".ays") ? host.convertFileEncoding(path, charsetSave) : path;
         StringBuffer sb = new StringBuffer();
         // The first pass opens the file with charsetSaveOld only to read the header. A blank or
         // comma-less first line, or a read error, selects charsetSave; a first line with any other
@@ -667,7 +670,7 @@ class SettingsFile
         // The first line may name the charset the file was saved with
         try
         {
-            reader1 = new BufferedReader(new InputStreamReader(new FileInputStream(path), host.charsetName(charset)));
+            reader1 = new BufferedReader(new InputStreamReader(new FileInputStream(readPath), host.charsetName(charset)));
             String line;
             if ((line = reader1.readLine()) != null)
             {
@@ -707,7 +710,7 @@ class SettingsFile
         BufferedReader reader2 = null;
         try
         {
-            reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(path), host.charsetName(charset)));
+            reader2 = new BufferedReader(new InputStreamReader(new FileInputStream(readPath), host.charsetName(charset)));
             String line;
             while ((line = reader2.readLine()) != null)
             {

@@ -142,6 +142,21 @@ public class AyaEngineTest {
 		assertEquals("b,c", value(select(dir, "aya.dll").request(REQUEST)));
 	}
 
+	// With save.encode on, variables go to an encoded .ays file, multi-byte text included, and come
+	// back on the next load.
+	@Test
+	public void encodedSaveFileIsRestored() throws Exception {
+		String dic = "request\n{\n\t_r = word\n\tword = \"\u65e5\u672c\"\n"
+				+ "\t\"SHIORI/3.0 200 OK\" + CHR(13) + CHR(10) + \"Value: \" + _r + CHR(13) + CHR(10) + CHR(13) + CHR(10)\n}\n";
+		File dir = ghost("enc.dic", dic.getBytes(StandardCharsets.UTF_8), false);
+		Files.write(new File(dir, "aya.txt").toPath(), "charset,UTF-8\r\nsave.encode,on\r\ndic,enc.dic\r\n".getBytes(StandardCharsets.UTF_8));
+		Shiori aya = select(dir, "aya.dll");
+		assertEquals("", value(aya.request(REQUEST)));
+		aya.unload2();
+		assertTrue(new File(dir, "aya_variable.cfg.ays").isFile());
+		assertEquals("\u65e5\u672c", value(select(dir, "aya.dll").request(REQUEST)));
+	}
+
 	// A %name embed ends at the name (plus its [index] or (arguments)); a later ']' or ')' in the
 	// text is just text.
 	@Test
