@@ -24,12 +24,23 @@ public class DeleteGhostDialog extends DialogFragment implements DialogInterface
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (ghostId == null) {
+			ghostId = savedInstanceState.getString("ghostid");
+			ghostName = savedInstanceState.getString("ghostname");
+		}
 		return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.dialog_delete_ghost_title)
 			.setMessage(String.format(getString(R.string.dialog_delete_ghost_message), ghostName))
 			.setPositiveButton(android.R.string.yes, this)
 			.setNegativeButton(android.R.string.no, this)
 			.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("ghostid", ghostId);
+		outState.putString("ghostname", ghostName);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -47,6 +47,12 @@ public class DressDialog extends DialogFragment implements DialogInterface.OnMul
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (ghost == null) {
+			// Recreated by the system, the dialog has no ghost or views, so it closes.
+			setShowsDialog(false);
+			dismiss();
+			return null;
+		}
 		Map descript = new TreeMap();
 		try {
 			descript.putAll(new DescriptParser(ghost.getCurrentShellDir() + "descript.txt").parse());

@@ -31,7 +31,10 @@ public class GhostListDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Labels are shown, and the id at the same index is used on a tap, so both arrays must
-		// line up.
+		// line up. Recreated by the system, the fragment has no catalog and reads the ghosts again.
+		if (catalog == null) {
+			catalog = new GhostManager(getActivity());
+		}
 		ghostNames = catalog.getGhostLabels();
 		ghostIds = catalog.getGhostNames();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

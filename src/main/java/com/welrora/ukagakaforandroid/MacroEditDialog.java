@@ -21,8 +21,8 @@ public class MacroEditDialog extends android.app.DialogFragment{
     EditText macroField5;
 
     /**
-     * The argument bundle stays empty; anchor and keys live only in fields. macroKeys needs at
-     * least five entries, and this same array is written on save.
+     * The argument bundle stays empty; anchor and keys live in fields, and the keys also in the
+     * saved state. macroKeys needs at least five entries, and this same array is written on save.
      */
     public static MacroEditDialog newInstance(View anchor, String[] macroKeys) {
         MacroEditDialog f = new MacroEditDialog();
@@ -51,6 +51,11 @@ public class MacroEditDialog extends android.app.DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (anchorView == null) {
+            // Recreated by the system: the layout is inflated again and the keys are read back.
+            anchorView = View.inflate(getActivity(), R.layout.setmacro, null);
+            macros = savedInstanceState.getStringArray("macros");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.text_registermacro)
             .setPositiveButton(R.string.button_register, new MacroSaveListener(this))
@@ -61,5 +66,11 @@ public class MacroEditDialog extends android.app.DialogFragment{
         bindFields();
         this.dialog = builder.create();
         return this.dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putStringArray("macros", macros);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -14,17 +14,29 @@ public class NarPickDialog extends DialogFragment implements DialogInterface.OnC
 
 	String[] narNames = null;
 
+	public NarPickDialog() {
+	}
+
 	public NarPickDialog(String[] names) {
 		narNames = names;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (narNames == null) {
+			narNames = savedInstanceState.getStringArray("narnames");
+		}
 		return new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.dlg_sel_nar_title)
 			.setItems(narNames, this)
 			.setNegativeButton(android.R.string.cancel, null)
 			.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putStringArray("narnames", narNames);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

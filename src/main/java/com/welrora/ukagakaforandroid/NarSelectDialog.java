@@ -17,12 +17,18 @@ public class NarSelectDialog extends android.app.DialogFragment{
      */
     int selected = 0;
 
+    public NarSelectDialog() {
+    }
+
     public NarSelectDialog(String[] names) {
         narNames = names;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (narNames == null) {
+            narNames = savedInstanceState.getStringArray("narnames");
+        }
         // -1 leaves no item checked; list positions match narNames indexes.
         return new AlertDialog.Builder(getActivity())
             .setTitle(R.string.dlg_sel_nar_title)
@@ -30,5 +36,11 @@ public class NarSelectDialog extends android.app.DialogFragment{
             .setPositiveButton(R.string.dlg_sel_nar_install_text, new NarInstallClickListener(this))
             .setNegativeButton(android.R.string.cancel, new NarCancelListener(this))
             .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putStringArray("narnames", narNames);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -24,12 +24,23 @@ public class NoReadmeDialog extends DialogFragment implements DialogInterface.On
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (shellId == null) {
+			shellId = savedInstanceState.getString("shellid");
+			shellName = savedInstanceState.getString("shellname");
+		}
 		return new AlertDialog.Builder(getActivity())
 			.setTitle(shellName)
 			.setMessage(R.string.no_readme_message)
 			.setPositiveButton(R.string.switch_to_ghost_btn_text, this)
 			.setNegativeButton(R.string.close_btn_text, null)
 			.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("shellid", shellId);
+		outState.putString("shellname", shellName);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -24,6 +24,10 @@ public class NoReadmeDialog2 extends DialogFragment implements DialogInterface.O
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (ghostId == null) {
+			ghostId = savedInstanceState.getString("ghostid");
+			ghostName = savedInstanceState.getString("ghostname");
+		}
 		return new AlertDialog.Builder(getActivity())
 			.setTitle(ghostName != null ? ghostName : ghostId)
 			.setMessage(R.string.no_readme_message)
@@ -31,6 +35,13 @@ public class NoReadmeDialog2 extends DialogFragment implements DialogInterface.O
 			.setNeutralButton(R.string.delete_btn_text, this)
 			.setNegativeButton(R.string.close_btn_text, null)
 			.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("ghostid", ghostId);
+		outState.putString("ghostname", ghostName);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

@@ -30,6 +30,12 @@ public class ShellListDialog extends android.app.DialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (source == null) {
+            // Recreated by the system, the list has no ghost to read, so it closes.
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         // Both arrays are filled in one pass over the map, so index i in shellNames and shellPaths
         // describes the same entry.
         shells = source.getShellNames();

@@ -306,12 +306,16 @@ public class ActivityJobsTest {
 	}
 
 	@Test
-	public void longPressDialogStillWorksAfterTheActivityIsRecreated() {
+	public void longPressAndMacroDialogsStillWorkAfterTheActivityIsRecreated() {
 		ActivityController<UkagakaForAndroid> c = start();
 		touchHead(c.get(), true);
-		// as the system recreates the activity with its open dialog (e.g. on a change of language)
+		c.get().onButtonClick_RegisterMacro(null);
+		((EditText) shown(c.get(), "setmacrodialog").findViewById(R.id.editText_Macro02)).setText("x y");
+		// as the system recreates the activity with its open dialogs (e.g. on a change of language)
 		c.recreate();
 		idle(15);
+		click(c.get(), "setmacrodialog", AlertDialog.BUTTON_POSITIVE);
+		assertTrue(((TextView) c.get().findViewById(R.id.button_Macro02)).getText().toString().endsWith("x y"));
 		click(c.get(), "onlongpressdialog", R.id.button_wheelup1);
 		assertEquals("Round and round.", said(c.get()));
 	}

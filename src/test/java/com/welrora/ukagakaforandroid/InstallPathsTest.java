@@ -3,6 +3,7 @@ package com.welrora.ukagakaforandroid;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,19 +305,31 @@ public class InstallPathsTest {
 		moreGhosts("Pick a .nar file");
 		recreate();
 		tap("selectfile", "second.nar");
+		recreate();
 		press("noreadme", POSITIVE);
 		assertEquals("v1 boot 1.", said());
 
 		menu(R.id.action_ghostlist);
+		recreate();
 		tap("ghostlistdialog", "Andosan");
 		press("readmedialog", POSITIVE);
 		write(new File(AppPreferences.getDataFolderPath(), "nar/second.nar"), nar(ghost("second", "v2")));
+		write(new File(AppPreferences.getDataFolderPath(), "nar/third.nar"), nar(ghost("third", "v1")));
 		menu(R.id.action_add_supplements);
 		tap("moresupplementdlg", "Install from the nar folder");
+		recreate();
+		tap("narpickdlg", "second.nar");
 		recreate();
 		press("confirmarchiveupdate", POSITIVE);
 		press("noreadme", POSITIVE);
 		assertEquals("v2 boot 2.", said());
+
+		menu(R.id.action_ghostlist);
+		tap("ghostlistdialog", "SECOND");
+		press("noreadme", DialogInterface.BUTTON_NEUTRAL);
+		recreate();
+		press("deleteghostdialog", POSITIVE);
+		assertFalse(new File(AppPreferences.getDataFolderPath(), "ghost/second").exists());
 	}
 
 	@Test
@@ -349,6 +362,21 @@ public class InstallPathsTest {
 		menu(R.id.action_dress);
 		listIn(dialog("dressdialog").getWindow().getDecorView()).performItemClick(null, 0, 0);
 		assertTrue(DressDialog.states.containsValue(Boolean.TRUE));
+
+		// recreated, the shell and dress lists close (they read the running ghost); the nar_shell pick keeps its archives
+		write(new File(AppPreferences.getDataFolderPath(), "nar_shell/green.nar"), nar(files((name, t) -> name.startsWith("shell/master/")
+				? t : name.equals("install.txt") ? "type,shell\ndirectory,green\n" : null, "shell/master/", "")));
+		menu(R.id.action_shelllist);
+		press("shelllistdialog", POSITIVE);
+		tap("moreshelldlg", "Install from the nar_shell folder");
+		menu(R.id.action_shelllist);
+		menu(R.id.action_dress);
+		recreate();
+		assertNull(a.getFragmentManager().findFragmentByTag("shelllistdialog"));
+		assertNull(a.getFragmentManager().findFragmentByTag("dressdialog"));
+		tap("shellnarpickdlg", "green.nar");
+		press("shellnarpickdlg", POSITIVE);
+		assertTrue(new File(a.currentGhost.getGhostDir(), "shell/green/descript.txt").isFile());
 
 		moreGhosts("Ghost sites");
 		tap("ghostportaldialog", "Ghost Town");
